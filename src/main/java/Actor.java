@@ -1,4 +1,17 @@
+// Actor.java: one part of the Actor class. This part holds the field declarations,
+// the boost timer update, the attack handling and the static reset.
+// Used here, declared in other parts:
+//   final void setAnimation(int state)
+//   static final boolean intersects(int[] is, int[] is1)
+//   private static boolean isPlayerGrounded()
+//   private static boolean isPlayerGrounded()
+/**
+ * Each instance is built from one short[] record: [0] kind, [1] age, [2]/[3] position, [5] initial
+ * animation, [6] flag bits (bit 0 sets facingLeft); the meaning of the other slots depends on
+ * kind.
+ */
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Font;
 
 public final class Actor
 implements Updatable {
@@ -57,7 +70,7 @@ implements Updatable {
     public int lifetime;
     public int chaseRange;
     public int ammo;
-    public static boolean armed;
+    public static boolean armed = false;
     public static int attackCount;
     public static boolean actionDone;
     public static int stageIndex;
@@ -84,8 +97,8 @@ implements Updatable {
     public int[] historyX = new int[5];
     public int[] historyY = new int[5];
     boolean canCombo = false;
-    public static int comboStage2;
-    public static int comboStage3;
+    public static int comboStage2 = 0;
+    public static int comboStage3 = 0;
     public static int actionCode;
     public static final int[] tileToFrameMap = {0, -1, -1, 4, -1, 1, 2, 3, 5, 51, 6, 12, 13, 14, -1, 19, 20, 21, 60, 50, -1, 52, 53, 22, 23, 24, 25, 26, 16, 7, 8, 28, 29, 30, 31, 32, 33, 34, -1, 35, 36, 37, 38, 40, 42, 43, 17};
     public static Graphics canvasGraphics;
@@ -170,6 +183,91 @@ implements Updatable {
     public static final int[] slideTable;
     public static final int[] dashTable;
     public static int attackType;
+    public boolean dropping;
+    public static int baseDamage2;
+	public int param;
+	public int action;
+	public int bombs;
+	public int coins;
+	public int spawnFlags;
+    public int repeat;
+    public int delay;
+    public int variant;
+    public int c;
+    public int V;
+    static boolean releaseRequested;
+    private int attackPower;
+    public int score;
+    public boolean active3 = false;
+    public boolean bossActive = false;
+    public int type, subType, offsetX, offsetY;
+    public int hitTimer;
+    public int heading;
+    public int kt;
+    public static int hitFlag;
+    public static boolean sound = false;
+    public static int scrollAnim;
+    static boolean closestX = true;
+    public int[] extraData = new int[5];
+    public static int animSubstate = 0;
+    public static int rot = 0;
+    public static int powerLevel = 0;
+    public static int lockX;
+    public static int lockY;
+    public boolean activeFrame = false;
+    public int hitboxOffset = 0;
+    static boolean drop;
+    static int dropX;
+    static int dropY;
+    static boolean wait;
+    public static int currentObj;
+    public int category;
+    public int requirementValue;
+    public int mass;
+    private int counter;
+    public int requirementId;
+    public int targetId;
+    public int requiredStep;
+    public int speed;
+    public int maxHits;
+    public int hits;
+    public int power;
+    public int direction;
+    private static boolean spawnLocked;
+    private static boolean spawnPaused;
+    public static int questId;
+    public static int questStep;
+    public static int waveIndex;
+    public static int killCount;
+    public static int killTarget;
+    /**
+     * Created lazily on the first wave spawn, sized to the current wave's spawn table; it must be
+     * reset when waveIndex changes or the sizes will disagree.
+     */
+    public static int[] waveSpawned;
+    public static boolean waveComplete;
+    public static int spawnDelay;
+    public static int mapNode;
+    // === State Machine Constants ===
+    private static final int STATE_PROJECTILE = 0;
+    private static final int STATE_PROJECTILE_IMPACT = 1;
+    private static final int STATE_LANDED = 2;
+    private static final int STATE_LANDED_EXIT = 3;
+    private static final int STATE_PROJECTILE_2 = 4;
+    private static final int STATE_PROJECTILE_IMPACT_2 = 5;
+    private static final int STATE_LANDED_2 = 6;
+    private static final int STATE_LANDED_EXIT_2 = 7;
+    private static final int STATE_PROJECTILE_3 = 8;
+    private static final int STATE_PROJECTILE_IMPACT_3 = 9;
+    private static final int STATE_LANDED_3 = 10;
+    private static final int STATE_LANDED_EXIT_3 = 11;
+    private static final int FLAG_ACTIVE = 0x80;
+    private static final int FLAG_VISIBLE = 0x10;
+    public int animDelta;
+    public static int sharedValue;
+    static boolean sharedFlag = false;
+    public static int sharedCount = 0;
+
 
     static {
         enraged = false;
@@ -418,7 +516,7 @@ implements Updatable {
             return false;
         }
     }
-    
+
     /**
      * distance measures how far the actor is from the point 120 right of and 185 below the camera
      * origin, counted in whole 120 by 165 units. For example, dx 250 and dy 100 give 2 + 0 = 2,
@@ -457,10 +555,10 @@ implements Updatable {
         }
         return false;
     }
-    
+
     public Actor() {
     }
-    
+
     /**
      * Lowers the actor by 10 and starts a vertical move with gravity-like acceleration 1536.
      */
@@ -469,7 +567,7 @@ implements Updatable {
         this.velY = velocity;
         this.accelY = 1536;
     }
-    
+
     /**
      * Returns true whenever the attack fires, even if no damage is applied because the player is
      * already down or attackCount is 2 or more. Returns false only while attackCooldown is still
@@ -696,7 +794,7 @@ implements Updatable {
         }
         return false;
     }
-    
+
     /**
      * Does nothing while an action is already queued. Higher tables are tried only when
      * playerStats[0][2] is above the threshold, and the earlier tables win when several states
@@ -730,7 +828,7 @@ implements Updatable {
             return;
         }
     }
-    
+
     // the first half of the table holds states, the second half the keys that trigger them
     private boolean triggerAction(int[] options) {
         // Example: for a table of length 7, half is 4 and i runs 0..2. State i is matched against
@@ -749,7 +847,7 @@ implements Updatable {
         }
         return false;
     }
-    
+
     /**
      * Samples the tile column under posX (tiles are 20 units) at the top and bottom of bounds.
      * Returns how far the feet sit into solid ground, and sets canAct and canMove as a side
@@ -812,7 +910,7 @@ implements Updatable {
         }
         return offset;
     }
-    
+
     /**
      * resolve pushes the actor out of side walls. shift first snaps posY onto the floor or below a
      * ceiling, then recomputes the bounds used for the wall scan.
@@ -899,7 +997,7 @@ implements Updatable {
         // Refreshes the boxes because posX or posY may have changed above.
         this.getBounds();
     }
-    
+
     private boolean isBlockedInDirection() {
         if (this.velX < 0) {
             return Actor.hitLeftWall;
@@ -930,7 +1028,7 @@ implements Updatable {
         }
         return true;
     }
-    
+
     private int getHitZoneA() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -950,7 +1048,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getHitZoneB() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -970,7 +1068,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getHitZoneC() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -993,7 +1091,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getHitZoneD() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -1014,7 +1112,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getHitZoneE() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -1035,7 +1133,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getHitZoneF() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -1053,7 +1151,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getHitZoneG() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -1074,7 +1172,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getHitZoneH() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -1095,7 +1193,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getHitZoneI() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -1116,7 +1214,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getProximityZone() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -1136,7 +1234,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private int getChaseZone() {
         int w = Game.player.posX - this.posX;
         int h = Game.player.posY - this.posY;
@@ -1157,7 +1255,7 @@ implements Updatable {
         }
         return 0;
     }
-    
+
     private boolean isPlayerBelow() {
         // Requires a hitBox with real width and the first tick of the current frame, so a hit
         // registers once per frame and not on every tick.
@@ -1165,5 +1263,8305 @@ implements Updatable {
             return true;
         }
         return false;
+    }
+
+    // Actor.java: one part of the Actor class. This part holds the field declarations,
+    // the boost timer update, the attack handling and the static reset.
+    // Used here, declared in other parts:
+    //   final void setAnimation(int state)
+    //   static final boolean intersects(int[] is, int[] is1)
+    //   private static boolean isPlayerGrounded()
+    //   private static boolean isPlayerGrounded()
+
+    /**
+     * Runs the timed attack boost on slot 0 of Game.attackPower. A boostTime of 0 means no boost
+     * has started yet, so none of the time checks fire until the first boost is applied.
+     */
+    private static boolean updateBoostTimer() {
+        long elapsed = Game.currentTime - boostTime;
+
+        // after 30 seconds a new boost may start
+        if (elapsed >= 30000L && boostTime != 0L) {
+            boostPending = true;
+        }
+
+        // after 20 seconds, roll back the boost
+        if (elapsed >= 20000L && boostTime != 0L) {
+            Game.attackPower[0] = loadProgress;
+        }
+
+        // disabled during the first 20 seconds of a boost
+        if (elapsed > 20000L || boostTime == 0L) {
+            enabled = true;
+        } else {
+            enabled = false;
+        }
+
+        // Saves the current power and then adds a fifth of it, using integer division. For
+        // example, 50 becomes 60 and loadProgress keeps 50. Any power below 5 gains nothing, since
+        // 4 / 5 is 0.
+        if (boostPending && !boostDisabled) {
+            loadProgress = Game.attackPower[0];
+            Game.attackPower[0] += Game.attackPower[0] / 5;
+            boostTime = Game.currentTime;
+            boostPending = false;
+        }
+        // Always returns false, whether or not a boost was applied.
+        return false;
+    }
+
+    /**
+     * Clears the shared actor references and the 32-slot fighters table. globalTick restarts at 1,
+     * not 0.
+     */
+    public static final void resetStatics() {
+        paused = false;
+        globalTick = 1;
+        current = null;
+        playerSprite = null;
+        currentSprite = null;
+        attackCooldown = 0;
+        Game.player = null;
+        Game.partner = null;
+        for (int i = 0; i < 32; i++) fighters[i] = null;
+        alarmLevel = 0;
+    }
+
+    /**
+     * Resolves one hit against this actor. It returns false, with no state change, unless the
+     * player is grounded and either the player or the current helper overlaps this actor's bounds.
+     */
+    private boolean tryAttack(int actionType) {
+
+        // This check must stay first, because the next statement dereferences Game.player.
+        if (!isPlayerGrounded()) return false;
+
+        // A hitBox whose [0] and [2] are equal has zero width and is treated as inactive. Vertical
+        // distance must also be under 25600 world units.
+        boolean nearEnemy = (Game.player.hitBox[0] != Game.player.hitBox[2]) &&
+                intersects(bounds, Game.player.hitBox) &&
+                Math.abs(worldY - Game.player.worldY) < 25600;
+
+        // The helper slot may be empty, so the null test has to come before any hitBox access.
+        boolean nearBoss = Game.helpers[Game.helperIndex] != null &&
+                Game.helpers[Game.helperIndex].hitBox[0] != Game.helpers[Game.helperIndex].hitBox[2] &&
+                intersects(bounds, Game.helpers[Game.helperIndex].hitBox) &&
+                Math.abs(worldY - Game.helpers[Game.helperIndex].worldY) < 25600;
+
+        if (!nearEnemy && !nearBoss) return false;
+
+        // canCombo starts from isBossFlash. The switch below can only raise it to true, never
+        // clear it.
+        if (isBossFlash) canCombo = true;
+        else if (!isBossFlash) canCombo = false;
+
+        // 判斷是否可以連擊
+        switch (actionType) {
+            case 2:
+                if (state == 4 || state == 5) canCombo = true;
+                break;
+            case 3:
+                if (state == 4 || state == 5) canCombo = true;
+                break;
+            case 4:
+                if (state == 4 || state == 5) canCombo = true;
+                break;
+            case 7:
+                if (state == 4 || state == 5) canCombo = true;
+                break;
+            case 9:
+                if (state == 4 || state == 5) canCombo = true;
+                break;
+            case 10:
+                if (state == 4 || state == 5) canCombo = true;
+
+                break;
+            case 11:
+                if (state == 4 || state == 5 || state == 6) canCombo = true;
+
+                break;
+        }
+
+        // The combo table and the plain attack table are both scanned by the player's current
+        // state. The first matching row wins, because each branch breaks out after handling one
+        // row.
+        if (canCombo) {
+            // @formatter:off
+            for (int i = 0; i < comboMoves.length; i++) {
+                if (Game.player.state == comboMoves[i][0]) {
+                    //動畫
+                    if (comboMoves[i][actionType] != -1) {
+                        setAnimation(comboMoves[i][actionType]); // 設定動畫
+                        state = comboMoves[i][actionType];
+                        animFrame = 0;
+                        cooldown2 = 0;
+                        elapsedTicks = 0;
+                    }
+                    //攻擊
+                    if (attackCount  < 4) {
+                        // Shifts the five-entry hit history so that slot 0 can hold the newest hit
+                        // and the oldest entry is dropped.
+                        for (int j = 4; j > 0; j--) {
+                            historyX[j] = historyX[j - 1];
+                            historyY[j] = historyY[j - 1];
+                        }
+                        // countB picks the damage scale: 0 = 70%, 1 = 100%, 2 = 150%
+                        switch (attackType) {
+                            // countB and countA are static and are only assigned in the listed
+                            // cases. A chaseRange or attackType outside 0..5 reuses the values
+                            // left by the previous hit on any actor.
+                            case 0:
+                                switch (chaseRange) {
+                                    case 0: countB=1; break;
+                                    case 1: countB=1; break;
+                                    case 2: countB=1; break;
+                                    case 3: countB=1; break;
+                                    case 4: countB=1; break;
+                                    case 5: countB=0; break;
+                                }
+                                // Worked example: a move value of 30, power 20 and defense 10 give
+                                // 40. That becomes 28 at scale 0, 40 at scale 1 and 60 at scale 2.
+                                // The random term then adds a value based on a tenth of that
+                                // result, for example 6 when the result is 60.
+                                int damage0 = attackMoves[i][1] + Game.attackPower[0] - defense;
+                                switch (countB) {
+                                    case 0: baseDamage2 = damage0 * 70 / 100; break;
+                                    case 1: baseDamage2 = damage0; break;
+                                    // (d >> 1) is half of d rounded down, so this is 150% in
+                                    // integer arithmetic.
+                                    case 2: baseDamage2 = damage0 + (damage0 >> 1); break;
+                                }
+                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                break;
+                            case 1:
+                                switch (chaseRange) {
+                                    case 0: countB=1; break;
+                                    case 1: countB=1; break;
+                                    case 2: countB=2; break;
+                                    case 3: countB=1; break;
+                                    case 4: countB=0; break;
+                                    case 5: countB=0; break;
+                                }
+                                int damage1 = attackMoves[i][1] + Game.attackPower[1] - defense ;
+                                switch (countB) {
+                                    case 0: baseDamage2 = damage1 * 70 / 100; break;
+                                    case 1: baseDamage2 = damage1; break;
+                                    case 2: baseDamage2 = damage1 + (damage1 >> 1); break;
+                                }
+                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                break;
+                            case 2:
+                                switch (chaseRange) {
+                                    case 0: countB=1; break;
+                                    case 1: countB=0; break;
+                                    case 2: countB=1; break;
+                                    case 3: countB=2; break;
+                                    case 4: countB=1; break;
+                                    case 5: countB=0; break;
+                                }
+                                int damage2 = attackMoves[i][1] + Game.attackPower[2] - defense ;
+
+                                switch (countB) {
+                                    case 0: baseDamage2 = damage2 * 70 / 100; break;
+                                    case 1: baseDamage2 = damage2; break;
+                                    case 2: baseDamage2 = damage2 + (damage2 >> 1); break;
+                                    }
+                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                break;
+                            case 3:
+                                switch (chaseRange) {
+                                    case 0: countB=1; break;
+                                    case 1: countB=1; break;
+                                    case 2: countB=0; break;
+                                    case 3: countB=1; break;
+                                    case 4: countB=2; break;
+                                    case 5: countB=0; break;
+                                }
+                                int damage3 = attackMoves[i][1] + Game.attackPower[3] - defense;
+                                switch (countB) {
+                                    case 0: baseDamage2 = damage3 * 70 / 100; break;
+                                    case 1: baseDamage2 = damage3; break;
+                                    case 2: baseDamage2 = damage3 + (damage3 >> 1); break;
+                                }
+                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                break;
+                            case 4:
+                                switch (chaseRange) {
+                                    case 0: countB=1; break;
+                                    case 1: countB=2; break;
+                                    case 2: countB=1; break;
+                                    case 3: countB=0; break;
+                                    case 4: countB=1; break;
+                                    case 5: countB=0; break;
+                                }
+                                int damage4 = attackMoves[i][1] + Game.attackPower[4] - defense ;
+                                switch (countB) {
+                                    case 0: baseDamage2 = damage4 * 70 / 100; break;
+                                    case 1: baseDamage2 = damage4; break;
+                                    case 2: baseDamage2 = damage4 + (damage4 >> 1); break;
+                                    }
+                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                break;
+                            case 5:
+                                switch (chaseRange) {
+                                    case 0: countB=2; break;
+                                    case 1: countB=2; break;
+                                    case 2: countB=2; break;
+                                    case 3: countB=2; break;
+                                    case 4: countB=2; break;
+                                    case 5: countB=1; break;
+                                }
+                                int damage5 = attackMoves[i][1] + Game.attackPower[5] - defense;
+                                switch (countB) {
+                                    case 0: baseDamage2 = damage5 * 70 / 100; break;
+                                    case 1: baseDamage2 = damage5; break;
+                                    case 2: baseDamage2 = damage5 + (damage5 >> 1); break;
+                                    }
+                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                break;
+                            }
+                        // historyY[0] is reset to 0 for each new hit. The slots above it keep
+                        // their older values after the shift.
+                        historyX[0] = countA;
+                        health -= historyX[0];
+                        historyY[0] = 0;
+                    }
+                    // Column 20 of the matched row is passed to spawnChild. If no row matches,
+                    // nothing is spawned.
+                    spawnChild(16, comboMoves[i][20], facingLeft, posX, posY);
+                    break;
+                }
+            }
+            // @formatter:on
+        } else {
+            // In this path the pending-reset flag is always set, even if no row matches.
+            resetPending = true;
+            // @formatter:off
+            for (int i = 0; i < attackMoves.length; i++) {
+                // When forceAttack is true, the first row matches whatever state the player is in.
+                if (Game.player.state == attackMoves[i][0] || forceAttack) {
+                    // Unlike the combo path, this sets the animation without checking for -1.
+                    setAnimation(attackMoves[i][actionType]);
+                    //攻擊
+                    if (attackCount  < 4) {
+                        for (int j = 4; j > 0; j--) {
+                            historyX[j] = historyX[j - 1];
+                            historyY[j] = historyY[j - 1];
+                        }
+                        // countB picks the damage scale: 0 = 70%, 1 = 100%, 2 = 150%
+                        switch (attackType) {
+                        case 0:
+                            switch (chaseRange) {
+                                case 0: countB=1; break;
+                                case 1: countB=1; break;
+                                case 2: countB=1; break;
+                                case 3: countB=1; break;
+                                case 4: countB=1; break;
+                                case 5: countB=0; break;
+                            }
+                            int damage0 = attackMoves[i][1] + Game.attackPower[0] - defense;
+                            switch (countB) {
+                                case 0: baseDamage2 = damage0 * 70 / 100; break;
+                                case 1: baseDamage2 = damage0; break;
+                                case 2: baseDamage2 = damage0 + (damage0 >> 1); break;
+                            }
+                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            break;
+                        case 1:
+                            switch (chaseRange) {
+                                case 0: countB=1; break;
+                                case 1: countB=1; break;
+                                case 2: countB=2; break;
+                                case 3: countB=1; break;
+                                case 4: countB=0; break;
+                                case 5: countB=0; break;
+                            }
+                            int damage1 = attackMoves[i][1] + Game.attackPower[1] - defense ;
+                            switch (countB) {
+                                case 0: baseDamage2 = damage1 * 70 / 100; break;
+                                case 1: baseDamage2 = damage1; break;
+                                case 2: baseDamage2 = damage1 + (damage1 >> 1); break;
+                            }
+                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            break;
+                        case 2:
+                            switch (chaseRange) {
+                                case 0: countB=1; break;
+                                case 1: countB=0; break;
+                                case 2: countB=1; break;
+                                case 3: countB=2; break;
+                                case 4: countB=1; break;
+                                case 5: countB=0; break;
+                            }
+                            int damage2 = attackMoves[i][1] + Game.attackPower[2] - defense ;
+
+                            switch (countB) {
+                                case 0: baseDamage2 = damage2 * 70 / 100; break;
+                                case 1: baseDamage2 = damage2; break;
+                                case 2: baseDamage2 = damage2 + (damage2 >> 1); break;
+                                }
+                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            break;
+                        case 3:
+                            switch (chaseRange) {
+                                case 0: countB=1; break;
+                                case 1: countB=1; break;
+                                case 2: countB=0; break;
+                                case 3: countB=1; break;
+                                case 4: countB=2; break;
+                                case 5: countB=0; break;
+                            }
+                            int damage3 = attackMoves[i][1] + Game.attackPower[3] - defense;
+                            switch (countB) {
+                                case 0: baseDamage2 = damage3 * 70 / 100; break;
+                                case 1: baseDamage2 = damage3; break;
+                                case 2: baseDamage2 = damage3 + (damage3 >> 1); break;
+                            }
+                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            break;
+                        case 4:
+                            switch (chaseRange) {
+                                case 0: countB=1; break;
+                                case 1: countB=2; break;
+                                case 2: countB=1; break;
+                                case 3: countB=0; break;
+                                case 4: countB=1; break;
+                                case 5: countB=0; break;
+                            }
+                            int damage4 = attackMoves[i][1] + Game.attackPower[4] - defense ;
+                            switch (countB) {
+                                case 0: baseDamage2 = damage4 * 70 / 100; break;
+                                case 1: baseDamage2 = damage4; break;
+                                case 2: baseDamage2 = damage4 + (damage4 >> 1); break;
+                                }
+                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            break;
+                        case 5:
+                            switch (chaseRange) {
+                                case 0: countB=2; break;
+                                case 1: countB=2; break;
+                                case 2: countB=2; break;
+                                case 3: countB=2; break;
+                                case 4: countB=2; break;
+                                case 5: countB=1; break;
+                            }
+                            int damage5 = attackMoves[i][1] + Game.attackPower[5] - defense;
+                            switch (countB) {
+                                case 0: baseDamage2 = damage5 * 70 / 100; break;
+                                case 1: baseDamage2 = damage5; break;
+                                case 2: baseDamage2 = damage5 + (damage5 >> 1); break;
+                                }
+                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            break;
+                        }
+                        historyX[0] = countA;
+                        health -= historyX[0];
+                        historyY[0] = 0;
+                    }
+                    // Unlike the combo path, this uses the attack table's column 20.
+                    spawnChild(16, attackMoves[i][20], facingLeft, posX, posY);
+                    break;
+                }
+            }
+            // @formatter:on
+        }
+        // Only the kinds listed here get a defeat animation. Any other kind keeps its current
+        // animation at zero health.
+        if (health <= 0) {
+            if (kind == 5) setAnimation(8);
+            else if (kind == 18) setAnimation(5);
+            else if (kind == 6) setAnimation(8);
+            else if (kind == 19) setAnimation(19);
+            else if (kind == 7) setAnimation(8);
+            else if (kind == 15) setAnimation(8);
+            else if (kind == 16) setAnimation(8);
+            else if (kind == 17) setAnimation(8);
+            else if (kind == 8) setAnimation(5);
+            else if (kind == 9) setAnimation(19);
+            else if (kind == 21) setAnimation(19);
+            else if (kind == 11) setAnimation(8);
+            else if (kind == 20) setAnimation(5);
+            else if (kind == 22) setAnimation(19);
+        }
+        // The combo timestamp uses wall-clock milliseconds rather than Game.currentTime. The
+        // counter still advances when no table row matched.
+        Game.comboTime = System.currentTimeMillis();
+        Game.comboTimer = 10;
+        Game.comboCount++;
+        // The displayed combo count is capped at 999.
+        if (Game.comboCount > 999) Game.comboCount = 999;
+        return true;
+    }
+
+    /**
+     * Each instance is built from one short[] record: [0] kind, [1] age, [2]/[3] position, [5] initial
+     * animation, [6] flag bits (bit 0 sets facingLeft); the meaning of the other slots depends on
+     * kind.
+     */
+
+	public Actor(short[] params) {
+		this.age = params[1];
+		this.posX = params[2];
+		this.posY = params[3];
+		// worldX/worldY hold the position shifted left by 8, so one pixel is 256 units; posX 10
+		// becomes worldX 2560.
+		this.worldX = this.posX << 8;
+		this.worldY = this.posY << 8;
+		this.kind = params[0];
+		this.facingLeft = (params[6] & 1) != 0;
+		this.flags = params[6];
+		// A tileToFrameMap entry of -1 means the kind has no animation, so sprite stays null and
+		// any later sprite.frame write for that kind would throw.
+		if (tileToFrameMap[this.kind] != -1) {
+			sprite = Game.loadAnimation(tileToFrameMap[this.kind]);
+		}
+
+		switch (this.kind) {
+			case 0:
+				this.action = 101;
+				this.attribute = 2;
+				this.health = 3;
+				break;
+			case 70:
+				this.param = params[4];
+				this.action = 100;
+				this.health = speedTable[Game.difficulty];
+				break;
+			case 76:
+				this.action = 99;
+				break;
+			case 77:
+				this.action = 101;
+				this.attribute = 2;
+				this.health = 3;
+				this.velY = -2560;
+				// The shared params array is changed in place to kind 76 before the child is
+				// built, so the caller's record reads as kind 76 after this constructor returns.
+				params[0] = 76;
+				// The child gets the same record and position but kind 76, which sets its action
+				// to 99.
+				this.child2 = new Actor(params);
+				break;
+			case 46:
+				// Bit 32 of the record's flags adds bits 128 and 32 (160); bit 128 later keeps
+				// update from drawing the actor.
+				if ((params[6] & 32) != 0) {
+					this.flags |= 160;
+				}
+				this.action = 200;
+				break;
+			case 10:
+				if ((params[6] & 32) != 0) {
+					this.flags |= 160;
+				}
+				this.action = 200;
+				break;
+			case 80:
+				this.action = 100;
+				this.bulletCount = params[4];
+				this.param = params[7];
+				this.dashStep = params[9];
+				break;
+			case 84:
+				this.action = 100;
+				this.bulletCount = params[4];
+				params[0] = 76;
+				this.child2 = new Actor(params);
+				this.param = params[7];
+				this.dashStep = params[9];
+				this.health = 400;
+				this.actionCode = params[10];
+				this.cooldown = params[11];
+				this.bombs = params[12];
+				this.coins = params[13];
+				this.duration = params[14];
+				break;
+			case 82:
+				this.action = 300;
+				this.bulletCount = params[4];
+				this.param = params[7];
+				break;
+			case 1:
+				this.dashStep = params[13];
+				this.coins = params[14];
+				this.alpha = params[15];
+				this.flags |= 16;
+				break;
+			case 4:
+				this.action = 0;
+				this.spawnFlags = params[6];
+				this.dashStep = params[11];
+				this.duration = params[12];
+				this.bombs = params[13];
+				this.param = params[14];
+				this.bulletCount = params[15];
+				if (params[5] == 6) {
+					this.flags |= 16;
+				}
+				break;
+			case 83:
+				this.action = 100;
+				this.bulletCount = params[4];
+				params[0] = 76;
+				this.child2 = new Actor(params);
+				this.param = params[7];
+				this.dashStep = params[9];
+				this.health = 100;
+				this.actionCode = params[10];
+				this.cooldown = params[11];
+				break;
+			case 3:
+				this.action = 100;
+				break;
+			case 78:
+				this.action = 100;
+				this.bulletCount = params[4];
+				params[0] = 76;
+				this.child2 = new Actor(params);
+				this.param = params[7];
+				this.dashStep = params[9];
+				this.health = 100;
+				this.actionCode = params[10];
+				this.cooldown = params[11];
+				this.bombs = params[12];
+				this.coins = params[13];
+				this.duration = params[14];
+				break;
+			case 12:
+				this.action = 1;
+				this.actionCode = params[7];
+				this.level = 2;
+				this.dashStep = params[9];
+				this.duration = params[10];
+				if (params[5] == 46) {
+					this.health = 10;
+				}
+				break;
+			case 11:
+				this.action = 100;
+				// dashStep here takes the spawn X (params[2]), not a dedicated slot as in other
+				// kinds.
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				// Flag value 0 or 1 also sets the 160 bits, so a record with no flag bits or only
+				// the facing bit starts with bit 128 set.
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 8:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 9:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 5:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				// Game.random(0, 100) > 50 picks aiMode 0, otherwise 1, so each spawn of this kind
+				// picks its AI mode at random.
+				if (Game.random(
+						0, 100) > 50) {
+					this.aiMode = 0;
+				} else {
+					this.aiMode = 1;
+				}
+				break;
+			case 19:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				if (Game.random(0, 100) > 50) {
+					this.aiMode = 0;
+				} else {
+					this.aiMode = 1;
+				}
+				break;
+
+			case 6:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 7:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 15:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 16:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 18:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 17:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 20:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 21:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 22:
+				this.action = 100;
+				this.dashStep = params[2];
+				this.param = 1;
+				this.duration = params[9];
+				this.ammo = params[10];
+				this.maxHealth = params[11];
+				this.health = this.maxHealth;
+				this.depth = params[12];
+				this.defense = params[13];
+				this.chaseRange = params[14];
+				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
+					this.flags |= 160; // 設置標誌位
+				}
+				break;
+			case 47:
+				this.action = 100;
+				this.health = bonusTable[Game.difficulty];
+				break;
+			case 58:
+				this.action = 300;
+				this.flags |= 128; // 設置標誌位
+				this.dashStep = params[7];
+				this.coins = params[8];
+				this.param = params[9];
+				this.actionCode = params[10];
+				this.cooldown = params[11];
+				break;
+			case 57:
+				this.action = 300;
+				this.flags |= 128; // 設置標誌位
+				break;
+			case 68:
+				this.action = 301;
+				break;
+			case 71:
+				this.action = -1;
+				break;
+			case 73:
+				this.action = 300;
+				break;
+			case 62:
+				this.action = 99;
+				this.duration = params[7];
+				break;
+			case 64:
+				this.action = 99;
+				this.param = 0;
+				if (params[4] == 1) {
+					this.param = 1;
+				} else if (params[4] == 2) {
+					this.param = 2;
+				}
+				break;
+			default:
+				break;
+			case 60:
+				this.action = 100;
+				this.dashStep = params[9];
+				this.actionCode = params[7];
+				this.cooldown = params[8];
+				break;
+			case 65:
+				this.action = 302;
+				this.actionCode = params[7];
+				break;
+			// Kinds 31–41 below only register scenery data in Game's parallel arrays and bump a
+			// counter; update skips drawing them as actors.
+			case 32:
+				this.action = 1;
+				Game.kind32X = params[2]; // 初始化全局變量
+				Game.kind32Y = params[3]; // 初始化全局變量
+				Game.kind32Flags = params[6]; // 初始化全局變量
+				break;
+			case 31:
+				this.action = 1;
+				// The count is used as the slot index without a bound check, so more spawns than
+				// the array length throw ArrayIndexOutOfBoundsException.
+				Game.kind31X[Game.kind31Count] = params[2]; // 初始化位置X
+				Game.kind31Y[Game.kind31Count] = params[3]; // 初始化位置Y
+				Game.kind31Anim[Game.kind31Count] = params[5];
+				Game.kind31Flags[Game.kind31Count] = params[6];
+				Game.kind31Frames[Game.kind31Count] = (short) Game.animationSets[28].lookup(Game.kind31Anim[Game.kind31Count]);
+				Game.kind31Count++; // 增加計數器
+				break;
+			case 39:
+				this.action = 1;
+				Game.kind39X[Game.kind39Count] = params[2]; // 初始化位置X
+				Game.kind39Y[Game.kind39Count] = params[3]; // 初始化位置Y
+				Game.kind39Anim[Game.kind39Count] = params[5];
+				Game.kind39Flags[Game.kind39Count] = params[6];
+				Game.kind39Frames[Game.kind39Count] = (short) Game.animationSets[35].lookup(Game.kind39Anim[Game.kind39Count]);
+				Game.kind39Count++; // 增加計數器
+				break;
+			case 41:
+				this.action = 1;
+				Game.kind41X[Game.kind41Count] = params[2]; // 初始化位置X
+				Game.kind41Y[Game.kind41Count] = params[3]; // 初始化位置Y
+				Game.kind41Anim[Game.kind41Count] = params[5];
+				Game.kind41Flags[Game.kind41Count] = params[6];
+				Game.kind41Frames[Game.kind41Count] = (short) Game.animationSets[37].lookup(Game.kind41Anim[Game.kind41Count]);
+				Game.kind41Count++; // 增加計數器
+				break;
+			case 33:
+				this.action = 1;
+				Game.kind33X[Game.kind33Count] = params[2]; // 初始化位置X
+				Game.kind33Y[Game.kind33Count] = params[3]; // 初始化位置Y
+				Game.kind33Anim[Game.kind33Count] = params[5];
+				Game.kind33Flags[Game.kind33Count] = params[6];
+				Game.kind33Frames[Game.kind33Count] = (short) Game.animationSets[30].lookup(Game.kind33Anim[Game.kind33Count]);
+				Game.kind33Count++; // 增加計數器
+				break;
+			case 34:
+				this.action = 1;
+				Game.kind34X[Game.kind34Count] = params[2]; // 初始化位置X
+				Game.kind34Y[Game.kind34Count] = params[3]; // 初始化位置Y
+				Game.kind34Anim[Game.kind34Count] = params[5];
+				Game.kind34Flags[Game.kind34Count] = params[6];
+				Game.kind34Frames[Game.kind34Count] = (short) Game.animationSets[31].lookup(Game.kind34Anim[Game.kind34Count]);
+				Game.kind34Count++; // 增加計數器
+				break;
+			case 14:
+				this.actionCode = params[7];
+				this.cooldown = params[8];
+				this.dashStep = params[9];
+				this.coins = params[10];
+				this.duration = params[11];
+				this.param = params[12];
+				this.bombs = params[13];
+				break;
+		}
+
+		// Kind 1 never gets an animation set here; the kind-79 branch sets bit 64 that is already
+		// set, so both branches act the same.
+		if (this.kind != 1) {
+			if (this.kind == 79 && (this.flags & 64) != 0) {
+				this.setAnimation(params[5]);
+				this.flags |= 64;
+			} else {
+				this.setAnimation(params[5]);
+			}
+		}
+
+		// Kinds 65, 1 and 4 take their bounds from record offsets [7]..[10] relative to the spawn
+		// point; kind 58 uses its spawn point plus a size in [12]/[13]; the rest compute bounds
+		// from the sprite.
+		if (this.kind != 65 && this.kind != 1 && this.kind != 4) {
+			if (this.kind == 58) {
+				this.bounds = new int[4];
+				this.hitBox = new int[4];
+				this.attackBox = new int[4];
+				this.bounds[0] = this.posX;
+				this.bounds[1] = this.posY;
+				// bounds is {left, top, right, bottom}: right = left + width, bottom = top +
+				// height.
+				this.bounds[2] = this.bounds[0] + params[12];
+				this.bounds[3] = this.bounds[1] + params[13];
+			} else {
+				this.getBounds();
+			}
+		} else {
+			this.bounds = new int[4];
+			this.hitBox = new int[4];
+			this.attackBox = new int[4];
+			this.bounds[0] = this.posX + params[7];
+			this.bounds[1] = this.posY + params[8];
+			this.bounds[2] = this.bounds[0] + params[9];
+			this.bounds[3] = this.bounds[1] + params[10];
+			if (this.kind == 1) {
+				this.hitBox[0] = this.posX;
+				this.hitBox[1] = this.posY;
+				this.hitBox[2] = this.hitBox[0] + params[11];
+				this.hitBox[3] = this.hitBox[1] + params[12];
+			}
+		}
+
+	}
+
+	/**
+	 * parameter1 selects the command: 0 adds parameter2 to action, 1 edits flag bits, 2 removes
+	 * this actor from the game.
+	 */
+	final void applyCommand(int parameter1, int parameter2) {
+		switch (parameter1) {
+			case 0 :
+				if (parameter2 != 0) {
+					this.action += parameter2;
+				}
+				break;
+			case 1 :
+				if (parameter2 == 1) {
+					// -33 clears only bit 32; value 0 sets it, value 2 sets bit 16.
+					this.flags &= -33;
+				} else if (parameter2 == 0) {
+					this.flags |= 32;
+				} else if (parameter2 == 2) {
+					this.flags |= 16;
+				}
+				break;
+			case 2 :
+				Game.removeActor(this);
+		}
+
+	}
+
+	/**
+	 * Draws the actor, then advances its animation, and always returns true, so the caller never
+	 * drops it through this result.
+	 */
+	public final boolean update() {
+		// Bit 16 makes drawing depend on isNearPlayer; without it the actor is drawn everywhere.
+		if ((this.flags & 16) == 0 || this.isNearPlayer()) {
+			if (this.kind == 64) {
+				this.drawTail(canvasGraphics);
+			} else {
+				// In stage type 3 these kinds pick frame 0 or 1 from the static flipped flag
+				// rather than from their own animation.
+				if (Game.stageTypes[Game.stage] == 3 && this.kind == 78) {
+					if (flipped) {
+						sprite.frame = 1;
+					} else {
+						sprite.frame = 0;
+					}
+				}
+				if (Game.stageTypes[Game.stage] == 3 && this.kind == 49) {
+					if (flipped) {
+						sprite.frame = 1;
+					} else {
+						sprite.frame = 0;
+					}
+				}
+				if (Game.stageTypes[Game.stage] == 3 && this.kind == 76) {
+					if (this == Game.player.child2) {
+						sprite.frame = 0;
+					} else {
+						sprite.frame = 1;
+					}
+				}
+				if (this.kind == 2) {
+					if (flipped) {
+						// Kind 2 keeps frames in two groups of three: bombs picks the frame, and
+						// flipped moves it to the second group.
+						sprite.frame = bombs + 3;
+					} else {
+						sprite.frame = bombs;
+					}
+				}
+				if (this.kind == 75) {
+					if (flipped) {
+						sprite.frame = 5;
+					} else {
+						sprite.frame = 2;
+					}
+				}
+
+				if (this.kind == 48) {
+					if (flipped) {
+						sprite.frame = 1;
+					} else {
+						sprite.frame = 0;
+					}
+				}
+				if (this.kind == 60) {
+					if (flipped) {
+						sprite.frame = 3;
+					} else {
+						sprite.frame = 2;
+					}
+				}
+
+				if (this.kind == 72) {
+					if (flipped) {
+						sprite.frame = 1;
+					} else {
+						sprite.frame = 0;
+					}
+				}
+
+				if (this.kind == 59) {
+					if (flipped) {
+						sprite.frame = 1;
+					} else {
+						sprite.frame = 0;
+					}
+				}
+				if (this.kind == 53) {
+					if (flipped) {
+						sprite.frame = 1;
+					} else {
+						sprite.frame = 0;
+					}
+				}
+
+				// Bit 128 hides the actor; the listed scenery kinds show only when isSceneryCulled
+				// is false, and kinds 31–41 are never drawn here.
+				if ((this.flags & 128) == 0
+						&& (this.kind != 13 && this.kind != 12 && this.kind != 44
+								&& this.kind != 45 && this.kind != 35
+								&& this.kind != 36 && this.kind != 37
+								&& this.kind != 38 && this.kind != 40
+								&& this.kind != 42 && this.kind != 42 && this.kind != 45
+								|| !isSceneryCulled())
+						&& this.kind != 31 && this.kind != 32
+						&& this.kind != 33 && this.kind != 34 && this.kind != 39
+						&& this.kind != 41) {
+					if (this.bounds != null
+							&& (this.kind == 11 || this.kind == 17 || this.kind == 15
+									|| this.kind == 16 || this.kind == 8
+									|| this.kind == 7 || this.kind == 5
+									|| this.kind == 6 || this.kind == 0
+									|| this.kind == 81 || this.kind == 19
+									|| this.kind == 9 || this.kind == 21 || this.kind == 22)
+							&& canShow(this.kind)) {
+						// shadow ellipse, at least 34 pixels wide
+						int x = this.bounds[0] - Game.cameraX;
+						// The shadow sits 5 pixels above the foot line so it lies under the
+						// sprite.
+						int y = this.posY - Game.cameraY - 5;
+						int width = this.bounds[2] - this.bounds[0];
+						int height = 0;
+						if (width < 34) {
+							// A narrow actor gets a shadow widened to 34 and centred; width 20
+							// moves x left by (34-20)>>1 = 7.
+							x -= 34 - width >> 1;
+							width = 34;
+						}
+
+						canvasGraphics.setColor(0);
+						canvasGraphics.fillArc(x, y, width, 15, 0, 360);
+					}
+
+					switch (this.kind) {
+						case 3 :
+							if (this.armed2) {
+								this.flags = 1;
+							}
+							break;
+						default :
+							break;
+						case 81 :
+							// Kind 81 takes its facing from the player each frame by overwriting
+							// all of flags with 0 or 1.
+							this.flags = Game.player.facingLeft ? 1 : 0;
+					}
+
+					switch (this.kind) {
+						default :
+							if (this.kind == 0 && hasAction) {
+								snapToCamera();
+							}
+
+							this.draw(Game.cameraX, Game.cameraY);
+							break;
+						case 13 :
+							// For these kinds canAct toggles between paired states (9↔10, 2↔3, …)
+							// so one state shows the active look and its partner the idle one.
+							if (this.canAct()) {
+								if (this.state == 9) {
+									this.state = 10;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							} else {
+								if (this.state == 10) {
+									this.state = 9;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							}
+							break;
+						case 35 :
+							if (this.canAct()) {
+								if (this.state == 2) {
+									this.state = 3;
+								}
+
+								if (this.state == 4) {
+									this.state = 5;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							} else {
+								if (this.state == 3) {
+									this.state = 2;
+								}
+
+								if (this.state == 5) {
+									this.state = 4;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							}
+							break;
+						case 40 :
+							if (this.canAct()) {
+								if (this.state == 0) {
+									this.state = 1;
+								}
+
+								if (this.state == 2) {
+									this.state = 3;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							} else {
+								if (this.state == 1) {
+									this.state = 0;
+								}
+
+								if (this.state == 3) {
+									this.state = 2;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							}
+							break;
+						case 42 :
+							if (this.canAct()) {
+								if (this.state == 18) {
+									this.state = 19;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							} else {
+								if (this.state == 19) {
+									this.state = 18;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							}
+							break;
+						case 43 :
+							if (this.canAct()) {
+								if (this.state == 14) {
+									this.state = 15;
+								}
+
+								if (this.state == 16) {
+									this.state = 17;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							} else {
+								if (this.state == 15) {
+									this.state = 14;
+								}
+
+								if (this.state == 17) {
+									this.state = 16;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							}
+							break;
+						case 45 :
+							if (this.canAct()) {
+								if (this.state == 12) {
+									this.state = 13;
+								}
+
+								if (this.state == 15) {
+									this.state = 14;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							} else {
+								if (this.state == 13) {
+									this.state = 12;
+								}
+
+								// In kind 45 the second pair runs the other way from the first:
+								// active maps 15 to 14.
+								if (this.state == 14) {
+									this.state = 15;
+								}
+
+								this.draw(Game.cameraX, Game.cameraY);
+							}
+					}
+				}
+			}
+		}
+
+		// While paused, animation moves only on frames where frameCount is a multiple of
+		// globalTick; globalTick must not be 0 then or the modulo throws.
+		if (paused && Game.frameCount % globalTick != 0) {
+			return true;
+		} else {
+			if (!Game.frozen) {
+				this.advanceFrame();
+			}
+
+			return true;
+		}
+	}
+
+	public static final boolean canShow(int params) {
+		return true;
+	}
+
+	public final void onEvent(int event, int value1, int value2, Actor obj) {
+		// A type-4 hit taken while the player is in a hazard state turns into event 18, which has
+		// no case, so it only stops horizontal motion.
+		if (event == 4 && isHazard(Game.player.state)) {
+			event = 18;
+			this.velX = 0;
+		}
+
+		switch (event) {
+			default :
+				break;
+			case 6 :
+				this.setAnimation(value1);
+				this.posX = value2;
+				this.accelY = 0;
+				this.velY = 0;
+				this.velX = 0;
+				break;
+			case 4 :
+				// These states ignore the hit; tryAttack runs only when the state test passes.
+				if (this.state != 8 && this.state != 14 && this.state != 28
+						&& this.state != 29 && this.state != 27
+						&& tryAttack(obj)) {
+					Game.player.health = 3;
+					if (ghostFlag) {
+						this.setAnimation(12);
+					} else if (ambushing) {
+						this.setAnimation(13);
+					} else if (Game.random(
+							0, 100) > 10) {
+						if (attackType == 0) {
+							if (Game.random(0, 10) > 5) {
+								this.setAnimation(8);
+							} else {
+								this.setAnimation(9);
+							}
+						} else if (attackType == 1) {
+							if (Game.random(0, 10) > 5) {
+								this.setAnimation(8);
+							} else {
+								this.setAnimation(9);
+							}
+						} else if (attackType == 2) {
+							if (Game.random(0, 10) > 5) {
+								this.setAnimation(8);
+							} else {
+								this.setAnimation(9);
+							}
+						} else if (attackType == 3) {
+							if (Game.random(0, 10) > 5) {
+								this.setAnimation(8);
+							} else {
+								this.setAnimation(9);
+							}
+						} else if (attackType == 4) {
+							if (Game.random(0, 10) > 5) {
+								this.setAnimation(8);
+							} else {
+								this.setAnimation(9);
+							}
+						} else if (attackType == 5) {
+							if (Game.random(0, 10) > 5) {
+								this.setAnimation(8);
+							} else {
+								this.setAnimation(9);
+							}
+						}
+					} else if (attackType == 0) {
+						this.setAnimation(10);
+					} else if (attackType == 1) {
+						this.setAnimation(10);
+					} else if (attackType == 2) {
+						this.setAnimation(10);
+					} else if (attackType == 3) {
+						this.setAnimation(10);
+					} else if (attackType == 4) {
+						this.setAnimation(10);
+					} else if (attackType == 5) {
+						this.setAnimation(10);
+					}
+					// flagA and flagB each clear the player's matching flag instead of spawning
+					// the hit effect.
+					if (this.flagA) {
+						Game.player.flagA = false;
+					} else if (this.flagB) {
+						Game.player.flagB = false;
+					} else {
+						this.spawnEffect(7, 14, this.facingLeft, this.posX,
+								this.posY);
+					}
+
+				}
+				break;
+			case 8 :
+			case 24 :
+				this.setAnimation(value1);
+				this.accelY = 0;
+				this.velY = 0;
+				this.velX = 0;
+				this.posX = obj.bounds[0];
+				this.posY = obj.bounds[1];
+				break;
+			case 9 :
+			case 25 :
+				if (this.state == value1) {
+					// Velocity is the jump to the target in fixed point; a 3-pixel move gives 3<<8
+					// = 768.
+					this.velX = obj.bounds[0] - this.posX << 8;
+					this.velY = obj.bounds[1] - this.posY << 8;
+					this.posX = obj.bounds[0];
+					this.posY = obj.bounds[1];
+					this.accelY = 1536;
+				}
+				break;
+
+			case 20 :
+			case 28 :
+				Game.player.health = 3;
+				break;
+			case 42 :
+				if (this.state != 8 && this.state != 14 && this.state != 28
+						&& this.state != 29 && this.state != 30
+						&& this.state != 31 && tryAttack(obj)
+						&& Game.player.companion != null) {
+					// The first test sets 27 or 28 for companion states 10/11; the second test can
+					// then override for states 13–17.
+					if (Game.player.companion.state == 10) {
+						this.setAnimation(27);
+					} else if (Game.player.companion.state == 11) {
+						this.setAnimation(28);
+					}
+					if (Game.player.companion.state == 13) {
+						this.setAnimation(27);
+					} else if (Game.player.companion.state == 14) {
+						this.setAnimation(28);
+					} else if (Game.player.companion.state == 16) {
+						this.setAnimation(30);
+					} else if (Game.player.companion.state == 17) {
+						this.setAnimation(31);
+					}
+					this.spawnEffect(7, 14, this.facingLeft, this.posX,
+							this.posY);
+				}
+				break;
+			case 45 :
+				this.health = 3;
+				break;
+			case 26 :
+				this.facingLeft = obj.facingLeft;
+				// Knockback moves 16 pixels per tick (4096 >> 8) in the direction obj faces, with
+				// upward speed and gravity 1536.
+				this.velX = this.facingLeft ? 4096 : -4096;
+				this.velY = -4096;
+				this.accelY = 1536;
+				break;
+			case 29 :
+				this.facingLeft = !obj.facingLeft;
+				this.velX = this.facingLeft ? 3072 : -3072;
+				break;
+
+			case 30 :
+				this.setAnimation(value1);
+				this.velX = this.velX > 0 ? 1792 : -1792;
+				break;
+
+			case 31 :
+				// attribute above 1 keeps its value and gains bit 8 (event 31) or bit 4 (event
+				// 32).
+				if (this.attribute > 1) {
+					this.attribute |= 8;
+				}
+				break;
+
+			case 32 :
+				if (this.attribute > 1) {
+					this.attribute |= 4;
+				} else {
+					// within 150 pixels horizontally of the other actor
+					int distance;
+					// Attribute drops to 0 only when the actors are less than 150 pixels apart
+					// horizontally; exactly 150 does not count.
+					if ((distance = this.posX - obj.posX) > -150
+							&& distance < 150) {
+						this.attribute = 0;
+					}
+				}
+				break;
+
+			case 43 :
+				if (idleTimer > 0 && !isAttacking) {
+					idleTimer--;
+				}
+				if (Game.comboTimer > 0) {
+					Game.comboHits++;
+				}
+				this.sendEvent(51, 9, 0, 0);
+				this.sendEvent(51, 9, 4, 0);
+				// sendEvent leaves the new actor in current, which is read here after the second
+				// event and before the third replaces it.
+				Actor.current.ammo = this.ammo;
+				this.sendEvent(51, 9, 8, 0);
+				if (Game.stage != 9) {
+					this.tick();
+				}
+				// Bit 9 of the mask (512) is stage 9; 1L keeps the shift in long range for stages
+				// up to 63.
+				if ((1L << Game.stage & 512L) != 0L) {
+					bonusCount3++;
+				}
+				break;
+		}
+
+		// An airborne actor recomputes its bounds after every event, since the events above may
+		// have moved it.
+		if (this.airborne) {
+			this.getBounds();
+		}
+
+	}
+
+	/**
+	 * createActor leaves the new actor in current; it becomes this actor's child, and current is
+	 * cleared so it is not reused.
+	 */
+	public final void relocate(int param1, int param2, int param3, int param4) {
+		if (this.child != null) {
+			this.child = null;
+		}
+
+		this.createActor(param1, param2, param3, param4);
+		this.child = current;
+		current = null;
+	}
+
+	/**
+	 * Only uses up one random draw; nothing else changes, but removing it would change the later
+	 * random sequence.
+	 */
+	public final void tick() {
+		int count = 0;
+		Game.random(0, 100);
+		int index = 0;
+	}
+
+	public final void sendEvent(int event, int value1, int value2, int value3) {
+		// value2 >= 24 is implied by value2 >= 27, so this test skips spawning for event 10 when
+		// the count slot at value2 (27 or higher) is already above zero.
+		if (event == 10 && value2 >= 24 && value2 >= 27 && Game.activeCounts[value2] > 0) {
+			;
+		} else {
+			this.createActor(event, value1, value2, value3);
+			Game.addActor(Actor.current);
+		}
+
+	}
+
+
+    // Creates a new effect actor in "current" and places it according to its type.
+    public final void spawnChild(int spawnType, int spriteId, int animId, int startAction) {
+        current = new Actor();
+        current.isAttacking = true;
+        current.actionCode = -1;
+        current.distance = 0;
+        current.kind = spawnType;
+        current.sprite = Game.getAnimation(spriteId);
+        current.setAnimation(animId);
+        current.action = startAction;
+        current.posX = posX;
+        current.posY = posY;
+        current.facingLeft = facingLeft;
+        // Bounds are taken here from the parent's position, before any branch below moves the
+        // child.
+        current.getBounds();
+        current.depth = depth;
+
+        // ───── Special configuration ─────
+        if (spawnType == 54) {
+            current.posY = posY - 36;
+            current.posX = posX+ (current.facingLeft ? -40 : 40);
+            // Pixel to 24.8 fixed point: posX 100 becomes 25600.
+            current.worldX = (current.posX ) << 8;
+            current.worldY = (current.posY ) << 8;
+            // 5 * 1024 is 20 pixels per tick in 24.8 fixed point, always pointing the way the
+            // spawner faces.
+            current.velX = current.facingLeft ? -5 * 1024 : 5 * 1024;
+            current.velY = 0;
+            // Every placed effect clears flag bits 0x20 and 0x80 and sets 0x10.
+            current.flags &= ~0x20;
+            current.flags &= ~0x80;
+            current.flags |= 0x10;
+            current.companion = this;
+            return;
+        }
+
+        if (spawnType == 66) {
+            current.worldX = (current.posX) << 8;
+            current.worldY = (current.posY) << 8;
+            current.velY = 0;
+            current.flags &= ~0x20;
+            current.flags &= ~0x80;
+            current.flags |= 0x10;
+            current.companion = this;
+            return;
+        }
+
+        if (spawnType == 56) {
+            if (state == 15) {
+                current.posY = bossLevel;
+                current.posX = bossHits;
+            } else if (state == 15) {
+                current.posY = bossLevel;
+                current.posX = bossHits;
+            }
+            current.worldX = (current.posX) << 8;
+            current.worldY = (current.posY) << 8;
+            current.velY = 0;
+            current.flags &= ~0x20;
+            current.flags &= ~0x80;
+            current.flags |= 0x10;
+            current.companion = this;
+            return;
+        }
+
+        if (spawnType == 55) {
+            current.posY = aimY;
+            current.posX = aimX;
+            current.worldX = (current.posX) << 8;
+            current.worldY = (current.posY) << 8;
+            current.velY = 0;
+            current.flags &= ~0x20;
+            current.flags &= ~0x80;
+            current.flags |= 0x10;
+            current.companion = this;
+            return;
+        }
+
+        // This case is tested before the list below, so a type 9 spawned by a kind 9 actor gets a
+        // timer of 30. It gets no companion and no health.
+        if (spawnType == 9 && kind == 9) {
+            current.worldX = (current.posX) << 8;
+            current.worldY = (current.posY) << 8;
+            current.flags &= ~0x20;
+            current.flags &= ~0x80;
+            current.flags |= 0x10;
+            current.timer = 30;
+            return;
+        }
+
+        if (spawnType == 8 || spawnType == 9 || spawnType == 5 || spawnType == 6 || spawnType == 15 || spawnType == 16 || spawnType == 17 || spawnType == 18
+                || spawnType == 19 || spawnType == 11 || spawnType == 20 || spawnType == 22 || spawnType == 21 || spawnType == 7) {
+            current.companion = this;
+            current.posY = posY;
+            // Facing left spawns from scrollX + 240, otherwise from scrollX. A random offset of 0
+            // to 50 is then added.
+            current.posX = facingLeft ? (Game.scrollX + 240) : Game.scrollX;
+            current.posX += Game.randomInt(0, 50);
+            current.worldX = (current.posX) << 8;
+            current.worldY = (current.posY) << 8;
+            current.flags &= ~0x20;
+            current.flags &= ~0x80;
+            current.flags |= 0x10;
+
+            if(spawnType == 8){
+                // Health values are 15*60 = 900 for type 8, 7000 for type 9, 25*50 = 1250 for type
+                // 6, and 60*50 = 3000 for every other listed type.
+                current.health = 15 * 60;
+            }
+            else if(spawnType == 9){
+                current.health = 7000 ;
+            }
+            else if(spawnType == 6){
+                current.health = 25*50;
+            }
+            else{
+                current.health = 60*50;
+            }
+            return;
+
+        }
+
+        if (spawnType == 81) {
+            current.companion = this;
+            // Coordinates here are the player's position relative to the scroll origin, not world
+            // position.
+            current.posX = Game.player.posX -Game.scrollX;
+            current.posY = Game.player.posY-Game.scrollY;
+            current.posX += Game.randomInt(0, 50);
+            current.worldX = (current.posX) << 8;
+            current.worldY = (current.posY) << 8;
+            current.flags &= ~0x20;
+            current.flags &= ~0x80;
+            current.flags |= 0x10;
+            return;
+        }
+
+        if (spawnType == 51) {
+            current.posY = posY - 10;
+            current.posX = posX;
+            current.worldX = (current.posX ) << 8;
+            current.worldY = (current.posY ) << 8;
+            // Random velocity of -4 to 4 whole pixels per tick on each axis, shifted into fixed
+            // point. Bounce is drawn from 5 to 8.
+            current.velX = Game.randomInt(-4, 4) << 8;
+            current.velY = Game.randomInt(-4, 4) << 8;
+            current.flags &= ~0x20;
+            current.flags &= ~0x80;
+            current.flags |= 0x10;
+            current.bounce = Game.randomInt(5, 8);
+            return;
+        }
+
+        // The scattered placement within 70 pixels applies only when spriteId is 0. Other sprite
+        // ids fall through with no placement.
+        if (spawnType == 61 && spriteId == 0) {
+            current.posY = posY + Game.randomInt(-70, 70);
+            current.posX = posX + Game.randomInt(-70, 70);
+            current.worldX = (current.posX) << 8;
+            current.worldY = (current.posY) << 8;
+            current.velX = 0;
+            current.velY = 0;
+            current.flags &= ~0x20;
+            current.flags &= ~0x80;
+            current.flags |= 0x10;
+            return;
+        }
+    }
+
+    /**
+     * Releases the child's resources before dropping the reference, so the child is released at
+     * most once.
+     */
+    public final void releaseParent() {
+        if (child != null) {
+            child.releaseResources();
+            child = null;
+        }
+    }
+    // Integrates the fixed-point motion (scaled down by globalTick while paused),
+
+    // then runs the update for this actor's kind.
+    public final void update3() {
+        if (paused) {
+            // Shift binds looser than minus, so this is (posX - (worldX >> 8)) << 8. It moves the
+            // integer part of worldX onto posX and keeps the fraction, so code that writes posX
+            // directly still moves the actor. Example: worldX 0x1280 (pixel 18) with posX set to
+            // 20 adds 0x200, giving 0x1480.
+            worldX += posX - (worldX >> 8) << 8;
+            worldY += posY - (worldY >> 8) << 8;
+            // While paused, each motion term is divided by globalTick, so it must not be zero or
+            // this throws ArithmeticException. Integer division truncates, so with globalTick 3 a
+            // velX of 5120 advances 1706 per tick.
+            worldX += velX / (globalTick);
+            worldY += velY / (globalTick);
+            velX += accelX / (globalTick);
+            velY += accelY / (globalTick);
+            // Acceleration is an impulse for one tick only and must be re-applied every frame.
+            accelX = 0;
+            accelY = 0;
+            // posX and posY are written back here, so the kind update below always sees
+            // whole-pixel coordinates that match worldX and worldY.
+            posX = worldX >> 8;
+            posY = worldY >> 8;
+        } else {
+            worldX += posX - (worldX >> 8) << 8;
+            worldY += posY - (worldY >> 8) << 8;
+            worldX += velX;
+            worldY += velY;
+            velX += accelX;
+            velY += accelY;
+            accelX = 0;
+            accelY = 0;
+            posX = worldX >> 8;
+            posY = worldY >> 8;
+        }
+
+        // Kinds with no case here still move but get no behaviour update.
+        switch (kind) {
+            case 0:
+                update();
+                break;
+            case 1:
+                applyTrigger();
+                break;
+            case 2:
+                dispatchAction();
+                break;
+            case 3:
+                updateFlight();
+                break;
+            case 4:
+                updateState();
+                break;
+            case 5:
+                dispatchAction();
+                break;
+            case 6:
+                dispatchAction();
+                break;
+            case 8:
+                dispatchAction();
+                break;
+            case 9:
+                dispatchAction();
+                break;
+            case 67:
+            case 47:
+            case 7:
+                dispatchAction();
+                break;
+            case 75:
+                dispatchAction();
+                break;
+            case 11:
+                dispatchAction();
+                break;
+            case 15:
+                dispatchAction();
+                break;
+            case 16:
+                dispatchAction();
+                break;
+            case 17:
+                dispatchAction();
+                break;
+            case 18:
+                dispatchAction();
+                break;
+            case 19:
+                dispatchAction();
+                break;
+            case 20:
+                dispatchAction();
+                break;
+            case 21:
+                dispatchAction();
+                break;
+            case 22:
+                dispatchAction();
+                break;
+            case 10:
+                checkItemPickup();
+                break;
+            case 12:
+                updateTargeting();
+                break;
+            case 46:
+                checkMissionAdvance();
+                break;
+            case 51:
+                updateState2();
+                break;
+            case 57:
+                tryTrigger();
+                break;
+            case 61:
+                hitReaction();
+                break;
+            case 65:
+                updateOverlay();
+                break;
+            case 300:
+                checkPickup();
+                break;
+            case 54:
+                dispatchAction();
+                break;
+            case 55:
+                dispatchAction();
+                break;
+            case 56:
+                dispatchAction();
+                break;
+            case 66:
+                dispatchAction();
+                break;
+            case 70:
+                dispatchAction();
+                break;
+
+        }
+
+        // Bounds are refreshed after the behaviour update only while airborne. Grounded actors
+        // keep their last bounds.
+        if (airborne) {
+            getBounds();
+        }
+        // Bit 0 of flags mirrors facingLeft after every update.
+        if (facingLeft) this.flags |= 1;
+        else this.flags &= ~1;
+
+    }
+
+    /**
+     * True for player states 16 to 25 and 33, 34, 36, 38 and 40. forceAttack makes it true in
+     * every state.
+     */
+    private static boolean isPlayerGrounded() {
+
+        if (Game.player.state >= 16 && Game.player.state <= 25) {
+            return true;
+        } else if (Game.player.state == 33 || Game.player.state == 34 || Game.player.state == 36 || Game.player.state == 38 || Game.player.state == 40) {
+            return true;
+        }
+        if (forceAttack) return true;
+
+        return false;
+    }
+
+    private static boolean isRangedKind(int type) {
+        return false;
+    }
+
+    /**
+     * Kinds 0 to 6.
+     */
+    private static boolean isSmallKind(int type) {
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Kinds 0, 1, 2 and 4. Kind 3 is small but not in this set.
+     */
+    private static boolean isFlyKind(int type) {
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Zeroes every per-stage counter. These are statics, so the reset applies to all actors at
+     * once.
+     */
+    private void resetStats() {
+        coinsCollected = 0;
+        comboStage2 = 0;
+        comboStage3 = 0;
+        bonusCount = 0;
+        bonusCount2 = 0;
+        comboKeys1 = 0;
+        comboKeys3 = 0;
+
+        collectedCount = 0;
+
+        comboTimer1 = 0;
+        comboTimer2 = 0;
+        combo = 0;
+        checkpoints = 0;
+    }
+
+
+    private void update() {
+        // Direct positioning with the direction keys
+        if (isLoading && armed) {
+            velY = 0;
+            velX = 0;
+            if (!Game.isKeyPressed(4112) && !Game.isKeyHeld(4112)) {
+                if (!Game.isKeyPressed(8256) && !Game.isKeyHeld(8256)) {
+                    if (!Game.isKeyPressed(16388) && !Game.isKeyHeld(16388)) {
+                        if (Game.isKeyPressed(33024) || Game.isKeyHeld(33024)) {
+                            posY += 20;
+                        }
+                        return;
+                    }
+                    posY -= 20;
+                    return;
+                }
+                posX += 20;
+                return;
+            }
+            posX -= 20;
+            return;
+        }
+        // Key sequences; each completed one plays its own animation
+        if (Game.isBattleMode()) {
+            // Each sequence keeps its own stage index into its array. A key matching the current
+            // stage moves the index forward. On the last step the sequence plays its animation and
+            // resetStats() runs. The stage index is used directly as the array index, so it must
+            // be reset below length 3 before the next read.
+            int[] keyWeNeed = {33024, facingLeft ? 4112 : 8256, 65568};
+            if ((Game.pressedKeys & keyWeNeed[coinsCollected]) != 0) {
+                comboKeys1 = Game.pressedKeys;
+                coinsCollected++;
+                if (coinsCollected == keyWeNeed.length) {
+                    setAnimation(21);
+                    resetStats();
+                }
+            }
+            // Once any key in this sequence has been taken, its counter goes up every update.
+            // resetStats() runs whenever the counter hits a multiple of 10. Counting starts at 0,
+            // so the first reset comes on the tenth update after the first key.
+            if (comboKeys1 != 0) {
+                comboTimer1++;
+            }
+            if (comboKeys1 != 0 && comboTimer1 % 10 == 0) {
+                resetStats();
+            }
+
+            int[] combo2Required = {16388, 16388, 65568};
+            if ((Game.pressedKeys & combo2Required[comboStage2]) != 0) {
+                bonusCount2 = Game.pressedKeys;
+                comboStage2++;
+                if (comboStage2 == combo2Required.length) {
+                    setAnimation(22);
+                    resetStats();
+                }
+            }
+            if (bonusCount2 != 0) {
+                comboTimer2++;
+            }
+            if (bonusCount2 != 0 && comboTimer2 % 10 == 0) {
+                resetStats();
+            }
+
+            // The first two keys depend on facing. Turning around in the middle of the sequence
+            // changes which key the next stage expects.
+            int[] combo3Required = {facingLeft ? 4112 : 8256, facingLeft ? 4112 : 8256, 65568};
+            if ((Game.pressedKeys & combo3Required[comboStage3]) != 0) {
+                comboKeys3 = Game.pressedKeys;
+                comboStage3++;
+                if (comboStage3 == combo3Required.length) {
+                    setAnimation(23);
+                    resetStats();
+                }
+            }
+            // This sequence uses combo as its counter, and the fourth uses checkpoints. Other code
+            // that changes those fields will change when these sequences reset.
+            if (comboKeys3 != 0) {
+                combo++;
+            }
+            if (comboKeys3 != 0 && combo % 10 == 0) {
+                resetStats();
+            }
+
+            int[] combo4Required = {33024, 33024, 65568};
+            if ((Game.pressedKeys & combo4Required[bonusCount]) != 0) {
+                collectedCount = Game.pressedKeys;
+                bonusCount++;
+                if (bonusCount == combo4Required.length) {
+                    setAnimation(24);
+                    resetStats();
+                }
+            }
+            if (collectedCount != 0) {
+                checkpoints++;
+            }
+            if (collectedCount != 0 && checkpoints % 10 == 0) {
+                resetStats();
+            }
+        }
+        // State 26 holds the actor still until its animation ends. Then it triggers exactly one of
+        // three events and returns before any physics runs.
+        if (this.state == 26) {
+            velX = 0;
+            velY = 0;
+            if (isAnimationFinished()) {
+                // stageData holds four ints per stage. The entries at offsets 2 and 3 for the
+                // current stage are passed to the flag check.
+                if (Game.checkStageFlag(3, 1, Game.stageData[Game.stageIndex * 4 + 2], Game.stageData[Game.stageIndex * 4 + 3])) {
+                    Game.trigger(21);
+                    return;
+                }
+                if (Game.stageIndex == 15) {
+                    Game.trigger(54);
+                    return;
+                }
+                Game.trigger(15);
+            }
+            return;
+        }
+        if (attackCooldown > 0) {
+            attackCooldown--;
+        }
+        if (Game.health <= 0) {
+            if (attackType == 0) {
+                setAnimation(15);
+            } else if (attackType == 1) {
+                setAnimation(15);
+            } else if (attackType == 2) {
+                setAnimation(15);
+            } else if (attackType == 3) {
+                setAnimation(15);
+            } else if (attackType == 4) {
+                setAnimation(15);
+            } else if (attackType == 5) {
+                setAnimation(15);
+            }
+        }
+
+        if (Game.eventTarget != -1 && Game.eventCounter >= Game.eventTarget) {
+            Game.resetEventTarget();
+            spawnChild(7, 11, false, posX, posY);
+            sendEvent(66, 27, 0, 0);
+        }
+
+        // Either of these attribute bits skips physics, the state machine and input for this
+        // update. The 0x10 bit is ignored while state is 15, so the death sequence can still
+        // finish.
+        if ((attribute & 0x10) != 0 && state != 15 || (attribute & 0x80) != 0) {
+            getBounds();
+            return;
+        }
+
+        // Cap the fall speed and count the frames spent at the cap
+        if (velY > 5120) {
+            velY = 5120;
+            cutsceneActive++;
+        } else {
+            cutsceneActive = 0;
+        }
+        // While slowTimer runs, attribute is pushed down to at most 1. Once slowTimer ends, any
+        // attribute of 1 or less becomes 2. This also overwrites the single-bit flags tested
+        // below.
+        if (Game.slowTimer > 0) {
+            if (attribute > 1) {
+                attribute = 1;
+            }
+        } else if (attribute <= 1) {
+            attribute = 2;
+        }
+        updatePhysics(true, true);
+
+        fireLeftHeld = false;
+        fireRightHeld = false;
+        isTitleShown = false;
+        isHelpShown = false;
+        grabHeld = false;
+
+        // Case 3 falls through into case 0, and case 0 falls through into chooseAction() unless
+        // updateBoostTimer() returns true. So state 3 adds one to chargeCount and then runs
+        // everything case 0 does.
+        switch (state) {
+            case 3:
+                chargeCount++;
+
+            case 0:
+                isFlipped = true;
+                if (isFlipped) {
+                    isFlipped = false;
+                }
+                resetGlobals();
+                if (updateBoostTimer()) {
+                    return;
+                }
+
+            case 1:
+            case 2:
+            case 4:
+                chooseAction();
+                break;
+
+            case 5:
+                chargeCount++;
+                if (facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) {
+                    velX = facingLeft ? -3328 : 3328;
+                    break;
+                }
+                if (isBlockedInDirection()) {
+                    chooseAction();
+                    break;
+                }
+                if (attackType == 0) {
+                    setAnimation(6);
+                } else if (attackType == 1) {
+                    setAnimation(6);
+                } else if (attackType == 2) {
+                    setAnimation(6);
+                } else if (attackType == 3) {
+                    setAnimation(6);
+                } else if (attackType == 4) {
+                    setAnimation(6);
+                } else if (attackType == 5) {
+                    setAnimation(6);
+                }
+                break;
+
+            case 6:
+                chargeCount = 0;
+                velX = 0;
+                if (hasMoved) {
+                    // The push back of 208 is applied once, on the first update after hasMoved was
+                    // set.
+                    accelX = facingLeft ? 208 : -208;
+                    hasMoved = false;
+                }
+                if (isAnimationFinished()
+                        || Game.isKeyPressed(12368)
+                        || isBlockedInDirection()) {
+                    chooseAction();
+                }
+                break;
+
+            case 8:
+            case 9: {
+                velX = 0;
+                velY = 0;
+                accelY = 0;
+                pendingAction = -1;
+                // The held actor follows this one
+                if (child != null) {
+                    child.facingLeft = facingLeft;
+                    child.posX = posX;
+                    child.posY = posY;
+                }
+                int counter;
+                if ((counter = facingLeft ? lastStateRight : lastStateLeft) >= 19) {
+                    velX = 0;
+                }
+                if (isAnimationFinished()) {
+                    child = null;
+                    chooseAction();
+                }
+                break;
+            }
+
+            case 10:
+                velX = 0;
+                velY = 0;
+                pendingAction = -1;
+                if (isAnimationFinished()) {
+                    setAnimation(14);
+                }
+                break;
+
+            case 12:
+                updatePhysics(true, true);
+                if (lastFacing) {
+                    facingLeft = false;
+                } else {
+                    facingLeft = true;
+                }
+                velX = lastFacing ? -2560 : 2560;
+                if (inSafeZone() || velY != 0) {
+                    velY = 0;
+                    velX = 0;
+                }
+                if (isAnimationFinished()) {
+                    finished = false;
+                    setAnimation(14);
+                }
+                break;
+
+            case 13:
+                if (lastFacing) {
+                    facingLeft = false;
+                } else {
+                    facingLeft = true;
+                }
+                velX = lastFacing ? -2560 : 2560;
+                if (inSafeZone() || velY != 0) {
+                    velY = 0;
+                    velX = 0;
+                }
+                if (isAnimationFinished()) {
+                    ambushing = false;
+                    setAnimation(14);
+                }
+                break;
+
+            case 14:
+                velX = 0;
+                velY = 0;
+                if (isAnimationFinished()) {
+                    chooseAction();
+                }
+                break;
+
+            case 15:
+                // Health is set to 0 only on frame 1 when cooldown2 is 0. The horizontal speed
+                // drops to a quarter on every update of this state.
+                if (animFrame == 1 && cooldown2 == 0) {
+                    Game.health = 0;
+                    child = null;
+                }
+                // This case returns, so a dying actor never reaches the input block.
+                velX >>= 2;
+                velY = 0;
+                accelY = 0;
+                if (isAnimationFinished()) {
+                    Game.trigger(12);
+                }
+                return;
+
+            // Attack states
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+                velX = Game.player.facingLeft ? 0 : 0;
+                isTitleShown = false;
+                if (attackType == 0) {
+                    tryStartAction();
+                } else if (attackType == 1) {
+                    tryStartAction();
+                } else if (attackType == 2) {
+                    tryStartAction();
+                } else if (attackType == 3) {
+                    tryStartAction();
+                } else if (attackType == 4) {
+                    tryStartAction();
+                } else if (attackType == 5) {
+                    tryStartAction();
+                }
+                if (isAnimationFinished()) {
+                    if (pendingAction != -1) {
+                        setAnimation(pendingAction);
+                        pendingAction = -1;
+                        // The trail actor gets animation 12, 13 or 14, in turn. comboStep goes
+                        // back to 0 after 2.
+                        focusActor.setAnimation(12 + Game.comboStep);
+                        if (Game.comboStep < 2) {
+                            Game.comboStep++;
+                        } else {
+                            Game.comboStep = 0;
+                        }
+                        break;
+                    }
+                    chooseAction();
+                }
+                break;
+
+            case 21:
+            case 22:
+            case 24:
+                velY = 0;
+                velX = 0;
+                if (isAnimationFinished()) {
+                    chooseAction();
+                }
+                break;
+
+            case 23:
+                velY = 0;
+                velX = 0;
+                if (animFrame >= 10 && animFrame <= 15) {
+                    Game.setEffect(true, 5);
+                } else {
+                    Game.effectLevel = 5;
+                }
+                if (isAnimationFinished()) {
+                    chooseAction();
+                }
+                break;
+
+            case 27:
+            case 28: {
+                int offset;
+                if (facingLeft) {
+                    offset = 31;
+                } else {
+                    offset = -31;
+                }
+                // The child appears 31 units to the side the player faces and 65 units above the
+                // player.
+                Game.player.spawnChildAt(0, Game.player.posX + offset, Game.player.posY - 65);
+                velY = 0;
+                velX = 0;
+                isTouchMode = true;
+                break;
+            }
+
+            case 29:
+                if (isAnimationFinished()) {
+                    if (Game.isBattleMode()) {
+                        setAnimation(2);
+                    } else {
+                        setAnimation(0);
+                    }
+                }
+                break;
+
+            case 30:
+                if (isAnimationFinished()) {
+                    setAnimation(31);
+                }
+                break;
+
+            case 31:
+                if (releaseRequested) {
+                    if (Game.isBattleMode()) {
+                        setAnimation(2);
+                    } else {
+                        setAnimation(0);
+                    }
+                    releaseRequested = false;
+                }
+                break;
+
+            case 33:
+                // canSwitch works as a one-shot latch. Each of states 33 and 34 sends its event
+                // once after canSwitch has been cleared.
+                if (!canSwitch) {
+                    sendEvent(66, 23, 0, 0);
+                    canSwitch = true;
+                }
+                velY = 0;
+                velX = 0;
+                isTitleShown = false;
+                if (isAnimationFinished()) {
+                    canSwitch = false;
+                    setAnimation(34);
+                }
+                break;
+
+            case 34:
+                if (!canSwitch) {
+                    sendEvent(66, 22, 0, 0);
+                    canSwitch = true;
+                }
+                if (isAnimationFinished()) {
+                    chooseAction();
+                }
+                break;
+
+            case 36: {
+                velY = 0;
+                velX = 0;
+                Game.shakeOffset -= 12;
+                // The three banners sit at fixed offsets of 0, 232 and 394 from a base that moves
+                // 12 units left on each update. shakeOffset goes back to 0 when the animation
+                // ends.
+                int bX = Game.scrollX + 400 + Game.shakeOffset;
+
+                Game.bannerLeft.setAnimation(0);
+                Game.bannerLeft.posX = bX + 0;
+                Game.bannerLeft.posY = 228;
+
+                Game.bannerCenter.setAnimation(1);
+                Game.bannerCenter.posX = bX + 232;
+                Game.bannerCenter.posY = 228;
+
+                Game.bannerRight.setAnimation(2);
+                Game.bannerRight.posX = bX + 394;
+                Game.bannerRight.posY = 228;
+
+                isTitleShown = false;
+                if (isAnimationFinished()) {
+                    Game.shakeOffset = 0;
+                    chooseAction();
+                }
+                break;
+            }
+
+            case 40:
+                if (isAnimationFinished()) {
+                    chooseAction();
+                }
+                break;
+
+            default:
+                if (isAnimationFinished() && !chooseAction()) {
+                    knockBack(0);
+                }
+                break;
+        }
+
+        // Outside state 8, a held child that has reached state 14 is let go. States 8 and 9 keep
+        // it pinned to this actor's position.
+        if (this.state != 8 && child != null && child.state == 14) {
+            child = null;
+        }
+
+        // The input block below only runs when neither stored previous state is 2 and the actor is
+        // outside the death zone. Otherwise the code drops to the end of the method, which zeroes
+        // vertical motion and sets animation 15.
+        if (prevStateB != 2 && prevStateA != 2 && !inDeathZone()) {
+            if (prevStateA == 6 || prevStateB == 6) {
+                onEvent(18, 0, 0, this);
+            }
+            // Bit 8 blocks input for one update: it clears isTitleShown and then clears itself. An
+            // attribute of 0 is raised to 1 here.
+            if ((attribute & 8) != 0) {
+                isTitleShown = false;
+                attribute &= ~8;
+            } else if (attribute == 0) {
+                attribute = 1;
+            }
+            // Bit 4 skips the attack and item input for one update and then clears itself.
+            if ((attribute & 4) != 0) {
+                attribute &= ~4;
+            } else if (isTitleShown && Game.isBattleMode()) {
+                if (Game.isKeyPressed(65568)) {
+                    if (attackType == 0) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        attackCount2++;
+                        setAnimation(16);
+                    } else if (attackType == 1) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        attackCount2++;
+                        setAnimation(16);
+                    } else if (attackType == 2) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        attackCount2++;
+                        setAnimation(16);
+                    } else if (attackType == 3) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        attackCount2++;
+                        setAnimation(16);
+                    } else if (attackType == 4) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        attackCount2++;
+                        setAnimation(16);
+                    } else if (attackType == 5) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        attackCount2++;
+                        setAnimation(16);
+                    }
+                } else if (Game.isKeyPressed(128) && Game.stageIndex != 0) {
+                    if (hasAction && Game.magicPower >= 0) {
+                        Game.magicPower -= 0;
+                        focusActor.setAnimation(15);
+                    }
+                } else if (Game.isKeyPressed(512) && Game.stageIndex != 0
+                        && hasAction && Game.magicPower >= 0) {
+                    Game.magicPower -= 0;
+                    focusActor.setAnimation(16);
+                }
+
+                // Special attack of the current weapon
+                if (attackType == 0) {
+                    if (Game.isKeyPressed(1) && attackType == 0 && Game.weaponAmmo[0] > 0) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        Game.weaponAmmo[0] -= 0;
+                        setAnimation(25);
+                        canSwitch = false;
+                        Game.trigger(63);
+                        Game.swordEffect.setAnimation(0);
+                    }
+                } else if (attackType == 1) {
+                    if (Game.isKeyPressed(1) && attackType == 1
+                            && levelWidth != 0 && Game.weaponAmmo[1] > 0) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        Game.weaponAmmo[1] -= 0;
+                        canSwitch = false;
+                        if (levelWidth != 0) {
+                            levelWidth--;
+                        }
+                        setAnimation(33);
+                        Game.trigger(44);
+                        Game.iceEffect.setAnimation(0);
+                    }
+                } else if (attackType == 2) {
+                    if (Game.isKeyPressed(1) && attackType == 2
+                            && levelWidth != 0 && Game.weaponAmmo[2] > 0) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        Game.weaponAmmo[2] -= 0;
+                        setAnimation(36);
+                        canSwitch = false;
+                        if (levelWidth != 0) {
+                            levelWidth--;
+                        }
+                        Game.trigger(62);
+                        Game.stormEffect.setAnimation(0);
+                    }
+                } else if (attackType == 3) {
+                    if (Game.isKeyPressed(1) && attackType == 3
+                            && levelWidth != 0 && Game.weaponAmmo[3] > 0) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        Game.weaponAmmo[3] -= 0;
+                        setAnimation(38);
+                        canSwitch = false;
+                        if (levelWidth != 0) {
+                            levelWidth--;
+                        }
+                        Game.trigger(61);
+                        Game.poisonEffect.setAnimation(0);
+                    }
+                } else if (attackType == 4) {
+                    if (Game.isKeyPressed(1) && attackType == 4
+                            && levelWidth != 0 && Game.weaponAmmo[4] > 0) {
+                        velX = 0;
+                        velY = 0;
+                        accelY = 0;
+                        Game.weaponAmmo[4] -= 0;
+                        setAnimation(40);
+                        canSwitch = false;
+                        if (levelWidth != 0) {
+                            levelWidth--;
+                        }
+                        Game.trigger(45);
+                        Game.angelEffect.setAnimation(0);
+                    }
+                } else if (attackType == 5 && Game.isKeyPressed(1) && attackType == 5
+                        && levelWidth != 0 && Game.weaponAmmo[5] > 0) {
+                    velX = 0;
+                    velY = 0;
+                    accelY = 0;
+                    Game.weaponAmmo[5] -= 0;
+                    canSwitch = false;
+                    if (levelWidth != 0) {
+                        levelWidth--;
+                    }
+                    Game.trigger(63);
+                    Game.swordEffect.setAnimation(0);
+                }
+
+                if (Game.isKeyPressed(2) && Game.primaryItem != -1) {
+                    if (Game.itemCounts[Game.primaryItem] > 0) {
+                        isSaved = true;
+                        Game.useItem(Game.primaryItem);
+                    }
+                } else if (Game.isKeyPressed(8) && Game.secondaryItem != -1
+                        && Game.itemCounts[Game.secondaryItem] > 0) {
+                    isRestarting = true;
+                    Game.useItem(Game.secondaryItem);
+                }
+            }
+
+            // Cycle to the next weapon
+            if (Game.isBattleMode() && !frozen && Game.isKeyPressed(1024) && isFlyKind(Game.player.state)) {
+                if (Game.isShootingMode()) {
+                    // menuIndex is moved forward before the modulo, so it wraps to 0 after the
+                    // last entry of the cycle. Shooting mode always uses cycle 1, whatever
+                    // menuDepth is.
+                    menuIndex = ++menuIndex % Updatable.weaponCycles[1].length;
+                    attackType = Updatable.weaponCycles[1][menuIndex];
+                } else {
+                    menuIndex = ++menuIndex % Updatable.weaponCycles[menuDepth].length;
+                    attackType = Updatable.weaponCycles[menuDepth][menuIndex];
+                }
+
+                System.out.println("callWeapons " + menuDepth + " s_switchWeapons " + menuIndex
+                        + " s_assWeapon " + attackType);
+
+                // Weapons 1 to 4 load their own animation set into the trail actor and turn the
+                // trail on. Weapons 0 and 5 turn it off. Every switch resets levelHeight.
+                if (attackType == 0) {
+                    if (Game.isBattleMode()) {
+                        setAnimation(2);
+                    } else {
+                        setAnimation(0);
+                    }
+                    hasAction = false;
+                    levelHeight = 0;
+                } else if (attackType == 1) {
+                    Game.trigger(56);
+                    setAnimation(32);
+                    focusActor.sprite = Game.animations[50];
+                    focusActor.setAnimation(0);
+                    hasAction = true;
+                    levelHeight = 0;
+                } else if (attackType == 2) {
+                    Game.trigger(56);
+                    setAnimation(35);
+                    focusActor.sprite = Game.animations[53];
+                    focusActor.setAnimation(0);
+                    hasAction = true;
+                    levelHeight = 0;
+                } else if (attackType == 3) {
+                    Game.trigger(56);
+                    setAnimation(37);
+                    focusActor.sprite = Game.animations[51];
+                    focusActor.setAnimation(0);
+                    hasAction = true;
+                    levelHeight = 0;
+                } else if (attackType == 4) {
+                    Game.trigger(56);
+                    setAnimation(39);
+                    focusActor.sprite = Game.animations[52];
+                    focusActor.setAnimation(0);
+                    hasAction = true;
+                    levelHeight = 0;
+                } else if (attackType == 5) {
+                    Game.trigger(56);
+                    hasAction = false;
+                    levelHeight = 0;
+                }
+            }
+
+            if (isHelpShown && Game.isKeyPressed(33024)) {
+                knockBack(2560);
+                if (child != null && child.kind == 65) {
+                    releaseParent();
+                }
+            }
+
+            // The fire flags were cleared before the switch, and nothing in between sets them, so
+            // this branch needs a state to set them first.
+            if (fireLeftHeld && Game.isKeyHeld(4112) || fireRightHeld && Game.isKeyHeld(8256)) {
+                posX += facingLeft ? -20 : 20;
+                velX = facingLeft ? -1536 : 1536;
+                velY = -512;
+            }
+
+            if (grabHeld && (Game.isKeyHeld(16388) || Game.isKeyPressed(16388)
+                    || facingLeft && (Game.isKeyHeld(8264) || Game.isKeyPressed(8264))
+                    || !facingLeft && (Game.isKeyHeld(4114) || Game.isKeyPressed(4114)))) {
+                dashStep = 1;
+                Game.interact();
+            }
+
+            updateTrail();
+            return;
+        }
+
+        velY = 0;
+        accelY = 0;
+        if (attackType == 0) {
+            setAnimation(15);
+            return;
+        }
+        if (attackType == 1) {
+            setAnimation(15);
+            return;
+        }
+        if (attackType == 2) {
+            setAnimation(15);
+            return;
+        }
+        if (attackType == 3) {
+            setAnimation(15);
+            return;
+        }
+        if (attackType == 4) {
+            setAnimation(15);
+            return;
+        }
+        if (attackType == 5) {
+            setAnimation(15);
+        }
+    }
+
+    public static final boolean isOnIce() {
+        return false;
+    }
+
+    /**
+     * These five player states count as boss states.
+     */
+    public static final boolean isBossState() {
+        if (Game.player.state != 25 && Game.player.state != 33 && Game.player.state != 36
+                && Game.player.state != 38 && Game.player.state != 40) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * This resets the per-action counters and marks the update as an action choice, so input is
+     * read afterwards. It always returns true through the paths shown.
+     */
+    private boolean chooseAction() {
+        dashStep = 0;
+        isTitleShown = true;
+        attackCount2 = 0;
+
+        if (Game.idleMode == 1) {
+            if (Game.isBattleMode()) {
+                setAnimation(2);
+            } else {
+                setAnimation(0);
+            }
+        }
+
+        if (Game.isBattleMode() && velY == 0 && (attribute & 8) == 0
+                && (facingLeft ? Game.isKeyHeld(4112) && Game.isKeyHeld(4112) : Game.isKeyHeld(8256) && Game.isKeyHeld(8256))) {
+            if (attackType == 0) {
+                setAnimation(5);
+            } else if (attackType == 1) {
+                setAnimation(5);
+            } else if (attackType == 2) {
+                setAnimation(5);
+            } else if (attackType == 3) {
+                setAnimation(5);
+            } else if (attackType == 4) {
+                setAnimation(5);
+            } else if (attackType == 5) {
+                setAnimation(5);
+            }
+
+            // Previous states 18 to 23 on the side faced slow the dash from 3328 to 512.
+            if (Game.isKeyHeld(4112) || Game.isKeyHeld(8256)) {
+                if (facingLeft) {
+                    velX = lastStateLeft >= 18 && lastStateLeft <= 23 ? -512 : -3328;
+                } else {
+                    velX = lastStateRight >= 18 && lastStateRight <= 23 ? 512 : 3328;
+                }
+            }
+            return true;
+        }
+
+        // A direction key held toward the side already faced starts a turn action. When attribute
+        // is 0, a key held the other way only slides the actor at 4096 without turning it, and
+        // that speed drops to 0 if the way is blocked.
+        if (Game.isKeyHeld(4112)) {
+            if (facingLeft) {
+                active2 = false;
+                locked = false;
+                return turnAction();
+            }
+            if (attribute == 0) {
+                velX = -4096;
+                velX = isBlockedInDirection() ? 0 : velX;
+                return true;
+            }
+            facingLeft = true;
+        } else if (Game.isKeyHeld(8256)) {
+            if (!facingLeft) {
+                active2 = false;
+                locked = false;
+                return turnAction();
+            }
+            if (attribute == 0) {
+                velX = 4096;
+                velX = isBlockedInDirection() ? 0 : velX;
+                return true;
+            }
+            facingLeft = false;
+        } else if (Game.isKeyHeld(16388)) {
+            if (active2) {
+                return turnAction();
+            }
+            active2 = true;
+            locked = false;
+        } else if (Game.isKeyHeld(33024)) {
+            if (locked) {
+                return turnAction();
+            }
+            locked = true;
+            active2 = false;
+        } else if (state == 5 && chargeCount >= 8) {
+            if ((state != 4 || !isAnimationFinished()) && attackType == 0) {
+                setAnimation(4);
+                velX = 0;
+                return true;
+            }
+            if (!isAnimationFinished() && attackType == 1) {
+                setAnimation(4);
+                velX = 0;
+                return true;
+            }
+            if (!isAnimationFinished() && attackType == 2) {
+                setAnimation(4);
+                velX = 0;
+                return true;
+            }
+            if (!isAnimationFinished() && attackType == 3) {
+                setAnimation(4);
+                velX = 0;
+                return true;
+            }
+            if (!isAnimationFinished() && attackType == 4) {
+                setAnimation(4);
+                velX = 0;
+                return true;
+            }
+            if (!isAnimationFinished() && attackType == 5) {
+                setAnimation(4);
+                velX = 0;
+                return true;
+            }
+        }
+
+        return idleAction();
+    }
+
+    private boolean idleAction() {
+        velX = 0;
+        velY = 0;
+
+        // Holding these keys in state 2 keeps the current animation. Outside slow time,
+        // battle-mode idle is also chosen every 100 ticks.
+        if (state != 2 || !Game.isKeyHeld(49412)) {
+            if (Game.slowTimer > 0) {
+                setAnimation(2);
+            } else if (Game.tick % 100 == 0 && Game.isBattleMode()) {
+                if (attackType == 0) {
+                    setAnimation(2);
+                } else if (attackType == 1) {
+                    setAnimation(2);
+                } else if (attackType == 2) {
+                    setAnimation(2);
+                } else if (attackType == 3) {
+                    setAnimation(2);
+                } else if (attackType == 4) {
+                    setAnimation(2);
+                } else if (attackType == 5) {
+                    setAnimation(2);
+                }
+            } else if (state != 1 || isAnimationFinished() && companion == null) {
+                if (Game.isBattleMode()) {
+                    if (attackType == 0) {
+                        setAnimation(2);
+                    } else if (attackType == 1) {
+                        setAnimation(2);
+                    } else if (attackType == 2) {
+                        setAnimation(2);
+                    } else if (attackType == 3) {
+                        setAnimation(2);
+                    } else if (attackType == 4) {
+                        setAnimation(2);
+                    } else if (attackType == 5) {
+                        setAnimation(2);
+                    }
+                } else {
+                    setAnimation(0);
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean turnAction() {
+        velY = 0;
+        velX = 0;
+
+        if (state != 3) {
+            chargeCount = 0;
+        }
+
+        if (attackType == 0) {
+            setAnimation(3);
+        } else if (attackType == 1) {
+            setAnimation(3);
+        } else if (attackType == 2) {
+            setAnimation(3);
+        } else if (attackType == 3) {
+            setAnimation(3);
+        } else if (attackType == 4) {
+            setAnimation(3);
+        } else if (attackType == 5) {
+            setAnimation(3);
+        }
+
+        // Vertical stepping takes priority over horizontal stepping. Only one of active2 and
+        // locked is set at a time by chooseAction().
+        if (active2) {
+            velY = -1280;
+        } else if (locked) {
+            velY = 1280;
+        } else if (facingLeft) {
+            velX = -2048;
+        } else if (!facingLeft) {
+            velX = 2048;
+        }
+
+        // Sloped ground turns part of the horizontal speed into vertical speed
+        if (prevStateB != 14 && prevStateB != 15) {
+            if (prevStateB == 17 || prevStateB == 16) {
+                velY = -velX >> 1;
+            }
+        } else {
+            velY = velX >> 1;
+        }
+
+        return true;
+    }
+
+    /**
+     * All eight trail slots start at the player's position, so the trail actor does not jump in
+     * from old points. This must run after Game.player exists.
+     */
+    public static final void initTrail() {
+        if (levelMap == null) {
+            levelMap = new int[8][2];
+        }
+        if (focusActor == null) {
+            focusActor = new Actor();
+        }
+
+        for (int i = 0; i < 8; i++) {
+            levelMap[i][0] = Game.player.posX;
+            levelMap[i][1] = Game.player.posY;
+        }
+        levelWidth = 0;
+        levelHeight = 0;
+        forceAttack = false;
+    }
+
+    /**
+     * Moves the trail actor along the player's recorded positions and lets its
+     * attack frames act as the player's hit box.
+     */
+    private void updateTrail() {
+        // The flag is cleared on every update, so it only reflects hit boxes copied during this
+        // update.
+        forceAttack = false;
+        if (hasAction) {
+            // levelWidth moves forward through Updatable.trailDurations. It goes up by one once
+            // levelHeight passes the current slot's duration. When levelWidth reaches the array
+            // length it stops moving, and levelHeight freezes with it.
+            if (levelWidth < Updatable.trailDurations.length) {
+                levelHeight++;
+                if (levelHeight > Updatable.trailDurations[levelWidth]) {
+                    levelWidth++;
+                    levelHeight = 0;
+                }
+            }
+            switch (focusActor.state) {
+                case 0:
+                    if (focusActor.isAnimationFinished()) {
+                        focusActor.setAnimation(1);
+                    }
+                    break;
+                case 12:
+                case 13:
+                case 14:
+                case 16:
+                    focusActor.getBounds();
+                    // A box whose left and right edges are equal counts as no hit box. Only a box
+                    // with width is copied onto the player's hitBox. Then forceAttack stays true
+                    // for the rest of this update.
+                    if (focusActor.hitBox[0] != focusActor.hitBox[2]) {
+                        for (int j = 0; j < 4; j++) {
+                            Game.player.hitBox[j] = focusActor.hitBox[j];
+                        }
+                        forceAttack = true;
+                    }
+                    if (focusActor.isAnimationFinished()) {
+                        focusActor.setAnimation(1);
+                    }
+                    break;
+                case 15:
+                    focusActor.getBounds();
+                    if (focusActor.hitBox[0] != focusActor.hitBox[2]) {
+                        for (int j = 0; j < 4; j++) {
+                            Game.player.hitBox[j] = focusActor.hitBox[j];
+                        }
+                        forceAttack = true;
+                    }
+                    if (focusActor.isAnimationFinished()) {
+                        // Launch a projectile in front of the player
+                        current = new Actor();
+                        current.isAttacking = true;
+                        current.age = -1;
+                        current.distance = 0;
+                        current.kind = 300;
+                        current.sprite = focusActor.sprite;
+                        current.setAnimation(18);
+                        current.action = 0;
+                        // The offset is measured from this actor, but the shift register follows
+                        // Game.player.
+                        current.posX = this.posX + (this.facingLeft ? -80 : 80);
+                        current.posY = this.posY;
+                        current.facingLeft = this.facingLeft;
+                        current.getBounds();
+                        current.depth = this.depth;
+                        Game.addActor(current);
+                        focusActor.setAnimation(1);
+                    }
+                    break;
+                default:
+                    // The eight slots form a shift register with the newest position in slot 0.
+                    // The trail actor is drawn at slot 7, so on this path it trails the player by
+                    // seven updates. Each update copies seven entries one step down before slot 0
+                    // is overwritten.
+                    for (int i2 = 7; i2 > 0; i2--) {
+                        levelMap[i2][0] = levelMap[i2 - 1][0];
+                        levelMap[i2][1] = levelMap[i2 - 1][1];
+                    }
+                    levelMap[0][0] = Game.player.posX;
+                    levelMap[0][1] = Game.player.posY;
+                    focusActor.posX = levelMap[7][0];
+                    focusActor.posY = levelMap[7][1];
+                    focusActor.flags = Game.player.flags;
+                    // Player states 33 and 34 map to trail animations 1 and 2. Every other state,
+                    // including 32, uses trail animation 1.
+                    if (Game.player.state > 32 && Game.player.state <= 34) {
+                        focusActor.setAnimation(Game.player.state - 32);
+                    } else {
+                        focusActor.setAnimation(1);
+                    }
+                    break;
+            }
+        }
+    }
+
+
+    private void snapToCamera() {
+        focusActor.draw(Game.cameraX, Game.cameraY);
+        focusActor.advanceFrame();
+    }
+
+    private void checkPickup() {
+        if (isAnimationFinished()) {
+            Game.removeActor(this);
+        }
+    }
+
+    /**
+     * Builds alarm while the key is held and drains it by one per call otherwise, floored at zero.
+     * Each held call adds 5, or 8 when the player has an attachment, so the threshold of 40 takes
+     * 8 held calls, or 5 with an attachment. Returns true while alarmLevel stays at or above 40.
+     */
+    private boolean updateAlarm(int key) {
+        if (Game.isKeyPressed(key)) {
+            alarmLevel += Game.player.attachment == null ? 5 : 8;
+        } else {
+            alarmLevel--;
+        }
+        if (alarmLevel < 0) {
+            alarmLevel = 0;
+        }
+        if (alarmLevel >= 40) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reuses the existing child when there is one, otherwise creates it through relocate. The
+     * child's flags 32 and 128 and its animation counters are reset on every call. The child
+     * copies the player's facing, except type 7 with sub 11, which always faces right.
+     */
+    private void spawnChild(int type, int sub, boolean flag, int newX, int newY) {
+        if (child == null) {
+            relocate(61, type, sub, action - 1);
+        }
+        child.setAnimation(sub);
+        child.facingLeft = Game.player.facingLeft;
+        if (type == 7 && sub == 11) {
+            child.facingLeft = false;
+        }
+        child.posX = newX;
+        child.posY = newY;
+        child.flags &= ~32;
+        child.flags &= ~128;
+        child.animFrame = 0;
+        child.cooldown2 = 0;
+        child.elapsedTicks = 0;
+    }
+
+    /**
+     * Clears any camera limit this actor set before, while its own edge still matches the stored
+     * limit, so a limit held by another actor is kept. This clearing runs before the view test, so
+     * it applies even when the actor is off screen.
+     */
+    private void applyTrigger() {
+        // dashStep values 10 to 13 map to the left, right, top and bottom edges, using bounds
+        // indices 0, 2, 1 and 3.
+        if (dashStep == 10 && bounds[0] == Game.limitLeft) {
+            Game.limitLeft = 0;
+        }
+        if (dashStep == 11 && bounds[2] == Game.limitRight) {
+            Game.limitRight = 0;
+        }
+        if (dashStep == 12 && bounds[1] == Game.limitTop) {
+            Game.limitTop = 0;
+        }
+        if (dashStep == 13 && bounds[3] == Game.limitBottom) {
+            Game.limitBottom = 0;
+        }
+        // Everything after this point only acts while the actor's bounds overlap the view.
+        if (!intersects(bounds, Game.viewBounds)) {
+            return;
+        }
+        Actor player = Game.player;
+        // When bit 0x20 of the player's attribute is set, the companion's bounds are tested in
+        // place of the player's.
+        if ((Game.player.attribute & 0x20) != 0) {
+            player = Game.companion;
+        }
+        switch (dashStep) {
+            case 0:
+            case 2:
+                if (intersects(player.bounds, bounds)) {
+                    Game.setTrigger(this);
+                } else if (Game.trigger != null && !intersects(player.bounds, Game.trigger.bounds)) {
+                    Game.clearTrigger();
+                }
+                // Consumes the trigger only when the player is still inside, an item matching the
+                // trigger's coins value exists, and canAct allows it. The trigger is cleared
+                // before the actor is removed.
+                if (intersects(player.bounds, bounds) && Game.trigger != null && Game.findItem(Game.trigger.coins) != null && canAct()) {
+                    Game.clearTrigger();
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            case 1:
+                // Takes the trigger only when none is held, so the first overlapping actor wins.
+                // markReachable then resets idleTimer and counts the actors that must be dealt
+                // with first.
+                if (Game.trigger == null && intersects(player.bounds, hitBox)) {
+                    Game.setTrigger(this);
+                    markReachable();
+                }
+                if (Game.trigger != null && canAct()) {
+                    // The exit marker is placed at x 0 with flag bit 1 set when facing left, and
+                    // at x 240 with bit 1 clear otherwise. 240 matches the view width used by the
+                    // off-screen tests in this class.
+                    Game.transitionTimer = 60;
+                    if (facingLeft) {
+                        Game.exitMarker.posX = 0;
+                        Game.exitMarker.flags |= 1;
+                    } else {
+                        Game.exitMarker.posX = 240;
+                        Game.exitMarker.flags &= ~1;
+                    }
+                    Game.clearTrigger();
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            case 3:
+                if (intersects(player.bounds, bounds)) {
+                    // Shifts the spawn point by the gap between hitBox's far corner and this
+                    // actor's position, on each axis where that gap is nonzero. For example,
+                    // hitBox[2] 130 with posX 100 and spawnPoint.posX 300 gives spawnX 270.
+                    if (hitBox[2] - posX != 0) {
+                        Game.spawnX = Game.spawnPoint.posX - (hitBox[2] - posX);
+                    }
+                    if (hitBox[3] - posY != 0) {
+                        Game.spawnY = Game.spawnPoint.posY - (hitBox[3] - posY);
+                    }
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            case 10:
+                if (intersects(bounds, Game.viewBounds)) {
+                    Game.limitLeft = bounds[0];
+                    return;
+                }
+                break;
+            case 11:
+                if (intersects(bounds, Game.viewBounds)) {
+                    Game.limitRight = bounds[2];
+                    return;
+                }
+                break;
+            case 12:
+                if (intersects(bounds, Game.viewBounds)) {
+                    Game.limitTop = bounds[1];
+                    return;
+                }
+                break;
+            case 13:
+                if (intersects(bounds, Game.viewBounds)) {
+                    Game.limitBottom = bounds[3];
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Counts into idleTimer the inactive actors overlapping these bounds whose kind and state make
+     * them count. Most kinds are excluded once in state 9, kind 8 once in state 6, and kinds 9 and
+     * 18 to 22 always count. Each counted actor has flags 32 and 128 cleared and flag 16 set.
+     */
+    private void markReachable() {
+        int count = 0;
+        Actor.idleTimer = 0;
+        for (int idx = 0; idx < Game.actorCount; idx++) {
+            Actor other;
+            if ((other = Game.actors[idx]) != null && !other.active && intersects(bounds, other.bounds) && (other.kind == 5 && other.state != 9 || other.kind == 6 && other.state != 9 || other.kind == 8 && other.state != 6 || other.kind == 9 || other.kind == 21 || other.kind == 11 && other.state != 9 || other.kind == 15 && other.state != 9 || other.kind == 16 && other.state != 9 || other.kind == 17 && other.state != 9 || other.kind == 18 || other.kind == 19 || other.kind == 20 || other.kind == 22 || other.kind == 7 && other.state != 9)) {
+                other.flags &= ~32;
+                other.flags &= ~128;
+                other.flags |= 16;
+                Actor.idleTimer++;
+            }
+        }
+    }
+
+    /**
+     * With alpha 0, this allows the action once no counted actors remain. With alpha 1, it waits
+     * for a requested action and consumes that request so it fires only once.
+     */
+    private boolean canAct() {
+        if (Actor.idleTimer <= 0 && alpha == 0) {
+            Actor.idleTimer = 0;
+            return true;
+        }
+        if (Game.actionRequested && alpha == 1) {
+            Game.actionRequested = false;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean inSafeZone() {
+        // Converts the position to tile coordinates with 20-unit tiles, so posX 45 and posY 61
+        // read tile (2, 3). Tile value 2 marks the zone.
+        if (Game.tileAt(posX / 20, posY / 20) == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateReaction() {
+        switch (state) {
+            case 3:
+                if (intersects(Game.player.bounds, bounds)) {
+                    setAnimation(7);
+                    return;
+                }
+                break;
+            case 5:
+                if (intersects(Game.player.bounds, bounds)) {
+                    setAnimation(6);
+                    return;
+                }
+                break;
+            case 6:
+            case 7:
+            case 10:
+            case 11:
+                if (isAnimationFinished()) {
+                    Game.removeActor(this);
+                }
+                break;
+            case 8:
+                if (intersects(Game.player.bounds, bounds)) {
+                    setAnimation(10);
+                    return;
+                }
+                break;
+            case 9:
+                if (intersects(Game.player.bounds, bounds)) {
+                    setAnimation(11);
+                    return;
+                }
+                break;
+            case 13:
+                if (intersects(Game.player.bounds, bounds)) {
+                    setAnimation(14);
+                    return;
+                }
+                break;
+            // Sways 10 units per call: ten steps right and then ten steps left, for a total swing
+            // of 100 units.
+            case 14:
+                if (!active3) {
+                    posX += 10;
+                    blinkCount++;
+                    if (blinkCount == 10) {
+                        active3 = true;
+                        blinkCount = 0;
+                        return;
+                    }
+                    break;
+                } else
+                if (active3) {
+                    posX -= 10;
+                    blinkCount++;
+                    if (blinkCount == 10) {
+                        active3 = false;
+                        blinkCount = 0;
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void resetGlobals() {
+        paused = false;
+        Game.pauseTimer = 0;
+    }
+
+    private void updateDespawn() {
+        if (isAnimationFinished()) {
+            Game.removeActor(this);
+            // Flags 160 is 128 | 32, the same two bits the spawn code clears, and they are set
+            // after removal.
+            flags |= 160;
+        }
+    }
+
+    /**
+     * Refreshes the bounds before dispatching on kind so the per-kind logic sees the current box.
+     * Kind 2 and unknown kinds do nothing.
+     */
+    private void dispatchAction() {
+        getBounds();
+        switch (kind) {
+            case 2:
+                return;
+            case 5:
+                updateWalker();
+                return;
+            case 6:
+                updateRunner();
+                return;
+            case 7:
+                thinkChaser();
+                return;
+            case 8:
+                updateWolfAi();
+                return;
+            case 9:
+                updateBirdAi();
+                return;
+            case 11:
+                updateAiAlternate();
+                return;
+            case 15:
+                thinkShooter();
+                return;
+            case 16:
+                updateMonsterAi();
+                return;
+            case 17:
+                thinkWalker();
+                return;
+            case 18:
+                updateBoss();
+                return;
+            case 19:
+                thinkBoss();
+                break;
+            case 20:
+                updateIdleState();
+                return;
+            case 21:
+                updateAiStandard();
+                return;
+            case 22:
+                updateAiVariant();
+                return;
+            case 54:
+                updateCatchable();
+                return;
+            case 55:
+                updateStalker();
+                return;
+            case 56:
+                updateChaser();
+                return;
+            case 66:
+                updateDespawnOnLeave();
+                return;
+            case 67:
+                updateSimpleChaser();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private boolean isToLeftOf(Actor other) {
+        // True when other lies on the side this actor faces: facing left and other has a smaller
+        // posX, or facing right and other is at or right of posX.
+        if (other.posX < posX == facingLeft) {
+            return true;
+        }
+        return false;
+    }
+
+    /** True when the two actors look in opposite directions, each toward the other */
+    private static boolean isFacingAway(Actor a, Actor b) {
+        if (a.facingLeft != b.facingLeft && a.posX > b.posX == a.facingLeft) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateWalker() {
+        boolean canMove = true;
+        Math.abs(Game.player.posX - posX);
+        Math.abs(Game.player.posY - posY);
+        nearbyCount = countNearbyPlayers();
+        // While the actor is hit, dying or attacking, it keeps its facing. In every other state it
+        // turns toward the player each call.
+        if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4 && state != 7) {
+            facingLeft = Game.player.posX < posX;
+        }
+        switch (state) {
+            case 0:
+                // Once attackCount reaches 3, waiting actors stand still and their timer is
+                // frozen.
+                if (attackCount >= 3) {
+                    velY = 0;
+                    velX = 0;
+                    break;
+                }
+                velY = 0;
+                velX = 0;
+                timer--;
+                if (timer <= 0) {
+                    // nearbyCount selects the attack. With exactly 3 nearby, there is a 30 percent
+                    // chance of the special attack, which sets isActive so the spawn happens when
+                    // that animation ends. Otherwise the counts fall through to movement.
+                    if (nearbyCount == 1) {
+                        setAnimation(10);
+                        return;
+                    } else if (nearbyCount == 2) {
+                        setAnimation(11);
+                        return;
+                    } else if (nearbyCount == 3 && Game.randomInt(0, 100) <= 30) {
+                        isActive = true;
+                        setAnimation(12);
+                        return;
+                    } else if (nearbyCount <= 0) {
+                        setAnimation(2);
+                        // Speeds are hundreds of subunits, 800 to 1600 here. The vertical speed of
+                        // ±512 heads toward the player's row.
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(1);
+                        velX = facingLeft ? -Game.randomInt(10, 15) * 100 : Game.randomInt(10, 15) * 100;
+                        if (aiMode == 0) {
+                            if (Game.player.posY >= posY) {
+                                velY = 512;
+                            } else {
+                                velY = -512;
+                            }
+                        } else if (Game.player.isToLeftOf(this)) {
+                            if (Math.abs(Game.player.posY - posY) < 10) {
+                                if (Game.player.posY >= posY) {
+                                    velY = -512;
+                                } else {
+                                    velY = 512;
+                                }
+                            } else {
+                                velY = 0;
+                            }
+                        } else if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    }
+                    timer = 15;
+                }
+                break;
+            case 1:
+                updatePhysics(false, true);
+                timer--;
+                if (Math.abs(Game.player.posY - posY) <= 10) {
+                    // Halves the vertical speed near the player's row so the approach eases in.
+                    // The shift keeps the sign, for example 512 becomes 256 and -512 becomes -256.
+                    velY >>= 1;
+                }
+                if (timer <= 0) {
+                    setAnimation(0);
+                    timer = Game.randomInt(2, 12);
+                    return;
+                }
+                break;
+            case 2:
+                updatePhysics(false, true);
+                timer--;
+                if (timer <= 0) {
+                    setAnimation(0);
+                    timer = Game.randomInt(2, 12);
+                    return;
+                }
+                break;
+            case 3:
+                velY = 0;
+                canMove = true;
+                velX = facingLeft ? 0 : 0;
+                // resetPending is a static shared by all actors, so only the first one to reach
+                // this state after it is set restarts its animation.
+                if (resetPending) {
+                    animFrame = 0;
+                    resetPending = false;
+                }
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = 20;
+                }
+                break;
+            case 4:
+                velY = 0;
+                velX = 0;
+                canMove = true;
+                if (isAnimationFinished()) {
+                    setAnimation(7);
+                    canMove = false;
+                }
+                break;
+            case 5:
+                canMove = true;
+                if (isAnimationFinished()) {
+                    setAnimation(7);
+                    canMove = false;
+                }
+                break;
+            case 7:
+                canMove = false;
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                }
+                break;
+            case 8:
+                velY = 0;
+                velX = 0;
+                if (isAnimationFinished()) {
+                    velY = 0;
+                    velX = 0;
+                    flags &= ~16;
+                    flags |= 64;
+                    setAnimation(9);
+                    timer = 30;
+                    // Death sequence: flag 16 is cleared and flag 64 set, then the actor blinks
+                    // for 30 ticks before it is removed. Returning here skips the attack check.
+                    onEvent(43, 0, 0, this);
+                }
+                return;
+            case 9:
+                canMove = false;
+                timer--;
+                if (timer <= 0) {
+                    Game.removeActor(this);
+                }
+                // Sets bit 128 when timer % 5 is 4, a blink on one call in five.
+                if (timer % 5 > 3) {
+                    flags |= 128;
+                    break;
+                } else {
+                    flags &= ~128;
+                }
+                break;
+            case 10:
+                velY = 0;
+                velX = 0;
+                // A hitBox whose left and right edges are equal has zero width and means no active
+                // hit. A cooldown2 of 0 lets the hit land only while the cooldown is at zero.
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = 20;
+                }
+                break;
+            case 11:
+                velY = 0;
+                velX = 0;
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = 20;
+                }
+                break;
+            case 12:
+                velY = 0;
+                velX = 0;
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    if (isActive) {
+                        // Spawns at most once per special attack, guarded by isActive.
+                        sendEvent(54, tileToFrameMap[5], 13, 100);
+                        isActive = false;
+                    }
+                    timer = 20;
+                }
+                break;
+            default:
+                break;
+        }
+        // && binds tighter than ||, so this reads (canMove false and not on ice) or the attack
+        // fails. The player's health is set to 3 only when tryAttack(2) succeeds and the actor is
+        // either free to move or on ice.
+        if (canMove == false && !isOnIce() || !tryAttack(2)) {
+            return;
+        }
+        Game.player.health = 3;
+    }
+
+    private void updateIdleState() {
+        int count = 0;
+        Math.abs(Game.player.posX - posX);
+        Math.abs(Game.player.posY - posY);
+        if (tryAttack(14)) {
+            Game.player.health = 3;
+            return;
+        }
+    }
+
+    private void updateBoss() {
+        bossActive = true;
+        boolean canMove = true;
+        Math.abs(Game.player.posX - posX);
+        Math.abs(Game.player.posY - posY);
+        switch (state) {
+            case 0:
+                Game.bossEffect.setAnimation(0);
+                if (attackCount >= 3) {
+                    velY = 0;
+                    velX = 0;
+                    break;
+                }
+                velY = 0;
+                velX = 0;
+                timer--;
+                if (timer <= 0) {
+                    // Each roll is independent. Attack 2 has a 60 percent chance, attack 3 gets 60
+                    // percent of the remaining 40, which is 24 percent, and attack 4 gets 80
+                    // percent of the remaining 16, about 12.8 percent. In about 3.2 percent of
+                    // cases nothing is picked and the boss waits 30 ticks.
+                    if (Game.randomInt(0, 100) >= 40) {
+                        setAnimation(2);
+                        timer = 15;
+                        return;
+                    } else if (Game.randomInt(0, 100) >= 40) {
+                        setAnimation(3);
+                        timer = 15;
+                        return;
+                    } else if (Game.randomInt(0, 100) >= 20) {
+                        setAnimation(4);
+                        timer = 15;
+                        return;
+                    }
+                    timer = 30;
+                }
+                break;
+            case 1:
+                Game.bossEffect.setAnimation(1);
+                if (isAnimationFinished()) {
+                    setAnimation(0);
+                }
+                break;
+            case 2:
+                Game.bossEffect.setAnimation(2);
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                // The screen shakes only during the impact frames of each attack. On the other
+                // frames cameraY is set to 5.
+                if (animFrame >= 4 && animFrame <= 7) {
+                    Game.shakeScreen(true, 5);
+                } else {
+                    Game.cameraY = 5;
+                }
+                ghostFlag = true;
+                lastFacing = facingLeft;
+                if (isAnimationFinished()) {
+                    setAnimation(0);
+                    timer = 15;
+                }
+                break;
+            case 3:
+                Game.bossEffect.setAnimation(3);
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (animFrame >= 2 && animFrame <= 5) {
+                    Game.shakeScreen(true, 5);
+                } else {
+                    Game.cameraY = 5;
+                }
+                ambushing = true;
+                lastFacing = facingLeft;
+                if (isAnimationFinished()) {
+                    setAnimation(0);
+                    timer = 15;
+                }
+                break;
+            case 4:
+                Game.bossEffect.setAnimation(4);
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (animFrame >= 6 && animFrame <= 9) {
+                    Game.shakeScreen(true, 5);
+                } else {
+                    Game.cameraY = 5;
+                }
+                ambushing = true;
+                lastFacing = facingLeft;
+                if (isAnimationFinished()) {
+                    setAnimation(0);
+                    timer = 15;
+                }
+                break;
+            case 5:
+                Game.bossEffect.setAnimation(5);
+                canMove = false;
+                velY = 0;
+                velX = 0;
+                if (isAnimationFinished()) {
+                    velY = 0;
+                    velX = 0;
+                    flags &= ~16;
+                    flags |= 64;
+                    timer = 30;
+                    Actor.idleTimer = 0;
+                    // The boss is removed and killCount is incremented once, when the death
+                    // animation ends. idleTimer is reset so that triggers waiting on counted
+                    // actors can proceed.
+                    Game.removeActor(this);
+                    Game.killCount++;
+                }
+                break;
+            default:
+                break;
+        }
+        // Keeps the effect sprite glued to the boss on every call, whatever the state.
+        Game.bossEffect.posX = posX;
+        Game.bossEffect.posY = posY;
+        // Same precedence as the walker check: health is set to 3 only when tryAttack(12) succeeds
+        // and the boss is either free to move or on ice.
+        if (canMove == false && !isOnIce() || !tryAttack(12)) {
+            return;
+        }
+        Game.player.health = 3;
+    }
+
+    private void updateCatchable() {
+        int[] area = Game.player.bounds;
+        // Hit test uses the point posX, posY inside the player's box, edges included. A hit
+        // damages the player and consumes this actor.
+        if (posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3]) {
+            Game.player.onEvent(4, attackPower, 0, this);
+            Game.removeActor(this);
+            return;
+        }
+        // Removes the actor once it is off the 240-wide view, but only if the companion reports it is
+        // near the player. companion must be non-null here.
+        if ((posX > Game.cameraX + 240 || posX < Game.cameraX) && companion.isNearPlayer()) {
+            Game.removeActor(this);
+        }
+    }
+
+    private void updateDespawnOnLeave() {
+        if (isAnimationFinished()) {
+            Game.removeActor(this);
+        }
+        if ((posX > Game.cameraX + 240 || posX < Game.cameraX) && companion.isNearPlayer()) {
+            Game.removeActor(this);
+        }
+    }
+
+    private void updateChaser() {
+        int[] area = Game.player.bounds;
+        if (posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3]) {
+            Game.player.onEvent(4, attackPower, 0, this);
+            Game.removeActor(this);
+            return;
+        }
+        // Deals damage again on every call while the player is inside, in addition to the point
+        // test above.
+        if (isPlayerInside()) {
+            Game.player.onEvent(4, attackPower, 0, this);
+        }
+        if (isAnimationFinished()) {
+            Game.removeActor(this);
+        }
+        if ((posX > Game.cameraX + 240 || posX < Game.cameraX) && companion.isNearPlayer()) {
+            Game.removeActor(this);
+        }
+    }
+
+    private void updateStalker() {
+        int[] area = Game.player.bounds;
+        if (posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3]) {
+            Game.player.onEvent(4, attackPower, 0, this);
+            Game.removeActor(this);
+            return;
+        }
+        if (isPlayerInside()) {
+            Game.player.onEvent(4, attackPower, 0, this);
+        }
+        if (isAnimationFinished()) {
+            Game.removeActor(this);
+        }
+        if ((posX > Game.cameraX + 240 || posX < Game.cameraX) && companion.isNearPlayer()) {
+            Game.removeActor(this);
+        }
+    }
+
+    private void updateSimpleChaser() {
+        int[] area = Game.player.bounds;
+        if (posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3]) {
+            Game.player.onEvent(4, attackPower, 0, this);
+            Game.removeActor(this);
+            return;
+        }
+        if (isAnimationFinished()) {
+            Game.removeActor(this);
+        }
+    }
+
+    private void updateRunner() {
+        boolean canMove = true;
+        // Unlike the walker, this counts all nearby actors and not just players, and it keeps
+        // turning while in state 7.
+        nearbyCount = countNearbyAll();
+        if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4) {
+            facingLeft = Game.player.posX < posX;
+        }
+        switch (state) {
+            case 0:
+                if (attackCount >= 3) {
+                    velY = 0;
+                    velX = 0;
+                    break;
+                }
+                velY = 0;
+                velX = 0;
+                timer--;
+                if (timer <= 0) {
+                    if (nearbyCount == 1) {
+                        setAnimation(11);
+                        return;
+                    } else if (nearbyCount == 2) {
+                        setAnimation(12);
+                        return;
+                    } else if (nearbyCount == 3) {
+                        setAnimation(13);
+                        return;
+                    } else if (nearbyCount <= 0) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(1);
+                        velX = facingLeft ? -Game.randomInt(10, 15) * 100 : Game.randomInt(10, 15) * 100;
+                        if (aiMode == 0) {
+                            if (Game.player.posY >= posY) {
+                                velY = 512;
+                            } else {
+                                velY = -512;
+                            }
+                        } else if (Game.player.isToLeftOf(this)) {
+                            if (Math.abs(Game.player.posY - posY) < 10) {
+                                if (Game.player.posY >= posY) {
+                                    velY = -512;
+                                } else {
+                                    velY = 512;
+                                }
+                            } else {
+                                velY = 0;
+                            }
+                        } else if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    }
+                    timer = 15;
+                }
+                break;
+            case 1:
+                updatePhysics(false, true);
+                timer--;
+                if (Math.abs(Game.player.posY - posY) <= 10) {
+                    velY >>= 1;
+                }
+                if (timer <= 0) {
+                    // The runner picks its next move as soon as a move ends, 60 percent chance to
+                    // dash again, where the walker always stops to wait.
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = Game.randomInt(2, 12);
+                    return;
+                }
+                break;
+            case 2:
+                updatePhysics(false, true);
+                timer--;
+                if (timer <= 0) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = Game.randomInt(2, 12);
+                    return;
+                }
+                break;
+            case 3:
+                velY = 0;
+                canMove = true;
+                velX = facingLeft ? 0 : 0;
+                if (resetPending) {
+                    animFrame = 0;
+                    resetPending = false;
+                }
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = 20;
+                }
+                break;
+            case 4:
+                velY = 0;
+                velX = 0;
+                canMove = true;
+                if (isAnimationFinished()) {
+                    setAnimation(7);
+                    canMove = false;
+                }
+                break;
+            case 5:
+                canMove = true;
+                if (isAnimationFinished()) {
+                    setAnimation(7);
+                    canMove = false;
+                }
+                break;
+            case 7:
+                canMove = false;
+                if (isAnimationFinished()) {
+                    setAnimation(10);
+                }
+                break;
+            case 8:
+                velY = 0;
+                velX = 0;
+                if (isAnimationFinished()) {
+                    velY = 0;
+                    velX = 0;
+                    flags &= ~16;
+                    flags |= 64;
+                    setAnimation(9);
+                    timer = 30;
+                    onEvent(43, 0, 0, this);
+                }
+                return;
+            case 9:
+                canMove = false;
+                timer--;
+                if (timer <= 0) {
+                    Game.removeActor(this);
+                }
+                if (timer % 5 > 3) {
+                    flags |= 128;
+                    break;
+                } else {
+                    flags &= ~128;
+                }
+                break;
+            case 10:
+                canMove = false;
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = 20;
+                }
+                break;
+            case 11:
+                velY = 0;
+                velX = 0;
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = 20;
+                }
+                break;
+            case 12:
+                velY = 0;
+                velX = 0;
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = 20;
+                }
+                break;
+            case 13:
+                velY = 0;
+                velX = 0;
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationFinished()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    timer = 20;
+                }
+                break;
+            default:
+                break;
+        }
+        // Same precedence rule: health is set to 3 only when tryAttack(3) succeeds and the actor
+        // is either free to move or on ice.
+        if (canMove == false && !isOnIce() || !tryAttack(3)) {
+            return;
+        }
+        Game.player.health = 3;
+    }
+
+    /**
+     * Enemy actor whose per-frame behaviour is a state machine keyed on state; each think method maps
+     * state numbers to animations, and setAnimation is what moves an actor between states.
+     */
+    /**
+     * Enemy actor whose per-frame behaviour is a state machine keyed on state; each think method maps
+     * state numbers to animations, and setAnimation is what moves an actor between states.
+     */
+
+    private void thinkWalker() {
+        int f = 1;
+        nearbyCount = getHitZoneF();
+        // States listed here keep their current facing, so an actor committed to those animations
+        // does not turn mid-move; every other state faces the player each frame.
+        if (this.state != 13 && this.state != 8 && this.state != 3 && this.state != 9 && this.state != 5 && this.state != 4) {
+            this.facingLeft = (Game.player.posX < this.posX);
+        }
+        switch (this.state) {
+            case 13:
+                // A hitBox whose first and third entries are equal has zero width and never deals
+                // damage, so only active frames of the attack hit; cooldown2 must also be zero.
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                // Unlike the other attack states, this one keeps driving forward at a fixed
+                // horizontal speed of 3840 while the animation plays.
+                this.velX = this.facingLeft ? -3840 : 3840;
+                if (this.isAnimationFinished()) {
+                    // After an attack, Game.random(0, 10) < 6 picks the walk-off animation 2 about
+                    // six times in ten, otherwise idle 0; both arm timer with 20.
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        // Horizontal speed is 800 to 1600 or more in steps of 100, signed toward
+                        // the player; the vertical speed only gives the sign of the player's side,
+                        // at a fixed size of 512.
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 11:
+                this.velY = 0;
+                this.velX = 0;
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 14:
+                this.velY = 0;
+                this.velX = 0;
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 12:
+                this.velY = 0;
+                this.velX = 0;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(13);
+                }
+                break;
+            case 10:
+                // Clearing f here keeps this state from calling tryAttack at the end of the method
+                // unless isOnIce is true.
+                f = 0;
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 9:
+                f = 0;
+                // The timer counts down from the 30 set when state 8 finishes, and the actor is
+                // removed at zero or below.
+                this.timer--;
+                if (this.timer <= 0) {
+                    Game.removeActor(this);
+                }
+                // With timer % 5 > 3, bit 0x80 is on for one frame in five and off otherwise, so
+                // the flag blinks while the countdown runs; for example timers 29, 24 and 19 set
+                // it.
+                if (this.timer % 5 > 3) {
+                    this.flags |= 0x80;
+                } else {
+                    // -129 is ~0x80, clearing only that bit.
+                    this.flags &= -129;
+                }
+                break;
+            case 8:
+                this.velY = 0;
+                this.velX = 0;
+                // When the animation ends, bit 0x10 is cleared (-17 is ~0x10), bit 0x40 is set,
+                // animation 9 starts with a 30-frame timer, and event 43 is sent to this actor.
+                if (this.isAnimationFinished()) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    this.flags &= -17;
+                    this.flags |= 0x40;
+                    this.setAnimation(9);
+                    this.timer = 30;
+                    this.onEvent(43, 0, 0, this);
+                    // On stage 36, each finished state 8 counts one kill; at ten the stage number
+                    // rises, the next stage loads, and the count starts again from zero.
+                    if (Game.stage == 36) {
+                        Game.killCount++;
+                        if (Game.killCount >= 10) {
+                            Game.stageDone = true;
+                            Game.stage++;
+                            Game.loadStage(true);
+                            Game.killCount = 0;
+                            System.out.println(new StringBuffer().append("Guai4 ").append(Game.stage).toString());
+                        }
+                    }
+
+                }
+                // This state returns rather than breaking, so the tryAttack check after the switch
+                // is never reached while it plays.
+                return;
+            case 7:
+                f = 0;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(10);
+                }
+                break;
+            case 1:
+                this.updatePhysics(false, true);
+                this.timer--;
+                // Within 10 units of the player's height, vertical speed is halved each frame, so
+                // the approach eases in instead of overshooting that row.
+                if (Math.abs(Game.player.posY - this.posY) <= 10) {
+                    this.velY >>= 1;
+                }
+                // When the move timer runs out, the actor goes back to idle with a fresh random
+                // wait, and the method returns before the tryAttack check.
+                if (this.timer <= 0) {
+                    this.setAnimation(0);
+                    this.timer = Game.random(2, 12);
+                    return;
+                }
+                break;
+            case 2:
+                this.updatePhysics(false, true);
+                this.timer--;
+                if (this.timer <= 0) {
+                    this.setAnimation(0);
+                    this.timer = Game.random(2, 12);
+                    return;
+                }
+                break;
+            case 6:
+                this.velY = 0;
+                this.velX = 0;
+                f = 1;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(7);
+                    f = 0;
+                }
+                break;
+            case 5:
+                f = 1;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(7);
+                    f = 0;
+                }
+                break;
+            case 4:
+                this.velY = 0;
+                this.velX = 0;
+                f = 1;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(7);
+                    f = 0;
+                }
+                break;
+            case 3:
+                this.velY = 0;
+                f = 1;
+                // Both branches give zero, so this state never moves sideways whichever way it
+                // faces.
+                this.velX = this.facingLeft ? 0 : 0;
+                // resetPending is shared by every actor, so the first actor in this state to see
+                // it restarts its animation and clears it for all the others.
+                if (resetPending) {
+                    this.animFrame = 0;
+                    resetPending = false;
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 0:
+                // attackCount is static, so once it reaches three every idle actor of this kind
+                // holds still and picks no new action.
+                if (attackCount >= 3) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    break;
+                }
+                this.velY = 0;
+                this.velX = 0;
+                this.timer--;
+                if (this.timer <= 0) {
+                    // nearbyCount comes from getHitZoneF; 1 chooses attack 12 about three times in
+                    // ten and attack 11 otherwise, 2 chooses attack 14, and zero or below walks
+                    // toward the player.
+                    if (this.nearbyCount == 1) {
+                        if (Game.random(0, 100) < 30) {
+                            this.setAnimation(12);
+                        } else {
+                            this.setAnimation(11);
+                        }
+                        return;
+                    }
+                    if (this.nearbyCount == 2) {
+                        this.setAnimation(14);
+                        return;
+                    }
+
+                    if (this.nearbyCount <= 0) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        // A positive count other than 1 or 2 uses the faster move 1, at 1000 to
+                        // 1500 or more in steps of 100.
+                        this.setAnimation(1);
+                        this.velX = this.facingLeft ? -Game.random(10, 15) * 100 : Game.random(10, 15) * 100;
+                        if (this.aiMode == 0) {
+                            if (Game.player.posY >= this.posY) {
+                                this.velY = 512;
+                            } else {
+                                this.velY = -512;
+                            }
+                        } else if (Game.player.isToLeftOf(this)) {
+                            if (Math.abs(Game.player.posY - this.posY) < 10) {
+                                if (Game.player.posY >= this.posY) {
+                                    this.velY = -512;
+                                } else {
+                                    this.velY = 512;
+                                }
+                            } else {
+                                this.velY = 0;
+                            }
+                        } else if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    }
+
+                    // Whatever move is chosen, the next decision comes after 15 frames.
+                    this.timer = 15;
+                }
+                break;
+        }
+        // tryAttack runs when f is still set or the actor is on ice; if it returns true the
+        // player's health is set to 3.
+        if ((f != 0 || this.isOnIce()) && this.tryAttack(11)) {
+            Game.player.health = 3;
+        }
+    }
+
+    /**
+     * Boss behaviour. The teleport and ambush moves keep positions in the shared static fields, so
+     * only one boss at a time can use them reliably.
+     */
+    private void thinkBoss() {
+        // active3 is set on every call, so any actor that has run this method at least once keeps
+        // it true.
+        active3 = true;
+        // dx and dy are computed but not read in this method.
+        int dx = Math.abs(Game.player.posX - this.posX);
+        int dy = Math.abs(Game.player.posY - this.posY);
+        int f = 1;
+        this.nearbyCount = getHitZoneA();
+        // The boss keeps its facing during the teleport and defeat states listed here.
+        if (this.state != 9 && this.state != 6 && this.state != 19 && this.state != 20 && this.state != 21) {
+            this.facingLeft = (Game.player.posX < this.posX);
+        }
+        switch (this.state) {
+            case 24:
+
+                this.velX = 0;
+                // Vertical speed 80 * 64 = 5120 drives the fall onto the player's column.
+                this.velY = 80 * 64;
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                // Shake strength is applied only during animation frames 15 to 17; on the other
+                // frames only shakeTime is set to 5.
+                if (animFrame >= 15 && animFrame <= 17) {
+                    Game.shake(true, 5);
+                } else {
+                    Game.shakeTime = 5;
+                }
+                ghostFlag = true;
+                lastFacing = this.facingLeft;
+                if (this.isAnimationFinished()) {
+                    this.velX = 0;
+                    this.velY = 0;
+                    // After the drop ends, the boss returns to the spot saved in bossTimer and
+                    // bossPhase and goes back to idle for 20 frames.
+                    this.posX = bossTimer;
+                    this.posY = bossPhase;
+                    this.setAnimation(1);
+                    this.timer = 20;
+                }
+                break;
+            case 23:
+                this.velX = 0;
+                this.velY = 0;
+                if (this.isAnimationFinished()) {
+                    // Positions are saved only once for each request. bossHits and bossLevel take
+                    // the player's position, and bossTimer and bossPhase take the boss's own
+                    // position for the return.
+                    if (backupRequested) {
+                        bossHits = Game.player.posX;
+                        bossLevel = Game.player.posY;
+                        bossTimer = this.posX;
+                        bossPhase = this.posY;
+                        backupRequested = false;
+                    }
+                    // The boss moves to the player's saved x at height 0 and then drops with
+                    // animation 24.
+                    this.posX = bossHits;
+                    this.posY = 0;
+                    this.setAnimation(24);
+                }
+                break;
+            case 27:
+                this.velX = 0;
+                this.velY = 80 * 64;
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                // During frames 12 to 17 the boss stops moving while the shake is applied.
+                if (animFrame >= 12 && animFrame <= 17) {
+                    Game.shake(true, 5);
+                    this.velY = 0;
+                    this.velX = 0;
+                } else {
+                    Game.shakeTime = 5;
+                }
+                ambushing = true;
+                lastFacing = this.facingLeft;
+                if (this.isAnimationFinished()) {
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.posX = bossTimer;
+                    this.posY = bossPhase;
+                    this.setAnimation(1);
+                    this.timer = 20;
+                }
+                break;
+            case 26:
+                this.velX = 0;
+                // Rising at -5120 before ambush animation 27 takes over.
+                this.velY = -80 * 64;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(27);
+                }
+
+                break;
+            case 25:
+                this.velX = 0;
+                this.velY = 0;
+                if (this.isAnimationFinished()) {
+                    if (backupRequested) {
+                        bossHits = Game.player.posX;
+                        bossLevel = Game.player.posY;
+                        bossTimer = this.posX;
+                        bossPhase = this.posY;
+                        backupRequested = false;
+                    }
+                    this.setAnimation(26);
+                }
+                break;
+            case 20:
+                this.velX = 0;
+                this.velY = 0;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(21);
+                }
+                break;
+            case 19:
+                this.velX = 0;
+                this.velY = 0;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(20);
+                }
+                break;
+            case 21:
+                if (this.isAnimationFinished()) {
+                    this.velX = 0;
+                    this.velY = 0;
+                    // Clears bit 0x10 and sets bit 0x40, the same as the defeat sequence of the
+                    // other kinds, but with no removal countdown here.
+                    this.flags &= -17;
+                    this.flags |= 0x40;
+                    this.timer = 30;
+                    idleTimer = 0;
+                }
+                break;
+            case 14:
+                this.velX = 0;
+                this.velY = 0;
+
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    // Chain end: enraged sends 12 to 13 to 14, and 14 clears the flag before
+                    // returning to idle.
+                    enraged = false;
+                    this.setAnimation(1);
+                    this.timer = 20;
+                }
+                break;
+            case 13:
+                this.velX = 0;
+                this.velY = 0;
+
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    // While enraged, each attack chains on to the next instead of returning to
+                    // idle.
+                    if (enraged) {
+                        this.setAnimation(14);
+                    } else {
+                        this.setAnimation(1);
+                        this.timer = 20;
+                    }
+                }
+                break;
+            case 12:
+                this.velX = 0;
+                this.velY = 0;
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    if (enraged) {
+                        this.setAnimation(13);
+                    } else {
+                        this.setAnimation(1);
+                        this.timer = 20;
+                    }
+                }
+                break;
+            case 9:
+                f = 0;
+                this.velX = 0;
+                this.velY = 0;
+                if (this.isAnimationFinished()) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    this.flags &= -17;
+                    this.flags |= 0x40;
+                    this.timer = 30;
+                    idleTimer = 0;
+                }
+                break;
+            case 6:
+                this.velY = 0;
+                this.velX = 0;
+                f = 1;
+                this.velX = this.facingLeft ? 0 : 0;
+                if (resetPending) {
+                    this.animFrame = 0;
+                    resetPending = false;
+                }
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(1);
+                    this.timer = 20;
+                }
+                break;
+            case 2:
+                this.updatePhysics(false, true);
+                this.timer--;
+                if (this.timer <= 0) {
+                    this.setAnimation(1);
+                    this.timer = Game.random(2, 30);
+                    return;
+                }
+                break;
+            case 1:
+                if (attackCount >= 3) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    break;
+                }
+                this.velY = 0;
+                this.velX = 0;
+                this.timer--;
+                if (this.timer <= 0) {
+                    // The teleport attack 23 may be chosen below half health and the ambush 25
+                    // below 20 percent, each with one chance in ten. For example, with maxHealth
+                    // 100 that means below 50 and below 20.
+                    if (this.health < this.maxHealth / 2 && Game.random(0, 10) < 1) {
+                        backupRequested = true;
+                        this.setAnimation(23);
+                        return;
+                    }
+                    // The integer maths multiplies before dividing so that small maxHealth values
+                    // do not shrink to 0; 15 * 20 / 100 is 3.
+                    if (this.health < this.maxHealth * 20 / 100 && Game.random(0, 10) < 1) {
+                        backupRequested = true;
+                        this.setAnimation(25);
+                        return;
+                    }
+                    if (this.nearbyCount == 1) {
+                        // Each branch draws a new random number, so the real odds are 3 in 10 for
+                        // 12, about 4.2 in 10 for 13, about 2.5 in 10 for 14, and the rest for the
+                        // enraged chain.
+                        if (Game.random(0, 10) < 3) {
+                            this.setAnimation(12);
+                            return;
+                        } else if (Game.random(0, 10) < 6) {
+                            this.setAnimation(13);
+                            return;
+                        } else if (Game.random(0, 10) < 9) {
+                            this.setAnimation(14);
+                            return;
+                        } else if (Game.random(0, 10) < 10) {
+                            enraged = true;
+                            this.setAnimation(12);
+                            return;
+                        }
+                    }
+
+                    if (this.nearbyCount <= 0) {
+                        this.setAnimation(2);
+                        // Boss walking speed is 560 to 1120 or more in steps of 80, slower than
+                        // the other kinds, with vertical speed 256 unless aiMode uses the 512
+                        // branches below.
+                        int speed = 80;
+                        int randSpeed = Game.random(7, 15) * speed;
+                        this.velX = this.facingLeft ? -randSpeed : randSpeed;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 256;
+                        } else {
+                            this.velY = -256;
+                        }
+                    } else {
+                        this.setAnimation(2);
+                        int speed = 80;
+                        int randSpeed = Game.random(7, 15) * speed;
+                        this.velX = this.facingLeft ? -randSpeed : randSpeed;
+                        if (this.aiMode == 0) {
+                            if (Game.player.posY >= this.posY) {
+                                this.velY = 256;
+                            } else {
+                                this.velY = -256;
+                            }
+                        } else if (Game.player.isToLeftOf(this)) {
+                            if (Math.abs(Game.player.posY - this.posY) < 10) {
+                                if (Game.player.posY >= this.posY) {
+                                    this.velY = -512;
+                                } else {
+                                    this.velY = 512;
+                                }
+                            } else {
+                                this.velY = 0;
+                            }
+                        } else if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    }
+
+                    this.timer = 15;
+                }
+                break;
+        }
+        if ((f != 0 || this.isOnIce()) && this.tryAttack(13)) {
+            Game.player.health = 3;
+        }
+    }
+
+    /**
+     * Chaser behaviour. Attack 13 removes the actor once its animation ends, so it acts as a
+     * one-shot attack.
+     */
+    private void thinkChaser() {
+        int f = 1;
+        nearbyCount = getHitZoneI();
+        // State 7 is also on the list here, so the chaser keeps its facing during the recovery
+        // animation.
+        if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4 && state != 7) {
+            facingLeft = (Game.player.posX < posX);
+        }
+        switch (state) {
+            case 13:
+                this.velY = 0;
+                this.velX = 0;
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    Game.removeActor(this);
+                }
+                break;
+            case 12:
+                this.velY = 0;
+                this.velX = 0;
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 11:
+                this.velY = 0;
+                this.velX = 0;
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 10:
+                f = 0;
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 9:
+                f = 0;
+                this.timer--;
+                if (this.timer <= 0) {
+                    Game.removeActor(this);
+                }
+                if (this.timer % 5 > 3) {
+                    this.flags |= 0x80;
+                } else {
+                    this.flags &= -129;
+                }
+                break;
+            case 8:
+                this.velY = 0;
+                this.velX = 0;
+                if (this.isAnimationFinished()) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    this.flags &= -17;
+                    this.flags |= 0x40;
+                    this.setAnimation(9);
+                    this.timer = 30;
+                    this.onEvent(43, 0, 0, this);
+                }
+                return;
+            case 7:
+                f = 0;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(10);
+                }
+                break;
+            case 1:
+                this.updatePhysics(false, true);
+                this.timer--;
+                if (Math.abs(Game.player.posY - this.posY) <= 10) {
+                    this.velY >>= 1;
+                }
+                if (this.timer <= 0) {
+                    this.setAnimation(0);
+                    this.timer = Game.random(2, 12);
+                    return;
+                }
+                break;
+            case 2:
+                this.updatePhysics(false, true);
+                this.timer--;
+                if (this.timer <= 0) {
+                    this.setAnimation(0);
+                    this.timer = Game.random(2, 12);
+                    return;
+                }
+                break;
+            case 5:
+                f = 1;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(7);
+                    f = 0;
+                }
+                break;
+            case 4:
+                this.velY = 0;
+                this.velX = 0;
+                f = 1;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(7);
+                    f = 0;
+                }
+                break;
+            case 3:
+                this.velY = 0;
+                f = 1;
+                this.velX = this.facingLeft ? 0 : 0;
+                if (resetPending) {
+                    this.animFrame = 0;
+                    resetPending = false;
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 0:
+                if (attackCount >= 3) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    break;
+                }
+                this.velY = 0;
+                this.velX = 0;
+                this.timer--;
+                if (this.timer <= 0) {
+                    // nearbyCount 2, from getHitZoneI, chooses attack 11 about seven times in ten
+                    // and attack 12 otherwise; 1 always chooses 12.
+                    if (this.nearbyCount == 2) {
+                        if (Game.random(0, 100) < 70) {
+                            this.setAnimation(11);
+                        } else {
+                            this.setAnimation(12);
+                        }
+                        return;
+                    }
+                    if (this.nearbyCount == 1) {
+                        this.setAnimation(12);
+                        return;
+                    }
+                    if (this.nearbyCount <= 0) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(1);
+                        this.velX = this.facingLeft ? -Game.random(10, 15) * 100 : Game.random(10, 15) * 100;
+                        if (this.aiMode == 0) {
+                            if (Game.player.posY >= this.posY) {
+                                this.velY = 512;
+                            } else {
+                                this.velY = -512;
+                            }
+                        } else if (Game.player.isToLeftOf(this)) {
+                            if (Math.abs(Game.player.posY - this.posY) < 10) {
+                                if (Game.player.posY >= this.posY) {
+                                    this.velY = -512;
+                                } else {
+                                    this.velY = 512;
+                                }
+                            } else {
+                                this.velY = 0;
+                            }
+                        } else if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    }
+
+                    this.timer = 15;
+                }
+                break;
+        }
+        if ((f != 0 || this.isOnIce()) && this.tryAttack(4)) {
+            Game.player.health = 3;
+        }
+    }
+
+    /**
+     * Shooter behaviour. nearbyCount comes from getHitZoneD and can reach 3 for the ambush attack
+     * 13.
+     */
+    private void thinkShooter() {
+        int f = 1;
+        this.nearbyCount = getHitZoneD();
+        if (this.state != 8 && this.state != 3 && this.state != 9 && this.state != 5 && this.state != 4) {
+            this.facingLeft = (Game.player.posX < this.posX);
+        }
+        switch (this.state) {
+            case 13:
+                this.velY = 0;
+                this.velX = 0;
+                // Attack 13 sets the same static ambushing and lastFacing fields that the boss
+                // uses.
+                ambushing = true;
+                lastFacing = this.facingLeft;
+
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 12:
+                this.velY = 0;
+                this.velX = 0;
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 11:
+                this.velY = 0;
+                this.velX = 0;
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 10:
+                f = 0;
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 9:
+                f = 0;
+                this.timer--;
+                if (this.timer <= 0) {
+                    Game.removeActor(this);
+                }
+                if (this.timer % 5 > 3) {
+                    this.flags |= 0x80;
+                } else {
+                    this.flags &= -129;
+                }
+                break;
+            case 8:
+                this.velY = 0;
+                this.velX = 0;
+                if (this.isAnimationFinished()) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    this.flags &= -17;
+                    this.flags |= 0x40;
+                    this.setAnimation(9);
+                    this.timer = 30;
+                    this.onEvent(43, 0, 0, this);
+                }
+                return;
+            case 7:
+                f = 0;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(10);
+                }
+                break;
+            case 1:
+                this.updatePhysics(false, true);
+                this.timer--;
+                if (Math.abs(Game.player.posY - this.posY) <= 10) {
+                    this.velY >>= 1;
+                }
+                if (this.timer <= 0) {
+                    this.setAnimation(0);
+                    this.timer = Game.random(2, 12);
+                    return;
+                }
+                break;
+            case 2:
+                this.updatePhysics(false, true);
+                this.timer--;
+                if (this.timer <= 0) {
+                    this.setAnimation(0);
+                    this.timer = Game.random(2, 12);
+                    return;
+                }
+                break;
+            case 5:
+                f = 1;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(7);
+                    f = 0;
+                }
+                break;
+            case 4:
+                this.velY = 0;
+                this.velX = 0;
+                f = 1;
+                if (this.isAnimationFinished()) {
+                    this.setAnimation(7);
+                    f = 0;
+                }
+                break;
+            case 3:
+                this.velY = 0;
+                f = 1;
+                this.velX = this.facingLeft ? 0 : 0;
+                if (resetPending) {
+                    this.animFrame = 0;
+                    resetPending = false;
+                }
+                if (this.isAnimationFinished()) {
+                    if (Game.random(0, 10) < 6) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(0);
+                    }
+                    this.timer = 20;
+                }
+                break;
+            case 0:
+                if (attackCount >= 3) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    break;
+                }
+                this.velY = 0;
+                this.velX = 0;
+                this.timer--;
+                if (this.timer <= 0) {
+                    if (this.nearbyCount == 1) {
+                        if (Game.random(0, 100) < 20) {
+                            this.setAnimation(11);
+                        } else {
+                            this.setAnimation(12);
+                        }
+                        return;
+                    }
+                    if (this.nearbyCount == 2) {
+                        this.setAnimation(12);
+                        return;
+                    }
+                    // At range 3, the shooter starts attack 13 only one time in five; otherwise it
+                    // returns with its timer unchanged, so it tries again on each following frame.
+                    if (this.nearbyCount == 3) {
+                        if (Game.random(0, 100) < 20) {
+                            this.setAnimation(13);
+                        }
+                        return;
+                    }
+                    if (this.nearbyCount <= 0) {
+                        this.setAnimation(2);
+                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
+                        if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    } else {
+                        this.setAnimation(1);
+                        this.velX = this.facingLeft ? -Game.random(10, 15) * 100 : Game.random(10, 15) * 100;
+                        if (this.aiMode == 0) {
+                            if (Game.player.posY >= this.posY) {
+                                this.velY = 512;
+                            } else {
+                                this.velY = -512;
+                            }
+                        } else if (Game.player.isToLeftOf(this)) {
+                            if (Math.abs(Game.player.posY - this.posY) < 10) {
+                                if (Game.player.posY >= this.posY) {
+                                    this.velY = -512;
+                                } else {
+                                    this.velY = 512;
+                                }
+                            } else {
+                                this.velY = 0;
+                            }
+                        } else if (Game.player.posY >= this.posY) {
+                            this.velY = 512;
+                        } else {
+                            this.velY = -512;
+                        }
+                    }
+
+                    this.timer = 15;
+                }
+                break;
+        }
+        if ((f != 0 || this.isOnIce()) && this.tryAttack(9)) {
+            Game.player.health = 3;
+        }
+    }
+
+    /**
+     * Game object driven by per-state AI methods; each method runs once per tick and dispatches on
+     * state, where setAnimation both changes animation and moves the actor into the state of the same
+     * number.
+     */
+    /**
+     * Game object driven by per-state AI methods; each method runs once per tick and dispatches on
+     * state, where setAnimation both changes animation and moves the actor into the state of the same
+     * number.
+     */
+
+    /**
+     * monster AI
+     */
+    private void updateMonsterAi() {
+        boolean okToAttack = true;
+        // Recomputed every tick before the state switch, so the idle branches below always read
+        // this tick's zone.
+        nearbyCount = getHitZoneE();
+
+        // Handle direction changes, except in states where direction is locked
+        switch (state) {
+            case 8:
+            case 3:
+            case 9:
+            case 5:
+            case 4:
+                // Direction locked
+                break;
+            default:
+                facingLeft = Game.player.posX < posX;
+                break;
+        }
+
+
+
+        switch(state) {
+            case 0:
+                // Idle
+                if (attackCount >= 3) {
+                    velY = 0; velX = 0;
+                }else {
+                    velY = 0; velX = 0;
+                    // Re-decides only when the countdown reaches zero; timer is reset to 15 at the
+                    // end of this block unless an attack branch returns first.
+                    if (--timer <= 0) {
+                        //attack player
+                        if (nearbyCount == 1) {
+                            if (Game.random(0, 100) < 20)
+                                setAnimation(11);
+                            else
+                                setAnimation(12);
+                            // Returning skips the timer reset, so timer stays at or below zero and
+                            // the next idle tick decides again at once.
+                            return;
+                        } else if (nearbyCount == 2) {
+                            setAnimation(12);
+                            return;
+                        } else if (nearbyCount == 3) {
+                            if (Game.random(0, 100) < 20)
+                                setAnimation(13);
+                            // With an 80% chance nothing is chosen and the early return keeps the
+                            // timer expired, so this zone re-rolls every tick until the 20% hit.
+                            return;
+                        } else {
+                            if (nearbyCount <= 0) {
+                                setAnimation(2);
+                                // Speeds are scaled by 100, so random(8, 16) gives a horizontal
+                                // speed such as 8 * 100 = 800 toward the player.
+                                velX = facingLeft ?
+                                        -Game.random(8, 16) * 100 :
+                                        Game.random(8, 16) * 100;
+                                // Vertical speed is a fixed 512 toward the player's row; velY is
+                                // never zero here.
+                                velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                            } else {
+                                setAnimation(1);
+                                velX = facingLeft ?
+                                        -Game.random(10, 15) * 100 :
+                                        Game.random(10, 15) * 100;
+
+                                if (aiMode == 0) {
+
+                                    velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                                } else {
+
+                                    if (Game.player.isToLeftOf(this)) {
+                                        if (Math.abs(Game.player.posY - posY) < 10) {
+                                            velY = Game.player.posY >= posY ? -32 * 16 : 32 * 16;
+                                        } else {
+                                            velY = 0;
+                                        }
+                                    } else {
+                                        velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                                    }
+                                }
+                            }
+                        }
+
+
+
+                        timer = 15;
+                    }
+                }
+                break;
+            case 1:
+                updatePhysics(false, true);
+                --timer;
+
+                if (Math.abs(Game.player.posY - posY) <= 10) {
+                    // Halving vertical speed near the player's row eases the approach so it does
+                    // not overshoot; repeated halving drops it toward zero over several ticks.
+                    velY >>= 1;
+                }
+
+                if(timer <= 0) {
+                    // About a 60% chance to keep walking, otherwise return to idle; the new timer
+                    // is drawn from random(2, 12).
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = Game.random(2, 12 );
+                    return;
+                }
+                break;
+            case 2:
+                // Walking
+                updatePhysics(false, true);
+                --timer;
+                if(timer <= 0) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = Game.random(2, 12 );
+                    return;
+                }
+                break;
+
+
+            case 3:
+
+                velY = 0;
+                // Both branches give 0, so the monster stands still whichever way it faces.
+                velX = facingLeft? 0 : 0; // Locked direction
+                // A pending reset restarts this animation from frame 0 once and then clears the
+                // shared flag, so only the first actor to see it is reset.
+                if (resetPending) {
+                    animFrame = 0;
+                    resetPending = false;
+                }
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = 10;
+                }
+                break;
+
+            case 4:
+
+                velY = 0; velX = 0;
+                if(isAnimationFinished()) {
+                    setAnimation(7);
+                    // Clearing okToAttack keeps tryAttack below from running on the tick this
+                    // actor moves into state 7.
+                    okToAttack = false;
+                }
+                break;
+            case 5:
+
+                if(isAnimationFinished()) {
+                    setAnimation(7);
+                    okToAttack = false;
+                }
+                break;
+            case 7:
+                okToAttack = false;
+                if(isAnimationFinished()) {
+                    setAnimation(10);
+                }
+                break;
+            case 8:
+
+                // Death
+                velY = 0;velX = 0;
+                if(isAnimationFinished()) {
+                    velY = 0;velX = 0;
+
+                    // Swaps flag bit 0x10 for 0x40 before entering state 9; timer 30 becomes the
+                    // blink countdown there.
+                    flags &= ~0x10;
+                    flags |= 0x40;
+                    setAnimation(9);
+                    timer = 30;
+                    // Posted once, on the tick the death animation ends, before the stage kill
+                    // counting.
+                    onEvent(43, 0, 0, this);
+                        // On stage 19 each kill counts toward the clear; the fifth kill advances
+                        // the stage, reloads it and resets the count to 0.
+                        if (Game.stage == 19) {
+                            Game.monsterKillCount++;
+                            if (Game.monsterKillCount >= 5) {
+                                Game.stageCleared = true;
+                                Game.stage++;
+                                Game.loadStage(true);
+                                Game.monsterKillCount = 0;
+                                System.out.println("DAGUAIJI " + Game.stage);
+                            }
+                        }
+
+                }
+                // Returns instead of breaking, so a dying monster never reaches the contact attack
+                // check at the end.
+                return;
+
+            case 9:
+
+
+                 // Dead, blinking until removed
+                okToAttack = false;
+                // Removal runs once timer reaches zero, but the rest of this tick still sets the
+                // blink flag.
+                if(--timer <= 0){
+                    Game.removeActor(this);
+                }
+                // With timer % 5 the 0x80 bit is set only when the remainder is 4, one tick in
+                // every five, e.g. timer 29, 24, 19.
+                if ((timer % 5) > 3){
+                    flags |= 0x80;
+                }else{
+                    flags &= ~0x80;
+                }
+                break;
+            case 10:
+                okToAttack = false;
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = 10;
+                }
+                break;
+            case 11:
+
+                // Attack
+                velY = 0;velX = 0;
+                // Records which way this attack was made in the shared statics.
+                ghostFlag = true;
+                lastFacing = facingLeft;
+                // A hit box whose left and right edges are equal has no width and is skipped;
+                // damage is applied only while cooldown2 is 0.
+                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if(cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = 10;
+                }
+                break;
+            case 12:
+
+                // Attack
+                velY = 0;velX = 0;
+                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if(cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = 10;
+                }
+                break;
+            case 13:
+
+
+                // Attack
+                velY = 0;velX = 0;
+                ambushing = true;
+                lastFacing = facingLeft;
+                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if(cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = 10;
+                }
+                break;
+        }
+
+        // The contact attack runs when the state allows it, or regardless of state while isOnIce()
+        // holds; on success the player's health is set to 3.
+        if((okToAttack || isOnIce()) && tryAttack(10)) {
+            Game.player.health = 3;
+        }
+    }
+
+    /**
+     * wolf AI
+     */
+    private void updateWolfAi() {
+        boolean okToAttack = true;
+        nearbyCount = getProximityZone();
+
+        // Facing is frozen in these states and also while the companion is falling.
+        if(state != 5 && state != 3 && state != 4 && state != 6 && state != 11 && state != 12 &&
+                (companion == null || !companion.falling)) {
+            facingLeft = Game.player.posX < posX;
+        }
+
+        // A falling companion overrides all state logic: the wolf is forced right at speed 2048 in
+        // state 2 and returns before the switch.
+        if (companion != null && companion.falling){
+            facingLeft = false;
+            velX = 2048;
+            velY = 0;
+            setAnimation(2);
+            return;
+        }
+
+        switch(state) {
+            case 0:
+
+                // Idle
+                if (attackCount >= 3) {
+                    velY = 0; velX = 0;
+                }else {
+                    velY = 0; velX = 0;
+                    --timer;
+                    //attack player
+                    if (nearbyCount == 3 && Game.random(0, 100) > Updatable.ATTACK_CHANCE[Game.difficulty]) {
+                        setAnimation(8);
+                        return;
+                    }
+                    if (timer <= 0) {
+                        setAnimation(2);
+                        // Fixed horizontal speed 32 * 48 = 1536, faster than the random 800 to
+                        // 1600 used after attacks.
+                        velX = facingLeft ? -32 * 48 : 32 * 48;
+                        if (aiMode == 0) {
+
+                            velY = Game.player.posY >= posY ? 16 * 16 : -16 * 16;
+                        } else {
+
+                            if (Game.player.isToLeftOf(this)) {
+                                if (Math.abs(Game.player.posY - posY) < 10) {
+                                    velY = Game.player.posY >= posY ? -16 * 16 : 16 * 16;
+                                } else {
+                                    velY = 0;
+                                }
+                            } else {
+                                velY = Game.player.posY >= posY ? 16 * 16 : -16 * 16;
+                            }
+                        }
+                        timer = 20;
+                    }
+                }
+                break;
+            case 2:
+
+                // Walking
+                updatePhysics(false, true);
+                --timer;
+                // Zone 2 always ends walking with an attack; facing away only makes the state-10
+                // carry attack possible.
+                if (nearbyCount == 2) {
+                    //attack player
+                    if (isFacingAway(Game.player, this)) {
+
+                        if (Game.random(0, 100) < Updatable.ATTACK_CHANCE[0]) {
+                            setAnimation(8);
+                        }else
+                        {setAnimation(10);}
+                    }else {
+                        setAnimation(8);
+                    }
+                    return;
+                }
+                // isActive stops this lunge from starting again until state 9 has sent its event
+                // and cleared the flag.
+                if(!isActive && nearbyCount == 1 && Game.random(0, 100) < Updatable.ATTACK_CHANCE[0])
+                {
+                    setAnimation(9);
+                    isActive = true;
+                    return;
+                }
+                if(timer <= 0) {
+                    setAnimation(0);
+                    timer = 18;
+                    return;
+                }
+                break;
+            case 3:
+
+                velY = 0;
+                okToAttack = false;
+                // Tile row is the one above the bottom edge in 20-pixel tiles; the knockback speed
+                // is applied only when the tiles under both left and right edges are below 12.
+                if(Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 &&
+                        Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                    // Recoil runs opposite to facing, away from the player, at 80 * 16 = 1280.
+                    velX = facingLeft ? 80 * 16 : -80*16;
+                }
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = 18;
+                }
+                break;
+            case 4:
+
+                velY = 0;velX = 0;
+                okToAttack = false;
+                if(Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 &&
+                        Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                    velX = facingLeft ? 80 * 16 : -80*16;
+                }
+                if(isAnimationFinished()) {
+                    setAnimation(7);
+                }
+                break;
+            case 5:
+
+                // Death
+                velY = 0;
+                velX = 0;
+                if(isAnimationFinished()) {
+                    velY = 0;
+                    velX = 0;
+                    flags &= ~0x10;
+                    flags |= 0x40;
+                    setAnimation(6);
+                    timer = 30;
+                        onEvent(43, 0, 0, this);
+                        // On stage 4 the fifth wolf kill clears the stage, the same way as stage
+                        // 19 for monsters.
+                        if (Game.stage == 4) {
+                            Game.wolfKillCount++;
+                            if (Game.wolfKillCount >= 5) {
+                                Game.stageCleared = true;
+                                Game.stage++;
+                                Game.loadStage(true);
+                                Game.wolfKillCount = 0;
+                                System.out.println("WOLF " + Game.stage);
+                            }
+                        }
+                }
+                return;
+
+            case 6:
+
+                okToAttack = false;                  // Dead, blinking until removed
+                if(--timer <= 0){
+                    Game.removeActor(this);
+                }
+                if ((timer % 5) > 3){
+                    flags |= 0x80;
+                }else{
+                    flags &= ~0x80;
+                }
+                break;
+            case 7:
+
+                okToAttack = false;
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = 18;
+                }
+                break;
+            case 8:
+
+                // Attack
+                velY = 0;velX = 0;
+                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if(cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = 18;
+                }
+                break;
+            case 9:
+
+                velY = 0;velX = 0;
+                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if(cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                        // A lunge that lands removes this wolf at once, but the rest of this tick
+                        // still runs.
+                        Game.removeActor(this);
+                    }
+
+                }
+                if(isActive) {
+                    // Sent on the first state-9 tick only, since isActive is cleared right after.
+                    sendEvent(54, tileToFrameMap[8], 13, 100);
+                    isActive = false;
+                }
+
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+
+                    timer = 18;
+                }
+                break;
+            case 10:
+
+                //  Carry attacks
+                velY = 0;velX = 0;
+                // Keeps the wolf level with the player, 10 above, while it tries to grab.
+                posY = Game.player.posY - 10;
+                okToAttack = false;
+                // A grab happens only on animation frame 2 in zone 3, and only if no other actor
+                // already holds the player; the player's companion becomes this wolf.
+                if(nearbyCount == 3 && animFrame == 2 && hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if(cooldown2 == 0) {
+                        if (Game.player.companion == null) {
+                            Game.player.companion = this;
+                            Game.player.onEvent(42, attackPower, 0, this);
+                            return;
+                        }
+                    }
+                }else if(Game.player.companion == null && hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if(cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+
+                if(isAnimationFinished()) {
+
+                    // If the grab stuck, move into the carry state and place the wolf relative to
+                    // the player; alarmLevel is reset so updateAlarm starts from zero.
+                    if(Game.player.companion == this) {
+                        setAnimation(11);
+                        Game.player.setAnimation(28);
+                        posX = Game.player.posX - 0;
+                        posY = Game.player.posY - -30;
+                        alarmLevel = 0;
+                }else{
+                        timer = 18;
+                        if(Game.random(0, 10) < 6 ) {
+                            setAnimation(2);
+                            velX = facingLeft ?
+                                    -Game.random(8, 16) * 100 :
+                                    Game.random(8, 16) * 100;
+                            velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                        }else{
+                            setAnimation(0);
+                        }
+                    }
+                }
+                break;
+            case 11:
+
+                // Carry attacks
+                velY = 0;velX = 0;
+                // Faces opposite the player while carrying.
+                facingLeft = !Game.player.facingLeft;
+                okToAttack = false;
+                // Once updateAlarm reports true, the player is released and the wolf moves on to
+                // the throw in state 12.
+                if(updateAlarm(0x10020)) {
+                    posY = Game.player.posY - 10;
+                    setAnimation(12);
+                    Game.player.setAnimation(29);
+                    Game.player.companion = null;
+                    alarmLevel = 0;
+
+                }
+                break;
+            case 12:
+
+                // Carry throw
+                velY = 0;
+                okToAttack = false;
+                if(Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 &&
+                        Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                    // The throw slide is 128 * 20 = 2560, again opposite to facing.
+                    velX = facingLeft ? 128 * 20 : -128*20;
+                }
+                if(isAnimationFinished()) {
+                    if(Game.random(0, 10) < 6 ) {
+                        setAnimation(2);
+                        velX = facingLeft ?
+                                -Game.random(8, 16) * 100 :
+                                Game.random(8, 16) * 100;
+                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                    }else{
+                        setAnimation(0);
+                    }
+                    timer = 18;
+                }
+                break;
+        }
+
+        if((okToAttack || isOnIce()) && tryAttack(5)) {
+            Game.player.health = 3;
+        }
+    }
+
+    /**
+     * AI of the enemy with combo and summon attacks
+     */
+    private void updateBirdAi() {
+        boolean okToAttack = true;
+        // Marks this actor each tick for code outside these methods that reads active3.
+        active3 = true;
+        int dx = Math.abs(Game.player.posX - posX);
+        int dy = Math.abs(Game.player.posY - posY);
+        nearbyCount = getHitZoneB();
+
+        // States 9 and 19 to 21 are the death sequence and 6 is the hit reaction; facing stays
+        // fixed in all of them.
+        if(state != 9 && state != 6 && state != 19 && state != 20 &&
+                state != 21) {
+            facingLeft = Game.player.posX < posX;
+        }
+
+        switch(state) {
+            case 1:
+
+                if (attackCount >= 3) {
+                    velY = 0; velX = 0;
+                } else
+                {
+                    velY = 0; velX = 0;
+                    if (--timer <= 0) {
+                        // Below half health there is a 10% chance per decision to call for backup
+                        // before anything else is tried.
+                        if (health < maxHealth/2 && Game.random(0, 10) < 1) {
+                            backupRequested = true;
+                            setAnimation(15);
+                            return;
+
+                        } else
+                            if (health < maxHealth*20/100 && Game.random(0, 10) < 1) {
+                                setAnimation(16);
+                                return;
+
+                            }
+                        // Each check rolls random again, so the real odds are chained: 30% for
+                        // attack 12, then 60% of the rest for 13, and so on.
+                        if (nearbyCount == 1) {
+                            if (Game.random(0, 10) < 3) {
+                                setAnimation(12);
+                                return;
+                            } else if (Game.random(0, 10) < 6) {
+                                setAnimation(13);
+                                return;
+                            } else if (Game.random(0, 10) < 9) {
+                                setAnimation(14);
+                                return;
+                            } else if (Game.random(0, 10) < 10) {
+
+                                // Enraged chains attacks 12, 13 and 14 into one combo; attack 14
+                                // clears the flag again.
+                                enraged = true;
+                                setAnimation(12);
+                                return;
+                            }
+                        }
+                        if (nearbyCount <= 0) {
+                            setAnimation(2);
+                            velX = facingLeft ?
+                                    -Game.random(7, 15) * 150 :
+                                    Game.random(7, 15) * 150;
+                            velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                        } else {
+                            setAnimation(2);
+                            velX = facingLeft ?
+                                    -Game.random(7, 15) * 150 :
+                                    Game.random(7, 15) * 150;
+
+                            if (aiMode == 0) {
+                                velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                            } else {
+                                if (Game.player.isToLeftOf(this)) {
+                                    if (Math.abs(Game.player.posY - posY) < 10) {
+                                        velY = Game.player.posY >= posY ? -32 * 16 : 32 * 16;
+                                    } else {
+                                        velY = 0;
+                                    }
+                                } else {
+                                    velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                                }
+                            }
+                        }
+                        // Reached only when no attack was chosen; the next decision comes after 15
+                        // ticks.
+                        timer = 15;
+                    }
+                }
+                break;
+            case 2:
+
+                updatePhysics(false, true);
+                --timer;
+                if(timer <= 0) {
+                    setAnimation(1);
+                    timer = Game.random(2, 15 );
+                    return;
+                }
+                break;
+
+            case 6:
+
+                velY = 0;velX = 0;
+                velX = facingLeft? 0 : 0; // Locked direction
+                if (resetPending) {
+                    animFrame = 0;
+                    resetPending = false;
+                }
+                if(isAnimationFinished()) {
+                    setAnimation(1);
+                    timer = 20;
+                }
+                break;
+
+            case 9:
+
+
+                 // Death
+                okToAttack = false;
+                velY = 0;
+                velX = 0;
+                if(isAnimationFinished()) {
+                    velY = 0;velX = 0;
+
+                    flags &= ~0x10;
+                    flags |= 0x40;
+                    // Unlike the other kinds, nothing here removes the actor or sends the death
+                    // event; timer and idleTimer are only reset.
+                    timer = 30;
+                    idleTimer = 0;
+                }
+                break;
+
+            case 12: {
+
+                velY = 0;velX = 0;
+
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if (cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+
+                if (isAnimationFinished()) {
+                    if (enraged) {
+                        setAnimation(13);
+                    } else {
+                        setAnimation(1);
+                        timer = 20;
+                    }
+                }
+                break;
+            }
+
+            case 13:
+
+                velY = 0;velX = 0;
+
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if (cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+
+                if (isAnimationFinished()) {
+                    if (enraged) {
+                        setAnimation(14);
+                    } else {
+                        setAnimation(1);
+                        timer = 20;
+                    }
+                }
+                break;
+
+            case 14:
+
+                velY = 0;velX = 0;
+
+                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if (cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+
+                if (isAnimationFinished()) {
+                    enraged = false;                    // Only one enhancement
+                    setAnimation(1);
+                    timer = 20;
+                }
+                break;
+
+            case 15:
+
+                velY = 0;velX = 0;
+                if (backupRequested) {
+                    // Stores the player's position in the shared statics once, when the summon
+                    // starts, before the backup flag is cleared.
+                    bossHits = Game.player.posX;
+                    bossLevel = Game.player.posY;
+                    backupRequested = false;
+                }
+                if(isAnimationFinished()) {
+                    // The backup is summoned only when the animation ends, not when the call
+                    // begins.
+                    sendEvent(56, 51, 18, 100);
+                    setAnimation(1);
+                }
+                break;
+
+            case 16:
+
+                velY = 0;velX = 0;
+                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if(cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+                if(isAnimationFinished()) {
+                    setAnimation(1);
+                }
+                break;
+
+            case 18:
+
+                velY = 0;velX = 0;
+                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                    if(cooldown2 == 0) {
+                        Game.player.onEvent(4, attackPower, 0, this);
+                    }
+                }
+                if(isAnimationFinished()) {
+                    setAnimation(1);
+                }
+
+                break;
+
+            case 19:
+
+                velY = 0;velX = 0;
+                if(isAnimationFinished()) {
+                    setAnimation(20);
+                }
+                break;
+
+            case 20:
+
+                velY = 0;velX = 0;
+                if(isAnimationFinished()) {
+                    setAnimation(21);
+                }
+                break;
+
+            case 21:
+
+                if(isAnimationFinished()) {
+                    velY = 0;velX = 0;
+
+                    flags &= ~0x10;
+                    flags |= 0x40;
+                    timer = 30;
+                    idleTimer = 0;
+                }
+                break;
+
+        }
+
+        // The boss uses 6 as the tryAttack argument, where the monster uses 10 and the wolf 5.
+        if((okToAttack || isOnIce()) && tryAttack(6)) {
+            Game.player.health = 3;
+        }
+    }
+
+
+    /**
+     * Drives the fast boss for one frame. Each idle decision either starts an attack animation and
+     * returns at once, or starts a dash. Dash speeds here are 200 per step, against 150 in
+     * updateBossSlow.
+     */
+    private void updateBossFast() {
+        activeFrame = true;
+        int attackCheck = 1;
+        Math.abs(Game.player.posX - posX);
+        Math.abs(Game.player.posY - posY);
+        heading = getChaseZone();
+        // Facing is frozen in states 9, 6, 19, 20 and 21, so those animations finish in the
+        // direction they began.
+        if (state != 9 && state != 6 && state != 19 && state != 20 && state != 21) {
+            facingLeft = Game.player.posX < posX;
+        }
+        switch (state) {
+            case 1: // '\001'
+                // With hitFlag at 3 or more the boss holds still and makes no decisions, and kt
+                // does not count down.
+                if (hitFlag >= 3) {
+                    velY = 0;
+                    velX = 0;
+                    break;
+                }
+                velY = 0;
+                velX = 0;
+                kt--;
+                // A decision is made only when the kt countdown reaches zero. A dash resets it to
+                // 15 at the end of this block.
+                if (kt <= 0) {
+                    // Below half health there is a 1-in-10 roll for state 15. For maxHealth 200
+                    // that means health under 100. wait makes state 15 capture the player's
+                    // position on its first frame.
+                    if (health < maxHealth / 2 && Game.randomInt(0, 10) < 1) {
+                        wait = true;
+                        setAnimation(15);
+                        return;
+                    }
+                    // Below 20% there is a separate roll for state 16, and it is reached only if
+                    // the state 15 roll failed. For maxHealth 200 the threshold is health under
+                    // 40, computed as 200 * 20 / 100. Multiplying first keeps the integer division
+                    // from rounding to zero.
+                    if (health < maxHealth * 20 / 100 && Game.randomInt(0, 10) < 1) {
+                        setAnimation(16);
+                        return;
+                    }
+                    // In zone 1 each attack gets a fresh roll, so the later thresholds apply only
+                    // to rolls that reach them. The last branch sets drop, which chains 12 into 13
+                    // into 14.
+                    if (heading == 1) {
+                        if (Game.randomInt(0, 10) < 3) {
+                            setAnimation(12);
+                            return;
+                        }
+                        if (Game.randomInt(0, 10) < 6) {
+                            setAnimation(13);
+                            return;
+                        }
+                        if (Game.randomInt(0, 10) < 9) {
+                            setAnimation(14);
+                            return;
+                        }
+                        if (Game.randomInt(0, 10) < 10) {
+                            drop = true;
+                            setAnimation(12);
+                            return;
+                        }
+                    }
+                    if (heading <= 0) {
+                        setAnimation(2);
+                        // Dash speed is a random factor times 200, toward the player. A factor of
+                        // 10 gives a velX of 2000, or -2000 when flipped.
+                        velX = facingLeft ? -Game.randomInt(7, 15) * 200 : Game.randomInt(7, 15) * 200;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(7, 15) * 200 : Game.randomInt(7, 15) * 200;
+                        // With hitboxOffset 0 the dash always closes in vertically on the player.
+                        if (hitboxOffset == 0) {
+                            if (Game.player.posY >= posY) {
+                                velY = 512;
+                            } else {
+                                velY = -512;
+                            }
+                        } else if (Game.player.overlaps(this)) {
+                            // If the actors overlap and are within 10 vertically, the boss steps
+                            // away vertically so it does not sit on the player's row. If they
+                            // overlap but are farther apart, vertical motion stops.
+                            if (Math.abs(Game.player.posY - posY) < 10) {
+                                if (Game.player.posY >= posY) {
+                                    velY = -512;
+                                } else {
+                                    velY = 512;
+                                }
+                            } else {
+                                velY = 0;
+                            }
+                        } else if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    }
+                    kt = 15;
+                }
+                break;
+            case 2: // '\002'
+                // State 2 is the dash: physics runs until kt expires, then the boss goes idle with
+                // a random short wait.
+                updatePhysics(false, true);
+                kt--;
+                if (kt <= 0) {
+                    setAnimation(1);
+                    kt = Game.randomInt(2, 15);
+                    return;
+                }
+                break;
+            case 6: // '\006'
+                velY = 0;
+                attackCheck = 1;
+                // Both branches give 0, so a hit reaction never slides.
+                velX = facingLeft ? 0 : 0;
+                // The shared sound flag restarts this animation at frame 0 once and then clears
+                // itself, so the restart happens a single time.
+                if (sound) {
+                    animFrame = 0;
+                    sound = false;
+                }
+                if (isAnimationDone()) {
+                    setAnimation(1);
+                    kt = 20;
+                }
+                break;
+            case 9: // '\t'
+                // attackCheck 0 lets the closing attack check be skipped unless the boss is on
+                // ice.
+                attackCheck = 0;
+                velY = 0;
+                velX = 0;
+                if (isAnimationDone()) {
+                    velY = 0;
+                    velX = 0;
+                    // Once the animation ends, bit 0x10 is cleared and bit 0x40 is set, kt is set
+                    // to 30, and lockY is reset to 0. State 21 applies the same end-of-sequence
+                    // change.
+                    flags &= ~0x10;
+                    flags |= 0x40;
+                    kt = 30;
+                    lockY = 0;
+                }
+                break;
+            case 12: // '\f'
+                velY = 0;
+                velX = 0;
+                // A zero-width attack box (left edge equal to right edge) means this frame has no
+                // active hit. hitTimer 0 keeps the boss from hitting while its own hit timer runs.
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    // While drop is set, the combo continues to the next attack instead of
+                    // returning to idle.
+                    if (drop) {
+                        setAnimation(13);
+                        break;
+                    }
+                    setAnimation(1);
+                    kt = 20;
+                }
+                break;
+            case 13: // '\r'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    if (drop) {
+                        setAnimation(14);
+                        break;
+                    }
+                    setAnimation(1);
+                    kt = 20;
+                }
+                break;
+            case 14: // '\016'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    // drop is cleared only here, at the end of the chain, so a later state 12
+                    // starts a single attack again.
+                    drop = false;
+                    setAnimation(1);
+                    kt = 20;
+                }
+                break;
+            case 15: // '\017'
+                velY = 0;
+                velX = 0;
+                if (wait) {
+                    // The target is latched on the first frame only. If the player moves
+                    // afterwards, the effect still uses the earlier position.
+                    dropX = Game.player.posX;
+                    dropY = Game.player.posY;
+                    wait = false;
+                }
+                if (isAnimationDone()) {
+                    spawnEffect(56, 52, 18, 100);
+                    setAnimation(1);
+                }
+                break;
+            case 16: // '\020'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    setAnimation(1);
+                }
+                break;
+            case 18: // '\022'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    setAnimation(1);
+                }
+                break;
+            // States 19, 20 and 21 play in sequence. Only the last one applies the end-of-sequence
+            // flags.
+            case 19: // '\023'
+                velY = 0;
+                velX = 0;
+                if (isAnimationDone()) {
+                    setAnimation(20);
+                }
+                break;
+            case 20: // '\024'
+                velY = 0;
+                velX = 0;
+                if (isAnimationDone()) {
+                    setAnimation(21);
+                }
+                break;
+            case 21: // '\025'
+                if (isAnimationDone()) {
+                    velY = 0;
+                    velX = 0;
+                    flags &= ~0x10;
+                    flags |= 0x40;
+                    kt = 30;
+                    lockY = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        // && binds tighter than ||. The method returns when attackCheck is 0 and the boss is not
+        // on ice, or when tryAttack(19) fails. Player health is set to 3 only if neither holds.
+        if (attackCheck == 0 && !isOnIce() || !tryAttack(19)) {
+            return;
+        }
+        Game.player.health = 3;
+    }
+
+    /**
+     * Same decision logic as updateBossFast, but with slower dashes (factor times 150, so 10 gives
+     * 1500), an extra moving state 3, a different effect in state 15, and tryAttack(16) at the
+     * end.
+     */
+    private void updateBossSlow() {
+        activeFrame = true;
+        int attackCheck = 1;
+        Math.abs(Game.player.posX - posX);
+        Math.abs(Game.player.posY - posY);
+        heading = getChaseZone();
+        if (state != 9 && state != 6 && state != 19 && state != 20 && state != 21) {
+            facingLeft = Game.player.posX < posX;
+        }
+        switch (state) {
+            case 1: // '\001'
+                if (hitFlag >= 3) {
+                    velY = 0;
+                    velX = 0;
+                    break;
+                }
+                velY = 0;
+                velX = 0;
+                kt--;
+                if (kt <= 0) {
+                    if (health < maxHealth / 2 && Game.randomInt(0, 10) < 1) {
+                        wait = true;
+                        setAnimation(15);
+                        return;
+                    }
+                    if (health < maxHealth * 20 / 100 && Game.randomInt(0, 10) < 1) {
+                        setAnimation(16);
+                        return;
+                    }
+                    if (heading == 1) {
+                        if (Game.randomInt(0, 10) < 3) {
+                            setAnimation(12);
+                            return;
+                        }
+                        if (Game.randomInt(0, 10) < 6) {
+                            setAnimation(13);
+                            return;
+                        }
+                        if (Game.randomInt(0, 10) < 9) {
+                            setAnimation(14);
+                            return;
+                        }
+                        if (Game.randomInt(0, 10) < 10) {
+                            drop = true;
+                            setAnimation(12);
+                            return;
+                        }
+                    }
+                    if (heading <= 0) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(7, 15) * 150 : Game.randomInt(7, 15) * 150;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(7, 15) * 150 : Game.randomInt(7, 15) * 150;
+                        if (hitboxOffset == 0) {
+                            if (Game.player.posY >= posY) {
+                                velY = 512;
+                            } else {
+                                velY = -512;
+                            }
+                        } else if (Game.player.overlaps(this)) {
+                            if (Math.abs(Game.player.posY - posY) < 10) {
+                                if (Game.player.posY >= posY) {
+                                    velY = -512;
+                                } else {
+                                    velY = 512;
+                                }
+                            } else {
+                                velY = 0;
+                            }
+                        } else if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    }
+                    kt = 15;
+                }
+                break;
+            case 2: // '\002'
+                updatePhysics(false, true);
+                kt--;
+                if (kt <= 0) {
+                    setAnimation(1);
+                    kt = Game.randomInt(2, 15);
+                    return;
+                }
+                break;
+            case 3: // '\003'
+                updatePhysics(false, true);
+                kt--;
+                if (kt <= 0) {
+                    setAnimation(1);
+                    kt = Game.randomInt(2, 15);
+                    return;
+                }
+                break;
+            case 6: // '\006'
+                velY = 0;
+                velX = 0;
+                attackCheck = 1;
+                velX = facingLeft ? 0 : 0;
+                if (sound) {
+                    animFrame = 0;
+                    sound = false;
+                }
+                if (isAnimationDone()) {
+                    setAnimation(1);
+                    kt = 20;
+                }
+                break;
+            case 9: // '\t'
+                attackCheck = 0;
+                velY = 0;
+                velX = 0;
+                if (isAnimationDone()) {
+                    velY = 0;
+                    velX = 0;
+                    flags &= ~0x10;
+                    flags |= 0x40;
+                    kt = 30;
+                    lockY = 0;
+                }
+                break;
+            case 12: // '\f'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    if (drop) {
+                        setAnimation(13);
+                        break;
+                    }
+                    setAnimation(1);
+                    kt = 20;
+                }
+                break;
+            case 13: // '\r'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    if (drop) {
+                        setAnimation(14);
+                        break;
+                    }
+                    setAnimation(1);
+                    kt = 20;
+                }
+                break;
+            case 14: // '\016'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    drop = false;
+                    setAnimation(1);
+                    kt = 20;
+                }
+                break;
+            case 15: // '\017'
+                velY = 0;
+                velX = 0;
+                if (wait) {
+                    dropX = Game.player.posX;
+                    dropY = Game.player.posY;
+                    wait = false;
+                }
+                if (isAnimationDone()) {
+                    spawnEffect(56, 53, 18, 100);
+                    setAnimation(1);
+                }
+                break;
+            case 16: // '\020'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    setAnimation(1);
+                }
+                break;
+            case 18: // '\022'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    setAnimation(1);
+                }
+                break;
+            case 19: // '\023'
+                velY = 0;
+                velX = 0;
+                if (isAnimationDone()) {
+                    setAnimation(20);
+                }
+                break;
+            case 20: // '\024'
+                velY = 0;
+                velX = 0;
+                if (isAnimationDone()) {
+                    setAnimation(21);
+                }
+                break;
+            case 21: // '\025'
+                if (isAnimationDone()) {
+                    velY = 0;
+                    velX = 0;
+                    flags &= ~0x10;
+                    flags |= 0x40;
+                    kt = 30;
+                    lockY = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        // Same precedence as the fast boss: the && pair is evaluated first.
+        if (attackCheck == 0 && !isOnIce() || !tryAttack(16)) {
+            return;
+        }
+        Game.player.health = 3;
+    }
+
+    /**
+     * Runs a grabbing enemy for one frame. It dashes in, strikes or grabs the player, holds them,
+     * then throws or releases.
+     */
+    private void updateGrabberAi() {
+        int attackCheck = 1;
+        Math.abs(Game.player.posX - posX);
+        Math.abs(Game.player.posY - posY);
+        heading = getHitZoneC();
+        // Facing is frozen during attack, grab, hit and death states, and while the companion is
+        // falling. A null companion does not block turning.
+        if (state != 12 && state != 3 && state != 8 && state != 9 && state != 14 && state != 15 && state != 5 && state != 4 && (companion == null || !companion.falling)) {
+            facingLeft = Game.player.posX < posX;
+        }
+        switch (state) {
+            case 0: // '\0'
+                if (hitFlag >= 3) {
+                    velY = 0;
+                    velX = 0;
+                    break;
+                }
+                velY = 0;
+                velX = 0;
+                kt--;
+                if (kt <= 0) {
+                    setAnimation(2);
+                    // The idle dash has a fixed speed of 1536 and a vertical step of 256, which is
+                    // half the bosses' 512.
+                    velX = facingLeft ? -1536 : 1536;
+                    if (hitboxOffset == 0) {
+                        if (Game.player.posY >= posY) {
+                            velY = 256;
+                        } else {
+                            velY = -256;
+                        }
+                    } else if (Game.player.overlaps(this)) {
+                        if (Math.abs(Game.player.posY - posY) < 10) {
+                            if (Game.player.posY >= posY) {
+                                velY = -256;
+                            } else {
+                                velY = 256;
+                            }
+                        } else {
+                            velY = 0;
+                        }
+                    } else if (Game.player.posY >= posY) {
+                        velY = 256;
+                    } else {
+                        velY = -256;
+                    }
+                    kt = 20;
+                }
+                break;
+            case 2: // '\002'
+                updatePhysics(false, true);
+                kt--;
+                // In zone 1 the grabber attacks only when in range. Otherwise it keeps its current
+                // state without counting down to idle. In zone 2 it picks state 12 60% of the time
+                // and the grab move, state 13, otherwise.
+                if (heading == 1) {
+                    if (isInAttackRange(Game.player, this)) {
+                        setAnimation(12);
+                    }
+                    return;
+                }
+                if (heading == 2) {
+                    if (Game.randomInt(0, 100) < 60) {
+                        setAnimation(12);
+                        return;
+                    }
+                    setAnimation(13);
+                    return;
+                }
+                if (kt <= 0) {
+                    setAnimation(0);
+                    kt = 18;
+                    return;
+                }
+                break;
+            case 3: // '\003'
+                velY = 0;
+                attackCheck = 0;
+                // Knockback pushes away from the facing side only while both bottom corners stand
+                // on tiles below 12. Tiles are 20 units, so a bounds bottom of 100 checks row 4.
+                if (Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 && Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                    velX = facingLeft ? 1280 : -1280;
+                }
+                if (isAnimationDone()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    kt = 18;
+                }
+                break;
+            case 4: // '\004'
+                velY = 0;
+                velX = 0;
+                attackCheck = 1;
+                if (isAnimationDone()) {
+                    setAnimation(7);
+                    attackCheck = 0;
+                }
+                break;
+            case 5: // '\005'
+                attackCheck = 1;
+                if (isAnimationDone()) {
+                    setAnimation(7);
+                    attackCheck = 0;
+                }
+                break;
+            case 7: // '\007'
+                attackCheck = 0;
+                if (isAnimationDone()) {
+                    setAnimation(10);
+                }
+                break;
+            case 8: // '\b'
+                velY = 0;
+                velX = 0;
+                velY = 0;
+                velX = 0;
+                if (isAnimationDone()) {
+                    velY = 0;
+                    velX = 0;
+                    flags &= ~0x10;
+                    flags |= 0x40;
+                    kt = 30;
+                    // Death: bit 0x10 is cleared, bit 0x40 is set, event 43 fires, and the actor
+                    // is removed. The return skips the closing attack check.
+                    onEvent(43, 0, 0, this);
+                    // In mission 53, every tenth kill advances the mission and resets the count.
+                    if (Game.missionNum == 53) {
+                        Game.killCount++;
+                        if (Game.killCount >= 10) {
+                            Game.missionChanged = true;
+                            Game.missionNum++;
+                            Game.loadMission(true);
+                            Game.killCount = 0;
+                            System.out.println("CAOCAO " + Game.missionNum);
+                        }
+                    }
+                    Game.removeActor(this);
+                }
+                return;
+            case 10: // '\n'
+                attackCheck = 0;
+                if (isAnimationDone()) {
+                    setAnimation(0);
+                    kt = 18;
+                }
+                break;
+            case 12: // '\f'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    kt = 18;
+                }
+                break;
+            case 13: // '\r'
+                velY = 0;
+                velX = 0;
+                // During the grab the grabber is pinned 10 above the player's posY.
+                posY = Game.player.posY - 10;
+                attackCheck = 0;
+                // A hit while the player is free turns into a grab
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0 && Game.player.companion == null) {
+                    Game.player.companion = this;
+                    Game.player.onEvent(42, attackPower, 0, this);
+                    return;
+                }
+                // This plain hit applies only while no one is holding the player.
+                if (Game.player.companion == null && attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    // If the grab took hold, the grabber moves to the hold pose, lines up on the
+                    // player's x, and sits 30 below the player.
+                    if (Game.player.companion == this) {
+                        setAnimation(14);
+                        Game.player.setAnimation(28);
+                        posX = Game.player.posX;
+                        posY = Game.player.posY + 30;
+                        lockX = 0;
+                        break;
+                    }
+                    kt = 18;
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                            break;
+                        }
+                        velY = -512;
+                        break;
+                    }
+                    setAnimation(0);
+                }
+                break;
+            case 14: // '\016'
+                velY = 0;
+                velX = 0;
+                // While holding, the grabber faces opposite the player.
+                facingLeft = !Game.player.facingLeft;
+                attackCheck = 0;
+                // When updateAlarm fires, the hold ends: the player is released (companion cleared),
+                // the grabber returns to 10 above the player, and the throw state 15 starts.
+                if (updateAlarm(65568)) {
+                    posY = Game.player.posY - 10;
+                    setAnimation(15);
+                    Game.player.setAnimation(29);
+                    Game.player.companion = null;
+                    lockX = 0;
+                }
+                break;
+            case 15: // '\017'
+                velY = 0;
+                attackCheck = 0;
+                if (Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 && Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                    // The throw recoil uses the same floor test as state 3, at double speed (2560
+                    // against 1280).
+                    velX = facingLeft ? 2560 : -2560;
+                }
+                if (isAnimationDone()) {
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    kt = 18;
+                }
+                break;
+            case 16: // '\020'
+                velY = 0;
+                velX = 0;
+                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0 && Game.player.companion == null) {
+                    Game.player.companion = this;
+                    Game.player.onEvent(42, attackPower, 0, this);
+                    return;
+                }
+                if (Game.player.companion == null && attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
+                    Game.player.onEvent(4, attackPower, 0, this);
+                }
+                if (isAnimationDone()) {
+                    if (Game.player.companion == this) {
+                        setAnimation(17);
+                        Game.player.setAnimation(30);
+                        lockX = 0;
+                        break;
+                    }
+                    if (Game.randomInt(0, 10) < 6) {
+                        setAnimation(2);
+                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
+                        if (Game.player.posY >= posY) {
+                            velY = 512;
+                        } else {
+                            velY = -512;
+                        }
+                    } else {
+                        setAnimation(0);
+                    }
+                    kt = 18;
+                }
+                break;
+            case 17: // '\021'
+                velY = 0;
+                velX = 0;
+                // The final move applies a hit every frame with no box or timer test, until the
+                // animation ends. Then finished is set and the actor is removed.
+                Game.player.onEvent(4, attackPower, 0, this);
+                if (isAnimationDone()) {
+                    finished = true;
+                    Game.removeActor(this);
+                }
+                break;
+            default:
+                break;
+        }
+        if (attackCheck == 0 && !isOnIce() || !tryAttack(7)) {
+            return;
+        }
+        Game.player.health = 3;
+    }
+
+    /**
+     * A child is created only when none exists. The child is read right after createSprite, so
+     * that call must fill child in.
+     */
+    public final void spawnChild(int state, int x, int y) {
+        if (child == null) {
+            createSprite(65, 8, state, 302);
+            child.posX = x;
+            child.posY = y;
+            child.facingLeft = false;
+        }
+    }
+
+    /**
+     * Touching the player in any state from 0 to 19, while the player is in a small-kind state,
+     * advances to the next mission. The bound keeps missionNum below the last index of missionData
+     * after the increment.
+     */
+    private void checkMissionPickup() {
+        switch (state) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+            case 4: // '\004'
+            case 5: // '\005'
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+            case 9: // '\t'
+            case 10: // '\n'
+            case 11: // '\013'
+            case 12: // '\f'
+            case 13: // '\r'
+            case 14: // '\016'
+            case 15: // '\017'
+            case 16: // '\020'
+            case 17: // '\021'
+            case 18: // '\022'
+            case 19: // '\023'
+                if (isSmallKind(Game.player.state) && intersects(bounds, Game.player.bounds) && Game.missionNum < Updatable.missionData.length - 1) {
+                    Game.player.setAnimation(7);
+                    Game.missionChanged = true;
+                    Game.missionNum++;
+                    Game.loadMission(true);
+                    System.out.println("TUBIAO .s_missionNum " + Game.missionNum);
+                    Game.resetKeys();
+                    // Player motion and input are cleared so no movement carries into the new
+                    // mission.
+                    Game.player.velX = Game.player.velY = Game.player.accelX = Game.player.accelY = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Picks up an item keyed by this actor's state. States 0 to 18 and 23 to 27 index itemCounts
+     * directly. States 19 to 22 map onto stockCounts slots 0 to 3.
+     */
+    private void checkItemPickup() {
+        switch (this.state) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+            case 4: // '\004'
+            case 5: // '\005'
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+            case 9: // '\t'
+            case 10: // '\n'
+            case 11: // '\013'
+            case 12: // '\f'
+            case 13: // '\r'
+            case 14: // '\016'
+            case 15: // '\017'
+            case 16: // '\020'
+            case 17: // '\021'
+            case 18: // '\022'
+            case 23: // '\027'
+            case 24: // '\030'
+            case 25: // '\031'
+            case 26: // '\032'
+            case 27: // '\033'
+                // Regular items also require the player to be within 10 vertically. Stock items do
+                // not.
+                if (isSmallKind(Game.player.state) && intersects(bounds, Game.player.bounds) && Math.abs(Game.player.posY - posY) < 10) {
+                    // Counts stop at 10. Item 6 is never counted: it is applied at once instead.
+                    if (this.state != 6 && Game.itemCounts[this.state] < 10) {
+                        Game.itemCounts[this.state]++;
+                    }
+                    // Every value of currentObj plays the same pickup animation, 7. Values outside
+                    // 0 to 5 play none.
+                    if (currentObj == 0) Game.player.setAnimation(7);
+                    else if (currentObj == 1) Game.player.setAnimation(7);
+                    else if (currentObj == 2) Game.player.setAnimation(7);
+                    else if (currentObj == 3) Game.player.setAnimation(7);
+                    else if (currentObj == 4) Game.player.setAnimation(7);
+                    else if (currentObj == 5) Game.player.setAnimation(7);
+                    if (this.state == 6) Game.applyItem(6);
+                    Game.resetKeys();
+                    Game.player.velX = Game.player.velY = Game.player.accelX = Game.player.accelY = 0;
+                    Game.removeActor(this);
+                }
+                break;
+            case 19: // '\023'
+            case 20: // '\024'
+            case 21: // '\025'
+            case 22: // '\026'
+                if (isSmallKind(Game.player.state) && intersects(bounds, Game.player.bounds)) {
+                    // Stock grows only while below its per-slot limit. For example, state 21 uses
+                    // slot 2.
+                    if (Game.stockCounts[this.state - 19] < Game.stockLimits[this.state - 19]) {
+                        Game.stockCounts[this.state - 19]++;
+                    }
+                    if (currentObj == 0) Game.player.setAnimation(7);
+                    else if (currentObj == 1) Game.player.setAnimation(7);
+                    else if (currentObj == 2) Game.player.setAnimation(7);
+                    else if (currentObj == 3) Game.player.setAnimation(7);
+                    else if (currentObj == 4) Game.player.setAnimation(7);
+                    else if (currentObj == 5) Game.player.setAnimation(7);
+                    Game.resetKeys();
+                    Game.player.velX = Game.player.velY = Game.player.accelX = Game.player.accelY = 0;
+                    // The item is removed after the pickup, so it cannot be collected twice.
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Game object driven once per frame; which behaviour runs depends on the calling dispatcher, and
+     * within each handler on the current animation state.
+     */
+
+    // Reacts to the player touching this trigger, depending on its type.
+    private void checkTrigger() {
+        // Each case returns right after it changes game state or removes this actor, so nothing
+        // later in the frame touches a removed trigger.
+        switch (state) {
+            case 0:
+                if (intersects(Game.player.bounds, bounds)) {
+                    Game.player.showIndicator(0, Game.player.posX, Game.player.posY - 80);
+                    if (Game.isKeyPressed(65568)) {
+                        Game.menuSelection = 0;
+                        Game.changeState(37);
+                        // Unlike case 1, this also starts a screen transition before the menu
+                        // opens.
+                        Game.startTransition(0, 7, -1, true);
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                if (intersects(Game.player.bounds, bounds)) {
+                    Game.player.showIndicator(0, Game.player.posX, Game.player.posY - 65);
+                    if (Game.isKeyPressed(65568)) {
+                        Game.menuSelection = 0;
+                        Game.changeState(37);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                // World 7 skips the worldCleared check, because for it worldIndex - 2 would index
+                // the wrong entry; every other world needs worldIndex of at least 2 or the lookup
+                // goes out of bounds.
+                if (Game.worldIndex != 7) {
+                    // An exit needs at least one collected item, the player not in state 15, and
+                    // for ordinary worlds the world not yet cleared.
+                    if (Game.player.state != 15 && Game.collected > 0 && Game.worldCleared[Game.worldIndex - 2] == 0 && intersects(Game.player.bounds, bounds)) {
+                        Game.levelExit = true;
+                        Game.loadLevel(true);
+                        return;
+                    }
+                    break;
+                }
+                if (Game.player.state != 15 && Game.collected > 0 && intersects(Game.player.bounds, bounds)) {
+                    Game.levelExit = true;
+                    Game.loadLevel(true);
+                    return;
+                }
+                break;
+            case 3:
+                // actionDone is shared by all actors, so only the first dialog trigger touched
+                // fires until the flag is cleared elsewhere.
+                if (intersects(Game.player.bounds, bounds) && !actionDone) {
+                    Game.prepareDialog();
+                    Game.showDialog(targetId);
+                    Game.removeActor(this);
+                    actionDone = true;
+                    return;
+                }
+                break;
+            case 5:
+                if (intersects(Game.player.bounds, bounds) && !actionDone) {
+                    Game.changeState(40);
+                    Game.selection = 0;
+                    if (Game.isCarrying()) {
+                        Game.player.setAnimation(2);
+                    } else {
+                        Game.player.setAnimation(0);
+                    }
+                    Game.removeActor(this);
+                    actionDone = true;
+                    return;
+                }
+                break;
+            case 6:
+                // One spawn attempt per frame while the wave is open and no delay is pending.
+                if (!waveComplete && spawnDelay == 0) {
+                    // Picks a spawn-table row; it is assumed to lie in [0, length) so it can index
+                    // waveSpawned directly.
+                    int index = Game.randomRange(0, Updatable.waveSpawns[waveIndex].length);
+                    if (waveSpawned == null) {
+                        waveSpawned = new int[Updatable.waveSpawns[waveIndex].length];
+                    }
+                    // Column 5 caps how many times this row may spawn; -1 means no cap. If the row
+                    // is capped out, this frame spawns nothing rather than retrying.
+                    if (Updatable.waveSpawns[waveIndex][index][5] == -1 || waveSpawned[index] < Updatable.waveSpawns[waveIndex][index][5]) {
+                        // Row columns: 0 enemy kind (also selects the animation), 1 passed to
+                        // spawnEnemy, 2 hit points, 3 power, 4 speed.
+                        spawnEnemy(Updatable.waveSpawns[waveIndex][index][0], kindAnimations[Updatable.waveSpawns[waveIndex][index][0]], Updatable.waveSpawns[waveIndex][index][1], 100);
+                        current.posY = posY;
+                        // New enemies enter at a screen edge: 240 pixels right of the camera, or
+                        // exactly at it when facingLeft is false.
+                        current.posX = facingLeft ? Game.cameraX + 240 : Game.cameraX;
+                        // worldX/worldY hold 8.8 fixed point; for example posX 100 becomes 25600.
+                        current.worldX = current.posX << 8;
+                        current.worldY = current.posY << 8;
+                        // The flag bits are cleared and set in the same pattern as for actors
+                        // released by updateDoor.
+                        current.flags &= ~0x20;
+                        current.flags &= ~0x80;
+                        current.flags |= 0x10;
+                        // hits and maxHits start equal.
+                        current.hits = current.maxHits = Updatable.waveSpawns[waveIndex][index][2];
+                        current.power = Updatable.waveSpawns[waveIndex][index][3];
+                        current.speed = Updatable.waveSpawns[waveIndex][index][4];
+                        waveSpawned[index]++;
+                    }
+                    int total = 0;
+                    for (int i = 0; i < waveSpawned.length; i++) {
+                        total += waveSpawned[i];
+                    }
+                    // Compares the number spawned, not the number killed; the wave ends through
+                    // killCount in the check below.
+                    if (total >= Updatable.waveTotals[waveIndex]) {
+                        waveComplete = true;
+                    }
+                }
+                // Checked even after the wave is complete, so the state change fires once enough
+                // kills are counted.
+                if (killCount >= killTarget) {
+                    Game.changeState(43);
+                    return;
+                }
+                break;
+            case 12:
+                if (intersects(bounds, Game.player.bounds)) {
+                    Game.collectItem(param);
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            case 21:
+                // Sets the font every frame this trigger is checked, even when the player is not
+                // touching it.
+                canvasGraphics.setFont(Font.getFont(0, 0, 8));
+                // Triggers whose requiredStep is 8 also drive the tutorial arrow: shown while
+                // touched, hidden and reset once the player leaves.
+                if (intersects(Game.player.bounds, bounds) && requiredStep == 8) {
+                    Game.arrowVisible = true;
+                } else if (!intersects(Game.player.bounds, bounds) && requiredStep == 8) {
+                    Game.arrowVisible = false;
+                    Game.arrowShown = false;
+                }
+                if (intersects(Game.player.bounds, bounds) && !actionDone) {
+                    if (requiredStep != -1) {
+                        Game.expectedStep = Updatable.tutorialSteps[Game.tutorialStep][1];
+                        // The listed steps all wait for the same confirm-key action; step 16
+                        // drives the arrow; every other step advances on a matching requiredStep.
+                        switch (Game.tutorialStep) {
+                            case 3:
+                            case 6:
+                            case 9:
+                            case 12:
+                            case 18:
+                            case 21:
+                            case 24:
+                            case 27:
+                            case 30:
+                            case 35:
+                            case 38:
+                            case 41:
+                            case 44:
+                            case 47:
+                            case 52:
+                            case 55:
+                            case 58:
+                            case 61:
+                            case 64:
+                            case 69:
+                                // Only a step whose entry is -2, on a trigger with requiredStep
+                                // 30, opens state 64.
+                                if (Updatable.tutorialSteps[Game.tutorialStep][1] == -2 && requiredStep == 30) {
+                                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                                    if (Game.isKeyPressed(65568)) {
+                                        Game.changeState(64);
+                                        return;
+                                    }
+                                }
+                                break;
+                            case 16:
+                                if (requiredStep == 8) {
+                                    // arrowShown makes the arrow start only once per visit; when
+                                    // that animation ends it switches to animation 4 at the same
+                                    // spot.
+                                    if (!Game.arrowShown) {
+                                        Game.tutorialArrow.setAnimation(0);
+                                        Game.tutorialArrow.posX = Game.arrowX;
+                                        Game.tutorialArrow.posY = Game.arrowY;
+                                        Game.arrowShown = true;
+                                    }
+                                    if (Game.tutorialArrow.isAnimationDone()) {
+                                        Game.tutorialArrow.setAnimation(4);
+                                        Game.tutorialArrow.posX = Game.arrowX;
+                                        Game.tutorialArrow.posY = Game.arrowY;
+                                    }
+                                }
+                                // The upper bound keeps tutorialStep a valid index into
+                                // tutorialSteps.
+                                if (requiredStep == 8 && Game.stepDone && Game.tutorialStep < Updatable.tutorialSteps.length - 1) {
+                                    menuDepth = 1;
+                                    Game.stepAdvanced = true;
+                                    Game.tutorialStep++;
+                                    Game.stepDone = false;
+                                    Game.refreshTutorial();
+                                    Game.updateHud(true);
+                                }
+                                break;
+                            default:
+                                if (requiredStep == Game.expectedStep && Game.stepDone && Game.tutorialStep < Updatable.tutorialSteps.length - 1) {
+                                    Game.tutorialStep++;
+                                    Game.stepDone = false;
+                                    Game.refreshTutorial();
+                                    Game.updateHud(true);
+                                }
+                                break;
+                        }
+                    }
+                    // -1 means the trigger works at any tutorial step.
+                    if (requiredStep == -1 || requiredStep == Game.expectedStep) {
+                        Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                    }
+                    // Confirming takes two stages: this key press sets confirmState 1, and other
+                    // code must move it to 2 before the block below runs.
+                    if (Game.isKeyPressed(65568) && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
+                        Game.confirmState = 1;
+                    }
+                    // Unlike case 35, the trigger stays in the level; only actionDone stops it
+                    // firing again.
+                    if (Game.dialog != null && Game.confirmState == 2 && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
+                        Game.dialogRepeat = true;
+                        if (Game.checkRequirement(2, 1, requirementId, requirementValue)) {
+                            Game.changeState(21);
+                        }
+                        Game.dialogSource = targetId;
+                        actionDone = true;
+                        Game.confirmState = 0;
+                        return;
+                    }
+                }
+                break;
+            case 23:
+                if (intersects(Game.player.bounds, bounds)) {
+                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                    if (Game.isKeyPressed(65568)) {
+                        Game.changeState(43);
+                        return;
+                    }
+                }
+                break;
+            case 25:
+                if (intersects(Game.player.bounds, bounds)) {
+                    Actor target;
+                    // Only a target of category 1 whose param is not 1 is unlocked; params 10 to
+                    // 13 pick which camera lock edge to release.
+                    if (targetId != -1 && (target = Game.findActor(targetId)) != null && target.category == 1 && target.param != 1) {
+                        // Each lock is released only if this target set it, which is checked by
+                        // matching its bound with the stored lock value.
+                        if (target.param == 10 && target.bounds[0] == Game.lockLeft) {
+                            Game.lockLeft = 0;
+                        }
+                        if (target.param == 11 && target.bounds[2] == Game.lockRight) {
+                            Game.lockRight = 0;
+                        }
+                        if (target.param == 12 && target.bounds[1] == Game.lockTop) {
+                            Game.lockTop = 0;
+                        }
+                        if (target.param == 13 && target.bounds[3] == Game.lockBottom) {
+                            Game.lockBottom = 0;
+                        }
+                        if (Game.lockTarget != null) {
+                            Game.lockTarget = null;
+                        }
+                        Game.removeActor(target);
+                    }
+                    // The trigger removes itself even when no target was found, so it works only
+                    // once.
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            case 26:
+                if (intersects(Game.player.bounds, bounds)) {
+                    // Any current speech bubble is disposed first so only one message shows.
+                    if (Game.player.child != null) {
+                        Game.player.child.dispose();
+                        Game.player.child = null;
+                    }
+                    canvasGraphics.setFont(Font.getFont(0, 0, 8));
+                    // Message text ids start at 176, so param 0 reads text 176.
+                    Game.messageText = Game.getText(0, param + 176);
+                    Game.messageId = param;
+                    // Shown for 50 ticks; updateBubble closes the bubble once this reaches 0.
+                    Game.messageTimer = 50;
+                    Game.messageScrolled = false;
+                    Game.messageSkipped = false;
+                    Game.messagePaged = false;
+                    Game.messageClosed = false;
+                    Game.messageAnswered = false;
+                    Game.messageBlocking = false;
+                    Game.messageLines = 8;
+                    Game.changeState(21);
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            case 27:
+                return;
+            case 28:
+                {
+                    Actor target;
+                    if (intersects(Game.player.bounds, bounds) && (targetId != -1 && (target = Game.findActor(targetId)) != null)) {
+                        boolean moved = false;
+                        // Direction 0 moves at once; 1 to 4 move only if canTravel allows it and
+                        // the player is moving straight right, left, up or down.
+                        if (direction == 0) {
+                            moved = true;
+                        } else if (canTravel()) {
+                            switch (direction) {
+                                case 1:
+                                    if (Game.player.velX > 0 && Game.player.velY == 0) {
+                                        do {
+                                            if (Game.isMapMode()) {
+                                                // In map mode the step comes from mapLinks, a 3x3
+                                                // offset table per node ([1][2] right, [1][0] left,
+                                                // [0][1] up, [2][1] down); mapCell and mapNode move
+                                                // in step.
+                                                Game.mapCell += Updatable.mapLinks[mapNode][1][2];
+                                                mapNode += Updatable.mapLinks[mapNode][1][2];
+                                            } else {
+                                                Game.mapCell++;
+                                            }
+                                        } while (Game.mapGrid[Game.mapCell / 5][Game.mapCell % 5] == 0);
+                                        moved = true;
+                                    }
+                                    break;
+                                case 2:
+                                    if (Game.player.velX < 0 && Game.player.velY == 0) {
+                                        do {
+                                            if (Game.isMapMode()) {
+                                                Game.mapCell += Updatable.mapLinks[mapNode][1][0];
+                                                mapNode += Updatable.mapLinks[mapNode][1][0];
+                                            } else {
+                                                Game.mapCell--;
+                                            }
+                                        } while (Game.mapGrid[Game.mapCell / 5][Game.mapCell % 5] == 0);
+                                        moved = true;
+                                    }
+                                    break;
+                                case 3:
+                                    if (Game.player.velX == 0 && Game.player.velY < 0) {
+                                        do {
+                                            if (Game.isMapMode()) {
+                                                Game.mapCell += Updatable.mapLinks[mapNode][0][1];
+                                                mapNode += Updatable.mapLinks[mapNode][0][1];
+                                            } else {
+                                                Game.mapCell -= 5;
+                                            }
+                                        } while (Game.mapGrid[Game.mapCell / 5][Game.mapCell % 5] == 0);
+                                        moved = true;
+                                    }
+                                    break;
+                                case 4:
+                                    if (Game.player.velX == 0 && Game.player.velY > 0) {
+                                        do {
+                                            if (Game.isMapMode()) {
+                                                Game.mapCell += Updatable.mapLinks[mapNode][2][1];
+                                                mapNode += Updatable.mapLinks[mapNode][2][1];
+                                            } else {
+                                                Game.mapCell += 5;
+                                            }
+                                        } while (Game.mapGrid[Game.mapCell / 5][Game.mapCell % 5] == 0);
+                                        moved = true;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // The player is placed on the far side of the target box, offset by its
+                        // size, so the player does not land back inside the trigger.
+                        if (moved) {
+                            if (Game.player.velX < 0) {
+                                Game.player.posX = target.bounds[0] - (target.bounds[2] - target.bounds[0]);
+                                // + binds tighter than >>, so this is the midpoint (top + bottom)
+                                // / 2.
+                                Game.player.posY = target.bounds[3] + target.bounds[1] >> 1;
+                            } else if (Game.player.velX > 0) {
+                                Game.player.posX = target.bounds[2] + (target.bounds[2] - target.bounds[0]);
+                                Game.player.posY = target.bounds[3] + target.bounds[1] >> 1;
+                            }
+                            if (Game.player.velY < 0) {
+                                Game.player.posX = target.bounds[0] + target.bounds[2] >> 1;
+                                // Moving up places the player one sixteenth of the box height
+                                // above its top; moving down places the player two heights below
+                                // its bottom.
+                                Game.player.posY = target.bounds[1] - (target.bounds[3] - target.bounds[1] >> 4);
+                            } else if (Game.player.velY > 0) {
+                                Game.player.posX = target.bounds[0] + target.bounds[2] >> 1;
+                                Game.player.posY = target.bounds[3] + (target.bounds[3] - target.bounds[1] << 1);
+                            }
+                            // Starts a fade and stops all motion before the level reloads.
+                            Game.fadeLevel = 320;
+                            Game.fadeStep = 0;
+                            Game.player.velX = Game.player.velY = Game.player.accelX = Game.player.accelY = 0;
+                            Game.loadLevel(Game.currentLevel);
+                            // The only place that sets hurt.
+                            hurt = true;
+                        }
+                    }
+                    break;
+                }
+            case 29:
+                if (intersects(Game.player.bounds, bounds)) {
+                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                    if (Game.isKeyPressed(65568)) {
+                        Game.changeState(38);
+                        Game.waitingInput = false;
+                        return;
+                    }
+                }
+                break;
+            case 30:
+                return;
+            case 31:
+                if (intersects(Game.player.bounds, bounds)) {
+                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                    if (Game.isKeyPressed(65568)) {
+                        Game.changeState(48);
+                        Game.waitingInput = false;
+                        return;
+                    }
+                }
+                break;
+            case 32:
+                if (intersects(Game.player.bounds, bounds)) {
+                    if (Game.checkRequirement(3, 1, 58, 68)) {
+                        Game.changeState(21);
+                        return;
+                    }
+                    Game.changeState(15);
+                    return;
+                }
+                break;
+            case 33:
+                if (intersects(Game.player.bounds, bounds)) {
+                    if (Game.checkRequirement(3, 1, 110, 118)) {
+                        Game.changeState(21);
+                        return;
+                    }
+                    Game.changeState(15);
+                    return;
+                }
+                break;
+            case 34:
+                // Only works while the current tutorial step's entry is -3.
+                if (intersects(Game.player.bounds, bounds) && Updatable.tutorialSteps[Game.tutorialStep][1] == -3) {
+                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                    if (Game.isKeyPressed(65568)) {
+                        Game.changeState(58);
+                        Game.waitingInput = false;
+                        return;
+                    }
+                }
+                break;
+            case 35:
+                canvasGraphics.setFont(Font.getFont(0, 0, 8));
+                if (intersects(Game.player.bounds, bounds) && !actionDone && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
+                    Game.dialogRepeat = false;
+                    if (Game.checkRequirement(2, 1, requirementId, requirementValue)) {
+                        Game.changeState(21);
+                    }
+                    Game.dialogSource = -1;
+                    Game.removeActor(this);
+                    actionDone = true;
+                    return;
+                }
+                break;
+            case 36:
+                if (intersects(Game.player.bounds, bounds) && targetId != -1) {
+                    if (Game.worldIndex == 3) {
+                        Actor target = Game.findActor(targetId);
+                        // In each world, the targets listed with their tutorial step are left
+                        // alone, the last pair only raises bossProgress to at least that world's
+                        // index, and any other target found is moved to y 500.
+                        if ((targetId != 386 || Game.tutorialStep != 7) && (targetId != 387 || Game.tutorialStep != 10)) {
+                            if (targetId == 388 && Game.tutorialStep == 13) {
+                                if (Game.bossProgress <= 0) {
+                                    Game.bossProgress = 0;
+                                }
+                            } else if (target != null) {
+                                // Moving the target to y 500 takes it off the play area instead of
+                                // removing it.
+                                target.posY = 500;
+                            }
+                        }
+                    }
+                    if (Game.worldIndex == 6) {
+                        Actor target = Game.findActor(targetId);
+                        if ((targetId != 4 || Game.tutorialStep != 22) && (targetId != 2 || Game.tutorialStep != 25) && (targetId != 598 || Game.tutorialStep != 28)) {
+                            if (targetId == 1 && Game.tutorialStep == 31) {
+                                if (Game.bossProgress <= 1) {
+                                    Game.bossProgress = 1;
+                                }
+                            } else if (target != null) {
+                                target.posY = 500;
+                            }
+                        }
+                    }
+                    if (Game.worldIndex == 7) {
+                        Actor target = Game.findActor(targetId);
+                        if ((targetId != 425 || Game.tutorialStep != 39) && (targetId != 428 || Game.tutorialStep != 42) && (targetId != 426 || Game.tutorialStep != 45)) {
+                            if (targetId == 427 && Game.tutorialStep == 48) {
+                                if (Game.bossProgress <= 2) {
+                                    Game.bossProgress = 2;
+                                }
+                            } else if (target != null) {
+                                target.posY = 500;
+                            }
+                        }
+                    }
+                    if (Game.worldIndex == 5) {
+                        Actor target = Game.findActor(targetId);
+                        // World 5 returns at its tutorial steps rather than breaking, so nothing
+                        // else runs this frame.
+                        if (targetId == 321 && Game.tutorialStep == 56) {
+                            return;
+                        }
+                        if (targetId == 322 && Game.tutorialStep == 59) {
+                            return;
+                        }
+                        if (targetId == 323 && Game.tutorialStep == 62) {
+                            return;
+                        }
+                        if (targetId == 324 && Game.tutorialStep == 65) {
+                            if (Game.bossProgress <= 3) {
+                                Game.bossProgress = 3;
+                                return;
+                            }
+                            break;
+                        }
+                        if (target != null) {
+                            target.posY = 500;
+                            return;
+                        }
+                    }
+                }
+                break;
+            case 37:
+                canvasGraphics.setFont(Font.getFont(0, 0, 8));
+                // Only triggers with no tutorial step (-1) show the prompt here.
+                if (requiredStep == -1 && intersects(Game.player.bounds, bounds)) {
+                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                }
+                if (Game.isKeyPressed(65568) && requiredStep == -1 && intersects(Game.player.bounds, bounds)) {
+                    Game.confirmState = 1;
+                }
+                // Does not test overlap, so a confirm started here finishes even if the player has
+                // stepped away.
+                if (Game.dialog != null && Game.confirmState == 2 && requiredStep == -1) {
+                    Game.dialogRepeat = false;
+                    if (Game.checkRequirement(2, 1, requirementId, requirementValue)) {
+                        Game.changeState(21);
+                    }
+                    Game.dialogSource = targetId;
+                    actionDone = true;
+                    Game.confirmState = 0;
+                    return;
+                }
+                break;
+            case 38:
+                // Active only once the tutorial is past step 31.
+                if (Game.tutorialStep > 31 && intersects(bounds, Game.player.bounds)) {
+                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                    if (Game.isKeyPressed(65568)) {
+                        Game.introActive = false;
+                        Game.changeState(66);
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawTail(Graphics g) {
+        // worldX/worldY are 8.8 fixed point; shifting right by 8 gives whole pixels, then the
+        // camera is subtracted to get screen coordinates.
+        int sx = 0 + (worldX >> 8) - Game.cameraX;
+        int sy = 0 + (worldY >> 8) - Game.cameraY;
+        int dir = type1ChargeDuration;
+        // 3072 is 12 pixels in 8.8 fixed point; dx and dy are one 12-pixel step along angle dir >>
+        // 8, with the trig results assumed to be scaled by 256.
+        int dx = 3072 * Game.cosOf(dir >> 8) >> 8;
+        int dy = 3072 * Game.sinOf(dir >> 8) >> 8;
+        // Turns the angle into a segment frame index: adding 2880 (half of 5760) rounds to the
+        // nearest 5760 step, and 23040 adds 4 to the index.
+        int seg = (dir + 23040 + 2880) / 5760;
+        int mid = type1Speed;
+        int end = halfSize;
+        int px = sx << 8;
+        int py = sy << 8;
+        // A segment straight up or down (dx 0) draws a single angled piece before the rest hangs
+        // straight.
+        if (dx == 0) {
+            mid = 1;
+        }
+        sprite.drawFrame(g, 9, sx, sy, flags, 0, 0);
+        // The first segment starts 12 pixels below the head frame.
+        py += 3072;
+        for (int i = 1; i <= mid; i++) {
+            sprite.drawFrame(g, seg, px >> 8, py >> 8, 0, 0, 0);
+            px += dx;
+            py += dy;
+        }
+        sx = px >> 8;
+        sy = py >> 8;
+        // The remaining pieces, up to halfSize, hang straight down 12 pixels apart using
+        // frame 4.
+        for (int i = mid + 1; i <= end; i++) {
+            sprite.drawFrame(g, 4, sx, sy, 0, 0, 0);
+            sy += 12;
+        }
+    }
+
+    // Keeps the player's speech bubble above the player and removes it when it is done.
+    private void updateBubble() {
+        // In states 6 to 13 and 22 to 25 the bubble lasts as long as the message timer; in other
+        // states it lasts until its animation ends.
+        if (state >= 6 && state <= 13 || state >= 22 && state <= 25) {
+            if (Game.messageTimer <= 0) {
+                // Set to -1 so that later frames can tell the message has ended rather than never
+                // started.
+                Game.messageTimer = -1;
+                Game.messageText = null;
+                Game.player.child.dispose();
+                Game.player.child = null;
+                return;
+            }
+            Game.player.child.posX = Game.player.posX;
+            Game.player.child.posY = Game.player.posY - 30;
+            return;
+        }
+        if (isAnimationDone()) {
+            Game.player.child.dispose();
+            Game.player.child = null;
+        }
+    }
+
+    private void updateDoor() {
+        switch (state) {
+            case 0:
+                // Closed blocks open only when struck by the player's attack box while the trigger
+                // is enabled; each closed state has its own opening animation.
+                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                    setAnimation(1);
+                    return;
+                }
+                break;
+            case 1:
+                {
+                    Actor linked;
+                    // On frame 2 of the opening animation the linked actor loses flag 0x80; when
+                    // the animation ends it also loses 0x20, gains 0x10, and the door removes
+                    // itself.
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                        linked.flags &= ~0x80;
+                    }
+                    if (isAnimationDone()) {
+                        if (param != -1) {
+                            Actor released;
+                            if ((released = Game.findActor(param)) != null) {
+                                released.flags &= ~0x20;
+                                released.flags |= 0x10;
+                            }
+                            // Clearing param stops the release from happening twice.
+                            param = -1;
+                        }
+                        Game.removeActor(this);
+                        return;
+                    }
+                    break;
+                }
+            case 13:
+                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                    setAnimation(37);
+                    return;
+                }
+                break;
+            case 16:
+                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                    setAnimation(36);
+                    return;
+                }
+                break;
+            case 19:
+                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                    setAnimation(35);
+                    return;
+                }
+                break;
+            case 20:
+                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                    setAnimation(34);
+                    return;
+                }
+                break;
+            case 21:
+                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                    setAnimation(33);
+                    return;
+                }
+                break;
+            case 33:
+                {
+                    Actor linked;
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                        linked.flags &= ~0x80;
+                    }
+                    if (isAnimationDone()) {
+                        if (param != -1) {
+                            Actor released;
+                            if ((released = Game.findActor(param)) != null) {
+                                released.flags &= ~0x20;
+                                released.flags |= 0x10;
+                            }
+                            param = -1;
+                        }
+                        Game.removeActor(this);
+                        return;
+                    }
+                    break;
+                }
+            case 34:
+                {
+                    Actor linked;
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                        linked.flags &= ~0x80;
+                    }
+                    if (isAnimationDone()) {
+                        if (param != -1) {
+                            Actor released;
+                            if ((released = Game.findActor(param)) != null) {
+                                released.flags &= ~0x20;
+                                released.flags |= 0x10;
+                            }
+                            param = -1;
+                        }
+                        Game.removeActor(this);
+                        return;
+                    }
+                    break;
+                }
+            case 35:
+                {
+                    Actor linked;
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                        linked.flags &= ~0x80;
+                    }
+                    if (isAnimationDone()) {
+                        if (param != -1) {
+                            Actor released;
+                            if ((released = Game.findActor(param)) != null) {
+                                released.flags &= ~0x20;
+                                released.flags |= 0x10;
+                            }
+                            param = -1;
+                        }
+                        Game.removeActor(this);
+                        return;
+                    }
+                    break;
+                }
+            case 36:
+                {
+                    Actor linked;
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                        linked.flags &= ~0x80;
+                    }
+                    if (isAnimationDone()) {
+                        if (param != -1) {
+                            Actor released;
+                            if ((released = Game.findActor(param)) != null) {
+                                released.flags &= ~0x20;
+                                released.flags |= 0x10;
+                            }
+                            param = -1;
+                        }
+                        Game.removeActor(this);
+                        return;
+                    }
+                    break;
+                }
+            case 37:
+                {
+                    Actor linked;
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                        linked.flags &= ~0x80;
+                    }
+                    if (isAnimationDone()) {
+                        if (param != -1) {
+                            Actor released;
+                            if ((released = Game.findActor(param)) != null) {
+                                released.flags &= ~0x20;
+                                released.flags |= 0x10;
+                            }
+                            param = -1;
+                        }
+                        Game.removeActor(this);
+                        return;
+                    }
+                    break;
+                }
+            case 38:
+                {
+                    Actor linked;
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                        linked.flags &= ~0x80;
+                    }
+                    if (isAnimationDone()) {
+                        if (param != -1) {
+                            Actor released;
+                            if ((released = Game.findActor(param)) != null) {
+                                released.flags &= ~0x20;
+                                released.flags |= 0x10;
+                            }
+                            param = -1;
+                        }
+                        Game.removeActor(this);
+                        return;
+                    }
+                    break;
+                }
+            case 45:
+                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                    setAnimation(38);
+                    return;
+                }
+                break;
+            case 46:
+                if (Game.player.attackBox[0] != Game.player.attackBox[2] && intersects(bounds, Game.player.attackBox)) {
+                    setAnimation(47);
+                    return;
+                }
+                break;
+            case 47:
+                if (isAnimationDone()) {
+                    // Each finished hit animation costs one hit; at zero the breaking animation
+                    // (48) plays, otherwise the block returns to its idle state (46).
+                    hits--;
+                    if (hits <= 0) {
+                        setAnimation(48);
+                        return;
+                    }
+                    setAnimation(46);
+                    return;
+                }
+                break;
+            case 48:
+                if (isAnimationDone()) {
+                    // Clears the tiles covered by this block.
+                    int firstColumn = bounds[0] / 20 + 3;
+                    int offset = 0;
+                    int lastColumn = bounds[2] / 20 - 2;
+                    int row = bounds[3] / 20;
+                    for (int column = firstColumn; column <= lastColumn; column++) {
+                        Game.setTile(column, row, 0);
+                    }
+                    Game.removeActor(this);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Once reached, removes this checkpoint and respawns the actors that were taken out.
+    private void triggerRespawn() {
+        // In world type 3 the checkpoint fires when scrolling has stopped and the player is at or
+        // above it; elsewhere it fires on overlap.
+        if (Game.worldTypes[Game.worldIndex] == 3) {
+            if (Game.scrollDir != 0 || posY < Game.player.posY) {
+                return;
+            }
+        } else if (!intersects(bounds, Game.player.bounds)) {
+            return;
+        }
+        Game.removeActor(this);
+        for (int i = 0; i < Game.spawnedCount; i++) {
+            // Entries marked -98 are not respawned.
+            if (Game.spawned[i] != null && Game.spawned[i].spawnId != -98) {
+                Game.respawn(Game.spawned[i], Game.spawned[i].spawnId);
+            }
+        }
+        for (int i = 0; i < Game.slotCount; i++) {
+            if (Game.slotStates[i] == -99) {
+                // Each slot takes 14 entries in slotData; the first entry of a slot marked -99 is
+                // set to -99 too.
+                Game.slotData[i * 14] = -99;
+            }
+        }
+    }
+
+
+    /**
+     * Each group of four states runs projectile, impact, landed, exit, so setAnimation(state + 1)
+     * always moves to the next phase of the same group, and the three groups differ only in the
+     * reward paid on exit.
+     */
+    private void animateLandingSequence() {
+        switch (this.state) {
+            case STATE_PROJECTILE:
+            case STATE_PROJECTILE_2:
+            case STATE_PROJECTILE_3: {
+                // While in flight the actor carries FLAG_VISIBLE with FLAG_ACTIVE cleared.
+                this.flags &= ~FLAG_ACTIVE;
+                this.flags |= FLAG_VISIBLE;
+
+                // Advance once the countdown reaches exactly zero
+                if (this.timer <= 0 && this.timer == 0) {
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.setAnimation(this.state + 1);
+                }
+                // The countdown is decremented on every tick, including the tick that triggers the
+                // advance.
+                this.timer--;
+                return;
+            }
+            case STATE_PROJECTILE_IMPACT:
+            case STATE_PROJECTILE_IMPACT_2:
+            case STATE_PROJECTILE_IMPACT_3: {
+                // Impact ends only once the hitBox touches the player's bounds; until then the
+                // state holds.
+                if (boxesOverlap(Game.player.bounds, this.hitBox)) {
+                    setAnimation(state + 1);
+                    return;
+                }
+                break;
+            }
+            case STATE_LANDED:
+            case STATE_LANDED_2:
+            case STATE_LANDED_3: {
+                // Steer back inside the player's bounds
+                if (this.posX < Game.player.bounds[0] + 3) {
+                    velX = 4096;
+                } else if (this.posX > Game.player.bounds[2] - 3) {
+                    velX = -4096;
+                } else {
+                    velX = 0;
+                }
+                // Both leftward motion and standing still count as facingLeft.
+                facingLeft = velX <= 0;
+
+                if (this.posY < Game.player.bounds[1] + 20) {
+                    velY = 2048;
+                } else if (this.posY > Game.player.bounds[3] - 5) {
+                    velY = -2048;
+                } else {
+                    velY = 0;
+                }
+
+                if (boxesOverlap(Game.player.bounds, this.bounds)) {
+                    animDelta = 0;
+                    velY = 0;
+                    velX = 0;
+                    // Landing snaps the vertical position to 5 below the player and stops all
+                    // motion before the exit phase.
+                    posY = Game.player.posY + 5;
+                    setAnimation(state + 1);
+                    return;
+                }
+                break;
+            }
+            case STATE_LANDED_EXIT: {
+                // During exit the actor tracks the player horizontally every tick until its
+                // animation ends.
+                this.posX = Game.player.posX;
+                if (this.isAnimationFinished()) {
+                    Game.itemCount += Game.randomRange(4, 6);
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            }
+            case STATE_LANDED_EXIT_2: {
+                this.posX = Game.player.posX;
+                if (isAnimationFinished()) {
+                    // This group pays out the actor's own health instead of a random amount.
+                    Game.scoreTotal += this.health;
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            }
+            case STATE_LANDED_EXIT_3: {
+                this.posX = Game.player.posX;
+                if (isAnimationFinished()) {
+                    Game.pointTotal += Game.randomRange(5, 15);
+                    Game.removeActor(this);
+                }
+                break;
+            }
+            default:
+                break;
+        }
     }
 }
