@@ -11782,7 +11782,7 @@ private static void updateTransition()
      * array here has a fixed size, so code that adds entries must check those bounds itself.
      */
     /**
-     * Nearly every field is static, so each GameCanvas instance shares them, and they keep their
+     * Nearly every field is static, so each Game instance shares them, and they keep their
      * values if a second instance is constructed.
      */
 

@@ -274,6 +274,6 @@ interface Updatable {
      */
     int[][] baseHeightMap = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 
-    /** The skill-count matrix heightMap starts as this table (GameCanvas); shaped like baseHeightMap. */
+    /** The skill-count matrix heightMap starts as this table (Game's static initializer); shaped like baseHeightMap. */
     int[][] LAYOUT_TABLE = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 }
