@@ -399,10 +399,10 @@ implements Updatable {
      * other kind has its three boxes rebuilt in world coordinates on each call.
      */
     public final int[] getBounds() {
-        if (this.kind == 1 || this.kind == 4 && (Game.levelTypes[Game.currentLevel] != 3 || this.state == 35) || this.kind == 58) {
+        if (this.kind == 1 || this.kind == 4 && (Game.keyMap[Game.stage] != 3 || this.state == 35) || this.kind == 58) {
             return this.bounds;
         }
-        if (this.kind == 65 && Game.levelTypes[Game.currentLevel] != 3) {
+        if (this.kind == 65 && Game.keyMap[Game.stage] != 3) {
             return this.bounds;
         }
         // airborne is cleared once the boxes are rebuilt. setAnimation and forceAnimation set it
@@ -470,7 +470,7 @@ implements Updatable {
         box[3] += this.posY;
         // On level 14, kind 0 has the top of its bounds lowered by 20 in state 5 and by 40 in
         // other states. Only bounds changes; hitBox and attackBox stay as they are.
-        if (Game.currentLevel == 14 && this.kind == 0) {
+        if (Game.stage == 14 && this.kind == 0) {
             if (this.state == 5) {
                 box = this.bounds;
                 box[1] += 20;
@@ -523,8 +523,8 @@ implements Updatable {
      * which is then compared with level.
      */
     public final boolean isNearPlayer() {
-        int w = this.posX - (Game.cameraX + 120);
-        int h = this.posY - (Game.cameraY + 165) - 20;
+        int w = this.posX - (Game.cameraX2 + 120);
+        int h = this.posY - (Game.cameraY3 + 165) - 20;
         if (w < 0) {
             w = -w;
         }
@@ -538,20 +538,20 @@ implements Updatable {
                 if (this.bounds == null) {
                     return true;
                 }
-                if (Game.levelTypes[Game.currentLevel] == 3) {
-                    return Actor.intersects(Game.viewBounds, this.bounds);
+                if (Game.keyMap[Game.stage] == 3) {
+                    return Actor.intersects(Game.colorBuffer, this.bounds);
                 }
-                return Actor.intersects(Game.player.bounds, this.bounds);
+                return Actor.intersects(Game.activeHead.bounds, this.bounds);
             }
             if (this.kind == 19 || this.kind == 9 || this.kind == 21 || this.kind == 22 || this.kind == 18) {
                 return true;
             }
             if (this.kind == 35 || this.kind == 40 || this.kind == 43 || this.kind == 45 || this.kind == 42) {
-                return Actor.intersects(Game.viewBounds, this.bounds);
+                return Actor.intersects(Game.colorBuffer, this.bounds);
             }
             // Most kinds count as visible once their attack box reaches the view. The kinds listed
             // above use their bounds instead, or are always accepted.
-            return Actor.intersects(Game.viewBounds, this.attackBox);
+            return Actor.intersects(Game.colorBuffer, this.attackBox);
         }
         return false;
     }
@@ -777,7 +777,7 @@ implements Updatable {
                 }
                 // Adds a random bonus of 0..20 on top. Whatever dif is, every hit removes at least
                 // 1 health.
-                Actor.damageDealt = Actor.baseDamage + Game.random(0, 20);
+                Actor.damageDealt = Actor.baseDamage + Game.randomRange(0, 20);
                 if (Actor.damageDealt <= 0) {
                     Actor.damageDealt = 1;
                 }
@@ -838,7 +838,7 @@ implements Updatable {
         for (int i = 0; i < half - 1; ++i) {
             // Both conditions must hold: the actor is in the listed state and that entry's key is
             // pressed this tick.
-            if (this.state != options[i] || !Game.isKeyPressed(options[i + half])) continue;
+            if (this.state != options[i] || !Game.isJustPressed(options[i + half])) continue;
             this.pendingAction = options[i + 1];
             // The first match wins and counts toward attackCount2, which the repeat check in
             // tryStartAction compares against.
@@ -860,10 +860,10 @@ implements Updatable {
         // canAct starts as true only while the actor moves vertically; the cases below override
         // it.
         canAct = this.velY != 0;
-        Actor.prevStateA = Game.tileAt(col, this.bounds[1] / 20);
-        Actor.tileLeftBelow = Game.tileAt(col, this.bounds[1] / 20 + 1);
-        Actor.prevStateB = Game.tileAt(col, (this.bounds[3] + 1) / 20);
-        Actor.tileRightBelow = Game.tileAt(col, (this.bounds[3] + 1) / 20 - 1);
+        Actor.prevStateA = Game.getTileAt(col, this.bounds[1] / 20);
+        Actor.tileLeftBelow = Game.getTileAt(col, this.bounds[1] / 20 + 1);
+        Actor.prevStateB = Game.getTileAt(col, (this.bounds[3] + 1) / 20);
+        Actor.tileRightBelow = Game.getTileAt(col, (this.bounds[3] + 1) / 20 - 1);
         if (Actor.prevStateB >= 10) {
             // Depth of the feet into the tile under the bottom edge. For example, bounds[3] of 118
             // gives 119 % 20 = 19.
@@ -952,14 +952,14 @@ implements Updatable {
         // tiles numbered 18 or higher count as walls, and the scan stops at the first wall found.
         int i = top / 20;
         while (i <= bottom / 20) {
-            xtile = Game.tileAt(left / 20, i);
+            xtile = Game.getTileAt(left / 20, i);
             if (xtile > Actor.lastStateLeft) {
                 Actor.lastStateLeft = xtile;
                 if (Actor.lastStateLeft >= 18) {
                     Actor.hitLeftWall = true;
                 }
             }
-            ytile = Game.tileAt(right / 20, i);
+            ytile = Game.getTileAt(right / 20, i);
             if (ytile > Actor.lastStateRight) {
                 Actor.lastStateRight = ytile;
                 if (Actor.lastStateRight >= 18) {
@@ -1021,7 +1021,7 @@ implements Updatable {
         while (dy <= downBottom) {
             // Any tile below 19 in that column's span makes this false, so true means every row
             // from top to bottom is 19 or higher.
-            if (Game.tileAt(ahead, dy) < 19) {
+            if (Game.getTileAt(ahead, dy) < 19) {
                 return false;
             }
             ++dy;
@@ -1030,8 +1030,8 @@ implements Updatable {
     }
 
     private int getHitZoneA() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1050,8 +1050,8 @@ implements Updatable {
     }
 
     private int getHitZoneB() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1070,8 +1070,8 @@ implements Updatable {
     }
 
     private int getHitZoneC() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1093,8 +1093,8 @@ implements Updatable {
     }
 
     private int getHitZoneD() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1114,8 +1114,8 @@ implements Updatable {
     }
 
     private int getHitZoneE() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1135,8 +1135,8 @@ implements Updatable {
     }
 
     private int getHitZoneF() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1153,8 +1153,8 @@ implements Updatable {
     }
 
     private int getHitZoneG() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1174,8 +1174,8 @@ implements Updatable {
     }
 
     private int getHitZoneH() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1195,8 +1195,8 @@ implements Updatable {
     }
 
     private int getHitZoneI() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1216,11 +1216,11 @@ implements Updatable {
     }
 
     private int getProximityZone() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         // Overlapping bounds with no more than 10 vertical offset outranks the distance bands. The
         // band 46..109 returns 0.
-        if (Actor.intersects(Game.player.bounds, this.bounds) && Math.abs(h) <= 10) {
+        if (Actor.intersects(Game.activeHead.bounds, this.bounds) && Math.abs(h) <= 10) {
             return 3;
         }
         if (w < 0) {
@@ -1236,8 +1236,8 @@ implements Updatable {
     }
 
     private int getChaseZone() {
-        int w = Game.player.posX - this.posX;
-        int h = Game.player.posY - this.posY;
+        int w = Game.activeHead.posX - this.posX;
+        int h = Game.activeHead.posY - this.posY;
         if (w < 0) {
             w = -w;
         }
@@ -1259,7 +1259,7 @@ implements Updatable {
     private boolean isPlayerBelow() {
         // Requires a hitBox with real width and the first tick of the current frame, so a hit
         // registers once per frame and not on every tick.
-        if (Math.abs(Game.player.posY - this.posY) <= 10 && this.hitBox[0] != this.hitBox[2] && Actor.intersects(Game.player.bounds, this.hitBox) && this.cooldown2 == 0) {
+        if (Math.abs(Game.activeHead.posY - this.posY) <= 10 && this.hitBox[0] != this.hitBox[2] && Actor.intersects(Game.activeHead.bounds, this.hitBox) && this.cooldown2 == 0) {
             return true;
         }
         return false;
@@ -1278,7 +1278,7 @@ implements Updatable {
      * has started yet, so none of the time checks fire until the first boost is applied.
      */
     private static boolean updateBoostTimer() {
-        long elapsed = Game.currentTime - boostTime;
+        long elapsed = Game.lastTickTime - boostTime;
 
         // after 30 seconds a new boost may start
         if (elapsed >= 30000L && boostTime != 0L) {
@@ -1303,7 +1303,7 @@ implements Updatable {
         if (boostPending && !boostDisabled) {
             loadProgress = Game.attackPower[0];
             Game.attackPower[0] += Game.attackPower[0] / 5;
-            boostTime = Game.currentTime;
+            boostTime = Game.lastTickTime;
             boostPending = false;
         }
         // Always returns false, whether or not a boost was applied.
@@ -1321,7 +1321,7 @@ implements Updatable {
         playerSprite = null;
         currentSprite = null;
         attackCooldown = 0;
-        Game.player = null;
+        Game.activeHead = null;
         Game.partner = null;
         for (int i = 0; i < 32; i++) fighters[i] = null;
         alarmLevel = 0;
@@ -1338,9 +1338,9 @@ implements Updatable {
 
         // A hitBox whose [0] and [2] are equal has zero width and is treated as inactive. Vertical
         // distance must also be under 25600 world units.
-        boolean nearEnemy = (Game.player.hitBox[0] != Game.player.hitBox[2]) &&
-                intersects(bounds, Game.player.hitBox) &&
-                Math.abs(worldY - Game.player.worldY) < 25600;
+        boolean nearEnemy = (Game.activeHead.hitBox[0] != Game.activeHead.hitBox[2]) &&
+                intersects(bounds, Game.activeHead.hitBox) &&
+                Math.abs(worldY - Game.activeHead.worldY) < 25600;
 
         // The helper slot may be empty, so the null test has to come before any hitBox access.
         boolean nearBoss = Game.helpers[Game.helperIndex] != null &&
@@ -1388,7 +1388,7 @@ implements Updatable {
         if (canCombo) {
             // @formatter:off
             for (int i = 0; i < comboMoves.length; i++) {
-                if (Game.player.state == comboMoves[i][0]) {
+                if (Game.activeHead.state == comboMoves[i][0]) {
                     //動畫
                     if (comboMoves[i][actionType] != -1) {
                         setAnimation(comboMoves[i][actionType]); // 設定動畫
@@ -1431,7 +1431,7 @@ implements Updatable {
                                     // integer arithmetic.
                                     case 2: baseDamage2 = damage0 + (damage0 >> 1); break;
                                 }
-                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                                 break;
                             case 1:
                                 switch (chaseRange) {
@@ -1448,7 +1448,7 @@ implements Updatable {
                                     case 1: baseDamage2 = damage1; break;
                                     case 2: baseDamage2 = damage1 + (damage1 >> 1); break;
                                 }
-                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                                 break;
                             case 2:
                                 switch (chaseRange) {
@@ -1466,7 +1466,7 @@ implements Updatable {
                                     case 1: baseDamage2 = damage2; break;
                                     case 2: baseDamage2 = damage2 + (damage2 >> 1); break;
                                     }
-                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                                 break;
                             case 3:
                                 switch (chaseRange) {
@@ -1483,7 +1483,7 @@ implements Updatable {
                                     case 1: baseDamage2 = damage3; break;
                                     case 2: baseDamage2 = damage3 + (damage3 >> 1); break;
                                 }
-                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                                 break;
                             case 4:
                                 switch (chaseRange) {
@@ -1500,7 +1500,7 @@ implements Updatable {
                                     case 1: baseDamage2 = damage4; break;
                                     case 2: baseDamage2 = damage4 + (damage4 >> 1); break;
                                     }
-                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                                 break;
                             case 5:
                                 switch (chaseRange) {
@@ -1517,7 +1517,7 @@ implements Updatable {
                                     case 1: baseDamage2 = damage5; break;
                                     case 2: baseDamage2 = damage5 + (damage5 >> 1); break;
                                     }
-                                countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                                 break;
                             }
                         // historyY[0] is reset to 0 for each new hit. The slots above it keep
@@ -1539,7 +1539,7 @@ implements Updatable {
             // @formatter:off
             for (int i = 0; i < attackMoves.length; i++) {
                 // When forceAttack is true, the first row matches whatever state the player is in.
-                if (Game.player.state == attackMoves[i][0] || forceAttack) {
+                if (Game.activeHead.state == attackMoves[i][0] || forceAttack) {
                     // Unlike the combo path, this sets the animation without checking for -1.
                     setAnimation(attackMoves[i][actionType]);
                     //攻擊
@@ -1565,7 +1565,7 @@ implements Updatable {
                                 case 1: baseDamage2 = damage0; break;
                                 case 2: baseDamage2 = damage0 + (damage0 >> 1); break;
                             }
-                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                             break;
                         case 1:
                             switch (chaseRange) {
@@ -1582,7 +1582,7 @@ implements Updatable {
                                 case 1: baseDamage2 = damage1; break;
                                 case 2: baseDamage2 = damage1 + (damage1 >> 1); break;
                             }
-                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                             break;
                         case 2:
                             switch (chaseRange) {
@@ -1600,7 +1600,7 @@ implements Updatable {
                                 case 1: baseDamage2 = damage2; break;
                                 case 2: baseDamage2 = damage2 + (damage2 >> 1); break;
                                 }
-                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                             break;
                         case 3:
                             switch (chaseRange) {
@@ -1617,7 +1617,7 @@ implements Updatable {
                                 case 1: baseDamage2 = damage3; break;
                                 case 2: baseDamage2 = damage3 + (damage3 >> 1); break;
                             }
-                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                             break;
                         case 4:
                             switch (chaseRange) {
@@ -1634,7 +1634,7 @@ implements Updatable {
                                 case 1: baseDamage2 = damage4; break;
                                 case 2: baseDamage2 = damage4 + (damage4 >> 1); break;
                                 }
-                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                             break;
                         case 5:
                             switch (chaseRange) {
@@ -1651,7 +1651,7 @@ implements Updatable {
                                 case 1: baseDamage2 = damage5; break;
                                 case 2: baseDamage2 = damage5 + (damage5 >> 1); break;
                                 }
-                            countA = baseDamage2 + Game.random(0, baseDamage2/10);
+                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
                             break;
                         }
                         historyX[0] = countA;
@@ -1713,7 +1713,7 @@ implements Updatable {
 		// A tileToFrameMap entry of -1 means the kind has no animation, so sprite stays null and
 		// any later sprite.frame write for that kind would throw.
 		if (tileToFrameMap[this.kind] != -1) {
-			sprite = Game.loadAnimation(tileToFrameMap[this.kind]);
+			sprite = Game.getSprite(tileToFrameMap[this.kind]);
 		}
 
 		switch (this.kind) {
@@ -1902,7 +1902,7 @@ implements Updatable {
 				}
 				// Game.random(0, 100) > 50 picks aiMode 0, otherwise 1, so each spawn of this kind
 				// picks its AI mode at random.
-				if (Game.random(
+				if (Game.randomRange(
 						0, 100) > 50) {
 					this.aiMode = 0;
 				} else {
@@ -1923,7 +1923,7 @@ implements Updatable {
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
-				if (Game.random(0, 100) > 50) {
+				if (Game.randomRange(0, 100) > 50) {
 					this.aiMode = 0;
 				} else {
 					this.aiMode = 1;
@@ -2132,7 +2132,7 @@ implements Updatable {
 				Game.kind31Y[Game.kind31Count] = params[3]; // 初始化位置Y
 				Game.kind31Anim[Game.kind31Count] = params[5];
 				Game.kind31Flags[Game.kind31Count] = params[6];
-				Game.kind31Frames[Game.kind31Count] = (short) Game.animationSets[28].lookup(Game.kind31Anim[Game.kind31Count]);
+				Game.kind31Frames[Game.kind31Count] = (short) Game.sprites[28].lookup(Game.kind31Anim[Game.kind31Count]);
 				Game.kind31Count++; // 增加計數器
 				break;
 			case 39:
@@ -2141,7 +2141,7 @@ implements Updatable {
 				Game.kind39Y[Game.kind39Count] = params[3]; // 初始化位置Y
 				Game.kind39Anim[Game.kind39Count] = params[5];
 				Game.kind39Flags[Game.kind39Count] = params[6];
-				Game.kind39Frames[Game.kind39Count] = (short) Game.animationSets[35].lookup(Game.kind39Anim[Game.kind39Count]);
+				Game.kind39Frames[Game.kind39Count] = (short) Game.sprites[35].lookup(Game.kind39Anim[Game.kind39Count]);
 				Game.kind39Count++; // 增加計數器
 				break;
 			case 41:
@@ -2150,7 +2150,7 @@ implements Updatable {
 				Game.kind41Y[Game.kind41Count] = params[3]; // 初始化位置Y
 				Game.kind41Anim[Game.kind41Count] = params[5];
 				Game.kind41Flags[Game.kind41Count] = params[6];
-				Game.kind41Frames[Game.kind41Count] = (short) Game.animationSets[37].lookup(Game.kind41Anim[Game.kind41Count]);
+				Game.kind41Frames[Game.kind41Count] = (short) Game.sprites[37].lookup(Game.kind41Anim[Game.kind41Count]);
 				Game.kind41Count++; // 增加計數器
 				break;
 			case 33:
@@ -2159,7 +2159,7 @@ implements Updatable {
 				Game.kind33Y[Game.kind33Count] = params[3]; // 初始化位置Y
 				Game.kind33Anim[Game.kind33Count] = params[5];
 				Game.kind33Flags[Game.kind33Count] = params[6];
-				Game.kind33Frames[Game.kind33Count] = (short) Game.animationSets[30].lookup(Game.kind33Anim[Game.kind33Count]);
+				Game.kind33Frames[Game.kind33Count] = (short) Game.sprites[30].lookup(Game.kind33Anim[Game.kind33Count]);
 				Game.kind33Count++; // 增加計數器
 				break;
 			case 34:
@@ -2168,7 +2168,7 @@ implements Updatable {
 				Game.kind34Y[Game.kind34Count] = params[3]; // 初始化位置Y
 				Game.kind34Anim[Game.kind34Count] = params[5];
 				Game.kind34Flags[Game.kind34Count] = params[6];
-				Game.kind34Frames[Game.kind34Count] = (short) Game.animationSets[31].lookup(Game.kind34Anim[Game.kind34Count]);
+				Game.kind34Frames[Game.kind34Count] = (short) Game.sprites[31].lookup(Game.kind34Anim[Game.kind34Count]);
 				Game.kind34Count++; // 增加計數器
 				break;
 			case 14:
@@ -2259,7 +2259,7 @@ implements Updatable {
 	 * Draws the actor, then advances its animation, and always returns true, so the caller never
 	 * drops it through this result.
 	 */
-	public final boolean update() {
+	public final boolean update2() {
 		// Bit 16 makes drawing depend on isNearPlayer; without it the actor is drawn everywhere.
 		if ((this.flags & 16) == 0 || this.isNearPlayer()) {
 			if (this.kind == 64) {
@@ -2267,22 +2267,22 @@ implements Updatable {
 			} else {
 				// In stage type 3 these kinds pick frame 0 or 1 from the static flipped flag
 				// rather than from their own animation.
-				if (Game.stageTypes[Game.stage] == 3 && this.kind == 78) {
+				if (Game.keyMap[Game.stage] == 3 && this.kind == 78) {
 					if (flipped) {
 						sprite.frame = 1;
 					} else {
 						sprite.frame = 0;
 					}
 				}
-				if (Game.stageTypes[Game.stage] == 3 && this.kind == 49) {
+				if (Game.keyMap[Game.stage] == 3 && this.kind == 49) {
 					if (flipped) {
 						sprite.frame = 1;
 					} else {
 						sprite.frame = 0;
 					}
 				}
-				if (Game.stageTypes[Game.stage] == 3 && this.kind == 76) {
-					if (this == Game.player.child2) {
+				if (Game.keyMap[Game.stage] == 3 && this.kind == 76) {
+					if (this == Game.activeHead.child2) {
 						sprite.frame = 0;
 					} else {
 						sprite.frame = 1;
@@ -2364,10 +2364,10 @@ implements Updatable {
 									|| this.kind == 9 || this.kind == 21 || this.kind == 22)
 							&& canShow(this.kind)) {
 						// shadow ellipse, at least 34 pixels wide
-						int x = this.bounds[0] - Game.cameraX;
+						int x = this.bounds[0] - Game.cameraX2;
 						// The shadow sits 5 pixels above the foot line so it lies under the
 						// sprite.
-						int y = this.posY - Game.cameraY - 5;
+						int y = this.posY - Game.cameraY3 - 5;
 						int width = this.bounds[2] - this.bounds[0];
 						int height = 0;
 						if (width < 34) {
@@ -2392,7 +2392,7 @@ implements Updatable {
 						case 81 :
 							// Kind 81 takes its facing from the player each frame by overwriting
 							// all of flags with 0 or 1.
-							this.flags = Game.player.facingLeft ? 1 : 0;
+							this.flags = Game.activeHead.facingLeft ? 1 : 0;
 					}
 
 					switch (this.kind) {
@@ -2401,7 +2401,7 @@ implements Updatable {
 								snapToCamera();
 							}
 
-							this.draw(Game.cameraX, Game.cameraY);
+							this.draw(Game.cameraX2, Game.cameraY3);
 							break;
 						case 13 :
 							// For these kinds canAct toggles between paired states (9↔10, 2↔3, …)
@@ -2411,13 +2411,13 @@ implements Updatable {
 									this.state = 10;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							} else {
 								if (this.state == 10) {
 									this.state = 9;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							}
 							break;
 						case 35 :
@@ -2430,7 +2430,7 @@ implements Updatable {
 									this.state = 5;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							} else {
 								if (this.state == 3) {
 									this.state = 2;
@@ -2440,7 +2440,7 @@ implements Updatable {
 									this.state = 4;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							}
 							break;
 						case 40 :
@@ -2453,7 +2453,7 @@ implements Updatable {
 									this.state = 3;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							} else {
 								if (this.state == 1) {
 									this.state = 0;
@@ -2463,7 +2463,7 @@ implements Updatable {
 									this.state = 2;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							}
 							break;
 						case 42 :
@@ -2472,13 +2472,13 @@ implements Updatable {
 									this.state = 19;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							} else {
 								if (this.state == 19) {
 									this.state = 18;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							}
 							break;
 						case 43 :
@@ -2491,7 +2491,7 @@ implements Updatable {
 									this.state = 17;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							} else {
 								if (this.state == 15) {
 									this.state = 14;
@@ -2501,7 +2501,7 @@ implements Updatable {
 									this.state = 16;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							}
 							break;
 						case 45 :
@@ -2514,7 +2514,7 @@ implements Updatable {
 									this.state = 14;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							} else {
 								if (this.state == 13) {
 									this.state = 12;
@@ -2526,7 +2526,7 @@ implements Updatable {
 									this.state = 15;
 								}
 
-								this.draw(Game.cameraX, Game.cameraY);
+								this.draw(Game.cameraX2, Game.cameraY3);
 							}
 					}
 				}
@@ -2553,7 +2553,7 @@ implements Updatable {
 	public final void onEvent(int event, int value1, int value2, Actor obj) {
 		// A type-4 hit taken while the player is in a hazard state turns into event 18, which has
 		// no case, so it only stops horizontal motion.
-		if (event == 4 && isHazard(Game.player.state)) {
+		if (event == 4 && isHazard(Game.activeHead.state)) {
 			event = 18;
 			this.velX = 0;
 		}
@@ -2573,45 +2573,45 @@ implements Updatable {
 				if (this.state != 8 && this.state != 14 && this.state != 28
 						&& this.state != 29 && this.state != 27
 						&& tryAttack(obj)) {
-					Game.player.health = 3;
+					Game.activeHead.health = 3;
 					if (ghostFlag) {
 						this.setAnimation(12);
 					} else if (ambushing) {
 						this.setAnimation(13);
-					} else if (Game.random(
+					} else if (Game.randomRange(
 							0, 100) > 10) {
 						if (attackType == 0) {
-							if (Game.random(0, 10) > 5) {
+							if (Game.randomRange(0, 10) > 5) {
 								this.setAnimation(8);
 							} else {
 								this.setAnimation(9);
 							}
 						} else if (attackType == 1) {
-							if (Game.random(0, 10) > 5) {
+							if (Game.randomRange(0, 10) > 5) {
 								this.setAnimation(8);
 							} else {
 								this.setAnimation(9);
 							}
 						} else if (attackType == 2) {
-							if (Game.random(0, 10) > 5) {
+							if (Game.randomRange(0, 10) > 5) {
 								this.setAnimation(8);
 							} else {
 								this.setAnimation(9);
 							}
 						} else if (attackType == 3) {
-							if (Game.random(0, 10) > 5) {
+							if (Game.randomRange(0, 10) > 5) {
 								this.setAnimation(8);
 							} else {
 								this.setAnimation(9);
 							}
 						} else if (attackType == 4) {
-							if (Game.random(0, 10) > 5) {
+							if (Game.randomRange(0, 10) > 5) {
 								this.setAnimation(8);
 							} else {
 								this.setAnimation(9);
 							}
 						} else if (attackType == 5) {
-							if (Game.random(0, 10) > 5) {
+							if (Game.randomRange(0, 10) > 5) {
 								this.setAnimation(8);
 							} else {
 								this.setAnimation(9);
@@ -2633,11 +2633,11 @@ implements Updatable {
 					// flagA and flagB each clear the player's matching flag instead of spawning
 					// the hit effect.
 					if (this.flagA) {
-						Game.player.flagA = false;
+						Game.activeHead.flagA = false;
 					} else if (this.flagB) {
-						Game.player.flagB = false;
+						Game.activeHead.flagB = false;
 					} else {
-						this.spawnEffect(7, 14, this.facingLeft, this.posX,
+						this.spawnChild(7, 14, this.facingLeft, this.posX,
 								this.posY);
 					}
 
@@ -2667,30 +2667,30 @@ implements Updatable {
 
 			case 20 :
 			case 28 :
-				Game.player.health = 3;
+				Game.activeHead.health = 3;
 				break;
 			case 42 :
 				if (this.state != 8 && this.state != 14 && this.state != 28
 						&& this.state != 29 && this.state != 30
 						&& this.state != 31 && tryAttack(obj)
-						&& Game.player.companion != null) {
+						&& Game.activeHead.companion != null) {
 					// The first test sets 27 or 28 for companion states 10/11; the second test can
 					// then override for states 13–17.
-					if (Game.player.companion.state == 10) {
+					if (Game.activeHead.companion.state == 10) {
 						this.setAnimation(27);
-					} else if (Game.player.companion.state == 11) {
+					} else if (Game.activeHead.companion.state == 11) {
 						this.setAnimation(28);
 					}
-					if (Game.player.companion.state == 13) {
+					if (Game.activeHead.companion.state == 13) {
 						this.setAnimation(27);
-					} else if (Game.player.companion.state == 14) {
+					} else if (Game.activeHead.companion.state == 14) {
 						this.setAnimation(28);
-					} else if (Game.player.companion.state == 16) {
+					} else if (Game.activeHead.companion.state == 16) {
 						this.setAnimation(30);
-					} else if (Game.player.companion.state == 17) {
+					} else if (Game.activeHead.companion.state == 17) {
 						this.setAnimation(31);
 					}
-					this.spawnEffect(7, 14, this.facingLeft, this.posX,
+					this.spawnChild(7, 14, this.facingLeft, this.posX,
 							this.posY);
 				}
 				break;
@@ -2779,7 +2779,7 @@ implements Updatable {
 			this.child = null;
 		}
 
-		this.createActor(param1, param2, param3, param4);
+		this.spawnChild(param1, param2, param3, param4);
 		this.child = current;
 		current = null;
 	}
@@ -2790,7 +2790,7 @@ implements Updatable {
 	 */
 	public final void tick() {
 		int count = 0;
-		Game.random(0, 100);
+		Game.randomRange(0, 100);
 		int index = 0;
 	}
 
@@ -2800,7 +2800,7 @@ implements Updatable {
 		if (event == 10 && value2 >= 24 && value2 >= 27 && Game.activeCounts[value2] > 0) {
 			;
 		} else {
-			this.createActor(event, value1, value2, value3);
+			this.spawnChild(event, value1, value2, value3);
 			Game.addActor(Actor.current);
 		}
 
@@ -2814,7 +2814,7 @@ implements Updatable {
         current.actionCode = -1;
         current.distance = 0;
         current.kind = spawnType;
-        current.sprite = Game.getAnimation(spriteId);
+        current.sprite = Game.getSprite(spriteId);
         current.setAnimation(animId);
         current.action = startAction;
         current.posX = posX;
@@ -2905,7 +2905,7 @@ implements Updatable {
             // Facing left spawns from scrollX + 240, otherwise from scrollX. A random offset of 0
             // to 50 is then added.
             current.posX = facingLeft ? (Game.scrollX + 240) : Game.scrollX;
-            current.posX += Game.randomInt(0, 50);
+            current.posX += Game.randomRange(0, 50);
             current.worldX = (current.posX) << 8;
             current.worldY = (current.posY) << 8;
             current.flags &= ~0x20;
@@ -2934,9 +2934,9 @@ implements Updatable {
             current.companion = this;
             // Coordinates here are the player's position relative to the scroll origin, not world
             // position.
-            current.posX = Game.player.posX -Game.scrollX;
-            current.posY = Game.player.posY-Game.scrollY;
-            current.posX += Game.randomInt(0, 50);
+            current.posX = Game.activeHead.posX -Game.scrollX;
+            current.posY = Game.activeHead.posY-Game.scrollY;
+            current.posX += Game.randomRange(0, 50);
             current.worldX = (current.posX) << 8;
             current.worldY = (current.posY) << 8;
             current.flags &= ~0x20;
@@ -2952,20 +2952,20 @@ implements Updatable {
             current.worldY = (current.posY ) << 8;
             // Random velocity of -4 to 4 whole pixels per tick on each axis, shifted into fixed
             // point. Bounce is drawn from 5 to 8.
-            current.velX = Game.randomInt(-4, 4) << 8;
-            current.velY = Game.randomInt(-4, 4) << 8;
+            current.velX = Game.randomRange(-4, 4) << 8;
+            current.velY = Game.randomRange(-4, 4) << 8;
             current.flags &= ~0x20;
             current.flags &= ~0x80;
             current.flags |= 0x10;
-            current.bounce = Game.randomInt(5, 8);
+            current.bounce = Game.randomRange(5, 8);
             return;
         }
 
         // The scattered placement within 70 pixels applies only when spriteId is 0. Other sprite
         // ids fall through with no placement.
         if (spawnType == 61 && spriteId == 0) {
-            current.posY = posY + Game.randomInt(-70, 70);
-            current.posX = posX + Game.randomInt(-70, 70);
+            current.posY = posY + Game.randomRange(-70, 70);
+            current.posX = posX + Game.randomRange(-70, 70);
             current.worldX = (current.posX) << 8;
             current.worldY = (current.posY) << 8;
             current.velX = 0;
@@ -3148,9 +3148,9 @@ implements Updatable {
      */
     private static boolean isPlayerGrounded() {
 
-        if (Game.player.state >= 16 && Game.player.state <= 25) {
+        if (Game.activeHead.state >= 16 && Game.activeHead.state <= 25) {
             return true;
-        } else if (Game.player.state == 33 || Game.player.state == 34 || Game.player.state == 36 || Game.player.state == 38 || Game.player.state == 40) {
+        } else if (Game.activeHead.state == 33 || Game.activeHead.state == 34 || Game.activeHead.state == 36 || Game.activeHead.state == 38 || Game.activeHead.state == 40) {
             return true;
         }
         if (forceAttack) return true;
@@ -3220,10 +3220,10 @@ implements Updatable {
         if (isLoading && armed) {
             velY = 0;
             velX = 0;
-            if (!Game.isKeyPressed(4112) && !Game.isKeyHeld(4112)) {
-                if (!Game.isKeyPressed(8256) && !Game.isKeyHeld(8256)) {
-                    if (!Game.isKeyPressed(16388) && !Game.isKeyHeld(16388)) {
-                        if (Game.isKeyPressed(33024) || Game.isKeyHeld(33024)) {
+            if (!Game.isJustPressed(4112) && !Game.isPressed(4112)) {
+                if (!Game.isJustPressed(8256) && !Game.isPressed(8256)) {
+                    if (!Game.isJustPressed(16388) && !Game.isPressed(16388)) {
+                        if (Game.isJustPressed(33024) || Game.isPressed(33024)) {
                             posY += 20;
                         }
                         return;
@@ -3244,8 +3244,8 @@ implements Updatable {
             // resetStats() runs. The stage index is used directly as the array index, so it must
             // be reset below length 3 before the next read.
             int[] keyWeNeed = {33024, facingLeft ? 4112 : 8256, 65568};
-            if ((Game.pressedKeys & keyWeNeed[coinsCollected]) != 0) {
-                comboKeys1 = Game.pressedKeys;
+            if ((Game.gridOffsetX & keyWeNeed[coinsCollected]) != 0) {
+                comboKeys1 = Game.gridOffsetX;
                 coinsCollected++;
                 if (coinsCollected == keyWeNeed.length) {
                     setAnimation(21);
@@ -3263,8 +3263,8 @@ implements Updatable {
             }
 
             int[] combo2Required = {16388, 16388, 65568};
-            if ((Game.pressedKeys & combo2Required[comboStage2]) != 0) {
-                bonusCount2 = Game.pressedKeys;
+            if ((Game.gridOffsetX & combo2Required[comboStage2]) != 0) {
+                bonusCount2 = Game.gridOffsetX;
                 comboStage2++;
                 if (comboStage2 == combo2Required.length) {
                     setAnimation(22);
@@ -3281,8 +3281,8 @@ implements Updatable {
             // The first two keys depend on facing. Turning around in the middle of the sequence
             // changes which key the next stage expects.
             int[] combo3Required = {facingLeft ? 4112 : 8256, facingLeft ? 4112 : 8256, 65568};
-            if ((Game.pressedKeys & combo3Required[comboStage3]) != 0) {
-                comboKeys3 = Game.pressedKeys;
+            if ((Game.gridOffsetX & combo3Required[comboStage3]) != 0) {
+                comboKeys3 = Game.gridOffsetX;
                 comboStage3++;
                 if (comboStage3 == combo3Required.length) {
                     setAnimation(23);
@@ -3299,8 +3299,8 @@ implements Updatable {
             }
 
             int[] combo4Required = {33024, 33024, 65568};
-            if ((Game.pressedKeys & combo4Required[bonusCount]) != 0) {
-                collectedCount = Game.pressedKeys;
+            if ((Game.gridOffsetX & combo4Required[bonusCount]) != 0) {
+                collectedCount = Game.gridOffsetX;
                 bonusCount++;
                 if (bonusCount == combo4Required.length) {
                     setAnimation(24);
@@ -3322,15 +3322,15 @@ implements Updatable {
             if (isAnimationFinished()) {
                 // stageData holds four ints per stage. The entries at offsets 2 and 3 for the
                 // current stage are passed to the flag check.
-                if (Game.checkStageFlag(3, 1, Game.stageData[Game.stageIndex * 4 + 2], Game.stageData[Game.stageIndex * 4 + 3])) {
-                    Game.trigger(21);
+                if (Game.showText(3, 1, Game.idleTable[Game.stage * 4 + 2], Game.idleTable[Game.stage * 4 + 3])) {
+                    Game.setState(21);
                     return;
                 }
-                if (Game.stageIndex == 15) {
-                    Game.trigger(54);
+                if (Game.stage == 15) {
+                    Game.setState(54);
                     return;
                 }
-                Game.trigger(15);
+                Game.setState(15);
             }
             return;
         }
@@ -3417,7 +3417,7 @@ implements Updatable {
 
             case 5:
                 chargeCount++;
-                if (facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) {
+                if (facingLeft ? Game.isPressed(4112) : Game.isPressed(8256)) {
                     velX = facingLeft ? -3328 : 3328;
                     break;
                 }
@@ -3450,7 +3450,7 @@ implements Updatable {
                     hasMoved = false;
                 }
                 if (isAnimationFinished()
-                        || Game.isKeyPressed(12368)
+                        || Game.isJustPressed(12368)
                         || isBlockedInDirection()) {
                     chooseAction();
                 }
@@ -3543,7 +3543,7 @@ implements Updatable {
                 velY = 0;
                 accelY = 0;
                 if (isAnimationFinished()) {
-                    Game.trigger(12);
+                    Game.setState(12);
                 }
                 return;
 
@@ -3553,7 +3553,7 @@ implements Updatable {
             case 18:
             case 19:
             case 20:
-                velX = Game.player.facingLeft ? 0 : 0;
+                velX = Game.activeHead.facingLeft ? 0 : 0;
                 isTitleShown = false;
                 if (attackType == 0) {
                     tryStartAction();
@@ -3600,7 +3600,7 @@ implements Updatable {
                 velY = 0;
                 velX = 0;
                 if (animFrame >= 10 && animFrame <= 15) {
-                    Game.setEffect(true, 5);
+                    Game.shakeCamera(true, 5);
                 } else {
                     Game.effectLevel = 5;
                 }
@@ -3619,7 +3619,7 @@ implements Updatable {
                 }
                 // The child appears 31 units to the side the player faces and 65 units above the
                 // player.
-                Game.player.spawnChildAt(0, Game.player.posX + offset, Game.player.posY - 65);
+                Game.activeHead.spawnChild(0, Game.activeHead.posX + offset, Game.activeHead.posY - 65);
                 velY = 0;
                 velX = 0;
                 isTouchMode = true;
@@ -3746,7 +3746,7 @@ implements Updatable {
             if ((attribute & 4) != 0) {
                 attribute &= ~4;
             } else if (isTitleShown && Game.isBattleMode()) {
-                if (Game.isKeyPressed(65568)) {
+                if (Game.isJustPressed(65568)) {
                     if (attackType == 0) {
                         velX = 0;
                         velY = 0;
@@ -3784,12 +3784,12 @@ implements Updatable {
                         attackCount2++;
                         setAnimation(16);
                     }
-                } else if (Game.isKeyPressed(128) && Game.stageIndex != 0) {
+                } else if (Game.isJustPressed(128) && Game.stage != 0) {
                     if (hasAction && Game.magicPower >= 0) {
                         Game.magicPower -= 0;
                         focusActor.setAnimation(15);
                     }
-                } else if (Game.isKeyPressed(512) && Game.stageIndex != 0
+                } else if (Game.isJustPressed(512) && Game.stage != 0
                         && hasAction && Game.magicPower >= 0) {
                     Game.magicPower -= 0;
                     focusActor.setAnimation(16);
@@ -3797,18 +3797,18 @@ implements Updatable {
 
                 // Special attack of the current weapon
                 if (attackType == 0) {
-                    if (Game.isKeyPressed(1) && attackType == 0 && Game.weaponAmmo[0] > 0) {
+                    if (Game.isJustPressed(1) && attackType == 0 && Game.weaponAmmo[0] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
                         Game.weaponAmmo[0] -= 0;
                         setAnimation(25);
                         canSwitch = false;
-                        Game.trigger(63);
+                        Game.setState(63);
                         Game.swordEffect.setAnimation(0);
                     }
                 } else if (attackType == 1) {
-                    if (Game.isKeyPressed(1) && attackType == 1
+                    if (Game.isJustPressed(1) && attackType == 1
                             && levelWidth != 0 && Game.weaponAmmo[1] > 0) {
                         velX = 0;
                         velY = 0;
@@ -3819,11 +3819,11 @@ implements Updatable {
                             levelWidth--;
                         }
                         setAnimation(33);
-                        Game.trigger(44);
+                        Game.setState(44);
                         Game.iceEffect.setAnimation(0);
                     }
                 } else if (attackType == 2) {
-                    if (Game.isKeyPressed(1) && attackType == 2
+                    if (Game.isJustPressed(1) && attackType == 2
                             && levelWidth != 0 && Game.weaponAmmo[2] > 0) {
                         velX = 0;
                         velY = 0;
@@ -3834,11 +3834,11 @@ implements Updatable {
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
-                        Game.trigger(62);
+                        Game.setState(62);
                         Game.stormEffect.setAnimation(0);
                     }
                 } else if (attackType == 3) {
-                    if (Game.isKeyPressed(1) && attackType == 3
+                    if (Game.isJustPressed(1) && attackType == 3
                             && levelWidth != 0 && Game.weaponAmmo[3] > 0) {
                         velX = 0;
                         velY = 0;
@@ -3849,11 +3849,11 @@ implements Updatable {
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
-                        Game.trigger(61);
+                        Game.setState(61);
                         Game.poisonEffect.setAnimation(0);
                     }
                 } else if (attackType == 4) {
-                    if (Game.isKeyPressed(1) && attackType == 4
+                    if (Game.isJustPressed(1) && attackType == 4
                             && levelWidth != 0 && Game.weaponAmmo[4] > 0) {
                         velX = 0;
                         velY = 0;
@@ -3864,10 +3864,10 @@ implements Updatable {
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
-                        Game.trigger(45);
+                        Game.setState(45);
                         Game.angelEffect.setAnimation(0);
                     }
-                } else if (attackType == 5 && Game.isKeyPressed(1) && attackType == 5
+                } else if (attackType == 5 && Game.isJustPressed(1) && attackType == 5
                         && levelWidth != 0 && Game.weaponAmmo[5] > 0) {
                     velX = 0;
                     velY = 0;
@@ -3877,24 +3877,24 @@ implements Updatable {
                     if (levelWidth != 0) {
                         levelWidth--;
                     }
-                    Game.trigger(63);
+                    Game.setState(63);
                     Game.swordEffect.setAnimation(0);
                 }
 
-                if (Game.isKeyPressed(2) && Game.primaryItem != -1) {
-                    if (Game.itemCounts[Game.primaryItem] > 0) {
+                if (Game.isJustPressed(2) && Game.bonusCount2 != -1) {
+                    if (Game.itemCounts[Game.bonusCount2] > 0) {
                         isSaved = true;
-                        Game.useItem(Game.primaryItem);
+                        Game.useItem(Game.bonusCount2);
                     }
-                } else if (Game.isKeyPressed(8) && Game.secondaryItem != -1
-                        && Game.itemCounts[Game.secondaryItem] > 0) {
+                } else if (Game.isJustPressed(8) && Game.cameraY3 != -1
+                        && Game.itemCounts[Game.cameraY3] > 0) {
                     isRestarting = true;
-                    Game.useItem(Game.secondaryItem);
+                    Game.useItem(Game.cameraY3);
                 }
             }
 
             // Cycle to the next weapon
-            if (Game.isBattleMode() && !frozen && Game.isKeyPressed(1024) && isFlyKind(Game.player.state)) {
+            if (Game.isBattleMode() && !frozen && Game.isJustPressed(1024) && isFlyKind(Game.activeHead.state)) {
                 if (Game.isShootingMode()) {
                     // menuIndex is moved forward before the modulo, so it wraps to 0 after the
                     // last entry of the cycle. Shooting mode always uses cycle 1, whatever
@@ -3920,41 +3920,41 @@ implements Updatable {
                     hasAction = false;
                     levelHeight = 0;
                 } else if (attackType == 1) {
-                    Game.trigger(56);
+                    Game.setState(56);
                     setAnimation(32);
-                    focusActor.sprite = Game.animations[50];
+                    focusActor.sprite = Game.sprites[50];
                     focusActor.setAnimation(0);
                     hasAction = true;
                     levelHeight = 0;
                 } else if (attackType == 2) {
-                    Game.trigger(56);
+                    Game.setState(56);
                     setAnimation(35);
-                    focusActor.sprite = Game.animations[53];
+                    focusActor.sprite = Game.sprites[53];
                     focusActor.setAnimation(0);
                     hasAction = true;
                     levelHeight = 0;
                 } else if (attackType == 3) {
-                    Game.trigger(56);
+                    Game.setState(56);
                     setAnimation(37);
-                    focusActor.sprite = Game.animations[51];
+                    focusActor.sprite = Game.sprites[51];
                     focusActor.setAnimation(0);
                     hasAction = true;
                     levelHeight = 0;
                 } else if (attackType == 4) {
-                    Game.trigger(56);
+                    Game.setState(56);
                     setAnimation(39);
-                    focusActor.sprite = Game.animations[52];
+                    focusActor.sprite = Game.sprites[52];
                     focusActor.setAnimation(0);
                     hasAction = true;
                     levelHeight = 0;
                 } else if (attackType == 5) {
-                    Game.trigger(56);
+                    Game.setState(56);
                     hasAction = false;
                     levelHeight = 0;
                 }
             }
 
-            if (isHelpShown && Game.isKeyPressed(33024)) {
+            if (isHelpShown && Game.isJustPressed(33024)) {
                 knockBack(2560);
                 if (child != null && child.kind == 65) {
                     releaseParent();
@@ -3963,15 +3963,15 @@ implements Updatable {
 
             // The fire flags were cleared before the switch, and nothing in between sets them, so
             // this branch needs a state to set them first.
-            if (fireLeftHeld && Game.isKeyHeld(4112) || fireRightHeld && Game.isKeyHeld(8256)) {
+            if (fireLeftHeld && Game.isPressed(4112) || fireRightHeld && Game.isPressed(8256)) {
                 posX += facingLeft ? -20 : 20;
                 velX = facingLeft ? -1536 : 1536;
                 velY = -512;
             }
 
-            if (grabHeld && (Game.isKeyHeld(16388) || Game.isKeyPressed(16388)
-                    || facingLeft && (Game.isKeyHeld(8264) || Game.isKeyPressed(8264))
-                    || !facingLeft && (Game.isKeyHeld(4114) || Game.isKeyPressed(4114)))) {
+            if (grabHeld && (Game.isPressed(16388) || Game.isJustPressed(16388)
+                    || facingLeft && (Game.isPressed(8264) || Game.isJustPressed(8264))
+                    || !facingLeft && (Game.isPressed(4114) || Game.isJustPressed(4114)))) {
                 dashStep = 1;
                 Game.interact();
             }
@@ -4015,8 +4015,8 @@ implements Updatable {
      * These five player states count as boss states.
      */
     public static final boolean isBossState() {
-        if (Game.player.state != 25 && Game.player.state != 33 && Game.player.state != 36
-                && Game.player.state != 38 && Game.player.state != 40) {
+        if (Game.activeHead.state != 25 && Game.activeHead.state != 33 && Game.activeHead.state != 36
+                && Game.activeHead.state != 38 && Game.activeHead.state != 40) {
             return false;
         }
         return true;
@@ -4040,7 +4040,7 @@ implements Updatable {
         }
 
         if (Game.isBattleMode() && velY == 0 && (attribute & 8) == 0
-                && (facingLeft ? Game.isKeyHeld(4112) && Game.isKeyHeld(4112) : Game.isKeyHeld(8256) && Game.isKeyHeld(8256))) {
+                && (facingLeft ? Game.isPressed(4112) && Game.isPressed(4112) : Game.isPressed(8256) && Game.isPressed(8256))) {
             if (attackType == 0) {
                 setAnimation(5);
             } else if (attackType == 1) {
@@ -4056,7 +4056,7 @@ implements Updatable {
             }
 
             // Previous states 18 to 23 on the side faced slow the dash from 3328 to 512.
-            if (Game.isKeyHeld(4112) || Game.isKeyHeld(8256)) {
+            if (Game.isPressed(4112) || Game.isPressed(8256)) {
                 if (facingLeft) {
                     velX = lastStateLeft >= 18 && lastStateLeft <= 23 ? -512 : -3328;
                 } else {
@@ -4069,7 +4069,7 @@ implements Updatable {
         // A direction key held toward the side already faced starts a turn action. When attribute
         // is 0, a key held the other way only slides the actor at 4096 without turning it, and
         // that speed drops to 0 if the way is blocked.
-        if (Game.isKeyHeld(4112)) {
+        if (Game.isPressed(4112)) {
             if (facingLeft) {
                 active2 = false;
                 locked = false;
@@ -4081,7 +4081,7 @@ implements Updatable {
                 return true;
             }
             facingLeft = true;
-        } else if (Game.isKeyHeld(8256)) {
+        } else if (Game.isPressed(8256)) {
             if (!facingLeft) {
                 active2 = false;
                 locked = false;
@@ -4093,13 +4093,13 @@ implements Updatable {
                 return true;
             }
             facingLeft = false;
-        } else if (Game.isKeyHeld(16388)) {
+        } else if (Game.isPressed(16388)) {
             if (active2) {
                 return turnAction();
             }
             active2 = true;
             locked = false;
-        } else if (Game.isKeyHeld(33024)) {
+        } else if (Game.isPressed(33024)) {
             if (locked) {
                 return turnAction();
             }
@@ -4147,7 +4147,7 @@ implements Updatable {
 
         // Holding these keys in state 2 keeps the current animation. Outside slow time,
         // battle-mode idle is also chosen every 100 ticks.
-        if (state != 2 || !Game.isKeyHeld(49412)) {
+        if (state != 2 || !Game.isPressed(49412)) {
             if (Game.slowTimer > 0) {
                 setAnimation(2);
             } else if (Game.tick % 100 == 0 && Game.isBattleMode()) {
@@ -4246,8 +4246,8 @@ implements Updatable {
         }
 
         for (int i = 0; i < 8; i++) {
-            levelMap[i][0] = Game.player.posX;
-            levelMap[i][1] = Game.player.posY;
+            levelMap[i][0] = Game.activeHead.posX;
+            levelMap[i][1] = Game.activeHead.posY;
         }
         levelWidth = 0;
         levelHeight = 0;
@@ -4289,7 +4289,7 @@ implements Updatable {
                     // for the rest of this update.
                     if (focusActor.hitBox[0] != focusActor.hitBox[2]) {
                         for (int j = 0; j < 4; j++) {
-                            Game.player.hitBox[j] = focusActor.hitBox[j];
+                            Game.activeHead.hitBox[j] = focusActor.hitBox[j];
                         }
                         forceAttack = true;
                     }
@@ -4301,7 +4301,7 @@ implements Updatable {
                     focusActor.getBounds();
                     if (focusActor.hitBox[0] != focusActor.hitBox[2]) {
                         for (int j = 0; j < 4; j++) {
-                            Game.player.hitBox[j] = focusActor.hitBox[j];
+                            Game.activeHead.hitBox[j] = focusActor.hitBox[j];
                         }
                         forceAttack = true;
                     }
@@ -4335,15 +4335,15 @@ implements Updatable {
                         levelMap[i2][0] = levelMap[i2 - 1][0];
                         levelMap[i2][1] = levelMap[i2 - 1][1];
                     }
-                    levelMap[0][0] = Game.player.posX;
-                    levelMap[0][1] = Game.player.posY;
+                    levelMap[0][0] = Game.activeHead.posX;
+                    levelMap[0][1] = Game.activeHead.posY;
                     focusActor.posX = levelMap[7][0];
                     focusActor.posY = levelMap[7][1];
-                    focusActor.flags = Game.player.flags;
+                    focusActor.flags = Game.activeHead.flags;
                     // Player states 33 and 34 map to trail animations 1 and 2. Every other state,
                     // including 32, uses trail animation 1.
-                    if (Game.player.state > 32 && Game.player.state <= 34) {
-                        focusActor.setAnimation(Game.player.state - 32);
+                    if (Game.activeHead.state > 32 && Game.activeHead.state <= 34) {
+                        focusActor.setAnimation(Game.activeHead.state - 32);
                     } else {
                         focusActor.setAnimation(1);
                     }
@@ -4354,7 +4354,7 @@ implements Updatable {
 
 
     private void snapToCamera() {
-        focusActor.draw(Game.cameraX, Game.cameraY);
+        focusActor.draw(Game.cameraX2, Game.cameraY3);
         focusActor.advanceFrame();
     }
 
@@ -4370,8 +4370,8 @@ implements Updatable {
      * 8 held calls, or 5 with an attachment. Returns true while alarmLevel stays at or above 40.
      */
     private boolean updateAlarm(int key) {
-        if (Game.isKeyPressed(key)) {
-            alarmLevel += Game.player.attachment == null ? 5 : 8;
+        if (Game.isJustPressed(key)) {
+            alarmLevel += Game.activeHead.attachment == null ? 5 : 8;
         } else {
             alarmLevel--;
         }
@@ -4394,7 +4394,7 @@ implements Updatable {
             relocate(61, type, sub, action - 1);
         }
         child.setAnimation(sub);
-        child.facingLeft = Game.player.facingLeft;
+        child.facingLeft = Game.activeHead.facingLeft;
         if (type == 7 && sub == 11) {
             child.facingLeft = false;
         }
@@ -4415,41 +4415,41 @@ implements Updatable {
     private void applyTrigger() {
         // dashStep values 10 to 13 map to the left, right, top and bottom edges, using bounds
         // indices 0, 2, 1 and 3.
-        if (dashStep == 10 && bounds[0] == Game.limitLeft) {
-            Game.limitLeft = 0;
+        if (dashStep == 10 && bounds[0] == Game.itemCount) {
+            Game.itemCount = 0;
         }
-        if (dashStep == 11 && bounds[2] == Game.limitRight) {
-            Game.limitRight = 0;
+        if (dashStep == 11 && bounds[2] == Game.bonusX) {
+            Game.bonusX = 0;
         }
-        if (dashStep == 12 && bounds[1] == Game.limitTop) {
-            Game.limitTop = 0;
+        if (dashStep == 12 && bounds[1] == Game.bonusY) {
+            Game.bonusY = 0;
         }
-        if (dashStep == 13 && bounds[3] == Game.limitBottom) {
-            Game.limitBottom = 0;
+        if (dashStep == 13 && bounds[3] == Game.maxY) {
+            Game.maxY = 0;
         }
         // Everything after this point only acts while the actor's bounds overlap the view.
-        if (!intersects(bounds, Game.viewBounds)) {
+        if (!intersects(bounds, Game.colorBuffer)) {
             return;
         }
-        Actor player = Game.player;
+        Actor player = Game.activeHead;
         // When bit 0x20 of the player's attribute is set, the companion's bounds are tested in
         // place of the player's.
-        if ((Game.player.attribute & 0x20) != 0) {
+        if ((Game.activeHead.attribute & 0x20) != 0) {
             player = Game.companion;
         }
         switch (dashStep) {
             case 0:
             case 2:
                 if (intersects(player.bounds, bounds)) {
-                    Game.setTrigger(this);
-                } else if (Game.trigger != null && !intersects(player.bounds, Game.trigger.bounds)) {
-                    Game.clearTrigger();
+                    Game.enterCameraZone(this);
+                } else if (Game.activeActor != null && !intersects(player.bounds, Game.activeActor.bounds)) {
+                    Game.leaveCameraZone();
                 }
                 // Consumes the trigger only when the player is still inside, an item matching the
                 // trigger's coins value exists, and canAct allows it. The trigger is cleared
                 // before the actor is removed.
-                if (intersects(player.bounds, bounds) && Game.trigger != null && Game.findItem(Game.trigger.coins) != null && canAct()) {
-                    Game.clearTrigger();
+                if (intersects(player.bounds, bounds) && Game.activeActor != null && Game.findItem(Game.activeActor.coins) != null && canAct()) {
+                    Game.leaveCameraZone();
                     Game.removeActor(this);
                     return;
                 }
@@ -4458,11 +4458,11 @@ implements Updatable {
                 // Takes the trigger only when none is held, so the first overlapping actor wins.
                 // markReachable then resets idleTimer and counts the actors that must be dealt
                 // with first.
-                if (Game.trigger == null && intersects(player.bounds, hitBox)) {
-                    Game.setTrigger(this);
+                if (Game.activeActor == null && intersects(player.bounds, hitBox)) {
+                    Game.enterCameraZone(this);
                     markReachable();
                 }
-                if (Game.trigger != null && canAct()) {
+                if (Game.activeActor != null && canAct()) {
                     // The exit marker is placed at x 0 with flag bit 1 set when facing left, and
                     // at x 240 with bit 1 clear otherwise. 240 matches the view width used by the
                     // off-screen tests in this class.
@@ -4474,7 +4474,7 @@ implements Updatable {
                         Game.exitMarker.posX = 240;
                         Game.exitMarker.flags &= ~1;
                     }
-                    Game.clearTrigger();
+                    Game.leaveCameraZone();
                     Game.removeActor(this);
                     return;
                 }
@@ -4495,26 +4495,26 @@ implements Updatable {
                 }
                 break;
             case 10:
-                if (intersects(bounds, Game.viewBounds)) {
-                    Game.limitLeft = bounds[0];
+                if (intersects(bounds, Game.colorBuffer)) {
+                    Game.itemCount = bounds[0];
                     return;
                 }
                 break;
             case 11:
-                if (intersects(bounds, Game.viewBounds)) {
-                    Game.limitRight = bounds[2];
+                if (intersects(bounds, Game.colorBuffer)) {
+                    Game.bonusX = bounds[2];
                     return;
                 }
                 break;
             case 12:
-                if (intersects(bounds, Game.viewBounds)) {
-                    Game.limitTop = bounds[1];
+                if (intersects(bounds, Game.colorBuffer)) {
+                    Game.bonusY = bounds[1];
                     return;
                 }
                 break;
             case 13:
-                if (intersects(bounds, Game.viewBounds)) {
-                    Game.limitBottom = bounds[3];
+                if (intersects(bounds, Game.colorBuffer)) {
+                    Game.maxY = bounds[3];
                 }
                 break;
             default:
@@ -4560,7 +4560,7 @@ implements Updatable {
     private boolean inSafeZone() {
         // Converts the position to tile coordinates with 20-unit tiles, so posX 45 and posY 61
         // read tile (2, 3). Tile value 2 marks the zone.
-        if (Game.tileAt(posX / 20, posY / 20) == 2) {
+        if (Game.getTileAt(posX / 20, posY / 20) == 2) {
             return true;
         }
         return false;
@@ -4569,13 +4569,13 @@ implements Updatable {
     private void updateReaction() {
         switch (state) {
             case 3:
-                if (intersects(Game.player.bounds, bounds)) {
+                if (intersects(Game.activeHead.bounds, bounds)) {
                     setAnimation(7);
                     return;
                 }
                 break;
             case 5:
-                if (intersects(Game.player.bounds, bounds)) {
+                if (intersects(Game.activeHead.bounds, bounds)) {
                     setAnimation(6);
                     return;
                 }
@@ -4589,19 +4589,19 @@ implements Updatable {
                 }
                 break;
             case 8:
-                if (intersects(Game.player.bounds, bounds)) {
+                if (intersects(Game.activeHead.bounds, bounds)) {
                     setAnimation(10);
                     return;
                 }
                 break;
             case 9:
-                if (intersects(Game.player.bounds, bounds)) {
+                if (intersects(Game.activeHead.bounds, bounds)) {
                     setAnimation(11);
                     return;
                 }
                 break;
             case 13:
-                if (intersects(Game.player.bounds, bounds)) {
+                if (intersects(Game.activeHead.bounds, bounds)) {
                     setAnimation(14);
                     return;
                 }
@@ -4738,13 +4738,13 @@ implements Updatable {
 
     private void updateWalker() {
         boolean canMove = true;
-        Math.abs(Game.player.posX - posX);
-        Math.abs(Game.player.posY - posY);
+        Math.abs(Game.activeHead.posX - posX);
+        Math.abs(Game.activeHead.posY - posY);
         nearbyCount = countNearbyPlayers();
         // While the actor is hit, dying or attacking, it keeps its facing. In every other state it
         // turns toward the player each call.
         if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4 && state != 7) {
-            facingLeft = Game.player.posX < posX;
+            facingLeft = Game.activeHead.posX < posX;
         }
         switch (state) {
             case 0:
@@ -4768,7 +4768,7 @@ implements Updatable {
                     } else if (nearbyCount == 2) {
                         setAnimation(11);
                         return;
-                    } else if (nearbyCount == 3 && Game.randomInt(0, 100) <= 30) {
+                    } else if (nearbyCount == 3 && Game.randomRange(0, 100) <= 30) {
                         isActive = true;
                         setAnimation(12);
                         return;
@@ -4776,24 +4776,24 @@ implements Updatable {
                         setAnimation(2);
                         // Speeds are hundreds of subunits, 800 to 1600 here. The vertical speed of
                         // ±512 heads toward the player's row.
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
                         }
                     } else {
                         setAnimation(1);
-                        velX = facingLeft ? -Game.randomInt(10, 15) * 100 : Game.randomInt(10, 15) * 100;
+                        velX = facingLeft ? -Game.randomRange(10, 15) * 100 : Game.randomRange(10, 15) * 100;
                         if (aiMode == 0) {
-                            if (Game.player.posY >= posY) {
+                            if (Game.activeHead.posY >= posY) {
                                 velY = 512;
                             } else {
                                 velY = -512;
                             }
-                        } else if (Game.player.isToLeftOf(this)) {
-                            if (Math.abs(Game.player.posY - posY) < 10) {
-                                if (Game.player.posY >= posY) {
+                        } else if (Game.activeHead.isToLeftOf(this)) {
+                            if (Math.abs(Game.activeHead.posY - posY) < 10) {
+                                if (Game.activeHead.posY >= posY) {
                                     velY = -512;
                                 } else {
                                     velY = 512;
@@ -4801,7 +4801,7 @@ implements Updatable {
                             } else {
                                 velY = 0;
                             }
-                        } else if (Game.player.posY >= posY) {
+                        } else if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -4813,14 +4813,14 @@ implements Updatable {
             case 1:
                 updatePhysics(false, true);
                 timer--;
-                if (Math.abs(Game.player.posY - posY) <= 10) {
+                if (Math.abs(Game.activeHead.posY - posY) <= 10) {
                     // Halves the vertical speed near the player's row so the approach eases in.
                     // The shift keeps the sign, for example 512 becomes 256 and -512 becomes -256.
                     velY >>= 1;
                 }
                 if (timer <= 0) {
                     setAnimation(0);
-                    timer = Game.randomInt(2, 12);
+                    timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -4829,7 +4829,7 @@ implements Updatable {
                 timer--;
                 if (timer <= 0) {
                     setAnimation(0);
-                    timer = Game.randomInt(2, 12);
+                    timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -4844,10 +4844,10 @@ implements Updatable {
                     resetPending = false;
                 }
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -4877,10 +4877,10 @@ implements Updatable {
             case 7:
                 canMove = false;
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -4924,14 +4924,14 @@ implements Updatable {
                 velX = 0;
                 // A hitBox whose left and right edges are equal has zero width and means no active
                 // hit. A cooldown2 of 0 lets the hit land only while the cooldown is at zero.
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -4945,14 +4945,14 @@ implements Updatable {
             case 11:
                 velY = 0;
                 velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -4967,10 +4967,10 @@ implements Updatable {
                 velY = 0;
                 velX = 0;
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -4995,15 +4995,15 @@ implements Updatable {
         if (canMove == false && !isOnIce() || !tryAttack(2)) {
             return;
         }
-        Game.player.health = 3;
+        Game.activeHead.health = 3;
     }
 
     private void updateIdleState() {
         int count = 0;
-        Math.abs(Game.player.posX - posX);
-        Math.abs(Game.player.posY - posY);
+        Math.abs(Game.activeHead.posX - posX);
+        Math.abs(Game.activeHead.posY - posY);
         if (tryAttack(14)) {
-            Game.player.health = 3;
+            Game.activeHead.health = 3;
             return;
         }
     }
@@ -5011,8 +5011,8 @@ implements Updatable {
     private void updateBoss() {
         bossActive = true;
         boolean canMove = true;
-        Math.abs(Game.player.posX - posX);
-        Math.abs(Game.player.posY - posY);
+        Math.abs(Game.activeHead.posX - posX);
+        Math.abs(Game.activeHead.posY - posY);
         switch (state) {
             case 0:
                 Game.bossEffect.setAnimation(0);
@@ -5029,15 +5029,15 @@ implements Updatable {
                     // percent of the remaining 40, which is 24 percent, and attack 4 gets 80
                     // percent of the remaining 16, about 12.8 percent. In about 3.2 percent of
                     // cases nothing is picked and the boss waits 30 ticks.
-                    if (Game.randomInt(0, 100) >= 40) {
+                    if (Game.randomRange(0, 100) >= 40) {
                         setAnimation(2);
                         timer = 15;
                         return;
-                    } else if (Game.randomInt(0, 100) >= 40) {
+                    } else if (Game.randomRange(0, 100) >= 40) {
                         setAnimation(3);
                         timer = 15;
                         return;
-                    } else if (Game.randomInt(0, 100) >= 20) {
+                    } else if (Game.randomRange(0, 100) >= 20) {
                         setAnimation(4);
                         timer = 15;
                         return;
@@ -5053,15 +5053,15 @@ implements Updatable {
                 break;
             case 2:
                 Game.bossEffect.setAnimation(2);
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // The screen shakes only during the impact frames of each attack. On the other
                 // frames cameraY is set to 5.
                 if (animFrame >= 4 && animFrame <= 7) {
-                    Game.shakeScreen(true, 5);
+                    Game.shakeCamera(true, 5);
                 } else {
-                    Game.cameraY = 5;
+                    Game.cameraY3 = 5;
                 }
                 ghostFlag = true;
                 lastFacing = facingLeft;
@@ -5072,13 +5072,13 @@ implements Updatable {
                 break;
             case 3:
                 Game.bossEffect.setAnimation(3);
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (animFrame >= 2 && animFrame <= 5) {
-                    Game.shakeScreen(true, 5);
+                    Game.shakeCamera(true, 5);
                 } else {
-                    Game.cameraY = 5;
+                    Game.cameraY3 = 5;
                 }
                 ambushing = true;
                 lastFacing = facingLeft;
@@ -5089,13 +5089,13 @@ implements Updatable {
                 break;
             case 4:
                 Game.bossEffect.setAnimation(4);
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (animFrame >= 6 && animFrame <= 9) {
-                    Game.shakeScreen(true, 5);
+                    Game.shakeCamera(true, 5);
                 } else {
-                    Game.cameraY = 5;
+                    Game.cameraY3 = 5;
                 }
                 ambushing = true;
                 lastFacing = facingLeft;
@@ -5134,21 +5134,21 @@ implements Updatable {
         if (canMove == false && !isOnIce() || !tryAttack(12)) {
             return;
         }
-        Game.player.health = 3;
+        Game.activeHead.health = 3;
     }
 
     private void updateCatchable() {
-        int[] area = Game.player.bounds;
+        int[] area = Game.activeHead.bounds;
         // Hit test uses the point posX, posY inside the player's box, edges included. A hit
         // damages the player and consumes this actor.
         if (posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3]) {
-            Game.player.onEvent(4, attackPower, 0, this);
+            Game.activeHead.onEvent(4, attackPower, 0, this);
             Game.removeActor(this);
             return;
         }
         // Removes the actor once it is off the 240-wide view, but only if the companion reports it is
         // near the player. companion must be non-null here.
-        if ((posX > Game.cameraX + 240 || posX < Game.cameraX) && companion.isNearPlayer()) {
+        if ((posX > Game.cameraX2 + 240 || posX < Game.cameraX2) && companion.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
@@ -5157,53 +5157,53 @@ implements Updatable {
         if (isAnimationFinished()) {
             Game.removeActor(this);
         }
-        if ((posX > Game.cameraX + 240 || posX < Game.cameraX) && companion.isNearPlayer()) {
+        if ((posX > Game.cameraX2 + 240 || posX < Game.cameraX2) && companion.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
 
     private void updateChaser() {
-        int[] area = Game.player.bounds;
+        int[] area = Game.activeHead.bounds;
         if (posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3]) {
-            Game.player.onEvent(4, attackPower, 0, this);
+            Game.activeHead.onEvent(4, attackPower, 0, this);
             Game.removeActor(this);
             return;
         }
         // Deals damage again on every call while the player is inside, in addition to the point
         // test above.
         if (isPlayerInside()) {
-            Game.player.onEvent(4, attackPower, 0, this);
+            Game.activeHead.onEvent(4, attackPower, 0, this);
         }
         if (isAnimationFinished()) {
             Game.removeActor(this);
         }
-        if ((posX > Game.cameraX + 240 || posX < Game.cameraX) && companion.isNearPlayer()) {
+        if ((posX > Game.cameraX2 + 240 || posX < Game.cameraX2) && companion.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
 
     private void updateStalker() {
-        int[] area = Game.player.bounds;
+        int[] area = Game.activeHead.bounds;
         if (posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3]) {
-            Game.player.onEvent(4, attackPower, 0, this);
+            Game.activeHead.onEvent(4, attackPower, 0, this);
             Game.removeActor(this);
             return;
         }
         if (isPlayerInside()) {
-            Game.player.onEvent(4, attackPower, 0, this);
+            Game.activeHead.onEvent(4, attackPower, 0, this);
         }
         if (isAnimationFinished()) {
             Game.removeActor(this);
         }
-        if ((posX > Game.cameraX + 240 || posX < Game.cameraX) && companion.isNearPlayer()) {
+        if ((posX > Game.cameraX2 + 240 || posX < Game.cameraX2) && companion.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
 
     private void updateSimpleChaser() {
-        int[] area = Game.player.bounds;
+        int[] area = Game.activeHead.bounds;
         if (posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3]) {
-            Game.player.onEvent(4, attackPower, 0, this);
+            Game.activeHead.onEvent(4, attackPower, 0, this);
             Game.removeActor(this);
             return;
         }
@@ -5218,7 +5218,7 @@ implements Updatable {
         // turning while in state 7.
         nearbyCount = countNearbyAll();
         if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4) {
-            facingLeft = Game.player.posX < posX;
+            facingLeft = Game.activeHead.posX < posX;
         }
         switch (state) {
             case 0:
@@ -5242,24 +5242,24 @@ implements Updatable {
                         return;
                     } else if (nearbyCount <= 0) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
                         }
                     } else {
                         setAnimation(1);
-                        velX = facingLeft ? -Game.randomInt(10, 15) * 100 : Game.randomInt(10, 15) * 100;
+                        velX = facingLeft ? -Game.randomRange(10, 15) * 100 : Game.randomRange(10, 15) * 100;
                         if (aiMode == 0) {
-                            if (Game.player.posY >= posY) {
+                            if (Game.activeHead.posY >= posY) {
                                 velY = 512;
                             } else {
                                 velY = -512;
                             }
-                        } else if (Game.player.isToLeftOf(this)) {
-                            if (Math.abs(Game.player.posY - posY) < 10) {
-                                if (Game.player.posY >= posY) {
+                        } else if (Game.activeHead.isToLeftOf(this)) {
+                            if (Math.abs(Game.activeHead.posY - posY) < 10) {
+                                if (Game.activeHead.posY >= posY) {
                                     velY = -512;
                                 } else {
                                     velY = 512;
@@ -5267,7 +5267,7 @@ implements Updatable {
                             } else {
                                 velY = 0;
                             }
-                        } else if (Game.player.posY >= posY) {
+                        } else if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -5279,16 +5279,16 @@ implements Updatable {
             case 1:
                 updatePhysics(false, true);
                 timer--;
-                if (Math.abs(Game.player.posY - posY) <= 10) {
+                if (Math.abs(Game.activeHead.posY - posY) <= 10) {
                     velY >>= 1;
                 }
                 if (timer <= 0) {
                     // The runner picks its next move as soon as a move ends, 60 percent chance to
                     // dash again, where the walker always stops to wait.
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -5296,7 +5296,7 @@ implements Updatable {
                     } else {
                         setAnimation(0);
                     }
-                    timer = Game.randomInt(2, 12);
+                    timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -5304,10 +5304,10 @@ implements Updatable {
                 updatePhysics(false, true);
                 timer--;
                 if (timer <= 0) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -5315,7 +5315,7 @@ implements Updatable {
                     } else {
                         setAnimation(0);
                     }
-                    timer = Game.randomInt(2, 12);
+                    timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -5328,10 +5328,10 @@ implements Updatable {
                     resetPending = false;
                 }
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -5393,10 +5393,10 @@ implements Updatable {
             case 10:
                 canMove = false;
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -5410,14 +5410,14 @@ implements Updatable {
             case 11:
                 velY = 0;
                 velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -5431,14 +5431,14 @@ implements Updatable {
             case 12:
                 velY = 0;
                 velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -5452,14 +5452,14 @@ implements Updatable {
             case 13:
                 velY = 0;
                 velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -5478,7 +5478,7 @@ implements Updatable {
         if (canMove == false && !isOnIce() || !tryAttack(3)) {
             return;
         }
-        Game.player.health = 3;
+        Game.activeHead.health = 3;
     }
 
     /**
@@ -5496,14 +5496,14 @@ implements Updatable {
         // States listed here keep their current facing, so an actor committed to those animations
         // does not turn mid-move; every other state faces the player each frame.
         if (this.state != 13 && this.state != 8 && this.state != 3 && this.state != 9 && this.state != 5 && this.state != 4) {
-            this.facingLeft = (Game.player.posX < this.posX);
+            this.facingLeft = (Game.activeHead.posX < this.posX);
         }
         switch (this.state) {
             case 13:
                 // A hitBox whose first and third entries are equal has zero width and never deals
                 // damage, so only active frames of the attack hit; cooldown2 must also be zero.
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // Unlike the other attack states, this one keeps driving forward at a fixed
                 // horizontal speed of 3840 while the animation plays.
@@ -5511,13 +5511,13 @@ implements Updatable {
                 if (this.isAnimationFinished()) {
                     // After an attack, Game.random(0, 10) < 6 picks the walk-off animation 2 about
                     // six times in ten, otherwise idle 0; both arm timer with 20.
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
                         // Horizontal speed is 800 to 1600 or more in steps of 100, signed toward
                         // the player; the vertical speed only gives the sign of the player's side,
                         // at a fixed size of 512.
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -5531,14 +5531,14 @@ implements Updatable {
             case 11:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -5552,14 +5552,14 @@ implements Updatable {
             case 14:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -5582,10 +5582,10 @@ implements Updatable {
                 // unless isOnIce is true.
                 f = 0;
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -5655,14 +5655,14 @@ implements Updatable {
                 this.timer--;
                 // Within 10 units of the player's height, vertical speed is halved each frame, so
                 // the approach eases in instead of overshooting that row.
-                if (Math.abs(Game.player.posY - this.posY) <= 10) {
+                if (Math.abs(Game.activeHead.posY - this.posY) <= 10) {
                     this.velY >>= 1;
                 }
                 // When the move timer runs out, the actor goes back to idle with a fresh random
                 // wait, and the method returns before the tryAttack check.
                 if (this.timer <= 0) {
                     this.setAnimation(0);
-                    this.timer = Game.random(2, 12);
+                    this.timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -5671,7 +5671,7 @@ implements Updatable {
                 this.timer--;
                 if (this.timer <= 0) {
                     this.setAnimation(0);
-                    this.timer = Game.random(2, 12);
+                    this.timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -5713,10 +5713,10 @@ implements Updatable {
                     resetPending = false;
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -5743,7 +5743,7 @@ implements Updatable {
                     // ten and attack 11 otherwise, 2 chooses attack 14, and zero or below walks
                     // toward the player.
                     if (this.nearbyCount == 1) {
-                        if (Game.random(0, 100) < 30) {
+                        if (Game.randomRange(0, 100) < 30) {
                             this.setAnimation(12);
                         } else {
                             this.setAnimation(11);
@@ -5757,8 +5757,8 @@ implements Updatable {
 
                     if (this.nearbyCount <= 0) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -5767,16 +5767,16 @@ implements Updatable {
                         // A positive count other than 1 or 2 uses the faster move 1, at 1000 to
                         // 1500 or more in steps of 100.
                         this.setAnimation(1);
-                        this.velX = this.facingLeft ? -Game.random(10, 15) * 100 : Game.random(10, 15) * 100;
+                        this.velX = this.facingLeft ? -Game.randomRange(10, 15) * 100 : Game.randomRange(10, 15) * 100;
                         if (this.aiMode == 0) {
-                            if (Game.player.posY >= this.posY) {
+                            if (Game.activeHead.posY >= this.posY) {
                                 this.velY = 512;
                             } else {
                                 this.velY = -512;
                             }
-                        } else if (Game.player.isToLeftOf(this)) {
-                            if (Math.abs(Game.player.posY - this.posY) < 10) {
-                                if (Game.player.posY >= this.posY) {
+                        } else if (Game.activeHead.isToLeftOf(this)) {
+                            if (Math.abs(Game.activeHead.posY - this.posY) < 10) {
+                                if (Game.activeHead.posY >= this.posY) {
                                     this.velY = -512;
                                 } else {
                                     this.velY = 512;
@@ -5784,7 +5784,7 @@ implements Updatable {
                             } else {
                                 this.velY = 0;
                             }
-                        } else if (Game.player.posY >= this.posY) {
+                        } else if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -5799,7 +5799,7 @@ implements Updatable {
         // tryAttack runs when f is still set or the actor is on ice; if it returns true the
         // player's health is set to 3.
         if ((f != 0 || this.isOnIce()) && this.tryAttack(11)) {
-            Game.player.health = 3;
+            Game.activeHead.health = 3;
         }
     }
 
@@ -5812,13 +5812,13 @@ implements Updatable {
         // it true.
         active3 = true;
         // dx and dy are computed but not read in this method.
-        int dx = Math.abs(Game.player.posX - this.posX);
-        int dy = Math.abs(Game.player.posY - this.posY);
+        int dx = Math.abs(Game.activeHead.posX - this.posX);
+        int dy = Math.abs(Game.activeHead.posY - this.posY);
         int f = 1;
         this.nearbyCount = getHitZoneA();
         // The boss keeps its facing during the teleport and defeat states listed here.
         if (this.state != 9 && this.state != 6 && this.state != 19 && this.state != 20 && this.state != 21) {
-            this.facingLeft = (Game.player.posX < this.posX);
+            this.facingLeft = (Game.activeHead.posX < this.posX);
         }
         switch (this.state) {
             case 24:
@@ -5826,8 +5826,8 @@ implements Updatable {
                 this.velX = 0;
                 // Vertical speed 80 * 64 = 5120 drives the fall onto the player's column.
                 this.velY = 80 * 64;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // Shake strength is applied only during animation frames 15 to 17; on the other
                 // frames only shakeTime is set to 5.
@@ -5857,8 +5857,8 @@ implements Updatable {
                     // the player's position, and bossTimer and bossPhase take the boss's own
                     // position for the return.
                     if (backupRequested) {
-                        bossHits = Game.player.posX;
-                        bossLevel = Game.player.posY;
+                        bossHits = Game.activeHead.posX;
+                        bossLevel = Game.activeHead.posY;
                         bossTimer = this.posX;
                         bossPhase = this.posY;
                         backupRequested = false;
@@ -5873,8 +5873,8 @@ implements Updatable {
             case 27:
                 this.velX = 0;
                 this.velY = 80 * 64;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // During frames 12 to 17 the boss stops moving while the shake is applied.
                 if (animFrame >= 12 && animFrame <= 17) {
@@ -5909,8 +5909,8 @@ implements Updatable {
                 this.velY = 0;
                 if (this.isAnimationFinished()) {
                     if (backupRequested) {
-                        bossHits = Game.player.posX;
-                        bossLevel = Game.player.posY;
+                        bossHits = Game.activeHead.posX;
+                        bossLevel = Game.activeHead.posY;
                         bossTimer = this.posX;
                         bossPhase = this.posY;
                         backupRequested = false;
@@ -5948,8 +5948,8 @@ implements Updatable {
                 this.velX = 0;
                 this.velY = 0;
 
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
                     // Chain end: enraged sends 12 to 13 to 14, and 14 clears the flag before
@@ -5963,8 +5963,8 @@ implements Updatable {
                 this.velX = 0;
                 this.velY = 0;
 
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
                     // While enraged, each attack chains on to the next instead of returning to
@@ -5980,8 +5980,8 @@ implements Updatable {
             case 12:
                 this.velX = 0;
                 this.velY = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
                     if (enraged) {
@@ -6024,7 +6024,7 @@ implements Updatable {
                 this.timer--;
                 if (this.timer <= 0) {
                     this.setAnimation(1);
-                    this.timer = Game.random(2, 30);
+                    this.timer = Game.randomRange(2, 30);
                     return;
                 }
                 break;
@@ -6041,14 +6041,14 @@ implements Updatable {
                     // The teleport attack 23 may be chosen below half health and the ambush 25
                     // below 20 percent, each with one chance in ten. For example, with maxHealth
                     // 100 that means below 50 and below 20.
-                    if (this.health < this.maxHealth / 2 && Game.random(0, 10) < 1) {
+                    if (this.health < this.maxHealth / 2 && Game.randomRange(0, 10) < 1) {
                         backupRequested = true;
                         this.setAnimation(23);
                         return;
                     }
                     // The integer maths multiplies before dividing so that small maxHealth values
                     // do not shrink to 0; 15 * 20 / 100 is 3.
-                    if (this.health < this.maxHealth * 20 / 100 && Game.random(0, 10) < 1) {
+                    if (this.health < this.maxHealth * 20 / 100 && Game.randomRange(0, 10) < 1) {
                         backupRequested = true;
                         this.setAnimation(25);
                         return;
@@ -6057,16 +6057,16 @@ implements Updatable {
                         // Each branch draws a new random number, so the real odds are 3 in 10 for
                         // 12, about 4.2 in 10 for 13, about 2.5 in 10 for 14, and the rest for the
                         // enraged chain.
-                        if (Game.random(0, 10) < 3) {
+                        if (Game.randomRange(0, 10) < 3) {
                             this.setAnimation(12);
                             return;
-                        } else if (Game.random(0, 10) < 6) {
+                        } else if (Game.randomRange(0, 10) < 6) {
                             this.setAnimation(13);
                             return;
-                        } else if (Game.random(0, 10) < 9) {
+                        } else if (Game.randomRange(0, 10) < 9) {
                             this.setAnimation(14);
                             return;
-                        } else if (Game.random(0, 10) < 10) {
+                        } else if (Game.randomRange(0, 10) < 10) {
                             enraged = true;
                             this.setAnimation(12);
                             return;
@@ -6079,9 +6079,9 @@ implements Updatable {
                         // the other kinds, with vertical speed 256 unless aiMode uses the 512
                         // branches below.
                         int speed = 80;
-                        int randSpeed = Game.random(7, 15) * speed;
+                        int randSpeed = Game.randomRange(7, 15) * speed;
                         this.velX = this.facingLeft ? -randSpeed : randSpeed;
-                        if (Game.player.posY >= this.posY) {
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 256;
                         } else {
                             this.velY = -256;
@@ -6089,17 +6089,17 @@ implements Updatable {
                     } else {
                         this.setAnimation(2);
                         int speed = 80;
-                        int randSpeed = Game.random(7, 15) * speed;
+                        int randSpeed = Game.randomRange(7, 15) * speed;
                         this.velX = this.facingLeft ? -randSpeed : randSpeed;
                         if (this.aiMode == 0) {
-                            if (Game.player.posY >= this.posY) {
+                            if (Game.activeHead.posY >= this.posY) {
                                 this.velY = 256;
                             } else {
                                 this.velY = -256;
                             }
-                        } else if (Game.player.isToLeftOf(this)) {
-                            if (Math.abs(Game.player.posY - this.posY) < 10) {
-                                if (Game.player.posY >= this.posY) {
+                        } else if (Game.activeHead.isToLeftOf(this)) {
+                            if (Math.abs(Game.activeHead.posY - this.posY) < 10) {
+                                if (Game.activeHead.posY >= this.posY) {
                                     this.velY = -512;
                                 } else {
                                     this.velY = 512;
@@ -6107,7 +6107,7 @@ implements Updatable {
                             } else {
                                 this.velY = 0;
                             }
-                        } else if (Game.player.posY >= this.posY) {
+                        } else if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6119,7 +6119,7 @@ implements Updatable {
                 break;
         }
         if ((f != 0 || this.isOnIce()) && this.tryAttack(13)) {
-            Game.player.health = 3;
+            Game.activeHead.health = 3;
         }
     }
 
@@ -6133,14 +6133,14 @@ implements Updatable {
         // State 7 is also on the list here, so the chaser keeps its facing during the recovery
         // animation.
         if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4 && state != 7) {
-            facingLeft = (Game.player.posX < posX);
+            facingLeft = (Game.activeHead.posX < posX);
         }
         switch (state) {
             case 13:
                 this.velY = 0;
                 this.velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
                     Game.removeActor(this);
@@ -6149,14 +6149,14 @@ implements Updatable {
             case 12:
                 this.velY = 0;
                 this.velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6170,14 +6170,14 @@ implements Updatable {
             case 11:
                 this.velY = 0;
                 this.velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6191,10 +6191,10 @@ implements Updatable {
             case 10:
                 f = 0;
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6239,12 +6239,12 @@ implements Updatable {
             case 1:
                 this.updatePhysics(false, true);
                 this.timer--;
-                if (Math.abs(Game.player.posY - this.posY) <= 10) {
+                if (Math.abs(Game.activeHead.posY - this.posY) <= 10) {
                     this.velY >>= 1;
                 }
                 if (this.timer <= 0) {
                     this.setAnimation(0);
-                    this.timer = Game.random(2, 12);
+                    this.timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -6253,7 +6253,7 @@ implements Updatable {
                 this.timer--;
                 if (this.timer <= 0) {
                     this.setAnimation(0);
-                    this.timer = Game.random(2, 12);
+                    this.timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -6282,10 +6282,10 @@ implements Updatable {
                     resetPending = false;
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6309,7 +6309,7 @@ implements Updatable {
                     // nearbyCount 2, from getHitZoneI, chooses attack 11 about seven times in ten
                     // and attack 12 otherwise; 1 always chooses 12.
                     if (this.nearbyCount == 2) {
-                        if (Game.random(0, 100) < 70) {
+                        if (Game.randomRange(0, 100) < 70) {
                             this.setAnimation(11);
                         } else {
                             this.setAnimation(12);
@@ -6322,24 +6322,24 @@ implements Updatable {
                     }
                     if (this.nearbyCount <= 0) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
                         }
                     } else {
                         this.setAnimation(1);
-                        this.velX = this.facingLeft ? -Game.random(10, 15) * 100 : Game.random(10, 15) * 100;
+                        this.velX = this.facingLeft ? -Game.randomRange(10, 15) * 100 : Game.randomRange(10, 15) * 100;
                         if (this.aiMode == 0) {
-                            if (Game.player.posY >= this.posY) {
+                            if (Game.activeHead.posY >= this.posY) {
                                 this.velY = 512;
                             } else {
                                 this.velY = -512;
                             }
-                        } else if (Game.player.isToLeftOf(this)) {
-                            if (Math.abs(Game.player.posY - this.posY) < 10) {
-                                if (Game.player.posY >= this.posY) {
+                        } else if (Game.activeHead.isToLeftOf(this)) {
+                            if (Math.abs(Game.activeHead.posY - this.posY) < 10) {
+                                if (Game.activeHead.posY >= this.posY) {
                                     this.velY = -512;
                                 } else {
                                     this.velY = 512;
@@ -6347,7 +6347,7 @@ implements Updatable {
                             } else {
                                 this.velY = 0;
                             }
-                        } else if (Game.player.posY >= this.posY) {
+                        } else if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6359,7 +6359,7 @@ implements Updatable {
                 break;
         }
         if ((f != 0 || this.isOnIce()) && this.tryAttack(4)) {
-            Game.player.health = 3;
+            Game.activeHead.health = 3;
         }
     }
 
@@ -6371,7 +6371,7 @@ implements Updatable {
         int f = 1;
         this.nearbyCount = getHitZoneD();
         if (this.state != 8 && this.state != 3 && this.state != 9 && this.state != 5 && this.state != 4) {
-            this.facingLeft = (Game.player.posX < this.posX);
+            this.facingLeft = (Game.activeHead.posX < this.posX);
         }
         switch (this.state) {
             case 13:
@@ -6382,14 +6382,14 @@ implements Updatable {
                 ambushing = true;
                 lastFacing = this.facingLeft;
 
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6403,14 +6403,14 @@ implements Updatable {
             case 12:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6424,14 +6424,14 @@ implements Updatable {
             case 11:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.player.bounds, this.hitBox) && cooldown2 == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6445,10 +6445,10 @@ implements Updatable {
             case 10:
                 f = 0;
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6493,12 +6493,12 @@ implements Updatable {
             case 1:
                 this.updatePhysics(false, true);
                 this.timer--;
-                if (Math.abs(Game.player.posY - this.posY) <= 10) {
+                if (Math.abs(Game.activeHead.posY - this.posY) <= 10) {
                     this.velY >>= 1;
                 }
                 if (this.timer <= 0) {
                     this.setAnimation(0);
-                    this.timer = Game.random(2, 12);
+                    this.timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -6507,7 +6507,7 @@ implements Updatable {
                 this.timer--;
                 if (this.timer <= 0) {
                     this.setAnimation(0);
-                    this.timer = Game.random(2, 12);
+                    this.timer = Game.randomRange(2, 12);
                     return;
                 }
                 break;
@@ -6536,10 +6536,10 @@ implements Updatable {
                     resetPending = false;
                 }
                 if (this.isAnimationFinished()) {
-                    if (Game.random(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6561,7 +6561,7 @@ implements Updatable {
                 this.timer--;
                 if (this.timer <= 0) {
                     if (this.nearbyCount == 1) {
-                        if (Game.random(0, 100) < 20) {
+                        if (Game.randomRange(0, 100) < 20) {
                             this.setAnimation(11);
                         } else {
                             this.setAnimation(12);
@@ -6575,31 +6575,31 @@ implements Updatable {
                     // At range 3, the shooter starts attack 13 only one time in five; otherwise it
                     // returns with its timer unchanged, so it tries again on each following frame.
                     if (this.nearbyCount == 3) {
-                        if (Game.random(0, 100) < 20) {
+                        if (Game.randomRange(0, 100) < 20) {
                             this.setAnimation(13);
                         }
                         return;
                     }
                     if (this.nearbyCount <= 0) {
                         this.setAnimation(2);
-                        this.velX = this.facingLeft ? -Game.random(8, 16) * 100 : Game.random(8, 16) * 100;
-                        if (Game.player.posY >= this.posY) {
+                        this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
                         }
                     } else {
                         this.setAnimation(1);
-                        this.velX = this.facingLeft ? -Game.random(10, 15) * 100 : Game.random(10, 15) * 100;
+                        this.velX = this.facingLeft ? -Game.randomRange(10, 15) * 100 : Game.randomRange(10, 15) * 100;
                         if (this.aiMode == 0) {
-                            if (Game.player.posY >= this.posY) {
+                            if (Game.activeHead.posY >= this.posY) {
                                 this.velY = 512;
                             } else {
                                 this.velY = -512;
                             }
-                        } else if (Game.player.isToLeftOf(this)) {
-                            if (Math.abs(Game.player.posY - this.posY) < 10) {
-                                if (Game.player.posY >= this.posY) {
+                        } else if (Game.activeHead.isToLeftOf(this)) {
+                            if (Math.abs(Game.activeHead.posY - this.posY) < 10) {
+                                if (Game.activeHead.posY >= this.posY) {
                                     this.velY = -512;
                                 } else {
                                     this.velY = 512;
@@ -6607,7 +6607,7 @@ implements Updatable {
                             } else {
                                 this.velY = 0;
                             }
-                        } else if (Game.player.posY >= this.posY) {
+                        } else if (Game.activeHead.posY >= this.posY) {
                             this.velY = 512;
                         } else {
                             this.velY = -512;
@@ -6619,7 +6619,7 @@ implements Updatable {
                 break;
         }
         if ((f != 0 || this.isOnIce()) && this.tryAttack(9)) {
-            Game.player.health = 3;
+            Game.activeHead.health = 3;
         }
     }
 
@@ -6653,7 +6653,7 @@ implements Updatable {
                 // Direction locked
                 break;
             default:
-                facingLeft = Game.player.posX < posX;
+                facingLeft = Game.activeHead.posX < posX;
                 break;
         }
 
@@ -6671,7 +6671,7 @@ implements Updatable {
                     if (--timer <= 0) {
                         //attack player
                         if (nearbyCount == 1) {
-                            if (Game.random(0, 100) < 20)
+                            if (Game.randomRange(0, 100) < 20)
                                 setAnimation(11);
                             else
                                 setAnimation(12);
@@ -6682,7 +6682,7 @@ implements Updatable {
                             setAnimation(12);
                             return;
                         } else if (nearbyCount == 3) {
-                            if (Game.random(0, 100) < 20)
+                            if (Game.randomRange(0, 100) < 20)
                                 setAnimation(13);
                             // With an 80% chance nothing is chosen and the early return keeps the
                             // timer expired, so this zone re-rolls every tick until the 20% hit.
@@ -6693,30 +6693,30 @@ implements Updatable {
                                 // Speeds are scaled by 100, so random(8, 16) gives a horizontal
                                 // speed such as 8 * 100 = 800 toward the player.
                                 velX = facingLeft ?
-                                        -Game.random(8, 16) * 100 :
-                                        Game.random(8, 16) * 100;
+                                        -Game.randomRange(8, 16) * 100 :
+                                        Game.randomRange(8, 16) * 100;
                                 // Vertical speed is a fixed 512 toward the player's row; velY is
                                 // never zero here.
-                                velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                                velY = Game.activeHead.posY >= posY ? 32 * 16 : -32 * 16;
                             } else {
                                 setAnimation(1);
                                 velX = facingLeft ?
-                                        -Game.random(10, 15) * 100 :
-                                        Game.random(10, 15) * 100;
+                                        -Game.randomRange(10, 15) * 100 :
+                                        Game.randomRange(10, 15) * 100;
 
                                 if (aiMode == 0) {
 
-                                    velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                                    velY = Game.activeHead.posY >= posY ? 32 * 16 : -32 * 16;
                                 } else {
 
-                                    if (Game.player.isToLeftOf(this)) {
-                                        if (Math.abs(Game.player.posY - posY) < 10) {
-                                            velY = Game.player.posY >= posY ? -32 * 16 : 32 * 16;
+                                    if (Game.activeHead.isToLeftOf(this)) {
+                                        if (Math.abs(Game.activeHead.posY - posY) < 10) {
+                                            velY = Game.activeHead.posY >= posY ? -32 * 16 : 32 * 16;
                                         } else {
                                             velY = 0;
                                         }
                                     } else {
-                                        velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                                        velY = Game.activeHead.posY >= posY ? 32 * 16 : -32 * 16;
                                     }
                                 }
                             }
@@ -6732,7 +6732,7 @@ implements Updatable {
                 updatePhysics(false, true);
                 --timer;
 
-                if (Math.abs(Game.player.posY - posY) <= 10) {
+                if (Math.abs(Game.activeHead.posY - posY) <= 10) {
                     // Halving vertical speed near the player's row eases the approach so it does
                     // not overshoot; repeated halving drops it toward zero over several ticks.
                     velY >>= 1;
@@ -6741,16 +6741,16 @@ implements Updatable {
                 if(timer <= 0) {
                     // About a 60% chance to keep walking, otherwise return to idle; the new timer
                     // is drawn from random(2, 12).
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
-                    timer = Game.random(2, 12 );
+                    timer = Game.randomRange(2, 12 );
                     return;
                 }
                 break;
@@ -6759,16 +6759,16 @@ implements Updatable {
                 updatePhysics(false, true);
                 --timer;
                 if(timer <= 0) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
-                    timer = Game.random(2, 12 );
+                    timer = Game.randomRange(2, 12 );
                     return;
                 }
                 break;
@@ -6786,12 +6786,12 @@ implements Updatable {
                     resetPending = false;
                 }
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -6877,12 +6877,12 @@ implements Updatable {
             case 10:
                 okToAttack = false;
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -6898,18 +6898,18 @@ implements Updatable {
                 lastFacing = facingLeft;
                 // A hit box whose left and right edges are equal has no width and is skipped;
                 // damage is applied only while cooldown2 is 0.
-                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -6920,19 +6920,19 @@ implements Updatable {
 
                 // Attack
                 velY = 0;velX = 0;
-                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
 
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -6946,18 +6946,18 @@ implements Updatable {
                 velY = 0;velX = 0;
                 ambushing = true;
                 lastFacing = facingLeft;
-                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -6969,7 +6969,7 @@ implements Updatable {
         // The contact attack runs when the state allows it, or regardless of state while isOnIce()
         // holds; on success the player's health is set to 3.
         if((okToAttack || isOnIce()) && tryAttack(10)) {
-            Game.player.health = 3;
+            Game.activeHead.health = 3;
         }
     }
 
@@ -6983,7 +6983,7 @@ implements Updatable {
         // Facing is frozen in these states and also while the companion is falling.
         if(state != 5 && state != 3 && state != 4 && state != 6 && state != 11 && state != 12 &&
                 (companion == null || !companion.falling)) {
-            facingLeft = Game.player.posX < posX;
+            facingLeft = Game.activeHead.posX < posX;
         }
 
         // A falling companion overrides all state logic: the wolf is forced right at speed 2048 in
@@ -7006,7 +7006,7 @@ implements Updatable {
                     velY = 0; velX = 0;
                     --timer;
                     //attack player
-                    if (nearbyCount == 3 && Game.random(0, 100) > Updatable.ATTACK_CHANCE[Game.difficulty]) {
+                    if (nearbyCount == 3 && Game.randomRange(0, 100) > Updatable.ATTACK_CHANCE[Game.difficulty]) {
                         setAnimation(8);
                         return;
                     }
@@ -7017,17 +7017,17 @@ implements Updatable {
                         velX = facingLeft ? -32 * 48 : 32 * 48;
                         if (aiMode == 0) {
 
-                            velY = Game.player.posY >= posY ? 16 * 16 : -16 * 16;
+                            velY = Game.activeHead.posY >= posY ? 16 * 16 : -16 * 16;
                         } else {
 
-                            if (Game.player.isToLeftOf(this)) {
-                                if (Math.abs(Game.player.posY - posY) < 10) {
-                                    velY = Game.player.posY >= posY ? -16 * 16 : 16 * 16;
+                            if (Game.activeHead.isToLeftOf(this)) {
+                                if (Math.abs(Game.activeHead.posY - posY) < 10) {
+                                    velY = Game.activeHead.posY >= posY ? -16 * 16 : 16 * 16;
                                 } else {
                                     velY = 0;
                                 }
                             } else {
-                                velY = Game.player.posY >= posY ? 16 * 16 : -16 * 16;
+                                velY = Game.activeHead.posY >= posY ? 16 * 16 : -16 * 16;
                             }
                         }
                         timer = 20;
@@ -7043,9 +7043,9 @@ implements Updatable {
                 // carry attack possible.
                 if (nearbyCount == 2) {
                     //attack player
-                    if (isFacingAway(Game.player, this)) {
+                    if (isFacingAway(Game.activeHead, this)) {
 
-                        if (Game.random(0, 100) < Updatable.ATTACK_CHANCE[0]) {
+                        if (Game.randomRange(0, 100) < Updatable.ATTACK_CHANCE[0]) {
                             setAnimation(8);
                         }else
                         {setAnimation(10);}
@@ -7056,7 +7056,7 @@ implements Updatable {
                 }
                 // isActive stops this lunge from starting again until state 9 has sent its event
                 // and cleared the flag.
-                if(!isActive && nearbyCount == 1 && Game.random(0, 100) < Updatable.ATTACK_CHANCE[0])
+                if(!isActive && nearbyCount == 1 && Game.randomRange(0, 100) < Updatable.ATTACK_CHANCE[0])
                 {
                     setAnimation(9);
                     isActive = true;
@@ -7074,18 +7074,18 @@ implements Updatable {
                 okToAttack = false;
                 // Tile row is the one above the bottom edge in 20-pixel tiles; the knockback speed
                 // is applied only when the tiles under both left and right edges are below 12.
-                if(Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 &&
-                        Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                if(Game.getTileAt(bounds[0] / 20, bounds[3] / 20 - 1) < 12 &&
+                        Game.getTileAt(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
                     // Recoil runs opposite to facing, away from the player, at 80 * 16 = 1280.
                     velX = facingLeft ? 80 * 16 : -80*16;
                 }
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -7096,8 +7096,8 @@ implements Updatable {
 
                 velY = 0;velX = 0;
                 okToAttack = false;
-                if(Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 &&
-                        Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                if(Game.getTileAt(bounds[0] / 20, bounds[3] / 20 - 1) < 12 &&
+                        Game.getTileAt(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
                     velX = facingLeft ? 80 * 16 : -80*16;
                 }
                 if(isAnimationFinished()) {
@@ -7148,12 +7148,12 @@ implements Updatable {
 
                 okToAttack = false;
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -7164,18 +7164,18 @@ implements Updatable {
 
                 // Attack
                 velY = 0;velX = 0;
-                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -7185,9 +7185,9 @@ implements Updatable {
             case 9:
 
                 velY = 0;velX = 0;
-                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                         // A lunge that lands removes this wolf at once, but the rest of this tick
                         // still runs.
                         Game.removeActor(this);
@@ -7201,12 +7201,12 @@ implements Updatable {
                 }
 
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -7219,21 +7219,21 @@ implements Updatable {
                 //  Carry attacks
                 velY = 0;velX = 0;
                 // Keeps the wolf level with the player, 10 above, while it tries to grab.
-                posY = Game.player.posY - 10;
+                posY = Game.activeHead.posY - 10;
                 okToAttack = false;
                 // A grab happens only on animation frame 2 in zone 3, and only if no other actor
                 // already holds the player; the player's companion becomes this wolf.
-                if(nearbyCount == 3 && animFrame == 2 && hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if(nearbyCount == 3 && animFrame == 2 && hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(cooldown2 == 0) {
-                        if (Game.player.companion == null) {
-                            Game.player.companion = this;
-                            Game.player.onEvent(42, attackPower, 0, this);
+                        if (Game.activeHead.companion == null) {
+                            Game.activeHead.companion = this;
+                            Game.activeHead.onEvent(42, attackPower, 0, this);
                             return;
                         }
                     }
-                }else if(Game.player.companion == null && hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                }else if(Game.activeHead.companion == null && hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
 
@@ -7241,20 +7241,20 @@ implements Updatable {
 
                     // If the grab stuck, move into the carry state and place the wolf relative to
                     // the player; alarmLevel is reset so updateAlarm starts from zero.
-                    if(Game.player.companion == this) {
+                    if(Game.activeHead.companion == this) {
                         setAnimation(11);
-                        Game.player.setAnimation(28);
-                        posX = Game.player.posX - 0;
-                        posY = Game.player.posY - -30;
+                        Game.activeHead.setAnimation(28);
+                        posX = Game.activeHead.posX - 0;
+                        posY = Game.activeHead.posY - -30;
                         alarmLevel = 0;
                 }else{
                         timer = 18;
-                        if(Game.random(0, 10) < 6 ) {
+                        if(Game.randomRange(0, 10) < 6 ) {
                             setAnimation(2);
                             velX = facingLeft ?
-                                    -Game.random(8, 16) * 100 :
-                                    Game.random(8, 16) * 100;
-                            velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                    -Game.randomRange(8, 16) * 100 :
+                                    Game.randomRange(8, 16) * 100;
+                            velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                         }else{
                             setAnimation(0);
                         }
@@ -7266,15 +7266,15 @@ implements Updatable {
                 // Carry attacks
                 velY = 0;velX = 0;
                 // Faces opposite the player while carrying.
-                facingLeft = !Game.player.facingLeft;
+                facingLeft = !Game.activeHead.facingLeft;
                 okToAttack = false;
                 // Once updateAlarm reports true, the player is released and the wolf moves on to
                 // the throw in state 12.
                 if(updateAlarm(0x10020)) {
-                    posY = Game.player.posY - 10;
+                    posY = Game.activeHead.posY - 10;
                     setAnimation(12);
-                    Game.player.setAnimation(29);
-                    Game.player.companion = null;
+                    Game.activeHead.setAnimation(29);
+                    Game.activeHead.companion = null;
                     alarmLevel = 0;
 
                 }
@@ -7284,18 +7284,18 @@ implements Updatable {
                 // Carry throw
                 velY = 0;
                 okToAttack = false;
-                if(Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 &&
-                        Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                if(Game.getTileAt(bounds[0] / 20, bounds[3] / 20 - 1) < 12 &&
+                        Game.getTileAt(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
                     // The throw slide is 128 * 20 = 2560, again opposite to facing.
                     velX = facingLeft ? 128 * 20 : -128*20;
                 }
                 if(isAnimationFinished()) {
-                    if(Game.random(0, 10) < 6 ) {
+                    if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
-                                -Game.random(8, 16) * 100 :
-                                Game.random(8, 16) * 100;
-                        velY = Game.player.posY >= posY ? 32*16 : -32*16;
+                                -Game.randomRange(8, 16) * 100 :
+                                Game.randomRange(8, 16) * 100;
+                        velY = Game.activeHead.posY >= posY ? 32*16 : -32*16;
                     }else{
                         setAnimation(0);
                     }
@@ -7305,7 +7305,7 @@ implements Updatable {
         }
 
         if((okToAttack || isOnIce()) && tryAttack(5)) {
-            Game.player.health = 3;
+            Game.activeHead.health = 3;
         }
     }
 
@@ -7316,15 +7316,15 @@ implements Updatable {
         boolean okToAttack = true;
         // Marks this actor each tick for code outside these methods that reads active3.
         active3 = true;
-        int dx = Math.abs(Game.player.posX - posX);
-        int dy = Math.abs(Game.player.posY - posY);
+        int dx = Math.abs(Game.activeHead.posX - posX);
+        int dy = Math.abs(Game.activeHead.posY - posY);
         nearbyCount = getHitZoneB();
 
         // States 9 and 19 to 21 are the death sequence and 6 is the hit reaction; facing stays
         // fixed in all of them.
         if(state != 9 && state != 6 && state != 19 && state != 20 &&
                 state != 21) {
-            facingLeft = Game.player.posX < posX;
+            facingLeft = Game.activeHead.posX < posX;
         }
 
         switch(state) {
@@ -7338,13 +7338,13 @@ implements Updatable {
                     if (--timer <= 0) {
                         // Below half health there is a 10% chance per decision to call for backup
                         // before anything else is tried.
-                        if (health < maxHealth/2 && Game.random(0, 10) < 1) {
+                        if (health < maxHealth/2 && Game.randomRange(0, 10) < 1) {
                             backupRequested = true;
                             setAnimation(15);
                             return;
 
                         } else
-                            if (health < maxHealth*20/100 && Game.random(0, 10) < 1) {
+                            if (health < maxHealth*20/100 && Game.randomRange(0, 10) < 1) {
                                 setAnimation(16);
                                 return;
 
@@ -7352,16 +7352,16 @@ implements Updatable {
                         // Each check rolls random again, so the real odds are chained: 30% for
                         // attack 12, then 60% of the rest for 13, and so on.
                         if (nearbyCount == 1) {
-                            if (Game.random(0, 10) < 3) {
+                            if (Game.randomRange(0, 10) < 3) {
                                 setAnimation(12);
                                 return;
-                            } else if (Game.random(0, 10) < 6) {
+                            } else if (Game.randomRange(0, 10) < 6) {
                                 setAnimation(13);
                                 return;
-                            } else if (Game.random(0, 10) < 9) {
+                            } else if (Game.randomRange(0, 10) < 9) {
                                 setAnimation(14);
                                 return;
-                            } else if (Game.random(0, 10) < 10) {
+                            } else if (Game.randomRange(0, 10) < 10) {
 
                                 // Enraged chains attacks 12, 13 and 14 into one combo; attack 14
                                 // clears the flag again.
@@ -7373,26 +7373,26 @@ implements Updatable {
                         if (nearbyCount <= 0) {
                             setAnimation(2);
                             velX = facingLeft ?
-                                    -Game.random(7, 15) * 150 :
-                                    Game.random(7, 15) * 150;
-                            velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                                    -Game.randomRange(7, 15) * 150 :
+                                    Game.randomRange(7, 15) * 150;
+                            velY = Game.activeHead.posY >= posY ? 32 * 16 : -32 * 16;
                         } else {
                             setAnimation(2);
                             velX = facingLeft ?
-                                    -Game.random(7, 15) * 150 :
-                                    Game.random(7, 15) * 150;
+                                    -Game.randomRange(7, 15) * 150 :
+                                    Game.randomRange(7, 15) * 150;
 
                             if (aiMode == 0) {
-                                velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                                velY = Game.activeHead.posY >= posY ? 32 * 16 : -32 * 16;
                             } else {
-                                if (Game.player.isToLeftOf(this)) {
-                                    if (Math.abs(Game.player.posY - posY) < 10) {
-                                        velY = Game.player.posY >= posY ? -32 * 16 : 32 * 16;
+                                if (Game.activeHead.isToLeftOf(this)) {
+                                    if (Math.abs(Game.activeHead.posY - posY) < 10) {
+                                        velY = Game.activeHead.posY >= posY ? -32 * 16 : 32 * 16;
                                     } else {
                                         velY = 0;
                                     }
                                 } else {
-                                    velY = Game.player.posY >= posY ? 32 * 16 : -32 * 16;
+                                    velY = Game.activeHead.posY >= posY ? 32 * 16 : -32 * 16;
                                 }
                             }
                         }
@@ -7408,7 +7408,7 @@ implements Updatable {
                 --timer;
                 if(timer <= 0) {
                     setAnimation(1);
-                    timer = Game.random(2, 15 );
+                    timer = Game.randomRange(2, 15 );
                     return;
                 }
                 break;
@@ -7450,9 +7450,9 @@ implements Updatable {
 
                 velY = 0;velX = 0;
 
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if (cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
 
@@ -7471,9 +7471,9 @@ implements Updatable {
 
                 velY = 0;velX = 0;
 
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if (cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
 
@@ -7491,9 +7491,9 @@ implements Updatable {
 
                 velY = 0;velX = 0;
 
-                if (hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if (cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
 
@@ -7510,8 +7510,8 @@ implements Updatable {
                 if (backupRequested) {
                     // Stores the player's position in the shared statics once, when the summon
                     // starts, before the backup flag is cleared.
-                    bossHits = Game.player.posX;
-                    bossLevel = Game.player.posY;
+                    bossHits = Game.activeHead.posX;
+                    bossLevel = Game.activeHead.posY;
                     backupRequested = false;
                 }
                 if(isAnimationFinished()) {
@@ -7525,9 +7525,9 @@ implements Updatable {
             case 16:
 
                 velY = 0;velX = 0;
-                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
                 if(isAnimationFinished()) {
@@ -7538,9 +7538,9 @@ implements Updatable {
             case 18:
 
                 velY = 0;velX = 0;
-                if(hitBox[0] != hitBox[2] && intersects(Game.player.bounds, hitBox)) {
+                if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(cooldown2 == 0) {
-                        Game.player.onEvent(4, attackPower, 0, this);
+                        Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
                 if(isAnimationFinished()) {
@@ -7581,7 +7581,7 @@ implements Updatable {
 
         // The boss uses 6 as the tryAttack argument, where the monster uses 10 and the wolf 5.
         if((okToAttack || isOnIce()) && tryAttack(6)) {
-            Game.player.health = 3;
+            Game.activeHead.health = 3;
         }
     }
 
@@ -7594,13 +7594,13 @@ implements Updatable {
     private void updateBossFast() {
         activeFrame = true;
         int attackCheck = 1;
-        Math.abs(Game.player.posX - posX);
-        Math.abs(Game.player.posY - posY);
+        Math.abs(Game.activeHead.posX - posX);
+        Math.abs(Game.activeHead.posY - posY);
         heading = getChaseZone();
         // Facing is frozen in states 9, 6, 19, 20 and 21, so those animations finish in the
         // direction they began.
         if (state != 9 && state != 6 && state != 19 && state != 20 && state != 21) {
-            facingLeft = Game.player.posX < posX;
+            facingLeft = Game.activeHead.posX < posX;
         }
         switch (state) {
             case 1: // '\001'
@@ -7620,7 +7620,7 @@ implements Updatable {
                     // Below half health there is a 1-in-10 roll for state 15. For maxHealth 200
                     // that means health under 100. wait makes state 15 capture the player's
                     // position on its first frame.
-                    if (health < maxHealth / 2 && Game.randomInt(0, 10) < 1) {
+                    if (health < maxHealth / 2 && Game.randomRange(0, 10) < 1) {
                         wait = true;
                         setAnimation(15);
                         return;
@@ -7629,7 +7629,7 @@ implements Updatable {
                     // the state 15 roll failed. For maxHealth 200 the threshold is health under
                     // 40, computed as 200 * 20 / 100. Multiplying first keeps the integer division
                     // from rounding to zero.
-                    if (health < maxHealth * 20 / 100 && Game.randomInt(0, 10) < 1) {
+                    if (health < maxHealth * 20 / 100 && Game.randomRange(0, 10) < 1) {
                         setAnimation(16);
                         return;
                     }
@@ -7637,19 +7637,19 @@ implements Updatable {
                     // to rolls that reach them. The last branch sets drop, which chains 12 into 13
                     // into 14.
                     if (heading == 1) {
-                        if (Game.randomInt(0, 10) < 3) {
+                        if (Game.randomRange(0, 10) < 3) {
                             setAnimation(12);
                             return;
                         }
-                        if (Game.randomInt(0, 10) < 6) {
+                        if (Game.randomRange(0, 10) < 6) {
                             setAnimation(13);
                             return;
                         }
-                        if (Game.randomInt(0, 10) < 9) {
+                        if (Game.randomRange(0, 10) < 9) {
                             setAnimation(14);
                             return;
                         }
-                        if (Game.randomInt(0, 10) < 10) {
+                        if (Game.randomRange(0, 10) < 10) {
                             drop = true;
                             setAnimation(12);
                             return;
@@ -7659,28 +7659,28 @@ implements Updatable {
                         setAnimation(2);
                         // Dash speed is a random factor times 200, toward the player. A factor of
                         // 10 gives a velX of 2000, or -2000 when flipped.
-                        velX = facingLeft ? -Game.randomInt(7, 15) * 200 : Game.randomInt(7, 15) * 200;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(7, 15) * 200 : Game.randomRange(7, 15) * 200;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
                         }
                     } else {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(7, 15) * 200 : Game.randomInt(7, 15) * 200;
+                        velX = facingLeft ? -Game.randomRange(7, 15) * 200 : Game.randomRange(7, 15) * 200;
                         // With hitboxOffset 0 the dash always closes in vertically on the player.
                         if (hitboxOffset == 0) {
-                            if (Game.player.posY >= posY) {
+                            if (Game.activeHead.posY >= posY) {
                                 velY = 512;
                             } else {
                                 velY = -512;
                             }
-                        } else if (Game.player.overlaps(this)) {
+                        } else if (Game.activeHead.overlaps(this)) {
                             // If the actors overlap and are within 10 vertically, the boss steps
                             // away vertically so it does not sit on the player's row. If they
                             // overlap but are farther apart, vertical motion stops.
-                            if (Math.abs(Game.player.posY - posY) < 10) {
-                                if (Game.player.posY >= posY) {
+                            if (Math.abs(Game.activeHead.posY - posY) < 10) {
+                                if (Game.activeHead.posY >= posY) {
                                     velY = -512;
                                 } else {
                                     velY = 512;
@@ -7688,7 +7688,7 @@ implements Updatable {
                             } else {
                                 velY = 0;
                             }
-                        } else if (Game.player.posY >= posY) {
+                        } else if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -7704,7 +7704,7 @@ implements Updatable {
                 kt--;
                 if (kt <= 0) {
                     setAnimation(1);
-                    kt = Game.randomInt(2, 15);
+                    kt = Game.randomRange(2, 15);
                     return;
                 }
                 break;
@@ -7719,7 +7719,7 @@ implements Updatable {
                     animFrame = 0;
                     sound = false;
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(1);
                     kt = 20;
                 }
@@ -7730,7 +7730,7 @@ implements Updatable {
                 attackCheck = 0;
                 velY = 0;
                 velX = 0;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     velY = 0;
                     velX = 0;
                     // Once the animation ends, bit 0x10 is cleared and bit 0x40 is set, kt is set
@@ -7747,10 +7747,10 @@ implements Updatable {
                 velX = 0;
                 // A zero-width attack box (left edge equal to right edge) means this frame has no
                 // active hit. hitTimer 0 keeps the boss from hitting while its own hit timer runs.
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     // While drop is set, the combo continues to the next attack instead of
                     // returning to idle.
                     if (drop) {
@@ -7764,10 +7764,10 @@ implements Updatable {
             case 13: // '\r'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     if (drop) {
                         setAnimation(14);
                         break;
@@ -7779,10 +7779,10 @@ implements Updatable {
             case 14: // '\016'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     // drop is cleared only here, at the end of the chain, so a later state 12
                     // starts a single attack again.
                     drop = false;
@@ -7796,32 +7796,32 @@ implements Updatable {
                 if (wait) {
                     // The target is latched on the first frame only. If the player moves
                     // afterwards, the effect still uses the earlier position.
-                    dropX = Game.player.posX;
-                    dropY = Game.player.posY;
+                    dropX = Game.activeHead.posX;
+                    dropY = Game.activeHead.posY;
                     wait = false;
                 }
-                if (isAnimationDone()) {
-                    spawnEffect(56, 52, 18, 100);
+                if (isAnimationFinished()) {
+                    spawnChild(56, 52, 18, 100);
                     setAnimation(1);
                 }
                 break;
             case 16: // '\020'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(1);
                 }
                 break;
             case 18: // '\022'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(1);
                 }
                 break;
@@ -7830,19 +7830,19 @@ implements Updatable {
             case 19: // '\023'
                 velY = 0;
                 velX = 0;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(20);
                 }
                 break;
             case 20: // '\024'
                 velY = 0;
                 velX = 0;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(21);
                 }
                 break;
             case 21: // '\025'
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     velY = 0;
                     velX = 0;
                     flags &= ~0x10;
@@ -7859,7 +7859,7 @@ implements Updatable {
         if (attackCheck == 0 && !isOnIce() || !tryAttack(19)) {
             return;
         }
-        Game.player.health = 3;
+        Game.activeHead.health = 3;
     }
 
     /**
@@ -7870,11 +7870,11 @@ implements Updatable {
     private void updateBossSlow() {
         activeFrame = true;
         int attackCheck = 1;
-        Math.abs(Game.player.posX - posX);
-        Math.abs(Game.player.posY - posY);
+        Math.abs(Game.activeHead.posX - posX);
+        Math.abs(Game.activeHead.posY - posY);
         heading = getChaseZone();
         if (state != 9 && state != 6 && state != 19 && state != 20 && state != 21) {
-            facingLeft = Game.player.posX < posX;
+            facingLeft = Game.activeHead.posX < posX;
         }
         switch (state) {
             case 1: // '\001'
@@ -7887,29 +7887,29 @@ implements Updatable {
                 velX = 0;
                 kt--;
                 if (kt <= 0) {
-                    if (health < maxHealth / 2 && Game.randomInt(0, 10) < 1) {
+                    if (health < maxHealth / 2 && Game.randomRange(0, 10) < 1) {
                         wait = true;
                         setAnimation(15);
                         return;
                     }
-                    if (health < maxHealth * 20 / 100 && Game.randomInt(0, 10) < 1) {
+                    if (health < maxHealth * 20 / 100 && Game.randomRange(0, 10) < 1) {
                         setAnimation(16);
                         return;
                     }
                     if (heading == 1) {
-                        if (Game.randomInt(0, 10) < 3) {
+                        if (Game.randomRange(0, 10) < 3) {
                             setAnimation(12);
                             return;
                         }
-                        if (Game.randomInt(0, 10) < 6) {
+                        if (Game.randomRange(0, 10) < 6) {
                             setAnimation(13);
                             return;
                         }
-                        if (Game.randomInt(0, 10) < 9) {
+                        if (Game.randomRange(0, 10) < 9) {
                             setAnimation(14);
                             return;
                         }
-                        if (Game.randomInt(0, 10) < 10) {
+                        if (Game.randomRange(0, 10) < 10) {
                             drop = true;
                             setAnimation(12);
                             return;
@@ -7917,24 +7917,24 @@ implements Updatable {
                     }
                     if (heading <= 0) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(7, 15) * 150 : Game.randomInt(7, 15) * 150;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(7, 15) * 150 : Game.randomRange(7, 15) * 150;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
                         }
                     } else {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(7, 15) * 150 : Game.randomInt(7, 15) * 150;
+                        velX = facingLeft ? -Game.randomRange(7, 15) * 150 : Game.randomRange(7, 15) * 150;
                         if (hitboxOffset == 0) {
-                            if (Game.player.posY >= posY) {
+                            if (Game.activeHead.posY >= posY) {
                                 velY = 512;
                             } else {
                                 velY = -512;
                             }
-                        } else if (Game.player.overlaps(this)) {
-                            if (Math.abs(Game.player.posY - posY) < 10) {
-                                if (Game.player.posY >= posY) {
+                        } else if (Game.activeHead.overlaps(this)) {
+                            if (Math.abs(Game.activeHead.posY - posY) < 10) {
+                                if (Game.activeHead.posY >= posY) {
                                     velY = -512;
                                 } else {
                                     velY = 512;
@@ -7942,7 +7942,7 @@ implements Updatable {
                             } else {
                                 velY = 0;
                             }
-                        } else if (Game.player.posY >= posY) {
+                        } else if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -7956,7 +7956,7 @@ implements Updatable {
                 kt--;
                 if (kt <= 0) {
                     setAnimation(1);
-                    kt = Game.randomInt(2, 15);
+                    kt = Game.randomRange(2, 15);
                     return;
                 }
                 break;
@@ -7965,7 +7965,7 @@ implements Updatable {
                 kt--;
                 if (kt <= 0) {
                     setAnimation(1);
-                    kt = Game.randomInt(2, 15);
+                    kt = Game.randomRange(2, 15);
                     return;
                 }
                 break;
@@ -7978,7 +7978,7 @@ implements Updatable {
                     animFrame = 0;
                     sound = false;
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(1);
                     kt = 20;
                 }
@@ -7987,7 +7987,7 @@ implements Updatable {
                 attackCheck = 0;
                 velY = 0;
                 velX = 0;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     velY = 0;
                     velX = 0;
                     flags &= ~0x10;
@@ -7999,10 +7999,10 @@ implements Updatable {
             case 12: // '\f'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     if (drop) {
                         setAnimation(13);
                         break;
@@ -8014,10 +8014,10 @@ implements Updatable {
             case 13: // '\r'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     if (drop) {
                         setAnimation(14);
                         break;
@@ -8029,10 +8029,10 @@ implements Updatable {
             case 14: // '\016'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     drop = false;
                     setAnimation(1);
                     kt = 20;
@@ -8042,51 +8042,51 @@ implements Updatable {
                 velY = 0;
                 velX = 0;
                 if (wait) {
-                    dropX = Game.player.posX;
-                    dropY = Game.player.posY;
+                    dropX = Game.activeHead.posX;
+                    dropY = Game.activeHead.posY;
                     wait = false;
                 }
-                if (isAnimationDone()) {
-                    spawnEffect(56, 53, 18, 100);
+                if (isAnimationFinished()) {
+                    spawnChild(56, 53, 18, 100);
                     setAnimation(1);
                 }
                 break;
             case 16: // '\020'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(1);
                 }
                 break;
             case 18: // '\022'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(1);
                 }
                 break;
             case 19: // '\023'
                 velY = 0;
                 velX = 0;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(20);
                 }
                 break;
             case 20: // '\024'
                 velY = 0;
                 velX = 0;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(21);
                 }
                 break;
             case 21: // '\025'
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     velY = 0;
                     velX = 0;
                     flags &= ~0x10;
@@ -8102,7 +8102,7 @@ implements Updatable {
         if (attackCheck == 0 && !isOnIce() || !tryAttack(16)) {
             return;
         }
-        Game.player.health = 3;
+        Game.activeHead.health = 3;
     }
 
     /**
@@ -8111,13 +8111,13 @@ implements Updatable {
      */
     private void updateGrabberAi() {
         int attackCheck = 1;
-        Math.abs(Game.player.posX - posX);
-        Math.abs(Game.player.posY - posY);
+        Math.abs(Game.activeHead.posX - posX);
+        Math.abs(Game.activeHead.posY - posY);
         heading = getHitZoneC();
         // Facing is frozen during attack, grab, hit and death states, and while the companion is
         // falling. A null companion does not block turning.
         if (state != 12 && state != 3 && state != 8 && state != 9 && state != 14 && state != 15 && state != 5 && state != 4 && (companion == null || !companion.falling)) {
-            facingLeft = Game.player.posX < posX;
+            facingLeft = Game.activeHead.posX < posX;
         }
         switch (state) {
             case 0: // '\0'
@@ -8135,14 +8135,14 @@ implements Updatable {
                     // half the bosses' 512.
                     velX = facingLeft ? -1536 : 1536;
                     if (hitboxOffset == 0) {
-                        if (Game.player.posY >= posY) {
+                        if (Game.activeHead.posY >= posY) {
                             velY = 256;
                         } else {
                             velY = -256;
                         }
-                    } else if (Game.player.overlaps(this)) {
-                        if (Math.abs(Game.player.posY - posY) < 10) {
-                            if (Game.player.posY >= posY) {
+                    } else if (Game.activeHead.overlaps(this)) {
+                        if (Math.abs(Game.activeHead.posY - posY) < 10) {
+                            if (Game.activeHead.posY >= posY) {
                                 velY = -256;
                             } else {
                                 velY = 256;
@@ -8150,7 +8150,7 @@ implements Updatable {
                         } else {
                             velY = 0;
                         }
-                    } else if (Game.player.posY >= posY) {
+                    } else if (Game.activeHead.posY >= posY) {
                         velY = 256;
                     } else {
                         velY = -256;
@@ -8165,13 +8165,13 @@ implements Updatable {
                 // state without counting down to idle. In zone 2 it picks state 12 60% of the time
                 // and the grab move, state 13, otherwise.
                 if (heading == 1) {
-                    if (isInAttackRange(Game.player, this)) {
+                    if (isInAttackRange(Game.activeHead, this)) {
                         setAnimation(12);
                     }
                     return;
                 }
                 if (heading == 2) {
-                    if (Game.randomInt(0, 100) < 60) {
+                    if (Game.randomRange(0, 100) < 60) {
                         setAnimation(12);
                         return;
                     }
@@ -8189,14 +8189,14 @@ implements Updatable {
                 attackCheck = 0;
                 // Knockback pushes away from the facing side only while both bottom corners stand
                 // on tiles below 12. Tiles are 20 units, so a bounds bottom of 100 checks row 4.
-                if (Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 && Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                if (Game.getTileAt(bounds[0] / 20, bounds[3] / 20 - 1) < 12 && Game.getTileAt(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
                     velX = facingLeft ? 1280 : -1280;
                 }
-                if (isAnimationDone()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                if (isAnimationFinished()) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -8211,21 +8211,21 @@ implements Updatable {
                 velY = 0;
                 velX = 0;
                 attackCheck = 1;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(7);
                     attackCheck = 0;
                 }
                 break;
             case 5: // '\005'
                 attackCheck = 1;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(7);
                     attackCheck = 0;
                 }
                 break;
             case 7: // '\007'
                 attackCheck = 0;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(10);
                 }
                 break;
@@ -8234,7 +8234,7 @@ implements Updatable {
                 velX = 0;
                 velY = 0;
                 velX = 0;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     velY = 0;
                     velX = 0;
                     flags &= ~0x10;
@@ -8244,14 +8244,14 @@ implements Updatable {
                     // is removed. The return skips the closing attack check.
                     onEvent(43, 0, 0, this);
                     // In mission 53, every tenth kill advances the mission and resets the count.
-                    if (Game.missionNum == 53) {
+                    if (Game.phase == 53) {
                         Game.killCount++;
                         if (Game.killCount >= 10) {
                             Game.missionChanged = true;
-                            Game.missionNum++;
+                            Game.phase++;
                             Game.loadMission(true);
                             Game.killCount = 0;
-                            System.out.println("CAOCAO " + Game.missionNum);
+                            System.out.println("CAOCAO " + Game.phase);
                         }
                     }
                     Game.removeActor(this);
@@ -8259,7 +8259,7 @@ implements Updatable {
                 return;
             case 10: // '\n'
                 attackCheck = 0;
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     setAnimation(0);
                     kt = 18;
                 }
@@ -8267,14 +8267,14 @@ implements Updatable {
             case 12: // '\f'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                if (isAnimationFinished()) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -8289,34 +8289,34 @@ implements Updatable {
                 velY = 0;
                 velX = 0;
                 // During the grab the grabber is pinned 10 above the player's posY.
-                posY = Game.player.posY - 10;
+                posY = Game.activeHead.posY - 10;
                 attackCheck = 0;
                 // A hit while the player is free turns into a grab
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0 && Game.player.companion == null) {
-                    Game.player.companion = this;
-                    Game.player.onEvent(42, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0 && Game.activeHead.companion == null) {
+                    Game.activeHead.companion = this;
+                    Game.activeHead.onEvent(42, attackPower, 0, this);
                     return;
                 }
                 // This plain hit applies only while no one is holding the player.
-                if (Game.player.companion == null && attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (Game.activeHead.companion == null && attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     // If the grab took hold, the grabber moves to the hold pose, lines up on the
                     // player's x, and sits 30 below the player.
-                    if (Game.player.companion == this) {
+                    if (Game.activeHead.companion == this) {
                         setAnimation(14);
-                        Game.player.setAnimation(28);
-                        posX = Game.player.posX;
-                        posY = Game.player.posY + 30;
+                        Game.activeHead.setAnimation(28);
+                        posX = Game.activeHead.posX;
+                        posY = Game.activeHead.posY + 30;
                         lockX = 0;
                         break;
                     }
                     kt = 18;
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                             break;
                         }
@@ -8330,31 +8330,31 @@ implements Updatable {
                 velY = 0;
                 velX = 0;
                 // While holding, the grabber faces opposite the player.
-                facingLeft = !Game.player.facingLeft;
+                facingLeft = !Game.activeHead.facingLeft;
                 attackCheck = 0;
                 // When updateAlarm fires, the hold ends: the player is released (companion cleared),
                 // the grabber returns to 10 above the player, and the throw state 15 starts.
                 if (updateAlarm(65568)) {
-                    posY = Game.player.posY - 10;
+                    posY = Game.activeHead.posY - 10;
                     setAnimation(15);
-                    Game.player.setAnimation(29);
-                    Game.player.companion = null;
+                    Game.activeHead.setAnimation(29);
+                    Game.activeHead.companion = null;
                     lockX = 0;
                 }
                 break;
             case 15: // '\017'
                 velY = 0;
                 attackCheck = 0;
-                if (Game.getTile(bounds[0] / 20, bounds[3] / 20 - 1) < 12 && Game.getTile(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
+                if (Game.getTileAt(bounds[0] / 20, bounds[3] / 20 - 1) < 12 && Game.getTileAt(bounds[2] / 20, bounds[3] / 20 - 1) < 12) {
                     // The throw recoil uses the same floor test as state 3, at double speed (2560
                     // against 1280).
                     velX = facingLeft ? 2560 : -2560;
                 }
-                if (isAnimationDone()) {
-                    if (Game.randomInt(0, 10) < 6) {
+                if (isAnimationFinished()) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -8368,25 +8368,25 @@ implements Updatable {
             case 16: // '\020'
                 velY = 0;
                 velX = 0;
-                if (attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0 && Game.player.companion == null) {
-                    Game.player.companion = this;
-                    Game.player.onEvent(42, attackPower, 0, this);
+                if (attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0 && Game.activeHead.companion == null) {
+                    Game.activeHead.companion = this;
+                    Game.activeHead.onEvent(42, attackPower, 0, this);
                     return;
                 }
-                if (Game.player.companion == null && attackBox[0] != attackBox[2] && intersects(Game.player.bounds, attackBox) && hitTimer == 0) {
-                    Game.player.onEvent(4, attackPower, 0, this);
+                if (Game.activeHead.companion == null && attackBox[0] != attackBox[2] && intersects(Game.activeHead.bounds, attackBox) && hitTimer == 0) {
+                    Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
-                if (isAnimationDone()) {
-                    if (Game.player.companion == this) {
+                if (isAnimationFinished()) {
+                    if (Game.activeHead.companion == this) {
                         setAnimation(17);
-                        Game.player.setAnimation(30);
+                        Game.activeHead.setAnimation(30);
                         lockX = 0;
                         break;
                     }
-                    if (Game.randomInt(0, 10) < 6) {
+                    if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
-                        velX = facingLeft ? -Game.randomInt(8, 16) * 100 : Game.randomInt(8, 16) * 100;
-                        if (Game.player.posY >= posY) {
+                        velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
+                        if (Game.activeHead.posY >= posY) {
                             velY = 512;
                         } else {
                             velY = -512;
@@ -8402,8 +8402,8 @@ implements Updatable {
                 velX = 0;
                 // The final move applies a hit every frame with no box or timer test, until the
                 // animation ends. Then finished is set and the actor is removed.
-                Game.player.onEvent(4, attackPower, 0, this);
-                if (isAnimationDone()) {
+                Game.activeHead.onEvent(4, attackPower, 0, this);
+                if (isAnimationFinished()) {
                     finished = true;
                     Game.removeActor(this);
                 }
@@ -8414,7 +8414,7 @@ implements Updatable {
         if (attackCheck == 0 && !isOnIce() || !tryAttack(7)) {
             return;
         }
-        Game.player.health = 3;
+        Game.activeHead.health = 3;
     }
 
     /**
@@ -8423,7 +8423,7 @@ implements Updatable {
      */
     public final void spawnChild(int state, int x, int y) {
         if (child == null) {
-            createSprite(65, 8, state, 302);
+            relocate(65, 8, state, 302);
             child.posX = x;
             child.posY = y;
             child.facingLeft = false;
@@ -8457,16 +8457,16 @@ implements Updatable {
             case 17: // '\021'
             case 18: // '\022'
             case 19: // '\023'
-                if (isSmallKind(Game.player.state) && intersects(bounds, Game.player.bounds) && Game.missionNum < Updatable.missionData.length - 1) {
-                    Game.player.setAnimation(7);
+                if (isSmallKind(Game.activeHead.state) && intersects(bounds, Game.activeHead.bounds) && Game.phase < Updatable.tutorialSteps.length - 1) {
+                    Game.activeHead.setAnimation(7);
                     Game.missionChanged = true;
-                    Game.missionNum++;
+                    Game.phase++;
                     Game.loadMission(true);
-                    System.out.println("TUBIAO .s_missionNum " + Game.missionNum);
-                    Game.resetKeys();
+                    System.out.println("TUBIAO .s_missionNum " + Game.phase);
+                    Game.clearKeys();
                     // Player motion and input are cleared so no movement carries into the new
                     // mission.
-                    Game.player.velX = Game.player.velY = Game.player.accelX = Game.player.accelY = 0;
+                    Game.activeHead.velX = Game.activeHead.velY = Game.activeHead.accelX = Game.activeHead.accelY = 0;
                 }
                 break;
             default:
@@ -8506,22 +8506,22 @@ implements Updatable {
             case 27: // '\033'
                 // Regular items also require the player to be within 10 vertically. Stock items do
                 // not.
-                if (isSmallKind(Game.player.state) && intersects(bounds, Game.player.bounds) && Math.abs(Game.player.posY - posY) < 10) {
+                if (isSmallKind(Game.activeHead.state) && intersects(bounds, Game.activeHead.bounds) && Math.abs(Game.activeHead.posY - posY) < 10) {
                     // Counts stop at 10. Item 6 is never counted: it is applied at once instead.
                     if (this.state != 6 && Game.itemCounts[this.state] < 10) {
                         Game.itemCounts[this.state]++;
                     }
                     // Every value of currentObj plays the same pickup animation, 7. Values outside
                     // 0 to 5 play none.
-                    if (currentObj == 0) Game.player.setAnimation(7);
-                    else if (currentObj == 1) Game.player.setAnimation(7);
-                    else if (currentObj == 2) Game.player.setAnimation(7);
-                    else if (currentObj == 3) Game.player.setAnimation(7);
-                    else if (currentObj == 4) Game.player.setAnimation(7);
-                    else if (currentObj == 5) Game.player.setAnimation(7);
+                    if (currentObj == 0) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 1) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 2) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 3) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 4) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 5) Game.activeHead.setAnimation(7);
                     if (this.state == 6) Game.applyItem(6);
-                    Game.resetKeys();
-                    Game.player.velX = Game.player.velY = Game.player.accelX = Game.player.accelY = 0;
+                    Game.clearKeys();
+                    Game.activeHead.velX = Game.activeHead.velY = Game.activeHead.accelX = Game.activeHead.accelY = 0;
                     Game.removeActor(this);
                 }
                 break;
@@ -8529,20 +8529,20 @@ implements Updatable {
             case 20: // '\024'
             case 21: // '\025'
             case 22: // '\026'
-                if (isSmallKind(Game.player.state) && intersects(bounds, Game.player.bounds)) {
+                if (isSmallKind(Game.activeHead.state) && intersects(bounds, Game.activeHead.bounds)) {
                     // Stock grows only while below its per-slot limit. For example, state 21 uses
                     // slot 2.
                     if (Game.stockCounts[this.state - 19] < Game.stockLimits[this.state - 19]) {
                         Game.stockCounts[this.state - 19]++;
                     }
-                    if (currentObj == 0) Game.player.setAnimation(7);
-                    else if (currentObj == 1) Game.player.setAnimation(7);
-                    else if (currentObj == 2) Game.player.setAnimation(7);
-                    else if (currentObj == 3) Game.player.setAnimation(7);
-                    else if (currentObj == 4) Game.player.setAnimation(7);
-                    else if (currentObj == 5) Game.player.setAnimation(7);
-                    Game.resetKeys();
-                    Game.player.velX = Game.player.velY = Game.player.accelX = Game.player.accelY = 0;
+                    if (currentObj == 0) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 1) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 2) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 3) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 4) Game.activeHead.setAnimation(7);
+                    else if (currentObj == 5) Game.activeHead.setAnimation(7);
+                    Game.clearKeys();
+                    Game.activeHead.velX = Game.activeHead.velY = Game.activeHead.accelX = Game.activeHead.accelY = 0;
                     // The item is removed after the pickup, so it cannot be collected twice.
                     Game.removeActor(this);
                     return;
@@ -8564,24 +8564,24 @@ implements Updatable {
         // later in the frame touches a removed trigger.
         switch (state) {
             case 0:
-                if (intersects(Game.player.bounds, bounds)) {
-                    Game.player.showIndicator(0, Game.player.posX, Game.player.posY - 80);
-                    if (Game.isKeyPressed(65568)) {
+                if (intersects(Game.activeHead.bounds, bounds)) {
+                    Game.activeHead.spawnChild(0, Game.activeHead.posX, Game.activeHead.posY - 80);
+                    if (Game.isJustPressed(65568)) {
                         Game.menuSelection = 0;
-                        Game.changeState(37);
+                        Game.setState(37);
                         // Unlike case 1, this also starts a screen transition before the menu
                         // opens.
-                        Game.startTransition(0, 7, -1, true);
+                        Game.startTrack(0, 7, -1, true);
                         return;
                     }
                 }
                 break;
             case 1:
-                if (intersects(Game.player.bounds, bounds)) {
-                    Game.player.showIndicator(0, Game.player.posX, Game.player.posY - 65);
-                    if (Game.isKeyPressed(65568)) {
+                if (intersects(Game.activeHead.bounds, bounds)) {
+                    Game.activeHead.spawnChild(0, Game.activeHead.posX, Game.activeHead.posY - 65);
+                    if (Game.isJustPressed(65568)) {
                         Game.menuSelection = 0;
-                        Game.changeState(37);
+                        Game.setState(37);
                         return;
                     }
                 }
@@ -8590,17 +8590,17 @@ implements Updatable {
                 // World 7 skips the worldCleared check, because for it worldIndex - 2 would index
                 // the wrong entry; every other world needs worldIndex of at least 2 or the lookup
                 // goes out of bounds.
-                if (Game.worldIndex != 7) {
+                if (Game.stage != 7) {
                     // An exit needs at least one collected item, the player not in state 15, and
                     // for ordinary worlds the world not yet cleared.
-                    if (Game.player.state != 15 && Game.collected > 0 && Game.worldCleared[Game.worldIndex - 2] == 0 && intersects(Game.player.bounds, bounds)) {
+                    if (Game.activeHead.state != 15 && Game.collected > 0 && Game.worldCleared[Game.stage - 2] == 0 && intersects(Game.activeHead.bounds, bounds)) {
                         Game.levelExit = true;
                         Game.loadLevel(true);
                         return;
                     }
                     break;
                 }
-                if (Game.player.state != 15 && Game.collected > 0 && intersects(Game.player.bounds, bounds)) {
+                if (Game.activeHead.state != 15 && Game.collected > 0 && intersects(Game.activeHead.bounds, bounds)) {
                     Game.levelExit = true;
                     Game.loadLevel(true);
                     return;
@@ -8609,7 +8609,7 @@ implements Updatable {
             case 3:
                 // actionDone is shared by all actors, so only the first dialog trigger touched
                 // fires until the flag is cleared elsewhere.
-                if (intersects(Game.player.bounds, bounds) && !actionDone) {
+                if (intersects(Game.activeHead.bounds, bounds) && !actionDone) {
                     Game.prepareDialog();
                     Game.showDialog(targetId);
                     Game.removeActor(this);
@@ -8618,13 +8618,13 @@ implements Updatable {
                 }
                 break;
             case 5:
-                if (intersects(Game.player.bounds, bounds) && !actionDone) {
-                    Game.changeState(40);
-                    Game.selection = 0;
+                if (intersects(Game.activeHead.bounds, bounds) && !actionDone) {
+                    Game.setState(40);
+                    Game.menuCursor2 = 0;
                     if (Game.isCarrying()) {
-                        Game.player.setAnimation(2);
+                        Game.activeHead.setAnimation(2);
                     } else {
-                        Game.player.setAnimation(0);
+                        Game.activeHead.setAnimation(0);
                     }
                     Game.removeActor(this);
                     actionDone = true;
@@ -8645,11 +8645,11 @@ implements Updatable {
                     if (Updatable.waveSpawns[waveIndex][index][5] == -1 || waveSpawned[index] < Updatable.waveSpawns[waveIndex][index][5]) {
                         // Row columns: 0 enemy kind (also selects the animation), 1 passed to
                         // spawnEnemy, 2 hit points, 3 power, 4 speed.
-                        spawnEnemy(Updatable.waveSpawns[waveIndex][index][0], kindAnimations[Updatable.waveSpawns[waveIndex][index][0]], Updatable.waveSpawns[waveIndex][index][1], 100);
+                        spawnChild(Updatable.waveSpawns[waveIndex][index][0], tileToFrameMap[Updatable.waveSpawns[waveIndex][index][0]], Updatable.waveSpawns[waveIndex][index][1], 100);
                         current.posY = posY;
                         // New enemies enter at a screen edge: 240 pixels right of the camera, or
                         // exactly at it when facingLeft is false.
-                        current.posX = facingLeft ? Game.cameraX + 240 : Game.cameraX;
+                        current.posX = facingLeft ? Game.cameraX2 + 240 : Game.cameraX2;
                         // worldX/worldY hold 8.8 fixed point; for example posX 100 becomes 25600.
                         current.worldX = current.posX << 8;
                         current.worldY = current.posY << 8;
@@ -8677,12 +8677,12 @@ implements Updatable {
                 // Checked even after the wave is complete, so the state change fires once enough
                 // kills are counted.
                 if (killCount >= killTarget) {
-                    Game.changeState(43);
+                    Game.setState(43);
                     return;
                 }
                 break;
             case 12:
-                if (intersects(bounds, Game.player.bounds)) {
+                if (intersects(bounds, Game.activeHead.bounds)) {
                     Game.collectItem(param);
                     Game.removeActor(this);
                     return;
@@ -8694,18 +8694,18 @@ implements Updatable {
                 canvasGraphics.setFont(Font.getFont(0, 0, 8));
                 // Triggers whose requiredStep is 8 also drive the tutorial arrow: shown while
                 // touched, hidden and reset once the player leaves.
-                if (intersects(Game.player.bounds, bounds) && requiredStep == 8) {
+                if (intersects(Game.activeHead.bounds, bounds) && requiredStep == 8) {
                     Game.arrowVisible = true;
-                } else if (!intersects(Game.player.bounds, bounds) && requiredStep == 8) {
+                } else if (!intersects(Game.activeHead.bounds, bounds) && requiredStep == 8) {
                     Game.arrowVisible = false;
                     Game.arrowShown = false;
                 }
-                if (intersects(Game.player.bounds, bounds) && !actionDone) {
+                if (intersects(Game.activeHead.bounds, bounds) && !actionDone) {
                     if (requiredStep != -1) {
-                        Game.expectedStep = Updatable.tutorialSteps[Game.tutorialStep][1];
+                        Game.expectedStep = Updatable.tutorialSteps[Game.phase][1];
                         // The listed steps all wait for the same confirm-key action; step 16
                         // drives the arrow; every other step advances on a matching requiredStep.
-                        switch (Game.tutorialStep) {
+                        switch (Game.phase) {
                             case 3:
                             case 6:
                             case 9:
@@ -8728,10 +8728,10 @@ implements Updatable {
                             case 69:
                                 // Only a step whose entry is -2, on a trigger with requiredStep
                                 // 30, opens state 64.
-                                if (Updatable.tutorialSteps[Game.tutorialStep][1] == -2 && requiredStep == 30) {
-                                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
-                                    if (Game.isKeyPressed(65568)) {
-                                        Game.changeState(64);
+                                if (Updatable.tutorialSteps[Game.phase][1] == -2 && requiredStep == 30) {
+                                    Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
+                                    if (Game.isJustPressed(65568)) {
+                                        Game.setState(64);
                                         return;
                                     }
                                 }
@@ -8755,18 +8755,18 @@ implements Updatable {
                                 }
                                 // The upper bound keeps tutorialStep a valid index into
                                 // tutorialSteps.
-                                if (requiredStep == 8 && Game.stepDone && Game.tutorialStep < Updatable.tutorialSteps.length - 1) {
+                                if (requiredStep == 8 && Game.stepDone && Game.phase < Updatable.tutorialSteps.length - 1) {
                                     menuDepth = 1;
                                     Game.stepAdvanced = true;
-                                    Game.tutorialStep++;
+                                    Game.phase++;
                                     Game.stepDone = false;
                                     Game.refreshTutorial();
                                     Game.updateHud(true);
                                 }
                                 break;
                             default:
-                                if (requiredStep == Game.expectedStep && Game.stepDone && Game.tutorialStep < Updatable.tutorialSteps.length - 1) {
-                                    Game.tutorialStep++;
+                                if (requiredStep == Game.expectedStep && Game.stepDone && Game.phase < Updatable.tutorialSteps.length - 1) {
+                                    Game.phase++;
                                     Game.stepDone = false;
                                     Game.refreshTutorial();
                                     Game.updateHud(true);
@@ -8776,19 +8776,19 @@ implements Updatable {
                     }
                     // -1 means the trigger works at any tutorial step.
                     if (requiredStep == -1 || requiredStep == Game.expectedStep) {
-                        Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                        Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                     }
                     // Confirming takes two stages: this key press sets confirmState 1, and other
                     // code must move it to 2 before the block below runs.
-                    if (Game.isKeyPressed(65568) && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
+                    if (Game.isJustPressed(65568) && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
                         Game.confirmState = 1;
                     }
                     // Unlike case 35, the trigger stays in the level; only actionDone stops it
                     // firing again.
                     if (Game.dialog != null && Game.confirmState == 2 && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
                         Game.dialogRepeat = true;
-                        if (Game.checkRequirement(2, 1, requirementId, requirementValue)) {
-                            Game.changeState(21);
+                        if (Game.showText(2, 1, requirementId, requirementValue)) {
+                            Game.setState(21);
                         }
                         Game.dialogSource = targetId;
                         actionDone = true;
@@ -8798,33 +8798,33 @@ implements Updatable {
                 }
                 break;
             case 23:
-                if (intersects(Game.player.bounds, bounds)) {
-                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
-                    if (Game.isKeyPressed(65568)) {
-                        Game.changeState(43);
+                if (intersects(Game.activeHead.bounds, bounds)) {
+                    Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
+                    if (Game.isJustPressed(65568)) {
+                        Game.setState(43);
                         return;
                     }
                 }
                 break;
             case 25:
-                if (intersects(Game.player.bounds, bounds)) {
+                if (intersects(Game.activeHead.bounds, bounds)) {
                     Actor target;
                     // Only a target of category 1 whose param is not 1 is unlocked; params 10 to
                     // 13 pick which camera lock edge to release.
                     if (targetId != -1 && (target = Game.findActor(targetId)) != null && target.category == 1 && target.param != 1) {
                         // Each lock is released only if this target set it, which is checked by
                         // matching its bound with the stored lock value.
-                        if (target.param == 10 && target.bounds[0] == Game.lockLeft) {
-                            Game.lockLeft = 0;
+                        if (target.param == 10 && target.bounds[0] == Game.itemCount) {
+                            Game.itemCount = 0;
                         }
-                        if (target.param == 11 && target.bounds[2] == Game.lockRight) {
-                            Game.lockRight = 0;
+                        if (target.param == 11 && target.bounds[2] == Game.bonusX) {
+                            Game.bonusX = 0;
                         }
-                        if (target.param == 12 && target.bounds[1] == Game.lockTop) {
-                            Game.lockTop = 0;
+                        if (target.param == 12 && target.bounds[1] == Game.bonusY) {
+                            Game.bonusY = 0;
                         }
-                        if (target.param == 13 && target.bounds[3] == Game.lockBottom) {
-                            Game.lockBottom = 0;
+                        if (target.param == 13 && target.bounds[3] == Game.maxY) {
+                            Game.maxY = 0;
                         }
                         if (Game.lockTarget != null) {
                             Game.lockTarget = null;
@@ -8838,15 +8838,15 @@ implements Updatable {
                 }
                 break;
             case 26:
-                if (intersects(Game.player.bounds, bounds)) {
+                if (intersects(Game.activeHead.bounds, bounds)) {
                     // Any current speech bubble is disposed first so only one message shows.
-                    if (Game.player.child != null) {
-                        Game.player.child.dispose();
-                        Game.player.child = null;
+                    if (Game.activeHead.child != null) {
+                        Game.activeHead.child.dispose();
+                        Game.activeHead.child = null;
                     }
                     canvasGraphics.setFont(Font.getFont(0, 0, 8));
                     // Message text ids start at 176, so param 0 reads text 176.
-                    Game.messageText = Game.getText(0, param + 176);
+                    Game.messageText = Game.getString(0, param + 176);
                     Game.messageId = param;
                     // Shown for 50 ticks; updateBubble closes the bubble once this reaches 0.
                     Game.messageTimer = 50;
@@ -8857,7 +8857,7 @@ implements Updatable {
                     Game.messageAnswered = false;
                     Game.messageBlocking = false;
                     Game.messageLines = 8;
-                    Game.changeState(21);
+                    Game.setState(21);
                     Game.removeActor(this);
                     return;
                 }
@@ -8867,7 +8867,7 @@ implements Updatable {
             case 28:
                 {
                     Actor target;
-                    if (intersects(Game.player.bounds, bounds) && (targetId != -1 && (target = Game.findActor(targetId)) != null)) {
+                    if (intersects(Game.activeHead.bounds, bounds) && (targetId != -1 && (target = Game.findActor(targetId)) != null)) {
                         boolean moved = false;
                         // Direction 0 moves at once; 1 to 4 move only if canTravel allows it and
                         // the player is moving straight right, left, up or down.
@@ -8876,58 +8876,58 @@ implements Updatable {
                         } else if (canTravel()) {
                             switch (direction) {
                                 case 1:
-                                    if (Game.player.velX > 0 && Game.player.velY == 0) {
+                                    if (Game.activeHead.velX > 0 && Game.activeHead.velY == 0) {
                                         do {
                                             if (Game.isMapMode()) {
                                                 // In map mode the step comes from mapLinks, a 3x3
                                                 // offset table per node ([1][2] right, [1][0] left,
                                                 // [0][1] up, [2][1] down); mapCell and mapNode move
                                                 // in step.
-                                                Game.mapCell += Updatable.mapLinks[mapNode][1][2];
+                                                Game.selectedCell += Updatable.mapLinks[mapNode][1][2];
                                                 mapNode += Updatable.mapLinks[mapNode][1][2];
                                             } else {
-                                                Game.mapCell++;
+                                                Game.selectedCell++;
                                             }
-                                        } while (Game.mapGrid[Game.mapCell / 5][Game.mapCell % 5] == 0);
+                                        } while (Game.levelGrid[Game.selectedCell / 5][Game.selectedCell % 5] == 0);
                                         moved = true;
                                     }
                                     break;
                                 case 2:
-                                    if (Game.player.velX < 0 && Game.player.velY == 0) {
+                                    if (Game.activeHead.velX < 0 && Game.activeHead.velY == 0) {
                                         do {
                                             if (Game.isMapMode()) {
-                                                Game.mapCell += Updatable.mapLinks[mapNode][1][0];
+                                                Game.selectedCell += Updatable.mapLinks[mapNode][1][0];
                                                 mapNode += Updatable.mapLinks[mapNode][1][0];
                                             } else {
-                                                Game.mapCell--;
+                                                Game.selectedCell--;
                                             }
-                                        } while (Game.mapGrid[Game.mapCell / 5][Game.mapCell % 5] == 0);
+                                        } while (Game.levelGrid[Game.selectedCell / 5][Game.selectedCell % 5] == 0);
                                         moved = true;
                                     }
                                     break;
                                 case 3:
-                                    if (Game.player.velX == 0 && Game.player.velY < 0) {
+                                    if (Game.activeHead.velX == 0 && Game.activeHead.velY < 0) {
                                         do {
                                             if (Game.isMapMode()) {
-                                                Game.mapCell += Updatable.mapLinks[mapNode][0][1];
+                                                Game.selectedCell += Updatable.mapLinks[mapNode][0][1];
                                                 mapNode += Updatable.mapLinks[mapNode][0][1];
                                             } else {
-                                                Game.mapCell -= 5;
+                                                Game.selectedCell -= 5;
                                             }
-                                        } while (Game.mapGrid[Game.mapCell / 5][Game.mapCell % 5] == 0);
+                                        } while (Game.levelGrid[Game.selectedCell / 5][Game.selectedCell % 5] == 0);
                                         moved = true;
                                     }
                                     break;
                                 case 4:
-                                    if (Game.player.velX == 0 && Game.player.velY > 0) {
+                                    if (Game.activeHead.velX == 0 && Game.activeHead.velY > 0) {
                                         do {
                                             if (Game.isMapMode()) {
-                                                Game.mapCell += Updatable.mapLinks[mapNode][2][1];
+                                                Game.selectedCell += Updatable.mapLinks[mapNode][2][1];
                                                 mapNode += Updatable.mapLinks[mapNode][2][1];
                                             } else {
-                                                Game.mapCell += 5;
+                                                Game.selectedCell += 5;
                                             }
-                                        } while (Game.mapGrid[Game.mapCell / 5][Game.mapCell % 5] == 0);
+                                        } while (Game.levelGrid[Game.selectedCell / 5][Game.selectedCell % 5] == 0);
                                         moved = true;
                                     }
                                     break;
@@ -8938,30 +8938,30 @@ implements Updatable {
                         // The player is placed on the far side of the target box, offset by its
                         // size, so the player does not land back inside the trigger.
                         if (moved) {
-                            if (Game.player.velX < 0) {
-                                Game.player.posX = target.bounds[0] - (target.bounds[2] - target.bounds[0]);
+                            if (Game.activeHead.velX < 0) {
+                                Game.activeHead.posX = target.bounds[0] - (target.bounds[2] - target.bounds[0]);
                                 // + binds tighter than >>, so this is the midpoint (top + bottom)
                                 // / 2.
-                                Game.player.posY = target.bounds[3] + target.bounds[1] >> 1;
-                            } else if (Game.player.velX > 0) {
-                                Game.player.posX = target.bounds[2] + (target.bounds[2] - target.bounds[0]);
-                                Game.player.posY = target.bounds[3] + target.bounds[1] >> 1;
+                                Game.activeHead.posY = target.bounds[3] + target.bounds[1] >> 1;
+                            } else if (Game.activeHead.velX > 0) {
+                                Game.activeHead.posX = target.bounds[2] + (target.bounds[2] - target.bounds[0]);
+                                Game.activeHead.posY = target.bounds[3] + target.bounds[1] >> 1;
                             }
-                            if (Game.player.velY < 0) {
-                                Game.player.posX = target.bounds[0] + target.bounds[2] >> 1;
+                            if (Game.activeHead.velY < 0) {
+                                Game.activeHead.posX = target.bounds[0] + target.bounds[2] >> 1;
                                 // Moving up places the player one sixteenth of the box height
                                 // above its top; moving down places the player two heights below
                                 // its bottom.
-                                Game.player.posY = target.bounds[1] - (target.bounds[3] - target.bounds[1] >> 4);
-                            } else if (Game.player.velY > 0) {
-                                Game.player.posX = target.bounds[0] + target.bounds[2] >> 1;
-                                Game.player.posY = target.bounds[3] + (target.bounds[3] - target.bounds[1] << 1);
+                                Game.activeHead.posY = target.bounds[1] - (target.bounds[3] - target.bounds[1] >> 4);
+                            } else if (Game.activeHead.velY > 0) {
+                                Game.activeHead.posX = target.bounds[0] + target.bounds[2] >> 1;
+                                Game.activeHead.posY = target.bounds[3] + (target.bounds[3] - target.bounds[1] << 1);
                             }
                             // Starts a fade and stops all motion before the level reloads.
                             Game.fadeLevel = 320;
                             Game.fadeStep = 0;
-                            Game.player.velX = Game.player.velY = Game.player.accelX = Game.player.accelY = 0;
-                            Game.loadLevel(Game.currentLevel);
+                            Game.activeHead.velX = Game.activeHead.velY = Game.activeHead.accelX = Game.activeHead.accelY = 0;
+                            Game.loadLevel(Game.stage);
                             // The only place that sets hurt.
                             hurt = true;
                         }
@@ -8969,10 +8969,10 @@ implements Updatable {
                     break;
                 }
             case 29:
-                if (intersects(Game.player.bounds, bounds)) {
-                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
-                    if (Game.isKeyPressed(65568)) {
-                        Game.changeState(38);
+                if (intersects(Game.activeHead.bounds, bounds)) {
+                    Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
+                    if (Game.isJustPressed(65568)) {
+                        Game.setState(38);
                         Game.waitingInput = false;
                         return;
                     }
@@ -8981,41 +8981,41 @@ implements Updatable {
             case 30:
                 return;
             case 31:
-                if (intersects(Game.player.bounds, bounds)) {
-                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
-                    if (Game.isKeyPressed(65568)) {
-                        Game.changeState(48);
+                if (intersects(Game.activeHead.bounds, bounds)) {
+                    Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
+                    if (Game.isJustPressed(65568)) {
+                        Game.setState(48);
                         Game.waitingInput = false;
                         return;
                     }
                 }
                 break;
             case 32:
-                if (intersects(Game.player.bounds, bounds)) {
-                    if (Game.checkRequirement(3, 1, 58, 68)) {
-                        Game.changeState(21);
+                if (intersects(Game.activeHead.bounds, bounds)) {
+                    if (Game.showText(3, 1, 58, 68)) {
+                        Game.setState(21);
                         return;
                     }
-                    Game.changeState(15);
+                    Game.setState(15);
                     return;
                 }
                 break;
             case 33:
-                if (intersects(Game.player.bounds, bounds)) {
-                    if (Game.checkRequirement(3, 1, 110, 118)) {
-                        Game.changeState(21);
+                if (intersects(Game.activeHead.bounds, bounds)) {
+                    if (Game.showText(3, 1, 110, 118)) {
+                        Game.setState(21);
                         return;
                     }
-                    Game.changeState(15);
+                    Game.setState(15);
                     return;
                 }
                 break;
             case 34:
                 // Only works while the current tutorial step's entry is -3.
-                if (intersects(Game.player.bounds, bounds) && Updatable.tutorialSteps[Game.tutorialStep][1] == -3) {
-                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
-                    if (Game.isKeyPressed(65568)) {
-                        Game.changeState(58);
+                if (intersects(Game.activeHead.bounds, bounds) && Updatable.tutorialSteps[Game.phase][1] == -3) {
+                    Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
+                    if (Game.isJustPressed(65568)) {
+                        Game.setState(58);
                         Game.waitingInput = false;
                         return;
                     }
@@ -9023,10 +9023,10 @@ implements Updatable {
                 break;
             case 35:
                 canvasGraphics.setFont(Font.getFont(0, 0, 8));
-                if (intersects(Game.player.bounds, bounds) && !actionDone && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
+                if (intersects(Game.activeHead.bounds, bounds) && !actionDone && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
                     Game.dialogRepeat = false;
-                    if (Game.checkRequirement(2, 1, requirementId, requirementValue)) {
-                        Game.changeState(21);
+                    if (Game.showText(2, 1, requirementId, requirementValue)) {
+                        Game.setState(21);
                     }
                     Game.dialogSource = -1;
                     Game.removeActor(this);
@@ -9035,14 +9035,14 @@ implements Updatable {
                 }
                 break;
             case 36:
-                if (intersects(Game.player.bounds, bounds) && targetId != -1) {
-                    if (Game.worldIndex == 3) {
+                if (intersects(Game.activeHead.bounds, bounds) && targetId != -1) {
+                    if (Game.stage == 3) {
                         Actor target = Game.findActor(targetId);
                         // In each world, the targets listed with their tutorial step are left
                         // alone, the last pair only raises bossProgress to at least that world's
                         // index, and any other target found is moved to y 500.
-                        if ((targetId != 386 || Game.tutorialStep != 7) && (targetId != 387 || Game.tutorialStep != 10)) {
-                            if (targetId == 388 && Game.tutorialStep == 13) {
+                        if ((targetId != 386 || Game.phase != 7) && (targetId != 387 || Game.phase != 10)) {
+                            if (targetId == 388 && Game.phase == 13) {
                                 if (Game.bossProgress <= 0) {
                                     Game.bossProgress = 0;
                                 }
@@ -9053,10 +9053,10 @@ implements Updatable {
                             }
                         }
                     }
-                    if (Game.worldIndex == 6) {
+                    if (Game.stage == 6) {
                         Actor target = Game.findActor(targetId);
-                        if ((targetId != 4 || Game.tutorialStep != 22) && (targetId != 2 || Game.tutorialStep != 25) && (targetId != 598 || Game.tutorialStep != 28)) {
-                            if (targetId == 1 && Game.tutorialStep == 31) {
+                        if ((targetId != 4 || Game.phase != 22) && (targetId != 2 || Game.phase != 25) && (targetId != 598 || Game.phase != 28)) {
+                            if (targetId == 1 && Game.phase == 31) {
                                 if (Game.bossProgress <= 1) {
                                     Game.bossProgress = 1;
                                 }
@@ -9065,10 +9065,10 @@ implements Updatable {
                             }
                         }
                     }
-                    if (Game.worldIndex == 7) {
+                    if (Game.stage == 7) {
                         Actor target = Game.findActor(targetId);
-                        if ((targetId != 425 || Game.tutorialStep != 39) && (targetId != 428 || Game.tutorialStep != 42) && (targetId != 426 || Game.tutorialStep != 45)) {
-                            if (targetId == 427 && Game.tutorialStep == 48) {
+                        if ((targetId != 425 || Game.phase != 39) && (targetId != 428 || Game.phase != 42) && (targetId != 426 || Game.phase != 45)) {
+                            if (targetId == 427 && Game.phase == 48) {
                                 if (Game.bossProgress <= 2) {
                                     Game.bossProgress = 2;
                                 }
@@ -9077,20 +9077,20 @@ implements Updatable {
                             }
                         }
                     }
-                    if (Game.worldIndex == 5) {
+                    if (Game.stage == 5) {
                         Actor target = Game.findActor(targetId);
                         // World 5 returns at its tutorial steps rather than breaking, so nothing
                         // else runs this frame.
-                        if (targetId == 321 && Game.tutorialStep == 56) {
+                        if (targetId == 321 && Game.phase == 56) {
                             return;
                         }
-                        if (targetId == 322 && Game.tutorialStep == 59) {
+                        if (targetId == 322 && Game.phase == 59) {
                             return;
                         }
-                        if (targetId == 323 && Game.tutorialStep == 62) {
+                        if (targetId == 323 && Game.phase == 62) {
                             return;
                         }
-                        if (targetId == 324 && Game.tutorialStep == 65) {
+                        if (targetId == 324 && Game.phase == 65) {
                             if (Game.bossProgress <= 3) {
                                 Game.bossProgress = 3;
                                 return;
@@ -9107,18 +9107,18 @@ implements Updatable {
             case 37:
                 canvasGraphics.setFont(Font.getFont(0, 0, 8));
                 // Only triggers with no tutorial step (-1) show the prompt here.
-                if (requiredStep == -1 && intersects(Game.player.bounds, bounds)) {
-                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
+                if (requiredStep == -1 && intersects(Game.activeHead.bounds, bounds)) {
+                    Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                 }
-                if (Game.isKeyPressed(65568) && requiredStep == -1 && intersects(Game.player.bounds, bounds)) {
+                if (Game.isJustPressed(65568) && requiredStep == -1 && intersects(Game.activeHead.bounds, bounds)) {
                     Game.confirmState = 1;
                 }
                 // Does not test overlap, so a confirm started here finishes even if the player has
                 // stepped away.
                 if (Game.dialog != null && Game.confirmState == 2 && requiredStep == -1) {
                     Game.dialogRepeat = false;
-                    if (Game.checkRequirement(2, 1, requirementId, requirementValue)) {
-                        Game.changeState(21);
+                    if (Game.showText(2, 1, requirementId, requirementValue)) {
+                        Game.setState(21);
                     }
                     Game.dialogSource = targetId;
                     actionDone = true;
@@ -9128,11 +9128,11 @@ implements Updatable {
                 break;
             case 38:
                 // Active only once the tutorial is past step 31.
-                if (Game.tutorialStep > 31 && intersects(bounds, Game.player.bounds)) {
-                    Game.player.showIndicator(5, Game.player.posX, Game.player.posY - 80);
-                    if (Game.isKeyPressed(65568)) {
+                if (Game.phase > 31 && intersects(bounds, Game.activeHead.bounds)) {
+                    Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
+                    if (Game.isJustPressed(65568)) {
                         Game.introActive = false;
-                        Game.changeState(66);
+                        Game.setState(66);
                         return;
                     }
                 }
@@ -9145,13 +9145,13 @@ implements Updatable {
     private void drawTail(Graphics g) {
         // worldX/worldY are 8.8 fixed point; shifting right by 8 gives whole pixels, then the
         // camera is subtracted to get screen coordinates.
-        int sx = 0 + (worldX >> 8) - Game.cameraX;
-        int sy = 0 + (worldY >> 8) - Game.cameraY;
+        int sx = 0 + (worldX >> 8) - Game.cameraX2;
+        int sy = 0 + (worldY >> 8) - Game.cameraY3;
         int dir = type1ChargeDuration;
         // 3072 is 12 pixels in 8.8 fixed point; dx and dy are one 12-pixel step along angle dir >>
         // 8, with the trig results assumed to be scaled by 256.
-        int dx = 3072 * Game.cosOf(dir >> 8) >> 8;
-        int dy = 3072 * Game.sinOf(dir >> 8) >> 8;
+        int dx = 3072 * Game.cos(dir >> 8) >> 8;
+        int dy = 3072 * Game.sin(dir >> 8) >> 8;
         // Turns the angle into a segment frame index: adding 2880 (half of 5760) rounds to the
         // nearest 5760 step, and 23040 adds 4 to the index.
         int seg = (dir + 23040 + 2880) / 5760;
@@ -9192,17 +9192,17 @@ implements Updatable {
                 // started.
                 Game.messageTimer = -1;
                 Game.messageText = null;
-                Game.player.child.dispose();
-                Game.player.child = null;
+                Game.activeHead.child.dispose();
+                Game.activeHead.child = null;
                 return;
             }
-            Game.player.child.posX = Game.player.posX;
-            Game.player.child.posY = Game.player.posY - 30;
+            Game.activeHead.child.posX = Game.activeHead.posX;
+            Game.activeHead.child.posY = Game.activeHead.posY - 30;
             return;
         }
-        if (isAnimationDone()) {
-            Game.player.child.dispose();
-            Game.player.child = null;
+        if (isAnimationFinished()) {
+            Game.activeHead.child.dispose();
+            Game.activeHead.child = null;
         }
     }
 
@@ -9211,7 +9211,7 @@ implements Updatable {
             case 0:
                 // Closed blocks open only when struck by the player's attack box while the trigger
                 // is enabled; each closed state has its own opening animation.
-                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(1);
                     return;
                 }
@@ -9225,7 +9225,7 @@ implements Updatable {
                     if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
                         linked.flags &= ~0x80;
                     }
-                    if (isAnimationDone()) {
+                    if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
                             if ((released = Game.findActor(param)) != null) {
@@ -9241,31 +9241,31 @@ implements Updatable {
                     break;
                 }
             case 13:
-                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(37);
                     return;
                 }
                 break;
             case 16:
-                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(36);
                     return;
                 }
                 break;
             case 19:
-                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(35);
                     return;
                 }
                 break;
             case 20:
-                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(34);
                     return;
                 }
                 break;
             case 21:
-                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(33);
                     return;
                 }
@@ -9276,7 +9276,7 @@ implements Updatable {
                     if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
                         linked.flags &= ~0x80;
                     }
-                    if (isAnimationDone()) {
+                    if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
                             if ((released = Game.findActor(param)) != null) {
@@ -9296,7 +9296,7 @@ implements Updatable {
                     if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
                         linked.flags &= ~0x80;
                     }
-                    if (isAnimationDone()) {
+                    if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
                             if ((released = Game.findActor(param)) != null) {
@@ -9316,7 +9316,7 @@ implements Updatable {
                     if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
                         linked.flags &= ~0x80;
                     }
-                    if (isAnimationDone()) {
+                    if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
                             if ((released = Game.findActor(param)) != null) {
@@ -9336,7 +9336,7 @@ implements Updatable {
                     if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
                         linked.flags &= ~0x80;
                     }
-                    if (isAnimationDone()) {
+                    if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
                             if ((released = Game.findActor(param)) != null) {
@@ -9356,7 +9356,7 @@ implements Updatable {
                     if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
                         linked.flags &= ~0x80;
                     }
-                    if (isAnimationDone()) {
+                    if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
                             if ((released = Game.findActor(param)) != null) {
@@ -9376,7 +9376,7 @@ implements Updatable {
                     if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
                         linked.flags &= ~0x80;
                     }
-                    if (isAnimationDone()) {
+                    if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
                             if ((released = Game.findActor(param)) != null) {
@@ -9391,19 +9391,19 @@ implements Updatable {
                     break;
                 }
             case 45:
-                if (isTriggerEnabled() && intersects(Game.player.attackBox, bounds)) {
+                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(38);
                     return;
                 }
                 break;
             case 46:
-                if (Game.player.attackBox[0] != Game.player.attackBox[2] && intersects(bounds, Game.player.attackBox)) {
+                if (Game.activeHead.attackBox[0] != Game.activeHead.attackBox[2] && intersects(bounds, Game.activeHead.attackBox)) {
                     setAnimation(47);
                     return;
                 }
                 break;
             case 47:
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     // Each finished hit animation costs one hit; at zero the breaking animation
                     // (48) plays, otherwise the block returns to its idle state (46).
                     hits--;
@@ -9416,14 +9416,14 @@ implements Updatable {
                 }
                 break;
             case 48:
-                if (isAnimationDone()) {
+                if (isAnimationFinished()) {
                     // Clears the tiles covered by this block.
                     int firstColumn = bounds[0] / 20 + 3;
                     int offset = 0;
                     int lastColumn = bounds[2] / 20 - 2;
                     int row = bounds[3] / 20;
                     for (int column = firstColumn; column <= lastColumn; column++) {
-                        Game.setTile(column, row, 0);
+                        Game.overrideTile(column, row, 0);
                     }
                     Game.removeActor(this);
                 }
@@ -9437,11 +9437,11 @@ implements Updatable {
     private void triggerRespawn() {
         // In world type 3 the checkpoint fires when scrolling has stopped and the player is at or
         // above it; elsewhere it fires on overlap.
-        if (Game.worldTypes[Game.worldIndex] == 3) {
-            if (Game.scrollDir != 0 || posY < Game.player.posY) {
+        if (Game.keyMap[Game.stage] == 3) {
+            if (Game.scrollDir != 0 || posY < Game.activeHead.posY) {
                 return;
             }
-        } else if (!intersects(bounds, Game.player.bounds)) {
+        } else if (!intersects(bounds, Game.activeHead.bounds)) {
             return;
         }
         Game.removeActor(this);
@@ -9491,7 +9491,7 @@ implements Updatable {
             case STATE_PROJECTILE_IMPACT_3: {
                 // Impact ends only once the hitBox touches the player's bounds; until then the
                 // state holds.
-                if (boxesOverlap(Game.player.bounds, this.hitBox)) {
+                if (intersects(Game.activeHead.bounds, this.hitBox)) {
                     setAnimation(state + 1);
                     return;
                 }
@@ -9501,9 +9501,9 @@ implements Updatable {
             case STATE_LANDED_2:
             case STATE_LANDED_3: {
                 // Steer back inside the player's bounds
-                if (this.posX < Game.player.bounds[0] + 3) {
+                if (this.posX < Game.activeHead.bounds[0] + 3) {
                     velX = 4096;
-                } else if (this.posX > Game.player.bounds[2] - 3) {
+                } else if (this.posX > Game.activeHead.bounds[2] - 3) {
                     velX = -4096;
                 } else {
                     velX = 0;
@@ -9511,21 +9511,21 @@ implements Updatable {
                 // Both leftward motion and standing still count as facingLeft.
                 facingLeft = velX <= 0;
 
-                if (this.posY < Game.player.bounds[1] + 20) {
+                if (this.posY < Game.activeHead.bounds[1] + 20) {
                     velY = 2048;
-                } else if (this.posY > Game.player.bounds[3] - 5) {
+                } else if (this.posY > Game.activeHead.bounds[3] - 5) {
                     velY = -2048;
                 } else {
                     velY = 0;
                 }
 
-                if (boxesOverlap(Game.player.bounds, this.bounds)) {
+                if (intersects(Game.activeHead.bounds, this.bounds)) {
                     animDelta = 0;
                     velY = 0;
                     velX = 0;
                     // Landing snaps the vertical position to 5 below the player and stops all
                     // motion before the exit phase.
-                    posY = Game.player.posY + 5;
+                    posY = Game.activeHead.posY + 5;
                     setAnimation(state + 1);
                     return;
                 }
@@ -9534,7 +9534,7 @@ implements Updatable {
             case STATE_LANDED_EXIT: {
                 // During exit the actor tracks the player horizontally every tick until its
                 // animation ends.
-                this.posX = Game.player.posX;
+                this.posX = Game.activeHead.posX;
                 if (this.isAnimationFinished()) {
                     Game.itemCount += Game.randomRange(4, 6);
                     Game.removeActor(this);
@@ -9543,7 +9543,7 @@ implements Updatable {
                 break;
             }
             case STATE_LANDED_EXIT_2: {
-                this.posX = Game.player.posX;
+                this.posX = Game.activeHead.posX;
                 if (isAnimationFinished()) {
                     // This group pays out the actor's own health instead of a random amount.
                     Game.scoreTotal += this.health;
@@ -9553,7 +9553,7 @@ implements Updatable {
                 break;
             }
             case STATE_LANDED_EXIT_3: {
-                this.posX = Game.player.posX;
+                this.posX = Game.activeHead.posX;
                 if (isAnimationFinished()) {
                     Game.pointTotal += Game.randomRange(5, 15);
                     Game.removeActor(this);

@@ -761,7 +761,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 1:
-		drawLoadScreen();
+		drawLogoScreen();
 		break;
 
 	    case 6:
@@ -773,11 +773,11 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 5:
-		drawExitScreen();
+		drawOptionsMenu();
 		break;
 
 	    case 18:
-		drawFinal();
+		drawSplashFrame();
 		break;
 
 	    case 30:
@@ -785,7 +785,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 2:
-		drawIntro();
+		drawTitleScreen();
 		break;
 
 	    case 9:
@@ -798,18 +798,18 @@ final class Game extends Canvas implements Runnable, Updatable {
 
 	    case 12:
 	    case 13:
-		renderFrame();
-		drawPauseScreen();
+		renderScene();
+		drawTrackPrompt();
 		break;
 
 	    case 14:
-		renderFrame();
-		drawInventory();
+		renderScene();
+		drawRoster();
 		break;
 
 	    case 31:
-		renderFrame();
-		drawLoseScreen();
+		renderScene();
+		drawCharacterSelect();
 		break;
 
 	    case 20:
@@ -817,7 +817,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 23:
-		drawBonusScreen();
+		drawTitleChoice();
 		break;
 
 	    case 21:
@@ -833,17 +833,17 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 40:
-		renderFrame();
+		renderScene();
 		drawMenu();
 		break;
 
 	    case 15:
-		renderFrame();
+		renderScene();
 		drawSlideIn();
 		break;
 
 	    case 16:
-		renderFrame();
+		renderScene();
 		break;
 
 	    case 17:
@@ -870,7 +870,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 37:
-		drawChallenge();
+		drawSelectMenu();
 		break;
 
 	    case 38:
@@ -958,7 +958,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 64:
-		renderFrame();
+		renderScene();
 		drawStoryScreen();
 		break;
 
@@ -967,7 +967,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 66:
-		renderFrame();
+		renderScene();
 		drawMapScreen();
 		break;
 
@@ -1023,7 +1023,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	graphics.setClip(0, 0, 240, 320);
 	graphics.setColor(0);
 	graphics.fillRect(0, 0, 240, 320);
-	drawCenteredString(graphics, "\u70B9\u51FB\u8FD4\u56DE\u7EE7\u7EED\u6E38\u620F", 120, 160, 17, 0xffffff, 0xff0000);
+	drawOutlinedString(graphics, "\u70B9\u51FB\u8FD4\u56DE\u7EE7\u7EED\u6E38\u620F", 120, 160, 17, 0xffffff, 0xff0000);
 	drawFooter(getString(0, 27), null);
 	if (isJustPressed(0x20000)) {
 	    resetGameState();
@@ -1170,7 +1170,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 
     public final void showSelectionMenu() {
 	fillScreen(0);
-	drawSelectionList(currentScreen, 120, 50);
+	drawMenu(currentScreen, 120, 50);
     }
 
     /**
@@ -1184,7 +1184,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	drawWrappedText(graphics, getString(0, 269), 120, 100, 17);
 	drawFooter(getString(0, 23), getString(0, 22));
 	if (isJustPressed(0x40000)) {
-	    prepareNewGame();
+	    resetSession();
 	    endReached = false;
 	    creditsY = 0;
 	    isTitleShown = true;
@@ -1207,7 +1207,7 @@ final class Game extends Canvas implements Runnable, Updatable {
     public static final void drawMapScreen() {
 	graphics.setClip(0, 0, 240, 320);
 	drawFooter(getString(0, 27), getString(0, 62));
-	exitActor.sprite.drawAnimationFrame(graphics, 8, frameCounter % 4, doorX - cameraX2, doorY - cameraY3, 0, 0, 0);
+	exitActor.sprite.drawFrame(graphics, 8, frameCounter % 4, doorX - cameraX2, doorY - cameraY3, 0, 0, 0);
 	// paused2 marks that the selection's intro animation was set; clearing it on a change restarts
 	// the animation, and when it ends the loop animation 4 + scoreValue takes over.
 	if (!paused2) {
@@ -1226,7 +1226,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	if (isShowingDialog) {
 	    graphics.setColor(0);
 	    graphics.fillRect(49, 114, 142, 92);
-	    drawText(graphics, 0xffffff, getString(0, 59), 120, 160, 3);
+	    drawSmallTextColored(graphics, 0xffffff, getString(0, 59), 120, 160, 3);
 	    cursor.sprite.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
 	    dialogTimer++;
 	    // The message box stays up for 10 frames.
@@ -1300,10 +1300,10 @@ final class Game extends Canvas implements Runnable, Updatable {
 	graphics.fillRect(49, 114, 142, 92);
 	cursor.sprite.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
 	drawFooter(getString(0, 23), getString(0, 22));
-	drawText(graphics, 0xffffff, getString(0, 61), 120, 160, 3);
+	drawSmallTextColored(graphics, 0xffffff, getString(0, 61), 120, 160, 3);
 	if (isJustPressed(0x40000)) {
 	    // Guard keeps phase below the last STORY_STEPS index.
-	    if (phase < Updatable.STORY_STEPS.length - 1) {
+	    if (phase < Updatable.tutorialSteps.length - 1) {
 		switch (phase) {
 		case 3: 
 		case 6: 
@@ -1412,11 +1412,11 @@ final class Game extends Canvas implements Runnable, Updatable {
     private static void drawHelpScreen() {
 	graphics.setClip(0, 0, 240, 320);
 	fillScreen(0);
-	drawText(graphics, 0xffffff, getString(0, 7), 120, 30, 17);
+	drawSmallTextColored(graphics, 0xffffff, getString(0, 7), 120, 30, 17);
 	drawFooter(getString(0, 27), "");
 	// Twelve help lines from strings 574 to 585, 20 px apart starting at y 60.
 	for (int line = 0; line < 12; line++) {
-	    drawText(graphics, 0xffffff, getString(0, 574 + line), 120, 60 + 20 * line, 17);
+	    drawSmallTextColored(graphics, 0xffffff, getString(0, 574 + line), 120, 60 + 20 * line, 17);
 	}
 	if (isJustPressed(0x20000)) {
 	    setState(frameCount);
@@ -1442,7 +1442,7 @@ final class Game extends Canvas implements Runnable, Updatable {
     // Moves the camera toward the followed actor and clamps it to the map and zone bounds.
     public static final void updateCamera(int flags) {
 	if ((flags & modeGame) != 0) {
-	    activeHead.updateBounds();
+	    activeHead.getBounds();
 	    currentBox = activeHead;
 	    Actor.focusTarget = null;
 	    activeActor = null;
@@ -1521,11 +1521,11 @@ final class Game extends Canvas implements Runnable, Updatable {
 		}
 	    }
 	    // Mode 1 zones clamp the target to their bounds in pixels.
-	    if (activeActor != null && activeActor.cameraBounds != null && activeActor.cameraMode == 1) {
-		int left = activeActor.cameraBounds[0];
-		int top = activeActor.cameraBounds[1];
-		int right = activeActor.cameraBounds[2];
-		int bottom = activeActor.cameraBounds[3];
+	    if (activeActor != null && activeActor.bounds != null && activeActor.cameraMode == 1) {
+		int left = activeActor.bounds[0];
+		int top = activeActor.bounds[1];
+		int right = activeActor.bounds[2];
+		int bottom = activeActor.bounds[3];
 		if (attackPower < left) {
 		    attackPower = left;
 		} else if (attackPower + 240 > right) {
@@ -1537,21 +1537,21 @@ final class Game extends Canvas implements Runnable, Updatable {
 		    defensePower = bottom - 330;
 		}
 	    }
-	    if (cameraLocked && creditsSpeed != currentBox.trackX && currentBox.trackX < cameraX2 && currentBox.trackX > cameraX2 + 240) {
+	    if (cameraLocked && creditsSpeed != currentBox.posX && currentBox.posX < cameraX2 && currentBox.posX > cameraX2 + 240) {
 		cameraLocked = false;
 	    }
 	    // A locked camera scrolls at full speed (28); an actor that did not move resets the speed
 	    // to 14.
 	    if (cameraLocked) {
 		coinCount = 28;
-	    } else if (creditsSpeed != currentBox.trackX) {
+	    } else if (creditsSpeed != currentBox.posX) {
 		if (coinCount < 28) {
 		    coinCount++;
 		}
 	    } else {
 		coinCount = 14;
 	    }
-	    creditsSpeed = currentBox.trackX;
+	    creditsSpeed = currentBox.posX;
 	    if ((flags & modeGame) != 0) {
 		cameraX2 = attackPower;
 		cameraY3 = defensePower;
@@ -1562,7 +1562,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		itemCount = 0;
 	    } else {
 		// A still actor with no focus, zone or lock holds the camera in place.
-		if (currentBox.velocityX == 0 && (flags & FLAG_FOUR) == 0 && Actor.focusTarget == null && forced == 0 && !cameraLocked) {
+		if (currentBox.velX == 0 && (flags & FLAG_FOUR) == 0 && Actor.focusTarget == null && forced == 0 && !cameraLocked) {
 		    cursorX2 = 0;
 		} else {
 		    cursorX2 = scrollStep(attackPower - cameraX2, coinCount);
@@ -1635,10 +1635,10 @@ final class Game extends Canvas implements Runnable, Updatable {
     public static final void enterCameraZone(Actor zone) {
 	activeActor = zone;
 	if (activeActor.cameraMode == 1) {
-	    int left = activeActor.cameraBounds[0] / 20;
-	    int top = activeActor.cameraBounds[1] / 20;
-	    int right = activeActor.cameraBounds[2] / 20;
-	    int bottom = activeActor.cameraBounds[3] / 20;
+	    int left = activeActor.bounds[0] / 20;
+	    int top = activeActor.bounds[1] / 20;
+	    int right = activeActor.bounds[2] / 20;
+	    int bottom = activeActor.bounds[3] / 20;
 	    if (left != 0 && right != 0) {
 		// Walls the zone off with solid tiles on both sides.
 		for (int row = top; row < bottom; row++) {
@@ -1706,19 +1706,19 @@ final class Game extends Canvas implements Runnable, Updatable {
      */
     private static void drawFooterColored(String right, String left, int color) {
 	if (left != null && left != "") {
-	    drawText(graphics, color, left, 1, 319, 36);
+	    drawSmallTextColored(graphics, color, left, 1, 319, 36);
 	}
 	if (right != null && right != "") {
-	    drawText(graphics, color, right, 239, 319, 40);
+	    drawSmallTextColored(graphics, color, right, 239, 319, 40);
 	}
     }
 
     private static void drawSoftKeys(String right, String left) {
 	if (left != null && left != "") {
-	    drawCenteredString(graphics, left, 1, 319, 36, 0xffff00, 0xff0000);
+	    drawOutlinedString(graphics, left, 1, 319, 36, 0xffff00, 0xff0000);
 	}
 	if (right != null && right != "") {
-	    drawCenteredString(graphics, right, 239, 319, 40, 0xffff00, 0xff0000);
+	    drawOutlinedString(graphics, right, 239, 319, 40, 0xffff00, 0xff0000);
 	}
     }
 
@@ -1730,7 +1730,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	// 50-character text give 50/23+2 = 4 lines, so with mouseY 20 the text starts at y 120.
 	int lines = (text = getString(0, textId)).length() / (230 / mouseX) + 2;
 	int top = 160 - mouseY * (lines >> 1);
-	drawTextBox(graphics, 0xffffff, text, 120, top, 17, 230, 30);
+	drawWrappedColored(graphics, 0xffffff, text, 120, top, 17, 230, 30);
 	graphics.setColor(0);
 	// Blacks out both corners before the soft-key labels are drawn over the text.
 	graphics.fillRect(0, 292, 55, 28);
@@ -1777,7 +1777,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             if (sprites[4] == null) {
                 sprites[4] = loadSprite(4);
                 // Every sprite here gets the bounds (0, 0, -1, -1) before load().
-                sprites[4].setBounds(0, 0, -1, -1);
+                sprites[4].configure(0, 0, -1, -1);
                 sprites[4].load();
             }
             closeStream();
@@ -1889,24 +1889,24 @@ final class Game extends Canvas implements Runnable, Updatable {
             openResource("/1");
             if (sprites[2] == null) {
                 sprites[2] = loadSprite(2);
-                sprites[2].setBounds(0, 0, -1, -1);
+                sprites[2].configure(0, 0, -1, -1);
                 sprites[2].load();
             }
             if (sprites[5] == null) {
                 sprites[5] = loadSprite(5);
-                sprites[5].setBounds(0, 0, -1, -1);
+                sprites[5].configure(0, 0, -1, -1);
                 sprites[5].load();
                 // The cursor offsets come from anchor indices 0 and 1 of sprite slot 5, so they
                 // are only set on the call that loads that sprite.
-                cursorX = sprites[5].getAnchor(0);
-                cursorY = sprites[5].getAnchor(1);
+                cursorX = sprites[5].frameCount(0);
+                cursorY = sprites[5].frameCount(1);
             }
             activeSprite = loadSprite(1);
-            activeSprite.setBounds(0, 0, -1, -1);
+            activeSprite.configure(0, 0, -1, -1);
             activeSprite.load();
             if (sprites[3] == null) {
                 sprites[3] = loadSprite(3);
-                sprites[3].setBounds(0, 0, -1, -1);
+                sprites[3].configure(0, 0, -1, -1);
                 sprites[3].load();
             }
             closeStream();
@@ -1934,40 +1934,40 @@ final class Game extends Canvas implements Runnable, Updatable {
             // Offsets 17 through 22 stack one to six copies of the same fade rectangle, so the
             // screen darkens step by step. For example, offset 19 draws it three times.
             if (backgroundOffset == 17) {
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
             } else if (backgroundOffset == 18) {
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
             } else if (backgroundOffset == 19) {
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
             } else if (backgroundOffset == 20) {
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
             } else if (backgroundOffset == 21) {
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
             } else if (backgroundOffset == 22) {
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
             } else if (backgroundOffset >= 22 && backgroundOffset <= 22) {
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
-                drawFadeRect(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
             }
             if (!debugOn && lastTickTime % 1L == 0L) {
                 // The animation advances one frame per call unless debugOn is set.
@@ -1985,7 +1985,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         // four frames out of every ten.
         if (frameCounter % 10 > 5) {
             graphics.setFont(Font.getFont(0, 0, 8));
-            drawOutlinedText(graphics, getString(0, 17), 120, 240, 17, 0, 16777215);
+            drawOutlinedString(graphics, getString(0, 17), 120, 240, 17, 0, 16777215);
         }
         if (isJustPressed(65568) || isVibrating) {
             fogActive = true;
@@ -2034,7 +2034,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        drawColoredText(graphics, 16777215, getString(0, 31), 120, 160, 3);
+        drawSmallTextColored(graphics, 16777215, getString(0, 31), 120, 160, 3);
         drawFooter(getString(0, 23), getString(0, 22));
         if (isJustPressed(131072)) {
             audioReady = false;
@@ -2057,7 +2057,7 @@ final class Game extends Canvas implements Runnable, Updatable {
     private static void drawHelpMenu() {
         graphics.setClip(0, 0, 240, 320);
         fillScreen(0);
-        drawStringAt(graphics, getString(0, 269), 120, 100, 17);
+        drawWrappedText(graphics, getString(0, 269), 120, 100, 17);
         drawFooter(getString(0, 23), getString(0, 22));
         if (isJustPressed(131072)) {
             setState(2);
@@ -2115,7 +2115,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             fillScreen(0);
         }
         if (menuCursor > 1) {
-            drawText(graphics, getString(0, 204 + menuCursor), 120, 10, 17);
+            drawSmallText(graphics, getString(0, 204 + menuCursor), 120, 10, 17);
         }
         int i = 0;
         switch (menuCursor) {
@@ -2127,33 +2127,33 @@ final class Game extends Canvas implements Runnable, Updatable {
                 break;
             case 2:
                 for (int j = 216; j <= 228; j++) {
-                    drawText(graphics, getString(0, j), 120, 30 + (20 * (j - 216)), 17);
+                    drawSmallText(graphics, getString(0, j), 120, 30 + (20 * (j - 216)), 17);
                 }
                 break;
             case 3:
                 for (int j = 229; j <= 241; j++) {
-                    drawText(graphics, getString(0, j), 120, 30 + (20 * (j - 229)), 17);
+                    drawSmallText(graphics, getString(0, j), 120, 30 + (20 * (j - 229)), 17);
                 }
                 break;
             case 4:
                 for (int j = 242; j <= 254; j++) {
-                    drawText(graphics, getString(0, j), 120, 30 + (20 * (j - 242)), 17);
+                    drawSmallText(graphics, getString(0, j), 120, 30 + (20 * (j - 242)), 17);
                 }
                 break;
             case 5:
-                drawStringAt(graphics, getString(0, 266), 120, 110, 17);
+                drawWrappedText(graphics, getString(0, 266), 120, 110, 17);
                 break;
             case 6:
-                drawStringAt(graphics, getString(0, 267), 120, 110, 17);
+                drawWrappedText(graphics, getString(0, 267), 120, 110, 17);
                 break;
             case 7:
-                drawStringAt(graphics, getString(0, 268), 120, 110, 17);
+                drawWrappedText(graphics, getString(0, 268), 120, 110, 17);
                 break;
             default:
                 break;
         }
         // The page counter is one-based. For example, menuCursor 2 shows "3 / 4".
-        drawStringAt(graphics, new StringBuffer().append(menuCursor + 1).append(" / ").append(4).toString(), 120, 300, 17);
+        drawWrappedText(graphics, new StringBuffer().append(menuCursor + 1).append(" / ").append(4).toString(), 120, 300, 17);
         drawFooter(getString(0, 27), getString(0, 25));
         if (isJustPressed(327712)) {
             // Pages cycle through four values: from 3 the increment gives 4, and 4 % 4 wraps back
@@ -2201,7 +2201,7 @@ final class Game extends Canvas implements Runnable, Updatable {
      */
     private static void drawCharacterSelect() {
         graphics.setClip(0, 0, 240, 320);
-        drawFadeRect(graphics, 1006632960, 0, 0, 240, 320);
+        fillColorBlock(graphics, 1006632960, 0, 0, 240, 320);
         focusActor.posX = 120;
         focusActor.posY = 160;
         focusActor.draw(0, 0);
@@ -2212,17 +2212,17 @@ final class Game extends Canvas implements Runnable, Updatable {
         if (leftFrame < 0) {
             leftFrame = 10;
         }
-        focusActor.sprite.drawAnimFrame(graphics, leftFrame, 0, 75, 160, 0, 0, 0);
+        focusActor.sprite.drawFrame(graphics, leftFrame, 0, 75, 160, 0, 0, 0);
         // The right neighbour wraps at 12. For example, state 11 gives 0 and state 3 gives 4.
         int rightFrame = focusActor.state + 1;
         if (rightFrame >= 12) {
             rightFrame = 0;
         }
-        focusActor.sprite.drawAnimFrame(graphics, rightFrame, 0, 165, 160, 0, 0, 0);
+        focusActor.sprite.drawFrame(graphics, rightFrame, 0, 165, 160, 0, 0, 0);
         // frameCounter % 3 cycles the arrow animations through frames 0, 1 and 2.
         int arrowFrame = frameCounter % 3;
-        focusActor.sprite.drawAnimFrame(graphics, 19, arrowFrame, 40, 160, 0, 0, 0);
-        focusActor.sprite.drawAnimFrame(graphics, 20, arrowFrame, 200, 160, 0, 0, 0);
+        focusActor.sprite.drawFrame(graphics, 19, arrowFrame, 40, 160, 0, 0, 0);
+        focusActor.sprite.drawFrame(graphics, 20, arrowFrame, 200, 160, 0, 0, 0);
         if (isJustPressed(131072)) {
             // Backing out clears the level and calls saveOrLoad(true) before routing, and then
             // sets state 8.
@@ -2416,7 +2416,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         chapterIndex = 0;
         bossActive = false;
         phase = 0;
-        Actor.levelMenuDepth = 0;
+        Actor.menuDepth = 0;
         livesCount = 0;
         // Clears all 24 line-start and line-end entries and the four column sizes.
         for (int i = 0; i < 24; i++) {
@@ -2736,7 +2736,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 						// The effect id is 6 + lastKey, so lastKey 5 spawns effect 11, drawn 30
 						// pixels above activeHead.
 						if (lastKey <= 7) {
-							activeHead.spawnEffect(6+lastKey, activeHead.posX, activeHead.posY - 30);
+							activeHead.spawnChild(6+lastKey, activeHead.posX, activeHead.posY - 30);
 						}
 					}
 					difficulty--;
@@ -2754,7 +2754,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		dialogBoxC.setAnimation(24);
 		dialogBoxC.posX = activeHead.posX;
 		dialogBoxC.posY = activeHead.posY - 30;
-		dialogBoxC.setOffset(cameraX2, cameraY3);
+		dialogBoxC.draw(cameraX2, cameraY3);
 		dialogBoxC.advanceFrame();
 	}
 
@@ -2762,7 +2762,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		dialogBoxB.setAnimation(23);
 		dialogBoxB.posX = activeHead.posX;
 		dialogBoxB.posY = activeHead.posY - 30;
-		dialogBoxB.setOffset(cameraX2, cameraY3);
+		dialogBoxB.draw(cameraX2, cameraY3);
 		dialogBoxB.advanceFrame();
 	}
 
@@ -2770,7 +2770,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		dialogBoxA.setAnimation(25);
 		dialogBoxA.posX = activeHead.posX;
 		dialogBoxA.posY = activeHead.posY - 30;
-		dialogBoxA.setOffset(cameraX2, cameraY3);
+		dialogBoxA.draw(cameraX2, cameraY3);
 		dialogBoxA.advanceFrame();
 	}
 
@@ -2778,7 +2778,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		menuActor.setAnimation(22);
 		menuActor.posX = activeHead.posX;
 		menuActor.posY = activeHead.posY - 30;
-		menuActor.setOffset(cameraX2, cameraY3);
+		menuActor.draw(cameraX2, cameraY3);
 		menuActor.advanceFrame();
 		
 	}
@@ -2962,10 +2962,10 @@ final class Game extends Canvas implements Runnable, Updatable {
 	   	drawFooter(getString(0, 27), "");
 	}
 
-	private static void drawPurchaseMenu() {
+	private static void drawBonusScreen2() {
 		graphics.setColor(0x333333);
 		graphics.fillRect(32, 60, 180, 225);
-		cursor.animation.drawFrame(graphics, 1, 120, 160, 0, 0, 0);      
+		cursor.sprite.drawFrame(graphics, 1, 120, 160, 0, 0, 0);      
 		clearMenuArea();
 		// Draws a window of four rows out of the twelve entries, rows 28 pixels apart. Example:
 		// comboCount 2 and drawLevelIcon 4 put the cursor on row 2 at y 119 + 56 = 175.
@@ -2977,32 +2977,32 @@ final class Game extends Canvas implements Runnable, Updatable {
 				cursor.setAnimation(0);
 				cursor.posX = 108;
 				cursor.posY = 119 + 28 * entryIndex;
-				cursor.setOffset(0, 0);
+				cursor.draw(0, 0);
 				cursor.advanceFrame();
 			}
 			sprites[17].drawFrame(graphics, i + 27, 61-(entryIndex), 109 + 29 * entryIndex, 0x24, 0, 0);
-			drawColoredText(graphics,color, "" + bonusCharges[i], 184, 120 + 28 * entryIndex, 40);
-			drawColoredText(graphics,color, getString(0,414+i), 76, 120 + 28 * entryIndex, 36);
+			drawSmallTextColored(graphics,color, "" + bonusCharges[i], 184, 120 + 28 * entryIndex, 40);
+			drawSmallTextColored(graphics,color, getString(0,414+i), 76, 120 + 28 * entryIndex, 36);
 		}
 		
 		// The description shown follows the selected entry.
-		fillentry(graphics, 0xffff, getString(0, 91+drawLevelIcon), 120, 220, 17, 230, 4);
+		drawWrappedColored(graphics, 0xffff, getString(0, 91+drawLevelIcon), 120, 220, 17, 230, 4);
 		// Scroll arrows: only down on the first entry, only up on the last.
 		if (drawLevelIcon == 0) {
-			cursor.animation.drawFrame(graphics, 51, 200, 195, 0, 0, 0);
+			cursor.sprite.drawFrame(graphics, 51, 200, 195, 0, 0, 0);
 		} else if (drawLevelIcon == 11) {
-			cursor.animation.drawFrame(graphics, 50, 200, 105, 0, 0, 0);
+			cursor.sprite.drawFrame(graphics, 50, 200, 105, 0, 0, 0);
 		} else {
-			cursor.animation.drawFrame(graphics, 50, 200, 105, 0, 0, 0);
-			cursor.animation.drawFrame(graphics, 51, 200, 195, 0, 0, 0);
+			cursor.sprite.drawFrame(graphics, 50, 200, 105, 0, 0, 0);
+			cursor.sprite.drawFrame(graphics, 51, 200, 195, 0, 0, 0);
 		}
 		// The two banners each stay for 10 frames, counted by cameraZ and hintCount, then clear
 		// themselves.
 		if (isCameraLocked) {
 			graphics.setColor(0);
 			graphics.fillRect(49, 114, 142 , 92);
-			drawColoredText(graphics,0xffffff, getString(0,59), 120, 160, 3);
-			cursor.animation.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
+			drawSmallTextColored(graphics,0xffffff, getString(0,59), 120, 160, 3);
+			cursor.sprite.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
 			cameraZ++;
 			if (cameraZ >= 10) {
 				isCameraLocked = false;
@@ -3012,8 +3012,8 @@ final class Game extends Canvas implements Runnable, Updatable {
 		if (gameOver) {
 			graphics.setColor(0);
 			graphics.fillRect(49, 114, 142 , 92);
-			drawColoredText(graphics,0xffffff, getString(0,60), 120, 160, 3);
-			cursor.animation.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
+			drawSmallTextColored(graphics,0xffffff, getString(0,60), 120, 160, 3);
+			cursor.sprite.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
 			hintCount++;
 			if (hintCount >= 10) {
 				gameOver = false;
@@ -3026,7 +3026,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 			for (int i = 0; i < 4; i++) {
 				int entry = comboCount + i;
 				if (drawLevelIcon == entry) {
-					cursor.animation.drawFrame(graphics, 44, 121, 131+ 28 * i, 0, 0, 0);
+					cursor.sprite.drawFrame(graphics, 44, 121, 131+ 28 * i, 0, 0, 0);
 					if (menuCursor >= 3)
 					{
 						menuCursor = 0;
@@ -3035,9 +3035,9 @@ final class Game extends Canvas implements Runnable, Updatable {
 						String label = getString(0, actionTable[5][j] );
 						int color = 16777215;
 						if (j == menuCursor) {
-							cursor.animation.drawFrame(graphics, 47, 120, 121 + j * 25 + 28 * i, 0, 0, 0);
+							cursor.sprite.drawFrame(graphics, 47, 120, 121 + j * 25 + 28 * i, 0, 0, 0);
 						}
-						drawColoredText(graphics,color, label, 120, 121 + j * 25 + 28 *i, 3);
+						drawSmallTextColored(graphics,color, label, 120, 121 + j * 25 + 28 *i, 3);
 					}
 				}
 			}
@@ -3076,7 +3076,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 			// Moving above the window scrolls it up by one entry; drawLevelIcon never goes below
 			// 0.
 			if (isJustPressed(16388)) {
-				cursor.restartAnimation(0);
+				cursor.forceAnimation(0);
 				if (drawLevelIcon > 0) {
 					drawLevelIcon--;
 				}
@@ -3088,7 +3088,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 					}
 				}
 			} else if (isJustPressed(33024)) {
-				cursor.restartAnimation(0);
+				cursor.forceAnimation(0);
 				if (drawLevelIcon < 11) {
 					drawLevelIcon++;
 				}
@@ -3105,7 +3105,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 				if (activeBlock == null) {
 					// Opening the submenu reuses the existing object if there is one.
 					activeBlock = new Actor();
-					activeBlock.animation = sprites[11];
+					activeBlock.sprite = sprites[11];
 				}
 				activeBlock.posX = 183;
 				activeBlock.posY = 100;
@@ -3125,12 +3125,12 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 */
 	private static void drawItemPicker() {
 		clearMenuArea();
-		cursor.animation.drawFrame(graphics, 5, 120, 160, 0,
+		cursor.sprite.drawFrame(graphics, 5, 120, 160, 0,
 				0, 0);
 
 		// Weapon types 1 to 4 each loop the hand animation at their own speed and height; type 1
 		// shows a new frame every 3 ticks over 4 frames.
-		int weaponType = Actor.weaponType;
+		int weaponType = Actor.attackType;
 		if (weaponType != 0) {
 			int frame;
 			if (weaponType == 1) {
@@ -3150,7 +3150,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 
 		for (int i=0; i<cellLocked.length; i++) {
 			if (cellLocked[i]) {
-				cursor.animation.drawAnimationFrame(graphics, 1, frameCounter % 4, gridCells[i][0], gridCells[i][1], 0, 0, 0);
+				cursor.sprite.drawAnimationFrame(graphics, 1, frameCounter % 4, gridCells[i][0], gridCells[i][1], 0, 0, 0);
 			}
 		}
 
@@ -3161,7 +3161,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		cursor.setAnimation(3);
 		cursor.posX = gridCells[cell][0];
 		cursor.posY = gridCells[cell][1];
-		cursor.setOffset(0,0);
+		cursor.draw(0,0);
 		cursor.advanceFrame();
 
 		if (isJustPressed(65568)) {
@@ -3200,7 +3200,7 @@ final class Game extends Canvas implements Runnable, Updatable {
      * the snapshots as the old values.
      */
     private static void drawUpgradeScreen() {
-        clearScreen();
+        clearMenuArea();
         graphics.setColor(3355443);
         graphics.fillRect(32, 60, 180, 225);
         cursor.sprite.drawFrame(graphics, 2, 120, 160, 0, 0, 0);
@@ -3325,14 +3325,14 @@ final class Game extends Canvas implements Runnable, Updatable {
         }
         // The heights of the two lower texts fix where the last box starts and when the scroll is
         // over; widthB places the third box below the second.
-        int widthA = getTextHeight(getString(0, 350 + boundsBottom), 140);
-        int widthB = getTextHeight(getString(0, 377 + boundsBottom), 140);
+        int widthA = measureTextHeight(getString(0, 350 + boundsBottom), 140);
+        int widthB = measureTextHeight(getString(0, 377 + boundsBottom), 140);
         // Clips to the 140 by 66 description box, so scrolled text is cut at y 180 and y 246; the
         // full-screen clip is restored right after.
         graphics.setClip(50, 180, 140, 66);
-        drawTextBox(graphics, 16777215, getString(0, 103 + boundsBottom), 50, pendingKey - 20, 20, 140, 10);
-        drawTextBox(graphics, 16777215, getString(0, 377 + boundsBottom), 50, pendingKey, 20, 140, 10);
-        drawTextBox(graphics, 16777215, getString(0, 350 + boundsBottom), 50, pendingKey + widthB, 20, 140, 10);
+        drawWrappedColored(graphics, 16777215, getString(0, 103 + boundsBottom), 50, pendingKey - 20, 20, 140, 10);
+        drawWrappedColored(graphics, 16777215, getString(0, 377 + boundsBottom), 50, pendingKey, 20, 140, 10);
+        drawWrappedColored(graphics, 16777215, getString(0, 350 + boundsBottom), 50, pendingKey + widthB, 20, 140, 10);
         graphics.setClip(0, 0, 240, 320);
         // Scroll the description upward and restart it once it has left the box.
         pendingKey--;
@@ -3593,11 +3593,11 @@ final class Game extends Canvas implements Runnable, Updatable {
         graphics.fillRect(32, 60, 180, 225);
         cursor.sprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
         // Appending "" turns the int into a String for drawText.
-        drawText(graphics, 16777215, new StringBuffer().append(lastX).append("").toString(), 125, 106, 40);
-        drawText(graphics, 16777215, new StringBuffer().append(hitTable[0]).append("").toString(), 125, 126, 40);
-        drawText(graphics, 16777215, new StringBuffer().append(ammo).append("").toString(), 125, 165, 40);
-        drawText(graphics, 16777215, new StringBuffer().append(healthStat).append("").toString(), 125, 202, 40);
-        drawText(graphics, 16777215, new StringBuffer().append(clipWidth).append("").toString(), 125, 240, 40);
+        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(lastX).append("").toString(), 125, 106, 40);
+        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(hitTable[0]).append("").toString(), 125, 126, 40);
+        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(ammo).append("").toString(), 125, 165, 40);
+        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(healthStat).append("").toString(), 125, 202, 40);
+        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(clipWidth).append("").toString(), 125, 240, 40);
         // Each bar is a clipped copy of sprite frame 6 whose width scales 999 points to 139
         // pixels; e.g. 500 points shows 69 pixels.
         graphics.setClip(48, 128, 139 * hitTable[0] / 999, 10);
@@ -3642,7 +3642,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         }
         // 4 is the number of stat rows.
         handleMenuInput(4);
-        clearScreen();
+        clearMenuArea();
     }
 
     /**
@@ -3658,102 +3658,102 @@ final class Game extends Canvas implements Runnable, Updatable {
         // phase 5 shows 504.
         switch (phase) {
             case 4:
-                drawTextBox(graphics, 16777215, getString(0, 442), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 443), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 444), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 442), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 443), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 444), 38, 198, 20, 160, 6);
                 break;
             case 7:
-                drawTextBox(graphics, 16777215, getString(0, 445), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 446), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 447), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 445), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 446), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 447), 38, 198, 20, 160, 6);
                 break;
             case 10:
-                drawTextBox(graphics, 16777215, getString(0, 448), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 449), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 450), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 448), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 449), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 450), 38, 198, 20, 160, 6);
                 break;
             case 13:
-                drawTextBox(graphics, 16777215, getString(0, 451), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 452), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 453), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 451), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 452), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 453), 38, 198, 20, 160, 6);
                 break;
             case 19:
-                drawTextBox(graphics, 16777215, getString(0, 454), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 455), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 456), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 454), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 455), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 456), 38, 198, 20, 160, 6);
                 break;
             case 22:
-                drawTextBox(graphics, 16777215, getString(0, 457), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 458), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 459), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 457), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 458), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 459), 38, 198, 20, 160, 6);
                 break;
             case 25:
-                drawTextBox(graphics, 16777215, getString(0, 460), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 461), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 462), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 460), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 461), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 462), 38, 198, 20, 160, 6);
                 break;
             case 28:
-                drawTextBox(graphics, 16777215, getString(0, 463), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 464), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 465), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 463), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 464), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 465), 38, 198, 20, 160, 6);
                 break;
             case 31:
-                drawTextBox(graphics, 16777215, getString(0, 466), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 467), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 468), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 466), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 467), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 468), 38, 198, 20, 160, 6);
                 break;
             case 36:
-                drawTextBox(graphics, 16777215, getString(0, 469), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 470), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 471), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 469), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 470), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 471), 38, 198, 20, 160, 6);
                 break;
             case 39:
-                drawTextBox(graphics, 16777215, getString(0, 472), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 473), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 474), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 472), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 473), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 474), 38, 198, 20, 160, 6);
                 break;
             case 42:
-                drawTextBox(graphics, 16777215, getString(0, 475), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 476), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 477), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 475), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 476), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 477), 38, 198, 20, 160, 6);
                 break;
             case 45:
-                drawTextBox(graphics, 16777215, getString(0, 478), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 479), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 480), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 478), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 479), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 480), 38, 198, 20, 160, 6);
                 break;
             case 48:
-                drawTextBox(graphics, 16777215, getString(0, 481), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 482), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 483), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 481), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 482), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 483), 38, 198, 20, 160, 6);
                 break;
             case 53:
-                drawTextBox(graphics, 16777215, getString(0, 484), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 485), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 486), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 484), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 485), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 486), 38, 198, 20, 160, 6);
                 break;
             case 56:
-                drawTextBox(graphics, 16777215, getString(0, 487), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 488), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 489), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 487), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 488), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 489), 38, 198, 20, 160, 6);
                 break;
             case 59:
-                drawTextBox(graphics, 16777215, getString(0, 490), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 491), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 492), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 490), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 491), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 492), 38, 198, 20, 160, 6);
                 break;
             case 62:
-                drawTextBox(graphics, 16777215, getString(0, 493), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 494), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 495), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 493), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 494), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 495), 38, 198, 20, 160, 6);
                 break;
             case 65:
-                drawTextBox(graphics, 16777215, getString(0, 496), 38, 112, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 497), 38, 178, 20, 160, 6);
-                drawTextBox(graphics, 16777215, getString(0, 498), 38, 198, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 496), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 497), 38, 178, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 498), 38, 198, 20, 160, 6);
                 break;
             default:
-                drawTextBox(graphics, 16777215, getString(0, 499 + phase), 38, 112, 20, 160, 6);
+                drawWrappedColored(graphics, 16777215, getString(0, 499 + phase), 38, 112, 20, 160, 6);
                 break;
         }
         // Slots 0..5 draw strings 311 + slot and 320 + slot at fixed positions, so several flagged
@@ -3762,8 +3762,8 @@ final class Game extends Canvas implements Runnable, Updatable {
             if (cooldowns[slot] == 1 && cooldowns[slot] == 1) {
                 if (slot < 6) {
                     digitsDirty = true;
-                    drawTextBox(graphics, 16777215, getString(0, 311 + slot), 128, 130, 0, 80, 6);
-                    drawTextBox(graphics, 16777215, getString(0, 320 + slot), 120, 143, 17, 230, 6);
+                    drawWrappedColored(graphics, 16777215, getString(0, 311 + slot), 128, 130, 0, 80, 6);
+                    drawWrappedColored(graphics, 16777215, getString(0, 320 + slot), 120, 143, 17, 230, 6);
                 } else {
                     digitsDirty = false;
                 }
@@ -3771,7 +3771,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         }
         // In stage 1, when digitsDirty is false, a blank text box is drawn.
         if (!digitsDirty && stage == 1) {
-            drawTextBox(graphics, 16777215, " ", 120, 193, 17, 210, 6);
+            drawWrappedColored(graphics, 16777215, " ", 120, 193, 17, 210, 6);
         }
         if (isJustPressed(131072)) {
             if (menuCursor != 4) {
@@ -3780,7 +3780,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             }
             setState(31);
         }
-        clearScreen();
+        clearMenuArea();
     }
 
     /**
@@ -3790,7 +3790,7 @@ final class Game extends Canvas implements Runnable, Updatable {
     private static void drawQuitPrompt() {
         graphics.setColor(0);
         graphics.fillRect(8, 72, 224, 196);
-        drawTextBox(graphics, 16777215, getString(0, 301), 120, 188, 17, 230, 6);
+        drawWrappedColored(graphics, 16777215, getString(0, 301), 120, 188, 17, 230, 6);
         drawFooter(getString(0, 27), getString(0, 22));
         if (isJustPressed(262144)) {
             stage = 0;
@@ -3832,7 +3832,7 @@ final class Game extends Canvas implements Runnable, Updatable {
      */
     private static void drawSelector() {
         if (stage == 7) {
-            drawTextBoxOutlined(graphics, 16711680, 16777215, getString(0, 572), 120, 170, 17, 230, 4);
+            drawWrappedOutlined(graphics, 16711680, 16777215, getString(0, 572), 120, 170, 17, 230, 4);
         } else {
             cursor.sprite.drawFrame(graphics, 7 + stage, 120, 160, 0, 0, 0);
             // The marker's x is 25 + rowOffsets[row][0] + column * 36 - 29 and its y is 91 +
@@ -3842,7 +3842,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         }
         // In state 8 the screen is neither cleared nor able to leave on the 131072 mask.
         if (state != 8) {
-            clearScreen();
+            clearMenuArea();
             if (isJustPressed(131072)) {
                 setState(31);
             }
@@ -3857,25 +3857,25 @@ final class Game extends Canvas implements Runnable, Updatable {
         cursor.sprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
         int slotIndex = 0;
         // frameCounter / 3 % 4 cycles through frames 0..3, moving on every third frame.
-        sprites[0].drawAnimationFrame(graphics, 2, frameCounter / 3 % 4, 75, 153, 0, 0, 0);
-        drawNumber(graphics, bestScores[0], 82, 204, 0);
-        drawNumber(graphics, animTable[0], 115, 204, 0);
-        drawNumber(graphics, hitTable[0], 82, 228, 0);
-        drawNumber(graphics, bonusRate, 160, 100, 0);
+        sprites[0].drawFrame(graphics, 2, frameCounter / 3 % 4, 75, 153, 0, 0, 0);
+        drawTextAt(graphics, bestScores[0], 82, 204, 0);
+        drawTextAt(graphics, animTable[0], 115, 204, 0);
+        drawTextAt(graphics, hitTable[0], 82, 228, 0);
+        drawTextAt(graphics, bonusRate, 160, 100, 0);
         // Above 999 the cash number is one digit wider, so the separator shifts right by 6 pixels
         // and the bonus by 4.
         if (cashOnHand > 999) {
-            drawNumber(graphics, cashOnHand, 82, 182, 0);
+            drawTextAt(graphics, cashOnHand, 82, 182, 0);
             sprites[11].drawPlainFrame(graphics, 10, 111, 177, 0);
-            drawNumber(graphics, cashBonus, 119, 182, 0);
+            drawTextAt(graphics, cashBonus, 119, 182, 0);
         } else {
-            drawNumber(graphics, cashOnHand, 82, 182, 0);
+            drawTextAt(graphics, cashOnHand, 82, 182, 0);
             sprites[11].drawPlainFrame(graphics, 10, 105, 177, 0);
-            drawNumber(graphics, cashBonus, 115, 182, 0);
+            drawTextAt(graphics, cashBonus, 115, 182, 0);
         }
         sprites[11].drawPlainFrame(graphics, 10, 105, 200, 0);
-        drawNumber(graphics, gems, 168, 225, 0);
-        drawNumber(graphics, clipWidth + bonusRate, 164, 248, 0);
+        drawTextAt(graphics, gems, 168, 225, 0);
+        drawTextAt(graphics, clipWidth + bonusRate, 164, 248, 0);
         graphics.setColor(14200896);
         graphics.drawRect(157, 118, 50, 12);
         graphics.setColor(16776174);
@@ -3884,15 +3884,15 @@ final class Game extends Canvas implements Runnable, Updatable {
         graphics.fillRect(158, 119, clipHeight * 49 / energyMax, 11);
         // When bonusRate is 50, string 146 is shown in place of the number.
         if (bonusRate != 50) {
-            drawNumber(graphics, clipHeight, 187, 126, 1);
+            drawTextAt(graphics, clipHeight, 187, 126, 1);
         } else if (bonusRate == 50) {
-            drawText(graphics, 16711680, getString(0, 146), 187, 127, 3);
+            drawSmallTextColored(graphics, 16711680, getString(0, 146), 187, 127, 3);
         }
-        drawNumber(graphics, ammo, 82, 249, 0);
+        drawTextAt(graphics, ammo, 82, 249, 0);
         // Uses the same string id base as the upgrade screen's first description, so it shows the
         // text for the column 0 selection.
-        drawText(graphics, 65280, getString(0, 103 + comboCount2), 155, 152, 6);
-        drawText(graphics, 16742957, new StringBuffer().append("").append(coins).toString(), 107, 256, 0);
+        drawSmallTextColored(graphics, 65280, getString(0, 103 + comboCount2), 155, 152, 6);
+        drawSmallTextColored(graphics, 16742957, new StringBuffer().append("").append(coins).toString(), 107, 256, 0);
         if (isJustPressed(131072)) {
             setState(31);
         }
@@ -3925,8 +3925,8 @@ final class Game extends Canvas implements Runnable, Updatable {
         l = 8;
         } else
         {
-        drawText(graphics,0xffffff, new StringBuffer().append(getString(0, 285)).append("").toString(), 90, 50, 0);
-        drawText(graphics,0xffffff, new StringBuffer().append(getString(0, 286)).append("").toString(), 90, 70, 0);
+        drawSmallTextColored(graphics,0xffffff, new StringBuffer().append(getString(0, 285)).append("").toString(), 90, 50, 0);
+        drawSmallTextColored(graphics,0xffffff, new StringBuffer().append(getString(0, 286)).append("").toString(), 90, 70, 0);
         k = 0;
         l = 12;
         }
@@ -3960,12 +3960,12 @@ final class Game extends Canvas implements Runnable, Updatable {
           int priceNum=Updatable.upgradeTable[k + comboCount + i1][2];
           int quantityNum=bonusCharges[k + comboCount + i1];
           sprites[17].drawFrame(graphics, iconId+27, 45, 109+26*i1, 0, 0, 0);
-          drawText(graphics, property_i, new StringBuffer().append(getString(0, nameId)).append("(").append(quantityNum).append(")").toString(), 60, 109 + 26 * i1, 6);
-          drawText(graphics, property_i, new StringBuffer().append(priceNum).append("").toString(), 178, 109 + 26 * i1, 3);
+          drawSmallTextColored(graphics, property_i, new StringBuffer().append(getString(0, nameId)).append("(").append(quantityNum).append(")").toString(), 60, 109 + 26 * i1, 6);
+          drawSmallTextColored(graphics, property_i, new StringBuffer().append(priceNum).append("").toString(), 178, 109 + 26 * i1, 3);
         }
     // The description string id is the row's name id plus 12.
-    drawText(graphics, 0x00ffff, getString(0, Updatable.upgradeTable[k + drawLevelIcon][1] - 79 + 91), 120, 226, 17);
-    drawText(graphics,0xff7a2d, new StringBuffer().append("").append(coins).toString(), 135, 267, 6);	//Show number of points
+    drawSmallTextColored(graphics, 0x00ffff, getString(0, Updatable.upgradeTable[k + drawLevelIcon][1] - 79 + 91), 120, 226, 17);
+    drawSmallTextColored(graphics,0xff7a2d, new StringBuffer().append("").append(coins).toString(), 135, 267, 6);	//Show number of points
     if(!confirming)
         {
         drawFooter(getString(0, 27), "");
@@ -4049,8 +4049,8 @@ final class Game extends Canvas implements Runnable, Updatable {
         graphics.fillRect(33, 130, 173, 59);
         graphics.setColor(0xffffff);
         graphics.drawRect(33, 130, 173, 59);
-        drawText(graphics,0xffffff, getString(0, 160), 120, 150, 3);
-        drawText(graphics,0xffffff, getString(0, 161), 120, 170, 3);
+        drawSmallTextColored(graphics,0xffffff, getString(0, 160), 120, 150, 3);
+        drawSmallTextColored(graphics,0xffffff, getString(0, 161), 120, 170, 3);
         drawFooter(getString(0, 27), "");
         if(isReleased(327712) /* fire */)
             confirmPending = true;
@@ -4077,8 +4077,8 @@ public static final void drawPurchaseMenu()
         l = 8;
         } else
         {
-        drawText(graphics,0xffffff, new StringBuffer().append(getString(0, 285)).append("").toString(), 90, 50, 0);
-        drawText(graphics,0xffffff, new StringBuffer().append(getString(0, 286)).append("").toString(), 90, 70, 0);
+        drawSmallTextColored(graphics,0xffffff, new StringBuffer().append(getString(0, 285)).append("").toString(), 90, 50, 0);
+        drawSmallTextColored(graphics,0xffffff, new StringBuffer().append(getString(0, 286)).append("").toString(), 90, 70, 0);
         k = 0;
         l = 24;
         }
@@ -4109,12 +4109,12 @@ public static final void drawPurchaseMenu()
           int priceNum=Updatable.itemTable[k + comboCount + i1][2];
           int quantityNum=lineStarts[k + comboCount + i1];
           sprites[17].drawFrame(graphics, iconId, 45, 109+26*i1, 0, 0, 0);
-          drawText(graphics, property_i, new StringBuffer().append(getString(0, nameId)).append("(").append(quantityNum).append(")").toString(), 60, 109 + 26 * i1, 6);
-          drawText(graphics, property_i, new StringBuffer().append(priceNum).append("").toString(), 178, 109 + 26 * i1, 3);
+          drawSmallTextColored(graphics, property_i, new StringBuffer().append(getString(0, nameId)).append("(").append(quantityNum).append(")").toString(), 60, 109 + 26 * i1, 6);
+          drawSmallTextColored(graphics, property_i, new StringBuffer().append(priceNum).append("").toString(), 178, 109 + 26 * i1, 3);
         }
     // The description string id is the item's column-0 id plus 377.
-    drawText(graphics, 0x00ffff, getString(0, Updatable.itemTable[k + drawLevelIcon][0] + 377), 120, 226, 17);
-    drawText(graphics,0xff7a2d, new StringBuffer().append("").append(coins).toString(), 135, 267, 6);	//Show number of points
+    drawSmallTextColored(graphics, 0x00ffff, getString(0, Updatable.itemTable[k + drawLevelIcon][0] + 377), 120, 226, 17);
+    drawSmallTextColored(graphics,0xff7a2d, new StringBuffer().append("").append(coins).toString(), 135, 267, 6);	//Show number of points
     if(!confirming)
         {
         drawFooter(getString(0, 27), "");
@@ -4191,8 +4191,8 @@ public static final void drawPurchaseMenu()
         graphics.fillRect(33, 130, 173, 59);
         graphics.setColor(0xffffff);
         graphics.drawRect(33, 130, 173, 59);
-        drawText(graphics,0xffffff, getString(0, 160), 120, 150, 3);
-        drawText(graphics,0xffffff, getString(0, 161), 120, 170, 3);
+        drawSmallTextColored(graphics,0xffffff, getString(0, 160), 120, 150, 3);
+        drawSmallTextColored(graphics,0xffffff, getString(0, 161), 120, 170, 3);
         drawFooter(getString(0, 27), "");
         if(isReleased(327712) /* fire */)
             confirmPending = true;
@@ -4345,7 +4345,7 @@ static final void updateSlideMenu()
             {
             graphics.setColor(0);
             graphics.fillRect(49, 114, 142, 92);
-	        drawText(graphics,0xffffff, getString(0, 426), 120, 160, 3);
+	        drawSmallTextColored(graphics,0xffffff, getString(0, 426), 120, 160, 3);
             cursor.sprite.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
             }
         }
@@ -4479,7 +4479,7 @@ static final void updateSlideMenu()
         {
         // Before going back to state 8, phase drops by one when the stage table row at
         // phase has -3 in column 1.
-        if(Updatable.stageTable[phase][1] == -3)
+        if(Updatable.tutorialSteps[phase][1] == -3)
             phase--;
         setState(8);
         }
@@ -4491,8 +4491,8 @@ static final void updateSlideMenu()
  */
 static final void updateLevelList()
     {
-    drawText(graphics,0, getString(0, 72), 60, 80, 33);
-    drawText(graphics,0, getString(0, 157), 175, 80, 33);
+    drawSmallTextColored(graphics,0, getString(0, 72), 60, 80, 33);
+    drawSmallTextColored(graphics,0, getString(0, 157), 175, 80, 33);
     // The selected row is drawn white and the others black; column 1 of levelTable is the name
     // string id and column 2 is a number followed by string 159.
     for(int l = 0; l < 5; l++)
@@ -4505,11 +4505,11 @@ static final void updateLevelList()
         int unused = 0;
         int k1 = Updatable.levelTable[i1][1];
         int l1 = Updatable.levelTable[i1][2];
-        drawText(graphics,j1, getString(0, k1), 60, 109 + 29 * l, 33);
-        drawText(graphics,j1, new StringBuffer().append(l1).append(getString(0, 159)).toString(), 175, 109 + 29 * l, 33);
+        drawSmallTextColored(graphics,j1, getString(0, k1), 60, 109 + 29 * l, 33);
+        drawSmallTextColored(graphics,j1, new StringBuffer().append(l1).append(getString(0, 159)).toString(), 175, 109 + 29 * l, 33);
         }
 
-    drawTextBox(graphics,0xff0000, getString(0, 168 + drawLevelIcon), 120, 223, 17, 230, 4);
+    drawWrappedColored(graphics,0xff0000, getString(0, 168 + drawLevelIcon), 120, 223, 17, 230, 4);
     // Frame 95 of sprites[11] is the scrollbar track and frame 96 is the thumb, drawn at y =
     // chargeLevel.
     sprites[11].drawFrame(graphics, 95, 215, 100, 0, 0, 0);
@@ -4619,7 +4619,7 @@ private static void drawActors()
 
         // Pooled effects are drawn only while hasMoreSprites() is true, and only those for which
         // isNearPlayer() is true and flag 0x80 is clear.
-        if(hasMoreSprites())
+        if(hasActiveScripts())
             {
             for(int j = 0; j < extraCount; j++)
                 {
@@ -4730,8 +4730,8 @@ private static void addToDrawOrder(Actor actor)
 private static void updateActors()
     {
     activeHead.update3();
-    if(activeHead.linkedActor != null)
-        activeHead.linkedActor.update3();
+    if(activeHead.child2 != null)
+        activeHead.child2.update3();
     if(activeHead.child != null)
         activeHead.child.update3();
     Actor.collisionChecked = false;
@@ -4746,8 +4746,8 @@ private static void updateActors()
             if((activeActors[i].flags & 0x100) == 0 && (activeActors[i].distance < 2 && (activeActors[i].flags & 0x20) == 0 || (activeActors[i].flags & 0x10) != 0))
                 {
                 activeActors[i].update3();
-                if(activeActors[i] != null && activeActors[i].linkedActor != null)
-                    activeActors[i].linkedActor.update3();
+                if(activeActors[i] != null && activeActors[i].child2 != null)
+                    activeActors[i].child2.update3();
                 if(activeActors[i] != null && activeActors[i].child != null)
                     activeActors[i].child.update3();
                     }
@@ -4760,7 +4760,7 @@ private static void updateActors()
 private static void updateFrame()
     {
     updateInputState(false);
-    if(hasMoreSprites())
+    if(hasActiveScripts())
             updateScripts();
     else
         updateActors();
@@ -4768,11 +4768,11 @@ private static void updateFrame()
     // are cleared afterwards so presses made during that run are not used by play.
     if(isMapDirty)
         {
-        for(; hasMoreSprites(); updateScripts());
+        for(; hasActiveScripts(); updateScripts());
         isMapDirty = false;
         clearKeys();
         }
-    renderFrame();
+    renderScene();
     if(gestureTime == 1)
         updateTransition();
     if(isJustPressed(262144) /* OK */)
@@ -4799,8 +4799,8 @@ private static void updateFrame()
 private static void showSplash2()
     {
     fillScreen(0);
-    drawTextOutlined(graphics,getString(0, 573), 120, 105, 17, 0xffffff, 0xff0000);
-    drawTextOutlined(graphics,getString(0, 606), 120, 135, 17, 0xffffff, 0xff0000);
+    drawOutlinedString(graphics,getString(0, 573), 120, 105, 17, 0xffffff, 0xff0000);
+    drawOutlinedString(graphics,getString(0, 606), 120, 135, 17, 0xffffff, 0xff0000);
     if(anyPressed())
         {
         resetGameState();
@@ -4889,7 +4889,7 @@ private static void updateTransition()
          graphics.fillRect(0, 0, 240, 330);
       } else {
          if(sprites[29] != null) {
-            sprites[29].drawAnimFrame(graphics, 0, 0, bgSrcX, bgSrcY, bgFrame, 0, 0);
+            sprites[29].drawFrame(graphics, 0, 0, bgSrcX, bgSrcY, bgFrame, 0, 0);
          }
 
          // parallax offset of the background layers relative to the camera
@@ -4927,7 +4927,7 @@ private static void updateTransition()
       if(isMouseDown) {
          // The fade is applied to mainGraphics before the saved target comes back, and clearing
          // the flag keeps the redirect to a single frame.
-         drawFade(0, 0, 240, 320, 100, true);
+         drawFrameBuffer(0, 0, 240, 320, 100, true);
          Actor.canvasGraphics = graphics = savedBuffer;
          isMouseDown = false;
       }
@@ -4961,19 +4961,19 @@ private static void updateTransition()
       int index;
       if(sprites[28] != null) {
          for(index = 0; index < collectedKeys; ++index) {
-            sprites[28].drawAnimFrame(graphics, enemyAnimFlips[index], frameCounter % (enemyAnimSteps[index] * 2) / 2, enemyAnimFrames[index] - offsetX, enemyAnimTimes[index] - offsetY, enemyAnimOffsets[index], 0, 0);
+            sprites[28].drawFrame(graphics, enemyAnimFlips[index], frameCounter % (enemyAnimSteps[index] * 2) / 2, enemyAnimFrames[index] - offsetX, enemyAnimTimes[index] - offsetY, enemyAnimOffsets[index], 0, 0);
          }
       }
 
       if(sprites[30] != null) {
          for(index = 0; index < hitCount; ++index) {
-            sprites[30].drawAnimFrame(graphics, playerAnimFlips[index], frameCounter % (playerAnimSteps[index] * 2) / 2, playerAnimFrames[index] - offsetX, playerAnimTimes[index] - offsetY, playerAnimOffsets[index], 0, 0);
+            sprites[30].drawFrame(graphics, playerAnimFlips[index], frameCounter % (playerAnimSteps[index] * 2) / 2, playerAnimFrames[index] - offsetX, playerAnimTimes[index] - offsetY, playerAnimOffsets[index], 0, 0);
          }
       }
 
       if(sprites[35] != null) {
          for(index = 0; index < flameCount; ++index) {
-            sprites[35].drawAnimFrame(graphics, bombAnimFlips[index], frameCounter % (bombAnimSteps[index] * 2) / 2, bombAnimFrames[index] - offsetX, bombAnimTimes[index] - offsetY, bombAnimOffsets[index], 0, 0);
+            sprites[35].drawFrame(graphics, bombAnimFlips[index], frameCounter % (bombAnimSteps[index] * 2) / 2, bombAnimFrames[index] - offsetX, bombAnimTimes[index] - offsetY, bombAnimOffsets[index], 0, 0);
          }
       }
 
@@ -4981,7 +4981,7 @@ private static void updateTransition()
          // For this layer, lastAction is the count, and effectShortsA and effectShortsB give x and
          // y.
          for(index = 0; index < lastAction; ++index) {
-            sprites[37].drawAnimFrame(graphics, effectShortsC[index], frameCounter % (effectShortsE[index] * 2) / 2, effectShortsA[index] - offsetX, effectShortsB[index] - offsetY, effectShortsD[index], 0, 0);
+            sprites[37].drawFrame(graphics, effectShortsC[index], frameCounter % (effectShortsE[index] * 2) / 2, effectShortsA[index] - offsetX, effectShortsB[index] - offsetY, effectShortsD[index], 0, 0);
          }
       }
 
@@ -5007,7 +5007,7 @@ private static void updateTransition()
    private static void drawFishes() {
       if(sprites[31] != null) {
          for(int index = 0; index < fishCount; ++index) {
-            sprites[31].drawAnimFrame(graphics, effectFlips[index], frameCounter % (effectSteps[index] * 2) / 2, effectFrames[index] - cameraX2, effectTimes[index], effectOffsets[index], 0, 0);
+            sprites[31].drawFrame(graphics, effectFlips[index], frameCounter % (effectSteps[index] * 2) / 2, effectFrames[index] - cameraX2, effectTimes[index], effectOffsets[index], 0, 0);
          }
       }
 
@@ -5035,8 +5035,8 @@ private static void updateTransition()
       if(isShowingDialog) {
          graphics.setColor(0);
          graphics.fillRect(49, 114, 142, 92);
-         drawText(graphics, 16777215, getString(0, 59), 120, 160, 3);
-         cursor.animation.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
+         drawSmallTextColored(graphics, 16777215, getString(0, 59), 120, 160, 3);
+         cursor.sprite.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
          // The dialog stays up for 10 calls and then closes itself, resetting the timer for its
          // next use.
          ++dialogTimer;
@@ -5085,25 +5085,25 @@ private static void updateTransition()
             // Case 0 has no break, so after drawing it falls into case 3's return; the string
             // changes only when all four flags are set.
             if(flagB && flagC && flagA && flagD) {
-               drawOutlinedText(graphics, getString(0, 428), 10, 80, 0, 255, 16777215);
+               drawOutlinedString(graphics, getString(0, 428), 10, 80, 0, 255, 16777215);
             } else {
-               drawOutlinedText(graphics, getString(0, 427), 10, 80, 0, 255, 16777215);
+               drawOutlinedString(graphics, getString(0, 427), 10, 80, 0, 255, 16777215);
             }
          case 3:
             return;
          case 1:
             for(line = 0; line < 5; ++line) {
-               drawOutlinedText(graphics, getString(0, 429 + line), 10, 80 + 20 * line, 0, 255, 16777215);
+               drawOutlinedString(graphics, getString(0, 429 + line), 10, 80 + 20 * line, 0, 255, 16777215);
             }
             // The break leaves the switch and reaches the end of the method, so it acts like a
             // return.
             break;
          case 2:
-            drawOutlinedText(graphics, getString(0, 436), 10, 80, 0, 255, 16777215);
+            drawOutlinedString(graphics, getString(0, 436), 10, 80, 0, 255, 16777215);
             break;
          case 4:
             for(line = 0; line < 2; ++line) {
-               drawOutlinedText(graphics, getString(0, 434 + line), 10, 80 + 20 * line, 0, 255, 16777215);
+               drawOutlinedString(graphics, getString(0, 434 + line), 10, 80 + 20 * line, 0, 255, 16777215);
             }
 
             return;
@@ -5111,11 +5111,11 @@ private static void updateTransition()
       } else if(!isTouchMode()) {
          switch(phase) {
          case 0:
-            drawTextBox(graphics, 255, 16777215, getString(0, 437), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 437), 10, 80, 0, 230, 4);
             return;
          case 1:
             for(line = 0; line < 2; ++line) {
-               drawTextBox(graphics, 255, 16777215, getString(0, 438 + line), 10, 80 + 20 * line, 0, 230, 4);
+               drawWrappedOutlined(graphics, 255, 16777215, getString(0, 438 + line), 10, 80 + 20 * line, 0, 230, 4);
             }
 
             return;
@@ -5160,74 +5160,74 @@ private static void updateTransition()
          case 63:
          case 64:
          default:
-            drawTextBox(graphics, 255, 16777215, getString(0, 499 + phase), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 499 + phase), 10, 80, 0, 230, 4);
             return;
          case 4:
-            drawTextBox(graphics, 255, 16777215, getString(0, 442), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 442), 10, 80, 0, 230, 4);
             return;
          case 5:
-            drawOutlinedText(graphics, getString(0, 437), 10, 80, 0, 255, 16777215);
+            drawOutlinedString(graphics, getString(0, 437), 10, 80, 0, 255, 16777215);
             return;
          case 7:
-            drawTextBox(graphics, 255, 16777215, getString(0, 445), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 445), 10, 80, 0, 230, 4);
             return;
          case 8:
-            drawOutlinedText(graphics, getString(0, 437), 10, 80, 0, 255, 16777215);
+            drawOutlinedString(graphics, getString(0, 437), 10, 80, 0, 255, 16777215);
             return;
          case 10:
-            drawTextBox(graphics, 255, 16777215, getString(0, 448), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 448), 10, 80, 0, 230, 4);
             return;
          case 11:
-            drawOutlinedText(graphics, getString(0, 437), 10, 80, 0, 255, 16777215);
+            drawOutlinedString(graphics, getString(0, 437), 10, 80, 0, 255, 16777215);
             return;
          case 13:
-            drawTextBox(graphics, 255, 16777215, getString(0, 451), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 451), 10, 80, 0, 230, 4);
             return;
          case 19:
-            drawTextBox(graphics, 255, 16777215, getString(0, 454), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 454), 10, 80, 0, 230, 4);
             return;
          case 22:
-            drawTextBox(graphics, 255, 16777215, getString(0, 457), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 457), 10, 80, 0, 230, 4);
             return;
          case 25:
-            drawTextBox(graphics, 255, 16777215, getString(0, 460), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 460), 10, 80, 0, 230, 4);
             return;
          case 28:
-            drawTextBox(graphics, 255, 16777215, getString(0, 463), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 463), 10, 80, 0, 230, 4);
             return;
          case 31:
-            drawTextBox(graphics, 255, 16777215, getString(0, 466), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 466), 10, 80, 0, 230, 4);
             return;
          case 36:
-            drawTextBox(graphics, 255, 16777215, getString(0, 469), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 469), 10, 80, 0, 230, 4);
             return;
          case 39:
-            drawTextBox(graphics, 255, 16777215, getString(0, 472), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 472), 10, 80, 0, 230, 4);
             return;
          case 42:
-            drawTextBox(graphics, 255, 16777215, getString(0, 475), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 475), 10, 80, 0, 230, 4);
             return;
          case 45:
-            drawTextBox(graphics, 255, 16777215, getString(0, 478), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 478), 10, 80, 0, 230, 4);
             return;
          case 48:
-            drawTextBox(graphics, 255, 16777215, getString(0, 481), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 481), 10, 80, 0, 230, 4);
             return;
          case 53:
-            drawTextBox(graphics, 255, 16777215, getString(0, 484), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 484), 10, 80, 0, 230, 4);
             return;
          case 56:
-            drawTextBox(graphics, 255, 16777215, getString(0, 487), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 487), 10, 80, 0, 230, 4);
             return;
          case 59:
-            drawTextBox(graphics, 255, 16777215, getString(0, 490), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 490), 10, 80, 0, 230, 4);
             return;
          case 62:
-            drawTextBox(graphics, 255, 16777215, getString(0, 493), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 493), 10, 80, 0, 230, 4);
             return;
          // The last case has no return, but nothing follows the switch, so the result is the same.
          case 65:
-            drawTextBox(graphics, 255, 16777215, getString(0, 496), 10, 80, 0, 230, 4);
+            drawWrappedOutlined(graphics, 255, 16777215, getString(0, 496), 10, 80, 0, 230, 4);
          }
       }
 
@@ -5376,7 +5376,7 @@ private static void updateTransition()
    private static void drawMessageBox() {
       graphics.setColor(0);
       graphics.fillRect(10, 72, 225, 130);
-      drawText(graphics, 16777215, getString(1, 172), 120, 160, 33);
+      drawSmallTextColored(graphics, 16777215, getString(1, 172), 120, 160, 33);
       if(isJustPressed(131072)) {
          menuCursor = 3;
          setState(8);
@@ -5439,80 +5439,80 @@ private static void updateTransition()
 			overlayIndex -= 20;
 			switch (keyHeldCount) {
 				case 4:
-					drawText(graphics, getString(0, 443), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 444), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 443), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 444), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 7:
-					drawText(graphics, getString(0, 446), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 447), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 446), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 447), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 10:
-					drawText(graphics, getString(0, 449), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 450), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 449), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 450), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 13:
-					drawText(graphics, getString(0, 452), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 453), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 452), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 453), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 19:
-					drawText(graphics, getString(0, 455), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 456), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 455), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 456), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 22:
-					drawText(graphics, getString(0, 458), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 459), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 458), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 459), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 25:
-					drawText(graphics, getString(0, 461), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 462), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 461), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 462), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 28:
-					drawText(graphics, getString(0, 464), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 465), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 464), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 465), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 31:
-					drawText(graphics, getString(0, 467), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 468), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 467), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 468), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 36:
-					drawText(graphics, getString(0, 470), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 471), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 470), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 471), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 39:
-					drawText(graphics, getString(0, 473), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 474), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 473), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 474), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 42:
-					drawText(graphics, getString(0, 476), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 477), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 476), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 477), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 45:
-					drawText(graphics, getString(0, 479), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 480), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 479), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 480), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 48:
-					drawText(graphics, getString(0, 482), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 483), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 482), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 483), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 53:
-					drawText(graphics, getString(0, 485), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 486), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 485), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 486), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 56:
-					drawText(graphics, getString(0, 488), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 489), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 488), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 489), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 59:
-					drawText(graphics, getString(0, 491), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 492), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 491), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 492), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 62:
-					drawText(graphics, getString(0, 494), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 495), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 494), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 495), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 				case 65:
-					drawText(graphics, getString(0, 497), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawText(graphics, getString(0, 498), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 497), 250 + overlayIndex, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 498), 250 + overlayIndex, 220, 0, 255, 16777215);
 					break;
 			}
 		}
@@ -5546,11 +5546,11 @@ private static void updateTransition()
 		// The message appears only after the slide has reached -220, and never once phase is 69 or
 		// more.
 		if (overlayIndex <= -220 && phase < 69) {
-			drawText(graphics, getString(0, 571), 120, 105, 17, 16777215, 16711680);
+			drawOutlinedString(graphics, getString(0, 571), 120, 105, 17, 16777215, 16711680);
 		}
 
 		if (isOverlayLocked && phase < 69) {
-			drawText(graphics, getString(0, 571), 120, 105, 17, 16777215, 16711680);
+			drawOutlinedString(graphics, getString(0, 571), 120, 105, 17, 16777215, 16711680);
 		}
 
 		// Stage 1 skips the reward entirely: it advances, saves and returns to the menu state 9
@@ -5737,11 +5737,11 @@ private static void updateTransition()
 	 * to the menu or going to state 8, other stages offer the next level or state 15.
 	 */
 	private static void drawMenu2() {
-		renderFrame();
+		renderScene();
 		drawOverlay(0, 100, 240, 140);
 
 		if (stage == 0) {
-			drawColoredText(graphics, 16777215, getString(0, 198), 120, 110, 17, 230, 20);
+			drawWrappedColored(graphics, 16777215, getString(0, 198), 120, 110, 17, 230, 20);
 			drawFooter(getString(0, 23), getString(0, 22));
 			if (isJustPressed(327712)) {
 				stage = 9;
@@ -5760,7 +5760,7 @@ private static void updateTransition()
 			// True on the final level, where "next level" is not offered and the footer shows only
 			// one label.
 			boolean isLastFrame = Animation.levelIndex >= Updatable.levelGoals.length - 1;
-			drawCenteredText(graphics, getString(0, isLastFrame ? 203 : 202), 120, 110, 17);
+			drawSmallText(graphics, getString(0, isLastFrame ? 203 : 202), 120, 110, 17);
 
 			if (!isLastFrame) {
 				drawFooter(getString(0, 23), getString(0, 22));
@@ -5910,7 +5910,7 @@ private static void updateTransition()
 
 		for (int i = 0; i < 46; i++) {
 			rowY = 265 + i * 20 - creditsY;
-			drawColoredText(graphics, 0x00FFFFFF, getString(1, 0 + i), 120, rowY, 17, 230, 30);
+			drawWrappedColored(graphics, 0x00FFFFFF, getString(1, 0 + i), 120, rowY, 17, 230, 30);
 			if (i == 33 && rowY < 220) {
 				endReached = true;
 			}
@@ -5965,7 +5965,7 @@ private static void updateTransition()
 
 		for (int i = 0; i < 3; i++) {
 			rowY = 265 + i * 20 - creditsY;
-			drawColoredText(graphics, 0x00FFFFFF, getString(1, 181 + i), 120, rowY, 17, 230, 30);
+			drawWrappedColored(graphics, 0x00FFFFFF, getString(1, 181 + i), 120, rowY, 17, 230, 30);
 			// The last line is at 265 + 40 - creditsY, so it passes y 10 once creditsY exceeds
 			// 295.
 			if (i == 2 && rowY < 10) {
@@ -6010,7 +6010,7 @@ private static void updateTransition()
 
 		for (int i = 0; i < 5; i++) {
 			rowY = 265 + i * 20 - creditsY;
-			drawColoredText(graphics, 0x00FFFFFF, getString(1, 174 + i), 120, rowY, 17, 230, 30);
+			drawWrappedColored(graphics, 0x00FFFFFF, getString(1, 174 + i), 120, rowY, 17, 230, 30);
 			// The last line passes y 10 once creditsY exceeds 335 (265 + 80 - creditsY < 10).
 			if (i == 4 && rowY < 10) {
 				endReached = true;
@@ -6038,7 +6038,7 @@ private static void updateTransition()
 				graphics.fillRect(0, 0, 240, 320);
 
 				for (int i = 0; i < 2; i++) {
-					drawColoredText(graphics, 0x00FFFFFF, getString(0, 346 + i), 120, 160 + 20 * i, 17, 230, 30);
+					drawWrappedColored(graphics, 0x00FFFFFF, getString(0, 346 + i), 120, 160 + 20 * i, 17, 230, 30);
 				}
 
 				drawFooter("", getString(0, 26));
@@ -6053,7 +6053,7 @@ private static void updateTransition()
 				graphics.fillRect(0, 0, 240, 320);
 
 				for (int i = 0; i < 2; i++) {
-					drawColoredText(graphics, 0x00FFFFFF, getString(0, 348 + i), 120, 160 + 20 * i, 17, 230, 30);
+					drawWrappedColored(graphics, 0x00FFFFFF, getString(0, 348 + i), 120, 160 + 20 * i, 17, 230, 30);
 				}
 
 				drawFooter("", getString(0, 26));
@@ -6084,12 +6084,12 @@ private static void updateTransition()
 		int frame = frameCounter % 12 / 4;
 
 		graphics.setClip(0, 0, 240, 320);
-		activeSprite.drawPart(graphics, 0, 120, 94, 0, 0, 0);
+		activeSprite.drawFrame(graphics, 0, 120, 94, 0, 0, 0);
 
 		// Example: current 39, max 78 gives barWidth 70, so only the left half of the filled part
 		// shows.
 		graphics.setClip(23, 87, 0 + barWidth, 16);
-		activeSprite.drawPart(graphics, 1, 120, 94, 0, 0, 0);
+		activeSprite.drawFrame(graphics, 1, 120, 94, 0, 0, 0);
 
 		graphics.setClip(0, 0, 240, 320);
 
@@ -6131,34 +6131,34 @@ private static void updateTransition()
 		graphics.setClip(0, 0, 240, 320);
 
 		if (bossDead) {
-			bossCount = randomInt(0, 8);
+			bossCount = randomRange(0, 8);
 			bossDead = false;
 		}
 
 		switch (bossCount) {
 			case 0:
-				drawColoredText(graphics, 16777215, getString(0, 292), 120, 194, 17, 230, 30);
+				drawWrappedColored(graphics, 16777215, getString(0, 292), 120, 194, 17, 230, 30);
 				break;
 			case 1:
-				drawColoredText(graphics, 16777215, getString(0, 293), 120, 194, 17, 230, 30);
+				drawWrappedColored(graphics, 16777215, getString(0, 293), 120, 194, 17, 230, 30);
 				break;
 			case 2:
-				drawColoredText(graphics, 16777215, getString(0, 294), 120, 194, 17, 230, 30);
+				drawWrappedColored(graphics, 16777215, getString(0, 294), 120, 194, 17, 230, 30);
 				break;
 			case 3:
-				drawColoredText(graphics, 16777215, getString(0, 295), 120, 194, 17, 230, 30);
+				drawWrappedColored(graphics, 16777215, getString(0, 295), 120, 194, 17, 230, 30);
 				break;
 			case 4:
-				drawColoredText(graphics, 16777215, getString(0, 296), 120, 194, 17, 230, 30);
+				drawWrappedColored(graphics, 16777215, getString(0, 296), 120, 194, 17, 230, 30);
 				break;
 			case 5:
-				drawColoredText(graphics, 16777215, getString(0, 297), 120, 194, 17, 230, 30);
+				drawWrappedColored(graphics, 16777215, getString(0, 297), 120, 194, 17, 230, 30);
 				break;
 			case 6:
-				drawColoredText(graphics, 16777215, getString(0, 298), 120, 194, 17, 230, 30);
+				drawWrappedColored(graphics, 16777215, getString(0, 298), 120, 194, 17, 230, 30);
 				break;
 			case 7:
-				drawColoredText(graphics, 16777215, getString(0, 299), 120, 194, 17, 230, 30);
+				drawWrappedColored(graphics, 16777215, getString(0, 299), 120, 194, 17, 230, 30);
 				break;
 		}
 	}
@@ -6261,7 +6261,7 @@ private static void updateTransition()
         if (currentScreen != 0 && currentScreen != 3) {
             setupBackground(0);
         } else if (sprites[2] == null) {
-            loadTitleSprites();
+            loadCoreSprites();
         }
         graphics.setClip(0, 0, 240, 320);
         // eventValue is zero or negative and moves the splash image and its overlay sprites up
@@ -6312,40 +6312,40 @@ private static void updateTransition()
         if (fadeMode <= 2) {
             // Each stacked layer makes the overlay more opaque, so the counts step down from seven
             // layers (fadeMode up to 2) to one (fadeMode up to 11).
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
         } else if (fadeMode <= 3) {
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
         } else if (fadeMode <= 4) {
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
         } else if (fadeMode <= 6) {
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
         } else if (fadeMode <= 8) {
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
         } else if (fadeMode <= 10) {
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
         } else if (fadeMode <= 11) {
-            fillTranslucentRect(graphics, 1694498815, 0, 0, 240, 320);
+            fillColorBlock(graphics, 1694498815, 0, 0, 240, 320);
             // Jumping to 23 means no branch matches on later frames, so no flash is drawn until
             // fadeMode is lowered again.
             fadeMode = 23;
@@ -6355,8 +6355,8 @@ private static void updateTransition()
         // row.
         if (introDone) {
             drawFooter("", getString(0, 26));
-            if (checkToggleKey()) {
-                Actor.optionToggled = !Actor.optionToggled;
+            if (advanceCombo()) {
+                Actor.armed = !Actor.armed;
             }
             graphics.setClip(0, 0, 240, 320);
             // Screens 2 and 4 draw a panel, and screen 0 draws the animated strip; any other
@@ -6408,7 +6408,7 @@ private static void updateTransition()
                     }
                 }
             } else {
-                drawScreenPanel(currentScreen, 120, 50);
+                drawMenu(currentScreen, 120, 50);
             }
             // Runs the two-phase transition started by action 1. eventTimer climbs by 30 to 240
             // over 8 frames, then eventStage goes 2, 62, 122, 182 over three frames. Each of these
@@ -6445,9 +6445,9 @@ private static void updateTransition()
             // events.
             if (eventCount == 0) {
                 if (inputArmed) {
-                    drawDialog(21);
+                    drawMessageScreen(21);
                 }
-                handleMenuInput(currentScreen);
+                handleMenuInput2(currentScreen);
             }
         }
     }
@@ -6467,7 +6467,7 @@ private static void updateTransition()
      * Otherwise back and select are handled, and select dispatches the actionTable code for the
      * current screen and cursor.
      */
-    private static void handleMenuInput(int screen) {
+    private static void handleMenuInput2(int screen) {
         if (inputArmed) {
             // Cancelling drops the pending action and resets frameCounter.
             if (isJustPressed(131072)) {
@@ -6654,7 +6654,7 @@ private static void updateTransition()
     private static void drawOptions() {
         graphics.setClip(0, 0, 240, 320);
         setupBackground(0);
-        drawText(graphics, 16777215, getString(0, 4), 120, 30, 17);
+        drawSmallTextColored(graphics, 16777215, getString(0, 4), 120, 30, 17);
         drawLabel(graphics, new StringBuffer().append(getString(0, 34)).append(":").append(audioReady ? getString(0, 32) : getString(0, 33)).toString(), 120, 50, 17);
         drawFooter(getString(0, 27), getString(0, 29));
         if (isJustPressed(327712)) {
@@ -6713,7 +6713,7 @@ private static void updateTransition()
             backBuffer2 = Image.createImage(240, 320);
         }
         Actor.canvasGraphics = graphics = backBuffer2.getGraphics();
-        renderFrame();
+        renderScene();
         fadeSlide = 0;
         loadSlot = 0;
         isSaveDirty = true;
@@ -6873,14 +6873,14 @@ private static void updateTransition()
             // dropX is in milliseconds; for example, 30999 shows 30, drawn in 16711680 because
             // only values above 30 use colour 0.
             int color = (seconds = dropX / 1000) > 30 ? 0 : 16711680;
-            drawText(graphics, color, new StringBuffer().append(seconds).append("").toString(), 120, 106, 17);
+            drawSmallTextColored(graphics, color, new StringBuffer().append(seconds).append("").toString(), 120, 106, 17);
             graphics.drawLine(102, 106, 141, 106);
             graphics.drawLine(102, 107, 141, 107);
             graphics.drawLine(102, 105, 141, 105);
         }
         if (dragY > 0) {
             // Anchor 36 is BOTTOM | LEFT in MIDP, so the text sits above y 290 at the left edge.
-            drawText(graphics, 16777215, new StringBuffer().append(dragX).append(" / ").append(dragY).toString(), 5, 290, 36);
+            drawSmallTextColored(graphics, 16777215, new StringBuffer().append(dragX).append(" / ").append(dragY).toString(), 5, 290, 36);
         }
     }
 
@@ -7091,9 +7091,9 @@ private static void updateTransition()
         // next call on; text is chosen by the selected slot index offset by 91.
         if (fadeActive) {
             if (Actor.isSaved)
-                drawFlash(graphics, 0xFF0000, getString(0, 91+bonusCount2), 120, 175, 3);
+                drawSmallTextColored(graphics, 0xFF0000, getString(0, 91+bonusCount2), 120, 175, 3);
             if (Actor.isRestarting)
-                drawFlash(graphics, 0xFF0000, getString(0, 91+cameraY), 120, 175, 3);
+                drawSmallTextColored(graphics, 0xFF0000, getString(0, 91+cameraY), 120, 175, 3);
             // 20 프레임이 지나면 표시 해제
             if (++fadeLevel3 >= 20) {
                 fadeActive = false;
@@ -7114,17 +7114,17 @@ private static void updateTransition()
 
         // Bar frames share the same centre point; frames 1 and 2 are clipped to a width
         // proportional to their value, so only that fraction shows.
-        sprites[18].drawAnimFrame(graphics, 0, 0,120, 160, 0, 0, 0);
+        sprites[18].drawFrame(graphics, 0, 0,120, 160, 0, 0, 0);
 
         // Example: cashOnHand 50 of cashBonus 100 gives 50*173/100 = 86 pixels of the 173-pixel
         // bar.
         graphics.setClip(45, 23, cashOnHand *173 /cashBonus, 6);
-        sprites[18].drawAnimFrame(graphics, 1,0,  120, 160, 0, 0, 0);
+        sprites[18].drawFrame(graphics, 1,0,  120, 160, 0, 0, 0);
         // Example: gems 27 of attackStat 81 gives 27 pixels. When gems is 0 the clip is not set
         // here, so frame 2 uses whatever clip is already in place.
         if(gems != 0)
             graphics.setClip(74, 40, gems *81/ attackStat, 6);
-        sprites[18].drawAnimFrame(graphics, 2,0,  120, 160, 0, 0, 0);
+        sprites[18].drawFrame(graphics, 2,0,  120, 160, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
 
 
@@ -7157,23 +7157,23 @@ private static void updateTransition()
         // animation whose frame is frameCounter % animLength; animLength must be nonzero.
         switch (Actor.attackType) {
             case 1:
-                sprites[18].drawAnimFrame(graphics, 7,Actor.levelWidth,  120, 160, 0, 0, 0);
-                sprites[18].drawAnimFrame(graphics, 3,frameCounter % animLength,  120, 160, 0, 0, 0);
+                sprites[18].drawFrame(graphics, 7,Actor.levelWidth,  120, 160, 0, 0, 0);
+                sprites[18].drawFrame(graphics, 3,frameCounter % animLength,  120, 160, 0, 0, 0);
                 break;
 
             case 2:
-                sprites[18].drawAnimFrame(graphics, 8,Actor.levelWidth,  120, 160, 0, 0, 0);
-                sprites[18].drawAnimFrame(graphics,4,frameCounter % animLength,  120, 160, 0, 0, 0);
+                sprites[18].drawFrame(graphics, 8,Actor.levelWidth,  120, 160, 0, 0, 0);
+                sprites[18].drawFrame(graphics,4,frameCounter % animLength,  120, 160, 0, 0, 0);
                 break;
 
             case 3:
-                sprites[18].drawAnimFrame(graphics, 9,Actor.levelWidth,  120, 160, 0, 0, 0);
-                sprites[18].drawAnimFrame(graphics,5,frameCounter % animLength,  120, 160, 0, 0, 0);
+                sprites[18].drawFrame(graphics, 9,Actor.levelWidth,  120, 160, 0, 0, 0);
+                sprites[18].drawFrame(graphics,5,frameCounter % animLength,  120, 160, 0, 0, 0);
                 break;
 
             case 4:
-                sprites[18].drawAnimFrame(graphics,10,Actor.levelWidth,  120, 160, 0, 0, 0);
-                sprites[18].drawAnimFrame(graphics,6,frameCounter % animLength,  120, 160, 0, 0, 0);
+                sprites[18].drawFrame(graphics,10,Actor.levelWidth,  120, 160, 0, 0, 0);
+                sprites[18].drawFrame(graphics,6,frameCounter % animLength,  120, 160, 0, 0, 0);
                 break;
             default:
 
@@ -7488,23 +7488,23 @@ private static void updateTransition()
 
                             if (!(offset1 == 45 && offset1 == 55 && offset2 == 45 && offset2 == 55)) {
                                 if ((offset1 != 45 && offset1 != 55) || (offset2 == 45 && offset2 == 55)) { //100의자리가 있는 경우
-                                    sprites[15].drawAnimFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
-                                    sprites[15].drawAnimFrame(graphics, offset2, frameIndex, baseX + (10), baseY, d2, 0, 0);
-                                    sprites[15].drawAnimFrame(graphics, offset1, frameIndex, baseX, baseY, d2, 0, 0);
+                                    sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
+                                    sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, d2, 0, 0);
+                                    sprites[15].drawFrame(graphics, offset1, frameIndex, baseX, baseY, d2, 0, 0);
                                     // The suffix frame is drawn last, at the ones position here,
                                     // and at +29 or +38 in the shorter forms.
-                                    sprites[15].drawAnimFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
+                                    sprites[15].drawFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
                                     return;
                                 }
                                 if ((offset1 != 45 && offset1 != 55) || (offset2 != 45 && offset2 != 55)) { //10의자리가 있는 경우
-                                    sprites[15].drawAnimFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
-                                    sprites[15].drawAnimFrame(graphics, offset2, frameIndex, baseX + (10), baseY, d2, 0, 0);
-                                    sprites[15].drawAnimFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels) + (9), baseY, d2, 0, 0);
+                                    sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
+                                    sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, d2, 0, 0);
+                                    sprites[15].drawFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels) + (9), baseY, d2, 0, 0);
                                     return;
                                 }
                                 //1의자리만 있는 경우
-                                sprites[15].drawAnimFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
-                                sprites[15].drawAnimFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels) + (18), baseY, d2, 0, 0);
+                                sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
+                                sprites[15].drawFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels) + (18), baseY, d2, 0, 0);
                                 return;
                             }
                         }
@@ -7560,18 +7560,18 @@ private static void updateTransition()
                         if (!(offset1 == 45 && offset1 == 55 && offset2 == 45 && offset2 == 55)) {
 
                             if ((offset1 != 45 && offset1 != 55) || (offset2 == 45 && offset2 == 55)) { //100의자리가 있는 경우
-                                sprites[15].drawAnimFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
-                                sprites[15].drawAnimFrame(graphics, offset2, frameIndex, baseX + (10), baseY, dir, 0, 0);
-                                sprites[15].drawAnimFrame(graphics, offset1, frameIndex, baseX, baseY, dir, 0, 0);
+                                sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
+                                sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, dir, 0, 0);
+                                sprites[15].drawFrame(graphics, offset1, frameIndex, baseX, baseY, dir, 0, 0);
                                 return;
                             }
                             if ((offset1 != 45 && offset1 != 55) || (offset2 != 45 && offset2 != 55)) { //10의자리가 있는 경우
-                                sprites[15].drawAnimFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
-                                sprites[15].drawAnimFrame(graphics, offset2, frameIndex, baseX + (10), baseY, dir, 0, 0);
+                                sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
+                                sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, dir, 0, 0);
                                 return;
                             }
                             //1의자리만 있는 경우
-                            sprites[15].drawAnimFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
+                            sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
                             return;
                         }
 
@@ -7608,14 +7608,14 @@ private static void updateTransition()
                 // through that index; gameScene must already be loaded.
                 byte paletteA = rawBytesB[stage * 2 + 0];
                 mainScene.paletteIndex = paletteA;
-                mainScene.prepare(paletteA, 0, -1, -1);
+                mainScene.configure(paletteA, 0, -1, -1);
 
                 blendPalette();
 
                 byte paletteB = rawBytesB[stage * 2 + 1];
                 menuScene.paletteIndex = paletteB;
-                menuScene.prepare(paletteB, 0, -1, -1);
-                menuScene.finish();
+                menuScene.configure(paletteB, 0, -1, -1);
+                menuScene.load();
                 // Frame 0 of the chosen palette is the whole top-layer tile sheet; dropping
                 // menuScene afterwards leaves only that image referenced.
                 creditsImage = menuScene.frames[paletteB][0];
@@ -7639,16 +7639,16 @@ private static void updateTransition()
             if (mainScene != null) {
                 mainScene.paletteIndex = 0;
                 // Non-blend stages always decode the bottom layer with palette 0.
-                mainScene.prepare(0, 0, -1, -1);
-                mainScene.finish();
+                mainScene.configure(0, 0, -1, -1);
+                mainScene.load();
             }
         } else if (layerIndex == 3) { // decode layer b
             if (menuScene != null) {
                 byte paletteA = rawBytesB[stage * 2 + 1];
 
                 menuScene.paletteIndex = paletteA;
-                menuScene.prepare(paletteA, 0, -1, -1);
-                menuScene.finish();
+                menuScene.configure(paletteA, 0, -1, -1);
+                menuScene.load();
 
                 creditsImage = menuScene.frames[paletteA][0];
                 menuScene = null;
@@ -8164,7 +8164,7 @@ private static void updateTransition()
         activeHead = null;
         activeTail = null;
         activeActor = null;
-        undoTiles();
+        restoreTiles();
     }
 
     /**
@@ -8388,7 +8388,7 @@ private static void updateTransition()
                     sprites[41] = null;
 
                     // Timing 3 of sprite 18 is kept in animLength for use after loading.
-                    animLength = sprites[18].getTiming(3);
+                    animLength = sprites[18].frameCount(3);
                     return false;
                 }
 
@@ -8403,8 +8403,8 @@ private static void updateTransition()
                     sprites[15] = loadSprite(15);
                     sprites[15].configure(0, 0, -1, -1);
                     sprites[15].load();
-                    deathTime = sprites[15].getTiming(35);
-                    effectTime = sprites[15].getTiming(45);
+                    deathTime = sprites[15].frameCount(35);
+                    effectTime = sprites[15].frameCount(45);
                     return false;
                 }
 
@@ -9396,7 +9396,7 @@ private static void updateTransition()
                     graphics.fillRect(30, cursorY + 23 * row - 12, 60, 25);
                 }
                 String label = new StringBuffer().append(menuItemName(2, 0)).append(" ").append(row + 1).toString();
-                drawText(graphics, label, 60, cursorY + 23 * row, 3);
+                drawSmallText(graphics, label, 60, cursorY + 23 * row, 3);
             }
             for (int row = menuCount / 2; row < menuCount; row++) {
                 if (menuCursor == row) {
@@ -9404,7 +9404,7 @@ private static void updateTransition()
                     graphics.fillRect(150, cursorY + 23 * (row - menuCount / 2) - 12, 60, 25);
                 }
                 String label = new StringBuffer().append(menuItemName(2, 0)).append(" ").append(row + 1).toString();
-                drawText(graphics, label, 180, cursorY + 23 * (row - menuCount / 2), 3);
+                drawSmallText(graphics, label, 180, cursorY + 23 * (row - menuCount / 2), 3);
             }
             // The cursor wraps over menuCount only while currentScreen is also 2; otherwise it
             // wraps over 5.
@@ -9441,9 +9441,9 @@ private static void updateTransition()
                 // The item whose string id is 34 shows ": " followed by string 32 or 33, depending
                 // on audioReady.
                 if (actionTable[screenId][item] == 34) {
-                    drawTextColored(graphics, color, new StringBuffer().append(label).append(": ").append(audioReady ? getString(0, 32) : getString(0, 33)).toString(), rowX, row * 23 + cursorY, 3);
+                    drawSmallTextColored(graphics, color, new StringBuffer().append(label).append(": ").append(audioReady ? getString(0, 32) : getString(0, 33)).toString(), rowX, row * 23 + cursorY, 3);
                 } else {
-                    drawTextColored(graphics, color, label, rowX, row * 23 + cursorY, 3);
+                    drawSmallTextColored(graphics, color, label, rowX, row * 23 + cursorY, 3);
                 }
                 row++;
             }
@@ -9746,7 +9746,7 @@ private static void updateTransition()
                         for (int cmd = 0; cmd < commandCount; cmd++) {
                             byte type;
                             if ((type = blockData[pos++]) >= 100) {
-                                pos += runTimedCommand(type, blockData, pos, currentTime, startTime);
+                                pos += applyCommand(type, blockData, pos, currentTime, startTime);
                             } else {
                                 switch (type) {
                                 case 11:
@@ -9933,7 +9933,7 @@ private static void updateTransition()
                 fadeLevel2 = 0;
                 break;
             case 3:
-                if (isCellVisible(3, 1, idleTable[stage * 4 + 2], idleTable[stage * 4 + 3])) {
+                if (showText(3, 1, idleTable[stage * 4 + 2], idleTable[stage * 4 + 3])) {
                     setState(21);
                 } else {
                     setState(15);
@@ -9990,7 +9990,7 @@ private static void updateTransition()
             }
             case 104: {
                 short arg1 = (short) ((stmList[startID++] & 0xFF) + ((stmList[startID++] & 0xFF) << 8));
-                Game.startShake(arg1);
+                Game.shake(arg1);
                 break;
             }
         }
@@ -10765,7 +10765,7 @@ private static void updateTransition()
             Game.graphics.setColor(0);
             Game.graphics.fillRect(0, 0, 240, 320);
         } else {
-            renderFrame();
+            renderScene();
         }
         int y1 = 0;
         switch (audioIndex) {
@@ -10782,9 +10782,9 @@ private static void updateTransition()
                     Game.drawOverlay(0, top, 240, 240);
                 }
                 if (audioIndex != 4 && audioIndex != 5) {
-                    Game.drawCenteredText(Game.graphics, audioNames[0], 120, top + 30, 3);
+                    Game.drawSmallText(Game.graphics, audioNames[0], 120, top + 30, 3);
                 } else {
-                    Game.drawCenteredText(Game.graphics, audioNames[0], 120, top + 120, 3);
+                    Game.drawSmallText(Game.graphics, audioNames[0], 120, top + 120, 3);
                 }
                 // Confirm is code -6 (bit 18). Type 7 goes to state 27, type 5 to state 15 and the
                 // others to state 8.
@@ -10873,7 +10873,7 @@ private static void updateTransition()
             case 8: {
                 Game.drawOverlay(0, 200, 240, 93);
                 Game.graphics.setFont(Font.getFont(0, 0, 8));
-                int select = drawWrappedTextAt(Game.graphics, 0xFFFFFF, pendingText, 120, 207, 17, 230, 4);
+                int select = drawWrappedFrom(Game.graphics, 0xFFFFFF, pendingText, 120, 207, 17, 230, 4);
                 Game.drawFooter("", getString(0, 24));
                 if (Game.isJustPressed(262144)) {
                     if (select == -1) {
@@ -10899,12 +10899,12 @@ private static void updateTransition()
         if (menuCursor2 == 0) {
             displayText_color = 0xFF0000;
         }
-        drawMenuItem(graphics, displayText_color, getString(0, 190), 120, 120, 17);
+        drawSmallTextColored(graphics, displayText_color, getString(0, 190), 120, 120, 17);
         displayText_color = 0xFFFFFF;
         if (menuCursor2 == 1) {
             displayText_color = 0xFF0000;
         }
-        drawMenuItem(graphics, displayText_color, getString(0, 191), 120, 160, 17);
+        drawSmallTextColored(graphics, displayText_color, getString(0, 191), 120, 160, 17);
         if (Game.isJustPressed(49412)) {
             menuCursor2 = Math.abs(menuCursor2 - 1);
         } else if (Game.isJustPressed(327712)) {
@@ -12174,6 +12174,6 @@ private static void updateTransition()
      */
     protected final void hideNotify() {
         isHidden = true;
-        pauseGame();
+        pause();
     }
 }
