@@ -578,7 +578,7 @@ implements Updatable {
             // Three more calls must return false before another attack can fire, once something
             // else counts attackCooldown back down to 0.
             Actor.attackCooldown = 3;
-            if (Game.playerHealth > 0 && Actor.attackCount < 2) {
+            if (Game.cashOnHand > 0 && Actor.attackCount < 2) {
                 // Picks a multiplier class from the target's chaseRange and attackType: 0 gives
                 // 70% damage, 1 full damage, 2 150%. If chaseRange or attackType falls outside
                 // 0..5, baseSpeed keeps its value from the last attack.
@@ -759,7 +759,7 @@ implements Updatable {
                 // Raw damage is the target's depth minus the player's defense. For example, depth
                 // 60 and defense 20 give dif 40, so baseDamage is 28, 40 or 60 for classes 0, 1
                 // and 2.
-                int dif = target.depth - Game.playerDefense;
+                int dif = target.depth - Game.ammo;
                 switch (Actor.baseSpeed) {
                     case 0: {
                         Actor.baseDamage = dif * 70 / 100;
@@ -781,15 +781,15 @@ implements Updatable {
                 if (Actor.damageDealt <= 0) {
                     Actor.damageDealt = 1;
                 }
-                Game.playerHealth -= Actor.damageDealt;
-                // The slot is written before damageCount is increased, so damageValues must have
-                // room at index damageCount.
-                Game.damageValues[Game.damageCount] = Actor.damageDealt;
-                Game.startEffect(3);
+                Game.cashOnHand -= Actor.damageDealt;
+                // The slot is written before effectTimer2 is increased, so effectValues must have
+                // room at index effectTimer2.
+                Game.effectValues[Game.effectTimer2] = Actor.damageDealt;
+                Game.shake(3);
             }
             // The counter grows on every fired attack, including ones that skip the damage block,
             // so it can get ahead of the slots actually written.
-            Game.damageCount++;
+            Game.effectTimer2++;
             return true;
         }
         return false;
@@ -797,7 +797,7 @@ implements Updatable {
 
     /**
      * Does nothing while an action is already queued. Higher tables are tried only when
-     * playerStats[0][2] is above the threshold, and the earlier tables win when several states
+     * heightMap[0][2] is above the threshold, and the earlier tables win when several states
      * match.
      */
     private void tryStartAction() {
@@ -807,21 +807,21 @@ implements Updatable {
         if (this.triggerAction(ACTIONS_BASE)) {
             return;
         }
-        if (Game.playerStats[0][2] > 0 && this.triggerAction(ACTIONS_LEVEL_1)) {
+        if (Game.heightMap[0][2] > 0 && this.triggerAction(ACTIONS_LEVEL_1)) {
             return;
         }
-        if (Game.playerStats[0][2] > 1 && this.triggerAction(ACTIONS_LEVEL_2)) {
+        if (Game.heightMap[0][2] > 1 && this.triggerAction(ACTIONS_LEVEL_2)) {
             return;
         }
-        if (Game.playerStats[0][2] > 2 && this.triggerAction(ACTIONS_LEVEL_3)) {
+        if (Game.heightMap[0][2] > 2 && this.triggerAction(ACTIONS_LEVEL_3)) {
             return;
         }
-        if (Game.playerStats[0][2] > 3 && this.triggerAction(ACTIONS_LEVEL_4)) {
+        if (Game.heightMap[0][2] > 3 && this.triggerAction(ACTIONS_LEVEL_4)) {
             return;
         }
-        // ACTIONS_BASE can be checked a second time here, but only while playerStats[0][0] is
+        // ACTIONS_BASE can be checked a second time here, but only while heightMap[0][0] is
         // greater than the actions triggered so far.
-        if (Game.playerStats[0][0] > Actor.attackCount2 && this.triggerAction(ACTIONS_BASE)) {
+        if (Game.heightMap[0][0] > Actor.attackCount2 && this.triggerAction(ACTIONS_BASE)) {
             return;
         }
         if (!this.triggerAction(ACTIONS_EXTRA)) {
@@ -1274,7 +1274,7 @@ implements Updatable {
     //   private static boolean isPlayerGrounded()
 
     /**
-     * Runs the timed attack boost on slot 0 of Game.attackPower. A boostTime of 0 means no boost
+     * Runs the timed attack boost on slot 0 of Game.hitTable. A boostTime of 0 means no boost
      * has started yet, so none of the time checks fire until the first boost is applied.
      */
     private static boolean updateBoostTimer() {
@@ -1287,7 +1287,7 @@ implements Updatable {
 
         // after 20 seconds, roll back the boost
         if (elapsed >= 20000L && boostTime != 0L) {
-            Game.attackPower[0] = loadProgress;
+            Game.hitTable[0] = loadProgress;
         }
 
         // disabled during the first 20 seconds of a boost
@@ -1301,8 +1301,8 @@ implements Updatable {
         // example, 50 becomes 60 and loadProgress keeps 50. Any power below 5 gains nothing, since
         // 4 / 5 is 0.
         if (boostPending && !boostDisabled) {
-            loadProgress = Game.attackPower[0];
-            Game.attackPower[0] += Game.attackPower[0] / 5;
+            loadProgress = Game.hitTable[0];
+            Game.hitTable[0] += Game.hitTable[0] / 5;
             boostTime = Game.lastTickTime;
             boostPending = false;
         }
@@ -1322,7 +1322,7 @@ implements Updatable {
         currentSprite = null;
         attackCooldown = 0;
         Game.activeHead = null;
-        Game.partner = null;
+        Game.activeTail = null;
         for (int i = 0; i < 32; i++) fighters[i] = null;
         alarmLevel = 0;
     }
@@ -1423,7 +1423,7 @@ implements Updatable {
                                 // 40. That becomes 28 at scale 0, 40 at scale 1 and 60 at scale 2.
                                 // The random term then adds a value based on a tenth of that
                                 // result, for example 6 when the result is 60.
-                                int damage0 = attackMoves[i][1] + Game.attackPower[0] - defense;
+                                int damage0 = attackMoves[i][1] + Game.hitTable[0] - defense;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage0 * 70 / 100; break;
                                     case 1: baseDamage2 = damage0; break;
@@ -1442,7 +1442,7 @@ implements Updatable {
                                     case 4: countB=0; break;
                                     case 5: countB=0; break;
                                 }
-                                int damage1 = attackMoves[i][1] + Game.attackPower[1] - defense ;
+                                int damage1 = attackMoves[i][1] + Game.hitTable[1] - defense ;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage1 * 70 / 100; break;
                                     case 1: baseDamage2 = damage1; break;
@@ -1459,7 +1459,7 @@ implements Updatable {
                                     case 4: countB=1; break;
                                     case 5: countB=0; break;
                                 }
-                                int damage2 = attackMoves[i][1] + Game.attackPower[2] - defense ;
+                                int damage2 = attackMoves[i][1] + Game.hitTable[2] - defense ;
 
                                 switch (countB) {
                                     case 0: baseDamage2 = damage2 * 70 / 100; break;
@@ -1477,7 +1477,7 @@ implements Updatable {
                                     case 4: countB=2; break;
                                     case 5: countB=0; break;
                                 }
-                                int damage3 = attackMoves[i][1] + Game.attackPower[3] - defense;
+                                int damage3 = attackMoves[i][1] + Game.hitTable[3] - defense;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage3 * 70 / 100; break;
                                     case 1: baseDamage2 = damage3; break;
@@ -1494,7 +1494,7 @@ implements Updatable {
                                     case 4: countB=1; break;
                                     case 5: countB=0; break;
                                 }
-                                int damage4 = attackMoves[i][1] + Game.attackPower[4] - defense ;
+                                int damage4 = attackMoves[i][1] + Game.hitTable[4] - defense ;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage4 * 70 / 100; break;
                                     case 1: baseDamage2 = damage4; break;
@@ -1511,7 +1511,7 @@ implements Updatable {
                                     case 4: countB=2; break;
                                     case 5: countB=1; break;
                                 }
-                                int damage5 = attackMoves[i][1] + Game.attackPower[5] - defense;
+                                int damage5 = attackMoves[i][1] + Game.hitTable[5] - defense;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage5 * 70 / 100; break;
                                     case 1: baseDamage2 = damage5; break;
@@ -1559,7 +1559,7 @@ implements Updatable {
                                 case 4: countB=1; break;
                                 case 5: countB=0; break;
                             }
-                            int damage0 = attackMoves[i][1] + Game.attackPower[0] - defense;
+                            int damage0 = attackMoves[i][1] + Game.hitTable[0] - defense;
                             switch (countB) {
                                 case 0: baseDamage2 = damage0 * 70 / 100; break;
                                 case 1: baseDamage2 = damage0; break;
@@ -1576,7 +1576,7 @@ implements Updatable {
                                 case 4: countB=0; break;
                                 case 5: countB=0; break;
                             }
-                            int damage1 = attackMoves[i][1] + Game.attackPower[1] - defense ;
+                            int damage1 = attackMoves[i][1] + Game.hitTable[1] - defense ;
                             switch (countB) {
                                 case 0: baseDamage2 = damage1 * 70 / 100; break;
                                 case 1: baseDamage2 = damage1; break;
@@ -1593,7 +1593,7 @@ implements Updatable {
                                 case 4: countB=1; break;
                                 case 5: countB=0; break;
                             }
-                            int damage2 = attackMoves[i][1] + Game.attackPower[2] - defense ;
+                            int damage2 = attackMoves[i][1] + Game.hitTable[2] - defense ;
 
                             switch (countB) {
                                 case 0: baseDamage2 = damage2 * 70 / 100; break;
@@ -1611,7 +1611,7 @@ implements Updatable {
                                 case 4: countB=2; break;
                                 case 5: countB=0; break;
                             }
-                            int damage3 = attackMoves[i][1] + Game.attackPower[3] - defense;
+                            int damage3 = attackMoves[i][1] + Game.hitTable[3] - defense;
                             switch (countB) {
                                 case 0: baseDamage2 = damage3 * 70 / 100; break;
                                 case 1: baseDamage2 = damage3; break;
@@ -1628,7 +1628,7 @@ implements Updatable {
                                 case 4: countB=1; break;
                                 case 5: countB=0; break;
                             }
-                            int damage4 = attackMoves[i][1] + Game.attackPower[4] - defense ;
+                            int damage4 = attackMoves[i][1] + Game.hitTable[4] - defense ;
                             switch (countB) {
                                 case 0: baseDamage2 = damage4 * 70 / 100; break;
                                 case 1: baseDamage2 = damage4; break;
@@ -1645,7 +1645,7 @@ implements Updatable {
                                 case 4: countB=2; break;
                                 case 5: countB=1; break;
                             }
-                            int damage5 = attackMoves[i][1] + Game.attackPower[5] - defense;
+                            int damage5 = attackMoves[i][1] + Game.hitTable[5] - defense;
                             switch (countB) {
                                 case 0: baseDamage2 = damage5 * 70 / 100; break;
                                 case 1: baseDamage2 = damage5; break;
@@ -1685,11 +1685,11 @@ implements Updatable {
         }
         // The combo timestamp uses wall-clock milliseconds rather than Game.currentTime. The
         // counter still advances when no table row matched.
-        Game.comboTime = System.currentTimeMillis();
-        Game.comboTimer = 10;
-        Game.comboCount++;
+        Game.lastTickMillis = System.currentTimeMillis();
+        Game.deathCount = 10;
+        Game.killCount++;
         // The displayed combo count is capped at 999.
-        if (Game.comboCount > 999) Game.comboCount = 999;
+        if (Game.killCount > 999) Game.killCount = 999;
         return true;
     }
 
@@ -1725,7 +1725,7 @@ implements Updatable {
 			case 70:
 				this.param = params[4];
 				this.action = 100;
-				this.health = speedTable[Game.difficulty];
+				this.health = speedTable[Game.difficultyLevel];
 				break;
 			case 76:
 				this.action = 99;
@@ -2067,7 +2067,7 @@ implements Updatable {
 				break;
 			case 47:
 				this.action = 100;
-				this.health = bonusTable[Game.difficulty];
+				this.health = bonusTable[Game.difficultyLevel];
 				break;
 			case 58:
 				this.action = 300;
@@ -2120,56 +2120,56 @@ implements Updatable {
 			// counter; update skips drawing them as actors.
 			case 32:
 				this.action = 1;
-				Game.kind32X = params[2]; // 初始化全局變量
-				Game.kind32Y = params[3]; // 初始化全局變量
-				Game.kind32Flags = params[6]; // 初始化全局變量
+				Game.bgSrcX = params[2]; // 初始化全局變量
+				Game.bgSrcY = params[3]; // 初始化全局變量
+				Game.bgFrame = params[6]; // 初始化全局變量
 				break;
 			case 31:
 				this.action = 1;
 				// The count is used as the slot index without a bound check, so more spawns than
 				// the array length throw ArrayIndexOutOfBoundsException.
-				Game.kind31X[Game.kind31Count] = params[2]; // 初始化位置X
-				Game.kind31Y[Game.kind31Count] = params[3]; // 初始化位置Y
-				Game.kind31Anim[Game.kind31Count] = params[5];
-				Game.kind31Flags[Game.kind31Count] = params[6];
-				Game.kind31Frames[Game.kind31Count] = (short) Game.sprites[28].lookup(Game.kind31Anim[Game.kind31Count]);
-				Game.kind31Count++; // 增加計數器
+				Game.enemyAnimFrames[Game.collectedKeys] = params[2]; // 初始化位置X
+				Game.enemyAnimTimes[Game.collectedKeys] = params[3]; // 初始化位置Y
+				Game.enemyAnimFlips[Game.collectedKeys] = params[5];
+				Game.enemyAnimOffsets[Game.collectedKeys] = params[6];
+				Game.enemyAnimSteps[Game.collectedKeys] = (short) Game.sprites[28].frameCount(Game.enemyAnimFlips[Game.collectedKeys]);
+				Game.collectedKeys++; // 增加計數器
 				break;
 			case 39:
 				this.action = 1;
-				Game.kind39X[Game.kind39Count] = params[2]; // 初始化位置X
-				Game.kind39Y[Game.kind39Count] = params[3]; // 初始化位置Y
-				Game.kind39Anim[Game.kind39Count] = params[5];
-				Game.kind39Flags[Game.kind39Count] = params[6];
-				Game.kind39Frames[Game.kind39Count] = (short) Game.sprites[35].lookup(Game.kind39Anim[Game.kind39Count]);
-				Game.kind39Count++; // 增加計數器
+				Game.bombAnimFrames[Game.flameCount] = params[2]; // 初始化位置X
+				Game.bombAnimTimes[Game.flameCount] = params[3]; // 初始化位置Y
+				Game.bombAnimFlips[Game.flameCount] = params[5];
+				Game.bombAnimOffsets[Game.flameCount] = params[6];
+				Game.bombAnimSteps[Game.flameCount] = (short) Game.sprites[35].frameCount(Game.bombAnimFlips[Game.flameCount]);
+				Game.flameCount++; // 增加計數器
 				break;
 			case 41:
 				this.action = 1;
-				Game.kind41X[Game.kind41Count] = params[2]; // 初始化位置X
-				Game.kind41Y[Game.kind41Count] = params[3]; // 初始化位置Y
-				Game.kind41Anim[Game.kind41Count] = params[5];
-				Game.kind41Flags[Game.kind41Count] = params[6];
-				Game.kind41Frames[Game.kind41Count] = (short) Game.sprites[37].lookup(Game.kind41Anim[Game.kind41Count]);
-				Game.kind41Count++; // 增加計數器
+				Game.effectShortsA[Game.lastAction] = params[2]; // 初始化位置X
+				Game.effectShortsB[Game.lastAction] = params[3]; // 初始化位置Y
+				Game.effectShortsC[Game.lastAction] = params[5];
+				Game.effectShortsD[Game.lastAction] = params[6];
+				Game.effectShortsE[Game.lastAction] = (short) Game.sprites[37].frameCount(Game.effectShortsC[Game.lastAction]);
+				Game.lastAction++; // 增加計數器
 				break;
 			case 33:
 				this.action = 1;
-				Game.kind33X[Game.kind33Count] = params[2]; // 初始化位置X
-				Game.kind33Y[Game.kind33Count] = params[3]; // 初始化位置Y
-				Game.kind33Anim[Game.kind33Count] = params[5];
-				Game.kind33Flags[Game.kind33Count] = params[6];
-				Game.kind33Frames[Game.kind33Count] = (short) Game.sprites[30].lookup(Game.kind33Anim[Game.kind33Count]);
-				Game.kind33Count++; // 增加計數器
+				Game.playerAnimFrames[Game.hitCount] = params[2]; // 初始化位置X
+				Game.playerAnimTimes[Game.hitCount] = params[3]; // 初始化位置Y
+				Game.playerAnimFlips[Game.hitCount] = params[5];
+				Game.playerAnimOffsets[Game.hitCount] = params[6];
+				Game.playerAnimSteps[Game.hitCount] = (short) Game.sprites[30].frameCount(Game.playerAnimFlips[Game.hitCount]);
+				Game.hitCount++; // 增加計數器
 				break;
 			case 34:
 				this.action = 1;
-				Game.kind34X[Game.kind34Count] = params[2]; // 初始化位置X
-				Game.kind34Y[Game.kind34Count] = params[3]; // 初始化位置Y
-				Game.kind34Anim[Game.kind34Count] = params[5];
-				Game.kind34Flags[Game.kind34Count] = params[6];
-				Game.kind34Frames[Game.kind34Count] = (short) Game.sprites[31].lookup(Game.kind34Anim[Game.kind34Count]);
-				Game.kind34Count++; // 增加計數器
+				Game.effectFrames[Game.fishCount] = params[2]; // 初始化位置X
+				Game.effectTimes[Game.fishCount] = params[3]; // 初始化位置Y
+				Game.effectFlips[Game.fishCount] = params[5];
+				Game.effectOffsets[Game.fishCount] = params[6];
+				Game.effectSteps[Game.fishCount] = (short) Game.sprites[31].frameCount(Game.effectFlips[Game.fishCount]);
+				Game.fishCount++; // 增加計數器
 				break;
 			case 14:
 				this.actionCode = params[7];
@@ -2265,81 +2265,81 @@ implements Updatable {
 			if (this.kind == 64) {
 				this.drawTail(canvasGraphics);
 			} else {
-				// In stage type 3 these kinds pick frame 0 or 1 from the static flipped flag
+				// In stage type 3 these kinds pick palette 0 or 1 from the static flipped flag
 				// rather than from their own animation.
 				if (Game.keyMap[Game.stage] == 3 && this.kind == 78) {
 					if (flipped) {
-						sprite.frame = 1;
+						sprite.paletteIndex = 1;
 					} else {
-						sprite.frame = 0;
+						sprite.paletteIndex = 0;
 					}
 				}
 				if (Game.keyMap[Game.stage] == 3 && this.kind == 49) {
 					if (flipped) {
-						sprite.frame = 1;
+						sprite.paletteIndex = 1;
 					} else {
-						sprite.frame = 0;
+						sprite.paletteIndex = 0;
 					}
 				}
 				if (Game.keyMap[Game.stage] == 3 && this.kind == 76) {
 					if (this == Game.activeHead.child2) {
-						sprite.frame = 0;
+						sprite.paletteIndex = 0;
 					} else {
-						sprite.frame = 1;
+						sprite.paletteIndex = 1;
 					}
 				}
 				if (this.kind == 2) {
 					if (flipped) {
-						// Kind 2 keeps frames in two groups of three: bombs picks the frame, and
+						// Kind 2 keeps palettes in two groups of three: bombs picks the palette, and
 						// flipped moves it to the second group.
-						sprite.frame = bombs + 3;
+						sprite.paletteIndex = bombs + 3;
 					} else {
-						sprite.frame = bombs;
+						sprite.paletteIndex = bombs;
 					}
 				}
 				if (this.kind == 75) {
 					if (flipped) {
-						sprite.frame = 5;
+						sprite.paletteIndex = 5;
 					} else {
-						sprite.frame = 2;
+						sprite.paletteIndex = 2;
 					}
 				}
 
 				if (this.kind == 48) {
 					if (flipped) {
-						sprite.frame = 1;
+						sprite.paletteIndex = 1;
 					} else {
-						sprite.frame = 0;
+						sprite.paletteIndex = 0;
 					}
 				}
 				if (this.kind == 60) {
 					if (flipped) {
-						sprite.frame = 3;
+						sprite.paletteIndex = 3;
 					} else {
-						sprite.frame = 2;
+						sprite.paletteIndex = 2;
 					}
 				}
 
 				if (this.kind == 72) {
 					if (flipped) {
-						sprite.frame = 1;
+						sprite.paletteIndex = 1;
 					} else {
-						sprite.frame = 0;
+						sprite.paletteIndex = 0;
 					}
 				}
 
 				if (this.kind == 59) {
 					if (flipped) {
-						sprite.frame = 1;
+						sprite.paletteIndex = 1;
 					} else {
-						sprite.frame = 0;
+						sprite.paletteIndex = 0;
 					}
 				}
 				if (this.kind == 53) {
 					if (flipped) {
-						sprite.frame = 1;
+						sprite.paletteIndex = 1;
 					} else {
-						sprite.frame = 0;
+						sprite.paletteIndex = 0;
 					}
 				}
 
@@ -2533,12 +2533,12 @@ implements Updatable {
 			}
 		}
 
-		// While paused, animation moves only on frames where frameCount is a multiple of
+		// While paused, animation moves only on frames where frameCounter is a multiple of
 		// globalTick; globalTick must not be 0 then or the modulo throws.
-		if (paused && Game.frameCount % globalTick != 0) {
+		if (paused && Game.frameCounter % globalTick != 0) {
 			return true;
 		} else {
-			if (!Game.frozen) {
+			if (!frozen) {
 				this.advanceFrame();
 			}
 
@@ -2553,7 +2553,7 @@ implements Updatable {
 	public final void onEvent(int event, int value1, int value2, Actor obj) {
 		// A type-4 hit taken while the player is in a hazard state turns into event 18, which has
 		// no case, so it only stops horizontal motion.
-		if (event == 4 && isHazard(Game.activeHead.state)) {
+		if (event == 4 && isBossState()) {
 			event = 18;
 			this.velX = 0;
 		}
@@ -2742,7 +2742,7 @@ implements Updatable {
 				if (idleTimer > 0 && !isAttacking) {
 					idleTimer--;
 				}
-				if (Game.comboTimer > 0) {
+				if (Game.deathCount > 0) {
 					Game.comboHits++;
 				}
 				this.sendEvent(51, 9, 0, 0);
@@ -2902,9 +2902,9 @@ implements Updatable {
                 || spawnType == 19 || spawnType == 11 || spawnType == 20 || spawnType == 22 || spawnType == 21 || spawnType == 7) {
             current.companion = this;
             current.posY = posY;
-            // Facing left spawns from scrollX + 240, otherwise from scrollX. A random offset of 0
+            // Facing left spawns from cameraX2 + 240, otherwise from cameraX2. A random offset of 0
             // to 50 is then added.
-            current.posX = facingLeft ? (Game.scrollX + 240) : Game.scrollX;
+            current.posX = facingLeft ? (Game.cameraX2 + 240) : Game.cameraX2;
             current.posX += Game.randomRange(0, 50);
             current.worldX = (current.posX) << 8;
             current.worldY = (current.posY) << 8;
@@ -2934,8 +2934,8 @@ implements Updatable {
             current.companion = this;
             // Coordinates here are the player's position relative to the scroll origin, not world
             // position.
-            current.posX = Game.activeHead.posX -Game.scrollX;
-            current.posY = Game.activeHead.posY-Game.scrollY;
+            current.posX = Game.activeHead.posX -Game.cameraX2;
+            current.posY = Game.activeHead.posY-Game.cameraY3;
             current.posX += Game.randomRange(0, 50);
             current.worldX = (current.posX) << 8;
             current.worldY = (current.posY) << 8;
@@ -3037,10 +3037,10 @@ implements Updatable {
                 dispatchAction();
                 break;
             case 3:
-                updateFlight();
+                updateReaction();
                 break;
             case 4:
-                updateState();
+                checkTrigger();
                 break;
             case 5:
                 dispatchAction();
@@ -3093,22 +3093,22 @@ implements Updatable {
                 checkItemPickup();
                 break;
             case 12:
-                updateTargeting();
+                updateDoor();
                 break;
             case 46:
-                checkMissionAdvance();
+                checkMissionPickup();
                 break;
             case 51:
-                updateState2();
+                animateLandingSequence();
                 break;
             case 57:
-                tryTrigger();
+                triggerRespawn();
                 break;
             case 61:
-                hitReaction();
+                updateDespawn();
                 break;
             case 65:
-                updateOverlay();
+                updateBubble();
                 break;
             case 300:
                 checkPickup();
@@ -3238,7 +3238,7 @@ implements Updatable {
             return;
         }
         // Key sequences; each completed one plays its own animation
-        if (Game.isBattleMode()) {
+        if (Game.isInPlay()) {
             // Each sequence keeps its own stage index into its array. A key matching the current
             // stage moves the index forward. On the last step the sequence plays its animation and
             // resetStats() runs. The stage index is used directly as the array index, so it must
@@ -3337,7 +3337,7 @@ implements Updatable {
         if (attackCooldown > 0) {
             attackCooldown--;
         }
-        if (Game.health <= 0) {
+        if (Game.cashOnHand <= 0) {
             if (attackType == 0) {
                 setAnimation(15);
             } else if (attackType == 1) {
@@ -3535,7 +3535,7 @@ implements Updatable {
                 // Health is set to 0 only on frame 1 when cooldown2 is 0. The horizontal speed
                 // drops to a quarter on every update of this state.
                 if (animFrame == 1 && cooldown2 == 0) {
-                    Game.health = 0;
+                    Game.cashOnHand = 0;
                     child = null;
                 }
                 // This case returns, so a dying actor never reaches the input block.
@@ -3602,7 +3602,7 @@ implements Updatable {
                 if (animFrame >= 10 && animFrame <= 15) {
                     Game.shakeCamera(true, 5);
                 } else {
-                    Game.effectLevel = 5;
+                    Game.cameraY3 = 5;
                 }
                 if (isAnimationFinished()) {
                     chooseAction();
@@ -3628,7 +3628,7 @@ implements Updatable {
 
             case 29:
                 if (isAnimationFinished()) {
-                    if (Game.isBattleMode()) {
+                    if (Game.isInPlay()) {
                         setAnimation(2);
                     } else {
                         setAnimation(0);
@@ -3644,7 +3644,7 @@ implements Updatable {
 
             case 31:
                 if (releaseRequested) {
-                    if (Game.isBattleMode()) {
+                    if (Game.isInPlay()) {
                         setAnimation(2);
                     } else {
                         setAnimation(0);
@@ -3686,19 +3686,19 @@ implements Updatable {
                 // The three banners sit at fixed offsets of 0, 232 and 394 from a base that moves
                 // 12 units left on each update. shakeOffset goes back to 0 when the animation
                 // ends.
-                int bX = Game.scrollX + 400 + Game.shakeOffset;
+                int bX = Game.cameraX2 + 400 + Game.shakeOffset;
 
-                Game.bannerLeft.setAnimation(0);
-                Game.bannerLeft.posX = bX + 0;
-                Game.bannerLeft.posY = 228;
+                Game.bonusActor.setAnimation(0);
+                Game.bonusActor.posX = bX + 0;
+                Game.bonusActor.posY = 228;
 
-                Game.bannerCenter.setAnimation(1);
-                Game.bannerCenter.posX = bX + 232;
-                Game.bannerCenter.posY = 228;
+                Game.bonusActorB.setAnimation(1);
+                Game.bonusActorB.posX = bX + 232;
+                Game.bonusActorB.posY = 228;
 
-                Game.bannerRight.setAnimation(2);
-                Game.bannerRight.posX = bX + 394;
-                Game.bannerRight.posY = 228;
+                Game.bonusActorC.setAnimation(2);
+                Game.bonusActorC.posX = bX + 394;
+                Game.bonusActorC.posY = 228;
 
                 isTitleShown = false;
                 if (isAnimationFinished()) {
@@ -3730,7 +3730,7 @@ implements Updatable {
         // The input block below only runs when neither stored previous state is 2 and the actor is
         // outside the death zone. Otherwise the code drops to the end of the method, which zeroes
         // vertical motion and sets animation 15.
-        if (prevStateB != 2 && prevStateA != 2 && !inDeathZone()) {
+        if (prevStateB != 2 && prevStateA != 2 && !inSafeZone()) {
             if (prevStateA == 6 || prevStateB == 6) {
                 onEvent(18, 0, 0, this);
             }
@@ -3745,7 +3745,7 @@ implements Updatable {
             // Bit 4 skips the attack and item input for one update and then clears itself.
             if ((attribute & 4) != 0) {
                 attribute &= ~4;
-            } else if (isTitleShown && Game.isBattleMode()) {
+            } else if (isTitleShown && Game.isInPlay()) {
                 if (Game.isJustPressed(65568)) {
                     if (attackType == 0) {
                         velX = 0;
@@ -3785,117 +3785,117 @@ implements Updatable {
                         setAnimation(16);
                     }
                 } else if (Game.isJustPressed(128) && Game.stage != 0) {
-                    if (hasAction && Game.magicPower >= 0) {
-                        Game.magicPower -= 0;
+                    if (hasAction && Game.gems >= 0) {
+                        Game.gems -= 0;
                         focusActor.setAnimation(15);
                     }
                 } else if (Game.isJustPressed(512) && Game.stage != 0
-                        && hasAction && Game.magicPower >= 0) {
-                    Game.magicPower -= 0;
+                        && hasAction && Game.gems >= 0) {
+                    Game.gems -= 0;
                     focusActor.setAnimation(16);
                 }
 
                 // Special attack of the current weapon
                 if (attackType == 0) {
-                    if (Game.isJustPressed(1) && attackType == 0 && Game.weaponAmmo[0] > 0) {
+                    if (Game.isJustPressed(1) && attackType == 0 && Game.enemySlots[0] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.weaponAmmo[0] -= 0;
+                        Game.enemySlots[0] -= 0;
                         setAnimation(25);
                         canSwitch = false;
                         Game.setState(63);
-                        Game.swordEffect.setAnimation(0);
+                        Game.handlerA.setAnimation(0);
                     }
                 } else if (attackType == 1) {
                     if (Game.isJustPressed(1) && attackType == 1
-                            && levelWidth != 0 && Game.weaponAmmo[1] > 0) {
+                            && levelWidth != 0 && Game.enemySlots[1] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.weaponAmmo[1] -= 0;
+                        Game.enemySlots[1] -= 0;
                         canSwitch = false;
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
                         setAnimation(33);
                         Game.setState(44);
-                        Game.iceEffect.setAnimation(0);
+                        Game.handlerB.setAnimation(0);
                     }
                 } else if (attackType == 2) {
                     if (Game.isJustPressed(1) && attackType == 2
-                            && levelWidth != 0 && Game.weaponAmmo[2] > 0) {
+                            && levelWidth != 0 && Game.enemySlots[2] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.weaponAmmo[2] -= 0;
+                        Game.enemySlots[2] -= 0;
                         setAnimation(36);
                         canSwitch = false;
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
                         Game.setState(62);
-                        Game.stormEffect.setAnimation(0);
+                        Game.creditsPanel.setAnimation(0);
                     }
                 } else if (attackType == 3) {
                     if (Game.isJustPressed(1) && attackType == 3
-                            && levelWidth != 0 && Game.weaponAmmo[3] > 0) {
+                            && levelWidth != 0 && Game.enemySlots[3] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.weaponAmmo[3] -= 0;
+                        Game.enemySlots[3] -= 0;
                         setAnimation(38);
                         canSwitch = false;
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
                         Game.setState(61);
-                        Game.poisonEffect.setAnimation(0);
+                        Game.coinActor.setAnimation(0);
                     }
                 } else if (attackType == 4) {
                     if (Game.isJustPressed(1) && attackType == 4
-                            && levelWidth != 0 && Game.weaponAmmo[4] > 0) {
+                            && levelWidth != 0 && Game.enemySlots[4] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.weaponAmmo[4] -= 0;
+                        Game.enemySlots[4] -= 0;
                         setAnimation(40);
                         canSwitch = false;
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
                         Game.setState(45);
-                        Game.angelEffect.setAnimation(0);
+                        Game.handlerD.setAnimation(0);
                     }
                 } else if (attackType == 5 && Game.isJustPressed(1) && attackType == 5
-                        && levelWidth != 0 && Game.weaponAmmo[5] > 0) {
+                        && levelWidth != 0 && Game.enemySlots[5] > 0) {
                     velX = 0;
                     velY = 0;
                     accelY = 0;
-                    Game.weaponAmmo[5] -= 0;
+                    Game.enemySlots[5] -= 0;
                     canSwitch = false;
                     if (levelWidth != 0) {
                         levelWidth--;
                     }
                     Game.setState(63);
-                    Game.swordEffect.setAnimation(0);
+                    Game.handlerA.setAnimation(0);
                 }
 
                 if (Game.isJustPressed(2) && Game.bonusCount2 != -1) {
-                    if (Game.itemCounts[Game.bonusCount2] > 0) {
+                    if (Game.bonusCharges[Game.bonusCount2] > 0) {
                         isSaved = true;
-                        Game.useItem(Game.bonusCount2);
+                        Game.applyBonus(Game.bonusCount2);
                     }
-                } else if (Game.isJustPressed(8) && Game.cameraY3 != -1
-                        && Game.itemCounts[Game.cameraY3] > 0) {
+                } else if (Game.isJustPressed(8) && Game.cameraY != -1
+                        && Game.bonusCharges[Game.cameraY] > 0) {
                     isRestarting = true;
-                    Game.useItem(Game.cameraY3);
+                    Game.applyBonus(Game.cameraY);
                 }
             }
 
             // Cycle to the next weapon
-            if (Game.isBattleMode() && !frozen && Game.isJustPressed(1024) && isFlyKind(Game.activeHead.state)) {
-                if (Game.isShootingMode()) {
+            if (Game.isInPlay() && !frozen && Game.isJustPressed(1024) && isFlyKind(Game.activeHead.state)) {
+                if (Game.isBonusMode()) {
                     // menuIndex is moved forward before the modulo, so it wraps to 0 after the
                     // last entry of the cycle. Shooting mode always uses cycle 1, whatever
                     // menuDepth is.
@@ -3912,7 +3912,7 @@ implements Updatable {
                 // Weapons 1 to 4 load their own animation set into the trail actor and turn the
                 // trail on. Weapons 0 and 5 turn it off. Every switch resets levelHeight.
                 if (attackType == 0) {
-                    if (Game.isBattleMode()) {
+                    if (Game.isInPlay()) {
                         setAnimation(2);
                     } else {
                         setAnimation(0);
@@ -4032,14 +4032,14 @@ implements Updatable {
         attackCount2 = 0;
 
         if (Game.idleMode == 1) {
-            if (Game.isBattleMode()) {
+            if (Game.isInPlay()) {
                 setAnimation(2);
             } else {
                 setAnimation(0);
             }
         }
 
-        if (Game.isBattleMode() && velY == 0 && (attribute & 8) == 0
+        if (Game.isInPlay() && velY == 0 && (attribute & 8) == 0
                 && (facingLeft ? Game.isPressed(4112) && Game.isPressed(4112) : Game.isPressed(8256) && Game.isPressed(8256))) {
             if (attackType == 0) {
                 setAnimation(5);
@@ -4150,7 +4150,7 @@ implements Updatable {
         if (state != 2 || !Game.isPressed(49412)) {
             if (Game.slowTimer > 0) {
                 setAnimation(2);
-            } else if (Game.tick % 100 == 0 && Game.isBattleMode()) {
+            } else if (Game.frameCounter % 100 == 0 && Game.isInPlay()) {
                 if (attackType == 0) {
                     setAnimation(2);
                 } else if (attackType == 1) {
@@ -4165,7 +4165,7 @@ implements Updatable {
                     setAnimation(2);
                 }
             } else if (state != 1 || isAnimationFinished() && companion == null) {
-                if (Game.isBattleMode()) {
+                if (Game.isInPlay()) {
                     if (attackType == 0) {
                         setAnimation(2);
                     } else if (attackType == 1) {
@@ -4352,6 +4352,13 @@ implements Updatable {
         }
     }
 
+
+    /**
+     * Scenery whose bounds lie outside the view rectangle is culled, so update2 does not draw it.
+     */
+    private boolean isSceneryCulled() {
+        return !intersects(this.bounds, Game.colorBuffer);
+    }
 
     private void snapToCamera() {
         focusActor.draw(Game.cameraX2, Game.cameraY3);

@@ -442,6 +442,32 @@ final class Game extends Canvas implements Runnable, Updatable {
 	static int[] maskRow;
 	static int[] outRow;
 	public static Actor activeHead;
+	/**
+	 * Helper actors that may strike an enemy besides activeHead; helperIndex picks the current one
+	 * and an empty slot is null.
+	 */
+	public static Actor[] helpers = new Actor[1];
+	public static int helperIndex;
+	// Enemies defeated while a combo hit is still pending (deathCount above 0).
+	public static int comboHits;
+	// Owned count per item state; the key items from state 27 on drop only while none is owned.
+	public static int[] activeCounts = new int[28];
+	// The player update reacts once eventCounter reaches eventTarget; -1 means no target.
+	public static int eventTarget = -1;
+	public static int eventCounter;
+	// While above zero the player is held to attribute 1 and idles in animation 2.
+	public static int slowTimer;
+	// Which of the trail animations 12, 13 and 14 the next queued attack plays.
+	public static int comboStep;
+	// Offset of the three state-36 banners, moved 12 left per update and reset when it ends.
+	public static int shakeOffset;
+	// Set by interact; a trigger with alpha 1 consumes it.
+	public static boolean actionRequested;
+	// 1 makes chooseAction restart the idle animation.
+	public static int idleMode;
+	// Difficulty 0..2, the index into Actor.speedTable, Actor.bonusTable and ATTACK_CHANCE;
+	// difficulty itself is the prompt countdown.
+	public static int difficultyLevel;
 	public static Actor activeTail;
 	public static int buttonCount;
 	/**
@@ -9065,6 +9091,28 @@ private static void updateTransition()
      */
     public static final int cos(int angle) {
         return sin(90 - angle);
+    }
+
+    /**
+     * Clears the count target, so the player update fires only once for it.
+     */
+    static final void resetEventTarget() {
+        eventTarget = -1;
+    }
+
+    /**
+     * Requests an action from the trigger the player stands in (grab key).
+     */
+    static final void interact() {
+        actionRequested = true;
+    }
+
+    /**
+     * True on stage 9, the bonus stage, where weapon switching keeps to cycle 1 and the loader adds
+     * that cycle's sprites.
+     */
+    static final boolean isBonusMode() {
+        return (1L << stage & 512L) != 0L;
     }
 
     /**
