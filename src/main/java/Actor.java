@@ -4371,7 +4371,7 @@ implements Updatable {
      */
     private boolean updateAlarm(int key) {
         if (Game.isJustPressed(key)) {
-            alarmLevel += Game.activeHead.attachment == null ? 5 : 8;
+            alarmLevel += Game.activeHead.child == null ? 5 : 8;
         } else {
             alarmLevel--;
         }
@@ -4448,7 +4448,7 @@ implements Updatable {
                 // Consumes the trigger only when the player is still inside, an item matching the
                 // trigger's coins value exists, and canAct allows it. The trigger is cleared
                 // before the actor is removed.
-                if (intersects(player.bounds, bounds) && Game.activeActor != null && Game.findItem(Game.activeActor.coins) != null && canAct()) {
+                if (intersects(player.bounds, bounds) && Game.activeActor != null && Game.findActiveById(Game.activeActor.coins) != null && canAct()) {
                     Game.leaveCameraZone();
                     Game.removeActor(this);
                     return;
@@ -4485,10 +4485,10 @@ implements Updatable {
                     // actor's position, on each axis where that gap is nonzero. For example,
                     // hitBox[2] 130 with posX 100 and spawnPoint.posX 300 gives spawnX 270.
                     if (hitBox[2] - posX != 0) {
-                        Game.spawnX = Game.spawnPoint.posX - (hitBox[2] - posX);
+                        Game.cursorY2 = Game.currentBox.posX - (hitBox[2] - posX);
                     }
                     if (hitBox[3] - posY != 0) {
-                        Game.spawnY = Game.spawnPoint.posY - (hitBox[3] - posY);
+                        Game.goldAmount = Game.currentBox.posY - (hitBox[3] - posY);
                     }
                     Game.removeActor(this);
                     return;
@@ -4530,9 +4530,9 @@ implements Updatable {
     private void markReachable() {
         int count = 0;
         Actor.idleTimer = 0;
-        for (int idx = 0; idx < Game.actorCount; idx++) {
+        for (int idx = 0; idx < Game.activeCount; idx++) {
             Actor other;
-            if ((other = Game.actors[idx]) != null && !other.active && intersects(bounds, other.bounds) && (other.kind == 5 && other.state != 9 || other.kind == 6 && other.state != 9 || other.kind == 8 && other.state != 6 || other.kind == 9 || other.kind == 21 || other.kind == 11 && other.state != 9 || other.kind == 15 && other.state != 9 || other.kind == 16 && other.state != 9 || other.kind == 17 && other.state != 9 || other.kind == 18 || other.kind == 19 || other.kind == 20 || other.kind == 22 || other.kind == 7 && other.state != 9)) {
+            if ((other = Game.activeActors[idx]) != null && !other.active && intersects(bounds, other.bounds) && (other.kind == 5 && other.state != 9 || other.kind == 6 && other.state != 9 || other.kind == 8 && other.state != 6 || other.kind == 9 || other.kind == 21 || other.kind == 11 && other.state != 9 || other.kind == 15 && other.state != 9 || other.kind == 16 && other.state != 9 || other.kind == 17 && other.state != 9 || other.kind == 18 || other.kind == 19 || other.kind == 20 || other.kind == 22 || other.kind == 7 && other.state != 9)) {
                 other.flags &= ~32;
                 other.flags &= ~128;
                 other.flags |= 16;
@@ -4673,7 +4673,7 @@ implements Updatable {
                 updateBirdAi();
                 return;
             case 11:
-                updateAiAlternate();
+                updateGrabberAi();
                 return;
             case 15:
                 thinkShooter();
@@ -4694,10 +4694,10 @@ implements Updatable {
                 updateIdleState();
                 return;
             case 21:
-                updateAiStandard();
+                updateBossFast();
                 return;
             case 22:
-                updateAiVariant();
+                updateBossSlow();
                 return;
             case 54:
                 updateCatchable();
@@ -4740,7 +4740,7 @@ implements Updatable {
         boolean canMove = true;
         Math.abs(Game.activeHead.posX - posX);
         Math.abs(Game.activeHead.posY - posY);
-        nearbyCount = countNearbyPlayers();
+        nearbyCount = getHitZoneG();
         // While the actor is hit, dying or attacking, it keeps its facing. In every other state it
         // turns toward the player each call.
         if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4 && state != 7) {
@@ -5015,7 +5015,7 @@ implements Updatable {
         Math.abs(Game.activeHead.posY - posY);
         switch (state) {
             case 0:
-                Game.bossEffect.setAnimation(0);
+                Game.effectSprite.setAnimation(0);
                 if (attackCount >= 3) {
                     velY = 0;
                     velX = 0;
@@ -5046,13 +5046,13 @@ implements Updatable {
                 }
                 break;
             case 1:
-                Game.bossEffect.setAnimation(1);
+                Game.effectSprite.setAnimation(1);
                 if (isAnimationFinished()) {
                     setAnimation(0);
                 }
                 break;
             case 2:
-                Game.bossEffect.setAnimation(2);
+                Game.effectSprite.setAnimation(2);
                 if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
@@ -5071,7 +5071,7 @@ implements Updatable {
                 }
                 break;
             case 3:
-                Game.bossEffect.setAnimation(3);
+                Game.effectSprite.setAnimation(3);
                 if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
@@ -5088,7 +5088,7 @@ implements Updatable {
                 }
                 break;
             case 4:
-                Game.bossEffect.setAnimation(4);
+                Game.effectSprite.setAnimation(4);
                 if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
@@ -5105,7 +5105,7 @@ implements Updatable {
                 }
                 break;
             case 5:
-                Game.bossEffect.setAnimation(5);
+                Game.effectSprite.setAnimation(5);
                 canMove = false;
                 velY = 0;
                 velX = 0;
@@ -5127,8 +5127,8 @@ implements Updatable {
                 break;
         }
         // Keeps the effect sprite glued to the boss on every call, whatever the state.
-        Game.bossEffect.posX = posX;
-        Game.bossEffect.posY = posY;
+        Game.effectSprite.posX = posX;
+        Game.effectSprite.posY = posY;
         // Same precedence as the walker check: health is set to 3 only when tryAttack(12) succeeds
         // and the boss is either free to move or on ice.
         if (canMove == false && !isOnIce() || !tryAttack(12)) {
@@ -5171,7 +5171,7 @@ implements Updatable {
         }
         // Deals damage again on every call while the player is inside, in addition to the point
         // test above.
-        if (isPlayerInside()) {
+        if (isPlayerBelow()) {
             Game.activeHead.onEvent(4, attackPower, 0, this);
         }
         if (isAnimationFinished()) {
@@ -5189,7 +5189,7 @@ implements Updatable {
             Game.removeActor(this);
             return;
         }
-        if (isPlayerInside()) {
+        if (isPlayerBelow()) {
             Game.activeHead.onEvent(4, attackPower, 0, this);
         }
         if (isAnimationFinished()) {
@@ -5216,7 +5216,7 @@ implements Updatable {
         boolean canMove = true;
         // Unlike the walker, this counts all nearby actors and not just players, and it keeps
         // turning while in state 7.
-        nearbyCount = countNearbyAll();
+        nearbyCount = getHitZoneH();
         if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4) {
             facingLeft = Game.activeHead.posX < posX;
         }
@@ -5632,9 +5632,9 @@ implements Updatable {
                     if (Game.stage == 36) {
                         Game.killCount++;
                         if (Game.killCount >= 10) {
-                            Game.stageDone = true;
+                            Game.stageCleared = true;
                             Game.stage++;
-                            Game.loadStage(true);
+                            Game.handleConfirm(true);
                             Game.killCount = 0;
                             System.out.println(new StringBuffer().append("Guai4 ").append(Game.stage).toString());
                         }
@@ -5830,11 +5830,11 @@ implements Updatable {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // Shake strength is applied only during animation frames 15 to 17; on the other
-                // frames only shakeTime is set to 5.
+                // frames cameraY3 is set back to 5.
                 if (animFrame >= 15 && animFrame <= 17) {
-                    Game.shake(true, 5);
+                    Game.shakeCamera(true, 5);
                 } else {
-                    Game.shakeTime = 5;
+                    Game.cameraY3 = 5;
                 }
                 ghostFlag = true;
                 lastFacing = this.facingLeft;
@@ -5878,11 +5878,11 @@ implements Updatable {
                 }
                 // During frames 12 to 17 the boss stops moving while the shake is applied.
                 if (animFrame >= 12 && animFrame <= 17) {
-                    Game.shake(true, 5);
+                    Game.shakeCamera(true, 5);
                     this.velY = 0;
                     this.velX = 0;
                 } else {
-                    Game.shakeTime = 5;
+                    Game.cameraY3 = 5;
                 }
                 ambushing = true;
                 lastFacing = this.facingLeft;
@@ -6845,7 +6845,7 @@ implements Updatable {
                             if (Game.monsterKillCount >= 5) {
                                 Game.stageCleared = true;
                                 Game.stage++;
-                                Game.loadStage(true);
+                                Game.handleConfirm(true);
                                 Game.monsterKillCount = 0;
                                 System.out.println("DAGUAIJI " + Game.stage);
                             }
@@ -7124,7 +7124,7 @@ implements Updatable {
                             if (Game.wolfKillCount >= 5) {
                                 Game.stageCleared = true;
                                 Game.stage++;
-                                Game.loadStage(true);
+                                Game.handleConfirm(true);
                                 Game.wolfKillCount = 0;
                                 System.out.println("WOLF " + Game.stage);
                             }
@@ -7675,10 +7675,10 @@ implements Updatable {
                             } else {
                                 velY = -512;
                             }
-                        } else if (Game.activeHead.overlaps(this)) {
-                            // If the actors overlap and are within 10 vertically, the boss steps
+                        } else if (Game.activeHead.isToLeftOf(this)) {
+                            // If the boss is on the side the player faces and within 10 vertically, the boss steps
                             // away vertically so it does not sit on the player's row. If they
-                            // overlap but are farther apart, vertical motion stops.
+                            // are farther apart, vertical motion stops.
                             if (Math.abs(Game.activeHead.posY - posY) < 10) {
                                 if (Game.activeHead.posY >= posY) {
                                     velY = -512;
@@ -7932,7 +7932,7 @@ implements Updatable {
                             } else {
                                 velY = -512;
                             }
-                        } else if (Game.activeHead.overlaps(this)) {
+                        } else if (Game.activeHead.isToLeftOf(this)) {
                             if (Math.abs(Game.activeHead.posY - posY) < 10) {
                                 if (Game.activeHead.posY >= posY) {
                                     velY = -512;
@@ -8140,7 +8140,7 @@ implements Updatable {
                         } else {
                             velY = -256;
                         }
-                    } else if (Game.activeHead.overlaps(this)) {
+                    } else if (Game.activeHead.isToLeftOf(this)) {
                         if (Math.abs(Game.activeHead.posY - posY) < 10) {
                             if (Game.activeHead.posY >= posY) {
                                 velY = -256;
@@ -8165,7 +8165,7 @@ implements Updatable {
                 // state without counting down to idle. In zone 2 it picks state 12 60% of the time
                 // and the grab move, state 13, otherwise.
                 if (heading == 1) {
-                    if (isInAttackRange(Game.activeHead, this)) {
+                    if (isFacingAway(Game.activeHead, this)) {
                         setAnimation(12);
                     }
                     return;
@@ -8249,7 +8249,7 @@ implements Updatable {
                         if (Game.killCount >= 10) {
                             Game.missionChanged = true;
                             Game.phase++;
-                            Game.loadMission(true);
+                            Game.saveOrLoad(true);
                             Game.killCount = 0;
                             System.out.println("CAOCAO " + Game.phase);
                         }
@@ -8461,7 +8461,7 @@ implements Updatable {
                     Game.activeHead.setAnimation(7);
                     Game.missionChanged = true;
                     Game.phase++;
-                    Game.loadMission(true);
+                    Game.saveOrLoad(true);
                     System.out.println("TUBIAO .s_missionNum " + Game.phase);
                     Game.clearKeys();
                     // Player motion and input are cleared so no movement carries into the new
@@ -8519,7 +8519,7 @@ implements Updatable {
                     else if (currentObj == 3) Game.activeHead.setAnimation(7);
                     else if (currentObj == 4) Game.activeHead.setAnimation(7);
                     else if (currentObj == 5) Game.activeHead.setAnimation(7);
-                    if (this.state == 6) Game.applyItem(6);
+                    if (this.state == 6) Game.applyBonus(6);
                     Game.clearKeys();
                     Game.activeHead.velX = Game.activeHead.velY = Game.activeHead.accelX = Game.activeHead.accelY = 0;
                     Game.removeActor(this);
@@ -8567,7 +8567,7 @@ implements Updatable {
                 if (intersects(Game.activeHead.bounds, bounds)) {
                     Game.activeHead.spawnChild(0, Game.activeHead.posX, Game.activeHead.posY - 80);
                     if (Game.isJustPressed(65568)) {
-                        Game.menuSelection = 0;
+                        Game.playerLuck = 0;
                         Game.setState(37);
                         // Unlike case 1, this also starts a screen transition before the menu
                         // opens.
@@ -8580,7 +8580,7 @@ implements Updatable {
                 if (intersects(Game.activeHead.bounds, bounds)) {
                     Game.activeHead.spawnChild(0, Game.activeHead.posX, Game.activeHead.posY - 65);
                     if (Game.isJustPressed(65568)) {
-                        Game.menuSelection = 0;
+                        Game.playerLuck = 0;
                         Game.setState(37);
                         return;
                     }
@@ -8595,14 +8595,14 @@ implements Updatable {
                     // for ordinary worlds the world not yet cleared.
                     if (Game.activeHead.state != 15 && Game.collected > 0 && Game.worldCleared[Game.stage - 2] == 0 && intersects(Game.activeHead.bounds, bounds)) {
                         Game.levelExit = true;
-                        Game.loadLevel(true);
+                        Game.handleConfirm(true);
                         return;
                     }
                     break;
                 }
                 if (Game.activeHead.state != 15 && Game.collected > 0 && intersects(Game.activeHead.bounds, bounds)) {
                     Game.levelExit = true;
-                    Game.loadLevel(true);
+                    Game.handleConfirm(true);
                     return;
                 }
                 break;
@@ -8747,7 +8747,7 @@ implements Updatable {
                                         Game.tutorialArrow.posY = Game.arrowY;
                                         Game.arrowShown = true;
                                     }
-                                    if (Game.tutorialArrow.isAnimationDone()) {
+                                    if (Game.tutorialArrow.isAnimationFinished()) {
                                         Game.tutorialArrow.setAnimation(4);
                                         Game.tutorialArrow.posX = Game.arrowX;
                                         Game.tutorialArrow.posY = Game.arrowY;
@@ -8811,7 +8811,7 @@ implements Updatable {
                     Actor target;
                     // Only a target of category 1 whose param is not 1 is unlocked; params 10 to
                     // 13 pick which camera lock edge to release.
-                    if (targetId != -1 && (target = Game.findActor(targetId)) != null && target.category == 1 && target.param != 1) {
+                    if (targetId != -1 && (target = Game.findActiveById(targetId)) != null && target.category == 1 && target.param != 1) {
                         // Each lock is released only if this target set it, which is checked by
                         // matching its bound with the stored lock value.
                         if (target.param == 10 && target.bounds[0] == Game.itemCount) {
@@ -8841,7 +8841,7 @@ implements Updatable {
                 if (intersects(Game.activeHead.bounds, bounds)) {
                     // Any current speech bubble is disposed first so only one message shows.
                     if (Game.activeHead.child != null) {
-                        Game.activeHead.child.dispose();
+                        Game.activeHead.child.releaseResources();
                         Game.activeHead.child = null;
                     }
                     canvasGraphics.setFont(Font.getFont(0, 0, 8));
@@ -8867,7 +8867,7 @@ implements Updatable {
             case 28:
                 {
                     Actor target;
-                    if (intersects(Game.activeHead.bounds, bounds) && (targetId != -1 && (target = Game.findActor(targetId)) != null)) {
+                    if (intersects(Game.activeHead.bounds, bounds) && (targetId != -1 && (target = Game.findActiveById(targetId)) != null)) {
                         boolean moved = false;
                         // Direction 0 moves at once; 1 to 4 move only if canTravel allows it and
                         // the player is moving straight right, left, up or down.
@@ -8959,9 +8959,9 @@ implements Updatable {
                             }
                             // Starts a fade and stops all motion before the level reloads.
                             Game.fadeLevel = 320;
-                            Game.fadeStep = 0;
+                            Game.fadeStep2 = 0;
                             Game.activeHead.velX = Game.activeHead.velY = Game.activeHead.accelX = Game.activeHead.accelY = 0;
-                            Game.loadLevel(Game.stage);
+                            Game.loadLevel2(Game.stage);
                             // The only place that sets hurt.
                             hurt = true;
                         }
@@ -9037,7 +9037,7 @@ implements Updatable {
             case 36:
                 if (intersects(Game.activeHead.bounds, bounds) && targetId != -1) {
                     if (Game.stage == 3) {
-                        Actor target = Game.findActor(targetId);
+                        Actor target = Game.findActiveById(targetId);
                         // In each world, the targets listed with their tutorial step are left
                         // alone, the last pair only raises bossProgress to at least that world's
                         // index, and any other target found is moved to y 500.
@@ -9054,7 +9054,7 @@ implements Updatable {
                         }
                     }
                     if (Game.stage == 6) {
-                        Actor target = Game.findActor(targetId);
+                        Actor target = Game.findActiveById(targetId);
                         if ((targetId != 4 || Game.phase != 22) && (targetId != 2 || Game.phase != 25) && (targetId != 598 || Game.phase != 28)) {
                             if (targetId == 1 && Game.phase == 31) {
                                 if (Game.bossProgress <= 1) {
@@ -9066,7 +9066,7 @@ implements Updatable {
                         }
                     }
                     if (Game.stage == 7) {
-                        Actor target = Game.findActor(targetId);
+                        Actor target = Game.findActiveById(targetId);
                         if ((targetId != 425 || Game.phase != 39) && (targetId != 428 || Game.phase != 42) && (targetId != 426 || Game.phase != 45)) {
                             if (targetId == 427 && Game.phase == 48) {
                                 if (Game.bossProgress <= 2) {
@@ -9078,7 +9078,7 @@ implements Updatable {
                         }
                     }
                     if (Game.stage == 5) {
-                        Actor target = Game.findActor(targetId);
+                        Actor target = Game.findActiveById(targetId);
                         // World 5 returns at its tutorial steps rather than breaking, so nothing
                         // else runs this frame.
                         if (targetId == 321 && Game.phase == 56) {
@@ -9192,7 +9192,7 @@ implements Updatable {
                 // started.
                 Game.messageTimer = -1;
                 Game.messageText = null;
-                Game.activeHead.child.dispose();
+                Game.activeHead.child.releaseResources();
                 Game.activeHead.child = null;
                 return;
             }
@@ -9201,7 +9201,7 @@ implements Updatable {
             return;
         }
         if (isAnimationFinished()) {
-            Game.activeHead.child.dispose();
+            Game.activeHead.child.releaseResources();
             Game.activeHead.child = null;
         }
     }
@@ -9222,13 +9222,13 @@ implements Updatable {
                     // On frame 2 of the opening animation the linked actor loses flag 0x80; when
                     // the animation ends it also loses 0x20, gains 0x10, and the door removes
                     // itself.
-                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActiveById(param)) != null) {
                         linked.flags &= ~0x80;
                     }
                     if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
-                            if ((released = Game.findActor(param)) != null) {
+                            if ((released = Game.findActiveById(param)) != null) {
                                 released.flags &= ~0x20;
                                 released.flags |= 0x10;
                             }
@@ -9273,13 +9273,13 @@ implements Updatable {
             case 33:
                 {
                     Actor linked;
-                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActiveById(param)) != null) {
                         linked.flags &= ~0x80;
                     }
                     if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
-                            if ((released = Game.findActor(param)) != null) {
+                            if ((released = Game.findActiveById(param)) != null) {
                                 released.flags &= ~0x20;
                                 released.flags |= 0x10;
                             }
@@ -9293,13 +9293,13 @@ implements Updatable {
             case 34:
                 {
                     Actor linked;
-                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActiveById(param)) != null) {
                         linked.flags &= ~0x80;
                     }
                     if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
-                            if ((released = Game.findActor(param)) != null) {
+                            if ((released = Game.findActiveById(param)) != null) {
                                 released.flags &= ~0x20;
                                 released.flags |= 0x10;
                             }
@@ -9313,13 +9313,13 @@ implements Updatable {
             case 35:
                 {
                     Actor linked;
-                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActiveById(param)) != null) {
                         linked.flags &= ~0x80;
                     }
                     if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
-                            if ((released = Game.findActor(param)) != null) {
+                            if ((released = Game.findActiveById(param)) != null) {
                                 released.flags &= ~0x20;
                                 released.flags |= 0x10;
                             }
@@ -9333,13 +9333,13 @@ implements Updatable {
             case 36:
                 {
                     Actor linked;
-                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActiveById(param)) != null) {
                         linked.flags &= ~0x80;
                     }
                     if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
-                            if ((released = Game.findActor(param)) != null) {
+                            if ((released = Game.findActiveById(param)) != null) {
                                 released.flags &= ~0x20;
                                 released.flags |= 0x10;
                             }
@@ -9353,13 +9353,13 @@ implements Updatable {
             case 37:
                 {
                     Actor linked;
-                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActiveById(param)) != null) {
                         linked.flags &= ~0x80;
                     }
                     if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
-                            if ((released = Game.findActor(param)) != null) {
+                            if ((released = Game.findActiveById(param)) != null) {
                                 released.flags &= ~0x20;
                                 released.flags |= 0x10;
                             }
@@ -9373,13 +9373,13 @@ implements Updatable {
             case 38:
                 {
                     Actor linked;
-                    if (animFrame == 2 && param != -1 && (linked = Game.findActor(param)) != null) {
+                    if (animFrame == 2 && param != -1 && (linked = Game.findActiveById(param)) != null) {
                         linked.flags &= ~0x80;
                     }
                     if (isAnimationFinished()) {
                         if (param != -1) {
                             Actor released;
-                            if ((released = Game.findActor(param)) != null) {
+                            if ((released = Game.findActiveById(param)) != null) {
                                 released.flags &= ~0x20;
                                 released.flags |= 0x10;
                             }
@@ -9438,24 +9438,24 @@ implements Updatable {
         // In world type 3 the checkpoint fires when scrolling has stopped and the player is at or
         // above it; elsewhere it fires on overlap.
         if (Game.keyMap[Game.stage] == 3) {
-            if (Game.scrollDir != 0 || posY < Game.activeHead.posY) {
+            if (Game.cursorX2 != 0 || posY < Game.activeHead.posY) {
                 return;
             }
         } else if (!intersects(bounds, Game.activeHead.bounds)) {
             return;
         }
         Game.removeActor(this);
-        for (int i = 0; i < Game.spawnedCount; i++) {
+        for (int i = 0; i < Game.activeCount; i++) {
             // Entries marked -98 are not respawned.
-            if (Game.spawned[i] != null && Game.spawned[i].spawnId != -98) {
-                Game.respawn(Game.spawned[i], Game.spawned[i].spawnId);
+            if (Game.activeActors[i] != null && Game.activeActors[i].sightRange != -98) {
+                Game.loadActor(Game.activeActors[i], Game.activeActors[i].sightRange);
             }
         }
-        for (int i = 0; i < Game.slotCount; i++) {
-            if (Game.slotStates[i] == -99) {
+        for (int i = 0; i < Game.dataBytes.length; i++) {
+            if (Game.dataBytes[i] == -99) {
                 // Each slot takes 14 entries in slotData; the first entry of a slot marked -99 is
                 // set to -99 too.
-                Game.slotData[i * 14] = -99;
+                Game.actorBuffer[i * 14] = -99;
             }
         }
     }
@@ -9536,7 +9536,7 @@ implements Updatable {
                 // animation ends.
                 this.posX = Game.activeHead.posX;
                 if (this.isAnimationFinished()) {
-                    Game.itemCount += Game.randomRange(4, 6);
+                    Game.coins += Game.randomRange(4, 6);
                     Game.removeActor(this);
                     return;
                 }
@@ -9563,5 +9563,18 @@ implements Updatable {
             default:
                 break;
         }
+    }
+
+    /**
+     * A struck trigger reacts only while the player's attack box has width; a zero-width box
+     * means no attack.
+     */
+    private boolean isTriggerEnabled() {
+        return Game.activeHead.attackBox != null && Game.activeHead.attackBox[0] != Game.activeHead.attackBox[2];
+    }
+
+    /** Travel between map cells needs the stage's cell grid. */
+    private boolean canTravel() {
+        return Game.levelGrid != null;
     }
 }

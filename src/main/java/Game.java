@@ -516,6 +516,51 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static short[] mapShortsA;
 	public static short[] mapShortsB;
 	public static int[][] mapGrid;
+	// Set by the trigger actors (Actor.checkTrigger and the zone, boss and mission code).
+	public static Actor companion;
+	public static int transitionTimer;
+	public static Actor exitMarker;
+	public static boolean actionRequested;
+	public static int pauseTimer;
+	public static boolean stageCleared;
+	public static int monsterKillCount;
+	public static int wolfKillCount;
+	public static boolean missionChanged;
+	public static int[] stockCounts = new int[4];
+	public static int[] stockLimits = new int[4];
+	public static int collected;
+	public static int[] worldCleared = new int[6];
+	public static boolean levelExit;
+	public static boolean arrowVisible;
+	public static boolean arrowShown;
+	public static int expectedStep;
+	public static Actor tutorialArrow;
+	public static int arrowX;
+	public static int arrowY;
+	public static boolean stepDone;
+	public static boolean stepAdvanced;
+	public static int confirmState;
+	public static Object dialog;
+	public static boolean dialogRepeat;
+	public static int dialogSource = -1;
+	public static Actor lockTarget;
+	public static String messageText;
+	public static int messageId;
+	public static int messageTimer = -1;
+	public static boolean messageScrolled;
+	public static boolean messageSkipped;
+	public static boolean messagePaged;
+	public static boolean messageClosed;
+	public static boolean messageAnswered;
+	public static boolean messageBlocking;
+	public static int messageLines;
+	/** Fade step of the map-travel fade; fadeStep is the map height. */
+	public static int fadeStep2;
+	public static boolean waitingInput;
+	public static int bossProgress;
+	public static boolean introActive;
+	public static int scoreTotal;
+	public static int pointTotal;
 	public static boolean isMapLoaded;
 	public static boolean isMapDirty;
 	/**
@@ -8006,6 +8051,70 @@ private static void updateTransition()
                 return;
             }
         }
+    }
+
+    /**
+     * A one-shot dialog trigger: the dialog neither repeats nor records its source.
+     */
+    public static final void prepareDialog() {
+        dialogRepeat = false;
+        dialogSource = -1;
+    }
+
+    /**
+     * Shows text id as a type-2 dialog, as the other dialog triggers do, and opens the text
+     * screen when there is something to show.
+     */
+    public static final void showDialog(int id) {
+        if (showText(2, 1, id, id)) {
+            setState(21);
+        }
+    }
+
+    /**
+     * After the tutorial step has moved on, the step the triggers wait for is read again from
+     * the new row.
+     */
+    public static final void refreshTutorial() {
+        expectedStep = Updatable.tutorialSteps[phase][1];
+    }
+
+    /**
+     * With save set, the progress counter just changed is written to the record store.
+     */
+    public static final void updateHud(boolean save) {
+        if (save) {
+            saveOrLoad(true);
+        }
+    }
+
+    /**
+     * Counts one collected item; an exit trigger opens only once at least one is held.
+     */
+    public static final void collectItem(int id) {
+        collected++;
+    }
+
+    public static final boolean isCarrying() {
+        return Actor.hasAction;
+    }
+
+    /**
+     * Stage type 3 is the repeating map, whose cells are linked through mapLinks.
+     */
+    public static final boolean isMapMode() {
+        return keyMap[stage] == 3;
+    }
+
+    /**
+     * Reloads stage n from the loading screen, freeing the current level first, the same way the
+     * menus start a stage.
+     */
+    public static final void loadLevel2(int n) {
+        stage = n;
+        resetGameState();
+        System.gc();
+        setState(9);
     }
 
     /**
