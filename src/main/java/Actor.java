@@ -77,6 +77,25 @@ implements Updatable {
     public static Actor current;
     public Actor companion;
     public static Actor playerSprite;
+    // Read by Game.updateCamera: a target the camera centres between with the followed actor
+    // (the primary one from further away), a view lock centred on that actor, and per-actor
+    // vertical alignment of the view. No code sets them yet.
+    public static Actor focusTarget;
+    public static Actor primaryTarget;
+    public static boolean lockView;
+    public static boolean centerView;
+    public boolean alignTop;
+    public boolean alignBottom;
+    // Saved in place of hitTable[0] by Game.saveGame when not zero.
+    public static int firstHitBonus;
+    // Stage-9 arena levels (Game.prepareLevel, tryStartLevel, resetLevel).
+    public static int levelTimer;
+    public static Actor levelTarget;
+    public static int levelMode;
+    public static boolean levelStarted;
+    public static boolean specialActive;
+    public static int[] levelItems = new int[8];
+    public static int selectedSlot;
     public static int damageDealt;
     public static int baseDamage;
     public static int baseSpeed;

@@ -937,10 +937,6 @@ final class Game extends Canvas implements Runnable, Updatable {
 		updateSlideMenu();
 		break;
 
-	    case 59:
-		drawLoseScreen2();
-		break;
-
 	    case 60:
 		showSelectionMenu();
 		break;
@@ -993,11 +989,10 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    case 42:
 	    case 46:
 	    case 57:
+	    case 59:
 	    default:
 		break;
 	    }
-	    // The HUD overlay is drawn on top of every state, including the empty ones.
-	    HudOverlay.draw(graphics);
 	    // Debug readout drawn only when Actor.attackCount is at least 1.
 	    if (Actor.attackCount >= 1) {
 		screen.setColor(0xff7f00);
@@ -1142,7 +1137,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    mapImage = null;
 	    // The bit test is true only when stage is 9, which then preloads the level.
 	    if ((1L << stage & 0x200L) != 0L) {
-		Actor.bestScore = 0;
+		Actor.waveIndex = 0;
 		prepareLevel();
 		Actor.selectedSlot = 10;
 	    }
@@ -1258,7 +1253,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    isShowingDialog = true;
 	    setState(8);
 	    routeByState();
-	    playStageSong();
+	    routeByState();
 	    return;
 	}
 	if (isJustPressed(0x1010)) {
@@ -1409,6 +1404,22 @@ final class Game extends Canvas implements Runnable, Updatable {
 	isGameOver = true;
     }
 
+    /**
+     * Run on every entry to the main menu. A confirmation armed on another menu and the panel
+     * move counted by handleMenuInput are dropped, because drawTitleScreen reads no input while
+     * eventCount is not zero.
+     */
+    private static void resetScreenFlags2() {
+	inputArmed = false;
+	eventCount = 0;
+    }
+
+    // True while updateFrame plays the panel transition (gestureTime 1), which run() keeps out
+    // of the play time.
+    private static boolean isTransitioning() {
+	return gestureTime == 1;
+    }
+
     private static void drawHelpScreen() {
 	graphics.setClip(0, 0, 240, 320);
 	fillScreen(0);
@@ -1455,19 +1466,19 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    int forced = 0;
 	    // Zone modes: 0 locks both axes at the anchor offset; 2 locks each axis whose anchor
 	    // offset is at least 1, moving it only when the offset is over 1.
-	    if (activeActor != null && activeActor.anchor != null) {
-		switch (activeActor.cameraMode) {
+	    if (activeActor != null && activeActor.hitBox != null) {
+		switch (activeActor.dashStep) {
 		case 0:
-		    attackPower = currentBox.posX - (activeActor.anchor[2] - activeActor.posX);
-		    defensePower = currentBox.posY - (activeActor.anchor[3] - activeActor.posY);
+		    attackPower = currentBox.posX - (activeActor.hitBox[2] - activeActor.posX);
+		    defensePower = currentBox.posY - (activeActor.hitBox[3] - activeActor.posY);
 		    forced = 1;
 		    lockY = 1;
 		    lockX = 1;
 		    break;
 
 		case 2: {
-		    int offsetX = activeActor.anchor[2] - activeActor.posX;
-		    int offsetY = activeActor.anchor[3] - activeActor.posY;
+		    int offsetX = activeActor.hitBox[2] - activeActor.posX;
+		    int offsetY = activeActor.hitBox[3] - activeActor.posY;
 		    if (offsetX == 1) {
 			lockX = 1;
 		    } else if (offsetX > 1) {
@@ -1521,7 +1532,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		}
 	    }
 	    // Mode 1 zones clamp the target to their bounds in pixels.
-	    if (activeActor != null && activeActor.bounds != null && activeActor.cameraMode == 1) {
+	    if (activeActor != null && activeActor.bounds != null && activeActor.dashStep == 1) {
 		int left = activeActor.bounds[0];
 		int top = activeActor.bounds[1];
 		int right = activeActor.bounds[2];
@@ -1634,7 +1645,7 @@ final class Game extends Canvas implements Runnable, Updatable {
      */
     public static final void enterCameraZone(Actor zone) {
 	activeActor = zone;
-	if (activeActor.cameraMode == 1) {
+	if (activeActor.dashStep == 1) {
 	    int left = activeActor.bounds[0] / 20;
 	    int top = activeActor.bounds[1] / 20;
 	    int right = activeActor.bounds[2] / 20;
@@ -1655,7 +1666,7 @@ final class Game extends Canvas implements Runnable, Updatable {
      * Only mode 1 zones wrote tiles, so only they restore; the whole undo stack is reverted.
      */
     public static final void leaveCameraZone() {
-	if (activeActor.cameraMode == 1) {
+	if (activeActor.dashStep == 1) {
 	    restoreTiles();
 	}
 	activeActor = null;
@@ -1812,7 +1823,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         } else if (frameCounter == 31) {
             fillOverlay();
             fillShade();
-            initCombat();
+            loadState();
             loadSnowImages();
             loadFogImages();
             loadRainImages();
@@ -2120,10 +2131,10 @@ final class Game extends Canvas implements Runnable, Updatable {
         int i = 0;
         switch (menuCursor) {
             case 0:
-                drawWrappedText(graphics, 16777215, getString(0, 214), 120, 30, 17, 230, 30);
+                drawWrappedColored(graphics, 16777215, getString(0, 214), 120, 30, 17, 230, 30);
                 break;
             case 1:
-                drawWrappedText(graphics, 16777215, getString(0, 215), 120, 30, 17, 230, 30);
+                drawWrappedColored(graphics, 16777215, getString(0, 215), 120, 30, 17, 230, 30);
                 break;
             case 2:
                 for (int j = 216; j <= 228; j++) {
@@ -2181,7 +2192,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         }
         drawMenu(1, 120, 115);
         if (inputArmed) {
-            drawMessage(21);
+            drawMessageScreen(21);
         }
         // Any key resets frameCounter, which restarts any timing that counts from it.
         if (anyPressed()) {
@@ -2226,7 +2237,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         if (isJustPressed(131072)) {
             // Backing out clears the level and calls saveOrLoad(true) before routing, and then
             // sets state 8.
-            clearLevel();
+            saveGame();
             saveOrLoad(true);
             routeByState();
             setState(8);
@@ -2313,7 +2324,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 
     /**
      * Puts every progression value back to the start of a new run. It assumes each array already
-     * exists with at least the length its loop uses, and it ends with clearLevel and
+     * exists with at least the length its loop uses, and it ends with saveGame and
      * saveOrLoad(true).
      */
     public static final void resetSession() {
@@ -2433,9 +2444,9 @@ final class Game extends Canvas implements Runnable, Updatable {
         coinCount2 = 0;
         gems = 100;
         attackStat = 100;
-        // The new session is finished by clearLevel and then saveOrLoad(true), the same pair that
+        // The new session is finished by saveGame and then saveOrLoad(true), the same pair that
         // runs when leaving character select.
-        clearLevel();
+        saveGame();
         saveOrLoad(true);
     }
 
@@ -2627,7 +2638,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		// The single stored byte sets both gems and attackStat, because saveGame writes only
 		// attackStat.
 		gems = attackStat = readByte(saveBuffer, gridPaddingX); 
-		Actor.progress= readByte(saveBuffer, gridPaddingY); 
+		Actor.menuDepth= readByte(saveBuffer, gridPaddingY); 
 		// Stored inverted: saveGame writes 0 when true, so a 0 here reads back as true.
 		cameraLocked2=  (readByte(saveBuffer, gridBorderSize) == 0);
 		
@@ -2883,7 +2894,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		writeByte(saveBuffer, gridMarginX,lives);
 		writeByte(saveBuffer, gridMarginY,coinCount2);
 		writeByte(saveBuffer, gridPaddingX,attackStat);
-		writeByte(saveBuffer, gridPaddingY,Actor.progress);
+		writeByte(saveBuffer, gridPaddingY,Actor.menuDepth);
 		// Written inverted to match the read in loadState.
 		writeByte(saveBuffer, gridBorderSize,cameraLocked2 ? 0 : 1);
 		
@@ -3135,22 +3146,22 @@ final class Game extends Canvas implements Runnable, Updatable {
 			int frame;
 			if (weaponType == 1) {
 				frame = frameCounter / 3 % 4;
-				Actor.handActor.animation.drawAnimationFrame(graphics, 1, frame, 120, 256, 0, 0, 0);
+				Actor.focusActor.sprite.drawFrame(graphics, 1, frame, 120, 256, 0, 0, 0);
 			} else if (weaponType == 2) {
 				frame = frameCounter / 2 % 5;
-				Actor.handActor.animation.drawAnimationFrame(graphics, 1, frame, 120, 240, 0, 0, 0);
+				Actor.focusActor.sprite.drawFrame(graphics, 1, frame, 120, 240, 0, 0, 0);
 			} else if (weaponType == 3) {
 				frame = frameCounter / 2 % 4;
-				Actor.handActor.animation.drawAnimationFrame(graphics, 1, frame, 120, 240, 0, 0, 0);
+				Actor.focusActor.sprite.drawFrame(graphics, 1, frame, 120, 240, 0, 0, 0);
 			} else if (weaponType == 4) {
 				frame = frameCounter / 2 % 4;
-				Actor.handActor.animation.drawAnimationFrame(graphics, 1, frame, 120, 230, 0, 0, 0);
+				Actor.focusActor.sprite.drawFrame(graphics, 1, frame, 120, 230, 0, 0, 0);
 			}
 		}
 
 		for (int i=0; i<cellLocked.length; i++) {
 			if (cellLocked[i]) {
-				cursor.sprite.drawAnimationFrame(graphics, 1, frameCounter % 4, gridCells[i][0], gridCells[i][1], 0, 0, 0);
+				cursor.sprite.drawFrame(graphics, 1, frameCounter % 4, gridCells[i][0], gridCells[i][1], 0, 0, 0);
 			}
 		}
 
@@ -3342,13 +3353,13 @@ final class Game extends Canvas implements Runnable, Updatable {
         if (pendingKey + widthA + widthB < 180) {
             pendingKey = -1;
         }
-        // In row mode this key only returns to column mode, putting the row at Actor40.attackType;
+        // In row mode this key only returns to column mode, putting the row at Actor.attackType;
         // in column mode it leaves to state 31.
         if (isJustPressed(131072)) {
             if (menuMode != 0) {
                 menuMode = 0;
                 menuColumn = 0;
-                menuRow = Actor40.attackType;
+                menuRow = Actor.attackType;
                 pendingKey = -1;
                 return;
             }
@@ -3359,7 +3370,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             }
             setState(31);
             // In non-touch mode activeHead's animation is also reset before returning.
-            if (!Actor40.isTouchMode) {
+            if (!Actor.isTouchMode) {
                 activeHead.setAnimation(0);
                 return;
             }
@@ -3798,7 +3809,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             setState(9);
             isTitleShown = true;
             resetGameState();
-            resetMenus();
+            resetMenuState();
             stopAllMusic();
             // Returning here keeps the 131072 check from also running in the same frame.
             return;
@@ -4028,7 +4039,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             {
             // On leaving, the list is reset and saveOrLoad(true) is called before returning to
             // state 14 (looping) or state 8.
-            resetSelection();
+            saveGame();
             saveOrLoad(true);
             if(isLooping)
                 setState(14);
@@ -4172,7 +4183,7 @@ public static final void drawPurchaseMenu()
             // buildPurchaseList must run before leaving, because it turns the bought flags into
             // lineEnds and re-arms resetPurchaseList for the next visit.
             buildPurchaseList();
-            resetSelection();
+            saveGame();
             saveOrLoad(true);
             if(isLooping)
                 setState(14);
@@ -4524,10 +4535,10 @@ static final void updateLevelList()
         // other case shows 175.
         if(Updatable.levelTable[drawLevelIcon][0] == 28 && !hasKey || Updatable.levelTable[drawLevelIcon][0] == 29 && groupIndex < 50 || Updatable.levelTable[drawLevelIcon][0] == 31 && levelNumber < 2 || Updatable.levelTable[drawLevelIcon][0] == 32 && levelNumber < 4)
             {
-            drawMessage(174);
+            drawMessageScreen(174);
         } else
             {
-            drawMessage(175);
+            drawMessageScreen(175);
             }
         if(isJustPressed(262144) /* OK */)
             {
@@ -4597,12 +4608,12 @@ private static void drawActors()
             if(Actor.current == activeActors[i])
                 dragDeltaX = i;
             // An actor for which isNearPlayer() is false, and that has neither flag 0x10 nor
-            // 0x100, is drawn unless isHidden() is true. In that case, if it is
+            // 0x100, is drawn unless the game is paused (isGameOver). In that case, if it is
             // Actor.currentSprite, that link is released and cleared.
             if(!actor.isNearPlayer() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0)
                 {
                 // Add the item to the drawing list
-                if(!isHidden())
+                if(!isGameOver)
                     addToDrawOrder(actor);
                 else
                 if(actor == Actor.currentSprite)
@@ -4724,8 +4735,8 @@ private static void addToDrawOrder(Actor actor)
     }
 
 /**
- * The head actor, its linkedActor and its child update first. Actor.collisionChecked is then
- * cleared before the other actors update.
+ * The head actor, its linkedActor and its child update first. Actor.actionDone is then
+ * cleared before the other actors update, so one trigger per frame can fire again.
  */
 private static void updateActors()
     {
@@ -4734,7 +4745,7 @@ private static void updateActors()
         activeHead.child2.update3();
     if(activeHead.child != null)
         activeHead.child.update3();
-    Actor.collisionChecked = false;
+    Actor.actionDone = false;
     for(int i = 0; i < activeCount; i++)
         {
             if(activeActors[i] == null) continue;
@@ -4759,7 +4770,7 @@ private static void updateActors()
  */
 private static void updateFrame()
     {
-    updateInputState(false);
+    updateInputState();
     if(hasActiveScripts())
             updateScripts();
     else
@@ -4824,7 +4835,7 @@ private static void showSplash2()
  */
 private static void updateTransition()
     {
-    activeHead.speedFactor = 0; // Set the speed coefficient to 0.
+    activeHead.velX = 0; // Set the horizontal speed to 0.
     activeHead.velY = 0; // Set the vertical speed to 0.
 
     menuPanel.setAnimation(1);
@@ -4884,7 +4895,7 @@ private static void updateTransition()
 
       // When flipped, all map layers are skipped and offsetX and offsetY stay 0; the fill is 330
       // rows tall while the other fills use 320.
-      if(Actor.isFlipped()) {
+      if(Actor.flipped) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, 330);
       } else {
@@ -4915,12 +4926,12 @@ private static void updateTransition()
       updateSprites();
       // The HUD is hidden while a dialog is open and in state 21, and the footer below only shows
       // while a dialog is open.
-      if(!isDialogOpen() && state != 21) {
+      if(!isShowingDialog && state != 21) {
          paintHud();
       }
 
       drawLetterbox();
-      if(isDialogOpen()) {
+      if(isShowingDialog) {
          drawFooter(getString(0, 30), "");
       }
 
@@ -5079,7 +5090,7 @@ private static void updateTransition()
       int rightCount = 0;
       int line;
       // With gameOver2 set in touch mode, neither branch runs and nothing is drawn.
-      if(!gameOver2 && isTouchMode()) {
+      if(!gameOver2 && Actor.isTouchMode) {
          switch(lastKey) {
          case 0:
             // Case 0 has no break, so after drawing it falls into case 3's return; the string
@@ -5108,7 +5119,7 @@ private static void updateTransition()
 
             return;
          }
-      } else if(!isTouchMode()) {
+      } else if(!Actor.isTouchMode) {
          switch(phase) {
          case 0:
             drawWrappedOutlined(graphics, 255, 16777215, getString(0, 437), 10, 80, 0, 230, 4);
@@ -5360,7 +5371,7 @@ private static void updateTransition()
          // reset and the music stopped.
          isTitleShown = true;
          resetGameState();
-         initMenuPanel();
+         resetMenuState();
          stopAllMusic();
       } else if(isJustPressed(131072)) {
          menuCursor = 4;
@@ -5418,7 +5429,7 @@ private static void updateTransition()
      * Updatable.nextStageTable), chapterIndex counts advances, overlayIndex and creditsY hold scroll
      * offsets, and paused with keyHeldCount decide the level reward. Starting a level goes through
      * tryStartLevel, which restores stats and resets sprites, while prepareLevel later loads the goal
-     * for Animation.levelIndex.
+     * for Actor.waveIndex.
      */
 
 	/**
@@ -5524,7 +5535,7 @@ private static void updateTransition()
 		// levelGoals entry) resets the panel, any earlier level forces the advance below through
 		// usePanelDraw.
 		if ((1L << stage & 512L) != 0L) {
-			boolean isLastFrame = Animation.levelIndex >= Updatable.levelGoals.length - 1;
+			boolean isLastFrame = Actor.waveIndex >= Updatable.levelGoals.length - 1;
 			if (isLastFrame) {
 				currentPanel.setAnimation(0);
 			} else {
@@ -5564,13 +5575,13 @@ private static void updateTransition()
 			dropX = -1;
 
 			currentPanel.animFrame = 0;
-			resetTimer();
+			saveGame();
 			saveOrLoad(true);
 			resetGameState();
 
 			setState(9);
 			isTitleShown = true;
-			initMenuPanel();
+			resetMenuState();
 			stopAllMusic();
 			return;
 		}
@@ -5623,7 +5634,7 @@ private static void updateTransition()
 			dropX = dragX = dragY = dropY = -1;
 
 			currentPanel.animFrame = 0;
-			resetTimer();
+			saveGame();
 			saveOrLoad(true);
 			resetGameState();
 
@@ -5638,7 +5649,7 @@ private static void updateTransition()
 				setState(9);
 				isTitleShown = true;
 				resetGameState();
-				initMenuPanel();
+				resetMenuState();
 				stopAllMusic();
 			}
 		}
@@ -5664,7 +5675,7 @@ private static void updateTransition()
 			if (currentPanel != null) {
 				currentPanel.animFrame = 0;
 			}
-			resetTimer();
+			saveGame();
 			saveOrLoad(true);
 			resetGameState();
 
@@ -5677,25 +5688,25 @@ private static void updateTransition()
 				setState(9);
 				isTitleShown = true;
 				resetGameState();
-				initMenuPanel();
+				resetMenuState();
 				stopAllMusic();
 			}
 		}
 	}
 
 	/**
-	 * Loads the goal for Animation.levelIndex from Updatable.levelGoals, clears the level's
+	 * Loads the goal for Actor.waveIndex from Updatable.levelGoals, clears the level's
 	 * progress fields, and sets the head animation for the level's mode; levelIndex must be within
 	 * levelGoals.
 	 */
 	public static final void prepareLevel() {
-		Animation.levelCounter = 0;
-		Animation.levelGoal = Updatable.levelGoals[Animation.levelIndex];
-		Animation.levelCleared = false;
-		Animation.levelTimer = 0;
+		Actor.killCount = 0;
+		Actor.killTarget = Updatable.levelGoals[Actor.waveIndex];
+		Actor.waveComplete = false;
+		Actor.levelTimer = 0;
 		// The final value of levelTimer on entry to a level is 20.
-		Animation.levelTimer = 20;
-		Animation.levelTarget = null;
+		Actor.levelTimer = 20;
+		Actor.levelTarget = null;
 
 		for (int i = 0; i < 5; ++i) {
 			// Each of the five stats starts 3 above its base, e.g. base 4 gives 7.
@@ -5706,12 +5717,12 @@ private static void updateTransition()
 
 		// Level 0 keeps the existing levelMode and head animation; only later levels read
 		// levelModes.
-		if (Animation.levelIndex != 0) {
-			Animation.levelMode = Updatable.levelModes[Animation.levelIndex];
+		if (Actor.waveIndex != 0) {
+			Actor.levelMode = Updatable.levelModes[Actor.waveIndex];
 
 			// Modes 0 to 4 map to head animations 0, 32, 35, 37 and 39; any other mode leaves the
 			// head animation unchanged.
-			switch (Animation.levelMode) {
+			switch (Actor.levelMode) {
 				case 0:
 					activeHead.setAnimation(0);
 					break;
@@ -5748,7 +5759,7 @@ private static void updateTransition()
 				setState(9);
 				isTitleShown = true;
 				resetGameState();
-				initMenuPanel();
+				resetMenuState();
 				stopAllMusic();
 				return;
 			}
@@ -5759,7 +5770,7 @@ private static void updateTransition()
 		} else {
 			// True on the final level, where "next level" is not offered and the footer shows only
 			// one label.
-			boolean isLastFrame = Animation.levelIndex >= Updatable.levelGoals.length - 1;
+			boolean isLastFrame = Actor.waveIndex >= Updatable.levelGoals.length - 1;
 			drawSmallText(graphics, getString(0, isLastFrame ? 203 : 202), 120, 110, 17);
 
 			if (!isLastFrame) {
@@ -5772,7 +5783,7 @@ private static void updateTransition()
 				setState(8);
 				// levelIndex must be incremented before prepareLevel, which reads the goal for the
 				// new index.
-				Animation.levelIndex++;
+				Actor.waveIndex++;
 				prepareLevel();
 				return;
 			}
@@ -5929,7 +5940,7 @@ private static void updateTransition()
 			setState(9);
 			isTitleShown = true;
 			resetGameState();
-			initMenuPanel();
+			resetMenuState();
 			stopAllMusic();
 		}
 	}
@@ -5982,7 +5993,7 @@ private static void updateTransition()
 			creditsY = 0;
 			musicVolume = 0;
 			resetGameState();
-			resetTimer();
+			saveGame();
 			saveOrLoad(true);
 			setState(2);
 			System.gc();
@@ -6063,7 +6074,7 @@ private static void updateTransition()
 					creditsY = 0;
 					musicVolume = 0;
 					resetGameState();
-					resetTimer();
+					saveGame();
 					saveOrLoad(true);
 					setState(2);
 					System.gc();
@@ -6164,16 +6175,16 @@ private static void updateTransition()
 	}
 
 	/**
-	 * Shows the loading screen and, once canStartLevel allows it and a key is pressed, resets
+	 * Shows the loading screen and, once loadStage reports the last step and a key is pressed, resets
 	 * stats, camera, sprites and per-level flags, then enters state 21 or 8 and clears the level
 	 * items.
 	 */
 	private static void tryStartLevel() {
 		drawMessage();
-		Animation.levelStarted = false;
+		Actor.levelStarted = false;
 		flashing = false;
 
-		if (canStartLevel(frameCounter) && isJustPressed(65568)) {
+		if (loadStage(frameCounter) && isJustPressed(65568)) {
 			lastKey = 0;
 			// Records the current phase so drawSlideIn later grants the reward that matches it.
 			keyHeldCount = phase;
@@ -6203,7 +6214,7 @@ private static void updateTransition()
 			resetLevel(stage);
 
 			for (int i = 0; i < 8; i++) {
-				Animation.levelItems[i] = 0;
+				Actor.levelItems[i] = 0;
 			}
 
 			// Only stage 0 clears menuCursor and the ten cooldown slots.
@@ -6222,8 +6233,8 @@ private static void updateTransition()
 	 * Clears the level mode and special flag; the index argument is not read.
 	 */
 	private static void resetLevel(int index) {
-		Animation.levelMode = 0;
-		Animation.specialActive = false;
+		Actor.levelMode = 0;
+		Actor.specialActive = false;
 	}
 
 	/**
@@ -6255,11 +6266,11 @@ private static void updateTransition()
      * menu transition, and only then handles menu input.
      */
     private static void drawTitleScreen() {
-        refreshMainMenu();
+        loadState();
         // Screens other than 0 and 3 get the generic background; on screens 0 and 3 the title
         // sprites are loaded only when slot 2 is still empty.
         if (currentScreen != 0 && currentScreen != 3) {
-            setupBackground(0);
+            fillScreen(0);
         } else if (sprites[2] == null) {
             loadCoreSprites();
         }
@@ -6431,12 +6442,12 @@ private static void updateTransition()
                 dragX = -1;
                 dropY = -1;
                 dropX = -1;
-                // cameraLocked2 is read before it is cleared, so the matching pause or main menu
-                // is rebuilt.
+                // cameraLocked2 is read before it is cleared: with no saved game a new session is
+                // set up, otherwise the saved one is loaded.
                 if (cameraLocked2) {
-                    refreshPauseMenu();
+                    resetSession();
                 } else {
-                    refreshMainMenu();
+                    loadState();
                 }
                 cameraLocked2 = false;
                 return;
@@ -6450,6 +6461,25 @@ private static void updateTransition()
                 handleMenuInput2(currentScreen);
             }
         }
+    }
+
+    /**
+     * Leaves the game: with save set the save record is written first. The music is stopped and
+     * state 11 ends the loop in run(), which then calls destroyApp.
+     */
+    public static final void shutdown(boolean save) {
+        if (save) {
+            saveOrLoad(true);
+        }
+        stopAllMusic();
+        state = 11;
+    }
+
+    // Empties the stack of saved menu screens and puts the menu back on its first screen, for the
+    // next visit to the menus after a level load.
+    private static void resetMenuState() {
+        itemSlot = -1;
+        currentScreen = 0;
     }
 
     // Pops the previously saved state, screen and cursor
@@ -6484,13 +6514,13 @@ private static void updateTransition()
                     return;
                 }
                 if (actionTable[screen][menuCursor] == 20) {
-                    quitGame(false);
+                    shutdown(false);
                     return;
                 }
                 if (actionTable[screen][menuCursor] == 0) {
                     resetGameState();
-                    refreshMenuDefaults();
-                    resetRecords(true);
+                    saveGame();
+                    saveOrLoad(true);
                     // The splash image is loaded once; if loading fails, the error is printed and
                     // ignored, leaving splashImage null and splashHeight unchanged.
                     try {
@@ -6521,8 +6551,8 @@ private static void updateTransition()
             }
         } else if (isJustPressed(327712)) {
             // Selecting on screen 2 uses the cursor as the stage number. restoreMenuState runs
-            // before setState(9), so the restored state is replaced right away; sprites are loaded
-            // after resetGameState.
+            // before setState(9), so the restored state is replaced right away; the menu state is
+            // reset and the music stopped after resetGameState.
             if (screen == 2) {
                 stage = menuCursor;
                 System.gc();
@@ -6530,8 +6560,8 @@ private static void updateTransition()
                 setState(9);
                 isTitleShown = true;
                 resetGameState();
-                loadGameSprites();
-                loadMenuSprites();
+                resetMenuState();
+                stopAllMusic();
                 return;
             }
             if (screen == 4) {
@@ -6547,32 +6577,32 @@ private static void updateTransition()
                     setState(9);
                     isTitleShown = true;
                     resetGameState();
-                    loadGameSprites();
-                    loadMenuSprites();
+                    resetMenuState();
+                    stopAllMusic();
                 }
                 return;
             }
-            // Codes 0 and 20 only arm a confirmation, and code 8 also refreshes the menu defaults;
+            // Codes 0 and 20 only arm a confirmation, and code 8 also packs the save record;
             // the real work for these happens in the confirm branch above.
             switch (actionTable[screen][menuCursor]) {
                 case 0:
                     inputArmed = true;
                     return;
                 case 1:
-                    // Starts the transition that drawTitleScreen plays out. From a game in
-                    // progress it resumes state 20 with a fresh timer; otherwise it loads menu
-                    // sprites and enters state 65.
+                    // Starts the transition that drawTitleScreen plays out. With no saved game it
+                    // starts a new session and goes to state 20 with the stage music; otherwise it
+                    // stops the music and enters state 65.
                     isEventFired = true;
                     eventTimer = 0;
                     eventStage = 0;
                     if (cameraLocked2) {
                         cameraLocked2 = false;
-                        refreshPauseMenu();
+                        resetSession();
                         System.gc();
                         setState(20);
-                        resetTimer();
+                        routeByState();
                     } else {
-                        loadMenuSprites();
+                        stopAllMusic();
                         setState(65);
                     }
                     System.gc();
@@ -6586,10 +6616,10 @@ private static void updateTransition()
                         setState(9);
                         isTitleShown = true;
                         resetGameState();
-                        loadGameSprites();
-                        loadMenuSprites();
+                        resetMenuState();
+                        stopAllMusic();
                     }
-                    refreshMainMenu();
+                    loadState();
                     return;
                 case 6:
                     menuCursor = 0;
@@ -6600,7 +6630,7 @@ private static void updateTransition()
                     return;
                 case 8:
                     inputArmed = true;
-                    refreshMenuDefaults();
+                    saveGame();
                     return;
                 case 9:
                     // Without hasKey this action does nothing.
@@ -6611,14 +6641,14 @@ private static void updateTransition()
                     break;
                 case 19:
                     setState(8);
-                    resetTimer();
+                    routeByState();
                     return;
                 case 20:
                     inputArmed = true;
                     return;
                 case 34:
                     // On screen 0 this entry opens state 3. Elsewhere it toggles audio: off
-                    // reloads menu sprites and sets audioOffset to -1, and on plays track 0 except
+                    // stops the music and sets audioOffset to -1, and on plays track 0 except
                     // on screen 1.
                     if (screen == 0) {
                         menuCursor = 0;
@@ -6628,7 +6658,7 @@ private static void updateTransition()
                     audioReady = !audioReady;
                     frameCounter = 0;
                     if (!audioReady) {
-                        loadMenuSprites();
+                        stopAllMusic();
                         audioOffset = -1;
                         return;
                     }
@@ -6647,20 +6677,66 @@ private static void updateTransition()
     }
 
     /**
+     * The shop of main-menu screen 4 (state 30). Outside a level it sells the same charges as the
+     * upgrade shop outside the pause menu, rows 0 to 11 of upgradeTable, for coins, as a text list
+     * on the menu background; a row at the cap of 10 charges or above the coins cannot be bought.
+     * Back writes the save record and returns to the main menu.
+     */
+    private static void drawShop() {
+        fillScreen(0);
+        drawSmallTextColored(graphics, 0xffffff, getString(0, 40), 120, 30, 17);
+        for (int row = 0; row < 12; row++) {
+            int color = 0xffff;
+            if (coins < Updatable.upgradeTable[row][2]) {
+                color = 0xff0000;
+            }
+            if (bonusCharges[Updatable.upgradeTable[row][0]] == 10) {
+                color = 0x333333;
+            }
+            if (drawLevelIcon == row) {
+                color = 0xffffff;
+            }
+            drawSmallTextColored(graphics, color, new StringBuffer().append(getString(0, Updatable.upgradeTable[row][1])).append("(").append(bonusCharges[Updatable.upgradeTable[row][0]]).append(")").toString(), 20, 60 + 17 * row, 20);
+            drawSmallTextColored(graphics, color, new StringBuffer().append(Updatable.upgradeTable[row][2]).append("").toString(), 220, 60 + 17 * row, 24);
+        }
+        drawSmallTextColored(graphics, 0xff7a2d, new StringBuffer().append("").append(coins).toString(), 120, 270, 17);
+        drawFooter(getString(0, 27), getString(0, 26));
+        if (isJustPressed(16388)) {
+            if (drawLevelIcon > 0) {
+                drawLevelIcon--;
+            }
+        } else if (isJustPressed(33024)) {
+            if (drawLevelIcon < 11) {
+                drawLevelIcon++;
+            }
+        } else if (isJustPressed(327712)) {
+            int charge = Updatable.upgradeTable[drawLevelIcon][0];
+            if (coins >= Updatable.upgradeTable[drawLevelIcon][2] && bonusCharges[charge] < 10) {
+                coins -= Updatable.upgradeTable[drawLevelIcon][2];
+                ++bonusCharges[charge];
+            }
+        } else if (isJustPressed(131072)) {
+            saveGame();
+            saveOrLoad(true);
+            setState(2);
+        }
+    }
+
+    /**
      * Draws the options screen, with the audio label built from string 32 or 33. Select toggles
      * audio the same way action 34 does. Back returns to the state number held in frameCount and
      * resets the cursor.
      */
     private static void drawOptions() {
         graphics.setClip(0, 0, 240, 320);
-        setupBackground(0);
+        fillScreen(0);
         drawSmallTextColored(graphics, 16777215, getString(0, 4), 120, 30, 17);
         drawLabel(graphics, new StringBuffer().append(getString(0, 34)).append(":").append(audioReady ? getString(0, 32) : getString(0, 33)).toString(), 120, 50, 17);
         drawFooter(getString(0, 27), getString(0, 29));
         if (isJustPressed(327712)) {
             audioReady = !audioReady;
             if (!audioReady) {
-                loadMenuSprites();
+                stopAllMusic();
                 return;
             }
             playTrack(0, 0, -1);
@@ -6673,12 +6749,12 @@ private static void updateTransition()
     }
 
     /**
-     * The sprite array must exist before initSprites fills it; any exception from loading sprites
-     * or music reaches the caller before state 1 is set.
+     * The sprite array is allocated empty and initFont sets up the text metrics; any exception
+     * from loading music reaches the caller before state 1 is set.
      */
     private static void initGame() throws Exception {
         sprites = new Animation[63];
-        initSprites();
+        initFont();
         loadMusic();
         setState(1);
     }
@@ -7148,7 +7224,7 @@ private static void updateTransition()
             Actor.attackType = 0;
             if (Actor.attackType == 0) {
                 Actor.hasAction = false;
-                Actor.attackLevel = 0;
+                Actor.levelHeight = 0;
                 Actor.menuIndex = 0;
             }
         }
@@ -7237,6 +7313,26 @@ private static void updateTransition()
 
         if (isPressed(2048) && state != 15) {
             drawSelector();
+        }
+    }
+
+    // True while one of the four timed boosts bought as items 8 to 11 (applyBonus) is running.
+    private static boolean hasAnyItem() {
+        return bonus1Active || bonus2Active || aboutShown || bonus4Active;
+    }
+
+    /**
+     * Shows the icon of each running timed boost (item frame 27 plus the item index, as for the
+     * slot icons) in a row to the right of the two slot icons.
+     */
+    private static void drawStatus() {
+        boolean[] running = {bonus1Active, bonus2Active, aboutShown, bonus4Active};
+        int x = 149;
+        for (int i = 0; i < 4; i++) {
+            if (running[i]) {
+                sprites[17].drawFrame(graphics, 27 + 8 + i, x, 63, 0, 0, 0);
+                x += 29;
+            }
         }
     }
 
@@ -7576,9 +7672,9 @@ private static void updateTransition()
                         }
 
                         if (actor.kind == 9 && actor.state == 4) {
-                            Actor.eventFlags[0] = 1;
+                            Actor.keyStates[0] = 1;
                         } else if (actor.kind == 19 && actor.state == 4) {
-                            Actor.eventFlags[3] = 1;
+                            Actor.keyStates[3] = 1;
                         }
                     }
                 }
@@ -8064,7 +8160,7 @@ private static void updateTransition()
      * those ranges change on a save and load.
      */
     public static final void saveActor(Actor a, int index) {
-        actorBuffer[index * 14] = (byte) a.falling;
+        actorBuffer[index * 14] = (byte) (a.falling ? 1 : 0);
         actorBuffer[index * 14 + 1] = (byte) a.animFrame;
         writeShort(actorBuffer, index * 14 + 2, (short) a.posX);
         writeShort(actorBuffer, index * 14 + 4, (short) a.posY);
@@ -8077,7 +8173,7 @@ private static void updateTransition()
      * together.
      */
     public static final void loadActor(Actor a, int index) {
-        a.falling = actorBuffer[index * 14];
+        a.falling = actorBuffer[index * 14] != 0;
         a.animFrame = actorBuffer[index * 14 + 1];
         a.posX = readShort(actorBuffer, index * 14 + 2);
         a.posY = readShort(actorBuffer, index * 14 + 4);
@@ -8120,7 +8216,7 @@ private static void updateTransition()
                 args[i] = (short) (a1 + a2);
             }
 
-            if ((a = new Actor(args)).typeId != 0 && a.typeId != 77) {
+            if ((a = new Actor(args)).kind != 0 && a.kind != 77) {
                 // This record index is also the link removeActor uses to mark the object.
                 a.sightRange = order++;
                 if (!restore) {
@@ -8135,7 +8231,7 @@ private static void updateTransition()
                     loadActor(a, order - 1);
                 }
             }
-            if (a.typeId != 0 && a.typeId != 77) {
+            if (a.kind != 0 && a.kind != 77) {
                 addActor(a);
                 // addActor has just overwritten sightRange with -98, so the record index is
                 // written back to the slot it filled at the end of the array.
@@ -8318,7 +8414,7 @@ private static void updateTransition()
                     // Sprite 0 is the only flagged sprite whose configuration depends on the mode
                     // and on Actor.menuDepth.
                     if (spriteId == 0) {
-                        if (isSpecialMode()) {
+                        if (isIdle()) {
                             sprites[0] = loadSprite(0);
                             sprites[0].configure(0, 0, 141, -1);
                             sprites[0].load();
@@ -8409,7 +8505,7 @@ private static void updateTransition()
                 }
 
                 if (stage == 57) {
-                    if (isAltMode() && Actor.menuDepth == 1 || isBonusMode()) {
+                    if (isInPlay() && Actor.menuDepth == 1 || isSelecting()) {
                         sprites[23] = loadSprite(23);
                         sprites[23].configure(0, 0, -1, -1);
                         sprites[23].load();
@@ -8418,7 +8514,7 @@ private static void updateTransition()
                 }
 
                 if (stage == 58) {
-                    if (isAltMode() && Actor.menuDepth == 1 || isBonusMode()) {
+                    if (isInPlay() && Actor.menuDepth == 1 || isSelecting()) {
                         sprites[22] = loadSprite(22);
                         sprites[22].configure(0, 0, -1, -1);
                         sprites[22].load();
@@ -8474,7 +8570,7 @@ private static void updateTransition()
                         sprites[6].load();
                     }
 
-                    if (!isAltMode()) {
+                    if (!isInPlay()) {
                         // Outside alt mode the backdrop is loaded here; step 1 and resetGameState
                         // release it.
                         backdropImage = Image.createImage("/maps.png");
@@ -8485,7 +8581,7 @@ private static void updateTransition()
                 if (stage == 63) {
                     // The panel is created once and reused; step 1 releases it together with
                     // sprite 10.
-                    if (currentPanel == null && isAltMode()) {
+                    if (currentPanel == null && isInPlay()) {
                         sprites[10] = loadSprite(10);
                         sprites[10].configure(0, 0, -1, -1);
                         sprites[10].load();
@@ -8512,7 +8608,7 @@ private static void updateTransition()
                 }
 
                 if (stage == 66) {
-                    if (!isAltMode() && dialogBoxF == null) {
+                    if (!isInPlay() && dialogBoxF == null) {
                         dialogBoxF = new Actor();
                         dialogBoxF.sprite = loadSprite(56);
                         dialogBoxF.sprite.configure(0, 0, -1, -1);
@@ -8525,7 +8621,7 @@ private static void updateTransition()
                 }
 
                 if (stage == 67) {
-                    if (isAltMode()) {
+                    if (isInPlay()) {
                         switch (Actor.menuDepth) {
                             case 1:
                                 sprites[50] = loadSprite(50);
@@ -8553,7 +8649,7 @@ private static void updateTransition()
                 }
 
                 if (stage == 68) {
-                    if (bonusActor == null && isAltMode() && Actor.menuDepth == 2) {
+                    if (bonusActor == null && isInPlay() && Actor.menuDepth == 2) {
                         bonusActor = new Actor();
                         bonusActor.sprite = loadSprite(61);
                         bonusActor.sprite.configure(0, 0, -1, -1);
@@ -8571,7 +8667,7 @@ private static void updateTransition()
                 }
 
                 if (stage == 69) {
-                    if (!isAltMode()) {
+                    if (!isInPlay()) {
                         if (exitActor == null) {
                             exitActor = new Actor();
                         }
@@ -8583,7 +8679,7 @@ private static void updateTransition()
                 }
 
                 if (stage == 70) {
-                    if (isBonusMode()) {
+                    if (isSelecting()) {
                         sprites[50] = loadSprite(50);
                         sprites[50].configure(0, 0, -1, -1);
                         sprites[50].load();
@@ -8592,7 +8688,7 @@ private static void updateTransition()
                 }
 
                 if (stage == 71) {
-                    if (isBonusMode()) {
+                    if (isSelecting()) {
                         sprites[24] = loadSprite(24);
                         sprites[24].configure(0, 0, -1, -1);
                         sprites[24].load();
@@ -8657,7 +8753,7 @@ private static void updateTransition()
             }
 
             if (stage == 75) {
-                if (!isAltMode()) {
+                if (!isInPlay()) {
                     // dialogBoxE must exist by now; step 66 creates it.
                     dialogBoxE.sprite = loadSprite(39);
                     dialogBoxE.sprite.configure(0, 0, -1, -1);
@@ -8670,7 +8766,7 @@ private static void updateTransition()
             }
 
             if (stage == 76) {
-                if (isAltMode()) {
+                if (isInPlay()) {
                     sprites[58] = loadSprite(58);
                     sprites[58].configure(0, 0, -1, -1);
                     sprites[58].load();
@@ -8706,7 +8802,7 @@ private static void updateTransition()
                 // restart could have restored is replaced.
                 loadLevelObjects(false);
                 if (Game.stage == 0) {
-                    initLevelState();
+                    buildLinkTables();
                 }
                 if (Game.stage != 15 && Game.stage != 16) {
                     loadLayout();
@@ -8753,7 +8849,7 @@ private static void updateTransition()
         resetCounters();
         clearActors();
 
-        Actor.isJumping = 0;
+        Actor.attackType = 0;
         Actor.menuIndex = 0;
 
         if (currentPanel != null) {
@@ -8831,7 +8927,7 @@ private static void updateTransition()
         }
 
         clearTileImage();
-        releaseLevelBuffers();
+        unloadScripts();
         clearTileData();
 
         mainScene = null;
@@ -10156,10 +10252,10 @@ private static void updateTransition()
 
     protected final void keyPressed(int key) {
         gridOffsetY |= Game.keyToFlag(key);
-        // In state 8, while canGoBack holds, any press wipes all input unless the pending mask is
+        // In state 8, while scripts run, any press wipes all input unless the pending mask is
         // exactly 131072 (code -7). Because gridOffsetY accumulates, even -7 is dropped if another
         // key was already pressed in this frame.
-        if (Game.canGoBack() && gridOffsetY != 131072 && state == 8) {
+        if (Game.hasActiveScripts() && gridOffsetY != 131072 && state == 8) {
             Game.clearKeys();
             return;
         }
@@ -10454,8 +10550,8 @@ private static void updateTransition()
                 break;
             }
             case 0: {
-                Game.initSceneZero();
-                Game.loadSceneZero();
+                Game.loadCloudImages();
+                Game.drawCloudLayers();
                 break;
             }
             case 4: {
@@ -10704,7 +10800,7 @@ private static void updateTransition()
         }
         // The hero, activeHead, uses animation 2 while attacking and 0 otherwise. An attackType
         // outside 0..5 leaves the current animation unchanged.
-        if (isAttacking()) {
+        if (isInPlay()) {
             if (Actor.attackType == 0) {
                 activeHead.setAnimation(2);
             } else if (Actor.attackType == 1) {
@@ -10807,7 +10903,7 @@ private static void updateTransition()
             case 3:
             case 6: {
                 Game.drawOverlay(0, 0, 240, 320);
-                int select = Game.drawWrappedText(Game.graphics, 0xFFFFFF, audioNames[audioCount], 207, 17, 230, 4);
+                int select = Game.drawWrappedFrom(Game.graphics, 0xFFFFFF, audioNames[audioCount], 120, 207, 17, 230, 4);
                 Game.drawFooter(getString(0, 30), getString(0, 24));
                 // Confirm with no choice under the cursor (select -1) moves to the next page. With
                 // a choice it stores the choice in mouseDownX and stays on the page. Code -7 (bit
@@ -10840,7 +10936,7 @@ private static void updateTransition()
                     if (audioIndex == 1) {
                         if (stage == 10) {
                             stage = 0;
-                            Game.resetGame();
+                            Game.resetGameState();
                             Game.setState(2);
                             return;
                         }
@@ -10853,7 +10949,7 @@ private static void updateTransition()
                             return;
                         }
                         if (gameOver3) {
-                            Game.restoreState();
+                            Game.createBuffer();
                             Game.setState(24);
                             return;
                         }
@@ -10949,7 +11045,7 @@ private static void updateTransition()
         if (playerPathGrid == null) {
             int linkedCount = 0;
             for (int i = 0; i < activeCount; i++) {
-                if (activeActors[i] != null && activeActors[i].kind == 14 && activeActors[i].state != 5 && activeActors[i].linkId != -1) {
+                if (activeActors[i] != null && activeActors[i].kind == 14 && activeActors[i].state != 5 && activeActors[i].duration != -1) {
                     linkedCount++;
                 }
             }
@@ -10961,25 +11057,25 @@ private static void updateTransition()
             int unlinkedRow = 0;
             for (int i = 0; i < activeCount; i++) {
                 if (activeActors[i] != null && activeActors[i].kind == 14 && activeActors[i].state != 5) {
-                    if (activeActors[i].linkId != -1) {
+                    if (activeActors[i].duration != -1) {
                         // Each row has seven slots, so the col fields must hold distinct values 0
                         // to 6 for all seven values to be kept.
                         playerPathGrid[linkedRow][playerY] = activeActors[i].state;
-                        playerPathGrid[linkedRow][playerSpeedX] = activeActors[i].boundX;
-                        playerPathGrid[linkedRow][playerSpeedY] = activeActors[i].boundY;
-                        playerPathGrid[linkedRow][playerFrame] = activeActors[i].boundW;
-                        playerPathGrid[linkedRow][playerState] = activeActors[i].boundH;
-                        playerPathGrid[linkedRow][playerHealth] = activeActors[i].linkTarget;
-                        playerPathGrid[linkedRow][playerMaxHealth] = activeActors[i].linkParam;
+                        playerPathGrid[linkedRow][playerSpeedX] = activeActors[i].actionCode;
+                        playerPathGrid[linkedRow][playerSpeedY] = activeActors[i].cooldown;
+                        playerPathGrid[linkedRow][playerFrame] = activeActors[i].dashStep;
+                        playerPathGrid[linkedRow][playerState] = activeActors[i].coins;
+                        playerPathGrid[linkedRow][playerHealth] = activeActors[i].param;
+                        playerPathGrid[linkedRow][playerMaxHealth] = activeActors[i].bombs;
                         linkedRow++;
                     } else {
                         playerCollisionGrid[unlinkedRow][playerY] = activeActors[i].state;
-                        playerCollisionGrid[unlinkedRow][playerSpeedX] = activeActors[i].boundX;
-                        playerCollisionGrid[unlinkedRow][playerSpeedY] = activeActors[i].boundY;
-                        playerCollisionGrid[unlinkedRow][playerFrame] = activeActors[i].boundW;
-                        playerCollisionGrid[unlinkedRow][playerState] = activeActors[i].boundH;
-                        playerCollisionGrid[unlinkedRow][playerHealth] = activeActors[i].linkTarget;
-                        playerCollisionGrid[unlinkedRow][playerMaxHealth] = activeActors[i].linkParam;
+                        playerCollisionGrid[unlinkedRow][playerSpeedX] = activeActors[i].actionCode;
+                        playerCollisionGrid[unlinkedRow][playerSpeedY] = activeActors[i].cooldown;
+                        playerCollisionGrid[unlinkedRow][playerFrame] = activeActors[i].dashStep;
+                        playerCollisionGrid[unlinkedRow][playerState] = activeActors[i].coins;
+                        playerCollisionGrid[unlinkedRow][playerHealth] = activeActors[i].param;
+                        playerCollisionGrid[unlinkedRow][playerMaxHealth] = activeActors[i].bombs;
                         unlinkedRow++;
                     }
                 }
@@ -12127,27 +12223,27 @@ private static void updateTransition()
         fogBaseY = new int[50];
         fogKind = new int[50];
         audioIds = new int[2400];
-        soundEnabled = true;
+        audioReady = true;
         audioOffset = -1;
-        soundStreams = new InputStream[10];
-        soundNames = new String[20];
-        soundLengths = new int[20];
-        scratchBuffer = new int[2400];
-        musicPlaying = false;
-        musicLooping = false;
-        // State numbers run from 0 to 6; the constructor starts at 0 and uses -1 for nextState, a
-        // value outside this range.
-        stateTitle = 0;
-        stateMenu = 1;
-        stateGame = 2;
-        statePause = 3;
-        stateShop = 4;
-        stateResult = 5;
-        stateHelp = 6;
-        soundChannels = 4;
+        audioStreams = new InputStream[10];
+        audioNames = new String[20];
+        audioIds2 = new int[20];
+        audioBuffer = new int[2400];
+        isAudioPlaying = false;
+        isAudioLooping = false;
+        // Columns 0 to 6 of the kind-14 link table rows that buildLinkTables fills; playerXp 4
+        // selects the handleConfirm rule that needs dropX below 1000.
+        playerY = 0;
+        playerSpeedX = 1;
+        playerSpeedY = 2;
+        playerFrame = 3;
+        playerState = 4;
+        playerHealth = 5;
+        playerMaxHealth = 6;
+        playerXp = 4;
         // Rows have lengths 16, 20, 18 and 26, and the first row contains -1 entries, so readers
         // must bound each row by its own length.
-        waveTables = new short[][]{{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
+        animTables = new short[][]{{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
                 {42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45},
                 {45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46},
                 {40, 44, 48, 52, 56, 60, 56, 52, 52, 44, 40, 36, 32, 28, 24, 20, 16, 12, 8, 12, 16, 20, 24, 28, 32, 36}};
@@ -12159,21 +12255,21 @@ private static void updateTransition()
      * constructor sets the per-instance state.
      */
     Game(cMidlet midlet) {
-        isHidden = false;
+        isGameOver = false;
         // Seeding from the current time gives a different random sequence on each run.
         random = new Random(System.currentTimeMillis());
         state = 0;
-        // Starts at -1, outside the state numbers 0 to 6.
-        nextState = -1;
-        stateTimer = 0;
+        // Starts at -1: there is no previous state yet.
+        frameCount = -1;
+        frameCounter = 0;
     }
 
     /**
-     * MIDP calls this when the canvas leaves the screen. The hidden flag is set before pauseGame
+     * MIDP calls this when the canvas leaves the screen. The paused flag is set before pause
      * runs, so the flag is already true by the time the pause happens.
      */
     protected final void hideNotify() {
-        isHidden = true;
+        isGameOver = true;
         pause();
     }
 }
