@@ -55,7 +55,7 @@ implements Updatable {
     public int sightRange;
     public int cooldown;
     public int actionType;
-    private int dashStep;
+    int dashStep;
     public int duration;
     public int spare;
     public int bounce;

@@ -546,7 +546,6 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static Actor companion;
 	public static int transitionTimer;
 	public static Actor exitMarker;
-	public static boolean actionRequested;
 	public static int pauseTimer;
 	public static boolean stageCleared;
 	public static int monsterKillCount;
