@@ -196,8 +196,16 @@ public class MakeResources {
         Sprite title = simple(0xFF4060C0, 60, 40, FEET, NONE, 30, 4, 4);
         title.anims.set(3, new int[25]);
         e.add(title.bytes());
-        // 3: main-menu labels, anims 0..11 (one aframe used) and 12 (4 aframes).
-        e.add(simple(0xFF206020, 120, 24, CENTER, NONE, 13, 13, 4).bytes());
+        // 3: main-menu labels, anims 0..11 (one aframe used) and 12 (4 aframes); each label is
+        // a bar of its own width, so a screenshot tells the entries apart.
+        Sprite labels = new Sprite(0xFF206020);
+        for (int a = 0; a < 13; a++) {
+            int w = a == 12 ? 200 : 40 + a % 6 * 14;
+            labels.modules.add(new int[] {w, a == 12 ? 30 : 20});
+            labels.frames.add(new int[] {a, -w / 2, a == 12 ? -15 : -10});
+            labels.anims.add(new int[] {a, a, a, a});
+        }
+        e.add(labels.bytes());
         // 4: logo-screen animation, 28 frames drawn at the screen centre.
         e.add(simple(0xFFC04040, 100, 60, CENTER, NONE, 28, 1, 28).bytes());
         // 5: title intro, anims 0 and 1.
