@@ -1,0 +1,181 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the game in MicroEmulator, headless, the way the phone starts it: cMidlet from game.jad on
+ * a 240x320 screen, its classes loaded (and their resource calls rewritten) by the emulator.
+ */
+public class GameTest {
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
+                "--propertiesjad", "game.jad", "--appclasspath", "target/classes", "cMidlet"});
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static Object running(String field) throws Exception {
+        Class<?> game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("Game");
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void waitFor(String field, Object value, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !value.equals(running(field)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(field, value, running(field));
+    }
+
+    private static void press(String button) throws Exception {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object o : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton b = (J2SEButton) o;
+            if (b.getName().equals(button)) {
+                input.buttonPressed(b, '\0');
+                Thread.sleep(300);
+                input.buttonReleased(b, '\0');
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError(button);
+    }
+
+    /** One pixel of the phone's screen as last painted. */
+    private static int pixel(int x, int y) throws Exception {
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        int[] rgb = new int[1];
+        ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage()
+                .getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void startsThroughSoundPromptAndSplashToMainMenu() throws Exception {
+        // Logo and loading screen, then the sound prompt with its Yes/No footer.
+        waitFor("state", 23, 20);
+        assertNotNull(running("labelTable"));
+        press("SOFT1");
+        assertEquals(Boolean.TRUE, running("audioReady"));
+        // The splash (18) runs out into the main menu (2), whose strip appears once the intro is done.
+        waitFor("state", 2, 20);
+        waitFor("introDone", Boolean.TRUE, 20);
+        Thread.sleep(500);
+        // The first entry's label (40 wide, centred at 120,285) has its outline at x 100; the
+        // second label is 54 wide, so moving the cursor puts the outline at x 93 instead.
+        int outline = pixel(100, 285);
+        assertNotEquals(pixel(110, 285), outline);
+        press("RIGHT");
+        assertEquals(1, running("menuCursor"));
+        Thread.sleep(300);
+        assertEquals(outline, pixel(93, 285));
+        assertNotEquals(outline, pixel(100, 285));
+    }
+
+    @Test
+    public void everyPackParsesThroughGamesReaders() throws Exception {
+        // A second copy of Game, loaded like the running one, so its readers share no stream with it.
+        MIDletClassLoader loader = new MIDletClassLoader(GameTest.class.getClassLoader());
+        loader.addURL(new File("target/classes").toURI().toURL());
+        loader.disableClassPreporcessing(org.microemu.Injected.class);
+        loader.disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
+        loader.disableClassPreporcessing("jdk.internal.reflect.ConstructorAccessorImpl");
+        Class<?> game = loader.loadClass("Game");
+        Method open = method(game, "openResource", String.class);
+        Method read = method(game, "readBytesAt", int.class);
+        Method close = method(game, "closeStream");
+        Method sprite = method(game, "loadSprite", int.class);
+
+        method(game, "loadStrings", int.class).invoke(null, 1);
+        method(game, "loadStrings", int.class).invoke(null, 0);
+        String[][] strings = (String[][]) field(game, "labelTable");
+        assertTrue(strings[0].length > 606 && strings[1].length > 183);
+        assertTrue(strings[0][38].contains("X.X.X"));
+
+        method(game, "loadSineTable").invoke(null);
+        Method sin = method(game, "sin", int.class);
+        assertEquals(0, sin.invoke(null, 0));
+        assertEquals(256, sin.invoke(null, 90));
+        assertEquals(-256, sin.invoke(null, 270));
+
+        int[] packSizes = {6, 63};
+        for (int p = 0; p < 2; p++) {
+            open.invoke(null, "/" + (p + 1));
+            for (int i = 0; i < packSizes[p]; i++) {
+                Object s = sprite.invoke(null, i);
+                s.getClass().getMethod("configure", int.class, int.class, int.class, int.class).invoke(s, 0, 0, -1, -1);
+                s.getClass().getMethod("load").invoke(s);
+            }
+            close.invoke(null);
+        }
+        open.invoke(null, "/2");
+        Object player = sprite.invoke(null, 0);
+        close.invoke(null);
+        assertTrue(((int[][]) player.getClass().getField("animations").get(player)).length > 48);
+
+        open.invoke(null, "/24");
+        for (int i = 0; i < 10; i++) {
+            assertEquals("MThd", new String((byte[]) read.invoke(null, i), 0, 4, "ISO-8859-1"));
+        }
+        close.invoke(null);
+
+        Method tiles = method(game, "loadTileData", int.class);
+        Method level = method(game, "loadLevel", int.class);
+        Method flagSprites = method(game, "markLoadedSprites");
+        Method tileAt = method(game, "getTileAt", int.class, int.class);
+        for (int stage = 0; stage < 18; stage++) {
+            field(game, "stage", stage);
+            tiles.invoke(null, stage);
+            int width = (Integer) field(game, "mapWidth") / 20;
+            int height = (Integer) field(game, "mapHeight") / 20;
+            assertTrue(width >= 12 && height >= 16);
+            // Open air at the top, solid ground on the bottom row.
+            assertEquals(0, tileAt.invoke(null, 1, 0));
+            assertEquals(20, tileAt.invoke(null, 1, height - 1));
+            level.invoke(null, stage);
+            flagSprites.invoke(null);
+            // The player (kind 0, sprite 0) stands among the stage's objects.
+            assertEquals(1, ((int[]) field(game, "fontWidths"))[0]);
+        }
+    }
+
+    private static Method method(Class<?> c, String name, Class<?>... args) throws Exception {
+        Method m = c.getDeclaredMethod(name, args);
+        m.setAccessible(true);
+        return m;
+    }
+
+    private static Object field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void field(Class<?> c, String name, int value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+}
