@@ -118,7 +118,7 @@ implements Updatable {
     boolean canCombo = false;
     public static int comboStage2 = 0;
     public static int comboStage3 = 0;
-    public static int actionCode;
+    public int actionCode;
     public static final int[] tileToFrameMap = {0, -1, -1, 4, -1, 1, 2, 3, 5, 51, 6, 12, 13, 14, -1, 19, 20, 21, 60, 50, -1, 52, 53, 22, 23, 24, 25, 26, 16, 7, 8, 28, 29, 30, 31, 32, 33, 34, -1, 35, 36, 37, 38, 40, 42, 43, 17};
     public static Graphics canvasGraphics;
     public static boolean flipped = false;
@@ -3914,7 +3914,7 @@ implements Updatable {
 
             // Cycle to the next weapon
             if (Game.isInPlay() && !frozen && Game.isJustPressed(1024) && isFlyKind(Game.activeHead.state)) {
-                if (Game.isBonusMode()) {
+                if (Game.isSelecting()) {
                     // menuIndex is moved forward before the modulo, so it wraps to 0 after the
                     // last entry of the cycle. Shooting mode always uses cycle 1, whatever
                     // menuDepth is.
@@ -7032,7 +7032,7 @@ implements Updatable {
                     velY = 0; velX = 0;
                     --timer;
                     //attack player
-                    if (nearbyCount == 3 && Game.randomRange(0, 100) > Updatable.ATTACK_CHANCE[Game.difficulty]) {
+                    if (nearbyCount == 3 && Game.randomRange(0, 100) > Updatable.ATTACK_CHANCE[Game.difficultyLevel]) {
                         setAnimation(8);
                         return;
                     }

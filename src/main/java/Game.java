@@ -9312,14 +9312,6 @@ private static void updateTransition()
     }
 
     /**
-     * True on stage 9, the bonus stage, where weapon switching keeps to cycle 1 and the loader adds
-     * that cycle's sprites.
-     */
-    static final boolean isBonusMode() {
-        return (1L << stage & 512L) != 0L;
-    }
-
-    /**
      * When max equals min it returns max. Otherwise it adds the absolute value of nextInt modulo
      * (max - min) to min, so for max > min the result lies in [min, max). For example min 3, max 7
      * and nextInt -10 give 10 % 4 = 2, so the result is 5.

@@ -262,7 +262,7 @@ interface Updatable {
     int[] trailDurations = {60, 60, 60};
 
     /**
-     * Per cent, indexed by Game.difficulty 0..2 (the same range as Actor.speedTable). Read by the
+     * Per cent, indexed by Game.difficultyLevel 0..2 (the same range as Actor.speedTable). Read by the
      * kind-8 AI in Actor.8: while idle next to the player it attacks when random(0,100) > value, so
      * a higher difficulty attacks more often. The walking checks use [0] as a plain chance.
      */
