@@ -365,7 +365,7 @@ public class MakeResources {
     // ------------------------------------------------------------------ stages
 
     static final int H = 20;
-    static final int GROUND = 17;
+    static final int GROUND = 14;
 
     /** The level pack of one stages.txt line. */
     static List<byte[]> stage(String line) {
