@@ -1352,7 +1352,7 @@ implements Updatable {
      */
     private boolean tryAttack(int actionType) {
 
-        // This check must stay first, because the next statement dereferences Game.player.
+        // This check must stay first, because the next statement dereferences Game.activeHead.
         if (!isPlayerGrounded()) return false;
 
         // A hitBox whose [0] and [2] are equal has zero width and is treated as inactive. Vertical
@@ -1919,7 +1919,7 @@ implements Updatable {
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
-				// Game.random(0, 100) > 50 picks aiMode 0, otherwise 1, so each spawn of this kind
+				// Game.randomRange(0, 100) > 50 picks aiMode 0, otherwise 1, so each spawn of this kind
 				// picks its AI mode at random.
 				if (Game.randomRange(
 						0, 100) > 50) {
@@ -4254,7 +4254,7 @@ implements Updatable {
 
     /**
      * All eight trail slots start at the player's position, so the trail actor does not jump in
-     * from old points. This must run after Game.player exists.
+     * from old points. This must run after Game.activeHead exists.
      */
     public static final void initTrail() {
         if (levelMap == null) {
@@ -4335,7 +4335,7 @@ implements Updatable {
                         current.setAnimation(18);
                         current.action = 0;
                         // The offset is measured from this actor, but the shift register follows
-                        // Game.player.
+                        // Game.activeHead.
                         current.posX = this.posX + (this.facingLeft ? -80 : 80);
                         current.posY = this.posY;
                         current.facingLeft = this.facingLeft;
@@ -5535,7 +5535,7 @@ implements Updatable {
                 // horizontal speed of 3840 while the animation plays.
                 this.velX = this.facingLeft ? -3840 : 3840;
                 if (this.isAnimationFinished()) {
-                    // After an attack, Game.random(0, 10) < 6 picks the walk-off animation 2 about
+                    // After an attack, Game.randomRange(0, 10) < 6 picks the walk-off animation 2 about
                     // six times in ten, otherwise idle 0; both arm timer with 20.
                     if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
@@ -6716,7 +6716,7 @@ implements Updatable {
                         } else {
                             if (nearbyCount <= 0) {
                                 setAnimation(2);
-                                // Speeds are scaled by 100, so random(8, 16) gives a horizontal
+                                // Speeds are scaled by 100, so randomRange(8, 16) gives a horizontal
                                 // speed such as 8 * 100 = 800 toward the player.
                                 velX = facingLeft ?
                                         -Game.randomRange(8, 16) * 100 :
@@ -6766,7 +6766,7 @@ implements Updatable {
 
                 if(timer <= 0) {
                     // About a 60% chance to keep walking, otherwise return to idle; the new timer
-                    // is drawn from random(2, 12).
+                    // is drawn from randomRange(2, 12).
                     if(Game.randomRange(0, 10) < 6 ) {
                         setAnimation(2);
                         velX = facingLeft ?
@@ -8458,7 +8458,7 @@ implements Updatable {
 
     /**
      * Touching the player in any state from 0 to 19, while the player is in a small-kind state,
-     * advances to the next mission. The bound keeps missionNum below the last index of missionData
+     * advances to the next mission. The bound keeps Game.phase below the last index of tutorialSteps
      * after the increment.
      */
     private void checkMissionPickup() {
@@ -8779,7 +8779,7 @@ implements Updatable {
                                         Game.tutorialArrow.posY = Game.arrowY;
                                     }
                                 }
-                                // The upper bound keeps tutorialStep a valid index into
+                                // The upper bound keeps Game.phase a valid index into
                                 // tutorialSteps.
                                 if (requiredStep == 8 && Game.stepDone && Game.phase < Updatable.tutorialSteps.length - 1) {
                                     menuDepth = 1;

@@ -4698,7 +4698,7 @@ private static void drawActors()
             }
         }
 
-        // Pooled effects are drawn only while hasMoreSprites() is true, and only those for which
+        // Pooled effects are drawn only while hasActiveScripts() is true, and only those for which
         // isNearPlayer() is true and flag 0x80 is clear.
         if(hasActiveScripts())
             {
@@ -4836,7 +4836,7 @@ private static void updateActors()
     }
 
 /**
- * One gameplay frame. While hasMoreSprites() is true, scripts run in place of actor updates.
+ * One gameplay frame. While hasActiveScripts() is true, scripts run in place of actor updates.
  */
 private static void updateFrame()
     {

@@ -8,9 +8,9 @@ interface Updatable {
     // ---- Story / tutorial progress --------------------------------------------------------------
 
     /**
-     * One row per progress step (Game.phase, also read as tutorialStep / missionNum). Readers:
-     * Actor.10 trigger kinds 21 and 34, Game.2 drawStoryScreen, Actor.9 checkMissionPickup and
-     * Game.6 updateSlideMenu. Each guards index < length - 1 before ++, and phase reaches 70, so 71 rows.
+     * One row per progress step (Game.phase). Readers:
+     * Actor trigger kinds 21 and 34, Game drawStoryScreen, Actor checkMissionPickup and
+     * Game updateSlideMenu. Each guards index < length - 1 before ++, and phase reaches 70, so 71 rows.
      * [0] = the step number (never read); [1] = the requiredStep of the trigger that completes
      * the step (ordinary steps use their own number; step 16 waits for the arrow trigger 8),
      * -2 = a story step (a requiredStep-30 trigger opens state 64; drawStoryScreen advances) at
@@ -31,7 +31,7 @@ interface Updatable {
     // ---- Stage flow -----------------------------------------------------------------------------
 
     /**
-     * Next stage, read by Game.8 with the cleared stage as index (drawSlideIn) and with chapterIndex
+     * Next stage, read by Game with the cleared stage as index (drawSlideIn) and with chapterIndex
      * as index (drawCredits). chapterIndex is saved as a byte, so 128 entries. Stage 0 is the hub.
      * New game (chapter 0) starts at stage 1. Every clear returns to the hub, where the travel menu
      * (state 58) picks the next area.
@@ -44,7 +44,7 @@ interface Updatable {
     };
 
     /**
-     * First stage of chapter chapterIndex (0..127). Read by Game.9 handleMenuInput, main-menu
+     * First stage of chapter chapterIndex (0..127). Read by Game handleMenuInput, main-menu
      * screen 4 entry 1 ("restart chapter"). The values follow nextStageTable.
      */
     int[] chapterFirstStage = {
@@ -57,8 +57,8 @@ interface Updatable {
     // ---- Area map (4 rows x 5 columns of cells, cell = row * 5 + column) -------------------------
 
     /**
-     * Per stage (0..17) the 4x5 cell grid. Read by Game.5 loadLayout (and by the travel trigger,
-     * Actor.10 kind 28). 0 = no cell, 2 = start cell, 1 = a cell that can be visited. Every cell
+     * Per stage (0..17) the 4x5 cell grid. Read by Game loadLayout (and by the travel trigger,
+     * Actor kind 28). 0 = no cell, 2 = start cell, 1 = a cell that can be visited. Every cell
      * can be visited and the start is cell 0, so mapNode (which starts at 0) equals mapCell.
      */
     int[][][] levelLayouts = {
@@ -83,7 +83,7 @@ interface Updatable {
     };
 
     /**
-     * Per cell (0..19) a 3x3 step table read by Actor.10 (travel trigger, map mode):
+     * Per cell (0..19) a 3x3 step table read by Actor (travel trigger, map mode):
      * [0][1] up, [1][0] left, [1][2] right, [2][1] down. At an edge the step wraps to the other
      * side of the same row or column. So no step is 0, and every step stays inside the 20 cells.
      */
@@ -101,18 +101,18 @@ interface Updatable {
     };
 
     /**
-     * Per grid row, the {x, y} offset of the map marker (Game.5 drawSelector). Columns land at
+     * Per grid row, the {x, y} offset of the map marker (Game drawSelector). Columns land at
      * x = 48..192 and rows at y = 98..206, about the centre of the 240x320 screen.
      */
     int[][] rowOffsets = {{52, 0}, {52, 36}, {52, 72}, {52, 108}};
 
-    // ---- Shops (Game.6) ---------------------------------------------------------------------------
+    // ---- Shops (Game) ---------------------------------------------------------------------------
 
     /**
      * Consumables shop (state 38, drawUpgradeMenu). Rows 0..11 are shown normally and rows 8..15
      * when isLooping. [0] = consumable slot 0..11 (index into bonusCharges; icon = sprite-17 frame
      * [0] + 27); [1] = name string 79 + slot (its description is [1] + 12 = 91 + slot, the same
-     * string Game.4/Game.10 show for the slot); [2] = price in coins. Rows 12..15 sell slots 0..3
+     * string Game shows for the slot); [2] = price in coins. Rows 12..15 sell slots 0..3
      * again, so the looping list holds 8 different slots.
      */
     int[][] upgradeTable = {
@@ -128,7 +128,7 @@ interface Updatable {
      * description is string [0] + 377). The ids are the buyable ones in each constantTable group
      * {0,10,19,27}: 1..9, 11..18, 20..26, in ascending order so buildPurchaseList packs lineEnds
      * column by column. Groups 0, 10 and 19 are the starting gear. [1] = name string 103 + id,
-     * as in Game.5. [2] = price.
+     * as in Game. [2] = price.
      */
     int[][] itemTable = {
         {1, 104, 200}, {2, 105, 300}, {3, 106, 400}, {4, 107, 500}, {5, 108, 600}, {6, 109, 700},
@@ -150,19 +150,19 @@ interface Updatable {
     // ---- Arena (stage 9): five levels, one enemy wave each -----------------------------------------
 
     /**
-     * Kills needed per arena level (Game.8 prepareLevel, drawMenu2, drawSlideIn; index
+     * Kills needed per arena level (Game prepareLevel, drawMenu2, drawSlideIn; index
      * Actor.levelIndex). The last index is the final level.
      */
     int[] levelGoals = {5, 6, 8, 10, 12};
 
     /**
-     * Mode per arena level (Game.8 prepareLevel): 0..4 give head animation 0/32/35/37/39 (the weapon
+     * Mode per arena level (Game prepareLevel): 0..4 give head animation 0/32/35/37/39 (the weapon
      * 0..4 poses). [0] is never read.
      */
     int[] levelModes = {0, 1, 2, 3, 4};
 
     /**
-     * Spawn rows per wave (Actor.10 wave trigger, index waveIndex; one wave per arena level).
+     * Spawn rows per wave (Actor wave trigger, index waveIndex; one wave per arena level).
      * Row: {kind, start animation, hit points, power, speed, max spawns of the row or -1 = no
      * limit}. Kinds 5/6/7 (walker, runner, chaser) are drawn with sprites 1/2/3 through the
      * kind-to-sprite map. Animation 0 is their idle state, and every wave has a row without a limit.
@@ -176,7 +176,7 @@ interface Updatable {
     };
 
     /**
-     * Enemies spawned per wave before spawning stops (Actor.10). It equals levelGoals, so the kill
+     * Enemies spawned per wave before spawning stops (Actor). It equals levelGoals, so the kill
      * goal can be reached.
      */
     int[] waveTotals = {5, 6, 8, 10, 12};
@@ -197,7 +197,7 @@ interface Updatable {
     int[] ACTIONS_EXTRA = {17, 24, 33024};
 
     /**
-     * Hit table read by Actor.2 tryAttack, one row per player attack state.
+     * Hit table read by Actor tryAttack, one row per player attack state.
      * [0] = player state; [1] = move damage; [t] = animation the hit enemy switches to, where t is
      * the actionType its AI passes: 2 kind 5, 3 kind 6, 4 kind 7, 5 kind 8, 6 kind 9, 7 kind 11,
      * 9 kind 15, 10 kind 16, 11 kind 17, 12 kind 18, 13 kind 19, 14 kind 20, 16 kind 22,
@@ -225,7 +225,7 @@ interface Updatable {
     };
 
     /**
-     * Follow-up hits on an enemy that is down or in the air (Actor.2 tryAttack, combo branch).
+     * Follow-up hits on an enemy that is down or in the air (Actor tryAttack, combo branch).
      * Same columns as attackMoves. -1 = keep the enemy's current animation (used for kinds with no
      * down/air states, and for kind 8, whose state 5 is death). Chain hits keep walker-type
      * enemies in the air (5), finishers knock them down (4).
@@ -249,27 +249,27 @@ interface Updatable {
     };
 
     /**
-     * Weapons the '#' key cycles through (Actor.5), per Actor.menuDepth 0..4; shooting mode uses
+     * Weapons the '#' key cycles through (Actor), per Actor.menuDepth 0..4; shooting mode uses
      * row 1. The values are attackType 0..5. Each depth adds a weapon, and no row is empty (the
      * reader takes % length).
      */
     int[][] weaponCycles = {{0}, {0, 1}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3, 4, 5}};
 
     /**
-     * Ticks per charge level of the weapon trail (Actor.5 updateTrail). Actor.levelWidth climbs
+     * Ticks per charge level of the weapon trail (Actor updateTrail). Actor.levelWidth climbs
      * 0..3 and is also the frame of HUD animations 7..10 on sprite 18.
      */
     int[] trailDurations = {60, 60, 60};
 
     /**
      * Per cent, indexed by Game.difficultyLevel 0..2 (the same range as Actor.speedTable). Read by the
-     * kind-8 AI in Actor.8: while idle next to the player it attacks when random(0,100) > value, so
+     * kind-8 AI in Actor: while idle next to the player it attacks when randomRange(0,100) > value, so
      * a higher difficulty attacks more often. The walking checks use [0] as a plain chance.
      */
     int[] ATTACK_CHANCE = {50, 40, 30};
 
     /**
-     * Per-slot base of the skill-count matrix (Game.4 loadState copies it into heightMap, which
+     * Per-slot base of the skill-count matrix (Game loadState copies it into heightMap, which
      * Actor reads as playerStats, before adding the learned skills). Every count starts at 0.
      */
     int[][] baseHeightMap = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
