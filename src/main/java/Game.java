@@ -6179,7 +6179,7 @@ private static void updateTransition()
 		if (barWidth > 140) {
 			barWidth = 140;
 			if (frameCounter % 10 < 5) {
-				drawLabel(graphics, getString(0, 17), 120, 144, 17);
+				drawSmallText(graphics, getString(0, 17), 120, 144, 17);
 			}
 		}
 
@@ -6801,7 +6801,7 @@ private static void updateTransition()
         graphics.setClip(0, 0, 240, 320);
         fillScreen(0);
         drawSmallTextColored(graphics, 16777215, getString(0, 4), 120, 30, 17);
-        drawLabel(graphics, new StringBuffer().append(getString(0, 34)).append(":").append(audioReady ? getString(0, 32) : getString(0, 33)).toString(), 120, 50, 17);
+        drawSmallText(graphics, new StringBuffer().append(getString(0, 34)).append(":").append(audioReady ? getString(0, 32) : getString(0, 33)).toString(), 120, 50, 17);
         drawFooter(getString(0, 27), getString(0, 29));
         if (isJustPressed(327712)) {
             audioReady = !audioReady;
