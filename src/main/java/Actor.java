@@ -4492,13 +4492,13 @@ implements Updatable {
                     // The exit marker is placed at x 0 with flag bit 1 set when facing left, and
                     // at x 240 with bit 1 clear otherwise. 240 matches the view width used by the
                     // off-screen tests in this class.
-                    Game.transitionTimer = 60;
+                    Game.bestLevel = 60;
                     if (facingLeft) {
-                        Game.exitMarker.posX = 0;
-                        Game.exitMarker.flags |= 1;
+                        Game.bossActor.posX = 0;
+                        Game.bossActor.flags |= 1;
                     } else {
-                        Game.exitMarker.posX = 240;
-                        Game.exitMarker.flags &= ~1;
+                        Game.bossActor.posX = 240;
+                        Game.bossActor.flags &= ~1;
                     }
                     Game.leaveCameraZone();
                     Game.removeActor(this);
@@ -8721,9 +8721,9 @@ implements Updatable {
                 // Triggers whose requiredStep is 8 also drive the tutorial arrow: shown while
                 // touched, hidden and reset once the player leaves.
                 if (intersects(Game.activeHead.bounds, bounds) && requiredStep == 8) {
-                    Game.arrowVisible = true;
+                    Game.isEffectActive = true;
                 } else if (!intersects(Game.activeHead.bounds, bounds) && requiredStep == 8) {
-                    Game.arrowVisible = false;
+                    Game.isEffectActive = false;
                     Game.arrowShown = false;
                 }
                 if (intersects(Game.activeHead.bounds, bounds) && !actionDone) {
@@ -8768,15 +8768,15 @@ implements Updatable {
                                     // that animation ends it switches to animation 4 at the same
                                     // spot.
                                     if (!Game.arrowShown) {
-                                        Game.tutorialArrow.setAnimation(0);
-                                        Game.tutorialArrow.posX = Game.arrowX;
-                                        Game.tutorialArrow.posY = Game.arrowY;
+                                        Game.exitActor.setAnimation(0);
+                                        Game.exitActor.posX = Game.doorX;
+                                        Game.exitActor.posY = Game.doorY;
                                         Game.arrowShown = true;
                                     }
-                                    if (Game.tutorialArrow.isAnimationFinished()) {
-                                        Game.tutorialArrow.setAnimation(4);
-                                        Game.tutorialArrow.posX = Game.arrowX;
-                                        Game.tutorialArrow.posY = Game.arrowY;
+                                    if (Game.exitActor.isAnimationFinished()) {
+                                        Game.exitActor.setAnimation(4);
+                                        Game.exitActor.posX = Game.doorX;
+                                        Game.exitActor.posY = Game.doorY;
                                     }
                                 }
                                 // The upper bound keeps Game.phase a valid index into

@@ -544,8 +544,6 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static int[][] mapGrid;
 	// Set by the trigger actors (Actor.checkTrigger and the zone, boss and mission code).
 	public static Actor companion;
-	public static int transitionTimer;
-	public static Actor exitMarker;
 	public static int pauseTimer;
 	public static boolean stageCleared;
 	public static int monsterKillCount;
@@ -556,12 +554,8 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static int collected;
 	public static int[] worldCleared = new int[6];
 	public static boolean levelExit;
-	public static boolean arrowVisible;
 	public static boolean arrowShown;
 	public static int expectedStep;
-	public static Actor tutorialArrow;
-	public static int arrowX;
-	public static int arrowY;
 	public static boolean stepDone;
 	public static boolean stepAdvanced;
 	public static int confirmState;
