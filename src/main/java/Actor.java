@@ -8872,17 +8872,17 @@ implements Updatable {
                     }
                     canvasGraphics.setFont(Font.getFont(0, 0, 8));
                     // Message text ids start at 176, so param 0 reads text 176.
-                    Game.messageText = Game.getString(0, param + 176);
-                    Game.messageId = param;
+                    Game.pendingText = Game.getString(0, param + 176);
+                    Game.lastKey = param;
                     // Shown for 50 ticks; updateBubble closes the bubble once this reaches 0.
-                    Game.messageTimer = 50;
-                    Game.messageScrolled = false;
-                    Game.messageSkipped = false;
-                    Game.messagePaged = false;
-                    Game.messageClosed = false;
-                    Game.messageAnswered = false;
-                    Game.messageBlocking = false;
-                    Game.messageLines = 8;
+                    Game.difficulty = 50;
+                    Game.isNetworked = false;
+                    Game.flagA = false;
+                    Game.flagB = false;
+                    Game.flagC = false;
+                    Game.flagD = false;
+                    Game.flagE = false;
+                    Game.audioIndex = 8;
                     Game.setState(21);
                     Game.removeActor(this);
                     return;
@@ -9213,11 +9213,11 @@ implements Updatable {
         // In states 6 to 13 and 22 to 25 the bubble lasts as long as the message timer; in other
         // states it lasts until its animation ends.
         if (state >= 6 && state <= 13 || state >= 22 && state <= 25) {
-            if (Game.messageTimer <= 0) {
+            if (Game.difficulty <= 0) {
                 // Set to -1 so that later frames can tell the message has ended rather than never
                 // started.
-                Game.messageTimer = -1;
-                Game.messageText = null;
+                Game.difficulty = -1;
+                Game.pendingText = null;
                 Game.activeHead.child.releaseResources();
                 Game.activeHead.child = null;
                 return;

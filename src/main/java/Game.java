@@ -563,16 +563,6 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static boolean dialogRepeat;
 	public static int dialogSource = -1;
 	public static Actor lockTarget;
-	public static String messageText;
-	public static int messageId;
-	public static int messageTimer = -1;
-	public static boolean messageScrolled;
-	public static boolean messageSkipped;
-	public static boolean messagePaged;
-	public static boolean messageClosed;
-	public static boolean messageAnswered;
-	public static boolean messageBlocking;
-	public static int messageLines;
 	/** Fade step of the map-travel fade; fadeStep is the map height. */
 	public static int fadeStep2;
 	public static boolean waitingInput;
