@@ -9,89 +9,36 @@ import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
-/**
- * Runs the game in MicroEmulator, headless, the way the phone starts it: cMidlet from game.jad on
- * a 240x320 screen, its classes loaded (and their resource calls rewritten) by the emulator.
- */
+/** The start of the game on the phone, and its packs read through Game's own readers. */
 public class GameTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
-                "--propertiesjad", "game.jad", "--appclasspath", "target/classes", "cMidlet"});
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
-            Thread.sleep(100);
-        }
-    }
-
-    private static Object running(String field) throws Exception {
-        Class<?> game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("Game");
-        Field f = game.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void waitFor(String field, Object value, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10 && !value.equals(running(field)); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(field, value, running(field));
-    }
-
-    private static void press(String button) throws Exception {
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        for (Object o : DeviceFactory.getDevice().getButtons()) {
-            J2SEButton b = (J2SEButton) o;
-            if (b.getName().equals(button)) {
-                input.buttonPressed(b, '\0');
-                Thread.sleep(300);
-                input.buttonReleased(b, '\0');
-                Thread.sleep(300);
-                return;
-            }
-        }
-        throw new AssertionError(button);
-    }
-
-    /** One pixel of the phone's screen as last painted. */
-    private static int pixel(int x, int y) throws Exception {
-        Field context = Common.class.getDeclaredField("emulatorContext");
-        context.setAccessible(true);
-        int[] rgb = new int[1];
-        ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage()
-                .getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        Phone.start("memory");
     }
 
     @Test
     public void startsThroughSoundPromptAndSplashToMainMenu() throws Exception {
         // Logo and loading screen, then the sound prompt with its Yes/No footer.
-        waitFor("state", 23, 20);
-        assertNotNull(running("labelTable"));
-        press("SOFT1");
-        assertEquals(Boolean.TRUE, running("audioReady"));
+        Phone.waitFor("state", 23, 20);
+        assertNotNull(Phone.running("labelTable"));
+        Phone.press("SOFT1");
+        assertEquals(Boolean.TRUE, Phone.running("audioReady"));
         // The splash (18) runs out into the main menu (2), whose strip appears once the intro is done.
-        waitFor("state", 2, 20);
-        waitFor("introDone", Boolean.TRUE, 20);
+        Phone.waitFor("state", 2, 20);
+        Phone.waitFor("introDone", Boolean.TRUE, 20);
         Thread.sleep(500);
         // The first entry's label (40 wide, centred at 120,285) has its outline at x 100; the
         // second label is 54 wide, so moving the cursor puts the outline at x 93 instead.
-        int outline = pixel(100, 285);
-        assertNotEquals(pixel(110, 285), outline);
-        press("RIGHT");
-        assertEquals(1, running("menuCursor"));
+        int outline = Phone.pixel(100, 285);
+        assertNotEquals(Phone.pixel(110, 285), outline);
+        Phone.press("RIGHT");
+        assertEquals(1, Phone.running("menuCursor"));
         Thread.sleep(300);
-        assertEquals(outline, pixel(93, 285));
-        assertNotEquals(outline, pixel(100, 285));
+        assertEquals(outline, Phone.pixel(93, 285));
+        assertNotEquals(outline, Phone.pixel(100, 285));
     }
 
     @Test
