@@ -76,7 +76,8 @@ public class MakeResources {
     /** A sprite under construction: modules, frames and animations. */
     static class Sprite {
         int colour;
-        List<int[]> modules = new ArrayList<>();        // {w, h}
+        List<int[]> modules = new ArrayList<>();        // {w, h} or {w, h, fill colour index}
+        int[] more = {};                                // palette colours from index 3 on
         List<int[]> frames = new ArrayList<>();         // {module, dx, dy, rect...}
         List<int[]> anims = new ArrayList<>();          // frame per aframe
 
@@ -86,14 +87,17 @@ public class MakeResources {
 
         byte[] bytes() {
             int border = darker(colour);
-            Bytes b = new Bytes().u8(1).u16(3).u32(0).u32(colour).u32(border);
+            Bytes b = new Bytes().u8(1).u16(3 + more.length).u32(0).u32(colour).u32(border);
+            for (int c : more) {
+                b.u32(c);
+            }
             b.u16(modules.size());
             for (int[] m : modules) {
                 b.u16(m[0]).u16(m[1]);
                 for (int y = 0; y < m[1]; y++) {
                     for (int x = 0; x < m[0]; x++) {
                         boolean edge = x == 0 || y == 0 || x == m[0] - 1 || y == m[1] - 1;
-                        b.u8(edge ? 2 : 1);
+                        b.u8(edge ? 2 : m.length > 2 ? m[2] : 1);
                     }
                 }
             }
@@ -224,6 +228,9 @@ public class MakeResources {
             Sprite s;
             if (k == 0) {
                 s = simple(0xFF2060FF, 16, 32, FEET, PLAYER, 4, 70, 4);
+            } else if (k == 29) {
+                // the backdrop (stage object kind 32), drawn first at screen 0,0 under the map layers
+                s = simple(0xFF6080A0, 240, 330, TOPLEFT, NONE, 1, 1, 1);
             } else if (contains(enemies, k)) {
                 int shade = 0xFF000000 | (0xC0 + k % 4 * 16) << 16 | (k * 37 % 64) << 8 | k * 23 % 64;
                 s = simple(shade, 20, 32, FEET, HIT, 4, 70, 4);
@@ -404,6 +411,8 @@ public class MakeResources {
             }
             id++;
         }
+        // every stage ends with its backdrop: kind 32 at screen 0,0, flags 0
+        objects.u8(7).u16(32).u16(id).u16(0).u16(0).u16(0).u16(0).u16(0);
         byte[] collision = new byte[w * H];
         byte[] bottom = new byte[w * H];
         byte[] top = new byte[w * H];
