@@ -76,7 +76,7 @@ public class MakeResources {
     /** A sprite under construction: modules, frames and animations. */
     static class Sprite {
         int colour;
-        List<int[]> modules = new ArrayList<>();        // {w, h} or {w, h, fill colour index}
+        List<int[]> modules = new ArrayList<>();        // {w, h} or {w, h, fill colour index[, w*h indices]}
         int[] more = {};                                // palette colours from index 3 on
         List<int[]> frames = new ArrayList<>();         // {module, dx, dy, rect...}
         List<int[]> anims = new ArrayList<>();          // frame per aframe
@@ -97,7 +97,7 @@ public class MakeResources {
                 for (int y = 0; y < m[1]; y++) {
                     for (int x = 0; x < m[0]; x++) {
                         boolean edge = x == 0 || y == 0 || x == m[0] - 1 || y == m[1] - 1;
-                        b.u8(edge ? 2 : m.length > 2 ? m[2] : 1);
+                        b.u8(m.length > 3 ? m[3 + y * m[0] + x] : edge ? 2 : m.length > 2 ? m[2] : 1);
                     }
                 }
             }
@@ -237,11 +237,13 @@ public class MakeResources {
             } else if (k == 11) {
                 s = font();
             } else if (k == 15) {
-                s = simple(0xFFFFFFFF, 8, 10, CENTER, NONE, 4, 70, 10);
+                s = digits();
             } else if (k == 17) {
                 s = simple(0xFF20C020, 16, 16, CENTER, NONE, 100, 4, 4);
-            } else if (k == 18 || k == 41) {
-                s = simple(0xFF20C0C0, 60, 8, TOPLEFT, NONE, 4, 12, 4);
+            } else if (k == 18) {
+                s = hud();
+            } else if (k == 41) {
+                s = simple(0xFF20C0C0, 1, 1, TOPLEFT, NONE, 1, 1, 1);
             } else if (k == 49) {
                 s = simple(0xFF202080, 200, 60, CENTER, NONE, 4, 4, 4);
             } else if (k == 54) {
@@ -266,6 +268,63 @@ public class MakeResources {
             e.add(s.bytes());
         }
         return e;
+    }
+
+    /**
+     * Sprite 18, the HUD, drawn at 120,160 (paintHud): anim 0 = dark trough behind both bars,
+     * anim 1 = health bar (45,23 173x6), anim 2 = energy bar (74,40 81x6), both clipped to their
+     * value; anims 3..6 (looping) and 7..10 (frame by weapon level) = weapon icons right of it.
+     */
+    static Sprite hud() {
+        Sprite s = new Sprite(0xFFE02020);
+        s.more = new int[] {0xFF30A0FF};
+        s.modules.add(new int[] {177, 27, 2});
+        s.modules.add(new int[] {173, 6, 1});
+        s.modules.add(new int[] {81, 6, 3});
+        s.modules.add(new int[] {12, 12, 3});
+        s.frames.add(new int[] {0, -77, -139});
+        s.frames.add(new int[] {1, -75, -137});
+        s.frames.add(new int[] {2, -46, -120});
+        s.frames.add(new int[] {3, 40, -124});
+        s.frames.add(new int[] {3, 56, -124});
+        for (int a = 0; a < 12; a++) {
+            int f = a < 3 ? a : a < 7 ? 3 : 4;
+            s.anims.add(a < 3 ? new int[] {f} : new int[] {f, f, f, f});
+        }
+        return s;
+    }
+
+    /** 3x5 digit glyphs 0..9 and the suffix 'x', one bit a pixel, top row first. */
+    static final int[] GLYPHS = {0x7B6F, 0x2C97, 0x73E7, 0x73CF, 0x5BC9, 0x79CF, 0x79EF, 0x7249, 0x7BEF, 0x7BCF, 0x0AA8};
+
+    /**
+     * Sprite 15, the digits: glyphs drawn twice as large, light on a dark box. Anims 0..9 = digits
+     * and 10 = suffix (the combo count), 11..20, 45..54 = digits and 65 = suffix (the floating
+     * numbers of actors facing left); 35..44, 55..64 and 66 the same for actors facing right,
+     * which the game draws mirrored, so their glyphs are stored mirrored. 10 aframes each.
+     */
+    static Sprite digits() {
+        Sprite s = new Sprite(0xFFFFFFFF);
+        for (int f = 0; f < 2 * GLYPHS.length; f++) {
+            int g = f % GLYPHS.length;
+            int[] m = new int[3 + 60];
+            m[0] = 6;
+            m[1] = 10;
+            for (int i = 0; i < 60; i++) {
+                int col = f < GLYPHS.length ? i % 6 / 2 : 2 - i % 6 / 2;
+                m[3 + i] = (GLYPHS[g] >> 14 - (i / 12 * 3 + col) & 1) != 0 ? 1 : 2;
+            }
+            s.modules.add(m);
+            s.frames.add(new int[] {f, -3, -5});
+        }
+        for (int a = 0; a < 70; a++) {
+            int g = a <= 10 ? a : a <= 20 ? a - 11 : a >= 35 && a <= 64 ? (a - 35) % 10 : a >= 65 ? 10 : 0;
+            boolean right = a >= 35 && a <= 44 || a >= 55 && a <= 64 || a == 66;
+            int[] af = new int[10];
+            java.util.Arrays.fill(af, right ? GLYPHS.length + g : g);
+            s.anims.add(af);
+        }
+        return s;
     }
 
     /**
