@@ -1430,8 +1430,9 @@ final class Game extends Canvas implements Runnable, Updatable {
 		    }
 		}
 	    }
-	    // Yields until at least 83 ms have passed since the tick started.
-	    for (frameDuration = System.currentTimeMillis() - lastTickTime; frameDuration > 0L && frameDuration < 83L; frameDuration = System.currentTimeMillis() - lastTickTime) {
+	    // Yields until at least 83 ms have passed since the tick started (a frame drawn within the
+	    // same millisecond too).
+	    for (frameDuration = System.currentTimeMillis() - lastTickTime; frameDuration >= 0L && frameDuration < 83L; frameDuration = System.currentTimeMillis() - lastTickTime) {
 		Thread.yield();
 	    }
 	    // Play time in ms is added to counters[2] and taken from dropX only in state 8 outside
