@@ -244,6 +244,10 @@ public class MakeResources {
                 s = hud();
             } else if (k == 41) {
                 s = simple(0xFF20C0C0, 1, 1, TOPLEFT, NONE, 1, 1, 1);
+            } else if (k == 58 || k == 24 || k == 57 || k == 25 || k == 26) {
+                // the weapons' cut-ins (states 63, 44, 62, 61, 45), drawn at 120,160 over a black band
+                int shade = k == 58 ? 0xFFFFE060 : k == 24 ? 0xFFFF8020 : k == 57 ? 0xFFE040E0 : k == 25 ? 0xFF40E0E0 : 0xFF60E060;
+                s = simple(shade, 220, 110, CENTER, NONE, 4, 30, 8);
             } else if (k == 49) {
                 s = simple(0xFF202080, 200, 60, CENTER, NONE, 4, 4, 4);
             } else if (k == 54) {
