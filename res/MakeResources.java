@@ -234,6 +234,16 @@ public class MakeResources {
             } else if (contains(enemies, k)) {
                 int shade = 0xFF000000 | (0xC0 + k % 4 * 16) << 16 | (k * 37 % 64) << 8 | k * 23 % 64;
                 s = simple(shade, 20, 32, FEET, HIT, 4, 70, 4);
+                if (k >= 50 && k <= 53) {
+                    // also the weapons' companion (Actor.focusActor): its magic and combo anims
+                    // 12..16 and the shot 18 are a light burst in front, with a hit rect
+                    s.more = new int[] {0xFFFFF0A0};
+                    s.modules.add(new int[] {60, 20, 3});
+                    s.frames.add(new int[] {1, 0, -28, 0, -28, 60, -8, 0, -28, 60, -8});
+                    for (int a : new int[] {12, 13, 14, 15, 16, 18}) {
+                        s.anims.set(a, new int[] {4, 4, 4, 4});
+                    }
+                }
             } else if (k == 11) {
                 s = font();
             } else if (k == 15) {
