@@ -253,6 +253,7 @@ public class MakeResources {
             } else if (k == 18) {
                 s = hud();
             } else if (k == 41) {
+                // painted over sprite 18's module 0 while that is built: one dot, so the HUD stays as drawn
                 s = simple(0xFF20C0C0, 1, 1, TOPLEFT, NONE, 1, 1, 1);
             } else if (k == 58 || k == 24 || k == 57 || k == 25 || k == 26) {
                 // the weapons' cut-ins (states 63, 44, 62, 61, 45), drawn at 120,160 over a black band
