@@ -12225,7 +12225,7 @@ private static void updateTransition()
         int[][] mapRouteHigh = {{121, 141, 1}, {197, 128, 1}, {178, 201, 1}, {71, 202, 1}, {44, 127, 1}, {121, 141, 1}};
         // Rows have different lengths (6, 5, 1, 5, 3, 3), so each row must be bounded by its own
         // length rather than a shared width.
-        actionTable = new int[][]{{1, 3, 34, 6, 7, 8}, {19, 34, 6, 0, 8}, {18}, {3, 34, 7, 6, 8}, {40, 41, 42}, {73, 74, 75}};
+        actionTable = new int[][]{{1, 3, 34, 6, 7, 8}, {19, 34, 6, 0, 9, 8}, {18}, {3, 34, 7, 6, 8}, {40, 41, 42}, {73, 74, 75}};
         eventCount = 0;
         eventTimer = 0;
         eventStage = 0;
@@ -12357,6 +12357,7 @@ private static void updateTransition()
         audioIds = new int[2400];
         audioReady = true;
         audioOffset = -1;
+        audioLength = -1;
         audioStreams = new InputStream[10];
         audioNames = new String[20];
         audioIds2 = new int[20];
@@ -12373,6 +12374,7 @@ private static void updateTransition()
         playerHealth = 5;
         playerMaxHealth = 6;
         playerXp = 4;
+        playerRank = 4;
         // Rows have lengths 16, 20, 18 and 26, and the first row contains -1 entries, so readers
         // must bound each row by its own length.
         animTables = new short[][]{{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
