@@ -1869,6 +1869,8 @@ final class Game extends Canvas implements Runnable, Updatable {
             // Each loading step matches one exact frame value, so each runs once as frameCounter
             // passes through 1, 16 and 31. This spreads the cost of loading so that no single
             // frame does all of it.
+            // With no record the buffer keeps what saveGame packs here, the starting values.
+            saveGame();
             saveOrLoad(false);
             loadSineTable();
         } else if (frameCounter == 16) {
