@@ -126,4 +126,35 @@ final class Phone {
         waitFor("state", 8, 5);
         assertEquals(1, running("stage"));
     }
+
+    /** In play: taps LEFT/RIGHT until the player stands within 10 pixels of x. */
+    static void walkTo(int x) throws Exception {
+        for (int i = 0; i < 80; i++) {
+            int px = (Integer) of(running("activeHead"), "posX");
+            if (Math.abs(px - x) <= 10) {
+                return;
+            }
+            hold(px < x ? "RIGHT" : "LEFT", Math.abs(px - x) > 60 ? 250 : 60);
+        }
+        throw new AssertionError("player not at " + x);
+    }
+
+    /** In play with a game going: pause menu, Main menu (confirmed), Quick play, into the hub (stage 0). */
+    static void toHub() throws Exception {
+        press("SOFT1");
+        waitFor("state", 14, 5);
+        for (int i = 0; i < 3; i++) {
+            press("DOWN");
+        }
+        press("SELECT");
+        press("SOFT1");
+        waitFor("state", 2, 5);
+        waitFor("introDone", Boolean.TRUE, 20);
+        press("RIGHT");
+        Thread.sleep(1500);
+        press("SELECT");
+        startLoadedStage();
+        waitFor("state", 8, 5);
+        assertEquals(0, running("stage"));
+    }
 }
