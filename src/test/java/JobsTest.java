@@ -31,6 +31,12 @@ public class JobsTest {
         return music != null && music.getState() == Player.STARTED;
     }
 
+    /** Main menu: its intro replays on each entry; input is read once it has ended. */
+    private static void menuReady() throws Exception {
+        Thread.sleep(1000);
+        Phone.waitFor("introDone", Boolean.TRUE, 20);
+    }
+
     /** Main menu: RIGHT until the strip's cursor is on entry, and its move has ended. */
     private static void menuTo(int entry) throws Exception {
         for (int i = 0; i < 6 && !Integer.valueOf(entry).equals(Phone.running("menuCursor")); i++) {
@@ -72,7 +78,7 @@ public class JobsTest {
 
     @Test
     public void b_helpPagesAndAboutReturnToMainMenu() throws Exception {
-        Phone.waitFor("introDone", Boolean.TRUE, 20);
+        menuReady();
         menuTo(3);
         Phone.press("SELECT");
         Phone.waitFor("state", 5, 5);
@@ -84,7 +90,7 @@ public class JobsTest {
         Phone.press("SOFT2");
         Phone.waitFor("state", 2, 5);
         assertEquals(0, Phone.running("menuCursor"));
-        Phone.waitFor("introDone", Boolean.TRUE, 20);
+        menuReady();
         menuTo(4);
         Phone.press("SELECT");
         Phone.waitFor("state", 6, 5);
@@ -94,7 +100,7 @@ public class JobsTest {
 
     @Test
     public void c_phoneTakesScreenOnMainMenu() throws Exception {
-        Phone.waitFor("introDone", Boolean.TRUE, 20);
+        menuReady();
         phoneTakesScreen();
         Phone.waitFor("state", 68, 5);
         Phone.press("SOFT2");
@@ -103,7 +109,7 @@ public class JobsTest {
 
     @Test
     public void d_newGameThroughStoryIntoStage1() throws Exception {
-        Phone.waitFor("introDone", Boolean.TRUE, 20);
+        menuReady();
         menuTo(0);
         Phone.newGameToStage1();
         assertEquals(Boolean.FALSE, Phone.running("cameraLocked2"));
@@ -152,13 +158,13 @@ public class JobsTest {
         Phone.press("SELECT");
         Phone.press("SOFT1");
         Phone.waitFor("state", 2, 5);
-        Phone.waitFor("introDone", Boolean.TRUE, 20);
+        menuReady();
         Phone.press("SELECT");
         Phone.waitFor("state", 65, 5);
         Phone.press("SOFT2");
         Phone.waitFor("state", 2, 5);
         assertEquals(Boolean.FALSE, Phone.running("cameraLocked2"));
-        Phone.waitFor("introDone", Boolean.TRUE, 20);
+        menuReady();
         menuTo(1);
         Phone.press("SELECT");
         Phone.startLoadedStage();

@@ -149,6 +149,7 @@ final class Phone {
         press("SELECT");
         press("SOFT1");
         waitFor("state", 2, 5);
+        Thread.sleep(1000);
         waitFor("introDone", Boolean.TRUE, 20);
         press("RIGHT");
         Thread.sleep(1500);

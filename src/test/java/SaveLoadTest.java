@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -17,6 +17,11 @@ public class SaveLoadTest {
         delete(home);
         System.setProperty("user.home", home.getAbsolutePath());
         Phone.start("file");
+    }
+
+    private static boolean isNewGame(Object before) {
+        Object now = MIDletBridge.getCurrentMIDlet();
+        return now != null && now != before && now.getClass().getName().equals("cMidlet");
     }
 
     private static void delete(File f) {
@@ -46,13 +51,18 @@ public class SaveLoadTest {
         Phone.press("SOFT2");
         Phone.waitFor("state", 8, 5);
 
-        // The emulator destroys this MIDlet and starts a new one, with classes of its own.
+        // The phone ends this MIDlet, then the emulator starts a new one with classes of its own.
         Object before = MIDletBridge.getCurrentMIDlet();
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        for (int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before); i++) {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) {
             Thread.sleep(100);
         }
-        assertNotSame(before, MIDletBridge.getCurrentMIDlet());
+        Thread.sleep(500);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        for (int i = 0; i < 100 && !isNewGame(before); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(isNewGame(before));
         Phone.toMainMenu();
         assertEquals(1, Phone.running("lastX"));
         assertEquals(attack, ((int[]) Phone.running("hitTable"))[0]);
