@@ -8999,7 +8999,7 @@ implements Updatable {
                     Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                     if (Game.isJustPressed(65568)) {
                         Game.setState(38);
-                        Game.waitingInput = false;
+                        Game.isLooping = false;
                         return;
                     }
                 }
@@ -9011,7 +9011,7 @@ implements Updatable {
                     Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                     if (Game.isJustPressed(65568)) {
                         Game.setState(48);
-                        Game.waitingInput = false;
+                        Game.isLooping = false;
                         return;
                     }
                 }
@@ -9042,7 +9042,7 @@ implements Updatable {
                     Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                     if (Game.isJustPressed(65568)) {
                         Game.setState(58);
-                        Game.waitingInput = false;
+                        Game.isLooping = false;
                         return;
                     }
                 }

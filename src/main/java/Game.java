@@ -565,7 +565,6 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static Actor lockTarget;
 	/** Fade step of the map-travel fade; fadeStep is the map height. */
 	public static int fadeStep2;
-	public static boolean waitingInput;
 	public static int bossProgress;
 	public static boolean introActive;
 	public static int scoreTotal;
