@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 13 on one phone, in name order: sound No at the start, the pause menu's shop, the challenge list. */
+/** Issue 13 on one phone, in name order: sound No at the start, the pause menu's shop, then the hub's, the challenge list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MendsTest {
 
@@ -62,8 +62,18 @@ public class MendsTest {
     }
 
     @Test
-    public void c_challengeCursorReachesThirdEntry() throws Exception {
+    public void c_hubShopAfterPauseMenuShopReturnsToPlay() throws Exception {
         Phone.toHub();
+        Phone.walkTo(320);
+        Phone.press("SELECT");
+        Phone.waitFor("state", 38, 5);
+        assertEquals(Boolean.FALSE, Phone.running("isLooping"));
+        Phone.press("SOFT2");
+        Phone.waitFor("state", 8, 5);
+    }
+
+    @Test
+    public void d_challengeCursorReachesThirdEntry() throws Exception {
         Phone.walkTo(200);
         Phone.press("SELECT");
         Phone.waitFor("state", 37, 5);
