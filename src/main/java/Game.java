@@ -12224,7 +12224,7 @@ private static void updateTransition()
         menuCursor = 0;
         int[][] mapRouteLow = {{121, 94, 0}, {197, 158, 0}, {178, 231, 0}, {71, 232, 0}, {44, 157, 0}, {121, 94, 0}};
         int[][] mapRouteHigh = {{121, 141, 1}, {197, 128, 1}, {178, 201, 1}, {71, 202, 1}, {44, 127, 1}, {121, 141, 1}};
-        // Rows have different lengths (6, 5, 1, 5, 3, 3), so each row must be bounded by its own
+        // Rows have different lengths (6, 6, 1, 5, 3, 3), so each row must be bounded by its own
         // length rather than a shared width.
         actionTable = new int[][]{{1, 3, 34, 6, 7, 8}, {19, 34, 6, 0, 9, 8}, {18}, {3, 34, 7, 6, 8}, {40, 41, 42}, {73, 74, 75}};
         eventCount = 0;
