@@ -1139,6 +1139,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	} else if (newState == 15) {
 	    stopAllMusic();
 	    startTrack(0, 8, 1, true);
+	    paused = true;
 	} else if ((newState == 8 || newState == 21) && state == 9) {
 	    stopAllMusic();
 	    routeByState();
@@ -5668,6 +5669,8 @@ private static void updateTransition()
 					case 62: lineStarts[4] = 1; coins += 1200; break;
 					case 65: coins += 2000; break;
 				}
+				// The challenge taken in the select menu (cooldowns) is marked done for the list.
+				for (int i = 0; i < 6; i++) digitBuffer[i] |= cooldowns[i];
 				buildPurchaseList();
 			}
 
@@ -8699,7 +8702,7 @@ private static void updateTransition()
                 if (stage == 63) {
                     // The panel is created once and reused; step 1 releases it together with
                     // sprite 10.
-                    if (currentPanel == null && isInPlay()) {
+                    if (currentPanel == null && !isIdle()) {
                         sprites[10] = loadSprite(10);
                         sprites[10].configure(0, 0, -1, -1);
                         sprites[10].load();

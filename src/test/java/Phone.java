@@ -126,4 +126,17 @@ final class Phone {
         waitFor("state", 8, 5);
         assertEquals(1, running("stage"));
     }
+
+    /** In play (8): taps RIGHT/LEFT until the player (activeHead) stands within 10 px of x. */
+    static int walkTo(int x) throws Exception {
+        int px = 0;
+        for (int i = 0; i < 80; i++) {
+            px = (Integer) of(running("activeHead"), "posX");
+            if (Math.abs(px - x) <= 10 || !Integer.valueOf(8).equals(running("state"))) {
+                break;
+            }
+            hold(px < x ? "RIGHT" : "LEFT", Math.abs(px - x) > 60 ? 250 : 60);
+        }
+        return px;
+    }
 }

@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The level clear (15) and the fail screen (12), played from a new game: stage 1, then stage 2 from the hub. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelClearTest {
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start("memory");
+        Phone.toMainMenu();
+        Phone.newGameToStage1();
+    }
+
+    @Test
+    public void a_stage1DeathRetriesAndClearGoesToNextStage() throws Exception {
+        // Wounded to the last point beside stage 1's first enemy: the fail screen, then a retry.
+        Phone.walkTo(380);
+        Phone.set("cashOnHand", 1);
+        Phone.waitFor("state", 12, 60);
+        Thread.sleep(1000);
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 8, 10);
+        assertEquals(1, Phone.running("stage"));
+        // The goal: its text (21), skipped, then the clear goes straight on to the next stage.
+        Phone.walkTo(740);
+        Phone.waitFor("state", 21, 10);
+        Phone.press("SOFT2");
+        Phone.waitFor("state", 9, 10);
+        assertEquals(0, Phone.running("stage"));
+        assertEquals(1, Phone.running("chapterIndex"));
+    }
+
+    @Test
+    public void b_stage2ClearSlidesGrantsSavesAndGoesOn() throws Exception {
+        Phone.startLoadedStage();
+        // The hub's challenge trigger: the list (37), entry 0, yes, confirm: stage 2.
+        Phone.walkTo(200);
+        Phone.press("SELECT");
+        Phone.waitFor("state", 37, 5);
+        Phone.press("SELECT");
+        Phone.press("SELECT");
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 9, 5);
+        assertEquals(2, Phone.running("stage"));
+        // At mission 4 a clear is worth 500 coins.
+        Phone.set("phase", 4);
+        Phone.startLoadedStage();
+        Phone.walkTo(740);
+        Phone.waitFor("state", 21, 10);
+        Phone.press("SOFT2");
+        Phone.waitFor("state", 15, 10);
+        // The reward text slides in; the first key once it rests grants, saves and goes on.
+        Phone.waitFor("overlayIndex", -240, 5);
+        assertEquals(500, Phone.running("coins"));
+        Phone.press("SELECT");
+        Phone.waitFor("state", 9, 5);
+        assertEquals(1000, Phone.running("coins"));
+        assertEquals(0, Phone.running("stage"));
+        // The challenge taken is marked done in the list.
+        assertEquals(1, ((int[]) Phone.running("digitBuffer"))[0]);
+    }
+}
