@@ -232,7 +232,8 @@ public class MakeResources {
             } else if (k == 15) {
                 s = simple(0xFFFFFFFF, 8, 10, CENTER, NONE, 4, 70, 10);
             } else if (k == 17) {
-                s = simple(0xFF20C020, 16, 16, CENTER, NONE, 100, 4, 4);
+                // also the mission pickup (kind 46), which the player touches: a body rect
+                s = simple(0xFF20C020, 16, 16, CENTER, BODY, 100, 4, 4);
             } else if (k == 18 || k == 41) {
                 s = simple(0xFF20C0C0, 60, 8, TOPLEFT, NONE, 4, 12, 4);
             } else if (k == 49) {
@@ -380,6 +381,10 @@ public class MakeResources {
                 continue;
             }
             String[] p = tok[i].split("@");
+            // T<type>@x/a,b,... sets the trigger's slots 11.. (required step, text from, text to,
+            // param, target id).
+            String[] slots = p[1].contains("/") ? p[1].substring(p[1].indexOf('/') + 1).split(",") : new String[0];
+            p[1] = p[1].split("/")[0];
             int x = Integer.parseInt(p[1]);
             int y = GROUND * 20;
             int type = p[0].length() > 1 ? Integer.parseInt(p[0].substring(1)) : 0;
@@ -387,6 +392,10 @@ public class MakeResources {
             switch (p[0].charAt(0)) {
                 case 'P':
                     r = new short[] {0, (short) id, (short) x, (short) y, 0, 0, 0};
+                    break;
+                case 'M':
+                    // kind 46: the mission pickup (state 0)
+                    r = new short[] {46, (short) id, (short) x, (short) y, 0, 0, 0};
                     break;
                 case 'E':
                     // kind, id, x, y, -, anim 0, flags 0x10 (active, not hidden), -, -, duration,
@@ -396,6 +405,9 @@ public class MakeResources {
                 default:
                     // kind 4: trigger type in [5]; bounds = position + ([7],[8]) with size ([9],[10])
                     r = new short[] {4, (short) id, (short) x, (short) y, 0, (short) type, 0, 0, -60, 40, 60, -1, -1, -1, -1, -1};
+                    for (int k = 0; k < slots.length; k++) {
+                        r[11 + k] = Short.parseShort(slots[k]);
+                    }
                     break;
             }
             objects.u8(r.length);

@@ -1809,11 +1809,11 @@ implements Updatable {
 			case 4:
 				this.action = 0;
 				this.spawnFlags = params[6];
-				this.dashStep = params[11];
-				this.duration = params[12];
-				this.bombs = params[13];
+				this.requiredStep = params[11];
+				this.requirementId = params[12];
+				this.requirementValue = params[13];
 				this.param = params[14];
-				this.bulletCount = params[15];
+				this.bulletCount = this.targetId = params[15];
 				if (params[5] == 6) {
 					this.flags |= 16;
 				}
@@ -8493,6 +8493,8 @@ implements Updatable {
                     // Player motion and input are cleared so no movement carries into the new
                     // mission.
                     Game.activeHead.velX = Game.activeHead.velY = Game.activeHead.accelX = Game.activeHead.accelY = 0;
+                    // Taken once, like the item pickups; a new visit of the stage brings it back.
+                    Game.removeActor(this);
                 }
                 break;
             default:
@@ -8781,19 +8783,19 @@ implements Updatable {
                                 }
                                 // The upper bound keeps Game.phase a valid index into
                                 // tutorialSteps.
-                                if (requiredStep == 8 && Game.stepDone && Game.phase < Updatable.tutorialSteps.length - 1) {
+                                if (requiredStep == 8 && Game.isNetworked && Game.phase < Updatable.tutorialSteps.length - 1) {
                                     menuDepth = 1;
                                     Game.stepAdvanced = true;
                                     Game.phase++;
-                                    Game.stepDone = false;
+                                    Game.isNetworked = false;
                                     Game.refreshTutorial();
                                     Game.updateHud(true);
                                 }
                                 break;
                             default:
-                                if (requiredStep == Game.expectedStep && Game.stepDone && Game.phase < Updatable.tutorialSteps.length - 1) {
+                                if (requiredStep == Game.expectedStep && Game.isNetworked && Game.phase < Updatable.tutorialSteps.length - 1) {
                                     Game.phase++;
-                                    Game.stepDone = false;
+                                    Game.isNetworked = false;
                                     Game.refreshTutorial();
                                     Game.updateHud(true);
                                 }
@@ -8804,21 +8806,21 @@ implements Updatable {
                     if (requiredStep == -1 || requiredStep == Game.expectedStep) {
                         Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                     }
-                    // Confirming takes two stages: this key press sets confirmState 1, and other
-                    // code must move it to 2 before the block below runs.
+                    // Confirming takes two stages: this key press sets gestureTime 1, and
+                    // updateTransition moves it to 2 once the panel animation has played.
                     if (Game.isJustPressed(65568) && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
-                        Game.confirmState = 1;
+                        Game.gestureTime = 1;
                     }
                     // Unlike case 35, the trigger stays in the level; only actionDone stops it
                     // firing again.
-                    if (Game.dialog != null && Game.confirmState == 2 && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
+                    if (Game.menuPanel != null && Game.gestureTime == 2 && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
                         Game.dialogRepeat = true;
                         if (Game.showText(2, 1, requirementId, requirementValue)) {
                             Game.setState(21);
                         }
                         Game.dialogSource = targetId;
                         actionDone = true;
-                        Game.confirmState = 0;
+                        Game.gestureTime = 0;
                         return;
                     }
                 }
@@ -9137,18 +9139,18 @@ implements Updatable {
                     Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                 }
                 if (Game.isJustPressed(65568) && requiredStep == -1 && intersects(Game.activeHead.bounds, bounds)) {
-                    Game.confirmState = 1;
+                    Game.gestureTime = 1;
                 }
                 // Does not test overlap, so a confirm started here finishes even if the player has
                 // stepped away.
-                if (Game.dialog != null && Game.confirmState == 2 && requiredStep == -1) {
+                if (Game.menuPanel != null && Game.gestureTime == 2 && requiredStep == -1) {
                     Game.dialogRepeat = false;
                     if (Game.showText(2, 1, requirementId, requirementValue)) {
                         Game.setState(21);
                     }
                     Game.dialogSource = targetId;
                     actionDone = true;
-                    Game.confirmState = 0;
+                    Game.gestureTime = 0;
                     return;
                 }
                 break;

@@ -556,10 +556,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static boolean levelExit;
 	public static boolean arrowShown;
 	public static int expectedStep;
-	public static boolean stepDone;
 	public static boolean stepAdvanced;
-	public static int confirmState;
-	public static Object dialog;
 	public static boolean dialogRepeat;
 	public static int dialogSource = -1;
 	public static Actor lockTarget;
