@@ -34,9 +34,10 @@ interface Updatable {
      * Next stage, read by Game with the cleared stage as index (drawSlideIn) and with chapterIndex
      * as index (drawCredits). chapterIndex is saved as a byte, so 128 entries. Stage 0 is the hub.
      * New game (chapter 0) starts at stage 1. A clear of stage 1 to 6 returns to the hub, where the
-     * travel menu (state 58) picks the next area; stage 7 (the sixth challenge, isEnding) leads to
-     * stage 8, whose goal text ends the story (52), then the stages without tiles 10 to 17 (15 is
-     * the victory, 15 and 16 pass straight on) and back to the hub.
+     * travel menu (state 58, which only the hub and stage 1 load the backdrop for) picks the next
+     * area; stage 7 (the sixth challenge, isEnding) leads to stage 8, whose goal text ends the
+     * story (52), and stage 8 to the stages without tiles 10 to 17 (15 is the victory, 15 and 16
+     * pass straight on), then the hub. Stage 9 (the arena) returns to the hub itself.
      */
     int[] nextStageTable = {
         1, 0, 0, 0, 0, 0, 0, 8, 10, 0, 11, 12, 13, 14, 15, 16, 17, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,

@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The story: missions (phase) taken by play at the hub, travel, and the stage chain to the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start("memory");
+        Phone.toMainMenu();
+        Phone.newGameToStage1();
+        // Pause menu, its fourth entry (main menu), confirmed; then the menu's second entry: the
+        // hub, stage 0.
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 14, 3);
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 2, 5);
+        Phone.waitFor("introDone", Boolean.TRUE, 20);
+        Phone.press("RIGHT");
+        Thread.sleep(1500);
+        Phone.press("SELECT");
+        Phone.startLoadedStage();
+        assertEquals(0, Phone.running("stage"));
+    }
+
+    private static void select(int state) throws Exception {
+        Phone.press("SELECT");
+        Phone.waitFor("state", state, 5);
+    }
+
+    @Test
+    public void a_missionPickupsAdvancePhaseAndUnlockTravel() throws Exception {
+        // Mission 0: the travel trigger does nothing yet.
+        Phone.walkTo(560);
+        select(8);
+        // Each mission pickup touched is the next mission.
+        Phone.walkTo(700);
+        assertEquals(1, Phone.running("phase"));
+        Phone.walkTo(740);
+        Phone.walkTo(785);
+        assertEquals(3, Phone.running("phase"));
+        // Mission 3 is a story step: the story trigger opens "travel?" (64), yes: the picker (58).
+        Phone.walkTo(670);
+        select(64);
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 58, 5);
+        assertEquals(4, Phone.running("phase"));
+        Phone.press("SOFT1");
+        Phone.startLoadedStage();
+        assertEquals(3, Phone.running("stage"));
+        // Mission 4 is a travel step; on the way to the area's goal the two-way choice (40).
+        Phone.walkTo(740);
+        Phone.waitFor("state", 40, 5);
+        select(8);
+        Phone.walkTo(740);
+        Phone.waitFor("state", 21, 10);
+        Phone.press("SOFT2");
+        Phone.waitFor("state", 15, 5);
+        Thread.sleep(1000);
+        Phone.press("SELECT");
+        Phone.startLoadedStage();
+        assertEquals(0, Phone.running("stage"));
+        // And at the hub the travel trigger now opens it too.
+        Phone.walkTo(560);
+        select(58);
+        Phone.press("SOFT2");
+        Phone.waitFor("state", 8, 5);
+    }
+
+    @Test
+    public void b_lastStoryStageEndsTheStory() throws Exception {
+        // At mission 36 (a travel step past 32) the picker's third area, stage 7, is open; its
+        // clear leads on to stage 8.
+        Phone.set("phase", 36);
+        Phone.walkTo(560);
+        select(58);
+        // The cursor was left on the first area (1).
+        Phone.press("DOWN");
+        Phone.press("SOFT1");
+        Phone.startLoadedStage();
+        assertEquals(7, Phone.running("stage"));
+        Phone.walkTo(740);
+        Phone.waitFor("state", 21, 10);
+        Phone.press("SOFT2");
+        Phone.waitFor("state", 15, 5);
+        Thread.sleep(1000);
+        Phone.press("SELECT");
+        Phone.startLoadedStage();
+        assertEquals(8, Phone.running("stage"));
+        // Stage 8's goal text ends the story: credits (52), the closing pages (53), the main menu.
+        Phone.walkTo(740);
+        Phone.waitFor("state", 21, 10);
+        Phone.press("SOFT2");
+        Phone.waitFor("state", 52, 5);
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 53, 5);
+        Phone.press("SOFT1");
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 2, 10);
+        assertEquals(Boolean.TRUE, Phone.running("bossActive"));
+    }
+}
