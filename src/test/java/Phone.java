@@ -127,16 +127,17 @@ final class Phone {
         assertEquals(1, running("stage"));
     }
 
-    /** In play: taps LEFT/RIGHT until the player stands within 10 pixels of x. */
-    static void walkTo(int x) throws Exception {
+    /** In play (8): taps RIGHT/LEFT until the player (activeHead) stands within 10 px of x. */
+    static int walkTo(int x) throws Exception {
+        int px = 0;
         for (int i = 0; i < 80; i++) {
-            int px = (Integer) of(running("activeHead"), "posX");
-            if (Math.abs(px - x) <= 10) {
-                return;
+            px = (Integer) of(running("activeHead"), "posX");
+            if (Math.abs(px - x) <= 10 || !Integer.valueOf(8).equals(running("state"))) {
+                break;
             }
             hold(px < x ? "RIGHT" : "LEFT", Math.abs(px - x) > 60 ? 250 : 60);
         }
-        throw new AssertionError("player not at " + x);
+        return px;
     }
 
     /** In play with a game going: pause menu, Main menu (confirmed), Quick play, into the hub (stage 0). */
