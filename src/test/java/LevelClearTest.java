@@ -18,9 +18,10 @@ public class LevelClearTest {
 
     @Test
     public void a_stage1DeathRetriesAndClearGoesToNextStage() throws Exception {
-        // Wounded to the last point beside stage 1's first enemy: the fail screen, then a retry.
+        // Stage 1 holds no enemies, so the player's health is run out here: the player's own
+        // dying animation, the fail screen, then a retry.
         Phone.walkTo(380);
-        Phone.set("cashOnHand", 1);
+        Phone.set("cashOnHand", 0);
         Phone.waitFor("state", 12, 60);
         Thread.sleep(1000);
         Phone.press("SOFT1");
