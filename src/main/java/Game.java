@@ -11055,7 +11055,7 @@ private static void updateTransition()
                 // When the last page is passed: type 6 goes to state 27. Type 1 resets the game
                 // into state 2 when stage is 10, and goes to state 8 otherwise. Type 3 goes to
                 // state 52 on stage 8, otherwise to 24 after restoreState when a resume state
-                // exists, otherwise to 15. Type 2 runs audioPriority2 if it is not negative and
+                // exists, otherwise to 15. Type 2 runs script dialogSource if it is not negative and
                 // then goes to state 8.
                 if (audioCount == audioVolume) {
                     if (isAudioLooping) {
@@ -11088,8 +11088,8 @@ private static void updateTransition()
                         Game.setState(15);
                         return;
                     }
-                    if (audioPriority2 > -1) {
-                        startScript(audioPriority2);
+                    if (dialogSource > -1) {
+                        startScript(dialogSource);
                     }
                     Game.setState(8);
                     return;
