@@ -1157,6 +1157,15 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    resetScreenFlags2();
 	    currentScreen = 0;
 	    menuCursor = 0;
+	    // A level frees the splash (load step 1); the credits exits (53, 54) come back without it.
+	    try {
+		if (splashImage == null) {
+		    splashImage = Image.createImage("/splsh.png");
+		    splashHeight = splashImage.getHeight();
+		}
+	    } catch (Exception ex) {
+		ex.printStackTrace();
+	    }
 	    // Coming from another menu screen keeps the menu track playing; from elsewhere it is
 	    // restarted.
 	    switch (state) {

@@ -107,5 +107,10 @@ public class StoryTest {
         Phone.press("SOFT1");
         Phone.waitFor("state", 2, 10);
         assertEquals(Boolean.TRUE, Phone.running("bossActive"));
+        // The main menu answers again.
+        Phone.waitFor("introDone", Boolean.TRUE, 20);
+        Thread.sleep(1000);
+        Phone.press("RIGHT");
+        assertEquals(1, Phone.running("menuCursor"));
     }
 }
