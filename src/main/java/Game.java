@@ -1156,6 +1156,15 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    resetScreenFlags2();
 	    currentScreen = 0;
 	    menuCursor = 0;
+	    // A level frees the splash (load step 1); the credits exits (53, 54) come back without it.
+	    try {
+		if (splashImage == null) {
+		    splashImage = Image.createImage("/splsh.png");
+		    splashHeight = splashImage.getHeight();
+		}
+	    } catch (Exception ex) {
+		ex.printStackTrace();
+	    }
 	    // Coming from another menu screen keeps the menu track playing; from elsewhere it is
 	    // restarted.
 	    switch (state) {
@@ -11057,7 +11066,7 @@ private static void updateTransition()
                 // When the last page is passed: type 6 goes to state 27. Type 1 resets the game
                 // into state 2 when stage is 10, and goes to state 8 otherwise. Type 3 goes to
                 // state 52 on stage 8, otherwise to 24 after restoreState when a resume state
-                // exists, otherwise to 15. Type 2 runs audioPriority2 if it is not negative and
+                // exists, otherwise to 15. Type 2 runs script dialogSource if it is not negative and
                 // then goes to state 8.
                 if (audioCount == audioVolume) {
                     if (isAudioLooping) {
@@ -11090,8 +11099,8 @@ private static void updateTransition()
                         Game.setState(15);
                         return;
                     }
-                    if (audioPriority2 > -1) {
-                        startScript(audioPriority2);
+                    if (dialogSource > -1) {
+                        startScript(dialogSource);
                     }
                     Game.setState(8);
                     return;
