@@ -14,22 +14,7 @@ public class StoryTest {
         Phone.start("memory");
         Phone.toMainMenu();
         Phone.newGameToStage1();
-        // Pause menu, its fourth entry (main menu), confirmed; then the menu's second entry: the
-        // hub, stage 0.
-        Phone.press("SOFT1");
-        Phone.waitFor("state", 14, 3);
-        Phone.press("DOWN");
-        Phone.press("DOWN");
-        Phone.press("DOWN");
-        Phone.press("SELECT");
-        Phone.press("SOFT1");
-        Phone.waitFor("state", 2, 5);
-        Phone.waitFor("introDone", Boolean.TRUE, 20);
-        Phone.press("RIGHT");
-        Thread.sleep(1500);
-        Phone.press("SELECT");
-        Phone.startLoadedStage();
-        assertEquals(0, Phone.running("stage"));
+        Phone.toHub();
     }
 
     private static void select(int state) throws Exception {
