@@ -22,6 +22,17 @@ public class StoryTest {
         Phone.waitFor("state", state, 5);
     }
 
+    /** In play: the stage's goal (x 740), its text (21) skipped, the clear (15) taken on to the next stage. */
+    private static void clearStage() throws Exception {
+        Phone.walkTo(740);
+        Phone.waitFor("state", 21, 10);
+        Phone.press("SOFT2");
+        Phone.waitFor("state", 15, 5);
+        Thread.sleep(1000);
+        Phone.press("SELECT");
+        Phone.startLoadedStage();
+    }
+
     @Test
     public void a_missionPickupsAdvancePhaseAndUnlockTravel() throws Exception {
         // Mission 0: the travel trigger does nothing yet.
@@ -46,13 +57,7 @@ public class StoryTest {
         Phone.walkTo(740);
         Phone.waitFor("state", 40, 5);
         select(8);
-        Phone.walkTo(740);
-        Phone.waitFor("state", 21, 10);
-        Phone.press("SOFT2");
-        Phone.waitFor("state", 15, 5);
-        Thread.sleep(1000);
-        Phone.press("SELECT");
-        Phone.startLoadedStage();
+        clearStage();
         assertEquals(0, Phone.running("stage"));
         // And at the hub the travel trigger now opens it too.
         Phone.walkTo(560);
@@ -73,13 +78,7 @@ public class StoryTest {
         Phone.press("SOFT1");
         Phone.startLoadedStage();
         assertEquals(7, Phone.running("stage"));
-        Phone.walkTo(740);
-        Phone.waitFor("state", 21, 10);
-        Phone.press("SOFT2");
-        Phone.waitFor("state", 15, 5);
-        Thread.sleep(1000);
-        Phone.press("SELECT");
-        Phone.startLoadedStage();
+        clearStage();
         assertEquals(8, Phone.running("stage"));
         // Stage 8's goal text ends the story: credits (52), the closing pages (53), the main menu.
         Phone.walkTo(740);
