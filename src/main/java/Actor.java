@@ -90,7 +90,6 @@ implements Updatable {
     public static int firstHitBonus;
     // Stage-9 arena levels (Game.prepareLevel, tryStartLevel, resetLevel).
     public static int levelTimer;
-    public static Actor levelTarget;
     public static int levelMode;
     public static boolean levelStarted;
     public static boolean specialActive;
@@ -2774,9 +2773,9 @@ implements Updatable {
 					this.tick();
 				}
 				// Bit 9 of the mask (512) is stage 9; 1L keeps the shift in long range for stages
-				// up to 63.
+				// up to 63. There each death counts toward the arena wave's killTarget.
 				if ((1L << Game.stage & 512L) != 0L) {
-					bonusCount3++;
+					killCount++;
 				}
 				break;
 		}
@@ -8672,8 +8671,8 @@ implements Updatable {
                     // is capped out, this frame spawns nothing rather than retrying.
                     if (Updatable.waveSpawns[waveIndex][index][5] == -1 || waveSpawned[index] < Updatable.waveSpawns[waveIndex][index][5]) {
                         // Row columns: 0 enemy kind (also selects the animation), 1 passed to
-                        // spawnEnemy, 2 hit points, 3 power, 4 speed.
-                        spawnChild(Updatable.waveSpawns[waveIndex][index][0], tileToFrameMap[Updatable.waveSpawns[waveIndex][index][0]], Updatable.waveSpawns[waveIndex][index][1], 100);
+                        // sendEvent, which adds the enemy to the level, 2 hit points, 3 power, 4 speed.
+                        sendEvent(Updatable.waveSpawns[waveIndex][index][0], tileToFrameMap[Updatable.waveSpawns[waveIndex][index][0]], Updatable.waveSpawns[waveIndex][index][1], 100);
                         current.posY = posY;
                         // New enemies enter at a screen edge: 240 pixels right of the camera, or
                         // exactly at it when facingLeft is false.

@@ -5771,7 +5771,7 @@ private static void updateTransition()
 		Actor.levelTimer = 0;
 		// The final value of levelTimer on entry to a level is 20.
 		Actor.levelTimer = 20;
-		Actor.levelTarget = null;
+		Actor.waveSpawned = null;
 
 		for (int i = 0; i < 5; ++i) {
 			// Each of the five stats starts 3 above its base, e.g. base 4 gives 7.
