@@ -220,7 +220,7 @@ public class MakeResources {
     /** Pack /2: the 63 game sprites. */
     static List<byte[]> gameSprites() {
         int[] enemies = {1, 2, 3, 5, 12, 13, 14, 19, 20, 21, 50, 51, 52, 53, 60};
-        int[] props = {6, 7, 9, 16, 27};
+        int[] props = {6, 7, 16, 27};
         int[] items = {44, 45, 46, 47, 48};
         int[] scenery = {28, 29, 30, 31, 35, 37};
         List<byte[]> e = new ArrayList<>();
@@ -270,6 +270,9 @@ public class MakeResources {
                 s = simple(0xFFE0A070, 48, 48, FEET, NONE, 10, 10, 4);
             } else if (k == 62) {
                 s = simple(0xFF805020, 30, 50, FEET, BODY, 4, 10, 4);
+            } else if (k == 9) {
+                // the drops of a defeated enemy (kind 51): the player takes one by touching its hit rect
+                s = simple(0xFFFFFF40, 12, 12, FEET, HIT, 4, 12, 4);
             } else if (k == 8) {
                 s = simple(0xFF606060, 40, 40, CENTER, BODY, 4, 30, 4);
             } else if (contains(props, k)) {
