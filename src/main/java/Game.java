@@ -5717,6 +5717,8 @@ private static void updateTransition()
 				resetMenuState();
 				stopAllMusic();
 			}
+			// One advance per clear: usePanelDraw would run the block below too and advance again.
+			return;
 		}
 
 		// Same advance and save sequence as above, reached when the overlay lock is set instead of

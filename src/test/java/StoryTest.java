@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The story: missions (phase) taken by play at the hub, travel, and the stage chain to the ending. */
+/** The story: missions (phase) taken by play at the hub, travel, the arena, and the stage chain to the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
@@ -67,7 +68,40 @@ public class StoryTest {
     }
 
     @Test
-    public void b_lastStoryStageEndsTheStory() throws Exception {
+    public void b_arenaWavesEndAtTheirKillTargets() throws Exception {
+        // The hub's arena prompt (x 120), yes: the arena, stage 9.
+        Phone.walkTo(130);
+        select(43);
+        Phone.press("SOFT1");
+        Phone.startLoadedStage();
+        Phone.waitFor("state", 8, 5);
+        assertEquals(9, Phone.running("stage"));
+        Phone.walkTo(100);
+        int coins = (Integer) Phone.running("coins");
+        // Each wave's enemies come to the player, who strikes until its kill target (5, then 6)
+        // is reached; the arena then offers the next wave (43).
+        for (int wave = 0; wave < 2; wave++) {
+            if (wave > 0) {
+                Phone.press("SOFT1");
+            }
+            for (int i = 0; i < 100 && Integer.valueOf(8).equals(Phone.running("state")); i++) {
+                Phone.press("SELECT");
+            }
+            assertEquals(43, Phone.running("state"));
+            assertEquals(wave, Phone.running("Actor.waveIndex"));
+            assertTrue((Integer) Phone.running("Actor.killCount") >= (Integer) Phone.running("Actor.killTarget"));
+        }
+        // Some of the defeated enemies' drops, taken where they fell, were coins.
+        assertTrue((Integer) Phone.running("coins") > coins);
+        // Leaving after a wave that is not the last: the clear (15) goes straight back to the hub.
+        Phone.press("SOFT2");
+        Phone.startLoadedStage();
+        Phone.waitFor("state", 8, 5);
+        assertEquals(0, Phone.running("stage"));
+    }
+
+    @Test
+    public void c_lastStoryStageEndsTheStory() throws Exception {
         // At mission 36 (a travel step past 32) the picker's third area, stage 7, is open; its
         // clear leads on to stage 8.
         Phone.set("phase", 36);
