@@ -4017,7 +4017,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         if(coins < Updatable.upgradeTable[property_k][2]) // cost
             property_i = 0xff0000; //red not enough points
 
-        if(bonusCharges[property_k] == 10)  //max properties bought
+        if(bonusCharges[Updatable.upgradeTable[property_k][0]] == 10)  //max properties bought
             property_i = 0x333333;
         if(drawLevelIcon == comboCount + i1) //currently selected
           {
@@ -4032,7 +4032,7 @@ final class Game extends Canvas implements Runnable, Updatable {
           int iconId=Updatable.upgradeTable[k + comboCount + i1][0];
           int nameId=Updatable.upgradeTable[k + comboCount + i1][1];
           int priceNum=Updatable.upgradeTable[k + comboCount + i1][2];
-          int quantityNum=bonusCharges[k + comboCount + i1];
+          int quantityNum=bonusCharges[iconId];
           sprites[17].drawFrame(graphics, iconId+27, 45, 109+26*i1, 0, 0, 0);
           drawSmallTextColored(graphics, property_i, new StringBuffer().append(getString(0, nameId)).append("(").append(quantityNum).append(")").toString(), 60, 109 + 26 * i1, 6);
           drawSmallTextColored(graphics, property_i, new StringBuffer().append(priceNum).append("").toString(), 178, 109 + 26 * i1, 3);

@@ -52,6 +52,13 @@ public class MendsTest {
         Phone.press("SELECT");
         assertEquals(200, Phone.running("coins"));
         assertEquals(3, ((int[]) Phone.running("bonusCharges"))[8]);
+        // Its last row, 15, sells slot 3 again for 100.
+        for (int i = 0; i < 7; i++) {
+            Phone.press("DOWN");
+        }
+        Phone.press("SELECT");
+        assertEquals(100, Phone.running("coins"));
+        assertEquals(3, ((int[]) Phone.running("bonusCharges"))[3]);
         Phone.press("SOFT2");
         Phone.waitFor("state", 14, 5);
         for (int i = 0; i < 4; i++) {
