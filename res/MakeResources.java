@@ -458,8 +458,57 @@ public class MakeResources {
     static final int H = 20;
     static final int GROUND = 14;
 
-    /** The level pack of one stages.txt line. */
-    static List<byte[]> stage(String line) {
+    /**
+     * Chunk 10, the stage's scripts, in loadScripts' format, from its "S<stage>.<layer>" lines:
+     * u8 layer count; a layer = u16 0, u8 block count, u16 0; a block = u8 type, u8 0, u16 id
+     * (types 2 and 3), u16 entry count; an entry = u16 frame, u8 command count, then each opcode
+     * with its arguments (a byte for 22, the pose; shorts otherwise).
+     */
+    static byte[] scripts(List<String> lines) {
+        int layers = 0;
+        for (String l : lines) {
+            layers = Math.max(layers, Integer.parseInt(l.split("[.\\s]")[1]) + 1);
+        }
+        Bytes b = new Bytes().u8(layers);
+        for (int layer = 0; layer < layers; layer++) {
+            List<String[]> blocks = new ArrayList<>();
+            for (String l : lines) {
+                if (Integer.parseInt(l.split("[.\\s]")[1]) == layer) {
+                    blocks.add(l.trim().split("\\s+"));
+                }
+            }
+            b.u16(0).u8(blocks.size()).u16(0);
+            for (String[] tok : blocks) {
+                String[] type = tok[1].split("/");
+                b.u8(Integer.parseInt(type[0])).u8(0);
+                if (type.length > 1) {
+                    b.u16(Integer.parseInt(type[1]));
+                }
+                b.u16(tok.length - 2);
+                for (int i = 2; i < tok.length; i++) {
+                    String[] entry = tok[i].split(":");
+                    String[] commands = entry[1].split(";");
+                    b.u16(Integer.parseInt(entry[0])).u8(commands.length);
+                    for (String c : commands) {
+                        String[] v = c.split(",");
+                        int op = Integer.parseInt(v[0]);
+                        b.u8(op);
+                        for (int k = 1; k < v.length; k++) {
+                            if (op == 22) {
+                                b.u8(Integer.parseInt(v[k]));
+                            } else {
+                                b.u16(Integer.parseInt(v[k]));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return b.toByteArray();
+    }
+
+    /** The level pack of one stages.txt line and its script lines. */
+    static List<byte[]> stage(String line, List<String> scriptLines) {
         String[] tok = line.trim().split("\\s+");
         int w = Integer.parseInt(tok[1]);
         Bytes objects = new Bytes();
@@ -530,7 +579,7 @@ public class MakeResources {
         e.add(top);                   // 7 top tile grid
         e.add(dims);                  // 8 its size
         e.add(flips);                 // 9 top flip codes
-        e.add(new byte[] {0});        // 10 scripts: no layers
+        e.add(scripts(scriptLines));  // 10 scripts
         return e;
     }
 
@@ -554,11 +603,18 @@ public class MakeResources {
         write("1", pack(titleSprites()));
         write("2", pack(gameSprites()));
         int s = 0;
-        for (String line : Files.readAllLines(RES.resolve("stages.txt"))) {
-            if (line.isBlank() || line.startsWith("#")) {
+        List<String> lines = Files.readAllLines(RES.resolve("stages.txt"));
+        for (String line : lines) {
+            if (line.isBlank() || line.startsWith("#") || line.startsWith("S")) {
                 continue;
             }
-            write(String.valueOf(s + 3), pack(stage(line)));
+            List<String> scriptLines = new ArrayList<>();
+            for (String l : lines) {
+                if (l.startsWith("S" + s + ".")) {
+                    scriptLines.add(l);
+                }
+            }
+            write(String.valueOf(s + 3), pack(stage(line, scriptLines)));
             s++;
         }
         if (s != 18) {

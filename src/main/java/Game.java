@@ -8236,16 +8236,16 @@ private static void updateTransition()
     }
 
     /**
-     * Returns the first actor whose state equals the given value, or null when none match.
-     * activeHead is checked first because it is kept outside activeActors, then the slots are
-     * checked in order.
+     * Returns the first actor whose id (age, its record's slot [1]) equals the given value, or
+     * null when none match. activeHead is checked first because it is kept outside activeActors,
+     * then the slots are checked in order.
      */
     public static final Actor findActiveById(int state) {
-        if (activeHead != null && activeHead.state == state) {
+        if (activeHead != null && activeHead.age == state) {
             return activeHead;
         }
         for (int a = 0; a < activeCount; a++) {
-            if (activeActors[a] != null && activeActors[a].state == state) {
+            if (activeActors[a] != null && activeActors[a].age == state) {
                 return activeActors[a];
             }
         }
@@ -8274,11 +8274,11 @@ private static void updateTransition()
     }
 
     /**
-     * Linear search of the pending list by state; returns null when nothing matches.
+     * Linear search of the pending list by id (age); returns null when nothing matches.
      */
     public static final Actor findPendingById(int state) {
         for (int a = 0; a < listSelected; a++) {
-            if (effectPool[a] != null && effectPool[a].state == state) {
+            if (effectPool[a] != null && effectPool[a].age == state) {
                 return effectPool[a];
             }
         }

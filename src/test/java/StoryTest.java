@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The story: missions (phase) taken by play at the hub, travel, the arena, and the stage chain to the ending. */
+/** The story: the hub's scripted scene, missions (phase) taken by play at the hub, travel, the arena, and the stage chain to the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
@@ -32,6 +32,27 @@ public class StoryTest {
         Thread.sleep(1000);
         Phone.press("SELECT");
         Phone.startLoadedStage();
+    }
+
+    @Test
+    public void a0_hubDialogPlaysItsScene() throws Exception {
+        // Closing the hub's dialog (x 0) starts its script: the camera pans to 240, the actor
+        // it spawns walks to 330, takes pose 2, leaves to 560; a fade to black; then play again.
+        Phone.walkTo(20);
+        select(21);
+        Phone.press("SOFT1");
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 8, 5);
+        assertEquals(Boolean.TRUE, Phone.running("busy"));
+        Phone.waitFor("cameraX2", 240, 5);
+        Object actor = ((Object[]) Phone.running("effectPool"))[0];
+        Phone.waitFor("fadeLevel2", 160, 5);
+        Phone.waitFor("busy", Boolean.FALSE, 10);
+        assertEquals(0, Phone.running("cameraX2"));
+        assertEquals(560, Phone.of(actor, "posX"));
+        assertEquals(2, Phone.of(actor, "state"));
+        assertEquals(0, Phone.running("listSelected"));
+        assertTrue(Phone.walkTo(60) > 40);
     }
 
     @Test
