@@ -488,9 +488,13 @@ public class MakeResources {
                     r = new short[] {46, (short) id, (short) x, (short) y, 0, 0, 0};
                     break;
                 case 'E':
-                    // kind, id, x, y, -, anim 0, flags 0x10 (active, not hidden), -, -, duration,
-                    // ammo, max health, depth, defense, chase range
-                    r = new short[] {(short) type, (short) id, (short) x, (short) y, 0, 0, 0x10, 0, 0, 0, 0, 100, 0, 0, 200};
+                    // kind, id, x, y, -, anim 0, flags 0x10 (active, not hidden) or E<kind>@x/f's f,
+                    // -, -, duration, ammo, max health, depth (its hits' strength against the
+                    // player's defense, 25 at the start), defense, chase range
+                    r = new short[] {(short) type, (short) id, (short) x, (short) y, 0, 0, 0x10, 0, 0, 0, 0, 100, 40, 0, 200};
+                    if (slots.length > 0) {
+                        r[6] = Short.parseShort(slots[0]);
+                    }
                     break;
                 default:
                     // kind 4: trigger type in [5]; bounds = position + ([7],[8]) with size ([9],[10])

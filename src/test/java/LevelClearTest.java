@@ -17,16 +17,7 @@ public class LevelClearTest {
     }
 
     @Test
-    public void a_stage1DeathRetriesAndClearGoesToNextStage() throws Exception {
-        // Stage 1 holds no enemies, so the player's health is run out here: the player's own
-        // dying animation, the fail screen, then a retry.
-        Phone.walkTo(380);
-        Phone.set("cashOnHand", 0);
-        Phone.waitFor("state", 12, 60);
-        Thread.sleep(1000);
-        Phone.press("SOFT1");
-        Phone.waitFor("state", 8, 10);
-        assertEquals(1, Phone.running("stage"));
+    public void a_stage1ClearGoesToNextStage() throws Exception {
         // The goal: its text (21), skipped, then the clear goes straight on to the next stage.
         Phone.walkTo(740);
         Phone.waitFor("state", 21, 10);
@@ -37,7 +28,7 @@ public class LevelClearTest {
     }
 
     @Test
-    public void b_stage2ClearSlidesGrantsSavesAndGoesOn() throws Exception {
+    public void b_stage2EnemiesFailRetryThenClearSlidesGrantsSavesAndGoesOn() throws Exception {
         Phone.startLoadedStage();
         // The hub's challenge trigger: the list (37), entry 0, yes, confirm: stage 2.
         Phone.walkTo(200);
@@ -51,6 +42,15 @@ public class LevelClearTest {
         // At mission 4 a clear is worth 500 coins.
         Phone.set("phase", 4);
         Phone.startLoadedStage();
+        // Standing idle between two enemies: their hits take the health, the fail screen, then a
+        // retry with full health.
+        Phone.walkTo(360);
+        Phone.waitFor("state", 12, 180);
+        Thread.sleep(1000);
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 8, 10);
+        assertEquals(2, Phone.running("stage"));
+        assertEquals(1000, Phone.running("cashOnHand"));
         Phone.walkTo(740);
         Phone.waitFor("state", 21, 10);
         Phone.press("SOFT2");

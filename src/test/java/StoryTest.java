@@ -67,6 +67,48 @@ public class StoryTest {
         Phone.waitFor("state", 8, 5);
     }
 
+    /** Stage 3 again, by the hub's travel picker: its actor of kind 11 (x 360), hidden and held, then the choice answered. */
+    private static Object choose(boolean refuse) throws Exception {
+        Phone.walkTo(560);
+        select(58);
+        Phone.press("SOFT1");
+        Phone.startLoadedStage();
+        Object actor = null;
+        for (Object a : (Object[]) Phone.running("activeActors")) {
+            if (a != null && Integer.valueOf(11).equals(Phone.of(a, "kind"))) {
+                actor = a;
+            }
+        }
+        assertEquals(0xA0, Phone.of(actor, "flags"));
+        Phone.walkTo(740);
+        Phone.waitFor("state", 40, 5);
+        if (refuse) {
+            Phone.press("DOWN");
+        }
+        select(8);
+        assertEquals(refuse ? 101 : 100, Phone.running("menuResult"));
+        Thread.sleep(2000);
+        return actor;
+    }
+
+    @Test
+    public void aa_choiceRefusedKeepsTheActorOutAcceptedBringsItIn() throws Exception {
+        // Mission 4, a travel step (closing the picker above took it back to 3).
+        Phone.set("phase", 4);
+        // Refused: still hidden and held where it stood.
+        Object actor = choose(true);
+        assertEquals(0xA0, Phone.of(actor, "flags"));
+        assertEquals(0, Phone.of(actor, "state"));
+        assertEquals(360, Phone.of(actor, "posX"));
+        clearStage();
+        // Accepted: 0x10 makes it update, and it comes at the player.
+        actor = choose(false);
+        assertEquals(0x10, (Integer) Phone.of(actor, "flags") & 0x10);
+        assertTrue((Integer) Phone.of(actor, "posX") > 400);
+        clearStage();
+        assertEquals(0, Phone.running("stage"));
+    }
+
     @Test
     public void b_arenaWavesEndAtTheirKillTargets() throws Exception {
         // The hub's arena prompt (x 120), yes: the arena, stage 9.
