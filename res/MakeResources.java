@@ -267,10 +267,11 @@ public class MakeResources {
             } else if (k == 55 || k == 39) {
                 s = simple(0xFFFFFFFF, 12, 12, CENTER, NONE, 60, 12, 4);
                 if (k == 55) {
-                    // frame 48, drawn at 120,160 under the consumables shop's rows: a dark screen
+                    // frames 48 and 49, drawn at 120,160 under the consumables and gear shops' rows: a dark screen
                     s.more = new int[] {0xFF102030};
                     s.modules.add(new int[] {240, 320, 3});
                     s.frames.set(48, new int[] {1, -120, -160});
+                    s.frames.set(49, new int[] {1, -120, -160});
                 }
             } else if (k == 56) {
                 s = simple(0xFFE0A070, 48, 48, FEET, NONE, 10, 10, 4);
