@@ -459,9 +459,15 @@ implements Updatable {
             } else {
                 this.sprite.getBox(this.attackBox, this.state, -1, this.flags, 0, 0);
             }
+        } else {
+            // Without a sprite the boxes are emptied, so each call places them at posX, posY.
+            for (int i = 0; i < 4; i++) {
+                this.bounds[i] = this.hitBox[i] = this.attackBox[i] = 0;
+            }
         }
         // The sprite boxes are relative to the actor, so posX and posY are added to turn them into
-        // world coordinates. The boxes must be freshly filled above, or the offset is added twice.
+        // world coordinates. The boxes are freshly filled or emptied above, so the offset is added
+        // once.
         int[] box = this.bounds;
         box[0] += this.posX;
         box = this.bounds;
@@ -2368,7 +2374,7 @@ implements Updatable {
 								&& this.kind != 45 && this.kind != 35
 								&& this.kind != 36 && this.kind != 37
 								&& this.kind != 38 && this.kind != 40
-								&& this.kind != 42 && this.kind != 42 && this.kind != 45
+								&& this.kind != 42 && this.kind != 43 && this.kind != 45
 								|| !isSceneryCulled())
 						&& this.kind != 31 && this.kind != 32
 						&& this.kind != 33 && this.kind != 34 && this.kind != 39
@@ -3631,9 +3637,9 @@ implements Updatable {
             case 28: {
                 int offset;
                 if (facingLeft) {
-                    offset = 31;
-                } else {
                     offset = -31;
+                } else {
+                    offset = 31;
                 }
                 // The child appears 31 units to the side the player faces and 65 units above the
                 // player.
@@ -4487,7 +4493,7 @@ implements Updatable {
                     Game.enterCameraZone(this);
                     markReachable();
                 }
-                if (Game.activeActor != null && canAct()) {
+                if (Game.activeActor == this && canAct()) {
                     // The exit marker is placed at x 0 with flag bit 1 set when facing left, and
                     // at x 240 with bit 1 clear otherwise. 240 matches the view width used by the
                     // off-screen tests in this class.

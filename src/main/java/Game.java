@@ -1609,7 +1609,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		    defensePower = bottom - 330;
 		}
 	    }
-	    if (cameraLocked && creditsSpeed != currentBox.posX && currentBox.posX < cameraX2 && currentBox.posX > cameraX2 + 240) {
+	    if (cameraLocked && creditsSpeed != currentBox.posX && (currentBox.posX < cameraX2 || currentBox.posX > cameraX2 + 240)) {
 		cameraLocked = false;
 	    }
 	    // A locked camera scrolls at full speed (28); an actor that did not move resets the speed
@@ -1679,7 +1679,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    if (isDirty) {
 		cameraY3 += offset;
 	    } else {
-		cameraY3 += offset;
+		cameraX2 += offset;
 	    }
 	    pendingCount--;
 	}
@@ -1923,7 +1923,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             for (int j = 0; j < fadeState; j++) {
                 // Shifting left by 24 keeps only the lowest colour byte, which becomes the alpha.
                 // For example, 0xFF808080 becomes 0x80FBFFBE, a half-transparent fixed tint.
-                spriteBuffer[i * tileCount + j] = (spriteBuffer[i * tileCount + j] & 0xffffff) << 24 | 0xfbffbe;
+                spriteBuffer[j * tileCount + i] = (spriteBuffer[j * tileCount + i] & 0xffffff) << 24 | 0xfbffbe;
             }
         }
     }
@@ -5510,7 +5510,7 @@ private static void updateTransition()
 			// The purchase list is cleared here and rebuilt by buildPurchaseList only after the
 			// reward is granted below.
 			resetPurchaseList();
-			overlayIndex -= 20;
+			if (overlayIndex > -220) overlayIndex -= 20;
 			switch (keyHeldCount) {
 				case 4:
 					drawOutlinedString(graphics, getString(0, 443), 250 + overlayIndex, 200, 0, 255, 16777215);
@@ -6915,7 +6915,7 @@ private static void updateTransition()
             if (scoreHigh > 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, scoreHigh);
-                graphics.fillRect(0, 330 - scoreHigh, 240, scoreHigh);
+                graphics.fillRect(0, 320 - scoreHigh, 240, scoreHigh);
             }
         }
     }
@@ -7720,15 +7720,22 @@ private static void updateTransition()
                             frameIndex = actor.historyY[j]++;
                         }
 
+                        // The event flags are set before the digits are drawn, as the draw returns.
+                        if (actor.kind == 9 && actor.state == 4) {
+                            Actor.keyStates[0] = 1;
+                        } else if (actor.kind == 19 && actor.state == 4) {
+                            Actor.keyStates[3] = 1;
+                        }
+
                         if (!(offset1 == 45 && offset1 == 55 && offset2 == 45 && offset2 == 55)) {
 
-                            if ((offset1 != 45 && offset1 != 55) || (offset2 == 45 && offset2 == 55)) { //100의자리가 있는 경우
+                            if ((offset1 != 11 && offset1 != 35) || (offset2 == 11 && offset2 == 35)) { //100의자리가 있는 경우
                                 sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
                                 sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, dir, 0, 0);
                                 sprites[15].drawFrame(graphics, offset1, frameIndex, baseX, baseY, dir, 0, 0);
                                 return;
                             }
-                            if ((offset1 != 45 && offset1 != 55) || (offset2 != 45 && offset2 != 55)) { //10의자리가 있는 경우
+                            if ((offset1 != 11 && offset1 != 35) || (offset2 != 11 && offset2 != 35)) { //10의자리가 있는 경우
                                 sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
                                 sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, dir, 0, 0);
                                 return;
@@ -7736,12 +7743,6 @@ private static void updateTransition()
                             //1의자리만 있는 경우
                             sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
                             return;
-                        }
-
-                        if (actor.kind == 9 && actor.state == 4) {
-                            Actor.keyStates[0] = 1;
-                        } else if (actor.kind == 19 && actor.state == 4) {
-                            Actor.keyStates[3] = 1;
                         }
                     }
                 }
@@ -8353,8 +8354,8 @@ private static void updateTransition()
                 if (!restore) {
                     saveActor(a, order - 1);
                 } else {
-                    // removed objects are marked with -99 in the saved buffer
-                    if (actorBuffer[(order - 1) * 14] == -99) {
+                    // removed objects are marked with -99 in dataBytes
+                    if (dataBytes[order - 1] == -99) {
                         // Skipping here also keeps the actor out of activeActors, while order has
                         // already advanced, so later records still line up with their objects.
                         continue;
@@ -10048,8 +10049,8 @@ private static void updateTransition()
                                 case 43:
                                     if (startTime <= currentTime) {
                                         int flags = (blockData[pos] & 0xff) + ((blockData[pos + 1] & 0xff) << 8)
-                                                + (blockData[pos + 2] & 0xff) << 16 + ((blockData[pos + 3] & 0xff) << 24);
-                                        scriptActor.flags |= flags >> 16;
+                                                + ((blockData[pos + 2] & 0xff) << 16) + ((blockData[pos + 3] & 0xff) << 24);
+                                        scriptActor.flags |= flags;
                                         // facingLeft follows bit 0 of the merged flags.
                                         scriptActor.facingLeft = (scriptActor.flags & 1) != 0;
                                     }
@@ -10059,8 +10060,8 @@ private static void updateTransition()
                                 case 44:
                                     if (startTime <= currentTime) {
                                         int flags = (blockData[pos] & 0xff) + ((blockData[pos + 1] & 0xff) << 8)
-                                                + (blockData[pos + 2] & 0xff) << 16 + ((blockData[pos + 3] & 0xff) << 24);
-                                        scriptActor.flags &= ~(flags >> 16);
+                                                + ((blockData[pos + 2] & 0xff) << 16) + ((blockData[pos + 3] & 0xff) << 24);
+                                        scriptActor.flags &= ~flags;
                                     }
                                     pos += 4;
                                     continue;
@@ -10244,8 +10245,9 @@ private static void updateTransition()
      * or load leaves no sign for the caller.
      */
     public static final void saveOrLoad(boolean save) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("/HXAct.sav", true);
+            recordStore = RecordStore.openRecordStore("/HXAct.sav", true);
             if (recordStore.getNumRecords() <= 0) {
                 if (!save) {
                     recordStore.closeRecordStore();
@@ -10263,6 +10265,13 @@ private static void updateTransition()
         }
         catch (Exception e) {
             e.printStackTrace();
+            // A failed add, set or get still closes the store it opened.
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception closeError) {
+            }
         }
     }
 
@@ -11195,9 +11204,9 @@ private static void updateTransition()
                 }
             }
             playerPathGrid = new int[linkedCount][7];
-            // The unlinked table gets twice as many rows as the linked count found by the first
-            // pass, and its rows are filled from the top.
-            playerCollisionGrid = new int[linkedCount * 2][7];
+            // The unlinked table gets a row for every other active slot, so it holds all the
+            // unlinked actors, and its rows are filled from the top.
+            playerCollisionGrid = new int[activeCount - linkedCount][7];
             int linkedRow = 0;
             int unlinkedRow = 0;
             for (int i = 0; i < activeCount; i++) {
@@ -11651,7 +11660,7 @@ private static void updateTransition()
                 int index = start;
                 // The alpha's integer part lands in the top byte over a fixed pale colour, and
                 // each column paints thickness pixels straight down.
-                int color = alpha << 16 | 0xdbdab2;
+                int color = (alpha & 0xff00) << 16 | 0xdbdab2;
                 for (int k = 0; k < thickness; k++) {
                     pixels[index] = color;
                     index += scanWidth;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The level clear (15) and the fail screen (12), played from a new game: stage 1, then stage 2 from the hub. */
+/** The level clear (15) and the fail screen (12), played from a new game: stage 1, then stage 2 from the hub, then stage 3 by travel. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelClearTest {
 
@@ -56,7 +56,7 @@ public class LevelClearTest {
         Phone.press("SOFT2");
         Phone.waitFor("state", 15, 10);
         // The reward text slides in; the first key once it rests grants, saves and goes on.
-        Phone.waitFor("overlayIndex", -240, 5);
+        Phone.waitFor("overlayIndex", -220, 5);
         assertEquals(500, Phone.running("coins"));
         Phone.press("SELECT");
         Phone.waitFor("state", 9, 5);
@@ -64,5 +64,36 @@ public class LevelClearTest {
         assertEquals(0, Phone.running("stage"));
         // The challenge taken is marked done in the list.
         assertEquals(1, ((int[]) Phone.running("digitBuffer"))[0]);
+    }
+
+    @Test
+    public void c_objectTakenBeforeAFailStaysGoneOnRetry() throws Exception {
+        // Stage 3 by the hub's travel picker (mission 4, a travel step); its mission pickup at
+        // x 200 is taken, then the enemies' hits end the try and the retry restores the stage.
+        Phone.startLoadedStage();
+        Phone.set("phase", 4);
+        Phone.walkTo(560);
+        Phone.press("SELECT");
+        Phone.waitFor("state", 58, 5);
+        // The picker's entry 1 is stage 3.
+        Phone.press("DOWN");
+        Thread.sleep(1000);
+        Phone.press("SOFT1");
+        Phone.startLoadedStage();
+        assertEquals(3, Phone.running("stage"));
+        Phone.walkTo(200);
+        assertEquals(5, Phone.running("phase"));
+        Phone.walkTo(300);
+        Phone.waitFor("state", 12, 180);
+        Thread.sleep(1000);
+        Phone.press("SOFT1");
+        Phone.waitFor("state", 8, 10);
+        int pickups = 0;
+        for (Object a : (Object[]) Phone.running("activeActors")) {
+            if (a != null && Integer.valueOf(46).equals(Phone.of(a, "kind"))) {
+                pickups++;
+            }
+        }
+        assertEquals(4, pickups);
     }
 }
