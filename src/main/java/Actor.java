@@ -1,10 +1,3 @@
-// Actor.java: one part of the Actor class. This part holds the field declarations,
-// the boost timer update, the attack handling and the static reset.
-// Used here, declared in other parts:
-//   final void setAnimation(int state)
-//   static final boolean intersects(int[] is, int[] is1)
-//   private static boolean isPlayerGrounded()
-//   private static boolean isPlayerGrounded()
 /**
  * Each instance is built from one short[] record: [0] kind, [1] age, [2]/[3] position, [5] initial
  * animation, [6] flag bits (bit 0 sets facingLeft); the meaning of the other slots depends on
@@ -86,7 +79,7 @@ implements Updatable {
     public static boolean centerView;
     public boolean alignTop;
     public boolean alignBottom;
-    // Saved in place of hitTable[0] by Game.saveGame when not zero.
+    // Saved in place of weaponAttack[0] by Game.saveGame when not zero.
     public static int firstHitBonus;
     // Stage-9 arena levels (Game.prepareLevel, tryStartLevel, resetLevel).
     public static int levelTimer;
@@ -417,10 +410,10 @@ implements Updatable {
      * other kind has its three boxes rebuilt in world coordinates on each call.
      */
     public final int[] getBounds() {
-        if (this.kind == 1 || this.kind == 4 && (Game.keyMap[Game.stage] != 3 || this.state == 35) || this.kind == 58) {
+        if (this.kind == 1 || this.kind == 4 && (Game.stageTypes[Game.stage] != 3 || this.state == 35) || this.kind == 58) {
             return this.bounds;
         }
-        if (this.kind == 65 && Game.keyMap[Game.stage] != 3) {
+        if (this.kind == 65 && Game.stageTypes[Game.stage] != 3) {
             return this.bounds;
         }
         // airborne is cleared once the boxes are rebuilt. setAnimation and forceAnimation set it
@@ -468,39 +461,25 @@ implements Updatable {
         // The sprite boxes are relative to the actor, so posX and posY are added to turn them into
         // world coordinates. The boxes are freshly filled or emptied above, so the offset is added
         // once.
-        int[] box = this.bounds;
-        box[0] += this.posX;
-        box = this.bounds;
-        box[1] += this.posY;
-        box = this.bounds;
-        box[2] += this.posX;
-        box = this.bounds;
-        box[3] += this.posY;
-        box = this.hitBox;
-        box[0] += this.posX;
-        box = this.hitBox;
-        box[1] += this.posY;
-        box = this.hitBox;
-        box[2] += this.posX;
-        box = this.hitBox;
-        box[3] += this.posY;
-        box = this.attackBox;
-        box[0] += this.posX;
-        box = this.attackBox;
-        box[1] += this.posY;
-        box = this.attackBox;
-        box[2] += this.posX;
-        box = this.attackBox;
-        box[3] += this.posY;
+        this.bounds[0] += this.posX;
+        this.bounds[1] += this.posY;
+        this.bounds[2] += this.posX;
+        this.bounds[3] += this.posY;
+        this.hitBox[0] += this.posX;
+        this.hitBox[1] += this.posY;
+        this.hitBox[2] += this.posX;
+        this.hitBox[3] += this.posY;
+        this.attackBox[0] += this.posX;
+        this.attackBox[1] += this.posY;
+        this.attackBox[2] += this.posX;
+        this.attackBox[3] += this.posY;
         // On level 14, kind 0 has the top of its bounds lowered by 20 in state 5 and by 40 in
         // other states. Only bounds changes; hitBox and attackBox stay as they are.
         if (Game.stage == 14 && this.kind == 0) {
             if (this.state == 5) {
-                box = this.bounds;
-                box[1] += 20;
+                this.bounds[1] += 20;
             } else {
-                box = this.bounds;
-                box[1] += 40;
+                this.bounds[1] += 40;
             }
         }
         return this.bounds;
@@ -547,8 +526,8 @@ implements Updatable {
      * which is then compared with level.
      */
     public final boolean isNearPlayer() {
-        int w = this.posX - (Game.cameraX2 + 120);
-        int h = this.posY - (Game.cameraY3 + 165) - 20;
+        int w = this.posX - (Game.viewX + 120);
+        int h = this.posY - (Game.viewY + 165) - 20;
         if (w < 0) {
             w = -w;
         }
@@ -562,8 +541,8 @@ implements Updatable {
                 if (this.bounds == null) {
                     return true;
                 }
-                if (Game.keyMap[Game.stage] == 3) {
-                    return Actor.intersects(Game.colorBuffer, this.bounds);
+                if (Game.stageTypes[Game.stage] == 3) {
+                    return Actor.intersects(Game.viewRect, this.bounds);
                 }
                 return Actor.intersects(Game.activeHead.bounds, this.bounds);
             }
@@ -571,11 +550,11 @@ implements Updatable {
                 return true;
             }
             if (this.kind == 35 || this.kind == 40 || this.kind == 43 || this.kind == 45 || this.kind == 42) {
-                return Actor.intersects(Game.colorBuffer, this.bounds);
+                return Actor.intersects(Game.viewRect, this.bounds);
             }
             // Most kinds count as visible once their attack box reaches the view. The kinds listed
             // above use their bounds instead, or are always accepted.
-            return Actor.intersects(Game.colorBuffer, this.attackBox);
+            return Actor.intersects(Game.viewRect, this.attackBox);
         }
         return false;
     }
@@ -597,16 +576,16 @@ implements Updatable {
      * already down or attackCount is 2 or more. Returns false only while attackCooldown is still
      * running or armed is set.
      */
-    public static final boolean tryAttack(Actor target) {
+    public static final boolean tryAttack(Actor attacker) {
         if (Actor.attackCooldown == 0 && !Actor.armed) {
             // Three more calls must return false before another attack can fire, once something
             // else counts attackCooldown back down to 0.
             Actor.attackCooldown = 3;
-            if (Game.cashOnHand > 0 && Actor.attackCount < 2) {
-                // Picks a multiplier class from the target's chaseRange and attackType: 0 gives
+            if (Game.heroHp > 0 && Actor.attackCount < 2) {
+                // Picks a multiplier class from the attacker's chaseRange and attackType: 0 gives
                 // 70% damage, 1 full damage, 2 150%. If chaseRange or attackType falls outside
                 // 0..5, baseSpeed keeps its value from the last attack.
-                switch (target.chaseRange) {
+                switch (attacker.chaseRange) {
                     case 0: {
                         switch (Actor.attackType) {
                             case 0: {
@@ -780,10 +759,10 @@ implements Updatable {
                         }
                     }
                 }
-                // Raw damage is the target's depth minus the player's defense. For example, depth
+                // Raw damage is the attacker's depth minus the player's defense. For example, depth
                 // 60 and defense 20 give dif 40, so baseDamage is 28, 40 or 60 for classes 0, 1
                 // and 2.
-                int dif = target.depth - Game.ammo;
+                int dif = attacker.depth - Game.ammo;
                 switch (Actor.baseSpeed) {
                     case 0: {
                         Actor.baseDamage = dif * 70 / 100;
@@ -805,15 +784,15 @@ implements Updatable {
                 if (Actor.damageDealt <= 0) {
                     Actor.damageDealt = 1;
                 }
-                Game.cashOnHand -= Actor.damageDealt;
-                // The slot is written before effectTimer2 is increased, so effectValues must have
-                // room at index effectTimer2.
-                Game.effectValues[Game.effectTimer2] = Actor.damageDealt;
+                Game.heroHp -= Actor.damageDealt;
+                // The slot is written before damagePopupIndex is increased, so effectValues must have
+                // room at index damagePopupIndex.
+                Game.effectValues[Game.damagePopupIndex] = Actor.damageDealt;
                 Game.shake(3);
             }
             // The counter grows on every fired attack, including ones that skip the damage block,
             // so it can get ahead of the slots actually written.
-            Game.effectTimer2++;
+            Game.damagePopupIndex++;
             return true;
         }
         return false;
@@ -821,7 +800,7 @@ implements Updatable {
 
     /**
      * Does nothing while an action is already queued. Higher tables are tried only when
-     * heightMap[0][2] is above the threshold, and the earlier tables win when several states
+     * skillCounts[0][2] is above the threshold, and the earlier tables win when several states
      * match.
      */
     private void tryStartAction() {
@@ -831,21 +810,21 @@ implements Updatable {
         if (this.triggerAction(ACTIONS_BASE)) {
             return;
         }
-        if (Game.heightMap[0][2] > 0 && this.triggerAction(ACTIONS_LEVEL_1)) {
+        if (Game.skillCounts[0][2] > 0 && this.triggerAction(ACTIONS_LEVEL_1)) {
             return;
         }
-        if (Game.heightMap[0][2] > 1 && this.triggerAction(ACTIONS_LEVEL_2)) {
+        if (Game.skillCounts[0][2] > 1 && this.triggerAction(ACTIONS_LEVEL_2)) {
             return;
         }
-        if (Game.heightMap[0][2] > 2 && this.triggerAction(ACTIONS_LEVEL_3)) {
+        if (Game.skillCounts[0][2] > 2 && this.triggerAction(ACTIONS_LEVEL_3)) {
             return;
         }
-        if (Game.heightMap[0][2] > 3 && this.triggerAction(ACTIONS_LEVEL_4)) {
+        if (Game.skillCounts[0][2] > 3 && this.triggerAction(ACTIONS_LEVEL_4)) {
             return;
         }
-        // ACTIONS_BASE can be checked a second time here, but only while heightMap[0][0] is
+        // ACTIONS_BASE can be checked a second time here, but only while skillCounts[0][0] is
         // greater than the actions triggered so far.
-        if (Game.heightMap[0][0] > Actor.attackCount2 && this.triggerAction(ACTIONS_BASE)) {
+        if (Game.skillCounts[0][0] > Actor.attackCount2 && this.triggerAction(ACTIONS_BASE)) {
             return;
         }
         if (!this.triggerAction(ACTIONS_EXTRA)) {
@@ -901,22 +880,22 @@ implements Updatable {
                 Actor.prevStateB = Actor.tileRightBelow;
                 canMove = false;
             }
-            // Tiles 14..17 and 24..27 are sloped. i is half of the position inside the tile, so
-            // posX % 20 = 8 gives i = 4, and the surface height moves 1 unit for every 2 units
+            // Tiles 14..17 and 24..27 are sloped. halfX is half of the position inside the tile, so
+            // posX % 20 = 8 gives halfX = 4, and the surface height moves 1 unit for every 2 units
             // across.
             if (Actor.prevStateB >= 14 && Actor.prevStateB <= 17 || Actor.prevStateB >= 24 && Actor.prevStateB <= 27) {
-                int i = this.posX % 20 >> 1;
+                int halfX = this.posX % 20 >> 1;
                 if (Actor.prevStateB == 14 || Actor.prevStateB == 24) {
-                    offset -= i;
+                    offset -= halfX;
                 } else if (Actor.prevStateB == 15 || Actor.prevStateB == 25) {
-                    offset -= i + 10;
+                    offset -= halfX + 10;
                     if (this.kind == 2) {
                         --offset;
                     }
                 } else if (Actor.prevStateB == 16 || Actor.prevStateB == 26) {
-                    offset -= 10 - i + 10;
+                    offset -= 10 - halfX + 10;
                 } else if (Actor.prevStateB == 17 || Actor.prevStateB == 27) {
-                    offset -= 10 - i;
+                    offset -= 10 - halfX;
                 }
                 if (Actor.prevStateB >= 24 && Actor.prevStateB <= 27 || Actor.prevStateB >= 14 && Actor.prevStateB <= 17) {
                     // Every sloped tile lowers the offset by a further 5.
@@ -941,7 +920,7 @@ implements Updatable {
      */
     public final void updatePhysics(boolean resolve, boolean shift) {
         Actor.canMove = true;
-        int wallOffset = this.computeWallOffset();
+        int floorOffset = this.computeWallOffset();
         int left = this.bounds[0] - 1;
         int right = this.bounds[2] + 1;
         int top = this.bounds[1];
@@ -958,7 +937,7 @@ implements Updatable {
                 // Foot tile solid: lift the actor by the penetration depth. Otherwise a solid head
                 // tile (not 23) pushes it down to just below that tile's lower edge.
                 if (Actor.prevStateB >= 10) {
-                    this.posY -= wallOffset;
+                    this.posY -= floorOffset;
                 } else if (Actor.prevStateA >= 12 && Actor.prevStateA != 23) {
                     this.posY += 20 - top % 20;
                     ++this.posY;
@@ -970,22 +949,22 @@ implements Updatable {
             top = this.bounds[1] + 10;
             bottom = this.bounds[3] - 10;
         }
-        int xtile = 0;
-        int ytile = 0;
+        int leftTile = 0;
+        int rightTile = 0;
         // Scans each tile row between top and bottom on the column just outside each side. Only
         // tiles numbered 18 or higher count as walls, and the scan stops at the first wall found.
         int i = top / 20;
         while (i <= bottom / 20) {
-            xtile = Game.getTileAt(left / 20, i);
-            if (xtile > Actor.lastStateLeft) {
-                Actor.lastStateLeft = xtile;
+            leftTile = Game.getTileAt(left / 20, i);
+            if (leftTile > Actor.lastStateLeft) {
+                Actor.lastStateLeft = leftTile;
                 if (Actor.lastStateLeft >= 18) {
                     Actor.hitLeftWall = true;
                 }
             }
-            ytile = Game.getTileAt(right / 20, i);
-            if (ytile > Actor.lastStateRight) {
-                Actor.lastStateRight = ytile;
+            rightTile = Game.getTileAt(right / 20, i);
+            if (rightTile > Actor.lastStateRight) {
+                Actor.lastStateRight = rightTile;
                 if (Actor.lastStateRight >= 18) {
                     Actor.hitRightWall = true;
                 }
@@ -1003,19 +982,19 @@ implements Updatable {
                     // Moves right to the tile edge. For example, left = 47 gives posX += 20 - 7 -
                     // 1 = 12.
                     this.posX += 20 - (left + 20) % 20 - 1;
-                    wallOffset = this.computeWallOffset();
+                    floorOffset = this.computeWallOffset();
                 } else {
                     // Moves left by the overlap into the wall tile. For example, right = 107 gives
                     // posX -= 7.
                     this.posX -= right % 20;
-                    wallOffset = this.computeWallOffset();
+                    floorOffset = this.computeWallOffset();
                 }
             } else if (Actor.hitRightWall) {
                 this.posX -= right % 20;
-                wallOffset = this.computeWallOffset();
+                floorOffset = this.computeWallOffset();
             } else {
                 this.posX += 20 - (left + 20) % 20 - 1;
-                wallOffset = this.computeWallOffset();
+                floorOffset = this.computeWallOffset();
             }
         }
         // Refreshes the boxes because posX or posY may have changed above.
@@ -1289,16 +1268,8 @@ implements Updatable {
         return false;
     }
 
-    // Actor.java: one part of the Actor class. This part holds the field declarations,
-    // the boost timer update, the attack handling and the static reset.
-    // Used here, declared in other parts:
-    //   final void setAnimation(int state)
-    //   static final boolean intersects(int[] is, int[] is1)
-    //   private static boolean isPlayerGrounded()
-    //   private static boolean isPlayerGrounded()
-
     /**
-     * Runs the timed attack boost on slot 0 of Game.hitTable. A boostTime of 0 means no boost
+     * Runs the timed attack boost on slot 0 of Game.weaponAttack. A boostTime of 0 means no boost
      * has started yet, so none of the time checks fire until the first boost is applied.
      */
     private static boolean updateBoostTimer() {
@@ -1311,7 +1282,7 @@ implements Updatable {
 
         // after 20 seconds, roll back the boost
         if (elapsed >= 20000L && boostTime != 0L) {
-            Game.hitTable[0] = loadProgress;
+            Game.weaponAttack[0] = loadProgress;
         }
 
         // disabled during the first 20 seconds of a boost
@@ -1325,8 +1296,8 @@ implements Updatable {
         // example, 50 becomes 60 and loadProgress keeps 50. Any power below 5 gains nothing, since
         // 4 / 5 is 0.
         if (boostPending && !boostDisabled) {
-            loadProgress = Game.hitTable[0];
-            Game.hitTable[0] += Game.hitTable[0] / 5;
+            loadProgress = Game.weaponAttack[0];
+            Game.weaponAttack[0] += Game.weaponAttack[0] / 5;
             boostTime = Game.lastTickTime;
             boostPending = false;
         }
@@ -1447,7 +1418,7 @@ implements Updatable {
                                 // 40. That becomes 28 at scale 0, 40 at scale 1 and 60 at scale 2.
                                 // The random term then adds a value based on a tenth of that
                                 // result, for example 6 when the result is 60.
-                                int damage0 = attackMoves[i][1] + Game.hitTable[0] - defense;
+                                int damage0 = attackMoves[i][1] + Game.weaponAttack[0] - defense;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage0 * 70 / 100; break;
                                     case 1: baseDamage2 = damage0; break;
@@ -1466,7 +1437,7 @@ implements Updatable {
                                     case 4: countB=0; break;
                                     case 5: countB=0; break;
                                 }
-                                int damage1 = attackMoves[i][1] + Game.hitTable[1] - defense ;
+                                int damage1 = attackMoves[i][1] + Game.weaponAttack[1] - defense ;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage1 * 70 / 100; break;
                                     case 1: baseDamage2 = damage1; break;
@@ -1483,7 +1454,7 @@ implements Updatable {
                                     case 4: countB=1; break;
                                     case 5: countB=0; break;
                                 }
-                                int damage2 = attackMoves[i][1] + Game.hitTable[2] - defense ;
+                                int damage2 = attackMoves[i][1] + Game.weaponAttack[2] - defense ;
 
                                 switch (countB) {
                                     case 0: baseDamage2 = damage2 * 70 / 100; break;
@@ -1501,7 +1472,7 @@ implements Updatable {
                                     case 4: countB=2; break;
                                     case 5: countB=0; break;
                                 }
-                                int damage3 = attackMoves[i][1] + Game.hitTable[3] - defense;
+                                int damage3 = attackMoves[i][1] + Game.weaponAttack[3] - defense;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage3 * 70 / 100; break;
                                     case 1: baseDamage2 = damage3; break;
@@ -1518,7 +1489,7 @@ implements Updatable {
                                     case 4: countB=1; break;
                                     case 5: countB=0; break;
                                 }
-                                int damage4 = attackMoves[i][1] + Game.hitTable[4] - defense ;
+                                int damage4 = attackMoves[i][1] + Game.weaponAttack[4] - defense ;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage4 * 70 / 100; break;
                                     case 1: baseDamage2 = damage4; break;
@@ -1535,7 +1506,7 @@ implements Updatable {
                                     case 4: countB=2; break;
                                     case 5: countB=1; break;
                                 }
-                                int damage5 = attackMoves[i][1] + Game.hitTable[5] - defense;
+                                int damage5 = attackMoves[i][1] + Game.weaponAttack[5] - defense;
                                 switch (countB) {
                                     case 0: baseDamage2 = damage5 * 70 / 100; break;
                                     case 1: baseDamage2 = damage5; break;
@@ -1583,7 +1554,7 @@ implements Updatable {
                                 case 4: countB=1; break;
                                 case 5: countB=0; break;
                             }
-                            int damage0 = attackMoves[i][1] + Game.hitTable[0] - defense;
+                            int damage0 = attackMoves[i][1] + Game.weaponAttack[0] - defense;
                             switch (countB) {
                                 case 0: baseDamage2 = damage0 * 70 / 100; break;
                                 case 1: baseDamage2 = damage0; break;
@@ -1600,7 +1571,7 @@ implements Updatable {
                                 case 4: countB=0; break;
                                 case 5: countB=0; break;
                             }
-                            int damage1 = attackMoves[i][1] + Game.hitTable[1] - defense ;
+                            int damage1 = attackMoves[i][1] + Game.weaponAttack[1] - defense ;
                             switch (countB) {
                                 case 0: baseDamage2 = damage1 * 70 / 100; break;
                                 case 1: baseDamage2 = damage1; break;
@@ -1617,7 +1588,7 @@ implements Updatable {
                                 case 4: countB=1; break;
                                 case 5: countB=0; break;
                             }
-                            int damage2 = attackMoves[i][1] + Game.hitTable[2] - defense ;
+                            int damage2 = attackMoves[i][1] + Game.weaponAttack[2] - defense ;
 
                             switch (countB) {
                                 case 0: baseDamage2 = damage2 * 70 / 100; break;
@@ -1635,7 +1606,7 @@ implements Updatable {
                                 case 4: countB=2; break;
                                 case 5: countB=0; break;
                             }
-                            int damage3 = attackMoves[i][1] + Game.hitTable[3] - defense;
+                            int damage3 = attackMoves[i][1] + Game.weaponAttack[3] - defense;
                             switch (countB) {
                                 case 0: baseDamage2 = damage3 * 70 / 100; break;
                                 case 1: baseDamage2 = damage3; break;
@@ -1652,7 +1623,7 @@ implements Updatable {
                                 case 4: countB=1; break;
                                 case 5: countB=0; break;
                             }
-                            int damage4 = attackMoves[i][1] + Game.hitTable[4] - defense ;
+                            int damage4 = attackMoves[i][1] + Game.weaponAttack[4] - defense ;
                             switch (countB) {
                                 case 0: baseDamage2 = damage4 * 70 / 100; break;
                                 case 1: baseDamage2 = damage4; break;
@@ -1669,7 +1640,7 @@ implements Updatable {
                                 case 4: countB=2; break;
                                 case 5: countB=1; break;
                             }
-                            int damage5 = attackMoves[i][1] + Game.hitTable[5] - defense;
+                            int damage5 = attackMoves[i][1] + Game.weaponAttack[5] - defense;
                             switch (countB) {
                                 case 0: baseDamage2 = damage5 * 70 / 100; break;
                                 case 1: baseDamage2 = damage5; break;
@@ -1709,11 +1680,11 @@ implements Updatable {
         }
         // The combo timestamp uses wall-clock milliseconds rather than Game.currentTime. The
         // counter still advances when no table row matched.
-        Game.lastTickMillis = System.currentTimeMillis();
-        Game.deathCount = 10;
-        Game.killCount++;
+        Game.lastHitMillis = System.currentTimeMillis();
+        Game.comboHighlight = 10;
+        Game.hitCombo++;
         // The displayed combo count is capped at 999.
-        if (Game.killCount > 999) Game.killCount = 999;
+        if (Game.hitCombo > 999) Game.hitCombo = 999;
         return true;
     }
 
@@ -2146,53 +2117,53 @@ implements Updatable {
 				this.action = 1;
 				Game.bgSrcX = params[2]; // 初始化全局變量
 				Game.bgSrcY = params[3]; // 初始化全局變量
-				Game.bgFrame = params[6]; // 初始化全局變量
+				Game.bgFlags = params[6]; // 初始化全局變量
 				break;
 			case 31:
 				this.action = 1;
 				// The count is used as the slot index without a bound check, so more spawns than
 				// the array length throw ArrayIndexOutOfBoundsException.
-				Game.enemyAnimFrames[Game.collectedKeys] = params[2]; // 初始化位置X
-				Game.enemyAnimTimes[Game.collectedKeys] = params[3]; // 初始化位置Y
-				Game.enemyAnimFlips[Game.collectedKeys] = params[5];
-				Game.enemyAnimOffsets[Game.collectedKeys] = params[6];
-				Game.enemyAnimSteps[Game.collectedKeys] = (short) Game.sprites[28].frameCount(Game.enemyAnimFlips[Game.collectedKeys]);
-				Game.collectedKeys++; // 增加計數器
+				Game.scenery28X[Game.scenery28Count] = params[2]; // 初始化位置X
+				Game.scenery28Y[Game.scenery28Count] = params[3]; // 初始化位置Y
+				Game.scenery28Anim[Game.scenery28Count] = params[5];
+				Game.scenery28Flags[Game.scenery28Count] = params[6];
+				Game.scenery28FrameCounts[Game.scenery28Count] = (short) Game.sprites[28].frameCount(Game.scenery28Anim[Game.scenery28Count]);
+				Game.scenery28Count++; // 增加計數器
 				break;
 			case 39:
 				this.action = 1;
-				Game.bombAnimFrames[Game.flameCount] = params[2]; // 初始化位置X
-				Game.bombAnimTimes[Game.flameCount] = params[3]; // 初始化位置Y
-				Game.bombAnimFlips[Game.flameCount] = params[5];
-				Game.bombAnimOffsets[Game.flameCount] = params[6];
-				Game.bombAnimSteps[Game.flameCount] = (short) Game.sprites[35].frameCount(Game.bombAnimFlips[Game.flameCount]);
-				Game.flameCount++; // 增加計數器
+				Game.scenery35X[Game.scenery35Count] = params[2]; // 初始化位置X
+				Game.scenery35Y[Game.scenery35Count] = params[3]; // 初始化位置Y
+				Game.scenery35Anim[Game.scenery35Count] = params[5];
+				Game.scenery35Flags[Game.scenery35Count] = params[6];
+				Game.scenery35FrameCounts[Game.scenery35Count] = (short) Game.sprites[35].frameCount(Game.scenery35Anim[Game.scenery35Count]);
+				Game.scenery35Count++; // 增加計數器
 				break;
 			case 41:
 				this.action = 1;
-				Game.effectShortsA[Game.lastAction] = params[2]; // 初始化位置X
-				Game.effectShortsB[Game.lastAction] = params[3]; // 初始化位置Y
-				Game.effectShortsC[Game.lastAction] = params[5];
-				Game.effectShortsD[Game.lastAction] = params[6];
-				Game.effectShortsE[Game.lastAction] = (short) Game.sprites[37].frameCount(Game.effectShortsC[Game.lastAction]);
-				Game.lastAction++; // 增加計數器
+				Game.scenery37X[Game.scenery37Count] = params[2]; // 初始化位置X
+				Game.scenery37Y[Game.scenery37Count] = params[3]; // 初始化位置Y
+				Game.scenery37Anim[Game.scenery37Count] = params[5];
+				Game.scenery37Flags[Game.scenery37Count] = params[6];
+				Game.scenery37FrameCounts[Game.scenery37Count] = (short) Game.sprites[37].frameCount(Game.scenery37Anim[Game.scenery37Count]);
+				Game.scenery37Count++; // 增加計數器
 				break;
 			case 33:
 				this.action = 1;
-				Game.playerAnimFrames[Game.hitCount] = params[2]; // 初始化位置X
-				Game.playerAnimTimes[Game.hitCount] = params[3]; // 初始化位置Y
-				Game.playerAnimFlips[Game.hitCount] = params[5];
-				Game.playerAnimOffsets[Game.hitCount] = params[6];
-				Game.playerAnimSteps[Game.hitCount] = (short) Game.sprites[30].frameCount(Game.playerAnimFlips[Game.hitCount]);
-				Game.hitCount++; // 增加計數器
+				Game.scenery30X[Game.scenery30Count] = params[2]; // 初始化位置X
+				Game.scenery30Y[Game.scenery30Count] = params[3]; // 初始化位置Y
+				Game.scenery30Anim[Game.scenery30Count] = params[5];
+				Game.scenery30Flags[Game.scenery30Count] = params[6];
+				Game.scenery30FrameCounts[Game.scenery30Count] = (short) Game.sprites[30].frameCount(Game.scenery30Anim[Game.scenery30Count]);
+				Game.scenery30Count++; // 增加計數器
 				break;
 			case 34:
 				this.action = 1;
-				Game.effectFrames[Game.fishCount] = params[2]; // 初始化位置X
-				Game.effectTimes[Game.fishCount] = params[3]; // 初始化位置Y
-				Game.effectFlips[Game.fishCount] = params[5];
-				Game.effectOffsets[Game.fishCount] = params[6];
-				Game.effectSteps[Game.fishCount] = (short) Game.sprites[31].frameCount(Game.effectFlips[Game.fishCount]);
+				Game.scenery31X[Game.fishCount] = params[2]; // 初始化位置X
+				Game.scenery31Y[Game.fishCount] = params[3]; // 初始化位置Y
+				Game.scenery31Anim[Game.fishCount] = params[5];
+				Game.scenery31Flags[Game.fishCount] = params[6];
+				Game.scenery31FrameCounts[Game.fishCount] = (short) Game.sprites[31].frameCount(Game.scenery31Anim[Game.fishCount]);
 				Game.fishCount++; // 增加計數器
 				break;
 			case 14:
@@ -2253,23 +2224,23 @@ implements Updatable {
 	}
 
 	/**
-	 * parameter1 selects the command: 0 adds parameter2 to action, 1 edits flag bits, 2 removes
+	 * command picks one of three: 0 adds value to action, 1 edits flag bits, 2 removes
 	 * this actor from the game.
 	 */
-	final void applyCommand(int parameter1, int parameter2) {
-		switch (parameter1) {
+	final void applyCommand(int command, int value) {
+		switch (command) {
 			case 0 :
-				if (parameter2 != 0) {
-					this.action += parameter2;
+				if (value != 0) {
+					this.action += value;
 				}
 				break;
 			case 1 :
-				if (parameter2 == 1) {
+				if (value == 1) {
 					// -33 clears only bit 32; value 0 sets it, value 2 sets bit 16.
 					this.flags &= -33;
-				} else if (parameter2 == 0) {
+				} else if (value == 0) {
 					this.flags |= 32;
-				} else if (parameter2 == 2) {
+				} else if (value == 2) {
 					this.flags |= 16;
 				}
 				break;
@@ -2291,21 +2262,21 @@ implements Updatable {
 			} else {
 				// In stage type 3 these kinds pick palette 0 or 1 from the static flipped flag
 				// rather than from their own animation.
-				if (Game.keyMap[Game.stage] == 3 && this.kind == 78) {
+				if (Game.stageTypes[Game.stage] == 3 && this.kind == 78) {
 					if (flipped) {
 						sprite.paletteIndex = 1;
 					} else {
 						sprite.paletteIndex = 0;
 					}
 				}
-				if (Game.keyMap[Game.stage] == 3 && this.kind == 49) {
+				if (Game.stageTypes[Game.stage] == 3 && this.kind == 49) {
 					if (flipped) {
 						sprite.paletteIndex = 1;
 					} else {
 						sprite.paletteIndex = 0;
 					}
 				}
-				if (Game.keyMap[Game.stage] == 3 && this.kind == 76) {
+				if (Game.stageTypes[Game.stage] == 3 && this.kind == 76) {
 					if (this == Game.activeHead.child2) {
 						sprite.paletteIndex = 0;
 					} else {
@@ -2388,10 +2359,10 @@ implements Updatable {
 									|| this.kind == 9 || this.kind == 21 || this.kind == 22)
 							&& canShow(this.kind)) {
 						// shadow ellipse, at least 34 pixels wide
-						int x = this.bounds[0] - Game.cameraX2;
+						int x = this.bounds[0] - Game.viewX;
 						// The shadow sits 5 pixels above the foot line so it lies under the
 						// sprite.
-						int y = this.posY - Game.cameraY3 - 5;
+						int y = this.posY - Game.viewY - 5;
 						int width = this.bounds[2] - this.bounds[0];
 						int height = 0;
 						if (width < 34) {
@@ -2425,7 +2396,7 @@ implements Updatable {
 								snapToCamera();
 							}
 
-							this.draw(Game.cameraX2, Game.cameraY3);
+							this.draw(Game.viewX, Game.viewY);
 							break;
 						case 13 :
 							// For these kinds canAct toggles between paired states (9↔10, 2↔3, …)
@@ -2435,13 +2406,13 @@ implements Updatable {
 									this.state = 10;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							} else {
 								if (this.state == 10) {
 									this.state = 9;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							}
 							break;
 						case 35 :
@@ -2454,7 +2425,7 @@ implements Updatable {
 									this.state = 5;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							} else {
 								if (this.state == 3) {
 									this.state = 2;
@@ -2464,7 +2435,7 @@ implements Updatable {
 									this.state = 4;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							}
 							break;
 						case 40 :
@@ -2477,7 +2448,7 @@ implements Updatable {
 									this.state = 3;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							} else {
 								if (this.state == 1) {
 									this.state = 0;
@@ -2487,7 +2458,7 @@ implements Updatable {
 									this.state = 2;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							}
 							break;
 						case 42 :
@@ -2496,13 +2467,13 @@ implements Updatable {
 									this.state = 19;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							} else {
 								if (this.state == 19) {
 									this.state = 18;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							}
 							break;
 						case 43 :
@@ -2515,7 +2486,7 @@ implements Updatable {
 									this.state = 17;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							} else {
 								if (this.state == 15) {
 									this.state = 14;
@@ -2525,7 +2496,7 @@ implements Updatable {
 									this.state = 16;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							}
 							break;
 						case 45 :
@@ -2538,7 +2509,7 @@ implements Updatable {
 									this.state = 14;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							} else {
 								if (this.state == 13) {
 									this.state = 12;
@@ -2550,7 +2521,7 @@ implements Updatable {
 									this.state = 15;
 								}
 
-								this.draw(Game.cameraX2, Game.cameraY3);
+								this.draw(Game.viewX, Game.viewY);
 							}
 					}
 				}
@@ -2570,11 +2541,11 @@ implements Updatable {
 		}
 	}
 
-	public static final boolean canShow(int params) {
+	public static final boolean canShow(int actorKind) {
 		return true;
 	}
 
-	public final void onEvent(int event, int value1, int value2, Actor obj) {
+	public final void onEvent(int event, int value1, int value2, Actor sender) {
 		// A type-4 hit taken while the player is in a hazard state turns into event 18, which has
 		// no case, so it only stops horizontal motion.
 		if (event == 4 && isBossState()) {
@@ -2596,7 +2567,7 @@ implements Updatable {
 				// These states ignore the hit; tryAttack runs only when the state test passes.
 				if (this.state != 8 && this.state != 14 && this.state != 28
 						&& this.state != 29 && this.state != 27
-						&& tryAttack(obj)) {
+						&& tryAttack(sender)) {
 					Game.activeHead.health = 3;
 					if (ghostFlag) {
 						this.setAnimation(12);
@@ -2673,18 +2644,18 @@ implements Updatable {
 				this.accelY = 0;
 				this.velY = 0;
 				this.velX = 0;
-				this.posX = obj.bounds[0];
-				this.posY = obj.bounds[1];
+				this.posX = sender.bounds[0];
+				this.posY = sender.bounds[1];
 				break;
 			case 9 :
 			case 25 :
 				if (this.state == value1) {
 					// Velocity is the jump to the target in fixed point; a 3-pixel move gives 3<<8
 					// = 768.
-					this.velX = obj.bounds[0] - this.posX << 8;
-					this.velY = obj.bounds[1] - this.posY << 8;
-					this.posX = obj.bounds[0];
-					this.posY = obj.bounds[1];
+					this.velX = sender.bounds[0] - this.posX << 8;
+					this.velY = sender.bounds[1] - this.posY << 8;
+					this.posX = sender.bounds[0];
+					this.posY = sender.bounds[1];
 					this.accelY = 1536;
 				}
 				break;
@@ -2696,7 +2667,7 @@ implements Updatable {
 			case 42 :
 				if (this.state != 8 && this.state != 14 && this.state != 28
 						&& this.state != 29 && this.state != 30
-						&& this.state != 31 && tryAttack(obj)
+						&& this.state != 31 && tryAttack(sender)
 						&& Game.activeHead.companion != null) {
 					// The first test sets 27 or 28 for companion states 10/11; the second test can
 					// then override for states 13–17.
@@ -2722,15 +2693,15 @@ implements Updatable {
 				this.health = 3;
 				break;
 			case 26 :
-				this.facingLeft = obj.facingLeft;
-				// Knockback moves 16 pixels per tick (4096 >> 8) in the direction obj faces, with
+				this.facingLeft = sender.facingLeft;
+				// Knockback moves 16 pixels per tick (4096 >> 8) in the direction sender faces, with
 				// upward speed and gravity 1536.
 				this.velX = this.facingLeft ? 4096 : -4096;
 				this.velY = -4096;
 				this.accelY = 1536;
 				break;
 			case 29 :
-				this.facingLeft = !obj.facingLeft;
+				this.facingLeft = !sender.facingLeft;
 				this.velX = this.facingLeft ? 3072 : -3072;
 				break;
 
@@ -2755,7 +2726,7 @@ implements Updatable {
 					int distance;
 					// Attribute drops to 0 only when the actors are less than 150 pixels apart
 					// horizontally; exactly 150 does not count.
-					if ((distance = this.posX - obj.posX) > -150
+					if ((distance = this.posX - sender.posX) > -150
 							&& distance < 150) {
 						this.attribute = 0;
 					}
@@ -2766,7 +2737,7 @@ implements Updatable {
 				if (idleTimer > 0 && !isAttacking) {
 					idleTimer--;
 				}
-				if (Game.deathCount > 0) {
+				if (Game.comboHighlight > 0) {
 					Game.comboHits++;
 				}
 				this.sendEvent(51, 9, 0, 0);
@@ -2798,12 +2769,12 @@ implements Updatable {
 	 * createActor leaves the new actor in current; it becomes this actor's child, and current is
 	 * cleared so it is not reused.
 	 */
-	public final void relocate(int param1, int param2, int param3, int param4) {
+	public final void relocate(int spawnType, int spriteId, int animId, int startAction) {
 		if (this.child != null) {
 			this.child = null;
 		}
 
-		this.spawnChild(param1, param2, param3, param4);
+		this.spawnChild(spawnType, spriteId, animId, startAction);
 		this.child = current;
 		current = null;
 	}
@@ -2818,13 +2789,13 @@ implements Updatable {
 		int index = 0;
 	}
 
-	public final void sendEvent(int event, int value1, int value2, int value3) {
-		// value2 >= 24 is implied by value2 >= 27, so this test skips spawning for event 10 when
-		// the count slot at value2 (27 or higher) is already above zero.
-		if (event == 10 && value2 >= 24 && value2 >= 27 && Game.activeCounts[value2] > 0) {
+	public final void sendEvent(int spawnType, int spriteId, int animId, int startAction) {
+		// animId >= 24 is implied by animId >= 27, so this test skips spawning for spawnType 10 when
+		// the count slot at animId (27 or higher) is already above zero.
+		if (spawnType == 10 && animId >= 24 && animId >= 27 && Game.activeCounts[animId] > 0) {
 			;
 		} else {
-			this.spawnChild(event, value1, value2, value3);
+			this.spawnChild(spawnType, spriteId, animId, startAction);
 			Game.addActor(Actor.current);
 		}
 
@@ -2926,9 +2897,9 @@ implements Updatable {
                 || spawnType == 19 || spawnType == 11 || spawnType == 20 || spawnType == 22 || spawnType == 21 || spawnType == 7) {
             current.companion = this;
             current.posY = posY;
-            // Facing left spawns from cameraX2 + 240, otherwise from cameraX2. A random offset of 0
+            // Facing left spawns from viewX + 240, otherwise from viewX. A random offset of 0
             // to 50 is then added.
-            current.posX = facingLeft ? (Game.cameraX2 + 240) : Game.cameraX2;
+            current.posX = facingLeft ? (Game.viewX + 240) : Game.viewX;
             current.posX += Game.randomRange(0, 50);
             current.worldX = (current.posX) << 8;
             current.worldY = (current.posY) << 8;
@@ -2958,8 +2929,8 @@ implements Updatable {
             current.companion = this;
             // Coordinates here are the player's position relative to the scroll origin, not world
             // position.
-            current.posX = Game.activeHead.posX -Game.cameraX2;
-            current.posY = Game.activeHead.posY-Game.cameraY3;
+            current.posX = Game.activeHead.posX -Game.viewX;
+            current.posY = Game.activeHead.posY-Game.viewY;
             current.posX += Game.randomRange(0, 50);
             current.worldX = (current.posX) << 8;
             current.worldY = (current.posY) << 8;
@@ -3268,8 +3239,8 @@ implements Updatable {
             // resetStats() runs. The stage index is used directly as the array index, so it must
             // be reset below length 3 before the next read.
             int[] keyWeNeed = {33024, facingLeft ? 4112 : 8256, 65568};
-            if ((Game.gridOffsetX & keyWeNeed[coinsCollected]) != 0) {
-                comboKeys1 = Game.gridOffsetX;
+            if ((Game.justPressedKeys & keyWeNeed[coinsCollected]) != 0) {
+                comboKeys1 = Game.justPressedKeys;
                 coinsCollected++;
                 if (coinsCollected == keyWeNeed.length) {
                     setAnimation(21);
@@ -3287,8 +3258,8 @@ implements Updatable {
             }
 
             int[] combo2Required = {16388, 16388, 65568};
-            if ((Game.gridOffsetX & combo2Required[comboStage2]) != 0) {
-                bonusCount2 = Game.gridOffsetX;
+            if ((Game.justPressedKeys & combo2Required[comboStage2]) != 0) {
+                bonusCount2 = Game.justPressedKeys;
                 comboStage2++;
                 if (comboStage2 == combo2Required.length) {
                     setAnimation(22);
@@ -3305,8 +3276,8 @@ implements Updatable {
             // The first two keys depend on facing. Turning around in the middle of the sequence
             // changes which key the next stage expects.
             int[] combo3Required = {facingLeft ? 4112 : 8256, facingLeft ? 4112 : 8256, 65568};
-            if ((Game.gridOffsetX & combo3Required[comboStage3]) != 0) {
-                comboKeys3 = Game.gridOffsetX;
+            if ((Game.justPressedKeys & combo3Required[comboStage3]) != 0) {
+                comboKeys3 = Game.justPressedKeys;
                 comboStage3++;
                 if (comboStage3 == combo3Required.length) {
                     setAnimation(23);
@@ -3323,8 +3294,8 @@ implements Updatable {
             }
 
             int[] combo4Required = {33024, 33024, 65568};
-            if ((Game.gridOffsetX & combo4Required[bonusCount]) != 0) {
-                collectedCount = Game.gridOffsetX;
+            if ((Game.justPressedKeys & combo4Required[bonusCount]) != 0) {
+                collectedCount = Game.justPressedKeys;
                 bonusCount++;
                 if (bonusCount == combo4Required.length) {
                     setAnimation(24);
@@ -3346,7 +3317,7 @@ implements Updatable {
             if (isAnimationFinished()) {
                 // stageData holds four ints per stage. The entries at offsets 2 and 3 for the
                 // current stage are passed to the flag check.
-                if (Game.showText(3, 1, Game.idleTable[Game.stage * 4 + 2], Game.idleTable[Game.stage * 4 + 3])) {
+                if (Game.showText(3, 1, Game.stageTextRanges[Game.stage * 4 + 2], Game.stageTextRanges[Game.stage * 4 + 3])) {
                     Game.setState(21);
                     return;
                 }
@@ -3361,7 +3332,7 @@ implements Updatable {
         if (attackCooldown > 0) {
             attackCooldown--;
         }
-        if (Game.cashOnHand <= 0) {
+        if (Game.heroHp <= 0) {
             if (attackType == 0) {
                 setAnimation(15);
             } else if (attackType == 1) {
@@ -3492,8 +3463,7 @@ implements Updatable {
                     child.posX = posX;
                     child.posY = posY;
                 }
-                int counter;
-                if ((counter = facingLeft ? lastStateRight : lastStateLeft) >= 19) {
+                if ((facingLeft ? lastStateRight : lastStateLeft) >= 19) {
                     velX = 0;
                 }
                 if (isAnimationFinished()) {
@@ -3559,7 +3529,7 @@ implements Updatable {
                 // Health is set to 0 only on frame 1 when cooldown2 is 0. The horizontal speed
                 // drops to a quarter on every update of this state.
                 if (animFrame == 1 && cooldown2 == 0) {
-                    Game.cashOnHand = 0;
+                    Game.heroHp = 0;
                     child = null;
                 }
                 // This case returns, so a dying actor never reaches the input block.
@@ -3626,7 +3596,7 @@ implements Updatable {
                 if (animFrame >= 10 && animFrame <= 15) {
                     Game.shakeCamera(true, 5);
                 } else {
-                    Game.cameraY3 = 5;
+                    Game.viewY = 5;
                 }
                 if (isAnimationFinished()) {
                     chooseAction();
@@ -3710,18 +3680,18 @@ implements Updatable {
                 // The three banners sit at fixed offsets of 0, 232 and 394 from a base that moves
                 // 12 units left on each update. shakeOffset goes back to 0 when the animation
                 // ends.
-                int bX = Game.cameraX2 + 400 + Game.shakeOffset;
+                int baseX = Game.viewX + 400 + Game.shakeOffset;
 
                 Game.bonusActor.setAnimation(0);
-                Game.bonusActor.posX = bX + 0;
+                Game.bonusActor.posX = baseX + 0;
                 Game.bonusActor.posY = 228;
 
                 Game.bonusActorB.setAnimation(1);
-                Game.bonusActorB.posX = bX + 232;
+                Game.bonusActorB.posX = baseX + 232;
                 Game.bonusActorB.posY = 228;
 
                 Game.bonusActorC.setAnimation(2);
-                Game.bonusActorC.posX = bX + 394;
+                Game.bonusActorC.posX = baseX + 394;
                 Game.bonusActorC.posY = 228;
 
                 isTitleShown = false;
@@ -3821,99 +3791,99 @@ implements Updatable {
 
                 // Special attack of the current weapon
                 if (attackType == 0) {
-                    if (Game.isJustPressed(1) && attackType == 0 && Game.enemySlots[0] > 0) {
+                    if (Game.isJustPressed(1) && attackType == 0 && Game.specialCharges[0] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.enemySlots[0] -= 0;
+                        Game.specialCharges[0] -= 0;
                         setAnimation(25);
                         canSwitch = false;
                         Game.setState(63);
-                        Game.handlerA.setAnimation(0);
+                        Game.specialAttack0Anim.setAnimation(0);
                     }
                 } else if (attackType == 1) {
                     if (Game.isJustPressed(1) && attackType == 1
-                            && levelWidth != 0 && Game.enemySlots[1] > 0) {
+                            && levelWidth != 0 && Game.specialCharges[1] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.enemySlots[1] -= 0;
+                        Game.specialCharges[1] -= 0;
                         canSwitch = false;
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
                         setAnimation(33);
                         Game.setState(44);
-                        Game.handlerB.setAnimation(0);
+                        Game.specialAttack1Anim.setAnimation(0);
                     }
                 } else if (attackType == 2) {
                     if (Game.isJustPressed(1) && attackType == 2
-                            && levelWidth != 0 && Game.enemySlots[2] > 0) {
+                            && levelWidth != 0 && Game.specialCharges[2] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.enemySlots[2] -= 0;
+                        Game.specialCharges[2] -= 0;
                         setAnimation(36);
                         canSwitch = false;
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
                         Game.setState(62);
-                        Game.creditsPanel.setAnimation(0);
+                        Game.specialAttack2Anim.setAnimation(0);
                     }
                 } else if (attackType == 3) {
                     if (Game.isJustPressed(1) && attackType == 3
-                            && levelWidth != 0 && Game.enemySlots[3] > 0) {
+                            && levelWidth != 0 && Game.specialCharges[3] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.enemySlots[3] -= 0;
+                        Game.specialCharges[3] -= 0;
                         setAnimation(38);
                         canSwitch = false;
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
                         Game.setState(61);
-                        Game.coinActor.setAnimation(0);
+                        Game.specialAttack3Anim.setAnimation(0);
                     }
                 } else if (attackType == 4) {
                     if (Game.isJustPressed(1) && attackType == 4
-                            && levelWidth != 0 && Game.enemySlots[4] > 0) {
+                            && levelWidth != 0 && Game.specialCharges[4] > 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        Game.enemySlots[4] -= 0;
+                        Game.specialCharges[4] -= 0;
                         setAnimation(40);
                         canSwitch = false;
                         if (levelWidth != 0) {
                             levelWidth--;
                         }
                         Game.setState(45);
-                        Game.handlerD.setAnimation(0);
+                        Game.specialAttack4Anim.setAnimation(0);
                     }
                 } else if (attackType == 5 && Game.isJustPressed(1) && attackType == 5
-                        && levelWidth != 0 && Game.enemySlots[5] > 0) {
+                        && levelWidth != 0 && Game.specialCharges[5] > 0) {
                     velX = 0;
                     velY = 0;
                     accelY = 0;
-                    Game.enemySlots[5] -= 0;
+                    Game.specialCharges[5] -= 0;
                     canSwitch = false;
                     if (levelWidth != 0) {
                         levelWidth--;
                     }
                     Game.setState(63);
-                    Game.handlerA.setAnimation(0);
+                    Game.specialAttack0Anim.setAnimation(0);
                 }
 
-                if (Game.isJustPressed(2) && Game.bonusCount2 != -1) {
-                    if (Game.bonusCharges[Game.bonusCount2] > 0) {
+                if (Game.isJustPressed(2) && Game.quickSlotKey1 != -1) {
+                    if (Game.bonusCharges[Game.quickSlotKey1] > 0) {
                         isSaved = true;
-                        Game.applyBonus(Game.bonusCount2);
+                        Game.applyBonus(Game.quickSlotKey1);
                     }
-                } else if (Game.isJustPressed(8) && Game.cameraY != -1
-                        && Game.bonusCharges[Game.cameraY] > 0) {
+                } else if (Game.isJustPressed(8) && Game.quickSlotKey3 != -1
+                        && Game.bonusCharges[Game.quickSlotKey3] > 0) {
                     isRestarting = true;
-                    Game.applyBonus(Game.cameraY);
+                    Game.applyBonus(Game.quickSlotKey3);
                 }
             }
 
@@ -4355,9 +4325,9 @@ implements Updatable {
                     // The trail actor is drawn at slot 7, so on this path it trails the player by
                     // seven updates. Each update copies seven entries one step down before slot 0
                     // is overwritten.
-                    for (int i2 = 7; i2 > 0; i2--) {
-                        levelMap[i2][0] = levelMap[i2 - 1][0];
-                        levelMap[i2][1] = levelMap[i2 - 1][1];
+                    for (int slot = 7; slot > 0; slot--) {
+                        levelMap[slot][0] = levelMap[slot - 1][0];
+                        levelMap[slot][1] = levelMap[slot - 1][1];
                     }
                     levelMap[0][0] = Game.activeHead.posX;
                     levelMap[0][1] = Game.activeHead.posY;
@@ -4381,11 +4351,11 @@ implements Updatable {
      * Scenery whose bounds lie outside the view rectangle is culled, so update2 does not draw it.
      */
     private boolean isSceneryCulled() {
-        return !intersects(this.bounds, Game.colorBuffer);
+        return !intersects(this.bounds, Game.viewRect);
     }
 
     private void snapToCamera() {
-        focusActor.draw(Game.cameraX2, Game.cameraY3);
+        focusActor.draw(Game.viewX, Game.viewY);
         focusActor.advanceFrame();
     }
 
@@ -4418,15 +4388,15 @@ implements Updatable {
     /**
      * Reuses the existing child when there is one, otherwise creates it through relocate. The
      * child's flags 32 and 128 and its animation counters are reset on every call. The child
-     * copies the player's facing, except type 7 with sub 11, which always faces right.
+     * copies the player's facing, except spriteId 7 with animId 11, which always faces right.
      */
-    private void spawnChild(int type, int sub, boolean flag, int newX, int newY) {
+    private void spawnChild(int spriteId, int animId, boolean faceLeft, int newX, int newY) {
         if (child == null) {
-            relocate(61, type, sub, action - 1);
+            relocate(61, spriteId, animId, action - 1);
         }
-        child.setAnimation(sub);
+        child.setAnimation(animId);
         child.facingLeft = Game.activeHead.facingLeft;
-        if (type == 7 && sub == 11) {
+        if (spriteId == 7 && animId == 11) {
             child.facingLeft = false;
         }
         child.posX = newX;
@@ -4446,20 +4416,20 @@ implements Updatable {
     private void applyTrigger() {
         // dashStep values 10 to 13 map to the left, right, top and bottom edges, using bounds
         // indices 0, 2, 1 and 3.
-        if (dashStep == 10 && bounds[0] == Game.itemCount) {
-            Game.itemCount = 0;
+        if (dashStep == 10 && bounds[0] == Game.viewMinX) {
+            Game.viewMinX = 0;
         }
-        if (dashStep == 11 && bounds[2] == Game.bonusX) {
-            Game.bonusX = 0;
+        if (dashStep == 11 && bounds[2] == Game.viewMaxX) {
+            Game.viewMaxX = 0;
         }
-        if (dashStep == 12 && bounds[1] == Game.bonusY) {
-            Game.bonusY = 0;
+        if (dashStep == 12 && bounds[1] == Game.viewMinY) {
+            Game.viewMinY = 0;
         }
-        if (dashStep == 13 && bounds[3] == Game.maxY) {
-            Game.maxY = 0;
+        if (dashStep == 13 && bounds[3] == Game.viewMaxY) {
+            Game.viewMaxY = 0;
         }
         // Everything after this point only acts while the actor's bounds overlap the view.
-        if (!intersects(bounds, Game.colorBuffer)) {
+        if (!intersects(bounds, Game.viewRect)) {
             return;
         }
         Actor player = Game.activeHead;
@@ -4473,13 +4443,13 @@ implements Updatable {
             case 2:
                 if (intersects(player.bounds, bounds)) {
                     Game.enterCameraZone(this);
-                } else if (Game.activeActor != null && !intersects(player.bounds, Game.activeActor.bounds)) {
+                } else if (Game.cameraZone != null && !intersects(player.bounds, Game.cameraZone.bounds)) {
                     Game.leaveCameraZone();
                 }
                 // Consumes the trigger only when the player is still inside, an item matching the
                 // trigger's coins value exists, and canAct allows it. The trigger is cleared
                 // before the actor is removed.
-                if (intersects(player.bounds, bounds) && Game.activeActor != null && Game.findActiveById(Game.activeActor.coins) != null && canAct()) {
+                if (intersects(player.bounds, bounds) && Game.cameraZone != null && Game.findActiveById(Game.cameraZone.coins) != null && canAct()) {
                     Game.leaveCameraZone();
                     Game.removeActor(this);
                     return;
@@ -4489,21 +4459,21 @@ implements Updatable {
                 // Takes the trigger only when none is held, so the first overlapping actor wins.
                 // markReachable then resets idleTimer and counts the actors that must be dealt
                 // with first.
-                if (Game.activeActor == null && intersects(player.bounds, hitBox)) {
+                if (Game.cameraZone == null && intersects(player.bounds, hitBox)) {
                     Game.enterCameraZone(this);
                     markReachable();
                 }
-                if (Game.activeActor == this && canAct()) {
+                if (Game.cameraZone == this && canAct()) {
                     // The exit marker is placed at x 0 with flag bit 1 set when facing left, and
                     // at x 240 with bit 1 clear otherwise. 240 matches the view width used by the
                     // off-screen tests in this class.
-                    Game.bestLevel = 60;
+                    Game.exitMarkerFrames = 60;
                     if (facingLeft) {
-                        Game.bossActor.posX = 0;
-                        Game.bossActor.flags |= 1;
+                        Game.exitMarker.posX = 0;
+                        Game.exitMarker.flags |= 1;
                     } else {
-                        Game.bossActor.posX = 240;
-                        Game.bossActor.flags &= ~1;
+                        Game.exitMarker.posX = 240;
+                        Game.exitMarker.flags &= ~1;
                     }
                     Game.leaveCameraZone();
                     Game.removeActor(this);
@@ -4516,36 +4486,36 @@ implements Updatable {
                     // actor's position, on each axis where that gap is nonzero. For example,
                     // hitBox[2] 130 with posX 100 and spawnPoint.posX 300 gives spawnX 270.
                     if (hitBox[2] - posX != 0) {
-                        Game.cursorY2 = Game.currentBox.posX - (hitBox[2] - posX);
+                        Game.forcedViewX = Game.followedActor.posX - (hitBox[2] - posX);
                     }
                     if (hitBox[3] - posY != 0) {
-                        Game.goldAmount = Game.currentBox.posY - (hitBox[3] - posY);
+                        Game.forcedViewY = Game.followedActor.posY - (hitBox[3] - posY);
                     }
                     Game.removeActor(this);
                     return;
                 }
                 break;
             case 10:
-                if (intersects(bounds, Game.colorBuffer)) {
-                    Game.itemCount = bounds[0];
+                if (intersects(bounds, Game.viewRect)) {
+                    Game.viewMinX = bounds[0];
                     return;
                 }
                 break;
             case 11:
-                if (intersects(bounds, Game.colorBuffer)) {
-                    Game.bonusX = bounds[2];
+                if (intersects(bounds, Game.viewRect)) {
+                    Game.viewMaxX = bounds[2];
                     return;
                 }
                 break;
             case 12:
-                if (intersects(bounds, Game.colorBuffer)) {
-                    Game.bonusY = bounds[1];
+                if (intersects(bounds, Game.viewRect)) {
+                    Game.viewMinY = bounds[1];
                     return;
                 }
                 break;
             case 13:
-                if (intersects(bounds, Game.colorBuffer)) {
-                    Game.maxY = bounds[3];
+                if (intersects(bounds, Game.viewRect)) {
+                    Game.viewMaxY = bounds[3];
                 }
                 break;
             default:
@@ -4768,7 +4738,7 @@ implements Updatable {
     }
 
     private void updateWalker() {
-        boolean canMove = true;
+        boolean mayAttack = true;
         Math.abs(Game.activeHead.posX - posX);
         Math.abs(Game.activeHead.posY - posY);
         nearbyCount = getHitZoneG();
@@ -4866,7 +4836,7 @@ implements Updatable {
                 break;
             case 3:
                 velY = 0;
-                canMove = true;
+                mayAttack = true;
                 velX = facingLeft ? 0 : 0;
                 // resetPending is a static shared by all actors, so only the first one to reach
                 // this state after it is set restarts its animation.
@@ -4892,21 +4862,21 @@ implements Updatable {
             case 4:
                 velY = 0;
                 velX = 0;
-                canMove = true;
+                mayAttack = true;
                 if (isAnimationFinished()) {
                     setAnimation(7);
-                    canMove = false;
+                    mayAttack = false;
                 }
                 break;
             case 5:
-                canMove = true;
+                mayAttack = true;
                 if (isAnimationFinished()) {
                     setAnimation(7);
-                    canMove = false;
+                    mayAttack = false;
                 }
                 break;
             case 7:
-                canMove = false;
+                mayAttack = false;
                 if (isAnimationFinished()) {
                     if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
@@ -4937,7 +4907,7 @@ implements Updatable {
                 }
                 return;
             case 9:
-                canMove = false;
+                mayAttack = false;
                 timer--;
                 if (timer <= 0) {
                     Game.removeActor(this);
@@ -5020,10 +4990,10 @@ implements Updatable {
             default:
                 break;
         }
-        // && binds tighter than ||, so this reads (canMove false and not on ice) or the attack
+        // && binds tighter than ||, so this reads (mayAttack false and not on ice) or the attack
         // fails. The player's health is set to 3 only when tryAttack(2) succeeds and the actor is
         // either free to move or on ice.
-        if (canMove == false && !isOnIce() || !tryAttack(2)) {
+        if (mayAttack == false && !isOnIce() || !tryAttack(2)) {
             return;
         }
         Game.activeHead.health = 3;
@@ -5041,7 +5011,7 @@ implements Updatable {
 
     private void updateBoss() {
         bossActive = true;
-        boolean canMove = true;
+        boolean mayAttack = true;
         Math.abs(Game.activeHead.posX - posX);
         Math.abs(Game.activeHead.posY - posY);
         switch (state) {
@@ -5088,11 +5058,11 @@ implements Updatable {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // The screen shakes only during the impact frames of each attack. On the other
-                // frames cameraY is set to 5.
+                // frames quickSlotKey3 is set to 5.
                 if (animFrame >= 4 && animFrame <= 7) {
                     Game.shakeCamera(true, 5);
                 } else {
-                    Game.cameraY3 = 5;
+                    Game.viewY = 5;
                 }
                 ghostFlag = true;
                 lastFacing = facingLeft;
@@ -5109,7 +5079,7 @@ implements Updatable {
                 if (animFrame >= 2 && animFrame <= 5) {
                     Game.shakeCamera(true, 5);
                 } else {
-                    Game.cameraY3 = 5;
+                    Game.viewY = 5;
                 }
                 ambushing = true;
                 lastFacing = facingLeft;
@@ -5126,7 +5096,7 @@ implements Updatable {
                 if (animFrame >= 6 && animFrame <= 9) {
                     Game.shakeCamera(true, 5);
                 } else {
-                    Game.cameraY3 = 5;
+                    Game.viewY = 5;
                 }
                 ambushing = true;
                 lastFacing = facingLeft;
@@ -5137,7 +5107,7 @@ implements Updatable {
                 break;
             case 5:
                 Game.effectSprite.setAnimation(5);
-                canMove = false;
+                mayAttack = false;
                 velY = 0;
                 velX = 0;
                 if (isAnimationFinished()) {
@@ -5147,11 +5117,11 @@ implements Updatable {
                     flags |= 64;
                     timer = 30;
                     Actor.idleTimer = 0;
-                    // The boss is removed and killCount is incremented once, when the death
+                    // The boss is removed and Game.hitCombo is incremented once, when the death
                     // animation ends. idleTimer is reset so that triggers waiting on counted
                     // actors can proceed.
                     Game.removeActor(this);
-                    Game.killCount++;
+                    Game.hitCombo++;
                 }
                 break;
             default:
@@ -5162,7 +5132,7 @@ implements Updatable {
         Game.effectSprite.posY = posY;
         // Same precedence as the walker check: health is set to 3 only when tryAttack(12) succeeds
         // and the boss is either free to move or on ice.
-        if (canMove == false && !isOnIce() || !tryAttack(12)) {
+        if (mayAttack == false && !isOnIce() || !tryAttack(12)) {
             return;
         }
         Game.activeHead.health = 3;
@@ -5179,7 +5149,7 @@ implements Updatable {
         }
         // Removes the actor once it is off the 240-wide view, but only if the companion reports it is
         // near the player. companion must be non-null here.
-        if ((posX > Game.cameraX2 + 240 || posX < Game.cameraX2) && companion.isNearPlayer()) {
+        if ((posX > Game.viewX + 240 || posX < Game.viewX) && companion.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
@@ -5188,7 +5158,7 @@ implements Updatable {
         if (isAnimationFinished()) {
             Game.removeActor(this);
         }
-        if ((posX > Game.cameraX2 + 240 || posX < Game.cameraX2) && companion.isNearPlayer()) {
+        if ((posX > Game.viewX + 240 || posX < Game.viewX) && companion.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
@@ -5208,7 +5178,7 @@ implements Updatable {
         if (isAnimationFinished()) {
             Game.removeActor(this);
         }
-        if ((posX > Game.cameraX2 + 240 || posX < Game.cameraX2) && companion.isNearPlayer()) {
+        if ((posX > Game.viewX + 240 || posX < Game.viewX) && companion.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
@@ -5226,7 +5196,7 @@ implements Updatable {
         if (isAnimationFinished()) {
             Game.removeActor(this);
         }
-        if ((posX > Game.cameraX2 + 240 || posX < Game.cameraX2) && companion.isNearPlayer()) {
+        if ((posX > Game.viewX + 240 || posX < Game.viewX) && companion.isNearPlayer()) {
             Game.removeActor(this);
         }
     }
@@ -5244,7 +5214,7 @@ implements Updatable {
     }
 
     private void updateRunner() {
-        boolean canMove = true;
+        boolean mayAttack = true;
         // Unlike the walker, this counts all nearby actors and not just players, and it keeps
         // turning while in state 7.
         nearbyCount = getHitZoneH();
@@ -5352,7 +5322,7 @@ implements Updatable {
                 break;
             case 3:
                 velY = 0;
-                canMove = true;
+                mayAttack = true;
                 velX = facingLeft ? 0 : 0;
                 if (resetPending) {
                     animFrame = 0;
@@ -5376,21 +5346,21 @@ implements Updatable {
             case 4:
                 velY = 0;
                 velX = 0;
-                canMove = true;
+                mayAttack = true;
                 if (isAnimationFinished()) {
                     setAnimation(7);
-                    canMove = false;
+                    mayAttack = false;
                 }
                 break;
             case 5:
-                canMove = true;
+                mayAttack = true;
                 if (isAnimationFinished()) {
                     setAnimation(7);
-                    canMove = false;
+                    mayAttack = false;
                 }
                 break;
             case 7:
-                canMove = false;
+                mayAttack = false;
                 if (isAnimationFinished()) {
                     setAnimation(10);
                 }
@@ -5409,7 +5379,7 @@ implements Updatable {
                 }
                 return;
             case 9:
-                canMove = false;
+                mayAttack = false;
                 timer--;
                 if (timer <= 0) {
                     Game.removeActor(this);
@@ -5422,7 +5392,7 @@ implements Updatable {
                 }
                 break;
             case 10:
-                canMove = false;
+                mayAttack = false;
                 if (isAnimationFinished()) {
                     if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
@@ -5506,23 +5476,14 @@ implements Updatable {
         }
         // Same precedence rule: health is set to 3 only when tryAttack(3) succeeds and the actor
         // is either free to move or on ice.
-        if (canMove == false && !isOnIce() || !tryAttack(3)) {
+        if (mayAttack == false && !isOnIce() || !tryAttack(3)) {
             return;
         }
         Game.activeHead.health = 3;
     }
 
-    /**
-     * Enemy actor whose per-frame behaviour is a state machine keyed on state; each think method maps
-     * state numbers to animations, and setAnimation is what moves an actor between states.
-     */
-    /**
-     * Enemy actor whose per-frame behaviour is a state machine keyed on state; each think method maps
-     * state numbers to animations, and setAnimation is what moves an actor between states.
-     */
-
     private void thinkWalker() {
-        int f = 1;
+        int mayAttack = 1;
         nearbyCount = getHitZoneF();
         // States listed here keep their current facing, so an actor committed to those animations
         // does not turn mid-move; every other state faces the player each frame.
@@ -5609,9 +5570,9 @@ implements Updatable {
                 }
                 break;
             case 10:
-                // Clearing f here keeps this state from calling tryAttack at the end of the method
-                // unless isOnIce is true.
-                f = 0;
+                // Clearing mayAttack here keeps this state from calling tryAttack at the end of the
+                // method unless isOnIce is true.
+                mayAttack = 0;
                 if (this.isAnimationFinished()) {
                     if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
@@ -5628,7 +5589,7 @@ implements Updatable {
                 }
                 break;
             case 9:
-                f = 0;
+                mayAttack = 0;
                 // The timer counts down from the 30 set when state 8 finishes, and the actor is
                 // removed at zero or below.
                 this.timer--;
@@ -5661,12 +5622,12 @@ implements Updatable {
                     // On stage 36, each finished state 8 counts one kill; at ten the stage number
                     // rises, the next stage loads, and the count starts again from zero.
                     if (Game.stage == 36) {
-                        Game.killCount++;
-                        if (Game.killCount >= 10) {
+                        Game.hitCombo++;
+                        if (Game.hitCombo >= 10) {
                             Game.stageCleared = true;
                             Game.stage++;
                             Game.handleConfirm(true);
-                            Game.killCount = 0;
+                            Game.hitCombo = 0;
                             System.out.println(new StringBuffer().append("Guai4 ").append(Game.stage).toString());
                         }
                     }
@@ -5676,7 +5637,7 @@ implements Updatable {
                 // is never reached while it plays.
                 return;
             case 7:
-                f = 0;
+                mayAttack = 0;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(10);
                 }
@@ -5709,31 +5670,31 @@ implements Updatable {
             case 6:
                 this.velY = 0;
                 this.velX = 0;
-                f = 1;
+                mayAttack = 1;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(7);
-                    f = 0;
+                    mayAttack = 0;
                 }
                 break;
             case 5:
-                f = 1;
+                mayAttack = 1;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(7);
-                    f = 0;
+                    mayAttack = 0;
                 }
                 break;
             case 4:
                 this.velY = 0;
                 this.velX = 0;
-                f = 1;
+                mayAttack = 1;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(7);
-                    f = 0;
+                    mayAttack = 0;
                 }
                 break;
             case 3:
                 this.velY = 0;
-                f = 1;
+                mayAttack = 1;
                 // Both branches give zero, so this state never moves sideways whichever way it
                 // faces.
                 this.velX = this.facingLeft ? 0 : 0;
@@ -5827,9 +5788,9 @@ implements Updatable {
                 }
                 break;
         }
-        // tryAttack runs when f is still set or the actor is on ice; if it returns true the
-        // player's health is set to 3.
-        if ((f != 0 || this.isOnIce()) && this.tryAttack(11)) {
+        // tryAttack runs when mayAttack is still set or the actor is on ice; if it returns true
+        // the player's health is set to 3.
+        if ((mayAttack != 0 || this.isOnIce()) && this.tryAttack(11)) {
             Game.activeHead.health = 3;
         }
     }
@@ -5845,7 +5806,7 @@ implements Updatable {
         // dx and dy are computed but not read in this method.
         int dx = Math.abs(Game.activeHead.posX - this.posX);
         int dy = Math.abs(Game.activeHead.posY - this.posY);
-        int f = 1;
+        int mayAttack = 1;
         this.nearbyCount = getHitZoneA();
         // The boss keeps its facing during the teleport and defeat states listed here.
         if (this.state != 9 && this.state != 6 && this.state != 19 && this.state != 20 && this.state != 21) {
@@ -5861,11 +5822,11 @@ implements Updatable {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // Shake strength is applied only during animation frames 15 to 17; on the other
-                // frames cameraY3 is set back to 5.
+                // frames viewY is set back to 5.
                 if (animFrame >= 15 && animFrame <= 17) {
                     Game.shakeCamera(true, 5);
                 } else {
-                    Game.cameraY3 = 5;
+                    Game.viewY = 5;
                 }
                 ghostFlag = true;
                 lastFacing = this.facingLeft;
@@ -5913,7 +5874,7 @@ implements Updatable {
                     this.velY = 0;
                     this.velX = 0;
                 } else {
-                    Game.cameraY3 = 5;
+                    Game.viewY = 5;
                 }
                 ambushing = true;
                 lastFacing = this.facingLeft;
@@ -6024,7 +5985,7 @@ implements Updatable {
                 }
                 break;
             case 9:
-                f = 0;
+                mayAttack = 0;
                 this.velX = 0;
                 this.velY = 0;
                 if (this.isAnimationFinished()) {
@@ -6039,7 +6000,7 @@ implements Updatable {
             case 6:
                 this.velY = 0;
                 this.velX = 0;
-                f = 1;
+                mayAttack = 1;
                 this.velX = this.facingLeft ? 0 : 0;
                 if (resetPending) {
                     this.animFrame = 0;
@@ -6109,8 +6070,7 @@ implements Updatable {
                         // Boss walking speed is 560 to 1120 or more in steps of 80, slower than
                         // the other kinds, with vertical speed 256 unless aiMode uses the 512
                         // branches below.
-                        int speed = 80;
-                        int randSpeed = Game.randomRange(7, 15) * speed;
+                        int randSpeed = Game.randomRange(7, 15) * 80;
                         this.velX = this.facingLeft ? -randSpeed : randSpeed;
                         if (Game.activeHead.posY >= this.posY) {
                             this.velY = 256;
@@ -6119,8 +6079,7 @@ implements Updatable {
                         }
                     } else {
                         this.setAnimation(2);
-                        int speed = 80;
-                        int randSpeed = Game.randomRange(7, 15) * speed;
+                        int randSpeed = Game.randomRange(7, 15) * 80;
                         this.velX = this.facingLeft ? -randSpeed : randSpeed;
                         if (this.aiMode == 0) {
                             if (Game.activeHead.posY >= this.posY) {
@@ -6149,7 +6108,7 @@ implements Updatable {
                 }
                 break;
         }
-        if ((f != 0 || this.isOnIce()) && this.tryAttack(13)) {
+        if ((mayAttack != 0 || this.isOnIce()) && this.tryAttack(13)) {
             Game.activeHead.health = 3;
         }
     }
@@ -6159,7 +6118,7 @@ implements Updatable {
      * one-shot attack.
      */
     private void thinkChaser() {
-        int f = 1;
+        int mayAttack = 1;
         nearbyCount = getHitZoneI();
         // State 7 is also on the list here, so the chaser keeps its facing during the recovery
         // animation.
@@ -6220,7 +6179,7 @@ implements Updatable {
                 }
                 break;
             case 10:
-                f = 0;
+                mayAttack = 0;
                 if (this.isAnimationFinished()) {
                     if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
@@ -6237,7 +6196,7 @@ implements Updatable {
                 }
                 break;
             case 9:
-                f = 0;
+                mayAttack = 0;
                 this.timer--;
                 if (this.timer <= 0) {
                     Game.removeActor(this);
@@ -6262,7 +6221,7 @@ implements Updatable {
                 }
                 return;
             case 7:
-                f = 0;
+                mayAttack = 0;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(10);
                 }
@@ -6289,24 +6248,24 @@ implements Updatable {
                 }
                 break;
             case 5:
-                f = 1;
+                mayAttack = 1;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(7);
-                    f = 0;
+                    mayAttack = 0;
                 }
                 break;
             case 4:
                 this.velY = 0;
                 this.velX = 0;
-                f = 1;
+                mayAttack = 1;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(7);
-                    f = 0;
+                    mayAttack = 0;
                 }
                 break;
             case 3:
                 this.velY = 0;
-                f = 1;
+                mayAttack = 1;
                 this.velX = this.facingLeft ? 0 : 0;
                 if (resetPending) {
                     this.animFrame = 0;
@@ -6389,7 +6348,7 @@ implements Updatable {
                 }
                 break;
         }
-        if ((f != 0 || this.isOnIce()) && this.tryAttack(4)) {
+        if ((mayAttack != 0 || this.isOnIce()) && this.tryAttack(4)) {
             Game.activeHead.health = 3;
         }
     }
@@ -6399,7 +6358,7 @@ implements Updatable {
      * 13.
      */
     private void thinkShooter() {
-        int f = 1;
+        int mayAttack = 1;
         this.nearbyCount = getHitZoneD();
         if (this.state != 8 && this.state != 3 && this.state != 9 && this.state != 5 && this.state != 4) {
             this.facingLeft = (Game.activeHead.posX < this.posX);
@@ -6474,7 +6433,7 @@ implements Updatable {
                 }
                 break;
             case 10:
-                f = 0;
+                mayAttack = 0;
                 if (this.isAnimationFinished()) {
                     if (Game.randomRange(0, 10) < 6) {
                         this.setAnimation(2);
@@ -6491,7 +6450,7 @@ implements Updatable {
                 }
                 break;
             case 9:
-                f = 0;
+                mayAttack = 0;
                 this.timer--;
                 if (this.timer <= 0) {
                     Game.removeActor(this);
@@ -6516,7 +6475,7 @@ implements Updatable {
                 }
                 return;
             case 7:
-                f = 0;
+                mayAttack = 0;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(10);
                 }
@@ -6543,24 +6502,24 @@ implements Updatable {
                 }
                 break;
             case 5:
-                f = 1;
+                mayAttack = 1;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(7);
-                    f = 0;
+                    mayAttack = 0;
                 }
                 break;
             case 4:
                 this.velY = 0;
                 this.velX = 0;
-                f = 1;
+                mayAttack = 1;
                 if (this.isAnimationFinished()) {
                     this.setAnimation(7);
-                    f = 0;
+                    mayAttack = 0;
                 }
                 break;
             case 3:
                 this.velY = 0;
-                f = 1;
+                mayAttack = 1;
                 this.velX = this.facingLeft ? 0 : 0;
                 if (resetPending) {
                     this.animFrame = 0;
@@ -6649,21 +6608,10 @@ implements Updatable {
                 }
                 break;
         }
-        if ((f != 0 || this.isOnIce()) && this.tryAttack(9)) {
+        if ((mayAttack != 0 || this.isOnIce()) && this.tryAttack(9)) {
             Game.activeHead.health = 3;
         }
     }
-
-    /**
-     * Game object driven by per-state AI methods; each method runs once per tick and dispatches on
-     * state, where setAnimation both changes animation and moves the actor into the state of the same
-     * number.
-     */
-    /**
-     * Game object driven by per-state AI methods; each method runs once per tick and dispatches on
-     * state, where setAnimation both changes animation and moves the actor into the state of the same
-     * number.
-     */
 
     /**
      * monster AI
@@ -8276,12 +8224,12 @@ implements Updatable {
                     onEvent(43, 0, 0, this);
                     // In mission 53, every tenth kill advances the mission and resets the count.
                     if (Game.phase == 53) {
-                        Game.killCount++;
-                        if (Game.killCount >= 10) {
+                        Game.hitCombo++;
+                        if (Game.hitCombo >= 10) {
                             Game.missionChanged = true;
                             Game.phase++;
                             Game.saveOrLoad(true);
-                            Game.killCount = 0;
+                            Game.hitCombo = 0;
                             System.out.println("CAOCAO " + Game.phase);
                         }
                     }
@@ -8452,9 +8400,9 @@ implements Updatable {
      * A child is created only when none exists. The child is read right after createSprite, so
      * that call must fill child in.
      */
-    public final void spawnChild(int state, int x, int y) {
+    public final void spawnChild(int childState, int x, int y) {
         if (child == null) {
-            relocate(65, 8, state, 302);
+            relocate(65, 8, childState, 302);
             child.posX = x;
             child.posY = y;
             child.facingLeft = false;
@@ -8586,11 +8534,6 @@ implements Updatable {
         }
     }
 
-    /**
-     * Game object driven once per frame; which behaviour runs depends on the calling dispatcher, and
-     * within each handler on the current animation state.
-     */
-
     // Reacts to the player touching this trigger, depending on its type.
     private void checkTrigger() {
         // Each case returns right after it changes game state or removes this actor, so nothing
@@ -8653,7 +8596,7 @@ implements Updatable {
             case 5:
                 if (intersects(Game.activeHead.bounds, bounds) && !actionDone) {
                     Game.setState(40);
-                    Game.menuCursor2 = 0;
+                    Game.choiceCursor = 0;
                     if (Game.isCarrying()) {
                         Game.activeHead.setAnimation(2);
                     } else {
@@ -8682,7 +8625,7 @@ implements Updatable {
                         current.posY = posY;
                         // New enemies enter at a screen edge: 240 pixels right of the camera, or
                         // exactly at it when facingLeft is false.
-                        current.posX = facingLeft ? Game.cameraX2 + 240 : Game.cameraX2;
+                        current.posX = facingLeft ? Game.viewX + 240 : Game.viewX;
                         // worldX/worldY hold 8.8 fixed point; for example posX 100 becomes 25600.
                         current.worldX = current.posX << 8;
                         current.worldY = current.posY << 8;
@@ -8788,21 +8731,21 @@ implements Updatable {
                                 }
                                 // The upper bound keeps Game.phase a valid index into
                                 // tutorialSteps.
-                                if (requiredStep == 8 && Game.isNetworked && Game.phase < Updatable.tutorialSteps.length - 1) {
+                                if (requiredStep == 8 && Game.stepGoalMet && Game.phase < Updatable.tutorialSteps.length - 1) {
                                     menuDepth = 1;
                                     Game.stepAdvanced = true;
                                     Game.phase++;
-                                    Game.isNetworked = false;
+                                    Game.stepGoalMet = false;
                                     Game.refreshTutorial();
-                                    Game.updateHud(true);
+                                    Game.saveProgress(true);
                                 }
                                 break;
                             default:
-                                if (requiredStep == Game.expectedStep && Game.isNetworked && Game.phase < Updatable.tutorialSteps.length - 1) {
+                                if (requiredStep == Game.expectedStep && Game.stepGoalMet && Game.phase < Updatable.tutorialSteps.length - 1) {
                                     Game.phase++;
-                                    Game.isNetworked = false;
+                                    Game.stepGoalMet = false;
                                     Game.refreshTutorial();
-                                    Game.updateHud(true);
+                                    Game.saveProgress(true);
                                 }
                                 break;
                         }
@@ -8811,21 +8754,21 @@ implements Updatable {
                     if (requiredStep == -1 || requiredStep == Game.expectedStep) {
                         Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                     }
-                    // Confirming takes two stages: this key press sets gestureTime 1, and
+                    // Confirming takes two stages: this key press sets panelStep 1, and
                     // updateTransition moves it to 2 once the panel animation has played.
                     if (Game.isJustPressed(65568) && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
-                        Game.gestureTime = 1;
+                        Game.panelStep = 1;
                     }
                     // Unlike case 35, the trigger stays in the level; only actionDone stops it
                     // firing again.
-                    if (Game.menuPanel != null && Game.gestureTime == 2 && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
+                    if (Game.menuPanel != null && Game.panelStep == 2 && (requiredStep == -1 || requiredStep == Game.expectedStep)) {
                         Game.dialogRepeat = true;
                         if (Game.showText(2, 1, requirementId, requirementValue)) {
                             Game.setState(21);
                         }
                         Game.dialogSource = targetId;
                         actionDone = true;
-                        Game.gestureTime = 0;
+                        Game.panelStep = 0;
                         return;
                     }
                 }
@@ -8847,17 +8790,17 @@ implements Updatable {
                     if (targetId != -1 && (target = Game.findActiveById(targetId)) != null && target.category == 1 && target.param != 1) {
                         // Each lock is released only if this target set it, which is checked by
                         // matching its bound with the stored lock value.
-                        if (target.param == 10 && target.bounds[0] == Game.itemCount) {
-                            Game.itemCount = 0;
+                        if (target.param == 10 && target.bounds[0] == Game.viewMinX) {
+                            Game.viewMinX = 0;
                         }
-                        if (target.param == 11 && target.bounds[2] == Game.bonusX) {
-                            Game.bonusX = 0;
+                        if (target.param == 11 && target.bounds[2] == Game.viewMaxX) {
+                            Game.viewMaxX = 0;
                         }
-                        if (target.param == 12 && target.bounds[1] == Game.bonusY) {
-                            Game.bonusY = 0;
+                        if (target.param == 12 && target.bounds[1] == Game.viewMinY) {
+                            Game.viewMinY = 0;
                         }
-                        if (target.param == 13 && target.bounds[3] == Game.maxY) {
-                            Game.maxY = 0;
+                        if (target.param == 13 && target.bounds[3] == Game.viewMaxY) {
+                            Game.viewMaxY = 0;
                         }
                         if (Game.lockTarget != null) {
                             Game.lockTarget = null;
@@ -8880,16 +8823,16 @@ implements Updatable {
                     canvasGraphics.setFont(Font.getFont(0, 0, 8));
                     // Message text ids start at 176, so param 0 reads text 176.
                     Game.pendingText = Game.getString(0, param + 176);
-                    Game.lastKey = param;
+                    Game.hintId = param;
                     // Shown for 50 ticks; updateBubble closes the bubble once this reaches 0.
-                    Game.difficulty = 50;
-                    Game.isNetworked = false;
-                    Game.flagA = false;
-                    Game.flagB = false;
-                    Game.flagC = false;
-                    Game.flagD = false;
-                    Game.flagE = false;
-                    Game.audioIndex = 8;
+                    Game.bubbleTimer = 50;
+                    Game.stepGoalMet = false;
+                    Game.pressedUp = false;
+                    Game.pressedLeft = false;
+                    Game.pressedRight = false;
+                    Game.pressedDown = false;
+                    Game.pressedSwitch = false;
+                    Game.textScreenType = 8;
                     Game.setState(21);
                     Game.removeActor(this);
                     return;
@@ -8994,7 +8937,7 @@ implements Updatable {
                             Game.fadeLevel = 320;
                             Game.fadeStep2 = 0;
                             Game.activeHead.velX = Game.activeHead.velY = Game.activeHead.accelX = Game.activeHead.accelY = 0;
-                            Game.loadLevel2(Game.stage);
+                            Game.reloadStage(Game.stage);
                             // The only place that sets hurt.
                             hurt = true;
                         }
@@ -9006,7 +8949,7 @@ implements Updatable {
                     Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                     if (Game.isJustPressed(65568)) {
                         Game.setState(38);
-                        Game.isLooping = false;
+                        Game.shopFromMenu = false;
                         return;
                     }
                 }
@@ -9018,7 +8961,7 @@ implements Updatable {
                     Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                     if (Game.isJustPressed(65568)) {
                         Game.setState(48);
-                        Game.isLooping = false;
+                        Game.shopFromMenu = false;
                         return;
                     }
                 }
@@ -9049,7 +8992,7 @@ implements Updatable {
                     Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                     if (Game.isJustPressed(65568)) {
                         Game.setState(58);
-                        Game.isLooping = false;
+                        Game.shopFromMenu = false;
                         return;
                     }
                 }
@@ -9144,18 +9087,18 @@ implements Updatable {
                     Game.activeHead.spawnChild(5, Game.activeHead.posX, Game.activeHead.posY - 80);
                 }
                 if (Game.isJustPressed(65568) && requiredStep == -1 && intersects(Game.activeHead.bounds, bounds)) {
-                    Game.gestureTime = 1;
+                    Game.panelStep = 1;
                 }
                 // Does not test overlap, so a confirm started here finishes even if the player has
                 // stepped away.
-                if (Game.menuPanel != null && Game.gestureTime == 2 && requiredStep == -1) {
+                if (Game.menuPanel != null && Game.panelStep == 2 && requiredStep == -1) {
                     Game.dialogRepeat = false;
                     if (Game.showText(2, 1, requirementId, requirementValue)) {
                         Game.setState(21);
                     }
                     Game.dialogSource = targetId;
                     actionDone = true;
-                    Game.gestureTime = 0;
+                    Game.panelStep = 0;
                     return;
                 }
                 break;
@@ -9178,8 +9121,8 @@ implements Updatable {
     private void drawTail(Graphics g) {
         // worldX/worldY are 8.8 fixed point; shifting right by 8 gives whole pixels, then the
         // camera is subtracted to get screen coordinates.
-        int sx = 0 + (worldX >> 8) - Game.cameraX2;
-        int sy = 0 + (worldY >> 8) - Game.cameraY3;
+        int sx = 0 + (worldX >> 8) - Game.viewX;
+        int sy = 0 + (worldY >> 8) - Game.viewY;
         int dir = type1ChargeDuration;
         // 3072 is 12 pixels in 8.8 fixed point; dx and dy are one 12-pixel step along angle dir >>
         // 8, with the trig results assumed to be scaled by 256.
@@ -9188,19 +9131,19 @@ implements Updatable {
         // Turns the angle into a segment frame index: adding 2880 (half of 5760) rounds to the
         // nearest 5760 step, and 23040 adds 4 to the index.
         int seg = (dir + 23040 + 2880) / 5760;
-        int mid = type1Speed;
+        int angledCount = type1Speed;
         int end = halfSize;
         int px = sx << 8;
         int py = sy << 8;
         // A segment straight up or down (dx 0) draws a single angled piece before the rest hangs
         // straight.
         if (dx == 0) {
-            mid = 1;
+            angledCount = 1;
         }
         sprite.drawFrame(g, 9, sx, sy, flags, 0, 0);
         // The first segment starts 12 pixels below the head frame.
         py += 3072;
-        for (int i = 1; i <= mid; i++) {
+        for (int i = 1; i <= angledCount; i++) {
             sprite.drawFrame(g, seg, px >> 8, py >> 8, 0, 0, 0);
             px += dx;
             py += dy;
@@ -9209,7 +9152,7 @@ implements Updatable {
         sy = py >> 8;
         // The remaining pieces, up to halfSize, hang straight down 12 pixels apart using
         // frame 4.
-        for (int i = mid + 1; i <= end; i++) {
+        for (int i = angledCount + 1; i <= end; i++) {
             sprite.drawFrame(g, 4, sx, sy, 0, 0, 0);
             sy += 12;
         }
@@ -9220,10 +9163,10 @@ implements Updatable {
         // In states 6 to 13 and 22 to 25 the bubble lasts as long as the message timer; in other
         // states it lasts until its animation ends.
         if (state >= 6 && state <= 13 || state >= 22 && state <= 25) {
-            if (Game.difficulty <= 0) {
+            if (Game.bubbleTimer <= 0) {
                 // Set to -1 so that later frames can tell the message has ended rather than never
                 // started.
-                Game.difficulty = -1;
+                Game.bubbleTimer = -1;
                 Game.pendingText = null;
                 Game.activeHead.child.releaseResources();
                 Game.activeHead.child = null;
@@ -9470,8 +9413,8 @@ implements Updatable {
     private void triggerRespawn() {
         // In world type 3 the checkpoint fires when scrolling has stopped and the player is at or
         // above it; elsewhere it fires on overlap.
-        if (Game.keyMap[Game.stage] == 3) {
-            if (Game.cursorX2 != 0 || posY < Game.activeHead.posY) {
+        if (Game.stageTypes[Game.stage] == 3) {
+            if (Game.viewStepX != 0 || posY < Game.activeHead.posY) {
                 return;
             }
         } else if (!intersects(bounds, Game.activeHead.bounds)) {
@@ -9484,8 +9427,8 @@ implements Updatable {
                 Game.loadActor(Game.activeActors[i], Game.activeActors[i].sightRange);
             }
         }
-        for (int i = 0; i < Game.dataBytes.length; i++) {
-            if (Game.dataBytes[i] == -99) {
+        for (int i = 0; i < Game.recordMarks.length; i++) {
+            if (Game.recordMarks[i] == -99) {
                 // Each slot takes 14 entries in slotData; the first entry of a slot marked -99 is
                 // set to -99 too.
                 Game.actorBuffer[i * 14] = -99;

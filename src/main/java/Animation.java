@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite: colour palettes, modules (rectangles of palette indices), frames (modules placed
@@ -43,7 +44,7 @@ import javax.microedition.lcdui.Image;
 public class Animation {
 
     /** Transform for drawRegion by flip bits: none, TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_ROT180. */
-    private static final int[] TRANSFORMS = {0, 2, 1, 3};
+    private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
 
     /** ARGB colours, [palette][colour index]. */
     public int[][] palettes;

@@ -27,22 +27,22 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 * The three scene fields are private and hold null until assigned, so any drawing through them
 	 * needs them set first.
 	 */
-	private static Animation mainScene;
-	private static Animation menuScene;
+	private static Animation bottomTileSprite;
+	private static Animation topTileSprite;
 	private static Animation gameScene;
 	/**
 	 * The sprites array is null until allocated, and its length is fixed only at that point;
 	 * indexes must stay below it.
 	 */
 	public static Animation[] sprites;
-	private static Image mapImage;
+	private static Image offscreenImage;
 	private static Random random;
 	/**
 	 * A Graphics object draws only onto the surface it was obtained from, so these fields keep
 	 * drawing directed at whichever image or screen they were last taken from.
 	 */
 	private static Graphics graphics;
-	private static Graphics savedBuffer;
+	private static Graphics screenGraphics;
 	public static boolean frameDone;
 	/**
 	 * These explicit 0 and false values match Java's defaults, so dropping them would not change
@@ -50,13 +50,13 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 * them itself.
 	 */
 	public static int phase = 0;
-	public static int keyHeldCount = 0;
-	public static boolean paused = false;
+	public static int rewardPhase = 0;
+	public static boolean rewardPending = false;
 	public static int state;
-	public static int frameCount;
-	public static boolean paused2 = false;
-	public static int scoreValue = 0;
-	public static int livesCount = 0;
+	public static int previousState;
+	public static boolean mapIntroStarted = false;
+	public static int mapSelection = 0;
+	public static int lastMapEntry = 0;
 	public static int cameraX = 0;
 	public static int cameraY2 = 0;
 	public static int offsetX = 0;
@@ -67,74 +67,74 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 */
 	public static long lastTickTime;
 	public static long frameDuration;
-	public static boolean isGameOver;
-	public static int cameraX2;
-	public static int cameraY3;
-	public static int attackPower;
-	public static int defensePower;
-	public static int cursorX2;
-	public static int cursorY2;
-	public static int goldAmount;
-	public static int itemCount;
-	public static int bonusX;
-	public static int bonusY;
-	public static int maxY;
-	public static int coinCount;
-	public static int creditsSpeed;
-	public static boolean busy;
+	public static boolean isSuspended;
+	public static int viewX;
+	public static int viewY;
+	public static int viewTargetX;
+	public static int viewTargetY;
+	public static int viewStepX;
+	public static int forcedViewX;
+	public static int forcedViewY;
+	public static int viewMinX;
+	public static int viewMaxX;
+	public static int viewMinY;
+	public static int viewMaxY;
+	public static int scrollSpeed;
+	public static int lastFollowX;
+	public static boolean scriptRunning;
 	/**
 	 * Allocated at class initialization with four zeroed entries, so it is never null, unlike most
 	 * array fields here.
 	 */
-	public static int[] colorBuffer = new int[4];
+	public static int[] viewRect = new int[4];
 	/**
 	 * Despite the constant-style names, these three are not final and can be reassigned. As given,
 	 * 1, 2 and 4 each set a different single bit, so OR-ing them never overlaps.
 	 */
 	public static int FLAG_ONE = 1;
-	public static int modeGame = 2;
+	public static int snapFlag = 2;
 	public static int FLAG_FOUR = 4;
 	public static boolean cameraLocked = false;
-	public static Actor currentBox;
-	public static Actor activeActor;
+	public static Actor followedActor;
+	public static Actor cameraZone;
 	/**
 	 * Fixed at 500 entries. Any index from 500 upward throws ArrayIndexOutOfBoundsException, and
 	 * the array never grows.
 	 */
-	static int[] messageQueue = new int[500];
+	static int[] tileUndoStack = new int[500];
 	/**
 	 * Starts at -1 rather than the default 0, so it differs from every valid array index until a
 	 * level value is stored.
 	 */
-	static int currentLevel = -1;
-	static int pendingCount;
-	static boolean isDirty;
+	static int tileUndoTop = -1;
+	static int shakeFrames;
+	static boolean shakeVertical;
 	private static boolean inputArmed;
-	private static Image imageLayerA;
-	private static Image imageLayerB;
-	private static Image imageLayerC;
+	private static Image logoImage;
+	private static Image logoImage1;
+	private static Image logoImage2;
 	private static Image splashImage;
-	static Image tileSheet;
-	static int[] spriteBuffer;
-	static int tileCount;
-	static int fadeState;
-	public static Graphics mainGraphics;
-	public static Animation activeSprite;
-	public static int cursorX;
-	public static int cursorY;
+	static Image shineImage;
+	static int[] shinePixels;
+	static int shineWidth;
+	static int shineHeight;
+	public static Graphics offscreenGraphics;
+	public static Animation loadingBarSprite;
+	public static int introRow0Frames;
+	public static int introRow1Frames;
 	/**
 	 * Allocated once with 7680 zeroed ints at class initialization. Its length does not change
 	 * when other sizes do.
 	 */
-	static int[] backBuffer = new int[7680];
-	static Image overlayImage;
-	static int backgroundOffset;
+	static int[] maskPixels = new int[7680];
+	static Image maskImage;
+	static int splashFrame;
 	/**
 	 * These flags and fade counters are explicitly false or 0, the same as their defaults.
 	 */
 	static boolean debugOn = false;
-	static boolean isVibrating = false;
-	static boolean fogActive = false;
+	static boolean splashDone = false;
+	static boolean introFlashActive = false;
 	static int fadeLevel = 0;
 	static int fadeTarget = 0;
 	static int fadeCount = 0;
@@ -147,90 +147,90 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static Actor highlight;
 	public static Actor itemActorD;
 	public static Actor itemActorE;
-	public static Actor menuActor;
-	public static Actor dialogBoxA;
-	public static Actor dialogBoxB;
-	public static Actor dialogBoxC;
+	public static Actor upKeyHint;
+	public static Actor leftKeyHint;
+	public static Actor rightKeyHint;
+	public static Actor downKeyHint;
 	public static Actor menuPanel;
-	public static Actor dialogBoxE;
-	public static Actor dialogBoxF;
+	public static Actor stageMarker;
+	public static Actor portraitActor;
 	public static Actor effectSprite;
 	public static Actor bonusActor;
 	public static Actor bonusActorB;
 	public static Actor bonusActorC;
 	public static Actor exitActor;
-	public static int cashOnHand;
-	public static int cashBonus;
+	public static int heroHp;
+	public static int heroHpMax;
 	public static int healthStat;
 	public static int gems;
 	public static int attackStat;
 	public static int ammo;
 	public static int clipWidth;
-	public static int clipHeight;
-	public static int bonusRate;
-	public static int energyMax;
+	public static int heroXp;
+	public static int heroLevel;
+	public static int heroXpNext;
 	public static int cooldown;
 	/**
 	 * A blank static final. It must be assigned exactly once during class initialization, after
 	 * which no code can replace the array. Its elements can still be changed by any code that
 	 * reaches this public field.
 	 */
-	public static final int[] levelScores;
-	public static int lastX;
+	public static final int[] xpTable;
+	public static int statPoints;
 	public static int lastScore;
 	public static int bonusCounter;
 	public static int[] itemCounts;
 	public static int[] itemTimers;
 	public static int[] itemLevels;
 	/**
-	 * Like levelScores, final fixes only the reference, not the contents of the array.
+	 * Like xpTable, final fixes only the reference, not the contents of the array.
 	 */
 	public static final int[] comboBonuses;
 	public static int[] bestScores;
 	public static int[] animTable;
-	public static int[] hitTable;
+	public static int[] weaponAttack;
 	public static int[] bonusCharges;
 	public static int groupIndex;
-	public static int[] enemySlots;
-	static boolean cameraLocked2;
+	public static int[] specialCharges;
+	static boolean noSavedGame;
 	static int busyCount;
-	public static int lastKey;
+	public static int hintId;
 	public static String pendingText;
-	public static int difficulty;
-	public static boolean isNetworked;
-	public static int bonusCount;
-	public static int brightness;
-	public static int chargeLevel;
-	public static int comboCount;
-	public static int drawLevelIcon;
-	public static Actor activeBlock;
-	public static int bonusCount2;
-	public static int cameraY;
-	public static int cameraZ;
-	public static boolean isCameraLocked;
-	public static int hintCount;
-	public static boolean gameOver;
-	public static int[][] gridCells;
-	static boolean[] cellLocked;
-	static int cellCount;
+	public static int bubbleTimer;
+	public static boolean stepGoalMet;
+	public static int labelWidth;
+	public static int labelHeight;
+	public static int scrollThumbY;
+	public static int listTop;
+	public static int listSelection;
+	public static Actor bonusSubmenu;
+	public static int quickSlotKey1;
+	public static int quickSlotKey3;
+	public static int slotBannerTimer;
+	public static boolean slotBannerShown;
+	public static int useBannerTimer;
+	public static boolean useBannerShown;
+	public static int[][] cellPositions;
+	static boolean[] cellUnlocked;
+	static int cellUnlocksLeft;
 	/**
 	 * Private and final, so only this class can read it and the reference can never change after
 	 * initialization.
 	 */
-	private static final int[] constantTable;
+	private static final int[] equipmentGroupStarts;
 	private static int menuMode;
 	private static int menuColumn;
 	private static int menuRow;
-	private static int pendingKey;
-	public static int comboCount2;
-	public static int lives;
-	public static int coinCount2;
-	public static int exitY;
-	public static int bossHp;
-	public static int bossHpMax;
-	public static int boundsRight;
-	public static int boundsBottom;
-	public static int bestScore;
+	private static int gearTextScrollY;
+	public static int equippedGear0;
+	public static int equippedGear1;
+	public static int equippedGear2;
+	public static int oldGearFrame0;
+	public static int oldGearFrame1;
+	public static int oldGearFrame2;
+	public static int oldGearBonus;
+	public static int shownGearFrame;
+	public static int gearBonus;
 	static boolean isPaused2;
 	private static int bufferSize;
 	private static int[] curveTable;
@@ -244,48 +244,48 @@ final class Game extends Canvas implements Runnable, Updatable {
 	static boolean specialFlag;
 	static boolean godMode;
 	static boolean isSearching;
-	static int[] cooldowns;
-	static int digitCount;
+	static int[] challengeTaken;
+	static int challengeSlotCount;
 	static boolean digitsDirty;
-	static int[] digitBuffer;
+	static int[] challengeDone;
 	/**
 	 * Each two-dimensional array here is an array of row arrays. Rows can differ in length or be
 	 * null unless they are allocated together, so code must check each row's own length.
 	 */
 	static int[][] levelTableA;
 	static int[][] levelTableB;
-	static int[][] costGrid;
+	static int[][] levelTableC;
 	static int[][] levelTableD;
-	public static int[][] heightMap;
+	public static int[][] skillCounts;
 	public static int[][] levelGrid;
 	public static int selectedCell;
-	public static boolean isLooping;
+	public static boolean shopFromMenu;
 	public static boolean confirming;
 	public static boolean confirmPending;
 	public static int menuIndex;
 	public static int menuSelected;
 	public static int subMenuIndex;
-	public static int listCount;
-	public static boolean isFullscreen;
-	public static int[] lineStarts;
-	public static int[] lineEnds;
+	public static int ownedEquipmentCount;
+	public static boolean purchaseListCleared;
+	public static int[] equipmentBought;
+	public static int[] ownedEquipment;
 	public static int[] columnSizes;
-	public static int pickupCount;
-	public static int pickupTimer;
-	public static int pickupLevel;
-	static int cursorIndex;
-	static int cursorRow;
-	static int cursorColumn;
-	static boolean flagOk;
-	static int extraLifeTimer;
+	public static int ownedInGroup0;
+	public static int ownedInGroup1;
+	public static int ownedInGroup2;
+	static int travelScrollX;
+	static int travelTargetX;
+	static int travelChoice;
+	static boolean travelLockedNotice;
+	static int travelNoticeTimer;
 	static boolean hasKey;
 	static int levelNumber;
 	public static int coins;
 	/**
 	 * A final table set once during class initialization and visible to the whole package.
 	 */
-	static final int[] keyMap;
-	static int[] idleTable;
+	static final int[] stageTypes;
+	static int[] stageTextRanges;
 	public static int stage;
 	public static int menuCount;
 	public static int touchEndX;
@@ -293,47 +293,47 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static int dragDeltaX;
 	public static int doorX;
 	public static int doorY;
-	public static boolean gameOver2;
-	public static int gestureTime;
-	public static int collectedKeys;
+	public static boolean playSuspended;
+	public static int panelStep;
+	public static int scenery28Count;
 	/**
 	 * Five short arrays are declared as a set, and the same pattern repeats for the bomb, player
 	 * and effect groups below. Nothing in the declarations ties their lengths together, so code
 	 * that walks one group with a single index must allocate all five to at least that length.
 	 * Each entry holds -32768 to 32767.
 	 */
-	public static short[] enemyAnimFrames;
-	public static short[] enemyAnimTimes;
-	public static short[] enemyAnimFlips;
-	public static short[] enemyAnimOffsets;
-	public static short[] enemyAnimSteps;
-	public static int flameCount;
-	public static short[] bombAnimFrames;
-	public static short[] bombAnimTimes;
-	public static short[] bombAnimFlips;
-	public static short[] bombAnimOffsets;
-	public static short[] bombAnimSteps;
-	public static int hitCount;
-	public static short[] playerAnimFrames;
-	public static short[] playerAnimTimes;
-	public static short[] playerAnimFlips;
-	public static short[] playerAnimOffsets;
-	public static short[] playerAnimSteps;
+	public static short[] scenery28X;
+	public static short[] scenery28Y;
+	public static short[] scenery28Anim;
+	public static short[] scenery28Flags;
+	public static short[] scenery28FrameCounts;
+	public static int scenery35Count;
+	public static short[] scenery35X;
+	public static short[] scenery35Y;
+	public static short[] scenery35Anim;
+	public static short[] scenery35Flags;
+	public static short[] scenery35FrameCounts;
+	public static int scenery30Count;
+	public static short[] scenery30X;
+	public static short[] scenery30Y;
+	public static short[] scenery30Anim;
+	public static short[] scenery30Flags;
+	public static short[] scenery30FrameCounts;
 	public static int fishCount;
-	public static short[] effectFrames;
-	public static short[] effectTimes;
-	public static short[] effectFlips;
-	public static short[] effectOffsets;
-	public static short[] effectSteps;
-	public static int lastAction;
-	public static short[] effectShortsA;
-	public static short[] effectShortsB;
-	public static short[] effectShortsC;
-	public static short[] effectShortsD;
-	public static short[] effectShortsE;
+	public static short[] scenery31X;
+	public static short[] scenery31Y;
+	public static short[] scenery31Anim;
+	public static short[] scenery31Flags;
+	public static short[] scenery31FrameCounts;
+	public static int scenery37Count;
+	public static short[] scenery37X;
+	public static short[] scenery37Y;
+	public static short[] scenery37Anim;
+	public static short[] scenery37Flags;
+	public static short[] scenery37FrameCounts;
 	public static int bgSrcX;
 	public static int bgSrcY;
-	public static int bgFrame;
+	public static int bgFlags;
 	public static int effectTimer;
 	public static boolean isEffectActive;
 	public static boolean isShowingText;
@@ -344,64 +344,64 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static int[] counters;
 	private static Actor currentPanel;
 	static boolean isOverlayOpen;
-	static int overlayIndex;
+	static int rewardSlideX;
 	static boolean isOverlayLocked;
-	static Actor handlerA;
-	static Actor handlerB;
-	static Actor coinActor;
-	static Actor handlerD;
-	static Actor creditsPanel;
+	static Actor specialAttack0Anim;
+	static Actor specialAttack1Anim;
+	static Actor specialAttack3Anim;
+	static Actor specialAttack4Anim;
+	static Actor specialAttack2Anim;
 	private static int[] paletteCache;
 	static int creditsY;
 	static int rowY;
 	static boolean endReached;
-	static int musicVolume;
-	static boolean bossActive;
-	static int bossCount;
-	static boolean bossDead;
-	public static boolean flagA;
-	public static boolean flagB;
-	public static boolean flagC;
-	public static boolean flagD;
-	public static boolean flagE;
+	static int endingPage;
+	static boolean endingSeen;
+	static int loadingTipIndex;
+	static boolean newTipPending;
+	public static boolean pressedUp;
+	public static boolean pressedLeft;
+	public static boolean pressedRight;
+	public static boolean pressedDown;
+	public static boolean pressedSwitch;
 	public static int hintCount2;
 	private static int currentScreen;
 	public static int menuCursor;
-	public static int restartCount;
+	public static int confirmChoice;
 	public static int checkpointIndex;
 	private static int[][] actionTable;
 	public static int eventCount;
 	public static boolean isEventFired;
 	public static int eventTimer;
 	public static int eventStage;
-	public static int eventValue;
+	public static int splashScrollY;
 	public static int splashHeight;
 	public static boolean introDone;
 	public static int introDx;
 	public static int introDy;
 	public static int doorState;
 	public static int doorTimer;
-	public static int exitState;
-	public static int exitTimer;
+	public static int introTick;
+	public static int introLoopTick;
 	public static int moveStep;
-	private static int[] itemIds;
-	private static int[] itemCounts2;
-	private static int[] itemPrices;
-	private static int itemSlot;
-	static int fadeSlide;
-	static int loadSlot;
-	static boolean isSaveDirty;
-	public static int fadeLevel2;
-	public static int scoreHigh;
-	public static Actor bossActor;
+	private static int[] menuStackStates;
+	private static int[] menuStackScreens;
+	private static int[] menuStackCursors;
+	private static int menuStackTop;
+	static int waveAmplitude;
+	static int wavePhase;
+	static boolean waveGrowing;
+	public static int letterboxTarget;
+	public static int letterboxHeight;
+	public static Actor exitMarker;
 	public static int bestTime;
-	public static int bestLevel;
-	public static long lastTickMillis;
-	public static int killCount;
-	public static int deathCount;
+	public static int exitMarkerFrames;
+	public static long lastHitMillis;
+	public static int hitCombo;
+	public static int comboHighlight;
 	/**
 	 * Each bonus group pairs a long start time with a saved int and two flags. In the third group
-	 * the flags are named aboutShown and aboutPending instead.
+	 * the flags are named bonus3Active and bonus3Pending instead.
 	 */
 	public static long bonus1StartMillis;
 	public static int bonus1SavedValue;
@@ -413,34 +413,34 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static boolean bonus2Pending;
 	public static long bonus3StartMillis;
 	public static int bonus3SavedValue;
-	public static boolean aboutShown;
-	public static boolean aboutPending;
+	public static boolean bonus3Active;
+	public static boolean bonus3Pending;
 	public static long bonus4StartMillis;
 	public static int bonus4SavedValue;
 	public static boolean bonus4Active;
 	public static boolean bonus4Pending;
-	public static int effectTimer2;
-	static boolean fadeActive;
-	static int fadeLevel3;
+	public static int damagePopupIndex;
+	static boolean slotMessageActive;
+	static int slotMessageTimer;
 	public static int[] effectValues;
-	static int endFrame;
-	static int mapIndex;
+	static int cameraMoveEnd;
+	static int cameraMoveFrame;
 	static int screenHeight;
 	/**
 	 * Java bytes are signed, so a stored value above 127 reads back negative unless it is masked
 	 * with 0xFF before use as an unsigned number.
 	 */
-	static byte[] rawBytesA;
-	static byte[] rawBytesB;
+	static byte[] layerSpriteIds;
+	static byte[] layerPalettes;
 	static int[][] blendedTiles;
-	private static Image creditsImage;
+	private static Image topTileSheet;
 	private static Image bufferImage;
 	private static Graphics bufferGraphics;
 	private static int[][] cachedTiles;
-	private static Image backBuffer2;
-	static int[] rawIntsA;
-	static int[] maskRow;
-	static int[] outRow;
+	private static Image transitionBuffer;
+	static int[] tilePixelBuf;
+	static int[] maskPixelBuf;
+	static int[] blendPixelBuf;
 	public static Actor activeHead;
 	/**
 	 * Helper actors that may strike an enemy besides activeHead; helperIndex picks the current one
@@ -448,7 +448,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 */
 	public static Actor[] helpers = new Actor[1];
 	public static int helperIndex;
-	// Enemies defeated while a combo hit is still pending (deathCount above 0).
+	// Enemies defeated while a combo hit is still pending (comboHighlight above 0).
 	public static int comboHits;
 	// Owned count per item state; the key items from state 27 on drop only while none is owned.
 	public static int[] activeCounts = new int[28];
@@ -466,10 +466,10 @@ final class Game extends Canvas implements Runnable, Updatable {
 	// 1 makes chooseAction restart the idle animation.
 	public static int idleMode;
 	// Difficulty 0..2, the index into Actor.speedTable, Actor.bonusTable and ATTACK_CHANCE;
-	// difficulty itself is the prompt countdown.
+	// bubbleTimer is the prompt countdown.
 	public static int difficultyLevel;
 	public static Actor activeTail;
-	public static int buttonCount;
+	public static int maxActors;
 	/**
 	 * Arrays and int counts are declared side by side. Wherever a count bounds a loop over its
 	 * array, it must not exceed that array's length or indexing throws.
@@ -480,21 +480,21 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static int drawCount;
 	public static int[] freeSlots;
 	public static int freeCount;
-	public static int listSelected;
-	public static Actor[] effectPool;
-	public static int extraCount;
+	public static int pendingSize;
+	public static Actor[] pendingActors;
+	public static int maxPending;
 	public static byte[] actorBuffer;
-	public static byte[] dataBytes;
+	public static byte[] recordMarks;
 	private static byte[] levelData;
 	private static String[] levelNames;
-	static int[] fontWidths;
+	static int[] spriteNeeded;
 	private static Image backdropImage;
-	public static int deathTime;
-	public static int effectTime;
+	public static int enemyPopupLife;
+	public static int playerPopupLife;
 	public static int animLength;
-	private static boolean isTitleShown;
-	private static int fadeCounter;
-	private static int fadeStep;
+	private static boolean keepProgressOnReset;
+	private static int mapCols;
+	private static int mapRows;
 	public static int mapWidth;
 	private static int mapHeight;
 	/**
@@ -503,21 +503,21 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 */
 	private static byte[] bottomIndex;
 	private static byte[] bottomFlags;
-	private static byte[] animData;
-	private static byte[] messageBytesD;
-	private static byte[] messageBytesE;
-	private static byte[] messageBytesF;
-	private static byte[] messageBytesG;
-	private static int messageOffset;
-	private static int messageLength;
+	private static byte[] maskTileIndex;
+	private static byte[] maskTileFlags;
+	private static byte[] tileGrid;
+	private static byte[] topIndex;
+	private static byte[] topFlags;
+	private static int topMapCols;
+	private static int topMapRows;
 	/**
 	 * A final array of names assigned during class initialization. Code that looks a key up by
 	 * index must stay within its length.
 	 */
-	private static final String[] keyNames;
-	static int[] keyCodes;
+	private static final String[] topLayerNames;
+	static int[] sineTable;
 	private static String[][] labelTable;
-	private static String labelText;
+	private static String resourceName;
 	/**
 	 * An InputStream is read forward only. Bytes already consumed cannot be read again unless the
 	 * stream supports mark and reset, so offsets tracked here must follow the read position.
@@ -538,10 +538,10 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 * A three-level byte array in which every level can be ragged or null, so each inner array's
 	 * length must be checked separately.
 	 */
-	public static byte[][][] mapLayers;
+	public static byte[][][] scriptBlocks;
 	public static short[] mapShortsA;
-	public static short[] mapShortsB;
-	public static int[][] mapGrid;
+	public static short[] scriptClocks;
+	public static int[][] scriptCursors;
 	// Set by the trigger actors (Actor.checkTrigger and the zone, boss and mission code).
 	public static Actor companion;
 	public static int pauseTimer;
@@ -560,42 +560,42 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static boolean dialogRepeat;
 	public static int dialogSource = -1;
 	public static Actor lockTarget;
-	/** Fade step of the map-travel fade; fadeStep is the map height. */
+	/** Fade step of the map-travel fade; mapRows is the map height. */
 	public static int fadeStep2;
 	public static int bossProgress;
 	public static boolean introActive;
 	public static int scoreTotal;
 	public static int pointTotal;
-	public static boolean isMapLoaded;
-	public static boolean isMapDirty;
+	public static boolean scriptsPaused;
+	public static boolean scriptSkipRequested;
 	/**
 	 * All of these grid values are blank static finals. Each must be set exactly once during class
 	 * initialization and cannot change afterward.
 	 */
-	static final int[] gameStates;
-	static final int gridWidth;
-	static final int gridHeight;
-	static final int gridCellSize;
-	static final int gridRowSize;
-	static final int gridColumnSize;
-	static final int gridStride;
-	static final int gridDepth;
-	static final int MAX_STAGE;
-	static final int gridTileHeight;
-	static final int gridMarginX;
-	static final int gridMarginY;
-	static final int gridPaddingX;
-	static final int gridPaddingY;
-	static final int gridBorderSize;
-	static final int gridGapSize;
+	static final int[] opcodeSizes;
+	static final int saveAtQuickSlotKey1;
+	static final int saveAtQuickSlotKey3;
+	static final int saveAtEndingSeen;
+	static final int saveAtPhase;
+	static final int saveAtLastMapEntry;
+	static final int saveAtEquipmentBought;
+	static final int saveAtOwnedEquipment;
+	static final int saveAtColumnSizes;
+	static final int saveAtEquippedGear0;
+	static final int saveAtEquippedGear1;
+	static final int saveAtEquippedGear2;
+	static final int saveAtAttackStat;
+	static final int saveAtMenuDepth;
+	static final int saveAtNoSavedGame;
+	static final int saveSize;
 	static byte[] saveBuffer;
-	static int gridOffsetX;
-	static int gridOffsetY;
-	static int gridCursorX;
-	static int gridCursorY;
+	static int justPressedKeys;
+	static int pendingPresses;
+	static int rawHeldKeys;
+	static int heldKeys;
 	static int gridSelectX;
-	static int gridSelectY;
-	static int gridHoverX;
+	static int justReleasedKeys;
+	static int pendingReleases;
 	static int gridHoverY;
 	static int comboIndex;
 	/**
@@ -603,10 +603,10 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 * package.
 	 */
 	static final int[] comboKeys;
-	public static Image bannerImage;
-	public static Image buttonImage;
-	public static Image frameImage;
-	static Image cursorImage;
+	public static Image rainImage0;
+	public static Image rainImage1;
+	public static Image rainImage2;
+	static Image rainDrawImage;
 	/**
 	 * The rain arrays are separate allocations. The two speed arrays are bytes, so each speed is
 	 * limited to -128 through 127 per entry.
@@ -614,47 +614,47 @@ final class Game extends Canvas implements Runnable, Updatable {
 	static int[] rainType;
 	static int[] rainX;
 	static int[] rainY;
-	static byte[] rainSpeedX;
-	static byte[] rainSpeedY;
+	static byte[] rainFallSpeed;
+	static byte[] rainDriftSpeed;
 	static int rainCount;
-	static boolean isSpriteVisible;
-	public static Image heroImage;
-	public static Image enemyImage;
-	public static Image itemImage;
-	public static Image effectImage;
-	static int effectIndexValue;
+	static boolean rainSeeded;
+	public static Image snowImage0;
+	public static Image snowImage1;
+	public static Image snowImage2;
+	public static Image snowDrawImage;
+	static int snowCount;
 	/**
 	 * The effect and debris arrays are each null until allocated. Any loop that indexes several of
 	 * them together needs all of them allocated to at least the loop's bound.
 	 */
-	static int[] effectX;
-	static int[] effectY;
-	static int[] effectFrame;
-	static int[] effectDuration;
-	static int[] effectSpeed;
-	static int[] debrisX;
-	static int[] debrisY;
-	static int[] debrisSpeed;
-	static int[] debrisTimer;
-	public static Image logoBannerImage;
-	static int deathDelay;
+	static int[] snowOffsetX;
+	static int[] snowOffsetY;
+	static int[] snowLive;
+	static int[] snowDriftSpeed;
+	static int[] snowFallSpeed;
+	static int[] snowBaseX;
+	static int[] snowBaseY;
+	static int[] snowKind;
+	static int[] snowDriftDir;
+	public static Image particleDrawImage;
+	static int particleCount;
 	/**
 	 * The menu layout arrays are independent allocations. Pairing an index across them only works
 	 * while they share at least that length.
 	 */
-	static int[] menuX;
-	static int[] menuY;
-	static int[] menuWidth;
-	static int[] menuHeight;
-	static int[] menuSpacing;
-	static int[] menuFrame;
-	static int[] menuTextX;
-	static int[] menuTextY;
-	static int[] menuIcons;
+	static int[] particleOffsetX;
+	static int[] particleOffsetY;
+	static int[] particleLive;
+	static int[] particleSpeedX;
+	static int[] particleDriftSpeed;
+	static int[] particleBaseX;
+	static int[] particleBaseY;
+	static int[] particleKind;
+	static int[] particleDriftDir;
 	public static Image fog0Image;
 	public static Image fog1Image;
 	public static Image fog2Image;
-	static boolean flashing;
+	static boolean fogShading;
 	public static Image fogDrawImage;
 	static int fogCount;
 	/**
@@ -669,91 +669,78 @@ final class Game extends Canvas implements Runnable, Updatable {
 	static int[] fogBaseX;
 	static int[] fogBaseY;
 	static int[] fogKind;
-	private static int[] audioIds;
+	private static int[] shadePixels;
 	/**
 	 * A Player keeps device audio resources until it is closed. Replacing the reference in one of
 	 * these fields without closing the old Player leaves that Player holding its resources.
 	 */
 	public static Player musicPlayer;
-	public static Player musicPlayerB;
+	public static Player soundPlayer;
 	public static boolean audioReady;
-	private static int audioOffset;
-	private static int audioLength;
-	private static int audioFlags;
+	private static int currentTrack;
+	private static int resumeTrack;
+	private static int replayCountdown;
 	/**
 	 * An array of streams, each starting as null once the array is allocated. Every slot must be
 	 * opened before it is read.
 	 */
 	private static InputStream[] audioStreams;
-	public static int audioIndex;
-	public static int audioCount;
-	public static int audioVolume;
-	public static String[] audioNames;
+	public static int textScreenType;
+	public static int textPage;
+	public static int textPageCount;
+	public static String[] textPages;
 	public static int[] audioIds2;
 	public static int audioPriority2;
-	private static int[] audioBuffer;
+	private static int[] overlayPixels;
 	public static boolean isAudioPlaying;
 	public static boolean isAudioLooping;
-	public static int menuCursor2;
-	public static int playerY;
-	public static int playerSpeedX;
-	public static int playerSpeedY;
-	public static int playerFrame;
-	public static int playerState;
-	public static int playerHealth;
-	public static int playerMaxHealth;
+	public static int choiceCursor;
+	public static int linkColState;
+	public static int linkColAction;
+	public static int linkColCooldown;
+	public static int linkColDashStep;
+	public static int linkColCoins;
+	public static int linkColParam;
+	public static int linkColBombs;
 	/**
 	 * Grids made of separate row arrays, so rows may differ in length unless allocated together.
 	 */
-	public static int[][] playerPathGrid;
-	public static int[][] playerCollisionGrid;
+	public static int[][] linkedTable;
+	public static int[][] unlinkedTable;
 	public static boolean gameOver3;
 	public static int menuResult;
-	public static int playerXp;
-	public static int dragX;
-	public static int dragY;
-	public static int dropX;
-	public static int dropY;
+	public static int confirmRule;
+	public static int goalCount;
+	public static int goalTarget;
+	public static int timeLeftMs;
+	public static int timeLimitMs;
 	public static int playerLuck;
-	public static String playerTitle;
-	public static int playerRank;
+	public static String selectEntryText;
+	public static int selectLastRow;
 	/**
 	 * A table of short arrays whose rows can each have their own length or be null.
 	 */
-	private static short[][] animTables;
+	private static short[][] cloudYTables;
 	/**
 	 * Holds null until images are loaded. Indexing it before allocation throws
 	 * NullPointerException.
 	 */
-	static Image[] digitImages;
+	static Image[] cloudImages;
 	static Font labelFont;
 	/**
 	 * Plain int coordinates shared by any code in the package, with no synchronization around
 	 * reads and writes.
 	 */
-	public static int mouseX;
-	public static int mouseY;
-	static int mouseDownX;
-	static int mouseDownY;
-	static boolean isMouseDown;
+	public static int glyphWidth;
+	public static int lineHeight;
+	static int textPageStart;
+	static int portraitFrame;
+	static boolean grayFramePending;
 	public static int menuOffset;
 	public static int itemIndex;
 	public static int itemOffset;
 	public static int timerValue;
 
-
-    /*
-     * Runs a J2ME game on one Canvas. run() loops on its own thread, asks for a repaint and waits
-     * until paint() reports the frame done. It then pads each frame to 83 ms. paint() sends the frame
-     * to a screen routine chosen by the static state. setState() makes every screen change, starting
-     * music, remembering the previous state in frameCount and resetting per-screen counters.
-     * updateCamera() follows the active actor inside the map and zone limits, and camera zones wall
-     * themselves off by rewriting map tiles that an undo stack later restores.
-     */
-    /**
-     * All game state is static, so the screen routines and the Actor code read and write the same
-     * fields without passing references.
-     */
 
     private static void setClipRect(int x, int y, int w, int h) {
 	graphics.setClip(x, y, w, h);
@@ -764,7 +751,7 @@ final class Game extends Canvas implements Runnable, Updatable {
      * and schedules the paused music to restart.
      */
     protected final void showNotify() {
-	isGameOver = false;
+	isSuspended = false;
 	// Keeps frameCounter running for states 1, 9, 15 and 26 so their timed sequences are not
 	// restarted.
 	if (state != 1 && state != 9 && state != 15 && state != 26) {
@@ -789,9 +776,9 @@ final class Game extends Canvas implements Runnable, Updatable {
 	if (state == 14 && !inputArmed) {
 	    menuCursor = 0;
 	}
-	// audioFlags = 3 makes run() replay track audioLength on the third loop pass.
-	if (audioLength >= 0 && state != 14 && state != 17) {
-	    audioFlags = 3;
+	// replayCountdown = 3 makes run() replay track resumeTrack on the third loop pass.
+	if (resumeTrack >= 0 && state != 14 && state != 17) {
+	    replayCountdown = 3;
 	}
 	clearKeys();
     }
@@ -823,7 +810,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 5:
-		drawOptionsMenu();
+		drawHelpPages();
 		break;
 
 	    case 18:
@@ -849,17 +836,17 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    case 12:
 	    case 13:
 		renderScene();
-		drawTrackPrompt();
+		drawRetryPrompt();
 		break;
 
 	    case 14:
 		renderScene();
-		drawRoster();
+		drawPauseMenu();
 		break;
 
 	    case 31:
 		renderScene();
-		drawCharacterSelect();
+		drawPlayMenu();
 		break;
 
 	    case 20:
@@ -867,7 +854,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 23:
-		drawTitleChoice();
+		drawSoundChoice();
 		break;
 
 	    case 21:
@@ -884,7 +871,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 
 	    case 40:
 		renderScene();
-		drawMenu();
+		drawChoiceMenu();
 		break;
 
 	    case 15:
@@ -900,7 +887,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 32:
-		drawBonusScreen2();
+		drawBonusList();
 		break;
 
 	    case 33:
@@ -932,15 +919,15 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 43:
-		drawMenu2();
+		drawArenaPrompt();
 		break;
 
 	    case 44:
-		drawTransitionB();
+		drawSpecialAttack1();
 		break;
 
 	    case 45:
-		drawTransitionD();
+		drawSpecialAttack4();
 		break;
 
 	    case 47:
@@ -968,11 +955,11 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 53:
-		drawSubState();
+		drawEndingPages();
 		break;
 
 	    case 54:
-		drawCreditsFast();
+		drawVictoryCredits();
 		break;
 
 	    case 55:
@@ -980,7 +967,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 56:
-		drawStats();
+		drawWeaponSwitch();
 		break;
 
 	    case 58:
@@ -992,15 +979,15 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 61:
-		drawTransitionC();
+		drawSpecialAttack3();
 		break;
 
 	    case 62:
-		drawTransitionE();
+		drawSpecialAttack2();
 		break;
 
 	    case 63:
-		drawTransitionA();
+		drawSpecialAttack0();
 		break;
 
 	    case 64:
@@ -1009,7 +996,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 65:
-		drawTitle();
+		drawNewGameConfirm();
 		break;
 
 	    case 66:
@@ -1018,11 +1005,11 @@ final class Game extends Canvas implements Runnable, Updatable {
 		break;
 
 	    case 67:
-		showSplash2();
+		showStoryEndScreen();
 		break;
 
 	    case 68:
-		showSplash();
+		drawResumePrompt();
 		break;
 
 	    case 4:
@@ -1063,7 +1050,7 @@ final class Game extends Canvas implements Runnable, Updatable {
      * Waits on a black screen; the 0x20000 key resets the game, loads the splash image once and
      * opens state 2 with the stage's music.
      */
-    final void showSplash() {
+    final void drawResumePrompt() {
 	stopAllMusic();
 	graphics.setClip(0, 0, 240, 320);
 	graphics.setColor(0);
@@ -1082,7 +1069,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		ex.printStackTrace();
 	    }
 	    setState(2);
-	    routeByState();
+	    playStageMusic();
 	}
     }
 
@@ -1090,7 +1077,7 @@ final class Game extends Canvas implements Runnable, Updatable {
      * Picks the music track from stage: 0 gives track 5, 1/2/5 give 1, 3 gives 2, 4/9 give 3, 6
      * gives 0, 7 gives 6, 8 gives 4, others 0.
      */
-    public static final void routeByState() {
+    public static final void playStageMusic() {
 	if (stage == 0) {
 	    playTrack(0, 5, -1);
 	    return;
@@ -1126,7 +1113,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 
     /**
      * Order matters: music and redirects are decided while state still holds the old screen, and
-     * only at the end do frameCount and state shift.
+     * only at the end do previousState and state shift.
      */
     public static final void setState(int newState) {
 	if (newState == 12 || newState == 13) {
@@ -1135,25 +1122,25 @@ final class Game extends Canvas implements Runnable, Updatable {
 	} else if (newState == 15) {
 	    stopAllMusic();
 	    startTrack(0, 8, 1, true);
-	    paused = true;
+	    rewardPending = true;
 	} else if ((newState == 8 || newState == 21) && state == 9) {
 	    stopAllMusic();
-	    routeByState();
-	} else if (newState == 8 && frameCount == 17) {
+	    playStageMusic();
+	} else if (newState == 8 && previousState == 17) {
 	    newState = 17;
 	}
 	// For the help screen, string 38 gets its X.X.X marker replaced by a space and the
 	// MIDlet-Version property, written back into the string table.
 	if (newState == 6) {
-	    String s1 = getString(0, 38);
+	    String helpText = getString(0, 38);
 	    String appProperty = cMidlet.instance.getAppProperty("MIDlet-Version");
 	    int indexOf;
-	    if ((indexOf = s1.indexOf("X.X.X")) != -1) {
-		labelTable[0][38] = (new StringBuffer().append(s1.substring(0, indexOf)).append(" ").append(appProperty).append(s1.substring(indexOf + 5)).toString());
+	    if ((indexOf = helpText.indexOf("X.X.X")) != -1) {
+		labelTable[0][38] = (new StringBuffer().append(helpText.substring(0, indexOf)).append(" ").append(appProperty).append(helpText.substring(indexOf + 5)).toString());
 	    }
 	}
 	if (newState == 2) {
-	    resetScreenFlags2();
+	    resetMainMenuInput();
 	    currentScreen = 0;
 	    menuCursor = 0;
 	    // A level frees the splash (load step 1); the credits exits (53, 54) come back without it.
@@ -1186,15 +1173,15 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    }
 	}
 	if (newState == 14 || newState == 31) {
-	    // An audioOffset of 1 to 5 is saved as the track to resume when play continues.
-	    if (audioOffset >= 1 && audioOffset <= 5) {
-		audioLength = audioOffset;
+	    // A currentTrack of 1 to 5 is saved as the track to resume when play continues.
+	    if (currentTrack >= 1 && currentTrack <= 5) {
+		resumeTrack = currentTrack;
 	    }
 	    stopAllMusic();
 	}
 	if (newState == 9) {
-	    resetCounters2();
-	    mapImage = null;
+	    clearCounters();
+	    offscreenImage = null;
 	    // The bit test is true only when stage is 9, which then preloads the level.
 	    if ((1L << stage & 0x200L) != 0L) {
 		Actor.waveIndex = 0;
@@ -1202,37 +1189,37 @@ final class Game extends Canvas implements Runnable, Updatable {
 		Actor.selectedSlot = 10;
 	    }
 	}
-	gameOver2 = false;
-	// Overlay and pause states set gameOver2, which every other transition clears.
+	playSuspended = false;
+	// Overlay and pause states set playSuspended, which every other transition clears.
 	if (newState == 21 || newState == 13 || newState == 12 || newState == 17 || newState == 16 || newState == 28 || newState == 31 || newState == 15 || newState == 12 || newState == 13 || newState == 14 || newState == 40 || newState == 43) {
-	    gameOver2 = true;
+	    playSuspended = true;
 	}
 	// Returning to play from the inventory restarts the saved track.
-	if (newState == 8 && audioLength >= 0 && state == 14) {
-	    playTrack(0, audioLength, -1);
+	if (newState == 8 && resumeTrack >= 0 && state == 14) {
+	    playTrack(0, resumeTrack, -1);
 	}
 	frameCounter = 0;
-	frameCount = state;
+	previousState = state;
 	state = newState;
-	comboCount = 0;
-	drawLevelIcon = 0;
-	chargeLevel = 125;
+	listTop = 0;
+	listSelection = 0;
+	scrollThumbY = 125;
 	if (newState == 21) {
-	    isMouseDown = true;
-	    mouseDownX = 0;
+	    grayFramePending = true;
+	    textPageStart = 0;
 	}
     }
 
     public final void showSelectionMenu() {
 	fillScreen(0);
-	drawMenu(currentScreen, 120, 50);
+	drawChoiceMenu(currentScreen, 120, 50);
     }
 
     /**
      * The 0x40000 key starts a new game and goes to the credits screen (20); 0x20000 returns to
      * state 2.
      */
-    public final void drawTitle() {
+    public final void drawNewGameConfirm() {
 	graphics.setClip(0, 0, 240, 320);
 	graphics.setColor(0);
 	graphics.fillRect(0, 0, 240, 320);
@@ -1242,12 +1229,12 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    resetSession();
 	    endReached = false;
 	    creditsY = 0;
-	    isTitleShown = true;
+	    keepProgressOnReset = true;
 	    resetGameState();
-	    cameraLocked2 = false;
+	    noSavedGame = false;
 	    System.gc();
 	    setState(20);
-	    routeByState();
+	    playStageMusic();
 	    return;
 	}
 	if (isJustPressed(0x20000)) {
@@ -1256,27 +1243,27 @@ final class Game extends Canvas implements Runnable, Updatable {
     }
 
     /**
-     * Map screen: scoreValue is the selected entry, cycling from 0 to livesCount, and exitActor
+     * Map screen: mapSelection is the selected entry, cycling from 0 to lastMapEntry, and exitActor
      * shows it at the door position.
      */
     public static final void drawMapScreen() {
 	graphics.setClip(0, 0, 240, 320);
 	drawFooter(getString(0, 27), getString(0, 62));
-	exitActor.sprite.drawFrame(graphics, 8, frameCounter % 4, doorX - cameraX2, doorY - cameraY3, 0, 0, 0);
-	// paused2 marks that the selection's intro animation was set; clearing it on a change restarts
-	// the animation, and when it ends the loop animation 4 + scoreValue takes over.
-	if (!paused2) {
-	    exitActor.setAnimation(0 + scoreValue);
+	exitActor.sprite.drawFrame(graphics, 8, frameCounter % 4, doorX - viewX, doorY - viewY, 0, 0, 0);
+	// mapIntroStarted marks that the selection's intro animation was set; clearing it on a change restarts
+	// the animation, and when it ends the loop animation 4 + mapSelection takes over.
+	if (!mapIntroStarted) {
+	    exitActor.setAnimation(0 + mapSelection);
 	    exitActor.posX = doorX;
 	    exitActor.posY = doorY;
-	    paused2 = true;
+	    mapIntroStarted = true;
 	}
 	if (exitActor.isAnimationFinished()) {
-	    exitActor.setAnimation(4 + scoreValue);
+	    exitActor.setAnimation(4 + mapSelection);
 	    exitActor.posX = doorX;
 	    exitActor.posY = doorY;
 	}
-	exitActor.draw(cameraX2, cameraY3);
+	exitActor.draw(viewX, viewY);
 	exitActor.advanceFrame();
 	if (isShowingDialog) {
 	    graphics.setColor(0);
@@ -1292,7 +1279,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	}
 	// Selections 0 to 3 map to stageIndex 1 to 4; other selections leave stageIndex unchanged.
 	if (isJustPressed(0x40000)) {
-	    switch (scoreValue) {
+	    switch (mapSelection) {
 	    case 0:
 		Actor.stageIndex = 1;
 		break;
@@ -1312,44 +1299,44 @@ final class Game extends Canvas implements Runnable, Updatable {
 
 	    isShowingDialog = true;
 	    setState(8);
-	    routeByState();
-	    routeByState();
+	    playStageMusic();
+	    playStageMusic();
 	    return;
 	}
 	if (isJustPressed(0x1010)) {
-	    if (scoreValue < livesCount) {
-		scoreValue++;
+	    if (mapSelection < lastMapEntry) {
+		mapSelection++;
 	    } else {
-		scoreValue = 0;
+		mapSelection = 0;
 	    }
 
-	    paused2 = false;
+	    mapIntroStarted = false;
 	    return;
 	}
 	if (isJustPressed(0x2040)) {
-	    if (scoreValue > 0) {
-		scoreValue--;
+	    if (mapSelection > 0) {
+		mapSelection--;
 	    } else {
-		scoreValue = livesCount;
+		mapSelection = lastMapEntry;
 	    }
-	    paused2 = false;
+	    mapIntroStarted = false;
 	    return;
 	}
 	if (isJustPressed(0x20000)) {
 	    // Two calls: the first returns to the earlier state, the second enters play with
 	    // setState()'s side effects worked out from that state.
-	    setState(frameCount);
+	    setState(previousState);
 	    setState(8);
-	    routeByState();
+	    playStageMusic();
 	}
     }
 
     /**
-     * Story screen: phase advances only at the listed values, each also setting cursorColumn, and
+     * Story screen: phase advances only at the listed values, each also setting travelChoice, and
      * both keys leave the screen.
      */
     public final void drawStoryScreen() {
-	gameOver2 = true;
+	playSuspended = true;
 	graphics.setClip(0, 0, 240, 320);
 	graphics.setColor(0);
 	graphics.fillRect(49, 114, 142, 92);
@@ -1365,7 +1352,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		case 9: 
 		case 12:
 		    phase++;
-		    cursorColumn = 1;
+		    travelChoice = 1;
 		    break;
 
 		case 35: 
@@ -1374,7 +1361,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		case 44: 
 		case 47:
 		    phase++;
-		    cursorColumn = 2;
+		    travelChoice = 2;
 		    break;
 
 		case 18: 
@@ -1383,7 +1370,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		case 27: 
 		case 30:
 		    phase++;
-		    cursorColumn = 3;
+		    travelChoice = 3;
 		    break;
 
 		case 52: 
@@ -1392,12 +1379,12 @@ final class Game extends Canvas implements Runnable, Updatable {
 		case 61: 
 		case 64:
 		    phase++;
-		    cursorColumn = 4;
+		    travelChoice = 4;
 		    break;
 
 		case 69:
 		    phase++;
-		    cursorColumn = 5;
+		    travelChoice = 5;
 		    break;
 		}
 	    }
@@ -1417,12 +1404,12 @@ final class Game extends Canvas implements Runnable, Updatable {
 
 	while (state != 11) {
 	    lastTickTime = System.currentTimeMillis();
-	    if (!isGameOver) {
-		if (audioFlags > 0) {
-		    // Counts audioFlags down once per pass; from 3 the track plays on the third pass,
-		    // after which audioFlags goes negative and stops the check.
-		    while (--audioFlags == 0) {
-			playTrack(0, audioLength, -1);
+	    if (!isSuspended) {
+		if (replayCountdown > 0) {
+		    // Counts replayCountdown down once per pass; from 3 the track plays on the third pass,
+		    // after which replayCountdown goes negative and stops the check.
+		    while (--replayCountdown == 0) {
+			playTrack(0, resumeTrack, -1);
 		    }
 		}
 		frameDone = false;
@@ -1441,12 +1428,12 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    for (frameDuration = System.currentTimeMillis() - lastTickTime; frameDuration >= 0L && frameDuration < 83L; frameDuration = System.currentTimeMillis() - lastTickTime) {
 		Thread.yield();
 	    }
-	    // Play time in ms is added to counters[2] and taken from dropX only in state 8 outside
+	    // Play time in ms is added to counters[2] and taken from timeLeftMs only in state 8 outside
 	    // transitions.
 	    if (state == 8 && !isTransitioning() && System.currentTimeMillis() > lastTickTime) {
 		counters[2] = (int) (counters[2] + (System.currentTimeMillis() - lastTickTime));
-		if (dropX > 0) {
-		    dropX = (int) (dropX - (System.currentTimeMillis() - lastTickTime));
+		if (timeLeftMs > 0) {
+		    timeLeftMs = (int) (timeLeftMs - (System.currentTimeMillis() - lastTickTime));
 		}
 	    }
 	}
@@ -1455,14 +1442,14 @@ final class Game extends Canvas implements Runnable, Updatable {
     }
 
     public final void resume() {
-	if (isGameOver) {
-	    isGameOver = false;
+	if (isSuspended) {
+	    isSuspended = false;
 	    setFullScreenMode(true);
 	}
     }
 
     public final void pause() {
-	isGameOver = true;
+	isSuspended = true;
     }
 
     /**
@@ -1470,15 +1457,15 @@ final class Game extends Canvas implements Runnable, Updatable {
      * move counted by handleMenuInput are dropped, because drawTitleScreen reads no input while
      * eventCount is not zero.
      */
-    private static void resetScreenFlags2() {
+    private static void resetMainMenuInput() {
 	inputArmed = false;
 	eventCount = 0;
     }
 
-    // True while updateFrame plays the panel transition (gestureTime 1), which run() keeps out
+    // True while updateFrame plays the panel transition (panelStep 1), which run() keeps out
     // of the play time.
     private static boolean isTransitioning() {
-	return gestureTime == 1;
+	return panelStep == 1;
     }
 
     private static void drawHelpScreen() {
@@ -1491,59 +1478,59 @@ final class Game extends Canvas implements Runnable, Updatable {
 	    drawSmallTextColored(graphics, 0xffffff, getString(0, 574 + line), 120, 60 + 20 * line, 17);
 	}
 	if (isJustPressed(0x20000)) {
-	    setState(frameCount);
+	    setState(previousState);
 	    menuCursor = 0;
 	}
     }
 
     /**
-     * Clears the camera state, then snaps the camera at once because modeGame is in the flags.
+     * Clears the camera state, then snaps the camera at once because snapFlag is in the flags.
      */
     private static void resetCamera() {
-	cameraX2 = 0;
-	cameraY3 = 5;
-	defensePower = 0;
-	attackPower = 0;
-	cursorX2 = 0;
-	busy = false;
+	viewX = 0;
+	viewY = 5;
+	viewTargetY = 0;
+	viewTargetX = 0;
+	viewStepX = 0;
+	scriptRunning = false;
 	touchEndX = 0;
-	coinCount = 0;
-	updateCamera(modeGame);
+	scrollSpeed = 0;
+	updateCamera(snapFlag);
     }
 
     // Moves the camera toward the followed actor and clamps it to the map and zone bounds.
     public static final void updateCamera(int flags) {
-	if ((flags & modeGame) != 0) {
+	if ((flags & snapFlag) != 0) {
 	    activeHead.getBounds();
-	    currentBox = activeHead;
+	    followedActor = activeHead;
 	    Actor.focusTarget = null;
-	    activeActor = null;
-	    goldAmount = 0;
-	    cursorY2 = 0;
+	    cameraZone = null;
+	    forcedViewY = 0;
+	    forcedViewX = 0;
 	}
-	if (!busy) {
+	if (!scriptRunning) {
 	    int lockX = 0;
 	    int lockY = 0;
 	    int forced = 0;
 	    // Zone modes: 0 locks both axes at the anchor offset; 2 locks each axis whose anchor
 	    // offset is at least 1, moving it only when the offset is over 1.
-	    if (activeActor != null && activeActor.hitBox != null) {
-		switch (activeActor.dashStep) {
+	    if (cameraZone != null && cameraZone.hitBox != null) {
+		switch (cameraZone.dashStep) {
 		case 0:
-		    attackPower = currentBox.posX - (activeActor.hitBox[2] - activeActor.posX);
-		    defensePower = currentBox.posY - (activeActor.hitBox[3] - activeActor.posY);
+		    viewTargetX = followedActor.posX - (cameraZone.hitBox[2] - cameraZone.posX);
+		    viewTargetY = followedActor.posY - (cameraZone.hitBox[3] - cameraZone.posY);
 		    forced = 1;
 		    lockY = 1;
 		    lockX = 1;
 		    break;
 
 		case 2: {
-		    int offsetX = activeActor.hitBox[2] - activeActor.posX;
-		    int offsetY = activeActor.hitBox[3] - activeActor.posY;
+		    int offsetX = cameraZone.hitBox[2] - cameraZone.posX;
+		    int offsetY = cameraZone.hitBox[3] - cameraZone.posY;
 		    if (offsetX == 1) {
 			lockX = 1;
 		    } else if (offsetX > 1) {
-			attackPower = currentBox.posX - offsetX;
+			viewTargetX = followedActor.posX - offsetX;
 			lockX = 1;
 		    }
 		    if (offsetY == 1) {
@@ -1551,7 +1538,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 			break;
 		    }
 		    if (offsetY > 1) {
-			defensePower = currentBox.posY - offsetY;
+			viewTargetY = followedActor.posY - offsetY;
 			lockY = 1;
 		    }
 		    break;
@@ -1561,132 +1548,132 @@ final class Game extends Canvas implements Runnable, Updatable {
 		    break;
 		}
 	    }
-	    // cursorY2 and goldAmount are one-shot X and Y targets, used once and then cleared.
-	    if (cursorY2 != 0) {
-		attackPower = cursorY2;
-		cursorY2 = 0;
+	    // forcedViewX and forcedViewY are one-shot X and Y targets, used once and then cleared.
+	    if (forcedViewX != 0) {
+		viewTargetX = forcedViewX;
+		forcedViewX = 0;
 	    } else if (lockX == 0) {
-		if (Actor.focusTarget != null && (Math.abs(Actor.focusTarget.posX - currentBox.posX) < 120 || Actor.focusTarget == Actor.primaryTarget && Math.abs(Actor.focusTarget.posX - currentBox.posX) < 240)) {
+		if (Actor.focusTarget != null && (Math.abs(Actor.focusTarget.posX - followedActor.posX) < 120 || Actor.focusTarget == Actor.primaryTarget && Math.abs(Actor.focusTarget.posX - followedActor.posX) < 240)) {
 		    // Centres between the actor and a nearby focus target, e.g. actor at 300 and target at
 		    // 400 give 230.
-		    attackPower = (Actor.focusTarget.posX + currentBox.posX) / 2 - 120;
+		    viewTargetX = (Actor.focusTarget.posX + followedActor.posX) / 2 - 120;
 		} else {
 		    // Leads in the facing direction: facing right at x 500 gives 440, leaving the actor 60
 		    // px from the left edge.
-		    attackPower = currentBox.facingLeft ? currentBox.posX - 180 : currentBox.posX - 60;
+		    viewTargetX = followedActor.facingLeft ? followedActor.posX - 180 : followedActor.posX - 60;
 		}
 	    }
-	    if (goldAmount != 0) {
-		defensePower = goldAmount;
-		goldAmount = 0;
+	    if (forcedViewY != 0) {
+		viewTargetY = forcedViewY;
+		forcedViewY = 0;
 	    } else if (lockY == 0) {
-		if (currentBox.alignBottom) {
-		    defensePower = currentBox.posY - 247;
-		} else if (currentBox.alignTop) {
-		    defensePower = currentBox.posY - 82;
+		if (followedActor.alignBottom) {
+		    viewTargetY = followedActor.posY - 247;
+		} else if (followedActor.alignTop) {
+		    viewTargetY = followedActor.posY - 82;
 		}
 		// Keeps the actor's bounds at least 40 px inside the 330 px tall view.
-		if (currentBox.bounds[1] < defensePower + 40) {
-		    defensePower = currentBox.bounds[1] - 40;
-		} else if (currentBox.bounds[3] > defensePower + 330 - 40) {
-		    defensePower = currentBox.bounds[3] + 40 - 330;
+		if (followedActor.bounds[1] < viewTargetY + 40) {
+		    viewTargetY = followedActor.bounds[1] - 40;
+		} else if (followedActor.bounds[3] > viewTargetY + 330 - 40) {
+		    viewTargetY = followedActor.bounds[3] + 40 - 330;
 		}
 	    }
 	    // Mode 1 zones clamp the target to their bounds in pixels.
-	    if (activeActor != null && activeActor.bounds != null && activeActor.dashStep == 1) {
-		int left = activeActor.bounds[0];
-		int top = activeActor.bounds[1];
-		int right = activeActor.bounds[2];
-		int bottom = activeActor.bounds[3];
-		if (attackPower < left) {
-		    attackPower = left;
-		} else if (attackPower + 240 > right) {
-		    attackPower = right - 240;
+	    if (cameraZone != null && cameraZone.bounds != null && cameraZone.dashStep == 1) {
+		int left = cameraZone.bounds[0];
+		int top = cameraZone.bounds[1];
+		int right = cameraZone.bounds[2];
+		int bottom = cameraZone.bounds[3];
+		if (viewTargetX < left) {
+		    viewTargetX = left;
+		} else if (viewTargetX + 240 > right) {
+		    viewTargetX = right - 240;
 		}
-		if (defensePower < top) {
-		    defensePower = top;
-		} else if (defensePower + 330 > bottom) {
-		    defensePower = bottom - 330;
+		if (viewTargetY < top) {
+		    viewTargetY = top;
+		} else if (viewTargetY + 330 > bottom) {
+		    viewTargetY = bottom - 330;
 		}
 	    }
-	    if (cameraLocked && creditsSpeed != currentBox.posX && (currentBox.posX < cameraX2 || currentBox.posX > cameraX2 + 240)) {
+	    if (cameraLocked && lastFollowX != followedActor.posX && (followedActor.posX < viewX || followedActor.posX > viewX + 240)) {
 		cameraLocked = false;
 	    }
 	    // A locked camera scrolls at full speed (28); an actor that did not move resets the speed
 	    // to 14.
 	    if (cameraLocked) {
-		coinCount = 28;
-	    } else if (creditsSpeed != currentBox.posX) {
-		if (coinCount < 28) {
-		    coinCount++;
+		scrollSpeed = 28;
+	    } else if (lastFollowX != followedActor.posX) {
+		if (scrollSpeed < 28) {
+		    scrollSpeed++;
 		}
 	    } else {
-		coinCount = 14;
+		scrollSpeed = 14;
 	    }
-	    creditsSpeed = currentBox.posX;
-	    if ((flags & modeGame) != 0) {
-		cameraX2 = attackPower;
-		cameraY3 = defensePower;
-		cursorX2 = 0;
-		maxY = 0;
-		bonusX = 0;
-		bonusY = 0;
-		itemCount = 0;
+	    lastFollowX = followedActor.posX;
+	    if ((flags & snapFlag) != 0) {
+		viewX = viewTargetX;
+		viewY = viewTargetY;
+		viewStepX = 0;
+		viewMaxY = 0;
+		viewMaxX = 0;
+		viewMinY = 0;
+		viewMinX = 0;
 	    } else {
 		// A still actor with no focus, zone or lock holds the camera in place.
-		if (currentBox.velX == 0 && (flags & FLAG_FOUR) == 0 && Actor.focusTarget == null && forced == 0 && !cameraLocked) {
-		    cursorX2 = 0;
+		if (followedActor.velX == 0 && (flags & FLAG_FOUR) == 0 && Actor.focusTarget == null && forced == 0 && !cameraLocked) {
+		    viewStepX = 0;
 		} else {
-		    cursorX2 = scrollStep(attackPower - cameraX2, coinCount);
+		    viewStepX = scrollStep(viewTargetX - viewX, scrollSpeed);
 		}
-		cameraX2 += cursorX2;
-		// Incremental updates keep Y at 5; only the snap path uses defensePower.
-		cameraY3 = 5;
+		viewX += viewStepX;
+		// Incremental updates keep Y at 5; only the snap path uses viewTargetY.
+		viewY = 5;
 	    }
 	}
 	if (Actor.lockView && Actor.centerView) {
-	    cameraX2 = currentBox.posX - 120;
-	    cameraY3 = currentBox.posY - 165;
+	    viewX = followedActor.posX - 120;
+	    viewY = followedActor.posY - 165;
 	}
 	// Map edges first, then the optional extra limits, which win whenever they are above zero.
-	if (cameraX2 < 0) {
-	    cameraX2 = 0;
-	} else if (cameraX2 > mapWidth - 240) {
-	    cameraX2 = mapWidth - 240;
+	if (viewX < 0) {
+	    viewX = 0;
+	} else if (viewX > mapWidth - 240) {
+	    viewX = mapWidth - 240;
 	}
-	if (cameraY3 < 0) {
-	    cameraY3 = 0;
-	} else if (cameraY3 > mapHeight - 330) {
-	    cameraY3 = mapHeight - 330;
+	if (viewY < 0) {
+	    viewY = 0;
+	} else if (viewY > mapHeight - 330) {
+	    viewY = mapHeight - 330;
 	}
-	if (itemCount > 0 && cameraX2 < itemCount) {
-	    cameraX2 = itemCount;
-	} else if (bonusX > 0 && cameraX2 > bonusX - 240) {
-	    cameraX2 = bonusX - 240;
+	if (viewMinX > 0 && viewX < viewMinX) {
+	    viewX = viewMinX;
+	} else if (viewMaxX > 0 && viewX > viewMaxX - 240) {
+	    viewX = viewMaxX - 240;
 	}
-	if (bonusY > 0 && cameraY3 < bonusY) {
-	    cameraY3 = bonusY;
-	} else if (maxY > 0 && cameraY3 > maxY - 330) {
-	    cameraY3 = maxY - 330;
+	if (viewMinY > 0 && viewY < viewMinY) {
+	    viewY = viewMinY;
+	} else if (viewMaxY > 0 && viewY > viewMaxY - 330) {
+	    viewY = viewMaxY - 330;
 	}
 	// Screen shake: alternates direction on each frame while the amount runs down.
-	if (pendingCount > 0) {
+	if (shakeFrames > 0) {
 	    // Amount 4 gives offsets +4, -3, +2, -1 over four frames.
-	    int offset = pendingCount;
-	    if ((pendingCount & 1) != 0) {
+	    int offset = shakeFrames;
+	    if ((shakeFrames & 1) != 0) {
 		offset = -offset;
 	    }
-	    if (isDirty) {
-		cameraY3 += offset;
+	    if (shakeVertical) {
+		viewY += offset;
 	    } else {
-		cameraX2 += offset;
+		viewX += offset;
 	    }
-	    pendingCount--;
+	    shakeFrames--;
 	}
-	colorBuffer[0] = cameraX2;
-	colorBuffer[1] = cameraY3;
-	colorBuffer[2] = cameraX2 + 240;
-	colorBuffer[3] = cameraY3 + 330;
+	viewRect[0] = viewX;
+	viewRect[1] = viewY;
+	viewRect[2] = viewX + 240;
+	viewRect[3] = viewY + 330;
     }
 
     // Half of the distance, limited to the given speed in either direction.
@@ -1705,12 +1692,12 @@ final class Game extends Canvas implements Runnable, Updatable {
      * column 20, and walls it in when both sides are non-zero.
      */
     public static final void enterCameraZone(Actor zone) {
-	activeActor = zone;
-	if (activeActor.dashStep == 1) {
-	    int left = activeActor.bounds[0] / 20;
-	    int top = activeActor.bounds[1] / 20;
-	    int right = activeActor.bounds[2] / 20;
-	    int bottom = activeActor.bounds[3] / 20;
+	cameraZone = zone;
+	if (cameraZone.dashStep == 1) {
+	    int left = cameraZone.bounds[0] / 20;
+	    int top = cameraZone.bounds[1] / 20;
+	    int right = cameraZone.bounds[2] / 20;
+	    int bottom = cameraZone.bounds[3] / 20;
 	    if (left != 0 && right != 0) {
 		// Walls the zone off with solid tiles on both sides.
 		for (int row = top; row < bottom; row++) {
@@ -1727,44 +1714,44 @@ final class Game extends Canvas implements Runnable, Updatable {
      * Only mode 1 zones wrote tiles, so only they restore; the whole undo stack is reverted.
      */
     public static final void leaveCameraZone() {
-	if (activeActor.dashStep == 1) {
+	if (cameraZone.dashStep == 1) {
 	    restoreTiles();
 	}
-	activeActor = null;
+	cameraZone = null;
     }
 
     // Saves the old tile and its index on the undo stack before overwriting it.
     static final void overrideTile(int column, int row, int value) {
 	int index;
-	if ((index = column + row * fadeCounter) >= messageBytesE.length) {
+	if ((index = column + row * mapCols) >= tileGrid.length) {
 	    return;
 	}
-	messageQueue[++currentLevel] = messageBytesE[index];
-	messageQueue[++currentLevel] = index;
-	messageBytesE[index] = (byte) value;
+	tileUndoStack[++tileUndoTop] = tileGrid[index];
+	tileUndoStack[++tileUndoTop] = index;
+	tileGrid[index] = (byte) value;
     }
 
     // Undoes every tile override in reverse order.
     static final void restoreTiles() {
-	// Pops index then old value, the reverse of push order, and stops once currentLevel returns to
+	// Pops index then old value, the reverse of push order, and stops once tileUndoTop returns to
 	// -1.
-	while (currentLevel > 0) {
-	    int index = messageQueue[currentLevel--];
-	    messageBytesE[index] = (byte) messageQueue[currentLevel--];
+	while (tileUndoTop > 0) {
+	    int index = tileUndoStack[tileUndoTop--];
+	    tileGrid[index] = (byte) tileUndoStack[tileUndoTop--];
 	}
     }
 
     /**
-     * The sign selects isDirty and the magnitude becomes the frame count.
+     * The sign selects shakeVertical and the magnitude becomes the frame count.
      */
     static final void shake(int amount) {
 	if (amount > 0) {
-	    pendingCount = amount;
-	    isDirty = true;
+	    shakeFrames = amount;
+	    shakeVertical = true;
 	    return;
 	}
-	pendingCount = -amount;
-	isDirty = false;
+	shakeFrames = -amount;
+	shakeVertical = false;
     }
 
     private static void drawFooter(String right, String left) {
@@ -1798,10 +1785,10 @@ final class Game extends Canvas implements Runnable, Updatable {
 	graphics.setColor(0);
 	graphics.fillRect(0, 0, 240, 320);
 	String text;
-	// mouseX serves as a per-character width and mouseY as a line height; mouseX 10 and a
-	// 50-character text give 50/23+2 = 4 lines, so with mouseY 20 the text starts at y 120.
-	int lines = (text = getString(0, textId)).length() / (230 / mouseX) + 2;
-	int top = 160 - mouseY * (lines >> 1);
+	// glyphWidth serves as a per-character width and lineHeight as a line height; glyphWidth 10 and a
+	// 50-character text give 50/23+2 = 4 lines, so with lineHeight 20 the text starts at y 120.
+	int lines = (text = getString(0, textId)).length() / (230 / glyphWidth) + 2;
+	int top = 160 - lineHeight * (lines >> 1);
 	drawWrappedColored(graphics, 0xffffff, text, 120, top, 17, 230, 30);
 	graphics.setColor(0);
 	// Blacks out both corners before the soft-key labels are drawn over the text.
@@ -1809,16 +1796,6 @@ final class Game extends Canvas implements Runnable, Updatable {
 	graphics.fillRect(185, 292, 55, 28);
 	drawFooter(getString(0, 23), getString(0, 22));
     }
-
-    /*
-     * Runs the game's screens as per-frame handlers on a 240x320 MIDP Canvas, with nearly all game and
-     * progression state kept in static fields that every method reads and writes directly. Each
-     * handler paints to the shared graphics, polls keys through isJustPressed and moves the screen
-     * state machine with setState, so the next frame runs a different handler. The logo screen spreads
-     * resource loading over its frames and then hands off to the splash screen, which lazily builds
-     * the offscreen buffer and core sprites before leaving for state 2. resetSession sets the starting
-     * values for a new run, and advanceLevel grows them per level, clamping each counter to its cap.
-     */
 
     /**
      * Called once per frame while the logo screen is active, so every image and sprite load is
@@ -1830,14 +1807,14 @@ final class Game extends Canvas implements Runnable, Updatable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         try {
-            if (imageLayerA == null) {
-                imageLayerA = Image.createImage("/logo.png");
+            if (logoImage == null) {
+                logoImage = Image.createImage("/logo.png");
             }
-            if (imageLayerB == null) {
-                imageLayerB = Image.createImage("/logo1.png");
+            if (logoImage1 == null) {
+                logoImage1 = Image.createImage("/logo1.png");
             }
-            if (imageLayerC == null) {
-                imageLayerC = Image.createImage("/logo2.png");
+            if (logoImage2 == null) {
+                logoImage2 = Image.createImage("/logo2.png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1862,14 +1839,14 @@ final class Game extends Canvas implements Runnable, Updatable {
         }
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 320);
-        // The logo swaps at frame 25 and again at 50. For example, frame 30 draws imageLayerB
+        // The logo swaps at frame 25 and again at 50. For example, frame 30 draws logoImage1
         // centred at (120, 160), since anchor 3 is HCENTER|VCENTER.
         if (frameCounter < 25) {
-            graphics.drawImage(imageLayerA, 120, 160, 3);
+            graphics.drawImage(logoImage, 120, 160, 3);
         } else if (frameCounter < 50) {
-            graphics.drawImage(imageLayerB, 120, 160, 3);
+            graphics.drawImage(logoImage1, 120, 160, 3);
         } else {
-            graphics.drawImage(imageLayerC, 120, 160, 3);
+            graphics.drawImage(logoImage2, 120, 160, 3);
         }
         // The loading work is spread over the frames of the logo screen.
         if (frameCounter == 1) {
@@ -1895,35 +1872,35 @@ final class Game extends Canvas implements Runnable, Updatable {
         } else if (frameCounter >= 80) {
             // The three logo layers are released before the state change so that the System.gc
             // call below can reclaim them.
-            imageLayerA = null;
-            imageLayerB = null;
-            imageLayerC = null;
+            logoImage = null;
+            logoImage1 = null;
+            logoImage2 = null;
             setState(23);
         }
         System.gc();
     }
 
     /**
-     * Reads shine.png into an int array, records its size in tileCount and fadeState, and drops
+     * Reads shine.png into an int array, records its size in shineWidth and shineHeight, and drops
      * the Image so that only the pixel array stays in memory.
      */
     static final void loadShine() {
         try {
-            tileSheet = Image.createImage("/shine.png");
+            shineImage = Image.createImage("/shine.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        tileCount = tileSheet.getWidth();
-        fadeState = tileSheet.getHeight();
-        spriteBuffer = new int[tileCount * fadeState];
-        tileSheet.getRGB(spriteBuffer, 0, tileCount, 0, 0, tileCount, fadeState);
-        tileSheet = null;
+        shineWidth = shineImage.getWidth();
+        shineHeight = shineImage.getHeight();
+        shinePixels = new int[shineWidth * shineHeight];
+        shineImage.getRGB(shinePixels, 0, shineWidth, 0, 0, shineWidth, shineHeight);
+        shineImage = null;
         // Turn the image's brightness into alpha over a fixed tint.
-        for (int i = 0; i < tileCount; i++) {
-            for (int j = 0; j < fadeState; j++) {
+        for (int i = 0; i < shineWidth; i++) {
+            for (int j = 0; j < shineHeight; j++) {
                 // Shifting left by 24 keeps only the lowest colour byte, which becomes the alpha.
                 // For example, 0xFF808080 becomes 0x80FBFFBE, a half-transparent fixed tint.
-                spriteBuffer[j * tileCount + i] = (spriteBuffer[j * tileCount + i] & 0xffffff) << 24 | 0xfbffbe;
+                shinePixels[j * shineWidth + i] = (shinePixels[j * shineWidth + i] & 0xffffff) << 24 | 0xfbffbe;
             }
         }
     }
@@ -1931,7 +1908,7 @@ final class Game extends Canvas implements Runnable, Updatable {
     static final void drawShine() {
         // drawRGB is called with processAlpha set to true, so the alpha built in loadShine blends
         // the strip over the frame at y 60.
-        graphics.drawRGB(spriteBuffer, 0, tileCount, 0, 60, tileCount, fadeState, true);
+        graphics.drawRGB(shinePixels, 0, shineWidth, 0, 60, shineWidth, shineHeight, true);
     }
 
     /**
@@ -1941,11 +1918,11 @@ final class Game extends Canvas implements Runnable, Updatable {
     private static void createBuffers() {
         try {
             openResource("/1");
-            if (mapImage == null) {
-                mapImage = Image.createImage(240, 320);
+            if (offscreenImage == null) {
+                offscreenImage = Image.createImage(240, 320);
             }
-            if (mainGraphics == null) {
-                mainGraphics = mapImage.getGraphics();
+            if (offscreenGraphics == null) {
+                offscreenGraphics = offscreenImage.getGraphics();
             }
             System.gc();
             closeStream();
@@ -1955,7 +1932,7 @@ final class Game extends Canvas implements Runnable, Updatable {
     }
 
     /**
-     * Loads sprite slots 2, 5 and 3 once each, but reloads activeSprite on every call because it
+     * Loads sprite slots 2, 5 and 3 once each, but reloads loadingBarSprite on every call because it
      * has no null check. drawSplashFrame only calls this method while slot 2 is still empty.
      */
     private static void loadCoreSprites() {
@@ -1972,12 +1949,12 @@ final class Game extends Canvas implements Runnable, Updatable {
                 sprites[5].load();
                 // The cursor offsets come from anchor indices 0 and 1 of sprite slot 5, so they
                 // are only set on the call that loads that sprite.
-                cursorX = sprites[5].frameCount(0);
-                cursorY = sprites[5].frameCount(1);
+                introRow0Frames = sprites[5].frameCount(0);
+                introRow1Frames = sprites[5].frameCount(1);
             }
-            activeSprite = loadSprite(1);
-            activeSprite.configure(0, 0, -1, -1);
-            activeSprite.load();
+            loadingBarSprite = loadSprite(1);
+            loadingBarSprite.configure(0, 0, -1, -1);
+            loadingBarSprite.load();
             if (sprites[3] == null) {
                 sprites[3] = loadSprite(3);
                 sprites[3].configure(0, 0, -1, -1);
@@ -1991,50 +1968,50 @@ final class Game extends Canvas implements Runnable, Updatable {
 
     /**
      * The first splash frame pays for the offscreen buffer and the core sprites, because both are
-     * created only while mapImage or sprites[2] is null. After that, each frame draws sprite 4 at
-     * frame backgroundOffset, centred on the screen.
+     * created only while offscreenImage or sprites[2] is null. After that, each frame draws sprite 4 at
+     * frame splashFrame, centred on the screen.
      */
     private static void drawSplashFrame() {
         graphics.setClip(0, 0, 240, 320);
-        if (mapImage == null) {
+        if (offscreenImage == null) {
             createBuffers();
         }
         if (sprites[2] == null) {
             loadCoreSprites();
         }
         fillScreen(0);
-        sprites[4].drawFrame(graphics, backgroundOffset, 120, 160, 0, 0, 0);
-        if (backgroundOffset < 27) {
+        sprites[4].drawFrame(graphics, splashFrame, 120, 160, 0, 0, 0);
+        if (splashFrame < 27) {
             // Offsets 17 through 22 stack one to six copies of the same fade rectangle, so the
             // screen darkens step by step. For example, offset 19 draws it three times.
-            if (backgroundOffset == 17) {
+            if (splashFrame == 17) {
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-            } else if (backgroundOffset == 18) {
-                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-            } else if (backgroundOffset == 19) {
+            } else if (splashFrame == 18) {
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-            } else if (backgroundOffset == 20) {
+            } else if (splashFrame == 19) {
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-            } else if (backgroundOffset == 21) {
+            } else if (splashFrame == 20) {
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-            } else if (backgroundOffset == 22) {
+            } else if (splashFrame == 21) {
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+            } else if (splashFrame == 22) {
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
-            } else if (backgroundOffset >= 22 && backgroundOffset <= 22) {
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+                fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
+            } else if (splashFrame >= 22 && splashFrame <= 22) {
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
                 fillColorBlock(graphics, 1677721600, 0, 0, 240, 320);
@@ -2045,15 +2022,15 @@ final class Game extends Canvas implements Runnable, Updatable {
             }
             if (!debugOn && lastTickTime % 1L == 0L) {
                 // The animation advances one frame per call unless debugOn is set.
-                backgroundOffset++;
+                splashFrame++;
             }
         } else {
             graphics.setColor(16777215);
             graphics.fillRect(120 + fadeTarget, 0, 1 + fadeCount, fadeLevel);
-            // Reaching frame 27 sets isVibrating, which makes the check below leave the splash
+            // Reaching frame 27 sets splashDone, which makes the check below leave the splash
             // screen on this same frame.
-            isVibrating = true;
-            fogActive = true;
+            splashDone = true;
+            introFlashActive = true;
         }
         // The prompt blinks: it is drawn only when frameCounter % 10 is 6, 7, 8 or 9, which is
         // four frames out of every ten.
@@ -2061,8 +2038,8 @@ final class Game extends Canvas implements Runnable, Updatable {
             graphics.setFont(Font.getFont(0, 0, 8));
             drawOutlinedString(graphics, getString(0, 17), 120, 240, 17, 0, 16777215);
         }
-        if (isJustPressed(65568) || isVibrating) {
-            fogActive = true;
+        if (isJustPressed(65568) || splashDone) {
+            introFlashActive = true;
             // The mask is built before the splash animation is released, and then the state
             // changes to 2.
             buildMask();
@@ -2075,27 +2052,27 @@ final class Game extends Canvas implements Runnable, Updatable {
 
     /**
      * Reads mask.png as a 24x320 strip and keeps only the first pixel of each row. That pixel's
-     * inverted RGB value, shifted left by 24, becomes the alpha of 24 black pixels in backBuffer.
+     * inverted RGB value, shifted left by 24, becomes the alpha of 24 black pixels in maskPixels.
      */
     private static void buildMask() {
         try {
-            overlayImage = Image.createImage("/mask.png");
+            maskImage = Image.createImage("/mask.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
         int[] colors = new int[7680];
-        overlayImage.getRGB(colors, 0, 24, 0, 0, 24, 320);
-        int[] s = new int[320];
+        maskImage.getRGB(colors, 0, 24, 0, 0, 24, 320);
+        int[] rowPixels = new int[320];
         for (int i = 0; i < 320; i++) {
-            s[i] = colors[i * 24];
+            rowPixels[i] = colors[i * 24];
         }
-        overlayImage = null;
+        maskImage = null;
         for (int i = 0; i < 320; i++) {
             // A white row pixel gives alpha 0 (transparent) and a black one gives 0xFF000000
             // (opaque). Grey 0x808080 gives 0x7F7F7F << 24 = 0x7F000000.
-            int n = (16777215 - (s[i] & 16777215)) << 24;
+            int rowAlpha = (16777215 - (rowPixels[i] & 16777215)) << 24;
             for (int j = 0; j < 24; j++) {
-                backBuffer[(i * 24) + j] = n | 0;
+                maskPixels[(i * 24) + j] = rowAlpha | 0;
             }
         }
     }
@@ -2104,7 +2081,7 @@ final class Game extends Canvas implements Runnable, Updatable {
      * Asks whether to play with sound. Both answers go to state 18, but only the second turns
      * sound on and starts track 0.
      */
-    private static void drawTitleChoice() {
+    private static void drawSoundChoice() {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -2126,7 +2103,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 
     /**
      * One key goes back to state 2. The other key starts a fresh session: it clears
-     * cameraLocked2, runs resetSession, sets state 20 and only then calls routeByState.
+     * noSavedGame, runs resetSession, sets state 20 and only then calls playStageMusic.
      */
     private static void drawHelpMenu() {
         graphics.setClip(0, 0, 240, 320);
@@ -2138,11 +2115,11 @@ final class Game extends Canvas implements Runnable, Updatable {
             return;
         }
         if (isJustPressed(262144)) {
-            cameraLocked2 = false;
+            noSavedGame = false;
             resetSession();
             System.gc();
             setState(20);
-            routeByState();
+            playStageMusic();
         }
     }
 
@@ -2150,18 +2127,18 @@ final class Game extends Canvas implements Runnable, Updatable {
      * Clears the per-level tallies on every frame it runs, then either sends stages 15 and 16 to a
      * text screen or shows the panel and waits for the key that restarts the level.
      */
-    private static void drawTrackPrompt() {
-        collectedKeys = 0;
-        flameCount = 0;
-        hitCount = 0;
+    private static void drawRetryPrompt() {
+        scenery28Count = 0;
+        scenery35Count = 0;
+        scenery30Count = 0;
         fishCount = 0;
-        lastAction = 0;
+        scenery37Count = 0;
         // 0x18000 has bits 15 and 16 set. For stage 15, 1L << 15 = 0x8000, and 0x8000 & 0x18000 is
         // nonzero, so the text path runs. A long shift uses only the low six bits of stage.
         if ((1L << stage & 0x18000L) != 0L) {
-            // idleTable stores four ints per stage, and entries 2 and 3 of this stage are passed
+            // stageTextRanges stores four ints per stage, and entries 2 and 3 of this stage are passed
             // to showText. A true result leads to state 21, and a false one to state 15.
-            if (showText(3, 1, idleTable[stage * 4 + 2], idleTable[stage * 4 + 3])) {
+            if (showText(3, 1, stageTextRanges[stage * 4 + 2], stageTextRanges[stage * 4 + 3])) {
                 setState(21);
                 return;
             }
@@ -2182,8 +2159,8 @@ final class Game extends Canvas implements Runnable, Updatable {
      * menuCursor, and the list pages print 13 strings spaced 20 pixels apart from y 30 down to y
      * 270.
      */
-    private static void drawOptionsMenu() {
-        if (frameCount == 14) {
+    private static void drawHelpPages() {
+        if (previousState == 14) {
             fillScreen(0);
         } else {
             fillScreen(0);
@@ -2237,7 +2214,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         if (isJustPressed(131072)) {
             // Closing the help returns to whichever screen opened it and resets the page to 0 for
             // the next visit.
-            setState(frameCount);
+            setState(previousState);
             menuCursor = 0;
         }
     }
@@ -2246,34 +2223,34 @@ final class Game extends Canvas implements Runnable, Updatable {
      * Draws the roster panel with frame 45 of the cursor sprite. Each time advanceCombo returns
      * true, Actor.armed is flipped.
      */
-    private static void drawRoster() {
+    private static void drawPauseMenu() {
         graphics.setColor(0);
         graphics.fillRect(49, 66, 141, 191);
         cursor.sprite.drawFrame(graphics, 45, 120, 160, 0, 0, 0);
         if (advanceCombo()) {
             Actor.armed = !Actor.armed;
         }
-        drawMenu(1, 120, 115);
+        drawChoiceMenu(1, 120, 115);
         if (inputArmed) {
             drawMessageScreen(21);
         }
         // Any key resets frameCounter, which restarts any timing that counts from it.
-        if (anyPressed()) {
+        if (anyJustPressed()) {
             frameCounter = 0;
         }
         // Menu navigation is skipped while inputArmed is set, and the menu's row count comes from
-        // actionTable[1]. handleMenuInput2 always runs.
+        // actionTable[1]. handleMenuSelect always runs.
         if (!inputArmed) {
             handleMenuInput(actionTable[1].length);
         }
-        handleMenuInput2(1);
+        handleMenuSelect(1);
     }
 
     /**
      * Dims the screen and draws focusActor in the centre, with two neighbouring animations at x 75
      * and x 165 and blinking arrows at x 40 and x 200.
      */
-    private static void drawCharacterSelect() {
+    private static void drawPlayMenu() {
         graphics.setClip(0, 0, 240, 320);
         fillColorBlock(graphics, 1006632960, 0, 0, 240, 320);
         focusActor.posX = 120;
@@ -2302,7 +2279,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             // sets state 8.
             saveGame();
             saveOrLoad(true);
-            routeByState();
+            playStageMusic();
             setState(8);
         } else if (isJustPressed(327712)) {
             switch (menuCursor) {
@@ -2313,14 +2290,14 @@ final class Game extends Canvas implements Runnable, Updatable {
                     setState(32);
                     break;
                 // Before the state-33 screen opens, its fields are primed: menuRow starts at the
-                // current Actor.attackType, and pendingKey is -1.
+                // current Actor.attackType, and gearTextScrollY is -1.
                 case 2:
                     setState(33);
                     menuCursor = 0;
                     menuMode = 0;
                     menuColumn = 0;
                     menuRow = Actor.attackType;
-                    pendingKey = -1;
+                    gearTextScrollY = -1;
                     break;
                 case 3:
                     clearKeys();
@@ -2347,19 +2324,19 @@ final class Game extends Canvas implements Runnable, Updatable {
     }
 
     /**
-     * Applies one level-up. cashBonus and cashOnHand are capped at 9999, ammo and
-     * clipWidth at 999, and lastX at 255, while each hitTable entry rises by 5 without any cap.
+     * Applies one level-up. heroHpMax and heroHp are capped at 9999, ammo and
+     * clipWidth at 999, and statPoints at 255, while each weaponAttack entry rises by 5 without any cap.
      */
     public static final void advanceLevel() {
-        bonusRate++;
-        cashBonus += 10;
-        // For example, cashBonus of 9995 plus 10 gives 10005, which is clamped to 9999.
-        if (cashBonus > 9999) {
-            cashBonus = 9999;
+        heroLevel++;
+        heroHpMax += 10;
+        // For example, heroHpMax of 9995 plus 10 gives 10005, which is clamped to 9999.
+        if (heroHpMax > 9999) {
+            heroHpMax = 9999;
         }
-        cashOnHand = cashBonus;
+        heroHp = heroHpMax;
         for (int i = 0; i < 5; i++) {
-            hitTable[i] += 5;
+            weaponAttack[i] += 5;
         }
         ammo++;
         if (ammo > 999) {
@@ -2370,18 +2347,18 @@ final class Game extends Canvas implements Runnable, Updatable {
         if (clipWidth > 999) {
             clipWidth = 999;
         }
-        clipHeight = 0;
-        // bonusRate must stay below the length of levelScores, or this index fails.
-        energyMax = levelScores[bonusRate];
-        lastX++;
-        if (lastX > 255) {
-            lastX = 255;
+        heroXp = 0;
+        // heroLevel must stay below the length of xpTable, or this index fails.
+        heroXpNext = xpTable[heroLevel];
+        statPoints++;
+        if (statPoints > 255) {
+            statPoints = 255;
         }
         // Only the step to level 2 queues a message: type 9 with string 187, shown for 50.
-        if (bonusRate == 2) {
-            lastKey = 9;
+        if (heroLevel == 2) {
+            hintId = 9;
             pendingText = getString(0, 187);
-            difficulty = 50;
+            bubbleTimer = 50;
         }
     }
 
@@ -2392,13 +2369,13 @@ final class Game extends Canvas implements Runnable, Updatable {
      */
     public static final void resetSession() {
         System.out.println("INIT AssState");
-        bonusRate = 1;
-        cashBonus = 1000;
-        cashOnHand = cashBonus;
+        heroLevel = 1;
+        heroHpMax = 1000;
+        heroHp = heroHpMax;
         ammo = 25;
         attackStat = 100;
         gems = attackStat;
-        lastX = 2;
+        statPoints = 2;
         bufferReady = false;
         isPressed = false;
         isBusy = false;
@@ -2408,34 +2385,34 @@ final class Game extends Canvas implements Runnable, Updatable {
         specialFlag = false;
         godMode = false;
         isSearching = false;
-        // Every case writes the same value, so all five hitTable entries start at 150.
+        // Every case writes the same value, so all five weaponAttack entries start at 150.
         for (int i = 0; i < 5; i++) {
             switch (i) {
                 case 0:
-                    hitTable[i] = 150;
+                    weaponAttack[i] = 150;
                     break;
                 case 1:
-                    hitTable[i] = 150;
+                    weaponAttack[i] = 150;
                     break;
                 case 2:
-                    hitTable[i] = 150;
+                    weaponAttack[i] = 150;
                     break;
                 case 3:
-                    hitTable[i] = 150;
+                    weaponAttack[i] = 150;
                     break;
                 case 4:
-                    hitTable[i] = 150;
+                    weaponAttack[i] = 150;
                     break;
                 case 5:
-                    hitTable[i] = 150;
+                    weaponAttack[i] = 150;
                     break;
                 default:
                     break;
             }
         }
         clipWidth = 12;
-        clipHeight = 0;
-        energyMax = levelScores[bonusRate];
+        heroXp = 0;
+        heroXpNext = xpTable[heroLevel];
         lastScore = bonusCounter;
         for (int i = 0; i < 5; i++) {
             itemCounts[i] = 1;
@@ -2462,16 +2439,16 @@ final class Game extends Canvas implements Runnable, Updatable {
         }
         for (int i = 0; i < 18; i++) {
             if (i == 0) {
-                costGrid[i][0] = 1;
+                levelTableC[i][0] = 1;
             } else {
-                costGrid[i][0] = 0;
+                levelTableC[i][0] = 0;
             }
         }
         for (int i = 0; i < 12; i++) {
             bonusCharges[i] = 2;
         }
         for (int i = 0; i < 15; i++) {
-            enemySlots[i] = 2;
+            specialCharges[i] = 2;
         }
         // Fills the first bufferSize entries of curveTable with bufferPos, so curveTable
         // must hold at least that many entries.
@@ -2482,29 +2459,29 @@ final class Game extends Canvas implements Runnable, Updatable {
         menuSelected = 0;
         subMenuIndex = 0;
         coins = 500;
-        for (int i = 0; i < digitCount; i++) {
-            digitBuffer[i] = 0;
+        for (int i = 0; i < challengeSlotCount; i++) {
+            challengeDone[i] = 0;
         }
-        bonusCount2 = -1;
-        cameraY = -1;
+        quickSlotKey1 = -1;
+        quickSlotKey3 = -1;
         chapterIndex = 0;
-        bossActive = false;
+        endingSeen = false;
         phase = 0;
         Actor.menuDepth = 0;
-        livesCount = 0;
+        lastMapEntry = 0;
         // Clears all 24 line-start and line-end entries and the four column sizes.
         for (int i = 0; i < 24; i++) {
-            lineStarts[i] = 0;
+            equipmentBought[i] = 0;
         }
         for (int i = 0; i < 24; i++) {
-            lineEnds[i] = 0;
+            ownedEquipment[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
             columnSizes[i] = 0;
         }
-        comboCount2 = 0;
-        lives = 0;
-        coinCount2 = 0;
+        equippedGear0 = 0;
+        equippedGear1 = 0;
+        equippedGear2 = 0;
         gems = 100;
         attackStat = 100;
         // The new session is finished by saveGame and then saveOrLoad(true), the same pair that
@@ -2513,35 +2490,26 @@ final class Game extends Canvas implements Runnable, Updatable {
         saveOrLoad(true);
     }
 
-    /*
-     * A game canvas that keeps nearly all game state in static fields and moves it to and from the
-     * byte array saveBuffer at fixed offsets: loadState unpacks the bytes and rebuilds derived values,
-     * and saveGame writes the same slots back. updateInputState checks, once per call, whether the
-     * current step's required key presses or menu results have happened, and raises isNetworked. The
-     * purchase menu and the cell picker are drawn and driven in the same call. Their confirm actions
-     * set the fields that updateInputState tests, and one of them saves straight away.
-     */
-
 	public static final void loadState() {
 		System.out.println("LOAD AssState");
 		// Fields lie back to back: a short at 2 ends before the byte at 4, and the five shorts
 		// from 5 fill 5 to 14, so a changed width moves every later offset.
-		bonusRate = readByte(saveBuffer, 1);   
-		cashBonus = readShort(saveBuffer,2);  
-		// Cash on hand restarts from the saved cashBonus, since cashOnHand itself is never written
+		heroLevel = readByte(saveBuffer, 1);   
+		heroHpMax = readShort(saveBuffer,2);  
+		// Health restarts from the saved heroHpMax, since heroHp itself is never written
 		// by saveGame.
-		cashOnHand = cashBonus;
+		heroHp = heroHpMax;
 		// Masked to 0..255 so a high byte is not taken as negative.
 		ammo = readByte(saveBuffer,4) & 0xFF;
 		for (int i=0;i<10;i+=2) {
-	   		hitTable[i/2]= readShort(saveBuffer, 5+i);          	   
+	   		weaponAttack[i/2]= readShort(saveBuffer, 5+i);          	   
 	   	}
 	   	clipWidth = readByte(saveBuffer, 15) & 0xFF;
-	   	clipHeight = readShort(saveBuffer,16);
-	   	// energyMax is not stored; it is derived from the loaded bonusRate, so it must follow that
+	   	heroXp = readShort(saveBuffer,16);
+	   	// heroXpNext is not stored; it is derived from the loaded heroLevel, so it must follow that
 	   	// read.
-	   	energyMax = levelScores[bonusRate];   
-	   	lastX = readByte(saveBuffer,18) & 0xFF; 
+	   	heroXpNext = xpTable[heroLevel];   
+	   	statPoints = readByte(saveBuffer,18) & 0xFF; 
 	   	lastScore = readShort(saveBuffer,19);   
 	   	for (int i=0;i<5;i++) {
 	   		itemCounts[i] = readByte(saveBuffer, 21 +i);
@@ -2566,7 +2534,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	   	{
 	          for (int j=0; j<3; j++)
 	          {
-	              heightMap[i][j] = Updatable.baseHeightMap[i][j];
+	              skillCounts[i][j] = Updatable.baseHeightMap[i][j];
 	          }
 	    }
 	   	for (int i=0;i<12;i++) {
@@ -2574,84 +2542,84 @@ final class Game extends Canvas implements Runnable, Updatable {
 	   	}
 
 	   	for (int i=0;i<15;i++) {  
-	   		   		enemySlots[i]= readByte(saveBuffer, 113+i);
+	   		   		specialCharges[i]= readByte(saveBuffer, 113+i);
 	   	}
 		   	
 	   	for (int i=0;i<18;i++) {  
 	   		// Only column 0 is restored; column 3 must already hold the category (0, 1 or 2) that
-	   		// picks which heightMap count to raise. Example: a row with column 0 equal to 1 and
-	   		// column 3 equal to 2 raises heightMap[0][2] by one.
+	   		// picks which skillCounts count to raise. Example: a row with column 0 equal to 1 and
+	   		// column 3 equal to 2 raises skillCounts[0][2] by one.
 	   		levelTableA[i][0]= readByte(saveBuffer, 48+i);
 	   		if (levelTableA[i][0] == 1)		  	
 	   		{
 	   			if (levelTableA[i][3] == 0)
 	   			{
-	   				heightMap[0][0]++;				
+	   				skillCounts[0][0]++;				
 	   			}				
 	   			else if (levelTableA[i][3] == 1)
 	   			{
-	   				heightMap[0][1]++;
+	   				skillCounts[0][1]++;
 	   			}				
 	   			else if (levelTableA[i][3] == 2)
 	   			{
-	   				heightMap[0][2]++;
+	   				skillCounts[0][2]++;
 	   			}				
 	   		}   				   	
 	   	}
 	   	for (int i=0;i<18;i++) {  
-	   		// Same counting as above for the second table, into heightMap row 1.
+	   		// Same counting as above for the second table, into skillCounts row 1.
 	   		levelTableB[i][0]= readByte(saveBuffer, 66+i);  
 	   		if (levelTableB[i][0] == 1) 
 	   		{	
 				if (levelTableB[i][3] == 0)
 				{
-					heightMap[1][0]++;				
+					skillCounts[1][0]++;				
 				}				
 				else if (levelTableB[i][3] == 1)
 				{
-					heightMap[1][1]++;
+					skillCounts[1][1]++;
 				}				
 				else if (levelTableB[i][3] == 2)
 				{
-					heightMap[1][2]++;
+					skillCounts[1][2]++;
 				}				
 	   		}			   	
 	   	}
 	   	for (int i=0;i<18;i++) {  
-	   		// Same counting for the third table, into heightMap row 2.
-	   		costGrid[i][0]= readByte(saveBuffer, 84+i); 
-	   		if (costGrid[i][0] == 1)		
+	   		// Same counting for the third table, into skillCounts row 2.
+	   		levelTableC[i][0]= readByte(saveBuffer, 84+i); 
+	   		if (levelTableC[i][0] == 1)		
 	   		{
-	   			if (costGrid[i][3] == 0)
+	   			if (levelTableC[i][3] == 0)
 	   			{
-	   				heightMap[2][0]++;				
+	   				skillCounts[2][0]++;				
 	   			}				
-	   			else if (costGrid[i][3] == 1)
+	   			else if (levelTableC[i][3] == 1)
 	   			{
-	   				heightMap[2][1]++;
+	   				skillCounts[2][1]++;
 	   			}				
-	   			else if (costGrid[i][3] == 2)
+	   			else if (levelTableC[i][3] == 2)
 	   			{
-	   				heightMap[2][2]++;
+	   				skillCounts[2][2]++;
 	   			}				
 	   		}			   	
 	   	}
 		for (int i=0;i<2;i++) {  
-		   	// Only two rows here, counted into heightMap row 3.
+		   	// Only two rows here, counted into skillCounts row 3.
 		   	levelTableD[i][0]= readByte(saveBuffer, 102+i); 
 		   	if (levelTableD[i][0] == 1)		
 		   	{
 				if (levelTableD[i][3] == 0)
 				{
-					heightMap[3][0]++;				
+					skillCounts[3][0]++;				
 				}				
 				else if (levelTableD[i][3] == 1)
 				{
-					heightMap[3][1]++;
+					skillCounts[3][1]++;
 				 }				
 				else if (levelTableD[i][3] == 2)
 				{
-					heightMap[3][2]++;
+					skillCounts[3][2]++;
 				}				
 		   	}					   	
 		}
@@ -2675,145 +2643,145 @@ final class Game extends Canvas implements Runnable, Updatable {
 		menuIndex=  readByte(saveBuffer, 147); 
 		menuSelected=  readByte(saveBuffer, 148); 
 		subMenuIndex=  readByte(saveBuffer, 149); 
-		// Reads as many bytes as digitCount holds now, matching the count saveGame wrote.
-		for (int i=0;i<digitCount;i++) {    
-			digitBuffer[i]= readByte(saveBuffer, 150+i);      
+		// Reads as many bytes as challengeSlotCount holds now, matching the count saveGame wrote.
+		for (int i=0;i<challengeSlotCount;i++) {    
+			challengeDone[i]= readByte(saveBuffer, 150+i);      
 	   	}
-		bonusCount2 =readByte(saveBuffer, gridWidth);
-		cameraY=  readByte(saveBuffer, gridHeight);
-		bossActive=  (readByte(saveBuffer, gridCellSize) == 1);
+		quickSlotKey1 =readByte(saveBuffer, saveAtQuickSlotKey1);
+		quickSlotKey3=  readByte(saveBuffer, saveAtQuickSlotKey3);
+		endingSeen=  (readByte(saveBuffer, saveAtEndingSeen) == 1);
 		gems = attackStat = 100;
-		phase= readByte(saveBuffer, gridRowSize);
-		livesCount= readByte(saveBuffer, gridColumnSize);
+		phase= readByte(saveBuffer, saveAtPhase);
+		lastMapEntry= readByte(saveBuffer, saveAtLastMapEntry);
 		
 		for (int i=0;i<24;i++) {    
-			lineStarts[i]= readByte(saveBuffer, gridStride+i);   
+			equipmentBought[i]= readByte(saveBuffer, saveAtEquipmentBought+i);   
 	   	}
 		for (int i=0;i<24;i++) {    
-			lineEnds[i]= readByte(saveBuffer, gridDepth+i);  
+			ownedEquipment[i]= readByte(saveBuffer, saveAtOwnedEquipment+i);  
 	   	}
 		for (int i=0;i<4;i++) {    
-			columnSizes[i]= readByte(saveBuffer, MAX_STAGE+i);  
+			columnSizes[i]= readByte(saveBuffer, saveAtColumnSizes+i);  
 	   	}
-		comboCount2= readByte(saveBuffer, gridTileHeight);  
-		lives= readByte(saveBuffer, gridMarginX);  
-		coinCount2= readByte(saveBuffer, gridMarginY);
+		equippedGear0= readByte(saveBuffer, saveAtEquippedGear0);  
+		equippedGear1= readByte(saveBuffer, saveAtEquippedGear1);  
+		equippedGear2= readByte(saveBuffer, saveAtEquippedGear2);
 		// The single stored byte sets both gems and attackStat, because saveGame writes only
 		// attackStat.
-		gems = attackStat = readByte(saveBuffer, gridPaddingX); 
-		Actor.menuDepth= readByte(saveBuffer, gridPaddingY); 
+		gems = attackStat = readByte(saveBuffer, saveAtAttackStat); 
+		Actor.menuDepth= readByte(saveBuffer, saveAtMenuDepth); 
 		// Stored inverted: saveGame writes 0 when true, so a 0 here reads back as true.
-		cameraLocked2=  (readByte(saveBuffer, gridBorderSize) == 0);
+		noSavedGame=  (readByte(saveBuffer, saveAtNoSavedGame) == 0);
 		
 		System.out.println("Load s_missionNum "+phase);
 	}
 
 	// Completes the current step once all of its required inputs have been seen.
-	private static void updateInputState() {
-		// Input is ignored entirely while gameOver2 is set.
-		if (gameOver2) {
+	private static void updateStepGoal() {
+		// Input is ignored entirely while playSuspended is set.
+		if (playSuspended) {
 			return;
 		}
 	
-		switch (lastKey) {
+		switch (hintId) {
 			case 1:
 				return;
 			case 2:
-				// This step needs flagE first and then all four other flags; isNetworked is
+				// This step needs pressedSwitch first and then all four other flags; stepGoalMet is
 				// raised on the call after the last flag is set.
-				if (flagA && flagB && flagC && flagD && flagE) {
-					isNetworked = true;
+				if (pressedUp && pressedLeft && pressedRight && pressedDown && pressedSwitch) {
+					stepGoalMet = true;
 				}
-				// Once flagE is set, the prompt for each flag not yet set is redrawn every call,
+				// Once pressedSwitch is set, the prompt for each flag not yet set is redrawn every call,
 				// so it animates until pressed.
-				if (!flagA && flagE) {
-					showDialogMain();
+				if (!pressedUp && pressedSwitch) {
+					showUpKeyHint();
 				}
-				if (!flagB && flagE) {
-					showDialogA();
+				if (!pressedLeft && pressedSwitch) {
+					showLeftKeyHint();
 				}
-				if (!flagC && flagE) {
-					showDialogB();
+				if (!pressedRight && pressedSwitch) {
+					showRightKeyHint();
 				}
-				if (!flagD && flagE) {
-					showDialogC();
+				if (!pressedDown && pressedSwitch) {
+					showDownKeyHint();
 				}
-				// Each key mask sets one flag; presses only count once flagE is set.
+				// Each key mask sets one flag; presses only count once pressedSwitch is set.
 				if (isJustPressed(1024)) {
-					flagE = true;
+					pressedSwitch = true;
 				}   
-				if (flagE) {
+				if (pressedSwitch) {
 					if (isJustPressed(4112)) {
-						flagB = true;
+						pressedLeft = true;
 					}
 					if (isJustPressed(8256)) {
-						flagC = true;
+						pressedRight = true;
 					}   
 					if (isJustPressed(16388)) {
-						flagA = true;
+						pressedUp = true;
 					}   
 					if (isJustPressed(33024)) {
-						flagD = true;
+						pressedDown = true;
 						return;
 					}
 				}
 				break;
 			case 0:
-				// Same as step 2 without the flagE gate: the four prompts show from the start.
-				if (flagA && flagB && flagC && flagD) {
-					isNetworked = true;
+				// Same as step 2 without the pressedSwitch gate: the four prompts show from the start.
+				if (pressedUp && pressedLeft && pressedRight && pressedDown) {
+					stepGoalMet = true;
 				}
-				if (!flagA) {
-					showDialogMain();
+				if (!pressedUp) {
+					showUpKeyHint();
 				}
-				if (!flagB) {
-					showDialogA();
+				if (!pressedLeft) {
+					showLeftKeyHint();
 				}
-				if (!flagC) {
-					showDialogB();
+				if (!pressedRight) {
+					showRightKeyHint();
 				}
-				if (!flagD) {
-					showDialogC();
+				if (!pressedDown) {
+					showDownKeyHint();
 				}
 				if (isJustPressed(4112)) {
-					flagB = true;
+					pressedLeft = true;
 				}
 				if (isJustPressed(8256)) {
-					flagC = true;
+					pressedRight = true;
 				}   
 				if (isJustPressed(16388)) {
-					flagA = true;
+					pressedUp = true;
 				}   
 				if (isJustPressed(33024)) {
-					flagD = true;
+					pressedDown = true;
 					return;
 				}
 				break;
 			case 3:
 				// Completes once the first cell has been unlocked in drawItemPicker.
-				if (cellLocked[0]) {
-					isNetworked = true;
+				if (cellUnlocked[0]) {
+					stepGoalMet = true;
 					return;
 				}
 				break;
 			case 4:
-				// Completes once the purchase menu has stored an index in bonusCount2 or cameraY;
+				// Completes once the purchase menu has stored an index in quickSlotKey1 or quickSlotKey3;
 				// it waits only while both are negative.
-				if (bonusCount2 < 0 && cameraY < 0) {
+				if (quickSlotKey1 < 0 && quickSlotKey3 < 0) {
 					break;
 				}
-				isNetworked = true;
+				stepGoalMet = true;
 				return;
 			default:
-				if (difficulty > 0) {
-					if (difficulty == 50) {
-						// The effect id is 6 + lastKey, so lastKey 5 spawns effect 11, drawn 30
+				if (bubbleTimer > 0) {
+					if (bubbleTimer == 50) {
+						// The effect id is 6 + hintId, so hintId 5 spawns effect 11, drawn 30
 						// pixels above activeHead.
-						if (lastKey <= 7) {
-							activeHead.spawnChild(6+lastKey, activeHead.posX, activeHead.posY - 30);
+						if (hintId <= 7) {
+							activeHead.spawnChild(6+hintId, activeHead.posX, activeHead.posY - 30);
 						}
 					}
-					difficulty--;
+					bubbleTimer--;
 				}
 				break;
 				
@@ -2824,36 +2792,36 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 * Each prompt helper places its own actor 30 pixels above activeHead, applies the camera
 	 * offset and advances one frame of a fixed animation (22 to 25).
 	 */
-	private static void showDialogC() {
-		dialogBoxC.setAnimation(24);
-		dialogBoxC.posX = activeHead.posX;
-		dialogBoxC.posY = activeHead.posY - 30;
-		dialogBoxC.draw(cameraX2, cameraY3);
-		dialogBoxC.advanceFrame();
+	private static void showDownKeyHint() {
+		downKeyHint.setAnimation(24);
+		downKeyHint.posX = activeHead.posX;
+		downKeyHint.posY = activeHead.posY - 30;
+		downKeyHint.draw(viewX, viewY);
+		downKeyHint.advanceFrame();
 	}
 
-	private static void showDialogB() {
-		dialogBoxB.setAnimation(23);
-		dialogBoxB.posX = activeHead.posX;
-		dialogBoxB.posY = activeHead.posY - 30;
-		dialogBoxB.draw(cameraX2, cameraY3);
-		dialogBoxB.advanceFrame();
+	private static void showRightKeyHint() {
+		rightKeyHint.setAnimation(23);
+		rightKeyHint.posX = activeHead.posX;
+		rightKeyHint.posY = activeHead.posY - 30;
+		rightKeyHint.draw(viewX, viewY);
+		rightKeyHint.advanceFrame();
 	}
 
-	private static void showDialogA() {
-		dialogBoxA.setAnimation(25);
-		dialogBoxA.posX = activeHead.posX;
-		dialogBoxA.posY = activeHead.posY - 30;
-		dialogBoxA.draw(cameraX2, cameraY3);
-		dialogBoxA.advanceFrame();
+	private static void showLeftKeyHint() {
+		leftKeyHint.setAnimation(25);
+		leftKeyHint.posX = activeHead.posX;
+		leftKeyHint.posY = activeHead.posY - 30;
+		leftKeyHint.draw(viewX, viewY);
+		leftKeyHint.advanceFrame();
 	}
 
-	private static void showDialogMain() {
-		menuActor.setAnimation(22);
-		menuActor.posX = activeHead.posX;
-		menuActor.posY = activeHead.posY - 30;
-		menuActor.draw(cameraX2, cameraY3);
-		menuActor.advanceFrame();
+	private static void showUpKeyHint() {
+		upKeyHint.setAnimation(22);
+		upKeyHint.posX = activeHead.posX;
+		upKeyHint.posY = activeHead.posY - 30;
+		upKeyHint.draw(viewX, viewY);
+		upKeyHint.advanceFrame();
 		
 	}
 
@@ -2861,7 +2829,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		System.out.println("Saving Game Data");
 		for(int i=0;i<10;i+=2)
 		{ 
-			// In the first slot, a non-zero Actor.firstHitBonus is saved in place of hitTable[0].
+			// In the first slot, a non-zero Actor.firstHitBonus is saved in place of weaponAttack[0].
 			if (i == 0)
 			{
 				if (Actor.firstHitBonus != 0)
@@ -2870,22 +2838,22 @@ final class Game extends Canvas implements Runnable, Updatable {
 				}
 				else
 				{
-					writeShort(saveBuffer, 5+i, (short)hitTable[i/2]);	
+					writeShort(saveBuffer, 5+i, (short)weaponAttack[i/2]);	
 				}			
 			}
 			else
 			{
-				writeShort(saveBuffer,5+i, (short)hitTable[i/2]);	
+				writeShort(saveBuffer,5+i, (short)weaponAttack[i/2]);	
 			}
 		}
-		// Derived fields (cashOnHand, energyMax, itemLevels, bestScores, heightMap) are not
+		// Derived fields (heroHp, heroXpNext, itemLevels, bestScores, skillCounts) are not
 		// written; loadState rebuilds them.
-		writeByte(saveBuffer, 1, bonusRate); 
-		writeShort(saveBuffer, 2, (short)cashBonus); 
+		writeByte(saveBuffer, 1, heroLevel); 
+		writeShort(saveBuffer, 2, (short)heroHpMax); 
 		writeByte(saveBuffer, 4, ammo);
 		writeByte(saveBuffer, 15, clipWidth);
-		writeShort(saveBuffer, 16, (short)clipHeight);
-		writeByte(saveBuffer, 18, lastX);
+		writeShort(saveBuffer, 16, (short)heroXp);
+		writeByte(saveBuffer, 18, statPoints);
 		writeShort(saveBuffer, 19, (short)lastScore);
 
 		for (int i=0;i<5;i++) {
@@ -2901,7 +2869,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 			writeByte(saveBuffer, 36+i, bonusCharges[i]);
 		}
 		for (int i=0;i<15;i++) {  
-			writeByte(saveBuffer, 113+i, enemySlots[i]);
+			writeByte(saveBuffer, 113+i, specialCharges[i]);
 		}  
 		// Only column 0 of each table is saved; the other columns come from data already in memory
 		// when loading.
@@ -2912,7 +2880,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 			writeByte(saveBuffer, 66+i, levelTableB[i][0]);  			   	
 		}
 		for (int i=0;i<18;i++) {  
-			writeByte(saveBuffer, 84+i, costGrid[i][0]); 		   	
+			writeByte(saveBuffer, 84+i, levelTableC[i][0]); 		   	
 		}
 		for (int i=0;i<2;i++) {  
 			writeByte(saveBuffer, 102+i, levelTableD[i][0]); 					   	
@@ -2936,30 +2904,30 @@ final class Game extends Canvas implements Runnable, Updatable {
 		writeByte(saveBuffer,147, menuIndex); 
 		writeByte(saveBuffer,148, menuSelected); 
 		writeByte(saveBuffer,149, subMenuIndex); 
-		for (int i=0;i<digitCount;i++) {    
-			writeByte(saveBuffer,150+i, digitBuffer[i]);    	   	
+		for (int i=0;i<challengeSlotCount;i++) {    
+			writeByte(saveBuffer,150+i, challengeDone[i]);    	   	
 		}
-		writeByte(saveBuffer, gridWidth,bonusCount2);
-		writeByte(saveBuffer, gridHeight,cameraY);
-		writeByte(saveBuffer, gridCellSize,bossActive ? 1 : 0);
-		writeByte(saveBuffer, gridRowSize,phase);
-		writeByte(saveBuffer, gridColumnSize,livesCount);
+		writeByte(saveBuffer, saveAtQuickSlotKey1,quickSlotKey1);
+		writeByte(saveBuffer, saveAtQuickSlotKey3,quickSlotKey3);
+		writeByte(saveBuffer, saveAtEndingSeen,endingSeen ? 1 : 0);
+		writeByte(saveBuffer, saveAtPhase,phase);
+		writeByte(saveBuffer, saveAtLastMapEntry,lastMapEntry);
 		for (int i=0;i<24;i++) {    
-			writeByte(saveBuffer,gridStride+i, lineStarts[i]);    	   	
+			writeByte(saveBuffer,saveAtEquipmentBought+i, equipmentBought[i]);    	   	
 		}
 		for (int i=0;i<24;i++) {    
-			writeByte(saveBuffer,gridDepth+i,lineEnds[i]);    	   	
+			writeByte(saveBuffer,saveAtOwnedEquipment+i,ownedEquipment[i]);    	   	
 		}
 		for (int i=0;i<4;i++) {    
-			writeByte(saveBuffer,MAX_STAGE+i,columnSizes[i]);    	   	
+			writeByte(saveBuffer,saveAtColumnSizes+i,columnSizes[i]);    	   	
 		}
-		writeByte(saveBuffer, gridTileHeight,comboCount2);
-		writeByte(saveBuffer, gridMarginX,lives);
-		writeByte(saveBuffer, gridMarginY,coinCount2);
-		writeByte(saveBuffer, gridPaddingX,attackStat);
-		writeByte(saveBuffer, gridPaddingY,Actor.menuDepth);
+		writeByte(saveBuffer, saveAtEquippedGear0,equippedGear0);
+		writeByte(saveBuffer, saveAtEquippedGear1,equippedGear1);
+		writeByte(saveBuffer, saveAtEquippedGear2,equippedGear2);
+		writeByte(saveBuffer, saveAtAttackStat,attackStat);
+		writeByte(saveBuffer, saveAtMenuDepth,Actor.menuDepth);
 		// Written inverted to match the read in loadState.
-		writeByte(saveBuffer, gridBorderSize,cameraLocked2 ? 0 : 1);
+		writeByte(saveBuffer, saveAtNoSavedGame,noSavedGame ? 0 : 1);
 		
 		
 		System.out.println("Save s_missionNum "+phase);
@@ -2980,14 +2948,14 @@ final class Game extends Canvas implements Runnable, Updatable {
 			if ((anchor & 8) != 0) {
 				// Bit 8 shifts left by the full width and bit 1 by half; bit 0x20 shifts up by the
 				// height of 12 and bit 2 by 6.
-				x -= bonusCount;
+				x -= labelWidth;
 			} else if ((anchor & 1) != 0) {
-				x -= bonusCount >> 1;
+				x -= labelWidth >> 1;
 			}
 			if ((anchor & 0x20) != 0) {
-				y -= brightness;
+				y -= labelHeight;
 			} else if ((anchor & 2) != 0) {
-				y -= brightness >> 1;
+				y -= labelHeight >> 1;
 			}
 		}
 		drawX = x;
@@ -3016,8 +2984,8 @@ final class Game extends Canvas implements Runnable, Updatable {
 		int widthIndex = 0;
 		// Width is summed over all glyphs with the same lookup drawLabel uses; the height is a
 		// fixed 12.
-		bonusCount = 0;
-		brightness = 12;
+		labelWidth = 0;
+		labelHeight = 12;
 		int width = 0;
 		for (int i=0; i<text.length(); i++) {
 			char ch;
@@ -3025,81 +2993,81 @@ final class Game extends Canvas implements Runnable, Updatable {
 			widthIndex = sprites[11].glyphWidths[sprites[11].glyphIndex[glyph] + 0 << 2] & 255;
 			width += (sprites[11].glyphData[widthIndex] & 255) + 0;
 		}
-		if (width > bonusCount) {
-			bonusCount = width;
+		if (width > labelWidth) {
+			labelWidth = width;
 		}
 	}
 
-	private static void clearMenuArea() {
+	private static void drawBackFooter() {
 		// Resets the clip to the full 240 by 320 screen before drawing the footer.
 		graphics.setClip(0, 0, 240, 320);
 	   	drawFooter(getString(0, 27), "");
 	}
 
-	private static void drawBonusScreen2() {
+	private static void drawBonusList() {
 		graphics.setColor(0x333333);
 		graphics.fillRect(32, 60, 180, 225);
 		cursor.sprite.drawFrame(graphics, 1, 120, 160, 0, 0, 0);      
-		clearMenuArea();
+		drawBackFooter();
 		// Draws a window of four rows out of the twelve entries, rows 28 pixels apart. Example:
-		// comboCount 2 and drawLevelIcon 4 put the cursor on row 2 at y 119 + 56 = 175.
-		for (int entryIndex = 0; entryIndex < 4; entryIndex++) {
-			int i = entryIndex + comboCount;
+		// listTop 2 and listSelection 4 put the cursor on row 2 at y 119 + 56 = 175.
+		for (int row = 0; row < 4; row++) {
+			int entry = row + listTop;
 			int color = 16777215;
-			if (drawLevelIcon == i)
+			if (listSelection == entry)
 			{
 				cursor.setAnimation(0);
 				cursor.posX = 108;
-				cursor.posY = 119 + 28 * entryIndex;
+				cursor.posY = 119 + 28 * row;
 				cursor.draw(0, 0);
 				cursor.advanceFrame();
 			}
-			sprites[17].drawFrame(graphics, i + 27, 61-(entryIndex), 109 + 29 * entryIndex, 0x24, 0, 0);
-			drawSmallTextColored(graphics,color, "" + bonusCharges[i], 184, 120 + 28 * entryIndex, 40);
-			drawSmallTextColored(graphics,color, getString(0,414+i), 76, 120 + 28 * entryIndex, 36);
+			sprites[17].drawFrame(graphics, entry + 27, 61-(row), 109 + 29 * row, 0x24, 0, 0);
+			drawSmallTextColored(graphics,color, "" + bonusCharges[entry], 184, 120 + 28 * row, 40);
+			drawSmallTextColored(graphics,color, getString(0,414+entry), 76, 120 + 28 * row, 36);
 		}
 		
 		// The description shown follows the selected entry.
-		drawWrappedColored(graphics, 0xffff, getString(0, 91+drawLevelIcon), 120, 220, 17, 230, 4);
+		drawWrappedColored(graphics, 0xffff, getString(0, 91+listSelection), 120, 220, 17, 230, 4);
 		// Scroll arrows: only down on the first entry, only up on the last.
-		if (drawLevelIcon == 0) {
+		if (listSelection == 0) {
 			cursor.sprite.drawFrame(graphics, 51, 200, 195, 0, 0, 0);
-		} else if (drawLevelIcon == 11) {
+		} else if (listSelection == 11) {
 			cursor.sprite.drawFrame(graphics, 50, 200, 105, 0, 0, 0);
 		} else {
 			cursor.sprite.drawFrame(graphics, 50, 200, 105, 0, 0, 0);
 			cursor.sprite.drawFrame(graphics, 51, 200, 195, 0, 0, 0);
 		}
-		// The two banners each stay for 10 frames, counted by cameraZ and hintCount, then clear
+		// The two banners each stay for 10 frames, counted by slotBannerTimer and useBannerTimer, then clear
 		// themselves.
-		if (isCameraLocked) {
+		if (slotBannerShown) {
 			graphics.setColor(0);
 			graphics.fillRect(49, 114, 142 , 92);
 			drawSmallTextColored(graphics,0xffffff, getString(0,59), 120, 160, 3);
 			cursor.sprite.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
-			cameraZ++;
-			if (cameraZ >= 10) {
-				isCameraLocked = false;
-				cameraZ = 0;
+			slotBannerTimer++;
+			if (slotBannerTimer >= 10) {
+				slotBannerShown = false;
+				slotBannerTimer = 0;
 			}
 		}
-		if (gameOver) {
+		if (useBannerShown) {
 			graphics.setColor(0);
 			graphics.fillRect(49, 114, 142 , 92);
 			drawSmallTextColored(graphics,0xffffff, getString(0,60), 120, 160, 3);
 			cursor.sprite.drawFrame(graphics, 46, 120, 160, 0, 0, 0);
-			hintCount++;
-			if (hintCount >= 10) {
-				gameOver = false;
-				hintCount = 0;
+			useBannerTimer++;
+			if (useBannerTimer >= 10) {
+				useBannerShown = false;
+				useBannerTimer = 0;
 			}
 		}
 		
 		// While the action submenu is open, keys act on it and the list below does not scroll.
-		if (activeBlock != null) {
+		if (bonusSubmenu != null) {
 			for (int i = 0; i < 4; i++) {
-				int entry = comboCount + i;
-				if (drawLevelIcon == entry) {
+				int entry = listTop + i;
+				if (listSelection == entry) {
 					cursor.sprite.drawFrame(graphics, 44, 121, 131+ 28 * i, 0, 0, 0);
 					if (menuCursor >= 3)
 					{
@@ -3116,73 +3084,73 @@ final class Game extends Canvas implements Runnable, Updatable {
 				}
 			}
 			if (isJustPressed(65568)) {
-				// Action 73 spends the selected bonus if a charge is left and shows the gameOver
+				// Action 73 spends the selected bonus if a charge is left and shows the useBannerShown
 				// banner.
 				if (actionTable[5][menuCursor] == 73) {
 					menuCursor = 1;
-					if (bonusCharges[drawLevelIcon] > 0) {
-						applyBonus(drawLevelIcon);
-						gameOver = true;
+					if (bonusCharges[listSelection] > 0) {
+						applyBonus(listSelection);
+						useBannerShown = true;
 					}
-					activeBlock = null;
+					bonusSubmenu = null;
 				} else if (actionTable[5][menuCursor] == 74) {
-					if (bonusCharges[drawLevelIcon] > 0) {
-						bonusCount2 = drawLevelIcon;
-						isCameraLocked = true;
+					if (bonusCharges[listSelection] > 0) {
+						quickSlotKey1 = listSelection;
+						slotBannerShown = true;
 					}
-					activeBlock = null;
+					bonusSubmenu = null;
 					saveGame();
 					saveOrLoad(true);
 				} else if (actionTable[5][menuCursor] == 75) {
-					if (bonusCharges[drawLevelIcon] > 0) {
-						cameraY = drawLevelIcon;
-						isCameraLocked = true;
+					if (bonusCharges[listSelection] > 0) {
+						quickSlotKey3 = listSelection;
+						slotBannerShown = true;
 					}
-					activeBlock = null;
+					bonusSubmenu = null;
 					saveGame();
 					saveOrLoad(true);
 				}
 			} else if (isJustPressed(131072)) {
-				activeBlock = null;
+				bonusSubmenu = null;
 			}
 			handleMenuInput(3);
 		} else {
-			// Moving above the window scrolls it up by one entry; drawLevelIcon never goes below
+			// Moving above the window scrolls it up by one entry; listSelection never goes below
 			// 0.
 			if (isJustPressed(16388)) {
 				cursor.forceAnimation(0);
-				if (drawLevelIcon > 0) {
-					drawLevelIcon--;
+				if (listSelection > 0) {
+					listSelection--;
 				}
-				if (drawLevelIcon < comboCount) {
-					comboCount--;
-					chargeLevel -= 11;
-					if (chargeLevel < 125) {
-						chargeLevel = 125;
+				if (listSelection < listTop) {
+					listTop--;
+					scrollThumbY -= 11;
+					if (scrollThumbY < 125) {
+						scrollThumbY = 125;
 					}
 				}
 			} else if (isJustPressed(33024)) {
 				cursor.forceAnimation(0);
-				if (drawLevelIcon < 11) {
-					drawLevelIcon++;
+				if (listSelection < 11) {
+					listSelection++;
 				}
-				// Moving past the fourth visible row scrolls the window down by one; drawLevelIcon
+				// Moving past the fourth visible row scrolls the window down by one; listSelection
 				// stops at 11.
-				if (drawLevelIcon - comboCount >= 4) {
-					comboCount++;
-					chargeLevel += 11;
-					if (chargeLevel > 209) {
-						chargeLevel = 209;
+				if (listSelection - listTop >= 4) {
+					listTop++;
+					scrollThumbY += 11;
+					if (scrollThumbY > 209) {
+						scrollThumbY = 209;
 					}
 				}
 			} else if (isJustPressed(65568)) {
-				if (activeBlock == null) {
+				if (bonusSubmenu == null) {
 					// Opening the submenu reuses the existing object if there is one.
-					activeBlock = new Actor();
-					activeBlock.sprite = sprites[11];
+					bonusSubmenu = new Actor();
+					bonusSubmenu.sprite = sprites[11];
 				}
-				activeBlock.posX = 183;
-				activeBlock.posY = 100;
+				bonusSubmenu.posX = 183;
+				bonusSubmenu.posY = 100;
 			} else if (isJustPressed(131072)) {
 				if (menuCursor != 0) {
 					menuCursor = 1;
@@ -3198,7 +3166,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	 * Draws the cell grid; a cell can be unlocked only once the cell before it is.
 	 */
 	private static void drawItemPicker() {
-		clearMenuArea();
+		drawBackFooter();
 		cursor.sprite.drawFrame(graphics, 5, 120, 160, 0,
 				0, 0);
 
@@ -3222,9 +3190,9 @@ final class Game extends Canvas implements Runnable, Updatable {
 			}
 		}
 
-		for (int i=0; i<cellLocked.length; i++) {
-			if (cellLocked[i]) {
-				cursor.sprite.drawFrame(graphics, 1, frameCounter % 4, gridCells[i][0], gridCells[i][1], 0, 0, 0);
+		for (int i=0; i<cellUnlocked.length; i++) {
+			if (cellUnlocked[i]) {
+				cursor.sprite.drawFrame(graphics, 1, frameCounter % 4, cellPositions[i][0], cellPositions[i][1], 0, 0, 0);
 			}
 		}
 
@@ -3233,17 +3201,17 @@ final class Game extends Canvas implements Runnable, Updatable {
 		int cell = 5 - menuCursor;
 		cell %= 5;
 		cursor.setAnimation(3);
-		cursor.posX = gridCells[cell][0];
-		cursor.posY = gridCells[cell][1];
+		cursor.posX = cellPositions[cell][0];
+		cursor.posY = cellPositions[cell][1];
 		cursor.draw(0,0);
 		cursor.advanceFrame();
 
 		if (isJustPressed(65568)) {
 			// Unlocking needs a remaining unlock and, except for cell 0, the cell before it
 			// already unlocked.
-			if (cellCount > 0 && (cell == 0 || cellLocked[cell - 1])) {
-				cellCount--;
-				cellLocked[cell] = true;
+			if (cellUnlocksLeft > 0 && (cell == 0 || cellUnlocked[cell - 1])) {
+				cellUnlocksLeft--;
+				cellUnlocked[cell] = true;
 			}
 		} else if (isJustPressed(131072)) {
 			// Leaving sets menuCursor to 4 and returns to state 31, as the purchase menu's back
@@ -3257,24 +3225,13 @@ final class Game extends Canvas implements Runnable, Updatable {
 		handleMenuInput(5);
 	}
 
-    /*
-     * Per-frame screen routines for a canvas whose state lives entirely in static fields. Each method
-     * draws one panel with the sprite and text helpers, then reads keys in the same call, so the
-     * drawing always shows the values from before this frame's input. The upgrade screen lets the
-     * player pick one entry per column from a wrapped carousel and prices each change through getCost,
-     * which also writes bestScore as a side effect. The results screen spends a point pool on four
-     * capped stats, while the intro, quit, selector and status screens show text or numbers. Most
-     * screens leave through setState(31) on the 131072 mask; four of them first set menuCursor and a
-     * focusActor animation equal to 2 * menuCursor + 1.
-     */
-
     /**
      * Every frame this snapshots the current selections, draws them and a three-slot carousel, and
      * picks the entry whose texts scroll. Input is handled only after that, so a commit can use
      * the snapshots as the old values.
      */
     private static void drawUpgradeScreen() {
-        clearMenuArea();
+        drawBackFooter();
         graphics.setColor(3355443);
         graphics.fillRect(32, 60, 180, 225);
         cursor.sprite.drawFrame(graphics, 2, 120, 160, 0, 0, 0);
@@ -3299,57 +3256,57 @@ final class Game extends Canvas implements Runnable, Updatable {
         cursor.draw(0, 0);
         cursor.advanceFrame();
         // Columns 1 and 2 store their value minus 10 and minus 19, so the drawn frame and the
-        // getCost index add those offsets back; e.g. lives 3 draws frame 13.
-        int secondX = lives + 10;
-        int thirdX = coinCount2 + 19;
-        int bestScoreCopy = bestScore;
-        sprites[17].drawFrame(graphics, comboCount2, 51, 105, 0, 0, 0);
-        sprites[17].drawFrame(graphics, secondX, 105, 105, 0, 0, 0);
-        sprites[17].drawFrame(graphics, thirdX, 158, 105, 0, 0, 0);
+        // getCost index add those offsets back; e.g. equippedGear1 3 draws frame 13.
+        int secondFrame = equippedGear1 + 10;
+        int thirdFrame = equippedGear2 + 19;
+        int bestScoreCopy = gearBonus;
+        sprites[17].drawFrame(graphics, equippedGear0, 51, 105, 0, 0, 0);
+        sprites[17].drawFrame(graphics, secondFrame, 105, 105, 0, 0, 0);
+        sprites[17].drawFrame(graphics, thirdFrame, 158, 105, 0, 0, 0);
         // Snapshots for the commit code further down; they must be taken before input changes the
         // selections.
-        exitY = comboCount2;
-        bossHp = secondX;
-        bossHpMax = thirdX;
-        boundsRight = bestScoreCopy;
+        oldGearFrame0 = equippedGear0;
+        oldGearFrame1 = secondFrame;
+        oldGearFrame2 = thirdFrame;
+        oldGearBonus = bestScoreCopy;
         int prevIndex;
         // Previous row, wrapping below 0 to the last row, columnSizes[menuColumn + 1]; e.g. with 4
         // entries, row 0's previous row is row 4.
         if ((prevIndex = menuRow - 1) < 0) {
             prevIndex = columnSizes[menuColumn + 1];
         }
-        // Row 0 maps to constantTable[menuColumn], and a row r maps to lineEnds at the column
+        // Row 0 maps to equipmentGroupStarts[menuColumn], and a row r maps to ownedEquipment at the column
         // offset plus r - 1. For columns 1 and 2 the offset is columnSizes[menuColumn - 1] +
         // columnSizes[menuColumn]; for column 0 it is columnSizes[0]. E.g. column 1, row 2 reads
-        // lineEnds[columnSizes[0] + columnSizes[1] + 1]. The side slots are skipped when the
+        // ownedEquipment[columnSizes[0] + columnSizes[1] + 1]. The side slots are skipped when the
         // column has no entries.
         if (menuColumn - 1 >= 0) {
             if (columnSizes[menuColumn + 1] != 0) {
                 if (prevIndex == 0) {
-                    sprites[17].drawFrame(graphics, prevIndex + constantTable[menuColumn], 75, 150, 0, 0, 0);
+                    sprites[17].drawFrame(graphics, prevIndex + equipmentGroupStarts[menuColumn], 75, 150, 0, 0, 0);
                 } else {
-                    sprites[17].drawFrame(graphics, lineEnds[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + prevIndex - 1], 75, 150, 0, 0, 0);
+                    sprites[17].drawFrame(graphics, ownedEquipment[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + prevIndex - 1], 75, 150, 0, 0, 0);
                 }
             }
         } else if (columnSizes[menuColumn + 1] != 0) {
             if (prevIndex == 0) {
-                sprites[17].drawFrame(graphics, prevIndex + constantTable[menuColumn], 75, 150, 0, 0, 0);
+                sprites[17].drawFrame(graphics, prevIndex + equipmentGroupStarts[menuColumn], 75, 150, 0, 0, 0);
             } else {
-                sprites[17].drawFrame(graphics, lineEnds[columnSizes[menuColumn] + prevIndex - 1], 75, 150, 0, 0, 0);
+                sprites[17].drawFrame(graphics, ownedEquipment[columnSizes[menuColumn] + prevIndex - 1], 75, 150, 0, 0, 0);
             }
         }
         // The middle slot at x 118 is always drawn, even for a column that has only its base row.
         int rowCopy = menuRow;
         if (menuColumn - 1 >= 0) {
             if (rowCopy == 0) {
-                sprites[17].drawFrame(graphics, rowCopy + constantTable[menuColumn], 118, 150, 0, 0, 0);
+                sprites[17].drawFrame(graphics, rowCopy + equipmentGroupStarts[menuColumn], 118, 150, 0, 0, 0);
             } else {
-                sprites[17].drawFrame(graphics, lineEnds[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + rowCopy - 1], 118, 150, 0, 0, 0);
+                sprites[17].drawFrame(graphics, ownedEquipment[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + rowCopy - 1], 118, 150, 0, 0, 0);
             }
         } else if (rowCopy == 0) {
-            sprites[17].drawFrame(graphics, rowCopy + constantTable[menuColumn], 118, 150, 0, 0, 0);
+            sprites[17].drawFrame(graphics, rowCopy + equipmentGroupStarts[menuColumn], 118, 150, 0, 0, 0);
         } else {
-            sprites[17].drawFrame(graphics, lineEnds[columnSizes[menuColumn] + rowCopy - 1], 118, 150, 0, 0, 0);
+            sprites[17].drawFrame(graphics, ownedEquipment[columnSizes[menuColumn] + rowCopy - 1], 118, 150, 0, 0, 0);
         }
         int nextIndex;
         // Next row, wrapping past the last row back to 0; e.g. with 4 entries, row 4's next row is
@@ -3360,61 +3317,61 @@ final class Game extends Canvas implements Runnable, Updatable {
         if (menuColumn - 1 >= 0) {
             if (columnSizes[menuColumn + 1] != 0) {
                 if (nextIndex == 0) {
-                    sprites[17].drawFrame(graphics, nextIndex + constantTable[menuColumn], 161, 150, 0, 0, 0);
+                    sprites[17].drawFrame(graphics, nextIndex + equipmentGroupStarts[menuColumn], 161, 150, 0, 0, 0);
                 } else {
-                    sprites[17].drawFrame(graphics, lineEnds[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + nextIndex - 1], 161, 150, 0, 0, 0);
+                    sprites[17].drawFrame(graphics, ownedEquipment[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + nextIndex - 1], 161, 150, 0, 0, 0);
                 }
             }
         } else if (columnSizes[menuColumn + 1] != 0) {
             if (nextIndex == 0) {
-                sprites[17].drawFrame(graphics, nextIndex + constantTable[menuColumn], 161, 150, 0, 0, 0);
+                sprites[17].drawFrame(graphics, nextIndex + equipmentGroupStarts[menuColumn], 161, 150, 0, 0, 0);
             } else {
-                sprites[17].drawFrame(graphics, lineEnds[columnSizes[menuColumn] + nextIndex - 1], 161, 150, 0, 0, 0);
+                sprites[17].drawFrame(graphics, ownedEquipment[columnSizes[menuColumn] + nextIndex - 1], 161, 150, 0, 0, 0);
             }
         }
         // After a reset marker the description restarts from the clip's bottom edge at y 246.
-        if (pendingKey == -1) {
-            pendingKey = 246;
+        if (gearTextScrollY == -1) {
+            gearTextScrollY = 246;
         }
         // The shown entry is the column's current selection in column mode, and otherwise the
         // highlighted row, mapped the same way as in the carousel.
         if (menuMode == 0) {
             if (menuColumn == 0) {
-                boundsBottom = comboCount2;
+                shownGearFrame = equippedGear0;
             } else if (menuColumn == 1) {
-                boundsBottom = secondX;
+                shownGearFrame = secondFrame;
             } else if (menuColumn == 2) {
-                boundsBottom = thirdX;
+                shownGearFrame = thirdFrame;
             }
         } else if (menuColumn - 1 >= 0) {
             if (menuRow == 0) {
-                boundsBottom = menuRow + constantTable[menuColumn];
+                shownGearFrame = menuRow + equipmentGroupStarts[menuColumn];
             } else {
-                boundsBottom = lineEnds[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + menuRow - 1];
+                shownGearFrame = ownedEquipment[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + menuRow - 1];
             }
         } else if (menuRow == 0) {
-            boundsBottom = menuRow + constantTable[menuColumn];
+            shownGearFrame = menuRow + equipmentGroupStarts[menuColumn];
         } else {
-            boundsBottom = lineEnds[columnSizes[menuColumn] + menuRow - 1];
+            shownGearFrame = ownedEquipment[columnSizes[menuColumn] + menuRow - 1];
         }
         // The heights of the two lower texts fix where the last box starts and when the scroll is
-        // over; widthB places the third box below the second.
-        int widthA = measureTextHeight(getString(0, 350 + boundsBottom), 140);
-        int widthB = measureTextHeight(getString(0, 377 + boundsBottom), 140);
+        // over; secondTextHeight places the third box below the second.
+        int thirdTextHeight = measureTextHeight(getString(0, 350 + shownGearFrame), 140);
+        int secondTextHeight = measureTextHeight(getString(0, 377 + shownGearFrame), 140);
         // Clips to the 140 by 66 description box, so scrolled text is cut at y 180 and y 246; the
         // full-screen clip is restored right after.
         graphics.setClip(50, 180, 140, 66);
-        drawWrappedColored(graphics, 16777215, getString(0, 103 + boundsBottom), 50, pendingKey - 20, 20, 140, 10);
-        drawWrappedColored(graphics, 16777215, getString(0, 377 + boundsBottom), 50, pendingKey, 20, 140, 10);
-        drawWrappedColored(graphics, 16777215, getString(0, 350 + boundsBottom), 50, pendingKey + widthB, 20, 140, 10);
+        drawWrappedColored(graphics, 16777215, getString(0, 103 + shownGearFrame), 50, gearTextScrollY - 20, 20, 140, 10);
+        drawWrappedColored(graphics, 16777215, getString(0, 377 + shownGearFrame), 50, gearTextScrollY, 20, 140, 10);
+        drawWrappedColored(graphics, 16777215, getString(0, 350 + shownGearFrame), 50, gearTextScrollY + secondTextHeight, 20, 140, 10);
         graphics.setClip(0, 0, 240, 320);
         // Scroll the description upward and restart it once it has left the box.
-        pendingKey--;
+        gearTextScrollY--;
         int prevRow = menuRow;
-        // E.g. with widthA 30 and widthB 20, the scroll resets once pendingKey drops below 130,
+        // E.g. with thirdTextHeight 30 and secondTextHeight 20, the scroll resets once gearTextScrollY drops below 130,
         // when the bottom of the last text passes y 180.
-        if (pendingKey + widthA + widthB < 180) {
-            pendingKey = -1;
+        if (gearTextScrollY + thirdTextHeight + secondTextHeight < 180) {
+            gearTextScrollY = -1;
         }
         // In row mode this key only returns to column mode, putting the row at Actor.attackType;
         // in column mode it leaves to state 31.
@@ -3423,7 +3380,7 @@ final class Game extends Canvas implements Runnable, Updatable {
                 menuMode = 0;
                 menuColumn = 0;
                 menuRow = Actor.attackType;
-                pendingKey = -1;
+                gearTextScrollY = -1;
                 return;
             }
             // The focus animation restarts only when menuCursor actually changes.
@@ -3447,65 +3404,64 @@ final class Game extends Canvas implements Runnable, Updatable {
                 }
                 // Each commit adds the cost difference between the new and old index to the
                 // column's stat, taking the old index from the snapshot; e.g. column 0 going from
-                // index 1 to 3 adds 120 - 70 = 50 to hitTable[0].
+                // index 1 to 3 adds 120 - 70 = 50 to weaponAttack[0].
                 if (menuColumn == 0) {
                     if (prevRow == 0) {
-                        comboCount2 = menuRow;
+                        equippedGear0 = menuRow;
                     } else {
-                        comboCount2 = lineEnds[prevRow - 1];
+                        equippedGear0 = ownedEquipment[prevRow - 1];
                     }
-                    int oldCost = getCost(exitY);
-                    hitTable[0] += getCost(comboCount2) - oldCost;
+                    int oldCost = getCost(oldGearFrame0);
+                    weaponAttack[0] += getCost(equippedGear0) - oldCost;
                 } else if (menuColumn == 1) {
                     if (prevRow == 0) {
-                        lives = menuRow;
+                        equippedGear1 = menuRow;
                     } else {
-                        // Subtracting 10 keeps lives at its stored offset; the cost lookup adds
+                        // Subtracting 10 keeps equippedGear1 at its stored offset; the cost lookup adds
                         // the 10 back.
-                        lives = lineEnds[columnSizes[menuColumn] + prevRow - 1] - 10;
+                        equippedGear1 = ownedEquipment[columnSizes[menuColumn] + prevRow - 1] - 10;
                     }
-                    int oldCost = getCost(bossHp);
-                    ammo += getCost(lives + 10) - oldCost;
+                    int oldCost = getCost(oldGearFrame1);
+                    ammo += getCost(equippedGear1 + 10) - oldCost;
                 } else if (menuColumn == 2) {
                     if (prevRow == 0) {
-                        coinCount2 = menuRow;
+                        equippedGear2 = menuRow;
                     } else {
                         // Column 2 keeps 19 off its stored value. The getCost call for the new
-                        // index runs after the one for the old index, so bestScore ends at the new
+                        // index runs after the one for the old index, so gearBonus ends at the new
                         // entry's value and clipWidth moves by its change from the snapshot; e.g.
                         // index 20 to 24 adds 110 to attackStat and 40 to clipWidth.
-                        coinCount2 = lineEnds[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + prevRow - 1] - 19;
+                        equippedGear2 = ownedEquipment[columnSizes[menuColumn - 1] + columnSizes[menuColumn] + prevRow - 1] - 19;
                     }
-                    int oldCost = getCost(bossHpMax);
-                    attackStat += getCost(coinCount2 + 19) - oldCost;
+                    int oldCost = getCost(oldGearFrame2);
+                    attackStat += getCost(equippedGear2 + 19) - oldCost;
                     // gems is set equal to attackStat after every column 2 commit.
                     gems = attackStat;
-                    int oldBoundsRight = boundsRight;
-                    clipWidth += bestScore - oldBoundsRight;
+                    clipWidth += gearBonus - oldGearBonus;
                 }
                 menuMode = 0;
-                pendingKey = -1;
+                gearTextScrollY = -1;
                 return;
             }
             // In column mode this mask steps to the previous column, wrapping 0 to 2, and resets
             // the row to 0; in row mode it steps to the previous row, wrapping to the last.
             if (isJustPressed(4112)) {
-                pendingKey = -1;
+                gearTextScrollY = -1;
                 if (menuMode == 0) {
                     menuColumn--;
                     if (menuColumn < 0) {
                         menuColumn = 2;
                     }
                     if (menuColumn == 0 && menuMode != 0) {
-                        menuRow = comboCount2;
+                        menuRow = equippedGear0;
                         return;
                     }
                     if (menuColumn == 1 && menuMode != 0) {
-                        menuRow = lives;
+                        menuRow = equippedGear1;
                         return;
                     }
                     if (menuColumn == 2 && menuMode != 0) {
-                        menuRow = coinCount2;
+                        menuRow = equippedGear2;
                         return;
                     }
                     menuRow = 0;
@@ -3521,7 +3477,7 @@ final class Game extends Canvas implements Runnable, Updatable {
                     return;
                 }
             } else if (isJustPressed(8256)) {
-                pendingKey = -1;
+                gearTextScrollY = -1;
                 if (menuMode == 0) {
                     menuColumn++;
                     if (menuColumn > 2) {
@@ -3531,15 +3487,15 @@ final class Game extends Canvas implements Runnable, Updatable {
                         menuColumn = 2;
                     }
                     if (menuColumn == 0 && menuMode != 0) {
-                        menuRow = comboCount2;
+                        menuRow = equippedGear0;
                         return;
                     }
                     if (menuColumn == 1 && menuMode != 0) {
-                        menuRow = lives;
+                        menuRow = equippedGear1;
                         return;
                     }
                     if (menuColumn == 2 && menuMode != 0) {
-                        menuRow = coinCount2;
+                        menuRow = equippedGear2;
                         return;
                     }
                     menuRow = 0;
@@ -3554,9 +3510,9 @@ final class Game extends Canvas implements Runnable, Updatable {
     }
 
     /**
-     * Maps a frame index to a price in three bands: 0..9 for column 0, 10..18 for column 1 (lives
-     * + 10) and 19..26 for column 2 (coinCount2 + 19). Indices in the last band also write
-     * bestScore, and any other index returns 0 and leaves bestScore alone.
+     * Maps a frame index to a price in three bands: 0..9 for column 0, 10..18 for column 1 (equippedGear1
+     * + 10) and 19..26 for column 2 (equippedGear2 + 19). Indices in the last band also write
+     * gearBonus, and any other index returns 0 and leaves gearBonus alone.
      */
     public static final int getCost(int index) {
         int cost = 0;
@@ -3618,39 +3574,39 @@ final class Game extends Canvas implements Runnable, Updatable {
             case 18:
                 cost = 500;
                 break;
-            // Side effect: a caller that looks up an old and then a new cost leaves bestScore at
+            // Side effect: a caller that looks up an old and then a new cost leaves gearBonus at
             // the value of the last index looked up.
             case 19:
                 cost = 5;
-                bestScore = 5;
+                gearBonus = 5;
                 break;
             case 20:
                 cost = 10;
-                bestScore = 10;
+                gearBonus = 10;
                 break;
             case 21:
                 cost = 50;
-                bestScore = 0;
+                gearBonus = 0;
                 break;
             case 22:
                 cost = 70;
-                bestScore = 20;
+                gearBonus = 20;
                 break;
             case 23:
                 cost = 90;
-                bestScore = 0;
+                gearBonus = 0;
                 break;
             case 24:
                 cost = 120;
-                bestScore = 50;
+                gearBonus = 50;
                 break;
             case 25:
                 cost = 150;
-                bestScore = 70;
+                gearBonus = 70;
                 break;
             case 26:
                 cost = 200;
-                bestScore = 100;
+                gearBonus = 100;
                 break;
             default:
                 break;
@@ -3659,7 +3615,7 @@ final class Game extends Canvas implements Runnable, Updatable {
     }
 
     /**
-     * Lets the player spend lastX points one at a time on four stats, each capped at 999, and
+     * Lets the player spend statPoints points one at a time on four stats, each capped at 999, and
      * draws a bar for each stat.
      */
     private static void drawResultsScreen() {
@@ -3667,14 +3623,14 @@ final class Game extends Canvas implements Runnable, Updatable {
         graphics.fillRect(32, 60, 180, 225);
         cursor.sprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
         // Appending "" turns the int into a String for drawText.
-        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(lastX).append("").toString(), 125, 106, 40);
-        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(hitTable[0]).append("").toString(), 125, 126, 40);
+        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(statPoints).append("").toString(), 125, 106, 40);
+        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(weaponAttack[0]).append("").toString(), 125, 126, 40);
         drawSmallTextColored(graphics, 16777215, new StringBuffer().append(ammo).append("").toString(), 125, 165, 40);
         drawSmallTextColored(graphics, 16777215, new StringBuffer().append(healthStat).append("").toString(), 125, 202, 40);
         drawSmallTextColored(graphics, 16777215, new StringBuffer().append(clipWidth).append("").toString(), 125, 240, 40);
         // Each bar is a clipped copy of sprite frame 6 whose width scales 999 points to 139
         // pixels; e.g. 500 points shows 69 pixels.
-        graphics.setClip(48, 128, 139 * hitTable[0] / 999, 10);
+        graphics.setClip(48, 128, 139 * weaponAttack[0] / 999, 10);
         cursor.sprite.drawFrame(graphics, 6, 120, 160, 0, 0, 0);
         graphics.setClip(48, 166, 139 * ammo / 999, 10);
         cursor.sprite.drawFrame(graphics, 6, 120, 160, 0, 0, 0);
@@ -3686,27 +3642,27 @@ final class Game extends Canvas implements Runnable, Updatable {
         graphics.setColor(14200896);
         // The highlight box moves 37 pixels per menuCursor step, one row per stat.
         graphics.drawRect(42, 108 + menuCursor * 37, 154, 37);
-        // Spending needs lastX above zero; the chosen stat gains one point and lastX loses one,
+        // Spending needs statPoints above zero; the chosen stat gains one point and statPoints loses one,
         // unless the stat is already at 999.
-        if (isPressed(65568) && lastX > 0) {
+        if (isPressed(65568) && statPoints > 0) {
             clearKeys();
-            // menuCursor 0..3 picks hitTable[0], ammo, healthStat or clipWidth, in the same order
+            // menuCursor 0..3 picks weaponAttack[0], ammo, healthStat or clipWidth, in the same order
             // as the rows drawn above.
-            if (menuCursor == 0 && hitTable[0] < 999) {
-                hitTable[0]++;
-                lastX--;
+            if (menuCursor == 0 && weaponAttack[0] < 999) {
+                weaponAttack[0]++;
+                statPoints--;
             }
             if (menuCursor == 1 && ammo < 999) {
                 ammo++;
-                lastX--;
+                statPoints--;
             }
             if (menuCursor == 2 && healthStat < 999) {
                 healthStat++;
-                lastX--;
+                statPoints--;
             }
             if (menuCursor == 3 && clipWidth < 999) {
                 clipWidth++;
-                lastX--;
+                statPoints--;
             }
         }
         if (isJustPressed(131072)) {
@@ -3716,7 +3672,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         }
         // 4 is the number of stat rows.
         handleMenuInput(4);
-        clearMenuArea();
+        drawBackFooter();
     }
 
     /**
@@ -3833,7 +3789,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         // Slots 0..5 draw strings 311 + slot and 320 + slot at fixed positions, so several flagged
         // slots are drawn on top of each other; slots 6..9 only clear digitsDirty.
         for (int slot = 0; slot < 10; slot++) {
-            if (cooldowns[slot] == 1 && cooldowns[slot] == 1) {
+            if (challengeTaken[slot] == 1 && challengeTaken[slot] == 1) {
                 if (slot < 6) {
                     digitsDirty = true;
                     drawWrappedColored(graphics, 16777215, getString(0, 311 + slot), 128, 130, 0, 80, 6);
@@ -3854,7 +3810,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             }
             setState(31);
         }
-        clearMenuArea();
+        drawBackFooter();
     }
 
     /**
@@ -3870,7 +3826,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             stage = 0;
             System.gc();
             setState(9);
-            isTitleShown = true;
+            keepProgressOnReset = true;
             resetGameState();
             resetMenuState();
             stopAllMusic();
@@ -3916,7 +3872,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         }
         // In state 8 the screen is neither cleared nor able to leave on the 131072 mask.
         if (state != 8) {
-            clearMenuArea();
+            drawBackFooter();
             if (isJustPressed(131072)) {
                 setState(31);
             }
@@ -3934,56 +3890,46 @@ final class Game extends Canvas implements Runnable, Updatable {
         sprites[0].drawFrame(graphics, 2, frameCounter / 3 % 4, 75, 153, 0, 0, 0);
         drawTextAt(graphics, bestScores[0], 82, 204, 0);
         drawTextAt(graphics, animTable[0], 115, 204, 0);
-        drawTextAt(graphics, hitTable[0], 82, 228, 0);
-        drawTextAt(graphics, bonusRate, 160, 100, 0);
+        drawTextAt(graphics, weaponAttack[0], 82, 228, 0);
+        drawTextAt(graphics, heroLevel, 160, 100, 0);
         // Above 999 the cash number is one digit wider, so the separator shifts right by 6 pixels
         // and the bonus by 4.
-        if (cashOnHand > 999) {
-            drawTextAt(graphics, cashOnHand, 82, 182, 0);
+        if (heroHp > 999) {
+            drawTextAt(graphics, heroHp, 82, 182, 0);
             sprites[11].drawPlainFrame(graphics, 10, 111, 177, 0);
-            drawTextAt(graphics, cashBonus, 119, 182, 0);
+            drawTextAt(graphics, heroHpMax, 119, 182, 0);
         } else {
-            drawTextAt(graphics, cashOnHand, 82, 182, 0);
+            drawTextAt(graphics, heroHp, 82, 182, 0);
             sprites[11].drawPlainFrame(graphics, 10, 105, 177, 0);
-            drawTextAt(graphics, cashBonus, 115, 182, 0);
+            drawTextAt(graphics, heroHpMax, 115, 182, 0);
         }
         sprites[11].drawPlainFrame(graphics, 10, 105, 200, 0);
         drawTextAt(graphics, gems, 168, 225, 0);
-        drawTextAt(graphics, clipWidth + bonusRate, 164, 248, 0);
+        drawTextAt(graphics, clipWidth + heroLevel, 164, 248, 0);
         graphics.setColor(14200896);
         graphics.drawRect(157, 118, 50, 12);
         graphics.setColor(16776174);
-        // The energy fill spans up to 49 pixels inside the 50-pixel frame, and energyMax must not
-        // be 0; e.g. clipHeight 30 out of 60 fills 24 pixels.
-        graphics.fillRect(158, 119, clipHeight * 49 / energyMax, 11);
-        // When bonusRate is 50, string 146 is shown in place of the number.
-        if (bonusRate != 50) {
-            drawTextAt(graphics, clipHeight, 187, 126, 1);
-        } else if (bonusRate == 50) {
+        // The energy fill spans up to 49 pixels inside the 50-pixel frame, and heroXpNext must not
+        // be 0; e.g. heroXp 30 out of 60 fills 24 pixels.
+        graphics.fillRect(158, 119, heroXp * 49 / heroXpNext, 11);
+        // When heroLevel is 50, string 146 is shown in place of the number.
+        if (heroLevel != 50) {
+            drawTextAt(graphics, heroXp, 187, 126, 1);
+        } else if (heroLevel == 50) {
             drawSmallTextColored(graphics, 16711680, getString(0, 146), 187, 127, 3);
         }
         drawTextAt(graphics, ammo, 82, 249, 0);
         // Uses the same string id base as the upgrade screen's first description, so it shows the
         // text for the column 0 selection.
-        drawSmallTextColored(graphics, 65280, getString(0, 103 + comboCount2), 155, 152, 6);
+        drawSmallTextColored(graphics, 65280, getString(0, 103 + equippedGear0), 155, 152, 6);
         drawSmallTextColored(graphics, 16742957, new StringBuffer().append("").append(coins).toString(), 107, 256, 0);
         if (isJustPressed(131072)) {
             setState(31);
         }
     }
 
-    /*
-     * Runs the shop screens, a stage picker that pans a backdrop, a level list with a confirm step,
-     * and the per-frame actor update and depth-sorted draw of a canvas game, all through shared static
-     * state. Each menu method draws its screen and reads input once per call, so it must be called
-     * every frame while its state is active, and it leaves by calling setState. The shops and the
-     * level list share comboCount (first visible row), drawLevelIcon (selected row) and chargeLevel
-     * (scrollbar thumb y). updateFrame ties play together: input, then scripts or actor updates,
-     * rendering, an optional transition and finally the camera.
-     */
-
     /**
-     * Draws one frame of the upgrade shop and handles its input. When isLooping is true the list
+     * Draws one frame of the upgrade shop and handles its input. When shopFromMenu is true the list
      * starts at table row 8 and has 8 rows, otherwise it starts at row 0 and has 12, with a 4-row
      * window.
      */
@@ -3991,102 +3937,102 @@ final class Game extends Canvas implements Runnable, Updatable {
     {
     cursor.sprite.drawFrame(graphics, 48, 120, 160, 0, 0, 0);
 
-    int k = 0;
-    int l = 0;
-    if(isLooping)
+    int rowOffset = 0;
+    int rowCount = 0;
+    if(shopFromMenu)
         {
-        k = 8;
-        l = 8;
+        rowOffset = 8;
+        rowCount = 8;
         } else
         {
         drawSmallTextColored(graphics,0xffffff, new StringBuffer().append(getString(0, 285)).append("").toString(), 90, 50, 0);
         drawSmallTextColored(graphics,0xffffff, new StringBuffer().append(getString(0, 286)).append("").toString(), 90, 70, 0);
-        k = 0;
-        l = 12;
+        rowOffset = 0;
+        rowCount = 12;
         }
-    for(int i1 = 0; i1 < 4; i1++)
+    for(int slot = 0; slot < 4; slot++)
         {
         // Row colour rules are applied in order, so each later one wins: cyan by default, red when
         // the price is above coins, grey at the cap of 10 charges, and white for the selected row,
         // which also draws the animated cursor.
-        int property_k = k + comboCount + i1;
-        int property_i;
+        int tableRow = rowOffset + listTop + slot;
+        int rowColor;
         // default draw color
-        property_i = 0xffff;
+        rowColor = 0xffff;
         
-        if(coins < Updatable.upgradeTable[property_k][2]) // cost
-            property_i = 0xff0000; //red not enough points
+        if(coins < Updatable.upgradeTable[tableRow][2]) // cost
+            rowColor = 0xff0000; //red not enough points
 
-        if(bonusCharges[Updatable.upgradeTable[property_k][0]] == 10)  //max properties bought
-            property_i = 0x333333;
-        if(drawLevelIcon == comboCount + i1) //currently selected
+        if(bonusCharges[Updatable.upgradeTable[tableRow][0]] == 10)  //max properties bought
+            rowColor = 0x333333;
+        if(listSelection == listTop + slot) //currently selected
           {
-            property_i = 0xffffff;
+            rowColor = 0xffffff;
           cursor.setAnimation(0);
           cursor.posX = 108;
-          cursor.posY = 119 + 28 * i1;
+          cursor.posY = 119 + 28 * slot;
           cursor.draw(0, 0);
           cursor.advanceFrame();
           }
 
-          int iconId=Updatable.upgradeTable[k + comboCount + i1][0];
-          int nameId=Updatable.upgradeTable[k + comboCount + i1][1];
-          int priceNum=Updatable.upgradeTable[k + comboCount + i1][2];
+          int iconId=Updatable.upgradeTable[rowOffset + listTop + slot][0];
+          int nameId=Updatable.upgradeTable[rowOffset + listTop + slot][1];
+          int priceNum=Updatable.upgradeTable[rowOffset + listTop + slot][2];
           int quantityNum=bonusCharges[iconId];
-          sprites[17].drawFrame(graphics, iconId+27, 45, 109+26*i1, 0, 0, 0);
-          drawSmallTextColored(graphics, property_i, new StringBuffer().append(getString(0, nameId)).append("(").append(quantityNum).append(")").toString(), 60, 109 + 26 * i1, 6);
-          drawSmallTextColored(graphics, property_i, new StringBuffer().append(priceNum).append("").toString(), 178, 109 + 26 * i1, 3);
+          sprites[17].drawFrame(graphics, iconId+27, 45, 109+26*slot, 0, 0, 0);
+          drawSmallTextColored(graphics, rowColor, new StringBuffer().append(getString(0, nameId)).append("(").append(quantityNum).append(")").toString(), 60, 109 + 26 * slot, 6);
+          drawSmallTextColored(graphics, rowColor, new StringBuffer().append(priceNum).append("").toString(), 178, 109 + 26 * slot, 3);
         }
     // The description string id is the row's name id plus 12.
-    drawSmallTextColored(graphics, 0x00ffff, getString(0, Updatable.upgradeTable[k + drawLevelIcon][1] - 79 + 91), 120, 226, 17);
+    drawSmallTextColored(graphics, 0x00ffff, getString(0, Updatable.upgradeTable[rowOffset + listSelection][1] - 79 + 91), 120, 226, 17);
     drawSmallTextColored(graphics,0xff7a2d, new StringBuffer().append("").append(coins).toString(), 135, 267, 6);	//Show number of points
     if(!confirming)
         {
         drawFooter(getString(0, 27), "");
         // Moving up past the top of the window scrolls it by one row and moves the thumb by
-        // ceil(84 / (l - 4)). For l = 12 that is 84 / 8 = 10 remainder 4, so 11 pixels, and the
+        // ceil(84 / (rowCount - 4)). For rowCount = 12 that is 84 / 8 = 10 remainder 4, so 11 pixels, and the
         // clamp to 125 stops rounding from overshooting the track.
         if(isJustPressed(16388) /* up */)
             {
             cursor.forceAnimation(0);
-            if(drawLevelIcon > 0)
-                drawLevelIcon--;
-            if(drawLevelIcon < comboCount)
+            if(listSelection > 0)
+                listSelection--;
+            if(listSelection < listTop)
               {
-                comboCount--;
-                chargeLevel -= 84 % (l - 4) != 0 ? 84 / (l - 4) + 1 : 84 / (l - 4);
-                if(chargeLevel < 125)
-                        chargeLevel = 125;
+                listTop--;
+                scrollThumbY -= 84 % (rowCount - 4) != 0 ? 84 / (rowCount - 4) + 1 : 84 / (rowCount - 4);
+                if(scrollThumbY < 125)
+                        scrollThumbY = 125;
               }
         } else
         if(isJustPressed(33024) /* down */)
             {
             cursor.forceAnimation(0);
-            // Selection stops at the last row, l - 1; the window scrolls once the selection is 4
-            // rows below comboCount.
-            if(drawLevelIcon < l - 1)
-                drawLevelIcon++;
-            if(drawLevelIcon - comboCount >= 4)
+            // Selection stops at the last row, rowCount - 1; the window scrolls once the selection is 4
+            // rows below listTop.
+            if(listSelection < rowCount - 1)
+                listSelection++;
+            if(listSelection - listTop >= 4)
               {
-                comboCount++;
-                chargeLevel += 84 % (l - 4) != 0 ? 84 / (l - 4) + 1 : 84 / (l - 4);
-                if(chargeLevel > 209)
-                        chargeLevel = 209;
+                listTop++;
+                scrollThumbY += 84 % (rowCount - 4) != 0 ? 84 / (rowCount - 4) + 1 : 84 / (rowCount - 4);
+                if(scrollThumbY > 209)
+                        scrollThumbY = 209;
               }
         } else
         if(isJustPressed(65568) /* fire */)
             {
             // Buying spends the price and adds one charge at the index stored in column 0 of the
             // selected row. A capped charge or too few coins opens the message box instead.
-            int j = k + drawLevelIcon;
-            int k1 = Updatable.upgradeTable[j][0];
-            int goldCost = Updatable.upgradeTable[j][2];
+            int tableRow = rowOffset + listSelection;
+            int chargeIndex = Updatable.upgradeTable[tableRow][0];
+            int goldCost = Updatable.upgradeTable[tableRow][2];
             if(coins >= goldCost)
                 {
-                if(bonusCharges[k1] < 10)
+                if(bonusCharges[chargeIndex] < 10)
                     {
                     coins -= goldCost;
-                    ++bonusCharges[k1];
+                    ++bonusCharges[chargeIndex];
                 } else
                     {
                     //Over the limit
@@ -4104,7 +4050,7 @@ final class Game extends Canvas implements Runnable, Updatable {
             // state 14 (looping) or state 8.
             saveGame();
             saveOrLoad(true);
-            if(isLooping)
+            if(shopFromMenu)
                 setState(14);
             else
                 setState(8);
@@ -4133,61 +4079,61 @@ final class Game extends Canvas implements Runnable, Updatable {
 
 /**
  * Same layout and scrolling as drawUpgradeMenu, but over itemTable with a one-time purchase flag
- * per row in lineStarts. The list has 24 rows when not looping, so the thumb step is ceil(84 / 20)
+ * per row in equipmentBought. The list has 24 rows when not looping, so the thumb step is ceil(84 / 20)
  * = 5.
  */
 public static final void drawPurchaseMenu()
     {
     cursor.sprite.drawFrame(graphics, 49, 120, 160, 0, 0, 0);
 
-    int k = 0;
-    int l = 0;
+    int rowOffset = 0;
+    int rowCount = 0;
     // Called every frame, but only clears data on the first frame of a visit, because of the
-    // isFullscreen guard.
+    // purchaseListCleared guard.
     resetPurchaseList();
-    if(isLooping)
+    if(shopFromMenu)
         {
-        k = 8;
-        l = 8;
+        rowOffset = 8;
+        rowCount = 8;
         } else
         {
         drawSmallTextColored(graphics,0xffffff, new StringBuffer().append(getString(0, 285)).append("").toString(), 90, 50, 0);
         drawSmallTextColored(graphics,0xffffff, new StringBuffer().append(getString(0, 286)).append("").toString(), 90, 70, 0);
-        k = 0;
-        l = 24;
+        rowOffset = 0;
+        rowCount = 24;
         }
-    for(int i1 = 0; i1 < 4; i1++)
+    for(int slot = 0; slot < 4; slot++)
         {
-        int property_k = k + comboCount + i1;
-        int property_i;
+        int tableRow = rowOffset + listTop + slot;
+        int rowColor;
         // default draw color
-        property_i = 0xffff;
+        rowColor = 0xffff;
         
-        if(coins < Updatable.itemTable[property_k][2]) // cost
-            property_i = 0xff0000; //red not enough points
+        if(coins < Updatable.itemTable[tableRow][2]) // cost
+            rowColor = 0xff0000; //red not enough points
 
-        if(lineStarts[property_k] == 1)  //max properties bought
-            property_i = 0x333333;
-        if(drawLevelIcon == comboCount + i1) //currently selected
+        if(equipmentBought[tableRow] == 1)  //max properties bought
+            rowColor = 0x333333;
+        if(listSelection == listTop + slot) //currently selected
           {
-            property_i = 0xffffff;
+            rowColor = 0xffffff;
           cursor.setAnimation(0);
           cursor.posX = 108;
-          cursor.posY = 119 + 28 * i1;
+          cursor.posY = 119 + 28 * slot;
           cursor.draw(0, 0);
           cursor.advanceFrame();
           }
 
-          int iconId=Updatable.itemTable[k + comboCount + i1][0];
-          int nameId=Updatable.itemTable[k + comboCount + i1][1];
-          int priceNum=Updatable.itemTable[k + comboCount + i1][2];
-          int quantityNum=lineStarts[k + comboCount + i1];
-          sprites[17].drawFrame(graphics, iconId, 45, 109+26*i1, 0, 0, 0);
-          drawSmallTextColored(graphics, property_i, new StringBuffer().append(getString(0, nameId)).append("(").append(quantityNum).append(")").toString(), 60, 109 + 26 * i1, 6);
-          drawSmallTextColored(graphics, property_i, new StringBuffer().append(priceNum).append("").toString(), 178, 109 + 26 * i1, 3);
+          int iconId=Updatable.itemTable[rowOffset + listTop + slot][0];
+          int nameId=Updatable.itemTable[rowOffset + listTop + slot][1];
+          int priceNum=Updatable.itemTable[rowOffset + listTop + slot][2];
+          int quantityNum=equipmentBought[rowOffset + listTop + slot];
+          sprites[17].drawFrame(graphics, iconId, 45, 109+26*slot, 0, 0, 0);
+          drawSmallTextColored(graphics, rowColor, new StringBuffer().append(getString(0, nameId)).append("(").append(quantityNum).append(")").toString(), 60, 109 + 26 * slot, 6);
+          drawSmallTextColored(graphics, rowColor, new StringBuffer().append(priceNum).append("").toString(), 178, 109 + 26 * slot, 3);
         }
     // The description string id is the item's column-0 id plus 377.
-    drawSmallTextColored(graphics, 0x00ffff, getString(0, Updatable.itemTable[k + drawLevelIcon][0] + 377), 120, 226, 17);
+    drawSmallTextColored(graphics, 0x00ffff, getString(0, Updatable.itemTable[rowOffset + listSelection][0] + 377), 120, 226, 17);
     drawSmallTextColored(graphics,0xff7a2d, new StringBuffer().append("").append(coins).toString(), 135, 267, 6);	//Show number of points
     if(!confirming)
         {
@@ -4195,41 +4141,41 @@ public static final void drawPurchaseMenu()
         if(isJustPressed(16388) /* up */)
             {
             cursor.forceAnimation(0);
-            if(drawLevelIcon > 0)
-                drawLevelIcon--;
-            if(drawLevelIcon < comboCount)
+            if(listSelection > 0)
+                listSelection--;
+            if(listSelection < listTop)
               {
-                comboCount--;
-                chargeLevel -= 84 % (l - 4) != 0 ? 84 / (l - 4) + 1 : 84 / (l - 4);
-                if(chargeLevel < 125)
-                        chargeLevel = 125;
+                listTop--;
+                scrollThumbY -= 84 % (rowCount - 4) != 0 ? 84 / (rowCount - 4) + 1 : 84 / (rowCount - 4);
+                if(scrollThumbY < 125)
+                        scrollThumbY = 125;
               }
         } else
         if(isJustPressed(33024) /* down */)
             {
             cursor.forceAnimation(0);
-            if(drawLevelIcon < l - 1)
-                drawLevelIcon++;
-            if(drawLevelIcon - comboCount >= 4)
+            if(listSelection < rowCount - 1)
+                listSelection++;
+            if(listSelection - listTop >= 4)
               {
-                comboCount++;
-                chargeLevel += 84 % (l - 4) != 0 ? 84 / (l - 4) + 1 : 84 / (l - 4);
-                if(chargeLevel > 209)
-                        chargeLevel = 209;
+                listTop++;
+                scrollThumbY += 84 % (rowCount - 4) != 0 ? 84 / (rowCount - 4) + 1 : 84 / (rowCount - 4);
+                if(scrollThumbY > 209)
+                        scrollThumbY = 209;
               }
         } else
         if(isJustPressed(65568) /* fire */)
             {
-            int j = k + drawLevelIcon;
-            int goldCost = Updatable.itemTable[j][2];
+            int tableRow = rowOffset + listSelection;
+            int goldCost = Updatable.itemTable[tableRow][2];
             if(coins >= goldCost)
                 {
                 // Each item can be bought only once: the flag goes from 0 to 1, and a second
                 // purchase opens the "over the limit" message instead.
-                if(lineStarts[j] < 1)
+                if(equipmentBought[tableRow] < 1)
                     {
                     coins -= goldCost;
-                    ++lineStarts[j];
+                    ++equipmentBought[tableRow];
                 } else
                     {
                     //Over the limit
@@ -4244,11 +4190,11 @@ public static final void drawPurchaseMenu()
         if(isJustPressed(131072) /* fire2 */)
             {
             // buildPurchaseList must run before leaving, because it turns the bought flags into
-            // lineEnds and re-arms resetPurchaseList for the next visit.
+            // ownedEquipment and re-arms resetPurchaseList for the next visit.
             buildPurchaseList();
             saveGame();
             saveOrLoad(true);
-            if(isLooping)
+            if(shopFromMenu)
                 setState(14);
             else
                 setState(8);
@@ -4275,147 +4221,147 @@ public static final void drawPurchaseMenu()
 
 /**
  * Zeros the bought-id list and the three category counters at the start of a purchase visit. It
- * sets isFullscreen as the done marker.
+ * sets purchaseListCleared as the done marker.
  */
 private static void resetPurchaseList()
     {
-    if(!isFullscreen)
+    if(!purchaseListCleared)
         {
         // Set the number of items used to 0.
-        listCount = 0;
+        ownedEquipmentCount = 0;
         // Set the number of uses of items to 0.
-        for(int j = 0; j < lineEnds.length; j++)
-            lineEnds[j] = 0;
-        pickupCount = 0;
-        pickupTimer = 0;
-        pickupLevel = 0;
-        isFullscreen = true;
+        for(int j = 0; j < ownedEquipment.length; j++)
+            ownedEquipment[j] = 0;
+        ownedInGroup0 = 0;
+        ownedInGroup1 = 0;
+        ownedInGroup2 = 0;
+        purchaseListCleared = true;
         }
     }
 
 /**
- * listCount is only zeroed by resetPurchaseList, so this relies on running once per visit after
- * that reset. lineEnds must have room for every bought row.
+ * ownedEquipmentCount is only zeroed by resetPurchaseList, so this relies on running once per visit after
+ * that reset. ownedEquipment must have room for every bought row.
  */
 private static void buildPurchaseList()
     {
-    isFullscreen = false;
+    purchaseListCleared = false;
     // Check whether the purchased item flag is 1.
-    for(int i = 0; i < lineStarts.length; i++)
-        if(lineStarts[i] == 1)
-            lineEnds[listCount++] = Updatable.itemTable[i][0];
+    for(int i = 0; i < equipmentBought.length; i++)
+        if(equipmentBought[i] == 1)
+            ownedEquipment[ownedEquipmentCount++] = Updatable.itemTable[i][0];
 
-    // Sorts each non-zero id into the first range whose upper bound in constantTable it falls
-    // below: constantTable[1], then [2], then [3]. It keeps a running count per range and copies
-    // it into columnSizes. Ids at or above constantTable[3] are not counted, and zero entries are
+    // Sorts each non-zero id into the first range whose upper bound in equipmentGroupStarts it falls
+    // below: equipmentGroupStarts[1], then [2], then [3]. It keeps a running count per range and copies
+    // it into columnSizes. Ids at or above equipmentGroupStarts[3] are not counted, and zero entries are
     // skipped as empty slots.
-    for(int i = 0; i < lineEnds.length; i++)
+    for(int i = 0; i < ownedEquipment.length; i++)
         {
-        if(lineEnds[i] < constantTable[1] && lineEnds[i] != 0)
-                columnSizes[1] = ++pickupCount;
+        if(ownedEquipment[i] < equipmentGroupStarts[1] && ownedEquipment[i] != 0)
+                columnSizes[1] = ++ownedInGroup0;
         else
-        if(lineEnds[i] < constantTable[2] && lineEnds[i] != 0)
-                columnSizes[2] = ++pickupTimer;
+        if(ownedEquipment[i] < equipmentGroupStarts[2] && ownedEquipment[i] != 0)
+                columnSizes[2] = ++ownedInGroup1;
         else
-        if(lineEnds[i] < constantTable[3] && lineEnds[i] != 0)
-                columnSizes[3] = ++pickupLevel;
+        if(ownedEquipment[i] < equipmentGroupStarts[3] && ownedEquipment[i] != 0)
+                columnSizes[3] = ++ownedInGroup2;
         }
 
     }
 
 /**
- * Stage picker. The backdrop is drawn at x = cursorIndex and eases toward the offset of the
+ * Stage picker. The backdrop is drawn at x = travelScrollX and eases toward the offset of the
  * selected entry. The marker sprite for that entry appears only when the offset matches exactly.
  */
 static final void updateSlideMenu()
     {
-    graphics.drawImage(backdropImage, cursorIndex, 0, 0);
+    graphics.drawImage(backdropImage, travelScrollX, 0, 0);
     drawFooter(getString(0, 27), getString(0, 28));
-    // Each entry sets cursorRow to its own backdrop offset. All offsets are multiples of 5, as are
+    // Each entry sets travelTargetX to its own backdrop offset. All offsets are multiples of 5, as are
     // the scroll steps, so the easing can land exactly on them.
-    switch(cursorColumn)
+    switch(travelChoice)
         {
         default:
             break;
 
         case 0: // '\0'
-            cursorRow = -30;
-            if(cursorIndex == cursorRow)
+            travelTargetX = -30;
+            if(travelScrollX == travelTargetX)
             {
-                dialogBoxE.setAnimation(0);
-                dialogBoxE.posX = 128;
-                dialogBoxE.posY = 68;
-                dialogBoxE.draw(0, 0);
-                dialogBoxE.advanceFrame();
+                stageMarker.setAnimation(0);
+                stageMarker.posX = 128;
+                stageMarker.posY = 68;
+                stageMarker.draw(0, 0);
+                stageMarker.advanceFrame();
             }
             break;
 
         case 1: // '\001'
-            cursorRow = 0;
-            if(cursorIndex == cursorRow)
+            travelTargetX = 0;
+            if(travelScrollX == travelTargetX)
             {
-            dialogBoxE.setAnimation(2);
-                dialogBoxE.posX = 94;
-                dialogBoxE.posY = 227;
-                dialogBoxE.draw(0, 0);
-                dialogBoxE.advanceFrame();
+            stageMarker.setAnimation(2);
+                stageMarker.posX = 94;
+                stageMarker.posY = 227;
+                stageMarker.draw(0, 0);
+                stageMarker.advanceFrame();
             }
             break;
 
         case 2: // '\002'
-            cursorRow = -165;
-            if(cursorIndex == cursorRow)
+            travelTargetX = -165;
+            if(travelScrollX == travelTargetX)
             {
-                dialogBoxE.setAnimation(3);
-                dialogBoxE.posX = 110;
-                dialogBoxE.posY = 224;
-                dialogBoxE.draw(0, 0);
-                dialogBoxE.advanceFrame();
+                stageMarker.setAnimation(3);
+                stageMarker.posX = 110;
+                stageMarker.posY = 224;
+                stageMarker.draw(0, 0);
+                stageMarker.advanceFrame();
             }
             break;
 
         case 3: // '\003'
-            cursorRow = -200;
-            if(cursorIndex == cursorRow)
+            travelTargetX = -200;
+            if(travelScrollX == travelTargetX)
             {
-                dialogBoxE.setAnimation(4);
-                dialogBoxE.posX = 189;
-                dialogBoxE.posY = 88;
-                dialogBoxE.draw(0, 0);
-                dialogBoxE.advanceFrame();
+                stageMarker.setAnimation(4);
+                stageMarker.posX = 189;
+                stageMarker.posY = 88;
+                stageMarker.draw(0, 0);
+                stageMarker.advanceFrame();
             }
             break;
 
         case 4: // '\004'
-            cursorRow = -125;
-            if(cursorIndex == cursorRow)
+            travelTargetX = -125;
+            if(travelScrollX == travelTargetX)
             {
-                dialogBoxE.setAnimation(5);
-                dialogBoxE.posX = 113;
-                dialogBoxE.posY = 95;
-                dialogBoxE.draw(0, 0);
-                dialogBoxE.advanceFrame();
+                stageMarker.setAnimation(5);
+                stageMarker.posX = 113;
+                stageMarker.posY = 95;
+                stageMarker.draw(0, 0);
+                stageMarker.advanceFrame();
             }
             break;
 
         case 5: // '\005'
-            cursorRow = -80;
-            if(cursorIndex == cursorRow)
+            travelTargetX = -80;
+            if(travelScrollX == travelTargetX)
             {
-                dialogBoxE.setAnimation(6);
-                dialogBoxE.posX = 157;
-                dialogBoxE.posY = 144;
-                dialogBoxE.draw(0, 0);
-                dialogBoxE.advanceFrame();
+                stageMarker.setAnimation(6);
+                stageMarker.posX = 157;
+                stageMarker.posY = 144;
+                stageMarker.draw(0, 0);
+                stageMarker.advanceFrame();
             }
             break;
         }
-    // The locked-stage box shows for frames 1 to 10 after flagOk is set. After that flagOk stays
-    // true, but nothing more is drawn until OK resets extraLifeTimer.
-    if(flagOk)
+    // The locked-stage box shows for frames 1 to 10 after travelLockedNotice is set. After that travelLockedNotice stays
+    // true, but nothing more is drawn until OK resets travelNoticeTimer.
+    if(travelLockedNotice)
         {
-        extraLifeTimer++;
-        if(extraLifeTimer <= 10)
+        travelNoticeTimer++;
+        if(travelNoticeTimer <= 10)
             {
             graphics.setColor(0);
             graphics.fillRect(49, 114, 142, 92);
@@ -4426,58 +4372,58 @@ static final void updateSlideMenu()
     // Easing moves 10 pixels per frame while 60 or more away and 5 pixels when closer. For
     // example, going from 0 to -165 takes 11 steps of 10 down to -110, where the distance is 55,
     // then 11 steps of 5.
-    if(cursorIndex > cursorRow)
-        if(Math.abs(cursorIndex - cursorRow) >= 60)
-            cursorIndex -= 10;
+    if(travelScrollX > travelTargetX)
+        if(Math.abs(travelScrollX - travelTargetX) >= 60)
+            travelScrollX -= 10;
         else
-            cursorIndex -= 5;
+            travelScrollX -= 5;
     else
-    if(cursorIndex < cursorRow)
-        if(Math.abs(cursorIndex - cursorRow) >= 60)
-            cursorIndex += 10;
+    if(travelScrollX < travelTargetX)
+        if(Math.abs(travelScrollX - travelTargetX) >= 60)
+            travelScrollX += 10;
         else
-            cursorIndex += 5;
+            travelScrollX += 5;
     // Held left or right pans by 5 pixels within 0 to -200; this happens after the easing step of
     // the same frame.
-    if(isPressed(2048) /* right */&& cursorIndex < 0)
-        cursorIndex += 5;
-    if(isPressed(1024) /* left */&& cursorIndex > -200)
-        cursorIndex -= 5;
+    if(isPressed(2048) /* right */&& travelScrollX < 0)
+        travelScrollX += 5;
+    if(isPressed(1024) /* left */&& travelScrollX > -200)
+        travelScrollX -= 5;
     // Up/down and left/right both step through entries 0 to 5 and wrap at either end, for example
     // 0 up to 5. They are separate checks, so both pairs can act in the same frame.
     if(isJustPressed(16388) /* up */)
     {
-    if(cursorColumn > 0)
-        cursorColumn--;
+    if(travelChoice > 0)
+        travelChoice--;
     else
-        cursorColumn += 5;
+        travelChoice += 5;
     } else
     if(isJustPressed(33024) /* down */)
     {
-    if(cursorColumn < 5)
-        cursorColumn++;
+    if(travelChoice < 5)
+        travelChoice++;
     else
-        cursorColumn -= 5;
+        travelChoice -= 5;
     }
     if(isJustPressed(8256) /* left */)
-        if(cursorColumn > 0)
-            cursorColumn--;
+        if(travelChoice > 0)
+            travelChoice--;
         else
-            cursorColumn += 5;
+            travelChoice += 5;
     else
     if(isJustPressed(4112) /* right */)
-        if(cursorColumn < 5)
-            cursorColumn++;
+        if(travelChoice < 5)
+            travelChoice++;
         else
-            cursorColumn -= 5;
+            travelChoice -= 5;
     else
     if(isJustPressed(262144) /* OK */)
         {
-        extraLifeTimer = 0;
+        travelNoticeTimer = 0;
         // Entries map to stages 0, 3, 7, 6, 5 and 9. The last four need a minimum phase,
-        // otherwise they raise flagOk. A chosen stage resets game state and requests garbage
+        // otherwise they raise travelLockedNotice. A chosen stage resets game state and requests garbage
         // collection before entering state 9.
-        switch(cursorColumn)
+        switch(travelChoice)
             {
             case 0: // '\0'
                 stage = 0;
@@ -4502,7 +4448,7 @@ static final void updateSlideMenu()
             setState(9);
                 } else
                 {
-                    flagOk = true;
+                    travelLockedNotice = true;
                 }
                 break;
 
@@ -4515,7 +4461,7 @@ static final void updateSlideMenu()
             setState(9);
                 } else
                 {
-                    flagOk = true;
+                    travelLockedNotice = true;
                 }
                 break;
 
@@ -4528,7 +4474,7 @@ static final void updateSlideMenu()
             setState(9);
                 } else
                 {
-                    flagOk = true;
+                    travelLockedNotice = true;
                 }
                 break;
 
@@ -4541,7 +4487,7 @@ static final void updateSlideMenu()
             setState(9);
                 } else
                 {
-                    flagOk = true;
+                    travelLockedNotice = true;
                 }
                 break;
 
@@ -4569,25 +4515,25 @@ static final void updateLevelList()
     drawSmallTextColored(graphics,0, getString(0, 157), 175, 80, 33);
     // The selected row is drawn white and the others black; column 1 of levelTable is the name
     // string id and column 2 is a number followed by string 159.
-    for(int l = 0; l < 5; l++)
+    for(int slot = 0; slot < 5; slot++)
         {
-        int i1 = comboCount + l;
-        int j1 = 0;
-        if(drawLevelIcon == comboCount + l)
-          j1 = 0xffffff;
+        int tableRow = listTop + slot;
+        int rowColor = 0;
+        if(listSelection == listTop + slot)
+          rowColor = 0xffffff;
 
         int unused = 0;
-        int k1 = Updatable.levelTable[i1][1];
-        int l1 = Updatable.levelTable[i1][2];
-        drawSmallTextColored(graphics,j1, getString(0, k1), 60, 109 + 29 * l, 33);
-        drawSmallTextColored(graphics,j1, new StringBuffer().append(l1).append(getString(0, 159)).toString(), 175, 109 + 29 * l, 33);
+        int nameId = Updatable.levelTable[tableRow][1];
+        int shownNumber = Updatable.levelTable[tableRow][2];
+        drawSmallTextColored(graphics,rowColor, getString(0, nameId), 60, 109 + 29 * slot, 33);
+        drawSmallTextColored(graphics,rowColor, new StringBuffer().append(shownNumber).append(getString(0, 159)).toString(), 175, 109 + 29 * slot, 33);
         }
 
-    drawWrappedColored(graphics,0xff0000, getString(0, 168 + drawLevelIcon), 120, 223, 17, 230, 4);
+    drawWrappedColored(graphics,0xff0000, getString(0, 168 + listSelection), 120, 223, 17, 230, 4);
     // Frame 95 of sprites[11] is the scrollbar track and frame 96 is the thumb, drawn at y =
-    // chargeLevel.
+    // scrollThumbY.
     sprites[11].drawFrame(graphics, 95, 215, 100, 0, 0, 0);
-    sprites[11].drawFrame(graphics, 96, 211, chargeLevel, 0, 0, 0);
+    sprites[11].drawFrame(graphics, 96, 211, scrollThumbY, 0, 0, 0);
 
     int length = Updatable.levelTable.length;
 
@@ -4596,7 +4542,7 @@ static final void updateLevelList()
         // Message 174 is chosen when the selected level's id is 28 without hasKey, 29 with
         // groupIndex below 50, 31 with levelNumber below 2, or 32 with levelNumber below 4. Any
         // other case shows 175.
-        if(Updatable.levelTable[drawLevelIcon][0] == 28 && !hasKey || Updatable.levelTable[drawLevelIcon][0] == 29 && groupIndex < 50 || Updatable.levelTable[drawLevelIcon][0] == 31 && levelNumber < 2 || Updatable.levelTable[drawLevelIcon][0] == 32 && levelNumber < 4)
+        if(Updatable.levelTable[listSelection][0] == 28 && !hasKey || Updatable.levelTable[listSelection][0] == 29 && groupIndex < 50 || Updatable.levelTable[listSelection][0] == 31 && levelNumber < 2 || Updatable.levelTable[listSelection][0] == 32 && levelNumber < 4)
             {
             drawMessageScreen(174);
         } else
@@ -4620,28 +4566,28 @@ static final void updateLevelList()
             drawFooter(getString(0, 27), "");
             if(isJustPressed(16388) /* up */)
                 {
-                if(drawLevelIcon > 0)
-                    drawLevelIcon--;
-                if(drawLevelIcon < comboCount)
+                if(listSelection > 0)
+                    listSelection--;
+                if(listSelection < listTop)
                     {
-                    comboCount--;
+                    listTop--;
                     // The thumb step is ceil(84 / (length - 5)), so the level table needs more
                     // than 5 rows or this divides by zero.
-                    chargeLevel -= 84 % (length - 5) != 0 ? 84 / (length - 5) + 1 : 84 / (length - 5);
-                    if(chargeLevel < 125)
-                        chargeLevel = 125;
+                    scrollThumbY -= 84 % (length - 5) != 0 ? 84 / (length - 5) + 1 : 84 / (length - 5);
+                    if(scrollThumbY < 125)
+                        scrollThumbY = 125;
                     }
             } else
             if(isJustPressed(33024) /* down */)
                 {
-                if(drawLevelIcon < length - 1)
-                    drawLevelIcon++;
-                if(drawLevelIcon - comboCount >= 5)
+                if(listSelection < length - 1)
+                    listSelection++;
+                if(listSelection - listTop >= 5)
                     {
-                    comboCount++;
-                    chargeLevel += 84 % (length - 5) != 0 ? 84 / (length - 5) + 1 : 84 / (length - 5);
-                    if(chargeLevel > 209)
-                        chargeLevel = 209;
+                    listTop++;
+                    scrollThumbY += 84 % (length - 5) != 0 ? 84 / (length - 5) + 1 : 84 / (length - 5);
+                    if(scrollThumbY > 209)
+                        scrollThumbY = 209;
                     }
             } else
             if(isJustPressed(65568) /* fire */)
@@ -4671,12 +4617,12 @@ private static void drawActors()
             if(Actor.current == activeActors[i])
                 dragDeltaX = i;
             // An actor for which isNearPlayer() is false, and that has neither flag 0x10 nor
-            // 0x100, is drawn unless the game is paused (isGameOver). In that case, if it is
+            // 0x100, is drawn unless the game is paused (isSuspended). In that case, if it is
             // Actor.currentSprite, that link is released and cleared.
             if(!actor.isNearPlayer() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0)
                 {
                 // Add the item to the drawing list
-                if(!isGameOver)
+                if(!isSuspended)
                     addToDrawOrder(actor);
                 else
                 if(actor == Actor.currentSprite)
@@ -4685,7 +4631,7 @@ private static void drawActors()
                     Actor.currentSprite = null;
                     }
             }
-            else if(keyMap[stage] != 3 || activeActors[i].bulletCount == -1)
+            else if(stageTypes[stage] != 3 || activeActors[i].bulletCount == -1)
                 {
                 addToDrawOrder(actor);
             }
@@ -4695,11 +4641,11 @@ private static void drawActors()
         // isNearPlayer() is true and flag 0x80 is clear.
         if(hasActiveScripts())
             {
-            for(int j = 0; j < extraCount; j++)
+            for(int j = 0; j < maxPending; j++)
                 {
-                Actor actor1;
-                if(effectPool[j] != null && (actor1 = effectPool[j]).isNearPlayer() && (actor1.flags & 0x80) == 0)
-                    addToDrawOrder(actor1);
+                Actor pooledEffect;
+                if(pendingActors[j] != null && (pooledEffect = pendingActors[j]).isNearPlayer() && (pooledEffect.flags & 0x80) == 0)
+                    addToDrawOrder(pooledEffect);
                 }
 
         }
@@ -4709,19 +4655,19 @@ private static void drawActors()
         // flag 0x80; then the overlay and health bar are drawn on top.
         for(int k = 0; k < drawCount; k++)
             {
-            Actor actor2;
-            if((actor2 = drawOrder[k]).child2 != null)
-                actor2.child2.update2();
-            actor2.update2();
-            if(actor2.child != null && (actor2.child.flags & 0x80) == 0)
-                actor2.child.update2();
-            drawUnitOverlay(actor2);
-            drawHealthBar(actor2);
+            Actor sortedActor;
+            if((sortedActor = drawOrder[k]).child2 != null)
+                sortedActor.child2.update2();
+            sortedActor.update2();
+            if(sortedActor.child != null && (sortedActor.child.flags & 0x80) == 0)
+                sortedActor.child.update2();
+            drawUnitOverlay(sortedActor);
+            drawHealthBar(sortedActor);
             // An actor of kind 36 in state 18 stores its position in doorX and doorY.
-            if(actor2.kind == 36 && actor2.state == 18)
+            if(sortedActor.kind == 36 && sortedActor.state == 18)
                 {
-                doorX = actor2.posX;
-                doorY = actor2.posY;
+                doorX = sortedActor.posX;
+                doorY = sortedActor.posY;
                 }
             }
 
@@ -4736,49 +4682,49 @@ private static void drawHealthBar(Actor actor)
     // health box
     if((actor.kind == 5 && actor.state == 3 && actor.health > 0 || actor.kind == 6 && actor.state == 3 && actor.health > 0 || actor.kind == 7 && actor.state == 3 && actor.health > 0 || actor.kind == 8 && actor.state == 3 && actor.health > 0 || actor.kind == 9 && actor.active3 && actor.health > 0 || actor.kind == 21 && actor.active3 && actor.health > 0 || actor.kind == 11 && actor.state == 3 && actor.health > 0 || actor.kind == 15 && actor.state == 3 && actor.health > 0 || actor.kind == 16 && actor.state == 3 && actor.health > 0 || actor.kind == 17 && actor.state == 3 && actor.health > 0 || actor.kind == 18 && actor.active3 && actor.health > 0 || actor.kind == 19 && actor.active3 && actor.health > 0 || actor.kind == 20 || actor.kind == 22 && actor.active3 && actor.health > 0) && actor.health != 0 && actor.maxHealth != 0)
         {
-        // l is the bar width and k is how far above posY it sits: 30 and 70 by default, 60 and 100
+        // barWidth is the bar width and barOffsetY is how far above posY it sits: 30 and 70 by default, 60 and 100
         // for kind 18, 45 and 110 for kind 22, and 45 and 125 for kinds 9, 19 and 21.
-        int l = 30;
-        int k = 70;
-        int j = 0;
-        int i = actor.posX - cameraX2;
-        int k1 = actor.posY - cameraY3;
+        int barWidth = 30;
+        int barOffsetY = 70;
+        int hp = 0;
+        int screenX = actor.posX - viewX;
+        int screenY = actor.posY - viewY;
         if(actor.kind == 18)
             {
-            l = 60;
-            k = 100;
+            barWidth = 60;
+            barOffsetY = 100;
         } else
         if(actor.kind != 9 && actor.kind != 21)
             {
             if(actor.kind == 22)
                 {
-                l = 45;
-                k = 110;
+                barWidth = 45;
+                barOffsetY = 110;
             } else
             if(actor.kind == 19)
                 {
-                l = 45;
-                k = 125;
+                barWidth = 45;
+                barOffsetY = 125;
                 }
         } else
             {
-            l = 45;
-            k = 125;
+            barWidth = 45;
+            barOffsetY = 125;
             }
         graphics.setColor(0xffffff);
-        // The outline is l + 2 pixels wide and starts one pixel left of the fill, so a full bar
+        // The outline is barWidth + 2 pixels wide and starts one pixel left of the fill, so a full bar
         // fits inside it.
-        graphics.drawRect(i - l / 2 - 1, k1 - k - 1, l + 1, 5);
-        j = actor.health;
-        int j1 = actor.maxHealth;
+        graphics.drawRect(screenX - barWidth / 2 - 1, screenY - barOffsetY - 1, barWidth + 1, 5);
+        hp = actor.health;
+        int maxHp = actor.maxHealth;
         // Green above half health; at half or below, the bar alternates white and red on odd and
-        // even frameCounter. The fill width is health * l / maxHealth, so with health 30 of 60 and
-        // l = 30 the fill is 15 pixels.
-        if(j > j1 >> 1)
+        // even frameCounter. The fill width is health * barWidth / maxHealth, so with health 30 of 60 and
+        // barWidth = 30 the fill is 15 pixels.
+        if(hp > maxHp >> 1)
             graphics.setColor(65280); // green
         else
             graphics.setColor(frameCounter % 2 != 0 ? 0xffffff : 0xff0000);
-        graphics.fillRect(i - l / 2, k1 - k, j * l / j1, 4);
+        graphics.fillRect(screenX - barWidth / 2, screenY - barOffsetY, hp * barWidth / maxHp, 4);
         }
     }
 
@@ -4833,21 +4779,21 @@ private static void updateActors()
  */
 private static void updateFrame()
     {
-    updateInputState();
+    updateStepGoal();
     if(hasActiveScripts())
             updateScripts();
     else
         updateActors();
     // When the map is marked dirty, every pending script runs to completion in this frame. Keys
     // are cleared afterwards so presses made during that run are not used by play.
-    if(isMapDirty)
+    if(scriptSkipRequested)
         {
         for(; hasActiveScripts(); updateScripts());
-        isMapDirty = false;
+        scriptSkipRequested = false;
         clearKeys();
         }
     renderScene();
-    if(gestureTime == 1)
+    if(panelStep == 1)
         updateTransition();
     if(isJustPressed(262144) /* OK */)
         {
@@ -4857,7 +4803,7 @@ private static void updateFrame()
     if(isJustPressed(131072) /* fire2 */)
         {
         menuCursor = 1;
-        difficulty = 1;
+        bubbleTimer = 1;
         focusActor.setAnimation(3);
         setState(31);
         }
@@ -4870,12 +4816,12 @@ private static void updateFrame()
  * load failure is printed and state 2 is still entered, with splashImage null and splashHeight
  * unchanged.
  */
-private static void showSplash2()
+private static void showStoryEndScreen()
     {
     fillScreen(0);
     drawOutlinedString(graphics,getString(0, 573), 120, 105, 17, 0xffffff, 0xff0000);
     drawOutlinedString(graphics,getString(0, 606), 120, 135, 17, 0xffffff, 0xff0000);
-    if(anyPressed())
+    if(anyJustPressed())
         {
         resetGameState();
         try {
@@ -4892,8 +4838,8 @@ private static void showSplash2()
 }
 
 /**
- * Runs every frame while gestureTime is 1. It holds the head actor still and plays panel animation
- * 1 at 120, 247. Setting gestureTime to 2 when the animation ends stops updateFrame from calling
+ * Runs every frame while panelStep is 1. It holds the head actor still and plays panel animation
+ * 1 at 120, 247. Setting panelStep to 2 when the animation ends stops updateFrame from calling
  * it again.
  */
 private static void updateTransition()
@@ -4908,22 +4854,8 @@ private static void updateTransition()
     menuPanel.advanceFrame();	// and play the animation.
 
     if(menuPanel.isAnimationFinished()) // The animation has finished
-        gestureTime = 2;// Update the progress.
+        panelStep = 2;// Update the progress.
     }
-
-    /*
-     * Draws one frame of the game and runs its title and stage-select menus on the MIDP Canvas, with
-     * every piece of state kept in static fields. renderScene is the per-frame entry point. It moves
-     * score counters along, paints the background, the parallax sprite layers and the actors, then the
-     * shading, text and HUD, and last the overlay actors and bonus timers. The menu methods clear the
-     * screen, wrap menuCursor on key presses and hand control on through setState. Because every
-     * helper draws through the shared graphics field, renderScene must restore that field before the
-     * later helpers run.
-     */
-    /**
-     * All fields are static, so the drawing helpers share one camera (cameraX2, cameraY3), one
-     * animation clock (frameCounter) and one target (graphics) with no instance needed.
-     */
 
    /**
     * Order matters: map layers, then actors, then shade, text and HUD on top, and the overlays
@@ -4949,11 +4881,11 @@ private static void updateTransition()
       }
 
       // draw into the off-screen buffer so the frame can be faded afterwards
-      if(isMouseDown) {
+      if(grayFramePending) {
          // The old target is saved first so it can be restored below; Actor.canvasGraphics is
          // changed too so actor draws land on the same surface.
-         savedBuffer = graphics;
-         Actor.canvasGraphics = graphics = mainGraphics;
+         screenGraphics = graphics;
+         Actor.canvasGraphics = graphics = offscreenGraphics;
       }
 
       // When flipped, all map layers are skipped and offsetX and offsetY stay 0; the fill is 330
@@ -4963,24 +4895,24 @@ private static void updateTransition()
          graphics.fillRect(0, 0, 240, 330);
       } else {
          if(sprites[29] != null) {
-            sprites[29].drawFrame(graphics, 0, 0, bgSrcX, bgSrcY, bgFrame, 0, 0);
+            sprites[29].drawFrame(graphics, 0, 0, bgSrcX, bgSrcY, bgFlags, 0, 0);
          }
 
          // parallax offset of the background layers relative to the camera
-         offsetX = cameraX2 * (messageOffset - 13) / (fadeCounter - 13);
-         offsetY = cameraY3 * (messageLength - 18) / (fadeStep - 18);
+         offsetX = viewX * (topMapCols - 13) / (mapCols - 13);
+         offsetY = viewY * (topMapRows - 18) / (mapRows - 18);
          // The top map and sprite layers use the scaled offsets, while the bottom map and the
          // effect sprite use the full camera position.
          drawTopMap(offsetX, offsetY);
          drawSpriteLayers(offsetX, offsetY);
          updateEffectSprite();
-         drawBottomMap(cameraX2, cameraY3);
+         drawBottomMap(viewX, viewY);
       }
 
       drawActors();
       updateScene();
-      // Stage 3 never gets the shade, even while flashing.
-      if(flashing && stage != 3) {
+      // Stage 3 never gets the shade, even while fogShading is set.
+      if(fogShading && stage != 3) {
          drawShade(0, 0, 240, 320);
       }
 
@@ -4998,30 +4930,30 @@ private static void updateTransition()
          drawFooter(getString(0, 30), "");
       }
 
-      if(isMouseDown) {
-         // The fade is applied to mainGraphics before the saved target comes back, and clearing
+      if(grayFramePending) {
+         // The fade is applied to offscreenGraphics before the saved target comes back, and clearing
          // the flag keeps the redirect to a single frame.
          drawFrameBuffer(0, 0, 240, 320, 100, true);
-         Actor.canvasGraphics = graphics = savedBuffer;
-         isMouseDown = false;
+         Actor.canvasGraphics = graphics = screenGraphics;
+         grayFramePending = false;
       }
 
       // These run after the restore, so the overlays and bonus timers are never faded.
-      updateSprites2();
+      drawOverlayActors();
       if(bonus1Pending) {
-         updateBonusTimerA();
+         updateClipWidthBoost();
       }
 
       if(bonus2Pending) {
-         updateBonusTimerB();
+         updateAmmoBoost();
       }
 
-      if(aboutPending) {
-         updateBonusTimerC();
+      if(bonus3Pending) {
+         updateHitTableBoost();
       }
 
       if(bonus4Pending) {
-         updateBonusTimerD();
+         updateAnimTableBoost();
       }
 
    }
@@ -5034,28 +4966,28 @@ private static void updateTransition()
    private static void drawSpriteLayers(int offsetX, int offsetY) {
       int index;
       if(sprites[28] != null) {
-         for(index = 0; index < collectedKeys; ++index) {
-            sprites[28].drawFrame(graphics, enemyAnimFlips[index], frameCounter % (enemyAnimSteps[index] * 2) / 2, enemyAnimFrames[index] - offsetX, enemyAnimTimes[index] - offsetY, enemyAnimOffsets[index], 0, 0);
+         for(index = 0; index < scenery28Count; ++index) {
+            sprites[28].drawFrame(graphics, scenery28Anim[index], frameCounter % (scenery28FrameCounts[index] * 2) / 2, scenery28X[index] - offsetX, scenery28Y[index] - offsetY, scenery28Flags[index], 0, 0);
          }
       }
 
       if(sprites[30] != null) {
-         for(index = 0; index < hitCount; ++index) {
-            sprites[30].drawFrame(graphics, playerAnimFlips[index], frameCounter % (playerAnimSteps[index] * 2) / 2, playerAnimFrames[index] - offsetX, playerAnimTimes[index] - offsetY, playerAnimOffsets[index], 0, 0);
+         for(index = 0; index < scenery30Count; ++index) {
+            sprites[30].drawFrame(graphics, scenery30Anim[index], frameCounter % (scenery30FrameCounts[index] * 2) / 2, scenery30X[index] - offsetX, scenery30Y[index] - offsetY, scenery30Flags[index], 0, 0);
          }
       }
 
       if(sprites[35] != null) {
-         for(index = 0; index < flameCount; ++index) {
-            sprites[35].drawFrame(graphics, bombAnimFlips[index], frameCounter % (bombAnimSteps[index] * 2) / 2, bombAnimFrames[index] - offsetX, bombAnimTimes[index] - offsetY, bombAnimOffsets[index], 0, 0);
+         for(index = 0; index < scenery35Count; ++index) {
+            sprites[35].drawFrame(graphics, scenery35Anim[index], frameCounter % (scenery35FrameCounts[index] * 2) / 2, scenery35X[index] - offsetX, scenery35Y[index] - offsetY, scenery35Flags[index], 0, 0);
          }
       }
 
       if(sprites[37] != null) {
-         // For this layer, lastAction is the count, and effectShortsA and effectShortsB give x and
+         // For this layer, scenery37Count is the count, and scenery37X and scenery37Y give x and
          // y.
-         for(index = 0; index < lastAction; ++index) {
-            sprites[37].drawFrame(graphics, effectShortsC[index], frameCounter % (effectShortsE[index] * 2) / 2, effectShortsA[index] - offsetX, effectShortsB[index] - offsetY, effectShortsD[index], 0, 0);
+         for(index = 0; index < scenery37Count; ++index) {
+            sprites[37].drawFrame(graphics, scenery37Anim[index], frameCounter % (scenery37FrameCounts[index] * 2) / 2, scenery37X[index] - offsetX, scenery37Y[index] - offsetY, scenery37Flags[index], 0, 0);
          }
       }
 
@@ -5067,7 +4999,7 @@ private static void updateTransition()
     */
    private static void updateEffectSprite() {
       if(effectSprite != null && effectSprite.state != -1 && effectSprite.state != 5) {
-         effectSprite.draw(cameraX2, cameraY3);
+         effectSprite.draw(viewX, viewY);
          effectSprite.advanceFrame();
       } else if(effectSprite != null && effectSprite.state == 5) {
          removeActor(effectSprite);
@@ -5081,7 +5013,7 @@ private static void updateTransition()
    private static void drawFishes() {
       if(sprites[31] != null) {
          for(int index = 0; index < fishCount; ++index) {
-            sprites[31].drawFrame(graphics, effectFlips[index], frameCounter % (effectSteps[index] * 2) / 2, effectFrames[index] - cameraX2, effectTimes[index], effectOffsets[index], 0, 0);
+            sprites[31].drawFrame(graphics, scenery31Anim[index], frameCounter % (scenery31FrameCounts[index] * 2) / 2, scenery31X[index] - viewX, scenery31Y[index], scenery31Flags[index], 0, 0);
          }
       }
 
@@ -5091,12 +5023,12 @@ private static void updateTransition()
     * Also draws the timed dialog and the bonus overlays. activeHead is dereferenced without a null
     * check, so it must be set before this runs.
     */
-   private static void updateSprites2() {
+   private static void drawOverlayActors() {
       // The exit actor animates only in phase 16 with isEffectActive. Otherwise, outside state 66,
       // its counters and state are reset to 0 every frame, so it starts again from frame 0 next
       // time.
       if(exitActor != null && exitActor.state != -1 && isEffectActive && phase == 16) {
-         exitActor.draw(cameraX2, cameraY3);
+         exitActor.draw(viewX, viewY);
          exitActor.advanceFrame();
       } else if(exitActor != null && state != 66) {
          exitActor.cooldown2 = 0;
@@ -5123,24 +5055,24 @@ private static void updateTransition()
       // The three bonus actors appear only once activeHead is in state 36 at animation frame 2 or
       // later.
       if(bonusActor != null && bonusActor.state != -1 && activeHead.state == 36 && activeHead.animFrame >= 2) {
-         bonusActor.draw(cameraX2, cameraY3);
+         bonusActor.draw(viewX, viewY);
          bonusActor.advanceFrame();
       }
 
       if(bonusActorB != null && bonusActorB.state != -1 && activeHead.state == 36 && activeHead.animFrame >= 2) {
-         bonusActorB.draw(cameraX2, cameraY3);
+         bonusActorB.draw(viewX, viewY);
          bonusActorB.advanceFrame();
       }
 
       if(bonusActorC != null && bonusActorC.state != -1 && activeHead.state == 36 && activeHead.animFrame >= 2) {
-         bonusActorC.draw(cameraX2, cameraY3);
+         bonusActorC.draw(viewX, viewY);
          bonusActorC.advanceFrame();
       }
 
       if(activeHead.state == 40 && activeHead.animFrame >= 2) {
-         // While activeHead stays in state 40 past frame 2, deathDelay is set back to 120 and
+         // While activeHead stays in state 40 past frame 2, particleCount is set back to 120 and
          // particles update on every frame.
-         deathDelay = 120;
+         particleCount = 120;
          updateParticles();
       }
 
@@ -5152,13 +5084,13 @@ private static void updateTransition()
       int leftCount = 0;
       int rightCount = 0;
       int line;
-      // With gameOver2 set in touch mode, neither branch runs and nothing is drawn.
-      if(!gameOver2 && Actor.isTouchMode) {
-         switch(lastKey) {
+      // With playSuspended set in touch mode, neither branch runs and nothing is drawn.
+      if(!playSuspended && Actor.isTouchMode) {
+         switch(hintId) {
          case 0:
             // Case 0 has no break, so after drawing it falls into case 3's return; the string
             // changes only when all four flags are set.
-            if(flagB && flagC && flagA && flagD) {
+            if(pressedLeft && pressedRight && pressedUp && pressedDown) {
                drawOutlinedString(graphics, getString(0, 428), 10, 80, 0, 255, 16777215);
             } else {
                drawOutlinedString(graphics, getString(0, 427), 10, 80, 0, 255, 16777215);
@@ -5316,7 +5248,7 @@ private static void updateTransition()
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(65535);
       graphics.fillRect(0, 0, 240, 320);
-      if(!gameOver2) {
+      if(!playSuspended) {
          drawFooter("", getString(0, 26));
          sprites[11].drawFrame(graphics, 25, 218, 320, 0, 0, 0);
       }
@@ -5379,9 +5311,9 @@ private static void updateTransition()
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(65535);
       graphics.fillRect(0, 0, 240, 320);
-      if(!bossActive) {
+      if(!endingSeen) {
          menuItemCount = 5;
-      } else if(bossActive) {
+      } else if(endingSeen) {
          menuItemCount = 6;
       }
 
@@ -5432,7 +5364,7 @@ private static void updateTransition()
 
          // These run after any confirm, even if the cursor matched no case, so the state is always
          // reset and the music stopped.
-         isTitleShown = true;
+         keepProgressOnReset = true;
          resetGameState();
          resetMenuState();
          stopAllMusic();
@@ -5477,26 +5409,15 @@ private static void updateTransition()
    /**
     * Only the first five entries are cleared, so counters needs at least five.
     */
-   public static final void resetCounters2() {
+   public static final void clearCounters() {
       for(int index = 0; index < 5; ++index) {
          counters[index] = 0;
       }
 
    }
 
-    /*
-     * A J2ME Canvas whose static methods run once per frame as screen-state handlers: each sets a
-     * 240x320 clip, clears or fills part of the screen, draws a panel animation or scrolling text, and
-     * then changes state through setState when a key is pressed or an animation ends. The handlers
-     * share progress through static fields: stage selects the branch (bit tests and
-     * Updatable.nextStageTable), chapterIndex counts advances, overlayIndex and creditsY hold scroll
-     * offsets, and paused with keyHeldCount decide the level reward. Starting a level goes through
-     * tryStartLevel, which restores stats and resets sprites, while prepareLevel later loads the goal
-     * for Actor.waveIndex.
-     */
-
 	/**
-	 * Runs the end-of-level screen: while paused it slides the reward text in, picks the stage's
+	 * Runs the end-of-level screen: while rewardPending is set it slides the reward text in, picks the stage's
 	 * panel drawing, and once the slide is done and a key is pressed (or a stage forces it) grants
 	 * the reward, advances the stage, saves, and routes to state 2, 67 or 9.
 	 */
@@ -5504,89 +5425,89 @@ private static void updateTransition()
 		graphics.setClip(0, 0, 240, 320);
 		// Keeps the offset from going past its resting value, so the later "<= -220" tests mean
 		// the slide has finished.
-		if (overlayIndex <= -220) overlayIndex = -220;
+		if (rewardSlideX <= -220) rewardSlideX = -220;
 
-		if (paused) {
+		if (rewardPending) {
 			// The purchase list is cleared here and rebuilt by buildPurchaseList only after the
 			// reward is granted below.
 			resetPurchaseList();
-			if (overlayIndex > -220) overlayIndex -= 20;
-			switch (keyHeldCount) {
+			if (rewardSlideX > -220) rewardSlideX -= 20;
+			switch (rewardPhase) {
 				case 4:
-					drawOutlinedString(graphics, getString(0, 443), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 444), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 443), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 444), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 7:
-					drawOutlinedString(graphics, getString(0, 446), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 447), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 446), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 447), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 10:
-					drawOutlinedString(graphics, getString(0, 449), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 450), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 449), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 450), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 13:
-					drawOutlinedString(graphics, getString(0, 452), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 453), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 452), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 453), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 19:
-					drawOutlinedString(graphics, getString(0, 455), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 456), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 455), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 456), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 22:
-					drawOutlinedString(graphics, getString(0, 458), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 459), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 458), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 459), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 25:
-					drawOutlinedString(graphics, getString(0, 461), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 462), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 461), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 462), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 28:
-					drawOutlinedString(graphics, getString(0, 464), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 465), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 464), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 465), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 31:
-					drawOutlinedString(graphics, getString(0, 467), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 468), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 467), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 468), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 36:
-					drawOutlinedString(graphics, getString(0, 470), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 471), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 470), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 471), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 39:
-					drawOutlinedString(graphics, getString(0, 473), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 474), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 473), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 474), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 42:
-					drawOutlinedString(graphics, getString(0, 476), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 477), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 476), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 477), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 45:
-					drawOutlinedString(graphics, getString(0, 479), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 480), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 479), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 480), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 48:
-					drawOutlinedString(graphics, getString(0, 482), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 483), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 482), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 483), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 53:
-					drawOutlinedString(graphics, getString(0, 485), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 486), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 485), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 486), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 56:
-					drawOutlinedString(graphics, getString(0, 488), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 489), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 488), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 489), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 59:
-					drawOutlinedString(graphics, getString(0, 491), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 492), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 491), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 492), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 62:
-					drawOutlinedString(graphics, getString(0, 494), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 495), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 494), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 495), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 				case 65:
-					drawOutlinedString(graphics, getString(0, 497), 250 + overlayIndex, 200, 0, 255, 16777215);
-					drawOutlinedString(graphics, getString(0, 498), 250 + overlayIndex, 220, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 497), 250 + rewardSlideX, 200, 0, 255, 16777215);
+					drawOutlinedString(graphics, getString(0, 498), 250 + rewardSlideX, 220, 0, 255, 16777215);
 					break;
 			}
 		}
@@ -5598,8 +5519,8 @@ private static void updateTransition()
 		// levelGoals entry) resets the panel, any earlier level forces the advance below through
 		// usePanelDraw.
 		if ((1L << stage & 512L) != 0L) {
-			boolean isLastFrame = Actor.waveIndex >= Updatable.levelGoals.length - 1;
-			if (isLastFrame) {
+			boolean isLastLevel = Actor.waveIndex >= Updatable.levelGoals.length - 1;
+			if (isLastLevel) {
 				currentPanel.setAnimation(0);
 			} else {
 				usePanelDraw = true;
@@ -5619,7 +5540,7 @@ private static void updateTransition()
 
 		// The message appears only after the slide has reached -220, and never once phase is 69 or
 		// more.
-		if (overlayIndex <= -220 && phase < 69) {
+		if (rewardSlideX <= -220 && phase < 69) {
 			drawOutlinedString(graphics, getString(0, 571), 120, 105, 17, 16777215, 16711680);
 		}
 
@@ -5632,10 +5553,10 @@ private static void updateTransition()
 		if (stage == 1) {
 			chapterIndex++;
 			stage = Updatable.nextStageTable[stage];
-			dragY = -1;
-			dragX = -1;
-			dropY = -1;
-			dropX = -1;
+			goalTarget = -1;
+			goalCount = -1;
+			timeLimitMs = -1;
+			timeLeftMs = -1;
 
 			currentPanel.animFrame = 0;
 			saveGame();
@@ -5643,7 +5564,7 @@ private static void updateTransition()
 			resetGameState();
 
 			setState(9);
-			isTitleShown = true;
+			keepProgressOnReset = true;
 			resetMenuState();
 			stopAllMusic();
 			return;
@@ -5652,39 +5573,39 @@ private static void updateTransition()
 		// Entered on a key press after the slide has finished, or unconditionally when
 		// usePanelDraw is set, so stages 15 and 16 (and non-final stage 9) pass through without
 		// waiting.
-		if (anyPressed() && overlayIndex <= -220 || usePanelDraw) {
-			if (paused) {
-				overlayIndex -= 20;
+		if (anyJustPressed() && rewardSlideX <= -220 || usePanelDraw) {
+			if (rewardPending) {
+				rewardSlideX -= 20;
 				// Award coins and items for the completed level
-				switch (keyHeldCount) {
+				switch (rewardPhase) {
 					case 4: coins += 500; break;
 					case 7: coins += 500; break;
-					case 10: lineStarts[1] = 1; coins += 700; break;
+					case 10: equipmentBought[1] = 1; coins += 700; break;
 					case 13: bonusCharges[4]++; coins += 1000; break;
 					case 19: coins += 500; break;
-					case 22: lineStarts[11] = 1; coins += 800; break;
+					case 22: equipmentBought[11] = 1; coins += 800; break;
 					case 25: bonusCharges[6]++; coins += 800; break;
-					case 28: lineStarts[2] = 1; coins += 1000; break;
+					case 28: equipmentBought[2] = 1; coins += 1000; break;
 					case 31: coins += 1000; break;
 					case 36: bonusCharges[2]++; coins += 1000; break;
-					case 39: lineStarts[18] = 1; coins += 1000; break;
-					case 42: lineStarts[12] = 1; coins += 1200; break;
-					case 45: lineStarts[3] = 1; coins += 1000; break;
+					case 39: equipmentBought[18] = 1; coins += 1000; break;
+					case 42: equipmentBought[12] = 1; coins += 1200; break;
+					case 45: equipmentBought[3] = 1; coins += 1000; break;
 					case 48: coins += 1500; break;
 					case 53: bonusCharges[5]++; coins += 800; break;
 					case 56: bonusCharges[7]++; coins += 1000; break;
-					case 59: lineStarts[21] = 1; coins += 1000; break;
-					case 62: lineStarts[4] = 1; coins += 1200; break;
+					case 59: equipmentBought[21] = 1; coins += 1000; break;
+					case 62: equipmentBought[4] = 1; coins += 1200; break;
 					case 65: coins += 2000; break;
 				}
-				// The challenge taken in the select menu (cooldowns) is marked done for the list.
-				for (int i = 0; i < 6; i++) digitBuffer[i] |= cooldowns[i];
+				// The challenge taken in the select menu (challengeTaken) is marked done for the list.
+				for (int i = 0; i < 6; i++) challengeDone[i] |= challengeTaken[i];
 				buildPurchaseList();
 			}
 
 			isOverlayLocked = false;
-			paused = false;
-			overlayIndex = 0;
+			rewardPending = false;
+			rewardSlideX = 0;
 
 			// Stage 9 returns to stage 0 without counting a chapter; every other stage counts one
 			// and follows nextStageTable.
@@ -5696,7 +5617,7 @@ private static void updateTransition()
 			}
 
 			// -1 marks the drag and drop points as unset for the next stage.
-			dropX = dragX = dragY = dropY = -1;
+			timeLeftMs = goalCount = goalTarget = timeLimitMs = -1;
 
 			currentPanel.animFrame = 0;
 			saveGame();
@@ -5712,7 +5633,7 @@ private static void updateTransition()
 				setState(67);
 			} else {
 				setState(9);
-				isTitleShown = true;
+				keepProgressOnReset = true;
 				resetGameState();
 				resetMenuState();
 				stopAllMusic();
@@ -5723,10 +5644,10 @@ private static void updateTransition()
 
 		// Same advance and save sequence as above, reached when the overlay lock is set instead of
 		// the slide having finished.
-		if (anyPressed() && isOverlayLocked || usePanelDraw) {
+		if (anyJustPressed() && isOverlayLocked || usePanelDraw) {
 			isOverlayLocked = false;
-			paused = false;
-			overlayIndex = 0;
+			rewardPending = false;
+			rewardSlideX = 0;
 
 			if ((1L << stage & 512L) != 0L) {
 				stage = 0;
@@ -5735,7 +5656,7 @@ private static void updateTransition()
 				stage = Updatable.nextStageTable[stage];
 			}
 
-			dropX = dragX = dragY = dropY = -1;
+			timeLeftMs = goalCount = goalTarget = timeLimitMs = -1;
 
 			// Unlike the block above, this path checks currentPanel for null before resetting its
 			// frame.
@@ -5753,7 +5674,7 @@ private static void updateTransition()
 				setState(67);
 			} else {
 				setState(9);
-				isTitleShown = true;
+				keepProgressOnReset = true;
 				resetGameState();
 				resetMenuState();
 				stopAllMusic();
@@ -5780,7 +5701,7 @@ private static void updateTransition()
 			bestScores[i] = itemCounts[i] + 3;
 		}
 
-		cashOnHand = cashBonus;
+		heroHp = heroHpMax;
 
 		// Level 0 keeps the existing levelMode and head animation; only later levels read
 		// levelModes.
@@ -5814,7 +5735,7 @@ private static void updateTransition()
 	 * Dims a band over the rendered frame and shows one of two prompts: stage 0 offers returning
 	 * to the menu or going to state 8, other stages offer the next level or state 15.
 	 */
-	private static void drawMenu2() {
+	private static void drawArenaPrompt() {
 		renderScene();
 		drawOverlay(0, 100, 240, 140);
 
@@ -5824,7 +5745,7 @@ private static void updateTransition()
 			if (isJustPressed(327712)) {
 				stage = 9;
 				setState(9);
-				isTitleShown = true;
+				keepProgressOnReset = true;
 				resetGameState();
 				resetMenuState();
 				stopAllMusic();
@@ -5837,16 +5758,16 @@ private static void updateTransition()
 		} else {
 			// True on the final level, where "next level" is not offered and the footer shows only
 			// one label.
-			boolean isLastFrame = Actor.waveIndex >= Updatable.levelGoals.length - 1;
-			drawSmallText(graphics, getString(0, isLastFrame ? 203 : 202), 120, 110, 17);
+			boolean isLastLevel = Actor.waveIndex >= Updatable.levelGoals.length - 1;
+			drawSmallText(graphics, getString(0, isLastLevel ? 203 : 202), 120, 110, 17);
 
-			if (!isLastFrame) {
+			if (!isLastLevel) {
 				drawFooter(getString(0, 23), getString(0, 22));
 			} else {
 				drawFooter(getString(0, 27), "");
 			}
 
-			if (isJustPressed(262144) && !isLastFrame) {
+			if (isJustPressed(262144) && !isLastLevel) {
 				setState(8);
 				// levelIndex must be incremented before prepareLevel, which reads the goal for the
 				// new index.
@@ -5873,80 +5794,80 @@ private static void updateTransition()
 	}
 
 	/**
-	 * Plays handlerA once over a black band and hands control to state 8 when it ends,
+	 * Plays specialAttack0Anim once over a black band and hands control to state 8 when it ends,
 	 * rewinding the frame so it replays from the start next time.
 	 */
-	public static final void drawTransitionA() {
+	public static final void drawSpecialAttack0() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		// The black band covers y 56 to 195 across the full width.
 		graphics.fillRect(0, 56, 240, 140);
-		handlerA.draw(0, 0);
-		handlerA.advanceFrame();
+		specialAttack0Anim.draw(0, 0);
+		specialAttack0Anim.advanceFrame();
 
-		if (handlerA.isAnimationFinished()) {
-			handlerA.animFrame = 0;
+		if (specialAttack0Anim.isAnimationFinished()) {
+			specialAttack0Anim.animFrame = 0;
 			setState(8);
 		}
 	}
 
 	/**
-	 * Same as drawTransitionA with handlerB, but also calls routeByState after switching to
+	 * Same as drawSpecialAttack0 with specialAttack1Anim, but also calls playStageMusic after switching to
 	 * state 8.
 	 */
-	public static final void drawTransitionB() {
+	public static final void drawSpecialAttack1() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 56, 240, 140);
-		handlerB.draw(0, 0);
-		handlerB.advanceFrame();
+		specialAttack1Anim.draw(0, 0);
+		specialAttack1Anim.advanceFrame();
 
-		if (handlerB.isAnimationFinished()) {
-			handlerB.animFrame = 0;
+		if (specialAttack1Anim.isAnimationFinished()) {
+			specialAttack1Anim.animFrame = 0;
 			setState(8);
-			routeByState();
+			playStageMusic();
 		}
 	}
 
-	public static final void drawTransitionC() {
+	public static final void drawSpecialAttack3() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 56, 240, 140);
-		coinActor.draw(0, 0);
-		coinActor.advanceFrame();
+		specialAttack3Anim.draw(0, 0);
+		specialAttack3Anim.advanceFrame();
 
-		if (coinActor.isAnimationFinished()) {
-			coinActor.animFrame = 0;
+		if (specialAttack3Anim.isAnimationFinished()) {
+			specialAttack3Anim.animFrame = 0;
 			setState(8);
-			routeByState();
+			playStageMusic();
 		}
 	}
 
-	public static final void drawTransitionD() {
+	public static final void drawSpecialAttack4() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 56, 240, 140);
-		handlerD.draw(0, 0);
-		handlerD.advanceFrame();
+		specialAttack4Anim.draw(0, 0);
+		specialAttack4Anim.advanceFrame();
 
-		if (handlerD.isAnimationFinished()) {
-			handlerD.animFrame = 0;
+		if (specialAttack4Anim.isAnimationFinished()) {
+			specialAttack4Anim.animFrame = 0;
 			setState(8);
-			routeByState();
+			playStageMusic();
 		}
 	}
 
-	public static final void drawTransitionE() {
+	public static final void drawSpecialAttack2() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 56, 240, 140);
-		creditsPanel.draw(0, 0);
-		creditsPanel.advanceFrame();
+		specialAttack2Anim.draw(0, 0);
+		specialAttack2Anim.advanceFrame();
 
-		if (creditsPanel.isAnimationFinished()) {
-			creditsPanel.animFrame = 0;
+		if (specialAttack2Anim.isAnimationFinished()) {
+			specialAttack2Anim.animFrame = 0;
 			setState(8);
-			routeByState();
+			playStageMusic();
 		}
 	}
 
@@ -5954,10 +5875,10 @@ private static void updateTransition()
 	 * Draws activeHead at the camera position on a black screen and moves to state 8 once its
 	 * animation finishes; the frame is not rewound here.
 	 */
-	public static final void drawStats() {
+	public static final void drawWeaponSwitch() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		activeHead.draw(cameraX2, cameraY3);
+		activeHead.draw(viewX, viewY);
 		activeHead.advanceFrame();
 
 		if (activeHead.isAnimationFinished()) {
@@ -6005,7 +5926,7 @@ private static void updateTransition()
 			stage = Updatable.nextStageTable[chapterIndex];
 			creditsY = 0;
 			setState(9);
-			isTitleShown = true;
+			keepProgressOnReset = true;
 			resetGameState();
 			resetMenuState();
 			stopAllMusic();
@@ -6013,20 +5934,20 @@ private static void updateTransition()
 	}
 
 	/**
-	 * Draws the 24x320 backBuffer strip ten times at x = 0, 24, ... 216 to cover the 240-pixel
+	 * Draws the 24x320 maskPixels strip ten times at x = 0, 24, ... 216 to cover the 240-pixel
 	 * width, with alpha processing on.
 	 */
 	private static void drawStarField() {
 		for (int i = 0; i < 10; i++) {
-			graphics.drawRGB(backBuffer, 0, 24, i * 24, 0, 24, 320, true);
+			graphics.drawRGB(maskPixels, 0, 24, i * 24, 0, 24, 320, true);
 		}
 	}
 
 	/**
 	 * A three-line version of the credits (strings 181 to 183) with no scroll limit, ending in the
-	 * save path that sets bossActive and goes to state 2.
+	 * save path that sets endingSeen and goes to state 2.
 	 */
-	public static final void drawCreditsFast() {
+	public static final void drawVictoryCredits() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
@@ -6056,9 +5977,9 @@ private static void updateTransition()
 
 		if (endReached || isJustPressed(262144)) {
 			endReached = false;
-			bossActive = true;
+			endingSeen = true;
 			creditsY = 0;
-			musicVolume = 0;
+			endingPage = 0;
 			resetGameState();
 			saveGame();
 			saveOrLoad(true);
@@ -6105,11 +6026,11 @@ private static void updateTransition()
 	}
 
 	/**
-	 * Two text pages stepped by musicVolume: a key press on page 0 moves to page 1, and a key
+	 * Two text pages stepped by endingPage: a key press on page 0 moves to page 1, and a key
 	 * press on page 1 resets the scroll and page, saves, and goes to state 2.
 	 */
-	public static final void drawSubState() {
-		switch (musicVolume) {
+	public static final void drawEndingPages() {
+		switch (endingPage) {
 			case 0:
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0);
@@ -6122,7 +6043,7 @@ private static void updateTransition()
 				drawFooter("", getString(0, 26));
 
 				if (isJustPressed(262144)) {
-					musicVolume++;
+					endingPage++;
 				}
 				break;
 			case 1:
@@ -6137,9 +6058,9 @@ private static void updateTransition()
 				drawFooter("", getString(0, 26));
 
 				if (isJustPressed(262144)) {
-					bossActive = true;
+					endingSeen = true;
 					creditsY = 0;
-					musicVolume = 0;
+					endingPage = 0;
 					resetGameState();
 					saveGame();
 					saveOrLoad(true);
@@ -6162,12 +6083,12 @@ private static void updateTransition()
 		int frame = frameCounter % 12 / 4;
 
 		graphics.setClip(0, 0, 240, 320);
-		activeSprite.drawFrame(graphics, 0, 120, 94, 0, 0, 0);
+		loadingBarSprite.drawFrame(graphics, 0, 120, 94, 0, 0, 0);
 
 		// Example: current 39, max 78 gives barWidth 70, so only the left half of the filled part
 		// shows.
 		graphics.setClip(23, 87, 0 + barWidth, 16);
-		activeSprite.drawFrame(graphics, 1, 120, 94, 0, 0, 0);
+		loadingBarSprite.drawFrame(graphics, 1, 120, 94, 0, 0, 0);
 
 		graphics.setClip(0, 0, 240, 320);
 
@@ -6182,17 +6103,17 @@ private static void updateTransition()
 
 		// Each 20 percent band selects a different marker frame set; 50 percent uses set 2.
 		if (pct < 20) {
-			activeSprite.drawFrame(graphics, 0, frame, 23 + barWidth, 87, 0, 0, 0);
+			loadingBarSprite.drawFrame(graphics, 0, frame, 23 + barWidth, 87, 0, 0, 0);
 		} else if (pct < 40) {
-			activeSprite.drawFrame(graphics, 1, frame, 23 + barWidth, 87, 0, 0, 0);
+			loadingBarSprite.drawFrame(graphics, 1, frame, 23 + barWidth, 87, 0, 0, 0);
 		} else if (pct < 60) {
-			activeSprite.drawFrame(graphics, 2, frame, 23 + barWidth, 87, 0, 0, 0);
+			loadingBarSprite.drawFrame(graphics, 2, frame, 23 + barWidth, 87, 0, 0, 0);
 		} else if (pct < 80) {
-			activeSprite.drawFrame(graphics, 3, frame, 23 + barWidth, 87, 0, 0, 0);
+			loadingBarSprite.drawFrame(graphics, 3, frame, 23 + barWidth, 87, 0, 0, 0);
 		} else if (pct < 100) {
-			activeSprite.drawFrame(graphics, 4, frame, 23 + barWidth, 87, 0, 0, 0);
+			loadingBarSprite.drawFrame(graphics, 4, frame, 23 + barWidth, 87, 0, 0, 0);
 		} else if (pct >= 100) {
-			activeSprite.drawFrame(graphics, 5, frame, 23 + barWidth, 87, 0, 0, 0);
+			loadingBarSprite.drawFrame(graphics, 5, frame, 23 + barWidth, 87, 0, 0, 0);
 		}
 	}
 
@@ -6200,7 +6121,7 @@ private static void updateTransition()
 	 * Loading screen: the progress bar is fed frameCounter against 78, so it fills over 78 frames,
 	 * with one of eight tip lines below it.
 	 */
-	private static void drawMessage() {
+	private static void drawLoadingScreen() {
 		graphics.setClip(0, 0, 240, 320);
 		fillScreen(0);
 
@@ -6208,12 +6129,12 @@ private static void updateTransition()
 
 		graphics.setClip(0, 0, 240, 320);
 
-		if (bossDead) {
-			bossCount = randomRange(0, 8);
-			bossDead = false;
+		if (newTipPending) {
+			loadingTipIndex = randomRange(0, 8);
+			newTipPending = false;
 		}
 
-		switch (bossCount) {
+		switch (loadingTipIndex) {
 			case 0:
 				drawWrappedColored(graphics, 16777215, getString(0, 292), 120, 194, 17, 230, 30);
 				break;
@@ -6247,32 +6168,32 @@ private static void updateTransition()
 	 * items.
 	 */
 	private static void tryStartLevel() {
-		drawMessage();
+		drawLoadingScreen();
 		Actor.levelStarted = false;
-		flashing = false;
+		fogShading = false;
 
 		if (loadStage(frameCounter) && isJustPressed(65568)) {
-			lastKey = 0;
+			hintId = 0;
 			// Records the current phase so drawSlideIn later grants the reward that matches it.
-			keyHeldCount = phase;
+			rewardPhase = phase;
 			// Makes the next loading screen pick a fresh tip.
-			bossDead = true;
+			newTipPending = true;
 
 			resetStartState();
 			resetCamera();
 			initSpriteObjects();
 
-			scoreHigh = 160;
-			fadeLevel2 = 0;
-			difficulty = -1;
+			letterboxHeight = 160;
+			letterboxTarget = 0;
+			bubbleTimer = -1;
 			pendingText = null;
-			isNetworked = false;
+			stepGoalMet = false;
 
-			flagA = flagB = flagC = flagD = flagE = false;
+			pressedUp = pressedLeft = pressedRight = pressedDown = pressedSwitch = false;
 
-			// idleTable holds four ints per stage; the first two are passed to showText, and a
+			// stageTextRanges holds four ints per stage; the first two are passed to showText, and a
 			// true result routes to state 21 instead of 8.
-			if (showText(1, 1, idleTable[stage * 4], idleTable[stage * 4 + 1])) {
+			if (showText(1, 1, stageTextRanges[stage * 4], stageTextRanges[stage * 4 + 1])) {
 				setState(21);
 			} else {
 				setState(8);
@@ -6288,7 +6209,7 @@ private static void updateTransition()
 			if (stage == 0) {
 				menuCursor = 0;
 				for (int i = 0; i < 10; i++) {
-					cooldowns[i] = 0;
+					challengeTaken[i] = 0;
 				}
 			}
 		}
@@ -6306,7 +6227,7 @@ private static void updateTransition()
 
 	/**
 	 * Copies animTable into bestScores, unlike prepareLevel, which derives them from
-	 * itemCounts plus 3, and restores cash from cashBonus.
+	 * itemCounts plus 3, and restores cash from heroHpMax.
 	 */
 	private static void resetStartState() {
 		System.out.println("RESETAssasin");
@@ -6314,7 +6235,7 @@ private static void updateTransition()
 			bestScores[i] = animTable[i];
 		}
 
-		cashOnHand = cashBonus;
+		heroHp = heroHpMax;
 	}
 
     /*
@@ -6342,30 +6263,30 @@ private static void updateTransition()
             loadCoreSprites();
         }
         graphics.setClip(0, 0, 240, 320);
-        // eventValue is zero or negative and moves the splash image and its overlay sprites up
+        // splashScrollY is zero or negative and moves the splash image and its overlay sprites up
         // together.
-        graphics.drawImage(splashImage, 0, 0 + eventValue, 0);
+        graphics.drawImage(splashImage, 0, 0 + splashScrollY, 0);
         // frameCounter % 12 / 3 cycles frames 0 to 3, each held for three ticks; for example,
         // frameCounter 7 gives 7 % 12 / 3 = 2.
-        sprites[2].drawFrame(graphics, 0, frameCounter % 12 / 3, 240, 518 + eventValue, 0, 0, 0);
-        sprites[2].drawFrame(graphics, 1, frameCounter % 12 / 3, 240, 518 + eventValue, 0, 0, 0);
-        sprites[2].drawFrame(graphics, 2, frameCounter % 12 / 3, 240, 238 + eventValue, 0, 0, 0);
-        sprites[2].drawFrame(graphics, 3, doorTimer, 0 + introDx, 418 + eventValue + introDy, 0, 0, 0);
+        sprites[2].drawFrame(graphics, 0, frameCounter % 12 / 3, 240, 518 + splashScrollY, 0, 0, 0);
+        sprites[2].drawFrame(graphics, 1, frameCounter % 12 / 3, 240, 518 + splashScrollY, 0, 0, 0);
+        sprites[2].drawFrame(graphics, 2, frameCounter % 12 / 3, 240, 238 + splashScrollY, 0, 0, 0);
+        sprites[2].drawFrame(graphics, 3, doorTimer, 0 + introDx, 418 + splashScrollY + introDy, 0, 0, 0);
         // Scroll the splash image until its bottom reaches the screen, then play the intro animation
-        if (Math.abs(eventValue) < splashHeight - 320) {
-            // At 3 pixels per frame, a 500-pixel splash stops once |eventValue| reaches 180, which
+        if (Math.abs(splashScrollY) < splashHeight - 320) {
+            // At 3 pixels per frame, a 500-pixel splash stops once |splashScrollY| reaches 180, which
             // takes 60 frames.
-            eventValue -= 3;
+            splashScrollY -= 3;
             introDone = false;
         } else {
-            // Each frame is held for two ticks; with cursorX 5, exitState values 0 to 9 give i1
-            // values 0 to 4. cursorX and cursorY act as the frame counts of animation rows 0 and
+            // Each frame is held for two ticks; with introRow0Frames 5, introTick values 0 to 9 give introFrame
+            // values 0 to 4. introRow0Frames and introRow1Frames act as the frame counts of animation rows 0 and
             // 1.
-            int i1 = exitState % (cursorX * 2) / 2;
-            int i2 = exitTimer % (cursorY * 2) / 2;
-            // Once row 0 reaches its last frame, exitState stops advancing, so this branch stays
-            // taken and row 1 loops through exitTimer.
-            if (i1 >= cursorX - 1) {
+            int introFrame = introTick % (introRow0Frames * 2) / 2;
+            int loopFrame = introLoopTick % (introRow1Frames * 2) / 2;
+            // Once row 0 reaches its last frame, introTick stops advancing, so this branch stays
+            // taken and row 1 loops through introLoopTick.
+            if (introFrame >= introRow0Frames - 1) {
                 // Also drifts the door sprite diagonally by 2 pixels per frame; doorTimer =
                 // doorState % 125 / 5 cycles through 0 to 24.
                 introDone = true;
@@ -6373,17 +6294,17 @@ private static void updateTransition()
                 introDy -= 2;
                 doorState++;
                 doorTimer = doorState % 125 / 5;
-                exitTimer++;
-                sprites[5].drawFrame(graphics, 1, i2, 120, 160, 0, 0, 0);
+                introLoopTick++;
+                sprites[5].drawFrame(graphics, 1, loopFrame, 120, 160, 0, 0, 0);
             } else {
-                exitState++;
-                sprites[5].drawFrame(graphics, 0, i1, 120, 160, 0, 0, 0);
+                introTick++;
+                sprites[5].drawFrame(graphics, 0, introFrame, 120, 160, 0, 0, 0);
             }
         }
-        // While fogActive is set, the scroll is pinned to the top and the flash advances one step
+        // While introFlashActive is set, the scroll is pinned to the top and the flash advances one step
         // per frame.
-        if (fogActive) {
-            eventValue = 0;
+        if (introFlashActive) {
+            splashScrollY = 0;
             fadeMode++;
         }
         // White flash that fades out by stacking fewer translucent layers each frame
@@ -6427,7 +6348,7 @@ private static void updateTransition()
             // Jumping to 23 means no branch matches on later frames, so no flash is drawn until
             // fadeMode is lowered again.
             fadeMode = 23;
-            fogActive = false;
+            introFlashActive = false;
         }
         // The menu is neither drawn nor handled until the intro has reached its second animation
         // row.
@@ -6442,9 +6363,9 @@ private static void updateTransition()
             if (currentScreen != 2 && currentScreen != 4) {
                 if (currentScreen == 0) {
                     sprites[3].drawFrame(graphics, 12, frameCounter % 4, 120, 285, 0, 0, 0);
-                    // When cameraLocked2 is set, frames 6 to 11 are used instead of 0 to 5; action
+                    // When noSavedGame is set, frames 6 to 11 are used instead of 0 to 5; action
                     // 1 then resumes state 20 rather than opening state 65.
-                    if (cameraLocked2) {
+                    if (noSavedGame) {
                         sprites[3].drawFrame(graphics, 6 + menuCursor, 0, 120, 285, 0, 0, 0);
                     } else {
                         sprites[3].drawFrame(graphics, 0 + menuCursor, 0, 120, 285, 0, 0, 0);
@@ -6465,16 +6386,16 @@ private static void updateTransition()
                         }
                     }
                     // On entry 0, either horizontal code flips checkpointIndex between 0 and 1,
-                    // and does nothing while cameraLocked2 is set; every other entry forces it
+                    // and does nothing while noSavedGame is set; every other entry forces it
                     // back to 0.
                     if (menuCursor == 0) {
-                        if (isJustPressed(16388) && !cameraLocked2) {
+                        if (isJustPressed(16388) && !noSavedGame) {
                             if (checkpointIndex < 1) {
                                 checkpointIndex++;
                             } else {
                                 checkpointIndex--;
                             }
-                        } else if (isJustPressed(33024) && !cameraLocked2) {
+                        } else if (isJustPressed(33024) && !noSavedGame) {
                             if (checkpointIndex > 0) {
                                 checkpointIndex--;
                             } else {
@@ -6486,7 +6407,7 @@ private static void updateTransition()
                     }
                 }
             } else {
-                drawMenu(currentScreen, 120, 50);
+                drawChoiceMenu(currentScreen, 120, 50);
             }
             // Runs the two-phase transition started by action 1. eventTimer climbs by 30 to 240
             // over 8 frames, then eventStage goes 2, 62, 122, 182 over three frames. Each of these
@@ -6505,18 +6426,18 @@ private static void updateTransition()
                 }
                 isEventFired = false;
                 eventCount = 0;
-                dragY = -1;
-                dragX = -1;
-                dropY = -1;
-                dropX = -1;
-                // cameraLocked2 is read before it is cleared: with no saved game a new session is
+                goalTarget = -1;
+                goalCount = -1;
+                timeLimitMs = -1;
+                timeLeftMs = -1;
+                // noSavedGame is read before it is cleared: with no saved game a new session is
                 // set up, otherwise the saved one is loaded.
-                if (cameraLocked2) {
+                if (noSavedGame) {
                     resetSession();
                 } else {
                     loadState();
                 }
-                cameraLocked2 = false;
+                noSavedGame = false;
                 return;
             }
             // Input is handled only when eventCount is zero, which keeps keys out during counted
@@ -6525,7 +6446,7 @@ private static void updateTransition()
                 if (inputArmed) {
                     drawMessageScreen(21);
                 }
-                handleMenuInput2(currentScreen);
+                handleMenuSelect(currentScreen);
             }
         }
     }
@@ -6545,18 +6466,18 @@ private static void updateTransition()
     // Empties the stack of saved menu screens and puts the menu back on its first screen, for the
     // next visit to the menus after a level load.
     private static void resetMenuState() {
-        itemSlot = -1;
+        menuStackTop = -1;
         currentScreen = 0;
     }
 
     // Pops the previously saved state, screen and cursor
     public static final void restoreMenuState() {
-        // Requires itemSlot to be at least 0; each call reads all three parallel arrays at the top
+        // Requires menuStackTop to be at least 0; each call reads all three parallel arrays at the top
         // index before lowering it by one.
-        state = itemIds[itemSlot];
-        currentScreen = itemCounts2[itemSlot];
-        menuCursor = itemPrices[itemSlot];
-        itemSlot--;
+        state = menuStackStates[menuStackTop];
+        currentScreen = menuStackScreens[menuStackTop];
+        menuCursor = menuStackCursors[menuStackTop];
+        menuStackTop--;
     }
 
     /**
@@ -6564,7 +6485,7 @@ private static void updateTransition()
      * Otherwise back and select are handled, and select dispatches the actionTable code for the
      * current screen and cursor.
      */
-    private static void handleMenuInput2(int screen) {
+    private static void handleMenuSelect(int screen) {
         if (inputArmed) {
             // Cancelling drops the pending action and resets frameCounter.
             if (isJustPressed(131072)) {
@@ -6625,7 +6546,7 @@ private static void updateTransition()
                 System.gc();
                 restoreMenuState();
                 setState(9);
-                isTitleShown = true;
+                keepProgressOnReset = true;
                 resetGameState();
                 resetMenuState();
                 stopAllMusic();
@@ -6642,7 +6563,7 @@ private static void updateTransition()
                     stage = Updatable.chapterFirstStage[chapterIndex];
                     System.gc();
                     setState(9);
-                    isTitleShown = true;
+                    keepProgressOnReset = true;
                     resetGameState();
                     resetMenuState();
                     stopAllMusic();
@@ -6662,12 +6583,12 @@ private static void updateTransition()
                     isEventFired = true;
                     eventTimer = 0;
                     eventStage = 0;
-                    if (cameraLocked2) {
-                        cameraLocked2 = false;
+                    if (noSavedGame) {
+                        noSavedGame = false;
                         resetSession();
                         System.gc();
                         setState(20);
-                        routeByState();
+                        playStageMusic();
                     } else {
                         stopAllMusic();
                         setState(65);
@@ -6677,11 +6598,11 @@ private static void updateTransition()
                 case 3:
                     // A new run from stage 0 starts only when no game is in progress, but the main
                     // menu is rebuilt in both cases.
-                    if (!cameraLocked2) {
+                    if (!noSavedGame) {
                         stage = 0;
                         System.gc();
                         setState(9);
-                        isTitleShown = true;
+                        keepProgressOnReset = true;
                         resetGameState();
                         resetMenuState();
                         stopAllMusic();
@@ -6702,20 +6623,20 @@ private static void updateTransition()
                 case 9:
                     // Without hasKey this action does nothing.
                     if (hasKey) {
-                        isLooping = true;
+                        shopFromMenu = true;
                         setState(38);
                     }
                     break;
                 case 19:
                     setState(8);
-                    routeByState();
+                    playStageMusic();
                     return;
                 case 20:
                     inputArmed = true;
                     return;
                 case 34:
                     // On screen 0 this entry opens state 3. Elsewhere it toggles audio: off
-                    // stops the music and sets audioOffset to -1, and on plays track 0 except
+                    // stops the music and sets currentTrack to -1, and on plays track 0 except
                     // on screen 1.
                     if (screen == 0) {
                         menuCursor = 0;
@@ -6726,7 +6647,7 @@ private static void updateTransition()
                     frameCounter = 0;
                     if (!audioReady) {
                         stopAllMusic();
-                        audioOffset = -1;
+                        currentTrack = -1;
                         return;
                     }
                     if (audioReady) {
@@ -6760,7 +6681,7 @@ private static void updateTransition()
             if (bonusCharges[Updatable.upgradeTable[row][0]] == 10) {
                 color = 0x333333;
             }
-            if (drawLevelIcon == row) {
+            if (listSelection == row) {
                 color = 0xffffff;
             }
             drawSmallTextColored(graphics, color, new StringBuffer().append(getString(0, Updatable.upgradeTable[row][1])).append("(").append(bonusCharges[Updatable.upgradeTable[row][0]]).append(")").toString(), 20, 60 + 17 * row, 20);
@@ -6769,17 +6690,17 @@ private static void updateTransition()
         drawSmallTextColored(graphics, 0xff7a2d, new StringBuffer().append("").append(coins).toString(), 120, 270, 17);
         drawFooter(getString(0, 27), getString(0, 26));
         if (isJustPressed(16388)) {
-            if (drawLevelIcon > 0) {
-                drawLevelIcon--;
+            if (listSelection > 0) {
+                listSelection--;
             }
         } else if (isJustPressed(33024)) {
-            if (drawLevelIcon < 11) {
-                drawLevelIcon++;
+            if (listSelection < 11) {
+                listSelection++;
             }
         } else if (isJustPressed(327712)) {
-            int charge = Updatable.upgradeTable[drawLevelIcon][0];
-            if (coins >= Updatable.upgradeTable[drawLevelIcon][2] && bonusCharges[charge] < 10) {
-                coins -= Updatable.upgradeTable[drawLevelIcon][2];
+            int charge = Updatable.upgradeTable[listSelection][0];
+            if (coins >= Updatable.upgradeTable[listSelection][2] && bonusCharges[charge] < 10) {
+                coins -= Updatable.upgradeTable[listSelection][2];
                 ++bonusCharges[charge];
             }
         } else if (isJustPressed(131072)) {
@@ -6791,7 +6712,7 @@ private static void updateTransition()
 
     /**
      * Draws the options screen, with the audio label built from string 32 or 33. Select toggles
-     * audio the same way action 34 does. Back returns to the state number held in frameCount and
+     * audio the same way action 34 does. Back returns to the state number held in previousState and
      * resets the cursor.
      */
     private static void drawOptions() {
@@ -6810,7 +6731,7 @@ private static void updateTransition()
             return;
         }
         if (isJustPressed(131072)) {
-            setState(frameCount);
+            setState(previousState);
             menuCursor = 0;
         }
     }
@@ -6837,7 +6758,7 @@ private static void updateTransition()
      * state 25 at stage 0.
      */
     private static void drawSplash() {
-        drawScrollTransition(graphics);
+        drawWaveTransition(graphics);
         if (frameCounter >= 60) {
             resetGameState();
             stage = 0;
@@ -6852,35 +6773,35 @@ private static void updateTransition()
      * selected.
      */
     private static void createBuffer() {
-        if (backBuffer2 == null) {
-            backBuffer2 = Image.createImage(240, 320);
+        if (transitionBuffer == null) {
+            transitionBuffer = Image.createImage(240, 320);
         }
-        Actor.canvasGraphics = graphics = backBuffer2.getGraphics();
+        Actor.canvasGraphics = graphics = transitionBuffer.getGraphics();
         renderScene();
-        fadeSlide = 0;
-        loadSlot = 0;
-        isSaveDirty = true;
+        waveAmplitude = 0;
+        wavePhase = 0;
+        waveGrowing = true;
     }
 
     // Draws the back buffer line by line with a wavy horizontal offset
-    private static void drawScrollTransition(Graphics graphics) {
-        // isSaveDirty selects the direction: growing ramps the amplitude up by 8 per frame to 256
+    private static void drawWaveTransition(Graphics graphics) {
+        // waveGrowing selects the direction: growing ramps the amplitude up by 8 per frame to 256
         // (32 frames from 0), and shrinking ramps it down to 0.
-        if (isSaveDirty) {
-            loadSlot += 10;
+        if (waveGrowing) {
+            wavePhase += 10;
         } else {
-            loadSlot -= 10;
+            wavePhase -= 10;
         }
-        if (isSaveDirty && fadeSlide < 256) {
-            fadeSlide += 8;
-        } else if (!isSaveDirty && fadeSlide > 0) {
-            fadeSlide -= 8;
+        if (waveGrowing && waveAmplitude < 256) {
+            waveAmplitude += 8;
+        } else if (!waveGrowing && waveAmplitude > 0) {
+            waveAmplitude -= 8;
         }
-        Image backBuffer = backBuffer2;
+        Image backBuffer = transitionBuffer;
         for (int row = 0; row < 320; row++) {
-            // Each one-pixel row gets its own horizontal shift from the phase row * 8 + loadSlot;
+            // Each one-pixel row gets its own horizontal shift from the phase row * 8 + wavePhase;
             // with amplitude 0 every shift is 0 and the image is drawn unchanged.
-            int offset = cos(row * 8 + loadSlot) * fadeSlide * 30 >> 16;
+            int offset = cos(row * 8 + wavePhase) * waveAmplitude * 30 >> 16;
             graphics.setClip(0, row, 240, 1);
             // Anchor 20 is TOP | LEFT in MIDP, so the image is placed by its top-left corner.
             graphics.drawImage(backBuffer, offset, 0, 20);
@@ -6900,22 +6821,22 @@ private static void updateTransition()
     private static void drawLetterbox() {
         // Moves at most 20 pixels per frame and snaps when closer than that; for example, a target
         // of 60 from 0 goes 20, 40, 60.
-        if (fadeLevel2 != scoreHigh) {
+        if (letterboxTarget != letterboxHeight) {
             int diff;
-            if ((diff = fadeLevel2 - scoreHigh) > -20 && diff < 20) {
-                scoreHigh = fadeLevel2;
+            if ((diff = letterboxTarget - letterboxHeight) > -20 && diff < 20) {
+                letterboxHeight = letterboxTarget;
             } else {
-                scoreHigh += diff > 0 ? 20 : -20;
+                letterboxHeight += diff > 0 ? 20 : -20;
             }
         }
-        // Bars are drawn at the top and bottom only while isMouseDown is false and the height is
+        // Bars are drawn at the top and bottom only while grayFramePending is false and the height is
         // positive.
-        if (!isMouseDown) {
+        if (!grayFramePending) {
             graphics.setClip(0, 0, 240, 320);
-            if (scoreHigh > 0) {
+            if (letterboxHeight > 0) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, scoreHigh);
-                graphics.fillRect(0, 320 - scoreHigh, 240, scoreHigh);
+                graphics.fillRect(0, 0, 240, letterboxHeight);
+                graphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
             }
         }
     }
@@ -6927,63 +6848,62 @@ private static void updateTransition()
      */
     private static void initSpriteObjects() {
         bestTime = 0;
-        bossActor = null;
-        bossActor = new Actor();
-        bossActor.sprite = sprites[8];
-        bossActor.setAnimation(3);
-        bossActor.posX = 240;
-        bossActor.posY = 110;
-        bestLevel = 0;
-        killCount = 0;
-        handlerA = new Actor();
-        handlerA.sprite = sprites[58];
-        handlerA.posX = 120;
-        handlerA.posY = 160;
-        handlerB = new Actor();
-        handlerB.sprite = sprites[24];
-        handlerB.posX = 120;
-        handlerB.posY = 160;
-        coinActor = new Actor();
-        coinActor.sprite = sprites[25];
-        coinActor.posX = 120;
-        coinActor.posY = 160;
-        handlerD = new Actor();
-        handlerD.sprite = sprites[26];
-        handlerD.posX = 120;
-        handlerD.posY = 160;
-        creditsPanel = new Actor();
-        creditsPanel.sprite = sprites[57];
-        creditsPanel.posX = 120;
-        creditsPanel.posY = 160;
-        lastTickMillis = 0L;
+        exitMarker = null;
+        exitMarker = new Actor();
+        exitMarker.sprite = sprites[8];
+        exitMarker.setAnimation(3);
+        exitMarker.posX = 240;
+        exitMarker.posY = 110;
+        exitMarkerFrames = 0;
+        hitCombo = 0;
+        specialAttack0Anim = new Actor();
+        specialAttack0Anim.sprite = sprites[58];
+        specialAttack0Anim.posX = 120;
+        specialAttack0Anim.posY = 160;
+        specialAttack1Anim = new Actor();
+        specialAttack1Anim.sprite = sprites[24];
+        specialAttack1Anim.posX = 120;
+        specialAttack1Anim.posY = 160;
+        specialAttack3Anim = new Actor();
+        specialAttack3Anim.sprite = sprites[25];
+        specialAttack3Anim.posX = 120;
+        specialAttack3Anim.posY = 160;
+        specialAttack4Anim = new Actor();
+        specialAttack4Anim.sprite = sprites[26];
+        specialAttack4Anim.posX = 120;
+        specialAttack4Anim.posY = 160;
+        specialAttack2Anim = new Actor();
+        specialAttack2Anim.sprite = sprites[57];
+        specialAttack2Anim.posX = 120;
+        specialAttack2Anim.posY = 160;
+        lastHitMillis = 0L;
     }
 
-    private static void updateEffect() {
-        // bestLevel counts the frames left for the boss actor's animation; it is drawn and
+    private static void drawExitMarker() {
+        // exitMarkerFrames counts the frames left for the boss actor's animation; it is drawn and
         // advanced once per frame until the count reaches zero.
-        if (bestLevel > 0) {
-            bossActor.draw(0, 0);
-            bossActor.advanceFrame();
-            bestLevel--;
+        if (exitMarkerFrames > 0) {
+            exitMarker.draw(0, 0);
+            exitMarker.advanceFrame();
+            exitMarkerFrames--;
         }
     }
 
-    private static void drawScoreDigits() {
-        int elapsed;
-        // The count drops to zero once more than 2000 ms have passed since lastTickMillis.
-        if ((elapsed = (int) (lastTickTime - lastTickMillis)) > 2000) {
-            killCount = 0;
+    private static void drawComboCount() {
+        // The count drops to zero once more than 2000 ms have passed since lastHitMillis.
+        if ((int) (lastTickTime - lastHitMillis) > 2000) {
+            hitCombo = 0;
         }
         // Nothing is drawn for counts below 2. Leading zeros are skipped by shifting the digits
         // right: 105 puts digits at 168, 183 and 198 with the suffix at 228, while 42 or 7 put the
         // ones digit at 183 and the suffix at 213.
-        if (killCount > 1) {
-            int hundreds = killCount / 100;
-            int tens = killCount % 100 / 10;
-            int ones = killCount % 10;
-            // A positive deathCount draws animation row 0 for a single frame and is then cleared;
+        if (hitCombo > 1) {
+            int hundreds = hitCombo / 100;
+            int tens = hitCombo % 100 / 10;
+            int ones = hitCombo % 10;
+            // A positive comboHighlight draws animation row 0 for a single frame and is then cleared;
             // otherwise row 1 is used.
-            if (deathCount > 0) {
+            if (comboHighlight > 0) {
                 int shift = 0;
                 if (hundreds != 0) {
                     shift = 15;
@@ -6994,7 +6914,7 @@ private static void updateTransition()
                 }
                 sprites[15].drawFrame(graphics, ones, 0, 168 + shift + 15, 70, 0, 0, 0);
                 sprites[15].drawFrame(graphics, 10, 0, 168 + shift + 15 + 30, 70, 0, 0, 0);
-                deathCount = 0;
+                comboHighlight = 0;
                 return;
             }
             int shift = 0;
@@ -7011,41 +6931,41 @@ private static void updateTransition()
     }
 
     private static void drawTimerHud() {
-        if (dropX > 0) {
+        if (timeLeftMs > 0) {
             int seconds;
-            // dropX is in milliseconds; for example, 30999 shows 30, drawn in 16711680 because
+            // timeLeftMs is in milliseconds; for example, 30999 shows 30, drawn in 16711680 because
             // only values above 30 use colour 0.
-            int color = (seconds = dropX / 1000) > 30 ? 0 : 16711680;
+            int color = (seconds = timeLeftMs / 1000) > 30 ? 0 : 16711680;
             drawSmallTextColored(graphics, color, new StringBuffer().append(seconds).append("").toString(), 120, 106, 17);
             graphics.drawLine(102, 106, 141, 106);
             graphics.drawLine(102, 107, 141, 107);
             graphics.drawLine(102, 105, 141, 105);
         }
-        if (dragY > 0) {
+        if (goalTarget > 0) {
             // Anchor 36 is BOTTOM | LEFT in MIDP, so the text sits above y 290 at the left edge.
-            drawSmallTextColored(graphics, 16777215, new StringBuffer().append(dragX).append(" / ").append(dragY).toString(), 5, 290, 36);
+            drawSmallTextColored(graphics, 16777215, new StringBuffer().append(goalCount).append(" / ").append(goalTarget).toString(), 5, 290, 36);
         }
     }
 
     /**
      * Uses one charge of the given bonus and returns true, or returns false with no change when
      * the count is zero. Even indexes not listed in the switch lose a charge. Cash bonuses are
-     * capped at cashBonus, so 9800 plus 2000 with a cap of 10000 ends at 10000.
+     * capped at heroHpMax, so 9800 plus 2000 with a cap of 10000 ends at 10000.
      */
     public static final boolean applyBonus(int bonusIndex) {
         if (bonusCharges[bonusIndex] > 0) {
             switch (bonusIndex) {
                 case 0:
-                    cashOnHand += 500;
+                    heroHp += 500;
                     break;
                 case 1:
-                    cashOnHand += 2000;
+                    heroHp += 2000;
                     break;
                 case 2:
-                    cashOnHand += 5000;
+                    heroHp += 5000;
                     break;
                 case 3:
-                    cashOnHand += cashBonus;
+                    heroHp += heroHpMax;
                     break;
                 case 4:
                     gems += 50;
@@ -7068,42 +6988,42 @@ private static void updateTransition()
                     bonus2Pending = true;
                     break;
                 case 10:
-                    aboutPending = true;
+                    bonus3Pending = true;
                     break;
                 case 11:
                     bonus4Pending = true;
                     break;
                 case 16:
-                    cashBonus += 20;
-                    if (cashBonus > 9999) {
-                        cashBonus = 9999;
+                    heroHpMax += 20;
+                    if (heroHpMax > 9999) {
+                        heroHpMax = 9999;
                     }
                     break;
                 case 17:
-                    // Adds 3 to the hitTable entry for attack types 0 to 5; any other type gets
+                    // Adds 3 to the weaponAttack entry for attack types 0 to 5; any other type gets
                     // nothing, but the charge is still used.
                     if (Actor.attackType == 0) {
-                        hitTable[0] += 3;
+                        weaponAttack[0] += 3;
                         break;
                     }
                     if (Actor.attackType == 1) {
-                        hitTable[1] += 3;
+                        weaponAttack[1] += 3;
                         break;
                     }
                     if (Actor.attackType == 2) {
-                        hitTable[2] += 3;
+                        weaponAttack[2] += 3;
                         break;
                     }
                     if (Actor.attackType == 3) {
-                        hitTable[3] += 3;
+                        weaponAttack[3] += 3;
                         break;
                     }
                     if (Actor.attackType == 4) {
-                        hitTable[4] += 3;
+                        weaponAttack[4] += 3;
                         break;
                     }
                     if (Actor.attackType == 5) {
-                        hitTable[5] += 3;
+                        weaponAttack[5] += 3;
                     }
                     break;
                 case 18:
@@ -7121,8 +7041,8 @@ private static void updateTransition()
                 default:
                     break;
             }
-            if (cashOnHand > cashBonus) {
-                cashOnHand = cashBonus;
+            if (heroHp > heroHpMax) {
+                heroHp = heroHpMax;
             }
             bonusCharges[bonusIndex]--;
             return true;
@@ -7130,7 +7050,7 @@ private static void updateTransition()
         return false;
     }
 
-    private static void updateBonusTimerA() {
+    private static void updateClipWidthBoost() {
         // Expiry runs before activation and clears the pending flag, so an expiring boost is not
         // started again in the same call. Restoring the saved value also drops any change made to
         // clipWidth during the 20 seconds.
@@ -7149,8 +7069,8 @@ private static void updateTransition()
         }
     }
 
-    private static void updateBonusTimerB() {
-        // Works like updateBonusTimerA but on ammo, restoring the saved value after 20000 ms.
+    private static void updateAmmoBoost() {
+        // Works like updateClipWidthBoost but on ammo, restoring the saved value after 20000 ms.
         if (lastTickTime - bonus2StartMillis >= 20000L && bonus2StartMillis != 0L) {
             ammo = bonus2SavedValue;
             bonus2Active = false;
@@ -7165,24 +7085,24 @@ private static void updateTransition()
         }
     }
 
-    private static void updateBonusTimerC() {
-        // Works the same way on hitTable[0]; aboutShown and aboutPending act as this timer's
+    private static void updateHitTableBoost() {
+        // Works the same way on weaponAttack[0]; bonus3Active and bonus3Pending act as this timer's
         // active and pending flags.
         if (lastTickTime - bonus3StartMillis >= 20000L && bonus3StartMillis != 0L) {
-            hitTable[0] = bonus3SavedValue;
-            aboutShown = false;
-            aboutPending = false;
+            weaponAttack[0] = bonus3SavedValue;
+            bonus3Active = false;
+            bonus3Pending = false;
             bonus3StartMillis = 0L;
         }
-        if (!aboutShown && aboutPending) {
-            bonus3SavedValue = hitTable[0];
-            hitTable[0] = hitTable[0] + hitTable[0] / 2;
+        if (!bonus3Active && bonus3Pending) {
+            bonus3SavedValue = weaponAttack[0];
+            weaponAttack[0] = weaponAttack[0] + weaponAttack[0] / 2;
             bonus3StartMillis = lastTickTime;
-            aboutShown = true;
+            bonus3Active = true;
         }
     }
 
-    private static void updateBonusTimerD() {
+    private static void updateAnimTableBoost() {
         // Works the same way on animTable[0], copying the value into bestScores[0] both when
         // boosting and when restoring so the two stay equal.
         if (lastTickTime - bonus4StartMillis >= 20000L && bonus4StartMillis != 0L) {
@@ -7205,8 +7125,8 @@ private static void updateTransition()
      * Draws one frame's heads-up display, the two tile-map layers and floating number popups on a
      * 240×320 canvas, and loads the per-stage tile graphics that those map layers read. All of these
      * methods share static state: tile tables, scratch pixel arrays, HUD meters and the Actor flags.
-     * loadLevelAssets must run before drawing, because it fills mainScene, creditsImage and, for
-     * stages whose keyMap entry is 2, the blendedTiles table through blendPalette. The tile drawers
+     * loadLevelAssets must run before drawing, because it fills bottomTileSprite, topTileSheet and, for
+     * stages whose stageTypes entry is 2, the blendedTiles table through blendPalette. The tile drawers
      * take a map index built as column plus row times a row stride. Each index selects a tile byte and
      * a 2-bit flip code packed four to a byte. paintHud also advances meters from lastTickTime, so the
      * HUD changes state each time it is called.
@@ -7214,43 +7134,43 @@ private static void updateTransition()
 
     /**
      * Paints the full HUD and, as a side effect, steps the meters, flags and cooldown by the
-     * current tick. It needs sprites, graphics and a nonzero cashBonus and attackStat.
+     * current tick. It needs sprites, graphics and a nonzero heroHpMax and attackStat.
      */
     private static void paintHud() {
 
 
-        if (cashOnHand > cashBonus)
-            cashOnHand = cashBonus;
+        if (heroHp > heroHpMax)
+            heroHp = heroHpMax;
 
         // Resets the clip to the whole screen, because the map drawers leave it at 240×330.
         graphics.setClip(0, 0, 240, 320);
 
-        updateEffect();
-        drawScoreDigits();
+        drawExitMarker();
+        drawComboCount();
         drawTimerHud();
 
 
-        // fadeActive is set by the highlight blocks further down, so the message appears from the
+        // slotMessageActive is set by the highlight blocks further down, so the message appears from the
         // next call on; text is chosen by the selected slot index offset by 91.
-        if (fadeActive) {
+        if (slotMessageActive) {
             if (Actor.isSaved)
-                drawSmallTextColored(graphics, 0xFF0000, getString(0, 91+bonusCount2), 120, 175, 3);
+                drawSmallTextColored(graphics, 0xFF0000, getString(0, 91+quickSlotKey1), 120, 175, 3);
             if (Actor.isRestarting)
-                drawSmallTextColored(graphics, 0xFF0000, getString(0, 91+cameraY), 120, 175, 3);
+                drawSmallTextColored(graphics, 0xFF0000, getString(0, 91+quickSlotKey3), 120, 175, 3);
             // 20 프레임이 지나면 표시 해제
-            if (++fadeLevel3 >= 20) {
-                fadeActive = false;
-                fadeLevel3 = 0;
+            if (++slotMessageTimer >= 20) {
+                slotMessageActive = false;
+                slotMessageTimer = 0;
                 Actor.isSaved = false;
                 Actor.isRestarting = false;
             }
         }
 
-        if (hasAnyItem())
+        if (isBoostRunning())
             drawStatus();
 
         // The footer and its sprite are hidden on game over and in the listed states.
-        if (!gameOver2 && state != 66 && state != 33 && state != 48 && state != 38) {
+        if (!playSuspended && state != 66 && state != 33 && state != 48 && state != 38) {
             drawFooter(getString(0, 50), "");
             sprites[11].drawFrame(graphics, 25, 0, 320, 0, 0, 0);
         }
@@ -7259,9 +7179,9 @@ private static void updateTransition()
         // proportional to their value, so only that fraction shows.
         sprites[18].drawFrame(graphics, 0, 0,120, 160, 0, 0, 0);
 
-        // Example: cashOnHand 50 of cashBonus 100 gives 50*173/100 = 86 pixels of the 173-pixel
+        // Example: heroHp 50 of heroHpMax 100 gives 50*173/100 = 86 pixels of the 173-pixel
         // bar.
-        graphics.setClip(45, 23, cashOnHand *173 /cashBonus, 6);
+        graphics.setClip(45, 23, heroHp *173 /heroHpMax, 6);
         sprites[18].drawFrame(graphics, 1,0,  120, 160, 0, 0, 0);
         // Example: gems 27 of attackStat 81 gives 27 pixels. When gems is 0 the clip is not set
         // here, so frame 2 uses whatever clip is already in place.
@@ -7274,7 +7194,7 @@ private static void updateTransition()
         // lastTickTime works as a tick count: the meter drains one unit every third tick while an
         // action is active and refills one unit every tenth tick otherwise.
         if (Actor.hasAction) {
-            if (lastTickTime % 3 == 0 && gems >0 && !gameOver2)
+            if (lastTickTime % 3 == 0 && gems >0 && !playSuspended)
                 gems--;
 
         }
@@ -7327,12 +7247,12 @@ private static void updateTransition()
 
         // A slot icon shows only if a slot is selected and it still has charges; its frame is 27
         // plus the slot number.
-        if (bonusCount2 != -1 && bonusCharges[bonusCount2] > 0) {
-            sprites[17].drawFrame(graphics, 27 + bonusCount2, 91, 63, 0, 0, 0);
+        if (quickSlotKey1 != -1 && bonusCharges[quickSlotKey1] > 0) {
+            sprites[17].drawFrame(graphics, 27 + quickSlotKey1, 91, 63, 0, 0, 0);
         }
 
-        if (cameraY != -1 && bonusCharges[cameraY] > 0) {
-            sprites[17].drawFrame(graphics, 27 + cameraY, 120, 63, 0, 0, 0);
+        if (quickSlotKey3 != -1 && bonusCharges[quickSlotKey3] > 0) {
+            sprites[17].drawFrame(graphics, 27 + quickSlotKey3, 120, 63, 0, 0, 0);
 
         }
 
@@ -7344,7 +7264,7 @@ private static void updateTransition()
             graphics.drawRect(78, 51, 24, 24); // 안쪽 테두리
             graphics.drawRect(76, 49, 28, 28); //최외곽 테두리
 
-            fadeActive = true;
+            slotMessageActive = true;
 
         }
 
@@ -7354,7 +7274,7 @@ private static void updateTransition()
             graphics.drawRect(108, 51, 24, 24); // 안쪽 테두리
             graphics.drawRect(106, 49, 28, 28); //최외곽 테두리
 
-            fadeActive = true;
+            slotMessageActive = true;
 
         }
 
@@ -7384,8 +7304,8 @@ private static void updateTransition()
     }
 
     // True while one of the four timed boosts bought as items 8 to 11 (applyBonus) is running.
-    private static boolean hasAnyItem() {
-        return bonus1Active || bonus2Active || aboutShown || bonus4Active;
+    private static boolean isBoostRunning() {
+        return bonus1Active || bonus2Active || bonus3Active || bonus4Active;
     }
 
     /**
@@ -7393,7 +7313,7 @@ private static void updateTransition()
      * slot icons) in a row to the right of the two slot icons.
      */
     private static void drawStatus() {
-        boolean[] running = {bonus1Active, bonus2Active, aboutShown, bonus4Active};
+        boolean[] running = {bonus1Active, bonus2Active, bonus3Active, bonus4Active};
         int x = 149;
         for (int i = 0; i < 4; i++) {
             if (running[i]) {
@@ -7405,12 +7325,12 @@ private static void updateTransition()
 
     /**
      * Plays the item actor that belongs to the current stage, centred on screen. It shows
-     * animation 0 while endFrame is greater than mapIndex, then animation 1. When animation 1
+     * animation 0 while cameraMoveEnd is greater than cameraMoveFrame, then animation 1. When animation 1
      * finishes it releases the actor and sets it to null, so later calls do nothing for that
-     * stage. A mapIndex of -1 turns both phases off.
+     * stage. A cameraMoveFrame of -1 turns both phases off.
      */
     private static void updateSprites() {
-        if (endFrame > mapIndex && mapIndex != -1) {
+        if (cameraMoveEnd > cameraMoveFrame && cameraMoveFrame != -1) {
             switch (stage) {
                 case 0:
                     break;
@@ -7471,7 +7391,7 @@ private static void updateTransition()
                 default:
                     break;
             }
-        } else if (endFrame != 0 && mapIndex != 0 && mapIndex != -1) {
+        } else if (cameraMoveEnd != 0 && cameraMoveFrame != 0 && cameraMoveFrame != -1) {
             // 애니메이션이 끝나면 액터를 해제
             switch (stage) {
                 case 0:
@@ -7564,7 +7484,7 @@ private static void updateTransition()
 
     /**
      * Draws the gauge and the floating number for one actor, in screen coordinates found by
-     * subtracting cameraX2 and cameraY3. Each number branch returns as soon as it draws, so a
+     * subtracting viewX and viewY. Each number branch returns as soon as it draws, so a
      * single call draws at most one history entry.
      */
     private static void drawUnitOverlay(Actor actor) {
@@ -7575,15 +7495,15 @@ private static void updateTransition()
             int[] bounds = actor.bounds;
             // 게이지 테두리 표시
             graphics.setColor(0xffffff);
-            graphics.drawRect(bounds[0] - cameraX2, bounds[1] - cameraY3 - 20, 62, 10);
+            graphics.drawRect(bounds[0] - viewX, bounds[1] - viewY - 20, 62, 10);
 
             // 남은 게이지 표시
             graphics.setColor(0xff0000);
-            graphics.fillRect(bounds[0] - cameraX2 + 1, bounds[1] - cameraY3 - 19, Actor.alarmLevel * 60 / 40, 9);
+            graphics.fillRect(bounds[0] - viewX + 1, bounds[1] - viewY - 19, Actor.alarmLevel * 60 / 40, 9);
         }
 
         // Kinds not in this list show kind-0 popups; the listed kinds use the else branch, which
-        // has different digit bases and deathTime.
+        // has different digit bases and enemyPopupLife.
         if (actor.kind != 5 && actor.kind != 6 && actor.kind != 7 && actor.kind != 8 && actor.kind != 9
                 && actor.kind != 21 && actor.kind != 11 && actor.kind != 15 && actor.kind != 16
                 && actor.kind != 17 && actor.kind != 18 && actor.kind != 19 && actor.kind != 20
@@ -7591,50 +7511,50 @@ private static void updateTransition()
             if (actor.kind == 0) {
                 // Moves one pending value from effectValues into the actor's history slot; after
                 // slot 4 the pending index wraps to 0.
-                if (effectTimer2 != 0) {
-                    actor.historyX[effectTimer2 - 1] = effectValues[effectTimer2 - 1];
-                    if (effectTimer2 == 4) {
-                        effectTimer2 = 0;
+                if (damagePopupIndex != 0) {
+                    actor.historyX[damagePopupIndex - 1] = effectValues[damagePopupIndex - 1];
+                    if (damagePopupIndex == 4) {
+                        damagePopupIndex = 0;
                     }
                 }
 
                 // Each of the five history slots pairs a value (historyX) with its age in frames
-                // (historyY); the slot is cleared once its age reaches effectTime.
+                // (historyY); the slot is cleared once its age reaches playerPopupLife.
                 for (int j = 0; j < 5; j++) {
                     if (actor.historyX[j] != 0) {
 
-                        if (actor.historyY[j] >= effectTime) {
+                        if (actor.historyY[j] >= playerPopupLife) {
                             effectValues[j] = 0;
                             actor.historyX[j] = 0;
                             actor.historyY[j] = 0;
                         } else {
-                            int offset1, offset2, offset3;
-                            int velocityX = actor.historyX[j];
-                            int d2 = 0;
+                            int hundredsFrame, tensFrame, onesFrame;
+                            int value = actor.historyX[j];
+                            int dir = 0;
                             int suffix;
 
                             // Digit frames are base plus digit, with base 45 facing left and 55
                             // facing right. Example: 237 facing right gives hundreds 57, tens 58,
                             // ones 62, and suffix frame 66.
                             if (actor.facingLeft) { // 좌측을 볼 때
-                                offset1 = 45 + (velocityX / 100);
-                                offset2 = 45 + ((velocityX % 100) / 10);
-                                offset3 = 45 + (velocityX % 10);
-                                d2 = 0; // 좌측 방향
+                                hundredsFrame = 45 + (value / 100);
+                                tensFrame = 45 + ((value % 100) / 10);
+                                onesFrame = 45 + (value % 10);
+                                dir = 0; // 좌측 방향
                                 suffix = 65;
                             } else {
-                                offset1 = 55 + (velocityX / 100);
-                                offset2 = 55 + ((velocityX % 100) / 10);
-                                offset3 = 55 + (velocityX % 10);
-                                d2 = 1; // 우측 방향
+                                hundredsFrame = 55 + (value / 100);
+                                tensFrame = 55 + ((value % 100) / 10);
+                                onesFrame = 55 + (value % 10);
+                                dir = 1; // 우측 방향
                                 suffix = 66;
                             }
                             int yOffset = 0;
 
-                            int baseX = actor.posX - cameraX2;
+                            int baseX = actor.posX - viewX;
                             // Numbers sit at the top of attackBox vertically, with hundreds at
                             // baseX, tens at +10 and ones at +20.
-                            int baseY = actor.attackBox[1] - cameraY3;
+                            int baseY = actor.attackBox[1] - viewY;
 
                             int offsetPixels = 10; // 자릿수 사이 간격
                             int frameIndex = actor.historyY[j];
@@ -7649,25 +7569,25 @@ private static void updateTransition()
                                 frameIndex = actor.historyY[j]++;
                             }
 
-                            if (!(offset1 == 45 && offset1 == 55 && offset2 == 45 && offset2 == 55)) {
-                                if ((offset1 != 45 && offset1 != 55) || (offset2 == 45 && offset2 == 55)) { //100의자리가 있는 경우
-                                    sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
-                                    sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, d2, 0, 0);
-                                    sprites[15].drawFrame(graphics, offset1, frameIndex, baseX, baseY, d2, 0, 0);
+                            if (!(hundredsFrame == 45 && hundredsFrame == 55 && tensFrame == 45 && tensFrame == 55)) {
+                                if ((hundredsFrame != 45 && hundredsFrame != 55) || (tensFrame == 45 && tensFrame == 55)) { //100의자리가 있는 경우
+                                    sprites[15].drawFrame(graphics, onesFrame, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
+                                    sprites[15].drawFrame(graphics, tensFrame, frameIndex, baseX + (10), baseY, dir, 0, 0);
+                                    sprites[15].drawFrame(graphics, hundredsFrame, frameIndex, baseX, baseY, dir, 0, 0);
                                     // The suffix frame is drawn last, at the ones position here,
                                     // and at +29 or +38 in the shorter forms.
-                                    sprites[15].drawFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
+                                    sprites[15].drawFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
                                     return;
                                 }
-                                if ((offset1 != 45 && offset1 != 55) || (offset2 != 45 && offset2 != 55)) { //10의자리가 있는 경우
-                                    sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
-                                    sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, d2, 0, 0);
-                                    sprites[15].drawFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels) + (9), baseY, d2, 0, 0);
+                                if ((hundredsFrame != 45 && hundredsFrame != 55) || (tensFrame != 45 && tensFrame != 55)) { //10의자리가 있는 경우
+                                    sprites[15].drawFrame(graphics, onesFrame, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
+                                    sprites[15].drawFrame(graphics, tensFrame, frameIndex, baseX + (10), baseY, dir, 0, 0);
+                                    sprites[15].drawFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels) + (9), baseY, dir, 0, 0);
                                     return;
                                 }
                                 //1의자리만 있는 경우
-                                sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, d2, 0, 0);
-                                sprites[15].drawFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels) + (18), baseY, d2, 0, 0);
+                                sprites[15].drawFrame(graphics, onesFrame, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
+                                sprites[15].drawFrame(graphics, suffix, frameIndex, baseX + (10) + (offsetPixels) + (18), baseY, dir, 0, 0);
                                 return;
                             }
                         }
@@ -7677,37 +7597,37 @@ private static void updateTransition()
         }
         else {
             // Same popup scheme for the listed kinds, but with digit bases 11 (left) and 35
-            // (right), no suffix frame, and expiry at deathTime.
+            // (right), no suffix frame, and expiry at enemyPopupLife.
             for (int j = 0; j < 5; j++) {
                 if (actor.historyX[j] != 0) {
 
-                    if (actor.historyY[j] >= deathTime) {
+                    if (actor.historyY[j] >= enemyPopupLife) {
                         actor.historyX[j] = 0;
                         actor.historyY[j] = 0;
 
                     } else {
-                        int offset1, offset2, offset3;
-                        int velocityX = actor.historyX[j];
+                        int hundredsFrame, tensFrame, onesFrame;
+                        int value = actor.historyX[j];
                         int dir = 0;
 
                         if (actor.facingLeft) { // 좌측을 볼 때
                             // Example: 45 facing left gives hundreds frame 11, tens 15 and ones
                             // 16.
-                            offset1 = 11 + (velocityX / 100);
-                            offset2 = 11 + ((velocityX % 100) / 10);
-                            offset3 = 11 + (velocityX % 10);
+                            hundredsFrame = 11 + (value / 100);
+                            tensFrame = 11 + ((value % 100) / 10);
+                            onesFrame = 11 + (value % 10);
                             dir = 0; // 좌측 방향
                         } else {
-                            offset1 = 35 + (velocityX / 100);
-                            offset2 = 35 + ((velocityX % 100) / 10);
-                            offset3 = 35 + (velocityX % 10);
+                            hundredsFrame = 35 + (value / 100);
+                            tensFrame = 35 + ((value % 100) / 10);
+                            onesFrame = 35 + (value % 10);
                             dir = 1; // 우측 방향
                         }
 
                         int yOffset = 0;
 
-                        int baseX = actor.posX - cameraX2;
-                        int baseY = actor.attackBox[1] - cameraY3;
+                        int baseX = actor.posX - viewX;
+                        int baseY = actor.attackBox[1] - viewY;
 
                         int offsetPixels = 10; // 자릿수 사이 간격
                         int frameIndex = actor.historyY[j];
@@ -7727,21 +7647,21 @@ private static void updateTransition()
                             Actor.keyStates[3] = 1;
                         }
 
-                        if (!(offset1 == 45 && offset1 == 55 && offset2 == 45 && offset2 == 55)) {
+                        if (!(hundredsFrame == 45 && hundredsFrame == 55 && tensFrame == 45 && tensFrame == 55)) {
 
-                            if ((offset1 != 11 && offset1 != 35) || (offset2 == 11 && offset2 == 35)) { //100의자리가 있는 경우
-                                sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
-                                sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, dir, 0, 0);
-                                sprites[15].drawFrame(graphics, offset1, frameIndex, baseX, baseY, dir, 0, 0);
+                            if ((hundredsFrame != 11 && hundredsFrame != 35) || (tensFrame == 11 && tensFrame == 35)) { //100의자리가 있는 경우
+                                sprites[15].drawFrame(graphics, onesFrame, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
+                                sprites[15].drawFrame(graphics, tensFrame, frameIndex, baseX + (10), baseY, dir, 0, 0);
+                                sprites[15].drawFrame(graphics, hundredsFrame, frameIndex, baseX, baseY, dir, 0, 0);
                                 return;
                             }
-                            if ((offset1 != 11 && offset1 != 35) || (offset2 != 11 && offset2 != 35)) { //10의자리가 있는 경우
-                                sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
-                                sprites[15].drawFrame(graphics, offset2, frameIndex, baseX + (10), baseY, dir, 0, 0);
+                            if ((hundredsFrame != 11 && hundredsFrame != 35) || (tensFrame != 11 && tensFrame != 35)) { //10의자리가 있는 경우
+                                sprites[15].drawFrame(graphics, onesFrame, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
+                                sprites[15].drawFrame(graphics, tensFrame, frameIndex, baseX + (10), baseY, dir, 0, 0);
                                 return;
                             }
                             //1의자리만 있는 경우
-                            sprites[15].drawFrame(graphics, offset3, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
+                            sprites[15].drawFrame(graphics, onesFrame, frameIndex, baseX + (10) + (offsetPixels), baseY, dir, 0, 0);
                             return;
                         }
                     }
@@ -7760,62 +7680,62 @@ private static void updateTransition()
      */
     private static void loadLevelAssets(int layerIndex) throws Exception {
 
-        if (keyMap[stage] == 2) {
+        if (stageTypes[stage] == 2) {
 
             if (layerIndex == 0) {
                 openResource("/22");
-                mainScene = loadSprite(rawBytesA[stage * 2 + 0]);
-                menuScene = loadSprite(rawBytesA[stage * 2 + 1]);
+                bottomTileSprite = loadSprite(layerSpriteIds[stage * 2 + 0]);
+                topTileSprite = loadSprite(layerSpriteIds[stage * 2 + 1]);
                 closeStream();
 
-                // paletteIndex must be set before blendPalette, which reads mainScene's palette
+                // paletteIndex must be set before blendPalette, which reads bottomTileSprite's palette
                 // through that index; gameScene must already be loaded.
-                byte paletteA = rawBytesB[stage * 2 + 0];
-                mainScene.paletteIndex = paletteA;
-                mainScene.configure(paletteA, 0, -1, -1);
+                byte paletteA = layerPalettes[stage * 2 + 0];
+                bottomTileSprite.paletteIndex = paletteA;
+                bottomTileSprite.configure(paletteA, 0, -1, -1);
 
                 blendPalette();
 
-                byte paletteB = rawBytesB[stage * 2 + 1];
-                menuScene.paletteIndex = paletteB;
-                menuScene.configure(paletteB, 0, -1, -1);
-                menuScene.load();
+                byte paletteB = layerPalettes[stage * 2 + 1];
+                topTileSprite.paletteIndex = paletteB;
+                topTileSprite.configure(paletteB, 0, -1, -1);
+                topTileSprite.load();
                 // Frame 0 of the chosen palette is the whole top-layer tile sheet; dropping
-                // menuScene afterwards leaves only that image referenced.
-                creditsImage = menuScene.frames[paletteB][0];
-                menuScene = null;
+                // topTileSprite afterwards leaves only that image referenced.
+                topTileSheet = topTileSprite.frames[paletteB][0];
+                topTileSprite = null;
             }
 
         } else if (layerIndex == 0) { // load layer a
 
             openResource("/22");
-            mainScene = loadSprite(rawBytesA[stage * 2 + 0]);
+            bottomTileSprite = loadSprite(layerSpriteIds[stage * 2 + 0]);
         } else if (layerIndex == 1) { // load layer b
 
-            // A sprite number of -1 means the stage has no top layer, so menuScene stays as it was
+            // A sprite number of -1 means the stage has no top layer, so topTileSprite stays as it was
             // and step 3 skips it if it is null.
-            if (rawBytesA[stage * 2 + 1] != -1) {
-                menuScene = loadSprite(rawBytesA[stage * 2 + 1]);
+            if (layerSpriteIds[stage * 2 + 1] != -1) {
+                topTileSprite = loadSprite(layerSpriteIds[stage * 2 + 1]);
             }
             closeStream();
 
         } else if (layerIndex == 2) { // decode layer a
-            if (mainScene != null) {
-                mainScene.paletteIndex = 0;
+            if (bottomTileSprite != null) {
+                bottomTileSprite.paletteIndex = 0;
                 // Non-blend stages always decode the bottom layer with palette 0.
-                mainScene.configure(0, 0, -1, -1);
-                mainScene.load();
+                bottomTileSprite.configure(0, 0, -1, -1);
+                bottomTileSprite.load();
             }
         } else if (layerIndex == 3) { // decode layer b
-            if (menuScene != null) {
-                byte paletteA = rawBytesB[stage * 2 + 1];
+            if (topTileSprite != null) {
+                byte paletteB = layerPalettes[stage * 2 + 1];
 
-                menuScene.paletteIndex = paletteA;
-                menuScene.configure(paletteA, 0, -1, -1);
-                menuScene.load();
+                topTileSprite.paletteIndex = paletteB;
+                topTileSprite.configure(paletteB, 0, -1, -1);
+                topTileSprite.load();
 
-                creditsImage = menuScene.frames[paletteA][0];
-                menuScene = null;
+                topTileSheet = topTileSprite.frames[paletteB][0];
+                topTileSprite = null;
             }
         }
 
@@ -7825,7 +7745,7 @@ private static void updateTransition()
     }
 
     private static void clearTileImage(){
-        creditsImage = null;
+        topTileSheet = null;
         System.gc();
     }
 
@@ -7849,16 +7769,16 @@ private static void updateTransition()
 
     /**
      * Builds the blend table: one row per entry of gameScene palette 0, and one column per colour
-     * of mainScene's current palette. Each cell keeps the source alpha and blends each RGB channel
+     * of bottomTileSprite's current palette. Each cell keeps the source alpha and blends each RGB channel
      * through blendChannel. drawBottomTileBlend later indexes it by the low byte of the mask pixel
      * and the low byte of the tile pixel.
      */
     private static void blendPalette() {
-        int[] srcPixels = mainScene.palettes[mainScene.paletteIndex];
-        int[] dstPixels = gameScene.palettes[0];
+        int[] tilePalette = bottomTileSprite.palettes[bottomTileSprite.paletteIndex];
+        int[] maskPalette = gameScene.palettes[0];
 
-        int count = srcPixels.length;
-        int rows = dstPixels.length;
+        int count = tilePalette.length;
+        int rows = maskPalette.length;
 
         blendedTiles = new int[rows][];
 
@@ -7868,10 +7788,10 @@ private static void updateTransition()
 
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < count; col++) {
-                int alpha = (srcPixels[col]) & 0xff000000;
-                int red = blendChannel((srcPixels[col] & 0xff0000) >> 16, (dstPixels[row] & 0xff0000) >> 16) << 16;
-                int green = blendChannel((srcPixels[col] & 0xff00) >> 8, (dstPixels[row] & 0xff00) >> 8) << 8;
-                int blue = blendChannel((srcPixels[col]) & 0xff, (dstPixels[row]) & 0xff);
+                int alpha = (tilePalette[col]) & 0xff000000;
+                int red = blendChannel((tilePalette[col] & 0xff0000) >> 16, (maskPalette[row] & 0xff0000) >> 16) << 16;
+                int green = blendChannel((tilePalette[col] & 0xff00) >> 8, (maskPalette[row] & 0xff00) >> 8) << 8;
+                int blue = blendChannel((tilePalette[col]) & 0xff, (maskPalette[row]) & 0xff);
 
                 blendedTiles[row][col] = alpha | red | green | blue;
             }
@@ -7929,18 +7849,18 @@ private static void updateTransition()
         for (int col = c0; col <= c1; col++) {
             int y2 = (r0 * 20) - y + 0;
             for (int row = r0; row <= r1; row++) {
-                if (keyMap[stage] == 3) {
+                if (stageTypes[stage] == 3) {
                     // Rows wrap every 18 and are made non-negative, so negative rows still land in
                     // the grid; columns wrap every 13.
-                    int offset = row % 18;
-                    if (offset < 0) {
-                        offset += 18;
+                    int wrappedRow = row % 18;
+                    if (wrappedRow < 0) {
+                        wrappedRow += 18;
                     }
-                    drawBottomTile(graphics, x2, y2, cachedTiles[col % 13][offset]);
-                } else if (keyMap[stage] == 2) {
-                    drawBottomTileBlend(graphics, x2, y2, col + row * fadeCounter);
+                    drawBottomTile(graphics, x2, y2, cachedTiles[col % 13][wrappedRow]);
+                } else if (stageTypes[stage] == 2) {
+                    drawBottomTileBlend(graphics, x2, y2, col + row * mapCols);
                 } else {
-                    drawBottomTile(graphics, x2, y2, col + row * fadeCounter);
+                    drawBottomTile(graphics, x2, y2, col + row * mapCols);
                 }
                 y2 += 20;
             }
@@ -7949,8 +7869,8 @@ private static void updateTransition()
     }
 
     /**
-     * Same viewport walk as drawBottomMap, but over the top-layer bytes, with messageOffset as the
-     * row stride and creditsImage as the tile sheet.
+     * Same viewport walk as drawBottomMap, but over the top-layer bytes, with topMapCols as the
+     * row stride and topTileSheet as the tile sheet.
      */
     private static void drawTopMap(int x, int y) {
         // 음수 좌표에서 타일 행을 내림으로 계산하기 위한 보정
@@ -7973,7 +7893,7 @@ private static void updateTransition()
         for (int col = c0; col <= c1; col++) {
             int y2 = (r0 * 20) - y + 0;
             for (int row = r0; row <= r1; row++) {
-                drawTopTile(graphics, x2, y2, col + row * messageOffset);
+                drawTopTile(graphics, x2, y2, col + row * topMapCols);
                 y2 += 20;
             }
             x2 += 20;
@@ -7982,26 +7902,26 @@ private static void updateTransition()
 
     /**
      * Draws one top-layer cell: it returns if no top map is loaded or the cell byte is 0xff.
-     * Otherwise it cuts the tile out of the creditsImage sheet, flips it as needed and anchors it
+     * Otherwise it cuts the tile out of the topTileSheet sheet, flips it as needed and anchors it
      * top-left (20 = TOP|LEFT).
      */
-    private static void drawTopTile(Graphics graphics, int x, int y, int md) {
-        if (messageBytesF == null) {
+    private static void drawTopTile(Graphics graphics, int x, int y, int cell) {
+        if (topIndex == null) {
             return;
         }
 
-        if ((messageBytesF[md] & 0xff) == 0xff) {
+        if ((topIndex[cell] & 0xff) == 0xff) {
             return;
         }
 
         int type = 0;
-        int tile = messageBytesF[md] & 0xff;
+        int tile = topIndex[cell] & 0xff;
 
         // 타일마다 2비트의 반전 플래그
-        int flags = messageBytesG[md >> 2] & 0xff;
+        int flags = topFlags[cell >> 2] & 0xff;
         // Four 2-bit codes per byte, with the first cell in the high bits, because minus binds
-        // tighter than shift. Example: md 6 reads byte 1 shifted by (3-2)<<1 = 2.
-        int bits = (flags >> (3 - (md & 3) << 1)) & 3;
+        // tighter than shift. Example: cell 6 reads byte 1 shifted by (3-2)<<1 = 2.
+        int bits = (flags >> (3 - (cell & 3) << 1)) & 3;
 
         // Bit 0 gives TRANS_MIRROR (2) and bit 1 gives TRANS_MIRROR_ROT180 (1); both together give
         // 3, TRANS_ROT180, a flip on both axes.
@@ -8016,29 +7936,29 @@ private static void updateTransition()
 
         // Tiles fill the sheet row by row. Example: a sheet 200 wide and tile 13 give 260, so sx =
         // 60 and sy = 20.
-        int sx = ((tile * 20) % creditsImage.getWidth());
-        int sy = ((tile * 20) / creditsImage.getWidth()) * 20;
+        int sx = ((tile * 20) % topTileSheet.getWidth());
+        int sy = ((tile * 20) / topTileSheet.getWidth()) * 20;
 
-        graphics.drawRegion(creditsImage, sx, sy, 20, 20, type, x, y, 20);
+        graphics.drawRegion(topTileSheet, sx, sy, 20, 20, type, x, y, 20);
     }
 
     /**
      * Draws one plain bottom cell using its own 20×20 frame; tile byte 255 is empty and skipped,
      * and the flip code follows the same packing as drawTopTile.
      */
-    private static void drawBottomTile(Graphics graphics, int x, int y, int md) {
-        if ((md < 0) || (md >= bottomIndex.length)) {
-            System.out.println("invalid bottom map index : " + md);
+    private static void drawBottomTile(Graphics graphics, int x, int y, int cell) {
+        if ((cell < 0) || (cell >= bottomIndex.length)) {
+            System.out.println("invalid bottom map index : " + cell);
         }
-        if ((bottomIndex[md] & 0xff) == 255) {
+        if ((bottomIndex[cell] & 0xff) == 255) {
             return;
         }
 
         int type = 0;
-        int tile = bottomIndex[md] & 0xff;
+        int tile = bottomIndex[cell] & 0xff;
 
-        int flags = bottomFlags[md >> 2] & 0xff;
-        int bits = (flags >> (3 - (md & 3) << 1)) & 3;
+        int flags = bottomFlags[cell >> 2] & 0xff;
+        int bits = (flags >> (3 - (cell & 3) << 1)) & 3;
 
         if (bits != 0) {
             if ((bits & 1) != 0) {
@@ -8049,29 +7969,29 @@ private static void updateTransition()
             }
         }
 
-        graphics.drawRegion(mainScene.frames[mainScene.paletteIndex][tile], 0, 0, 20, 20, type, x, y, 20);
+        graphics.drawRegion(bottomTileSprite.frames[bottomTileSprite.paletteIndex][tile], 0, 0, 20, 20, type, x, y, 20);
     }
 
     /**
      * Draws one bottom cell of a blend stage: it either draws the plain frame or composites the
-     * tile with a mask tile through blendedTiles. It needs rawIntsA, maskRow and outRow to hold at
+     * tile with a mask tile through blendedTiles. It needs tilePixelBuf, maskPixelBuf and blendPixelBuf to hold at
      * least 400 entries.
      */
-    private static void drawBottomTileBlend(Graphics graphics, int x, int y, int md) {
-        if ((md < 0) || (md >= bottomIndex.length)) {
-            System.out.println("invalid bottom map index : " + md);
+    private static void drawBottomTileBlend(Graphics graphics, int x, int y, int cell) {
+        if ((cell < 0) || (cell >= bottomIndex.length)) {
+            System.out.println("invalid bottom map index : " + cell);
             // An out-of-range index is logged and also sets state to 11.
             state = 11;
         }
-        if ((bottomIndex[md] & 0xff) == 255) {
+        if ((bottomIndex[cell] & 0xff) == 255) {
             return;
         }
 
         int type = 0;
-        int tile = bottomIndex[md] & 0xff;
+        int tile = bottomIndex[cell] & 0xff;
 
-        int flags = bottomFlags[md >> 2] & 0xff;
-        int bits = (flags >> (3 - (md & 3) << 1)) & 3;
+        int flags = bottomFlags[cell >> 2] & 0xff;
+        int bits = (flags >> (3 - (cell & 3) << 1)) & 3;
 
         if (bits != 0) {
             if ((bits & 1) != 0) {
@@ -8082,37 +8002,37 @@ private static void updateTransition()
             }
         }
 
-        if ((animData[md] & 0xff & 0x80) == 0x80) {
-            graphics.drawRegion(mainScene.frames[mainScene.paletteIndex][tile], 0, 0, 20, 20, type, x, y, 20);
+        if ((maskTileIndex[cell] & 0xff & 0x80) == 0x80) {
+            graphics.drawRegion(bottomTileSprite.frames[bottomTileSprite.paletteIndex][tile], 0, 0, 20, 20, type, x, y, 20);
             return;
         }
 
         // The tile's pixels are fetched already flipped by bits and copied, because the next
         // getPixels call fills a separate source.
-        int[] tilePixels = mainScene.getPixels(tile, bits);
-        System.arraycopy(tilePixels, 0, rawIntsA, 0, 400);
+        int[] tilePixels = bottomTileSprite.getPixels(tile, bits);
+        System.arraycopy(tilePixels, 0, tilePixelBuf, 0, 400);
 
-        int maskIndex = animData[md] & 0xff;
-        int idx = messageBytesD[md >> 2] & 0xff;
-        int maskBits = (idx >> (3 - (md & 3) << 1)) & 3;
+        int maskIndex = maskTileIndex[cell] & 0xff;
+        int maskFlags = maskTileFlags[cell >> 2] & 0xff;
+        int maskBits = (maskFlags >> (3 - (cell & 3) << 1)) & 3;
 
         tilePixels = gameScene.getPixels(maskIndex, maskBits);
-        System.arraycopy(tilePixels, 0, maskRow, 0, 400);
+        System.arraycopy(tilePixels, 0, maskPixelBuf, 0, 400);
 
         // 마스크 색상과 타일 색상을 미리 계산한 혼합표로 합성
         boolean hasAlpha = false;
         // Each output pixel is a table lookup; if any result is not fully opaque, drawRGB is told
         // to process alpha so transparent pixels show through.
         for (int j = 0; j < 400; j++) {
-            int rgb = blendedTiles[maskRow[j] & 0xff][rawIntsA[j] & 0xff];
+            int rgb = blendedTiles[maskPixelBuf[j] & 0xff][tilePixelBuf[j] & 0xff];
 
             if ((rgb & 0xff000000) != 0xff000000) {
                 hasAlpha = true;
             }
-            outRow[j] = rgb;
+            blendPixelBuf[j] = rgb;
         }
 
-        graphics.drawRGB(outRow, 0, 20, x, y, 20, 20, hasAlpha);
+        graphics.drawRGB(blendPixelBuf, 0, 20, x, y, 20, 20, hasAlpha);
     }
 
     /*
@@ -8122,16 +8042,12 @@ private static void updateTransition()
      * are parsed from levelData into Actors kept in activeActors, and slots emptied by removal are
      * recycled through freeSlots. Each object's state is also saved as a 14-byte record in actorBuffer
      * so a restart can restore it. Tile lookups read the grid that loadTileData loads, whose width and
-     * height come from fadeCounter and fadeStep.
-     */
-    /**
-     * All state is static, so every method here works on one shared game; the class adds no instance
-     * fields.
+     * height come from mapCols and mapRows.
      */
 
     /**
      * Stores the actor in the most recently freed slot if there is one, otherwise appends it. When
-     * no slot is free and activeCount has reached buttonCount, the actor is silently dropped.
+     * no slot is free and activeCount has reached maxActors, the actor is silently dropped.
      */
     public static final void addActor(Actor actor) {
         // -98 marks the actor as tied to no saved record; loadLevelObjects writes the record index
@@ -8141,7 +8057,7 @@ private static void updateTransition()
             activeActors[freeSlots[--freeCount]] = actor;
             return;
         }
-        if (activeCount >= buttonCount) {
+        if (activeCount >= maxActors) {
             return;
         }
         activeActors[activeCount++] = actor;
@@ -8158,9 +8074,9 @@ private static void updateTransition()
         }
         for (int a = 0; a < activeCount; a++) {
             if (activeActors[a] == actor) {
-                // Only actors that carry a record index have a dataBytes entry to mark.
+                // Only actors that carry a record index have a recordMarks entry to mark.
                 if (actor.sightRange != -98) {
-                    dataBytes[actor.sightRange] = -99;
+                    recordMarks[actor.sightRange] = -99;
                 }
 
                 activeActors[a].releaseResources();
@@ -8201,7 +8117,7 @@ private static void updateTransition()
     /**
      * With save set, the progress counter just changed is written to the record store.
      */
-    public static final void updateHud(boolean save) {
+    public static final void saveProgress(boolean save) {
         if (save) {
             saveOrLoad(true);
         }
@@ -8222,14 +8138,14 @@ private static void updateTransition()
      * Stage type 3 is the repeating map, whose cells are linked through mapLinks.
      */
     public static final boolean isMapMode() {
-        return keyMap[stage] == 3;
+        return stageTypes[stage] == 3;
     }
 
     /**
      * Reloads stage n from the loading screen, freeing the current level first, the same way the
      * menus start a stage.
      */
-    public static final void loadLevel2(int n) {
+    public static final void reloadStage(int n) {
         stage = n;
         resetGameState();
         System.gc();
@@ -8241,12 +8157,12 @@ private static void updateTransition()
      * null when none match. activeHead is checked first because it is kept outside activeActors,
      * then the slots are checked in order.
      */
-    public static final Actor findActiveById(int state) {
-        if (activeHead != null && activeHead.age == state) {
+    public static final Actor findActiveById(int id) {
+        if (activeHead != null && activeHead.age == id) {
             return activeHead;
         }
         for (int a = 0; a < activeCount; a++) {
-            if (activeActors[a] != null && activeActors[a].age == state) {
+            if (activeActors[a] != null && activeActors[a].age == id) {
                 return activeActors[a];
             }
         }
@@ -8254,13 +8170,13 @@ private static void updateTransition()
     }
 
     /**
-     * Appends to the pending list; once extraCount entries are held, further actors are ignored.
+     * Appends to the pending list; once maxPending entries are held, further actors are ignored.
      */
     public static final void addPending(Actor a) {
-        if (listSelected >= extraCount) {
+        if (pendingSize >= maxPending) {
             return;
         }
-        effectPool[listSelected++] = a;
+        pendingActors[pendingSize++] = a;
     }
 
     /**
@@ -8268,19 +8184,19 @@ private static void updateTransition()
      * actors.
      */
     public static final void clearPending() {
-        for (int a = 0; a < listSelected; a++) {
-            effectPool[a] = null;
+        for (int a = 0; a < pendingSize; a++) {
+            pendingActors[a] = null;
         }
-        listSelected = 0;
+        pendingSize = 0;
     }
 
     /**
      * Linear search of the pending list by id (age); returns null when nothing matches.
      */
-    public static final Actor findPendingById(int state) {
-        for (int a = 0; a < listSelected; a++) {
-            if (effectPool[a] != null && effectPool[a].age == state) {
-                return effectPool[a];
+    public static final Actor findPendingById(int id) {
+        for (int a = 0; a < pendingSize; a++) {
+            if (pendingActors[a] != null && pendingActors[a].age == id) {
+                return pendingActors[a];
             }
         }
         return null;
@@ -8314,7 +8230,7 @@ private static void updateTransition()
     }
 
     /**
-     * Parses levelData into actors. With restore false it zeroes dataBytes and saves each object's
+     * Parses levelData into actors. With restore false it zeroes recordMarks and saves each object's
      * initial state into actorBuffer. With restore true it reloads each saved record and skips
      * records marked removed. Objects of typeId 0 or 77 are never added to activeActors, and the
      * first of them becomes activeHead.
@@ -8327,8 +8243,8 @@ private static void updateTransition()
         Actor.resetStatics();
 
         if (!restore) {
-            for (int i = 0; i < buttonCount; i++) {
-                dataBytes[i] = 0;
+            for (int i = 0; i < maxActors; i++) {
+                recordMarks[i] = 0;
             }
         }
 
@@ -8343,9 +8259,9 @@ private static void updateTransition()
                 // Low byte first: masking prevents sign extension of the low byte, while the high
                 // byte keeps its sign. Bytes 0x34 and 0x12 give 0x1234, and a high byte of 0xFF
                 // gives a negative value.
-                int a1 = levelData[ndx++] & 0xff;
-                int a2 = levelData[ndx++] << 8;
-                args[i] = (short) (a1 + a2);
+                int low = levelData[ndx++] & 0xff;
+                int high = levelData[ndx++] << 8;
+                args[i] = (short) (low + high);
             }
 
             if ((a = new Actor(args)).kind != 0 && a.kind != 77) {
@@ -8354,8 +8270,8 @@ private static void updateTransition()
                 if (!restore) {
                     saveActor(a, order - 1);
                 } else {
-                    // removed objects are marked with -99 in dataBytes
-                    if (dataBytes[order - 1] == -99) {
+                    // removed objects are marked with -99 in recordMarks
+                    if (recordMarks[order - 1] == -99) {
                         // Skipping here also keeps the actor out of activeActors, while order has
                         // already advanced, so later records still line up with their objects.
                         continue;
@@ -8391,7 +8307,7 @@ private static void updateTransition()
         freeCount = 0;
         activeHead = null;
         activeTail = null;
-        activeActor = null;
+        cameraZone = null;
         restoreTiles();
     }
 
@@ -8418,7 +8334,7 @@ private static void updateTransition()
         // All 63 flags are cleared first, so sprites flagged for an earlier level are not loaded
         // again.
         for (int a = 0; a < 63; a++) {
-            fontWidths[a] = 0;
+            spriteNeeded[a] = 0;
         }
 
         short[] args = new short[20];
@@ -8428,16 +8344,16 @@ private static void updateTransition()
             byte numArgs = levelData[ndx++];
 
             for (int i = 0; i < numArgs; i++) {
-                int a1 = levelData[ndx++] & 0xff;
-                int a2 = levelData[ndx++] << 8;
-                args[i] = (short) (a1 + a2);
+                int low = levelData[ndx++] & 0xff;
+                int high = levelData[ndx++] << 8;
+                args[i] = (short) (low + high);
             }
 
             if (args[0] >= Actor.tileToFrameMap.length || Actor.tileToFrameMap[args[0]] == -1) {
                 continue;
             }
 
-            fontWidths[Actor.tileToFrameMap[args[0]]] = 1;
+            spriteNeeded[Actor.tileToFrameMap[args[0]]] = 1;
             
         }
     }
@@ -8450,18 +8366,18 @@ private static void updateTransition()
      * load one sprite each, 73 closes the stream, 74 to 76 load stage- or mode-specific sprites,
      * and 77 builds the level objects.
      */
-    private static boolean loadStage(int stage) {
+    private static boolean loadStage(int step) {
         try {
             // Step 1 drops references held from the previous level so their memory can be
             // reclaimed before new assets arrive.
-            if (stage == 1) {
+            if (step == 1) {
                 clearKeys();
                 resetCounters();
-                if (mapImage != null) {
-                    mapImage = null;
+                if (offscreenImage != null) {
+                    offscreenImage = null;
                 }
                 if (Game.stage == 8) {
-                    cooldowns[5] = 1;
+                    challengeTaken[5] = 1;
                 }
                 if (currentPanel != null) {
                     sprites[10] = null;
@@ -8469,32 +8385,32 @@ private static void updateTransition()
                 }
                 if (sprites[58] != null) {
                     sprites[58] = null;
-                    handlerA = null;
+                    specialAttack0Anim = null;
                 }
                 if (sprites[24] != null) {
                     sprites[24] = null;
-                    handlerB = null;
+                    specialAttack1Anim = null;
                 }
                 if (sprites[25] != null) {
                     sprites[25] = null;
-                    coinActor = null;
+                    specialAttack3Anim = null;
                 }
                 if (sprites[26] != null) {
                     sprites[26] = null;
-                    handlerD = null;
+                    specialAttack4Anim = null;
                 }
                 if (sprites[57] != null) {
                     sprites[57] = null;
-                    creditsPanel = null;
+                    specialAttack2Anim = null;
                 }
                 if (sprites[4] != null) {
                     sprites[4] = null;
                 }
-                if (menuActor != null) {
-                    menuActor = null;
-                    dialogBoxA = null;
-                    dialogBoxB = null;
-                    dialogBoxC = null;
+                if (upKeyHint != null) {
+                    upKeyHint = null;
+                    leftKeyHint = null;
+                    rightKeyHint = null;
+                    downKeyHint = null;
                 }
                 if (exitActor != null) {
                     exitActor = null;
@@ -8503,46 +8419,45 @@ private static void updateTransition()
                 bufferImage = null;
                 bufferGraphics = null;
                 backdropImage = null;
-                mapIndex = -1;
+                cameraMoveFrame = -1;
                 return false;
             }
 
-            if (stage == 2) {
+            if (step == 2) {
                 ensureBuffer();
                 return false;
             }
 
-            if (stage == 3) {
+            if (step == 3) {
                 loadTileData(Game.stage);
                 return false;
             }
 
             // Steps 4 to 7 map to loadLevelAssets arguments 0 to 3; step 5, for example, loads
             // asset 1.
-            if (stage < 8) {
-                int n = stage - 4;
-                loadLevelAssets(n);
+            if (step < 8) {
+                loadLevelAssets(step - 4);
                 return false;
             }
 
-            if (stage == 8) {
+            if (step == 8) {
                 loadLevel(Game.stage);
                 return false;
             }
 
             // The resource opened here is not closed in this step; step 73 calls closeStream.
-            if (stage == 9) {
+            if (step == 9) {
                 openResource("/2");
                 markLoadedSprites();
                 return false;
             }
 
-            if (stage < 73) {
-                // Steps 10 to 72 load sprite stage-10 only when markLoadedSprites flagged it, so
+            if (step < 73) {
+                // Steps 10 to 72 load sprite step-10 only when markLoadedSprites flagged it, so
                 // step 25 loads sprite 15 only if the level uses it.
-                int spriteId = stage - 10;
+                int spriteId = step - 10;
                 
-                if (fontWidths[spriteId] == 1) {
+                if (spriteNeeded[spriteId] == 1) {
                     // Sprite 0 is the only flagged sprite whose configuration depends on the mode
                     // and on Actor.menuDepth.
                     if (spriteId == 0) {
@@ -8572,13 +8487,13 @@ private static void updateTransition()
 
                 // Besides the flagged sprite, some steps also load extra sprites. Steps 54 to 70
                 // return early, while 51 to 53 and 71 fall through to the shared return.
-                if (stage == 51 && sprites[11] == null) {
+                if (step == 51 && sprites[11] == null) {
                     sprites[11] = loadSprite(11);
                     sprites[11].configure(0, 0, -1, -1);
                     sprites[11].load();
                 }
 
-                if (stage == 52) {
+                if (step == 52) {
                     if (focusActor == null) {
                         focusActor = new Actor();
                     }
@@ -8595,7 +8510,7 @@ private static void updateTransition()
                     cursor.sprite.load();
                 }
 
-                if (stage == 53) {
+                if (step == 53) {
                     sprites[17] = loadSprite(17);
                     sprites[17].configure(0, 0, -1, -1);
                     sprites[17].load();
@@ -8603,7 +8518,7 @@ private static void updateTransition()
 
                 // Sprite 41 is needed only as an overlay while sprite 18 is configured; afterwards
                 // both the overlay link and the sprite 41 slot are cleared.
-                if (stage == 54) {
+                if (step == 54) {
                     sprites[18] = loadSprite(18);
                     sprites[41] = loadSprite(41);
                     sprites[41].hidden = true;
@@ -8620,23 +8535,23 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 55) {
+                if (step == 55) {
                     sprites[7] = loadSprite(7);
                     sprites[7].configure(0, 0, -1, -1);
                     sprites[7].load();
                     return false;
                 }
 
-                if (stage == 56) {
+                if (step == 56) {
                     sprites[15] = loadSprite(15);
                     sprites[15].configure(0, 0, -1, -1);
                     sprites[15].load();
-                    deathTime = sprites[15].frameCount(35);
-                    effectTime = sprites[15].frameCount(45);
+                    enemyPopupLife = sprites[15].frameCount(35);
+                    playerPopupLife = sprites[15].frameCount(45);
                     return false;
                 }
 
-                if (stage == 57) {
+                if (step == 57) {
                     if (isInPlay() && Actor.menuDepth == 1 || isSelecting()) {
                         sprites[23] = loadSprite(23);
                         sprites[23].configure(0, 0, -1, -1);
@@ -8645,7 +8560,7 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 58) {
+                if (step == 58) {
                     if (isInPlay() && Actor.menuDepth == 1 || isSelecting()) {
                         sprites[22] = loadSprite(22);
                         sprites[22].configure(0, 0, -1, -1);
@@ -8654,7 +8569,7 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 59) {
+                if (step == 59) {
                     sprites[27] = loadSprite(27);
                     sprites[27].configure(0, 0, -1, -1);
                     sprites[27].load();
@@ -8662,31 +8577,31 @@ private static void updateTransition()
                 }
 
                 // The three dialog actors share the menu actor's sprite rather than loading
-                // copies. The group is created once and kept while menuActor stays non-null.
-                if (stage == 60) {
-                    if (menuActor == null) {
-                        menuActor = new Actor();
-                        menuActor.sprite = loadSprite(8);
-                        menuActor.sprite.configure(0, 0, -1, -1);
-                        menuActor.sprite.load();
-                        dialogBoxA = new Actor();
-                        dialogBoxA.sprite = menuActor.sprite;
-                        dialogBoxB = new Actor();
-                        dialogBoxB.sprite = menuActor.sprite;
-                        dialogBoxC = new Actor();
-                        dialogBoxC.sprite = menuActor.sprite;
+                // copies. The group is created once and kept while upKeyHint stays non-null.
+                if (step == 60) {
+                    if (upKeyHint == null) {
+                        upKeyHint = new Actor();
+                        upKeyHint.sprite = loadSprite(8);
+                        upKeyHint.sprite.configure(0, 0, -1, -1);
+                        upKeyHint.sprite.load();
+                        leftKeyHint = new Actor();
+                        leftKeyHint.sprite = upKeyHint.sprite;
+                        rightKeyHint = new Actor();
+                        rightKeyHint.sprite = upKeyHint.sprite;
+                        downKeyHint = new Actor();
+                        downKeyHint.sprite = upKeyHint.sprite;
                     }
                     return false;
                 }
 
-                if (stage == 61) {
+                if (step == 61) {
                     if (menuPanel == null) {
                         menuPanel = new Actor();
                         menuPanel.sprite = loadSprite(49);
                         menuPanel.sprite.configure(0, 0, -1, -1);
                         menuPanel.sprite.load();
                     }
-                    if (effectSprite == null && fontWidths[60] == 1) {
+                    if (effectSprite == null && spriteNeeded[60] == 1) {
                         effectSprite = new Actor();
                         effectSprite.sprite = loadSprite(59);
                         effectSprite.sprite.configure(0, 0, -1, -1);
@@ -8695,7 +8610,7 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 62) {
+                if (step == 62) {
                     if (sprites[6] == null) {
                         sprites[6] = loadSprite(6);
                         sprites[6].configure(0, 0, -1, -1);
@@ -8710,7 +8625,7 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 63) {
+                if (step == 63) {
                     // The panel is created once and reused; step 1 releases it together with
                     // sprite 10.
                     if (currentPanel == null && !isIdle()) {
@@ -8725,34 +8640,34 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 64) {
+                if (step == 64) {
                     sprites[16] = loadSprite(16);
                     sprites[16].configure(0, 0, -1, -1);
                     sprites[16].load();
                     return false;
                 }
 
-                if (stage == 65) {
+                if (step == 65) {
                     sprites[8] = loadSprite(8);
                     sprites[8].configure(0, 0, -1, -1);
                     sprites[8].load();
                     return false;
                 }
 
-                if (stage == 66) {
-                    if (!isInPlay() && dialogBoxF == null) {
-                        dialogBoxF = new Actor();
-                        dialogBoxF.sprite = loadSprite(56);
-                        dialogBoxF.sprite.configure(0, 0, -1, -1);
-                        dialogBoxF.sprite.load();
+                if (step == 66) {
+                    if (!isInPlay() && portraitActor == null) {
+                        portraitActor = new Actor();
+                        portraitActor.sprite = loadSprite(56);
+                        portraitActor.sprite.configure(0, 0, -1, -1);
+                        portraitActor.sprite.load();
                     }
-                    if (dialogBoxE == null) {
-                        dialogBoxE = new Actor();
+                    if (stageMarker == null) {
+                        stageMarker = new Actor();
                     }
                     return false;
                 }
 
-                if (stage == 67) {
+                if (step == 67) {
                     if (isInPlay()) {
                         switch (Actor.menuDepth) {
                             case 1:
@@ -8780,7 +8695,7 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 68) {
+                if (step == 68) {
                     if (bonusActor == null && isInPlay() && Actor.menuDepth == 2) {
                         bonusActor = new Actor();
                         bonusActor.sprite = loadSprite(61);
@@ -8798,7 +8713,7 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 69) {
+                if (step == 69) {
                     if (!isInPlay()) {
                         if (exitActor == null) {
                             exitActor = new Actor();
@@ -8810,7 +8725,7 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 70) {
+                if (step == 70) {
                     if (isSelecting()) {
                         sprites[50] = loadSprite(50);
                         sprites[50].configure(0, 0, -1, -1);
@@ -8819,7 +8734,7 @@ private static void updateTransition()
                     return false;
                 }
 
-                if (stage == 71) {
+                if (step == 71) {
                     if (isSelecting()) {
                         sprites[24] = loadSprite(24);
                         sprites[24].configure(0, 0, -1, -1);
@@ -8831,12 +8746,12 @@ private static void updateTransition()
             }
 
             // Closes the sprite resource that step 9 opened.
-            if (stage == 73) {
+            if (step == 73) {
                 closeStream();
                 return false;
             }
 
-            if (stage == 74) {
+            if (step == 74) {
                 // Loads an item sprite only for stages 3, 5, 6, 7 and 9; any other stage loads
                 // nothing in this step.
                 switch (Game.stage) {
@@ -8884,12 +8799,12 @@ private static void updateTransition()
                 return false;
             }
 
-            if (stage == 75) {
+            if (step == 75) {
                 if (!isInPlay()) {
-                    // dialogBoxE must exist by now; step 66 creates it.
-                    dialogBoxE.sprite = loadSprite(39);
-                    dialogBoxE.sprite.configure(0, 0, -1, -1);
-                    dialogBoxE.sprite.load();
+                    // stageMarker must exist by now; step 66 creates it.
+                    stageMarker.sprite = loadSprite(39);
+                    stageMarker.sprite.configure(0, 0, -1, -1);
+                    stageMarker.sprite.load();
                 }
                 sprites[9] = loadSprite(9);
                 sprites[9].configure(0, 0, -1, -1);
@@ -8897,7 +8812,7 @@ private static void updateTransition()
                 return false;
             }
 
-            if (stage == 76) {
+            if (step == 76) {
                 if (isInPlay()) {
                     sprites[58] = loadSprite(58);
                     sprites[58].configure(0, 0, -1, -1);
@@ -8929,7 +8844,7 @@ private static void updateTransition()
                 return false;
             }
 
-            if (stage == 77) {
+            if (step == 77) {
                 // With restore false, fresh records are saved for every object, so any state a
                 // restart could have restored is replaced.
                 loadLevelObjects(false);
@@ -8943,7 +8858,7 @@ private static void updateTransition()
                 return false;
             }
 
-            if (stage <= 77) {
+            if (step <= 77) {
                 return false;
             }
 
@@ -8964,8 +8879,8 @@ private static void updateTransition()
      * resetGameState both call it.
      */
     private static void resetCounters() {
-        flagOk = false;
-        extraLifeTimer = 0;
+        travelLockedNotice = false;
+        travelNoticeTimer = 0;
         offsetX = 0;
         cameraY2 = 0;
         cameraX = 0;
@@ -8974,8 +8889,8 @@ private static void updateTransition()
 
     /**
      * Tears down the whole level: actors, level sprites, menu, dialog and bonus actors, tile data
-     * and buffers, so the next load starts from nothing. Sprite 10 survives. When isTitleShown is
-     * set, key states and cooldowns survive this one reset and the flag is cleared.
+     * and buffers, so the next load starts from nothing. Sprite 10 survives. When keepProgressOnReset is
+     * set, key states and challengeTaken survive this one reset and the flag is cleared.
      */
     private static void resetGameState() {
         resetCounters();
@@ -8990,38 +8905,38 @@ private static void updateTransition()
         }
         if (sprites[58] != null) {
             sprites[58] = null;
-            handlerA = null;
+            specialAttack0Anim = null;
         }
         if (sprites[24] != null) {
             sprites[24] = null;
-            handlerB = null;
+            specialAttack1Anim = null;
         }
         if (sprites[25] != null) {
             sprites[25] = null;
-            coinActor = null;
+            specialAttack3Anim = null;
         }
         if (sprites[26] != null) {
             sprites[26] = null;
-            handlerD = null;
+            specialAttack4Anim = null;
         }
         if (sprites[57] != null) {
             sprites[57] = null;
-            creditsPanel = null;
+            specialAttack2Anim = null;
         }
         if (sprites[4] != null) {
             sprites[4] = null;
         }
-        if (menuActor != null) {
-            menuActor = null;
-            dialogBoxA = null;
-            dialogBoxB = null;
-            dialogBoxC = null;
+        if (upKeyHint != null) {
+            upKeyHint = null;
+            leftKeyHint = null;
+            rightKeyHint = null;
+            downKeyHint = null;
         }
         if (exitActor != null) {
             exitActor = null;
         }
-        if (dialogBoxF != null) {
-            dialogBoxF = null;
+        if (portraitActor != null) {
+            portraitActor = null;
         }
         if (effectSprite != null) {
             effectSprite = null;
@@ -9044,26 +8959,26 @@ private static void updateTransition()
 
         levelData = null;
         fadeMode = 23;
-        mapIndex = -1;
+        cameraMoveFrame = -1;
         blendedTiles = (int[][]) null;
         backdropImage = null;
 
         Actor.resetStatics();
 
-        if (Game.bossActor != null) {
-            bossActor = null;
+        if (Game.exitMarker != null) {
+            exitMarker = null;
         }
-        if (dialogBoxE != null) {
-            dialogBoxE.sprite = null;
-            dialogBoxE = null;
+        if (stageMarker != null) {
+            stageMarker.sprite = null;
+            stageMarker = null;
         }
 
         clearTileImage();
         unloadScripts();
         clearTileData();
 
-        mainScene = null;
-        menuScene = null;
+        bottomTileSprite = null;
+        topTileSprite = null;
         if (hudActor != null) {
             hudActor.sprite = null;
             hudActor = null;
@@ -9077,38 +8992,38 @@ private static void updateTransition()
         }
         // drawOrder entries lose their sprite reference as well as their slot, so no sprite stays
         // reachable through them.
-        for (int a = 0; a < buttonCount; a++) {
+        for (int a = 0; a < maxActors; a++) {
             if (drawOrder[a] != null) {
                 drawOrder[a].sprite = null;
                 drawOrder[a] = null;
             }
         }
-        if (currentBox != null) {
-            currentBox.sprite = null;
+        if (followedActor != null) {
+            followedActor.sprite = null;
         }
 
-        currentBox = null;
+        followedActor = null;
         Actor.focusActor = null;
 
-        if (!isTitleShown) {
+        if (!keepProgressOnReset) {
             for (int i = 0; i < 8; i++) {
                 Actor.keyStates[i] = 0;
             }
 
             for (int i = 0; i < 10; i++) {
-                cooldowns[i] = 0;
+                challengeTaken[i] = 0;
             }
 
         } else {
-            isTitleShown = false;
+            keepProgressOnReset = false;
         }
 
         digitsDirty = false;
-        collectedKeys = 0;
-        flameCount = 0;
-        hitCount = 0;
+        scenery28Count = 0;
+        scenery35Count = 0;
+        scenery30Count = 0;
         fishCount = 0;
-        lastAction = 0;
+        scenery37Count = 0;
 
         System.gc();
     }
@@ -9121,7 +9036,7 @@ private static void updateTransition()
     private static void restartLevel(boolean restore) {
         stopAllMusic();
         clearActors();
-        for (int a = 0; a < buttonCount; a++) {
+        for (int a = 0; a < maxActors; a++) {
             if (drawOrder[a] != null) {
                 drawOrder[a].sprite = null;
                 drawOrder[a] = null;
@@ -9130,35 +9045,35 @@ private static void updateTransition()
 
         loadLevelObjects(restore);
         Game.currentPanel.animFrame = 0;
-        resetCounters2();
+        clearCounters();
         resetLevel(stage);
         resetCamera();
         resetStartState();
         initSpriteObjects();
         loadLayout();
 
-        dragX = 0;
-        dropX = dropY;
+        goalCount = 0;
+        timeLeftMs = timeLimitMs;
         setState(8);
-        routeByState();
+        playStageMusic();
     }
 
     /**
      * Reads a chunk, then reads the two unsigned shorts stored at the next chunk position into
-     * fadeCounter and fadeStep, replacing whatever the previous call left there.
+     * mapCols and mapRows, replacing whatever the previous call left there.
      */
     private static byte[] readChunk(int offset) throws Exception {
         byte[] chunk = readBytesAt(offset);
 
-        seekToChunk(offset + 1);
-        fadeCounter = readUnsignedShort();
-        fadeStep = readUnsignedShort();
+        seekToEntry(offset + 1);
+        mapCols = readUnsignedShort();
+        mapRows = readUnsignedShort();
 
         return chunk;
     }
 
     /**
-     * Plain chunk read that, unlike readChunk, leaves fadeCounter and fadeStep untouched.
+     * Plain chunk read that, unlike readChunk, leaves mapCols and mapRows untouched.
      */
     private static byte[] readBytes(int offset) throws Exception {
         return readBytesAt(offset);
@@ -9166,37 +9081,37 @@ private static void updateTransition()
 
     /**
      * Loads a stage's tile data from up to two resources, and the order of reads matters. The
-     * values read after the first resource's chunk 7 are copied into messageOffset and
-     * messageLength before the next readChunk overwrites them. The grid size used by getTileAt
+     * values read after the first resource's chunk 7 are copied into topMapCols and
+     * topMapRows before the next readChunk overwrites them. The grid size used by getTileAt
      * comes from the last readChunk, the one for chunk 4.
      */
     private static void loadTileData(int stage) throws Exception {
-        if (keyNames[stage] != null) {
-            openResource(keyNames[stage]);
-            messageBytesF = readChunk(7);
-            messageBytesG = readBytes(9);
-            messageOffset = fadeCounter;
-            messageLength = fadeStep;
+        if (topLayerNames[stage] != null) {
+            openResource(topLayerNames[stage]);
+            topIndex = readChunk(7);
+            topFlags = readBytes(9);
+            topMapCols = mapCols;
+            topMapRows = mapRows;
             closeStream();
         }
 
         openResource(levelNames[stage]);
-        messageBytesE = readChunk(1);
+        tileGrid = readChunk(1);
         bottomIndex = readChunk(4);
         bottomFlags = readBytes(6);
         // 20 pixels per tile; a grid 40 tiles wide and 30 high gives 800 by 600 pixels.
-        mapWidth = fadeCounter * 20;
-        mapHeight = fadeStep * 20;
+        mapWidth = mapCols * 20;
+        mapHeight = mapRows * 20;
         closeStream();
 
         // -1 entries become tile 0, so a lookup never returns -1.
-        for (int i = 0; i < messageBytesE.length; i++) {
-            if (messageBytesE[i] == -1) {
-                messageBytesE[i] = 0;
+        for (int i = 0; i < tileGrid.length; i++) {
+            if (tileGrid[i] == -1) {
+                tileGrid[i] = 0;
             }
         }
-        // currentLevel is reset to -1 after every tile load.
-        currentLevel = -1;
+        // tileUndoTop is reset to -1 after every tile load.
+        tileUndoTop = -1;
     }
 
     /**
@@ -9205,11 +9120,11 @@ private static void updateTransition()
     private static void clearTileData() {
         bottomIndex = null;
         bottomFlags = null;
-        messageBytesE = null;
-        messageBytesF = null;
-        messageBytesG = null;
-        animData = null;
-        messageBytesD = null;
+        tileGrid = null;
+        topIndex = null;
+        topFlags = null;
+        maskTileIndex = null;
+        maskTileFlags = null;
     }
 
     /**
@@ -9217,11 +9132,11 @@ private static void updateTransition()
      * above the top read as 0 for stages of type 3 and 20 otherwise.
      */
     public static final int getTileAt(int x, int y) {
-        if (x < 0 || x >= fadeCounter || y >= fadeStep) {
+        if (x < 0 || x >= mapCols || y >= mapRows) {
             return 20;
         }
 
-        if (keyMap[stage] == 3) {
+        if (stageTypes[stage] == 3) {
             if (y < 0) {
                 return 0;
             }
@@ -9232,45 +9147,41 @@ private static void updateTransition()
         }
 
         // stages of type 3 repeat a 13x18 tile pattern
-        if (keyMap[stage] == 3) {
+        if (stageTypes[stage] == 3) {
             // Both coordinates are non-negative by this point, so the remainders stay in range; x
             // 30 and y 40 wrap to 4 and 4, which cachedTiles maps to a grid index.
             int tx = x % 13;
             int ty = y % 18;
 
-            return messageBytesE[cachedTiles[tx][ty]];
+            return tileGrid[cachedTiles[tx][ty]];
         }
 
         // Row-major lookup: with a width of 40, cell (3, 2) is index 83.
-        return messageBytesE[x + y * fadeCounter];
+        return tileGrid[x + y * mapCols];
     }
 
     /*
      * Holds the game's shared state in static fields and the static routines around it. Those routines
      * are a table-driven sine, a random range, little-endian packing, a reader that pulls numbered
      * entries out of a pack split over several chunk files, menu drawing and input, and a frame-timed
-     * script interpreter. Reading runs openResource (header and chunk index), then seekToChunk (switch
+     * script interpreter. Reading runs openResource (header and chunk index), then seekToEntry (switch
      * chunk, position on an entry), then readBytesAt; loadSprite, loadStrings and loadSineTable build
      * on it. Scripts run loadScripts, resetScripts and startScript, then updateScripts once per frame
      * until stopScript. Only one resource stream is open at a time, since every reader shares the same
      * static stream and offset.
      */
-    /**
-     * A canvas that is also Runnable and Updatable. Its state lives in static fields, so the helpers
-     * below are called without an instance.
-     */
 
     /**
      * Reads 256 little-endian ints from entry 0 of pack "/23" into the table sin uses, then closes
-     * the stream. The header stays cached, so a later seekToChunk on the same pack can reopen it
+     * the stream. The header stays cached, so a later seekToEntry on the same pack can reopen it
      * lazily.
      */
     private static void loadSineTable() throws Exception {
         openResource("/23");
-        seekToChunk(0);
-        keyCodes = new int[256];
+        seekToEntry(0);
+        sineTable = new int[256];
         for (int idx = 0; idx < 256; idx++) {
-            keyCodes[idx] = readInt32();
+            sineTable[idx] = readInt32();
         }
         closeStream();
     }
@@ -9284,7 +9195,7 @@ private static void updateTransition()
         while (angle < 0) {
             angle += 360;
         }
-        return keyCodes[(angle % 360 * 256) / 360];
+        return sineTable[(angle % 360 * 256) / 360];
     }
 
     /**
@@ -9372,7 +9283,6 @@ private static void updateTransition()
             in.close();
             stream.close();
         } catch (Exception ex) {
-            Exception caught = ex;
             ex.printStackTrace();
         }
     }
@@ -9427,16 +9337,16 @@ private static void updateTransition()
     // Opens a resource pack and reads its header: entry count, chunk count and the first entry of each chunk.
     static final void openResource(String name) throws Exception {
         // Asking for the pack already named is a no-op, even after closeStream. The cached header
-        // and chunk index stay valid, and seekToChunk reopens the stream when it finds it null.
-        if (labelText != null && name.compareTo(labelText) == 0) {
+        // and chunk index stay valid, and seekToEntry reopens the stream when it finds it null.
+        if (resourceName != null && name.compareTo(resourceName) == 0) {
             return;
         }
         if (resourceStream != null) {
             closeStream();
         }
-        labelText = name;
+        resourceName = name;
         // String.class resolves the name; a leading slash makes it an absolute resource path.
-        resourceStream = labelText.getClass().getResourceAsStream(labelText);
+        resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
         // Header fields are little-endian unsigned shorts, read through readUnsignedByte so that
         // resourceOffset tracks every byte.
         indexSize = (short) readUnsignedShort();
@@ -9483,7 +9393,7 @@ private static void updateTransition()
     }
 
     // Positions the stream at an entry, switching to the chunk file that holds it; returns the entry's length.
-    static final int seekToChunk(int index) throws Exception {
+    static final int seekToEntry(int index) throws Exception {
         int chunk;
         // Scans down from the last chunk to the first one whose start is at or below index. With
         // starts {0, 40, 80}, index 55 lands in chunk 1.
@@ -9496,21 +9406,21 @@ private static void updateTransition()
             // shorts plus one per chunk before readChunkIndex sees the index. Other chunk files
             // start directly with their index.
             if (currentChunk == 0) {
-                resourceStream = labelText.getClass().getResourceAsStream(labelText);
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
                 readUnsignedShort();
                 readUnsignedShort();
                 for (int k = 0; k < chunkCount; k++) {
                     readUnsignedShort();
                 }
             } else {
-                resourceStream = labelText.getClass().getResourceAsStream(new StringBuffer().append(labelText).append(".").append(currentChunk).toString());
+                resourceStream = resourceName.getClass().getResourceAsStream(new StringBuffer().append(resourceName).append(".").append(currentChunk).toString());
             }
             readChunkIndex();
         } else if (resourceStream == null) {
             if (currentChunk == 0) {
-                resourceStream = labelText.getClass().getResourceAsStream(labelText);
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
             } else {
-                resourceStream = labelText.getClass().getResourceAsStream(new StringBuffer().append(labelText).append(".").append(currentChunk).toString());
+                resourceStream = resourceName.getClass().getResourceAsStream(new StringBuffer().append(resourceName).append(".").append(currentChunk).toString());
             }
         }
         // The global index becomes a slot in this chunk. The length is one less than the span
@@ -9530,7 +9440,7 @@ private static void updateTransition()
      */
     static final byte[] readBytesAt(int index) throws Exception {
         int length;
-        if ((length = seekToChunk(index)) < 0) {
+        if ((length = seekToEntry(index)) < 0) {
             return null;
         } else {
             byte[] data;
@@ -9551,9 +9461,9 @@ private static void updateTransition()
         if (resourceOffset > target) {
             closeStream();
             if (currentChunk == 0) {
-                resourceStream = labelText.getClass().getResourceAsStream(labelText);
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
             } else {
-                resourceStream = labelText.getClass().getResourceAsStream(new StringBuffer().append(labelText).append(".").append(currentChunk).toString());
+                resourceStream = resourceName.getClass().getResourceAsStream(new StringBuffer().append(resourceName).append(".").append(currentChunk).toString());
             }
         } else {
             target -= resourceOffset;
@@ -9609,7 +9519,6 @@ private static void updateTransition()
     static final int readFully(byte[] data, int offset, int length) throws Exception {
         int pos = offset;
         int remaining = length;
-        int unused = 0;
         while (remaining > 0) {
             int bytesRead = resourceStream.read(data, pos, remaining);
             remaining -= bytesRead;
@@ -9624,34 +9533,33 @@ private static void updateTransition()
         return getString(0, actionTable[screenId][menuId]);
     }
 
-    private static void drawMenu(int screenId, int baseY, int cursorY) {
+    private static void drawChoiceMenu(int screenId, int centerX, int topY) {
         // Screen 2 draws a two-column grid labelled with the name of item 0 plus a number. Rows 1
         // to menuCount / 2 go in the left column at x 60, the rest in the right column at x 180,
         // rows 23 pixels apart. With menuCount 5 the left column gets 2 rows and the right gets 3.
         if (screenId == 2) {
             for (int row = 0; row < menuCount / 2; row++) {
-                int unused = 0;
                 if (menuCursor == row) {
                     graphics.setColor(9766421);
                     // The highlight box starts 12 pixels above the row's y and is 25 high, so it
                     // brackets the label drawn at that y.
-                    graphics.fillRect(30, cursorY + 23 * row - 12, 60, 25);
+                    graphics.fillRect(30, topY + 23 * row - 12, 60, 25);
                 }
                 String label = new StringBuffer().append(menuItemName(2, 0)).append(" ").append(row + 1).toString();
-                drawSmallText(graphics, label, 60, cursorY + 23 * row, 3);
+                drawSmallText(graphics, label, 60, topY + 23 * row, 3);
             }
             for (int row = menuCount / 2; row < menuCount; row++) {
                 if (menuCursor == row) {
                     graphics.setColor(9766421);
-                    graphics.fillRect(150, cursorY + 23 * (row - menuCount / 2) - 12, 60, 25);
+                    graphics.fillRect(150, topY + 23 * (row - menuCount / 2) - 12, 60, 25);
                 }
                 String label = new StringBuffer().append(menuItemName(2, 0)).append(" ").append(row + 1).toString();
-                drawSmallText(graphics, label, 180, cursorY + 23 * (row - menuCount / 2), 3);
+                drawSmallText(graphics, label, 180, topY + 23 * (row - menuCount / 2), 3);
             }
             // The cursor wraps over menuCount only while currentScreen is also 2; otherwise it
             // wraps over 5.
             handleMenuInput(currentScreen == 2 ? menuCount : 5);
-            handleMenuInput2(currentScreen);
+            handleMenuSelect(currentScreen);
         } else if (screenId == 4) {
             // A nonzero eventCount counts down through its absolute value each frame, and a value
             // of 1 is forced to 0. Starting at -3 it becomes 2, then 0. The rectangle's height
@@ -9668,13 +9576,12 @@ private static void updateTransition()
                 graphics.fillRect(0, 0, 120, 128 + menuCursor * 47);
             }
             handleMenuInput(2);
-            handleMenuInput2(currentScreen);
+            handleMenuSelect(currentScreen);
         } else {
-            // One row per actionTable entry, 23 pixels apart. Despite its name, baseY supplies the
+            // One row per actionTable entry, 23 pixels apart. centerX supplies the
             // x position of every row. Screens 0 and 3 never highlight the cursor row.
             int row = 0;
             for (int item = 0; item < actionTable[screenId].length; item++) {
-                int rowX = baseY;
                 int color = 16777215;
                 if (screenId != 0 && screenId != 3 && menuCursor == item) {
                     color = 16711680;
@@ -9683,9 +9590,9 @@ private static void updateTransition()
                 // The item whose string id is 34 shows ": " followed by string 32 or 33, depending
                 // on audioReady.
                 if (actionTable[screenId][item] == 34) {
-                    drawSmallTextColored(graphics, color, new StringBuffer().append(label).append(": ").append(audioReady ? getString(0, 32) : getString(0, 33)).toString(), rowX, row * 23 + cursorY, 3);
+                    drawSmallTextColored(graphics, color, new StringBuffer().append(label).append(": ").append(audioReady ? getString(0, 32) : getString(0, 33)).toString(), centerX, row * 23 + topY, 3);
                 } else {
-                    drawSmallTextColored(graphics, color, label, rowX, row * 23 + cursorY, 3);
+                    drawSmallTextColored(graphics, color, label, centerX, row * 23 + topY, 3);
                 }
                 row++;
             }
@@ -9760,16 +9667,16 @@ private static void updateTransition()
         // short. Each entry is a time short, a command count byte and the commands. Opcodes of 100
         // and up are sized by getOpcodeSize.
         int layerCount = data[pos++];
-        mapLayers = new byte[layerCount][][];
+        scriptBlocks = new byte[layerCount][][];
         mapShortsA = new short[layerCount];
-        mapGrid = new int[layerCount][];
+        scriptCursors = new int[layerCount][];
         for (int layer = 0; layer < layerCount; layer++) {
             mapShortsA[layer] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
             pos += 2;
             byte blockCount = data[pos++];
             pos += 2;
-            mapLayers[layer] = new byte[blockCount][];
-            mapGrid[layer] = new int[blockCount];
+            scriptBlocks[layer] = new byte[blockCount][];
+            scriptCursors[layer] = new int[blockCount];
             for (int block = 0; block < blockCount; block++) {
                 int blockStart = pos;
                 byte blockType = data[pos++];
@@ -9801,15 +9708,13 @@ private static void updateTransition()
                                 // 1) * 2: 37 skips 2 bytes, 38 skips 4, 39 skips 6. Opcodes 34 to
                                 // 36 first skip a 2-byte id, then the same 2, 4 or 6 bytes. This
                                 // matches how updateScripts reads them.
-                                int cmdArgCount = (opcode - 34) % 3 + 1 << 1;
-                                pos += cmdArgCount;
+                                pos += (opcode - 34) % 3 + 1 << 1;
                                 break;
                             case 34:
                             case 35:
                             case 36:
                                 pos += 2;
-                                cmdArgCount = (opcode - 34) % 3 + 1 << 1;
-                                pos += cmdArgCount;
+                                pos += (opcode - 34) % 3 + 1 << 1;
                                 break;
                             case 43:
                             case 44:
@@ -9841,46 +9746,46 @@ private static void updateTransition()
                 // so resetScripts can rewind the cursor. A type 2 block's entries start at offset
                 // 6 (type, byte, two id bytes, count short); a type 1 block's start at offset 4.
                 int length = pos - blockStart;
-                mapLayers[layer][block] = new byte[length + 2];
-                mapGrid[layer][block] = entriesStart - blockStart;
-                System.arraycopy(data, blockStart, mapLayers[layer][block], 0, length);
-                mapLayers[layer][block][length] = (byte) (mapGrid[layer][block] & 255);
-                mapLayers[layer][block][length + 1] = (byte) (mapGrid[layer][block] >> 8 & 255);
+                scriptBlocks[layer][block] = new byte[length + 2];
+                scriptCursors[layer][block] = entriesStart - blockStart;
+                System.arraycopy(data, blockStart, scriptBlocks[layer][block], 0, length);
+                scriptBlocks[layer][block][length] = (byte) (scriptCursors[layer][block] & 255);
+                scriptBlocks[layer][block][length + 1] = (byte) (scriptCursors[layer][block] >> 8 & 255);
             }
         }
         // The clocks are created here, and resetScripts then marks every layer idle at -1.
-        mapShortsB = new short[layerCount];
+        scriptClocks = new short[layerCount];
         resetScripts();
     }
 
     /**
-     * Clears isMapLoaded, marks every layer's clock -1 and rewinds each block's cursor from the
+     * Clears scriptsPaused, marks every layer's clock -1 and rewinds each block's cursor from the
      * two bytes loadScripts appended.
      */
     public static final void resetScripts() {
-        isMapLoaded = false;
-        for (int idx = 0; idx < mapShortsB.length; idx++) {
-            mapShortsB[idx] = -1;
+        scriptsPaused = false;
+        for (int idx = 0; idx < scriptClocks.length; idx++) {
+            scriptClocks[idx] = -1;
         }
         for (int layer = 0; layer < mapShortsA.length; layer++) {
-            byte[][] blocks = mapLayers[layer];
+            byte[][] blocks = scriptBlocks[layer];
             for (int block = 0; block < blocks.length; block++) {
                 byte[] blockData = blocks[block];
-                mapGrid[layer][block] = (blockData[blockData.length - 2] & 255) + (blockData[blockData.length - 1] << 8 & 255);
+                scriptCursors[layer][block] = (blockData[blockData.length - 2] & 255) + (blockData[blockData.length - 1] << 8 & 255);
             }
         }
     }
 
     /**
-     * After this, hasActiveScripts still works because it checks mapShortsB for null.
+     * After this, hasActiveScripts still works because it checks scriptClocks for null.
      * updateScripts and resetScripts do not check, so loadScripts must run again before they are
      * called.
      */
     public static final void unloadScripts() {
-        mapLayers = (byte[][][]) null;
+        scriptBlocks = (byte[][][]) null;
         mapShortsA = null;
-        mapShortsB = null;
-        mapGrid = (int[][]) null;
+        scriptClocks = null;
+        scriptCursors = (int[][]) null;
     }
 
     /**
@@ -9888,9 +9793,9 @@ private static void updateTransition()
      * not rewound here; resetScripts does that.
      */
     public static final void startScript(int idx) {
-        busy = true;
-        mapShortsB[idx] = 0;
-        fadeLevel2 = 35;
+        scriptRunning = true;
+        scriptClocks[idx] = 0;
+        letterboxTarget = 35;
         clearKeys();
     }
 
@@ -9899,23 +9804,23 @@ private static void updateTransition()
      * either way.
      */
     public static final void stopScript(int idx) {
-        busy = false;
-        mapShortsB[idx] = -2;
-        fadeLevel2 = 0;
+        scriptRunning = false;
+        scriptClocks[idx] = -2;
+        letterboxTarget = 0;
         clearPending();
     }
 
     /**
-     * True when scripts are not suspended by isMapLoaded and at least one layer clock is 0 or
+     * True when scripts are not suspended by scriptsPaused and at least one layer clock is 0 or
      * more.
      */
     public static final boolean hasActiveScripts() {
-        if (isMapLoaded) {
+        if (scriptsPaused) {
             return false;
         }
-        if (mapShortsB != null) {
-            for (int idx = 0; idx < mapShortsB.length; idx++) {
-                if (mapShortsB[idx] < 0) {
+        if (scriptClocks != null) {
+            for (int idx = 0; idx < scriptClocks.length; idx++) {
+                if (scriptClocks[idx] < 0) {
                     continue;
                 }
                 return true;
@@ -9925,26 +9830,26 @@ private static void updateTransition()
     }
 
     public static final void updateScripts() {
-        if (isMapLoaded) {
+        if (scriptsPaused) {
             return;
         }
         Actor lastActor = null;
         if (isJustPressed(131072)) {
-            isMapDirty = true;
+            scriptSkipRequested = true;
         }
         for (int layer = 0; layer < mapShortsA.length; layer++) {
-            if (mapShortsB[layer] >= 0) {
+            if (scriptClocks[layer] >= 0) {
                 boolean allFinished = true;
-                byte[][] blocks = mapLayers[layer];
+                byte[][] blocks = scriptBlocks[layer];
                 // Post-increment means the frame sees the clock's value before this call, so the
                 // first update after startScript runs at time 0.
-                short currentTime = mapShortsB[layer]++;
+                short currentTime = scriptClocks[layer]++;
                 for (int block = 0; block < blocks.length; block++) {
                     Actor scriptActor = null;
                     byte[] blockData = blocks[block];
                     // The last two bytes are the appended offset, so a cursor at blockData.length
                     // - 2 means the block is finished.
-                    if (mapGrid[layer][block] < blockData.length - 2) {
+                    if (scriptCursors[layer][block] < blockData.length - 2) {
                         byte blockType = blockData[0];
                         switch (blockType) {
                         case 2:
@@ -9978,7 +9883,7 @@ private static void updateTransition()
                         }
                         // Only the entry at the cursor is read each frame: its start time, then
                         // its command count.
-                        int pos = mapGrid[layer][block];
+                        int pos = scriptCursors[layer][block];
                         int targetX = 0;
                         int targetY = 0;
                         short endTime = -1;
@@ -9997,13 +9902,13 @@ private static void updateTransition()
                                 case 31:
                                 case 41:
                                     {
-                                        short lastX = (short) ((blockData[pos] & 0xff) + ((blockData[pos + 1] & 0xff) << 8));
+                                        short waypointX = (short) ((blockData[pos] & 0xff) + ((blockData[pos + 1] & 0xff) << 8));
                                         pos += 2;
-                                        short lastY = (short) ((blockData[pos] & 0xff) + ((blockData[pos + 1] & 0xff) << 8));
+                                        short waypointY = (short) ((blockData[pos] & 0xff) + ((blockData[pos + 1] & 0xff) << 8));
                                         pos += 2;
                                         if (currentTime <= startTime) {
-                                            targetX = lastX;
-                                            targetY = lastY;
+                                            targetX = waypointX;
+                                            targetY = waypointY;
                                             if (type == 12) {
                                                 targetX -= 120;
                                                 targetY -= 165;
@@ -10025,8 +9930,8 @@ private static void updateTransition()
                                         // A spawned actor is placed at its first waypoint at once
                                         // on frame 0 instead of sliding there.
                                         if (blockType == 3 && currentTime == 0 && startTime == 0) {
-                                            scriptActor.posX = lastX;
-                                            scriptActor.posY = lastY;
+                                            scriptActor.posX = waypointX;
+                                            scriptActor.posY = waypointY;
                                         }
                                         continue;
                                     }
@@ -10116,11 +10021,11 @@ private static void updateTransition()
                         // entry. A future entry keeps the cursor where it is, so it is read again
                         // next frame.
                         if (startTime == currentTime) {
-                            mapGrid[layer][block] = pos;
+                            scriptCursors[layer][block] = pos;
                         } else if (startTime < currentTime) {
-                            mapGrid[layer][block] = pos;
+                            scriptCursors[layer][block] = pos;
                         }
-                        if (mapGrid[layer][block] < blockData.length - 2) {
+                        if (scriptCursors[layer][block] < blockData.length - 2) {
                             allFinished = false;
                         } else if (blockType == 3) {
                             removeActor(scriptActor);
@@ -10133,10 +10038,10 @@ private static void updateTransition()
                         // actor.
                         if (endTime >= 0) {
                             if (blockType == 1) {
-                                cameraX2 += (targetX - cameraX2) / (endTime - currentTime + 1);
-                                cameraY3 += (targetY - cameraY3) / (endTime - currentTime + 1);
-                                endFrame = endTime;
-                                mapIndex = currentTime;
+                                viewX += (targetX - viewX) / (endTime - currentTime + 1);
+                                viewY += (targetY - viewY) / (endTime - currentTime + 1);
+                                cameraMoveEnd = endTime;
+                                cameraMoveFrame = currentTime;
                             } else {
                                 scriptActor.posX += (targetX - scriptActor.posX) / (endTime - currentTime + 1);
                                 scriptActor.posY += (targetY - scriptActor.posY) / (endTime - currentTime + 1);
@@ -10154,28 +10059,28 @@ private static void updateTransition()
     }
 
     /**
-     * Here phase is the argument count from updateScripts. One-argument commands do nothing.
-     * Two-argument commands 0, 1 and 2 set fadeLevel2 to 160, 35 or 0. Command 3 picks state 21 or
-     * 15 depending on whether the cell from idleTable entries stage * 4 + 2 and + 3 is visible;
+     * Here argCount is the argument count from updateScripts. One-argument commands do nothing.
+     * Two-argument commands 0, 1 and 2 set letterboxTarget to 160, 35 or 0. Command 3 picks state 21 or
+     * 15 depending on whether the cell from stageTextRanges entries stage * 4 + 2 and + 3 is visible;
      * stage 2 uses entries 10 and 11. Other ids and counts are ignored.
      */
-    static final void runCommand(int commandId, int arg1, int arg2, int phase) {
-        if (phase == 1) {
+    static final void runCommand(int commandId, int arg1, int arg2, int argCount) {
+        if (argCount == 1) {
             return;
         }
-        if (phase == 2) {
+        if (argCount == 2) {
             switch (commandId) {
             case 0:
-                fadeLevel2 = 160;
+                letterboxTarget = 160;
                 break;
             case 1:
-                fadeLevel2 = 35;
+                letterboxTarget = 35;
                 break;
             case 2:
-                fadeLevel2 = 0;
+                letterboxTarget = 0;
                 break;
             case 3:
-                if (showText(3, 1, idleTable[stage * 4 + 2], idleTable[stage * 4 + 3])) {
+                if (showText(3, 1, stageTextRanges[stage * 4 + 2], stageTextRanges[stage * 4 + 3])) {
                     setState(21);
                 } else {
                     setState(15);
@@ -10186,57 +10091,46 @@ private static void updateTransition()
         }
     }
 
-    /*
-     * Game is the Canvas that runs the game loop and holds nearly all global game state in static
-     * fields. Key events are turned into bit flags and collected in pending masks, and nextFrame moves
-     * them once per frame into the masks read by isPressed, isJustPressed and isReleased. Script
-     * commands, a record-store save buffer, weather effects (rain, snow, drifting particles, fog),
-     * MIDI/WAV playback and text or menu screens all share these statics. Every drawing routine here
-     * draws through the static graphics field, so that field must be set before any of them runs.
-     * loadMusic must fill audioStreams before startTrack can create a player from them.
-     */
-
     /**
      * Throws ArrayIndexOutOfBoundsException for opcodes below 100 or past the end of the table.
      */
     static final int getOpcodeSize(int opcode) {
-        return gameStates[opcode - 100];
+        return opcodeSizes[opcode - 100];
     }
 
     /**
-     * Returns the opcode's argument size from the table so the caller can step past it. startID is
+     * Returns the opcode's argument size from the table so the caller can step past it. offset is
      * a local copy, so reading arguments here never moves the caller's offset. The command only
-     * runs when stmNum equals stmSum; in every other case only the size is returned. Each argument
+     * runs when currentTime equals startTime; in every other case only the size is returned. Each argument
      * is a little-endian 16-bit value cast to short: bytes 0x34,0x12 give 0x1234, and 0xFF,0xFF
      * give -1. Opcodes with no case here have no effect beyond their size.
      */
-    static final int applyCommand(int opcode, byte[] stmList, int startID, int stmNum, int stmSum) {
-        int argCount = Game.getOpcodeSize(opcode);
-        if (stmNum != stmSum) {
-            return argCount;
+    static final int applyCommand(int opcode, byte[] data, int offset, int currentTime, int startTime) {
+        int argSize = Game.getOpcodeSize(opcode);
+        if (currentTime != startTime) {
+            return argSize;
         }
         switch (opcode) {
             // Three arguments: an active actor's id and two values that are passed on to that
             // actor's applyCommand.
             case 100: {
-                short arg2 = (short) ((stmList[startID++] & 0xFF) + ((stmList[startID++] & 0xFF) << 8));
-                short i = (short) ((stmList[startID++] & 0xFF) + ((stmList[startID++] & 0xFF) << 8));
-                short j = (short) ((stmList[startID++] & 0xFF) + ((stmList[startID++] & 0xFF) << 8));
-                Actor actor = Game.findActiveById(arg2);
-                actor.applyCommand(i, j);
+                short actorId = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                short value1 = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                short value2 = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                Actor actor = Game.findActiveById(actorId);
+                actor.applyCommand(value1, value2);
                 break;
             }
             case 101: {
-                int result = 0;
                 break;
             }
             case 104: {
-                short arg1 = (short) ((stmList[startID++] & 0xFF) + ((stmList[startID++] & 0xFF) << 8));
-                Game.shake(arg1);
+                short amount = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                Game.shake(amount);
                 break;
             }
         }
-        return argCount;
+        return argSize;
     }
 
     /**
@@ -10255,9 +10149,9 @@ private static void updateTransition()
                 }
                 // In a new store the first added record gets id 1, which the setRecord and
                 // getRecord calls below depend on.
-                recordStore.addRecord(saveBuffer, 0, gridGapSize);
+                recordStore.addRecord(saveBuffer, 0, saveSize);
             } else if (save) {
-                recordStore.setRecord(1, saveBuffer, 0, gridGapSize);
+                recordStore.setRecord(1, saveBuffer, 0, saveSize);
             } else {
                 recordStore.getRecord(1, saveBuffer, 0);
             }
@@ -10279,51 +10173,51 @@ private static void updateTransition()
     private static int keyToFlag(int key) {
         int flag = 0;
         switch (key) {
-            case 35: {
+            case KEY_POUND: {
                 flag = 0x400;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 flag = 0x800;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 flag = 1;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 flag = 2;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 flag = 4;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 flag = 8;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 flag = 0x10;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 flag = 0x20;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 flag = 0x40;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 flag = 0x80;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 flag = 0x100;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 flag = 0x200;
                 break;
             }
@@ -10371,7 +10265,7 @@ private static void updateTransition()
                 Game.clearKeys();
                 return true;
             }
-        } else if (Game.anyPressed()) {
+        } else if (Game.anyJustPressed()) {
             comboIndex = 0;
         }
         return false;
@@ -10381,72 +10275,72 @@ private static void updateTransition()
     public static final void nextFrame() {
         // gridHoverY counts frames since the last frame that had a new press. It is reset when the
         // previous frame had one and then incremented, so the frame after a press reads 1.
-        if (gridOffsetX != 0) {
+        if (justPressedKeys != 0) {
             gridHoverY = 0;
         }
         ++gridHoverY;
         // gridSelectX is a hold counter. It goes to -1 when the held set changed since the
         // previous frame and is incremented while keys were held, so the first frame after a
         // change with keys still down reads 0.
-        if (gridCursorY != gridCursorX) {
+        if (heldKeys != rawHeldKeys) {
             gridSelectX = -1;
         }
-        if (gridCursorY != 0) {
+        if (heldKeys != 0) {
             ++gridSelectX;
         }
         // The raw held set becomes this frame's held set, pending presses become just-pressed and
         // pending releases become just-released. The pending masks are then cleared to collect the
         // next frame.
-        gridCursorY = gridCursorX;
-        gridOffsetX = gridOffsetY;
-        gridSelectY = gridHoverX;
-        gridOffsetY = 0;
-        gridHoverX = 0;
+        heldKeys = rawHeldKeys;
+        justPressedKeys = pendingPresses;
+        justReleasedKeys = pendingReleases;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
     protected final void keyPressed(int key) {
-        gridOffsetY |= Game.keyToFlag(key);
+        pendingPresses |= Game.keyToFlag(key);
         // In state 8, while scripts run, any press wipes all input unless the pending mask is
-        // exactly 131072 (code -7). Because gridOffsetY accumulates, even -7 is dropped if another
+        // exactly 131072 (code -7). Because pendingPresses accumulates, even -7 is dropped if another
         // key was already pressed in this frame.
-        if (Game.hasActiveScripts() && gridOffsetY != 131072 && state == 8) {
+        if (Game.hasActiveScripts() && pendingPresses != 131072 && state == 8) {
             Game.clearKeys();
             return;
         }
         // Adds the key to this frame's held set at once, so isPressed reports it before the next
         // frame.
-        gridCursorY |= gridOffsetY;
-        gridCursorX |= gridOffsetY;
+        heldKeys |= pendingPresses;
+        rawHeldKeys |= pendingPresses;
     }
 
     /**
-     * Only the raw held set loses the key. gridCursorY keeps it until nextFrame, so a press and
-     * release within one frame is still seen as held for that frame. Since gridHoverX accumulates,
+     * Only the raw held set loses the key. heldKeys keeps it until nextFrame, so a press and
+     * release within one frame is still seen as held for that frame. Since pendingReleases accumulates,
      * every key released this frame is cleared again.
      */
     protected final void keyReleased(int key) {
-        gridHoverX |= Game.keyToFlag(key);
-        gridCursorX &= ~gridHoverX;
+        pendingReleases |= Game.keyToFlag(key);
+        rawHeldKeys &= ~pendingReleases;
     }
 
     /**
-     * key is a mask, and any bit in common counts. isPressed(0x4004) is true for either the '2'
+     * keyMask is a mask, and any bit in common counts. isPressed(0x4004) is true for either the '2'
      * key or code -1.
      */
-    public static final boolean isPressed(int key) {
-        return (gridCursorY & key) != 0;
+    public static final boolean isPressed(int keyMask) {
+        return (heldKeys & keyMask) != 0;
     }
 
-    public static final boolean isJustPressed(int key) {
-        return (gridOffsetX & key) != 0;
+    public static final boolean isJustPressed(int keyMask) {
+        return (justPressedKeys & keyMask) != 0;
     }
 
-    public static final boolean isReleased(int key) {
-        return (gridSelectY & key) != 0;
+    public static final boolean isReleased(int keyMask) {
+        return (justReleasedKeys & keyMask) != 0;
     }
 
-    public static final boolean anyPressed() {
-        return gridOffsetX != 0;
+    public static final boolean anyJustPressed() {
+        return justPressedKeys != 0;
     }
 
     /**
@@ -10454,19 +10348,19 @@ private static void updateTransition()
      * counters are left as they are.
      */
     public static final void clearKeys() {
-        gridCursorX = 0;
-        gridCursorY = 0;
-        gridOffsetX = 0;
-        gridSelectY = 0;
-        gridOffsetY = 0;
-        gridHoverX = 0;
+        rawHeldKeys = 0;
+        heldKeys = 0;
+        justPressedKeys = 0;
+        justReleasedKeys = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
     static final void loadRainImages() {
         try {
-            bannerImage = Image.createImage("/rain0.png");
-            buttonImage = Image.createImage("/rain1.png");
-            frameImage = Image.createImage("/rain2.png");
+            rainImage0 = Image.createImage("/rain0.png");
+            rainImage1 = Image.createImage("/rain1.png");
+            rainImage2 = Image.createImage("/rain2.png");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -10480,20 +10374,20 @@ private static void updateTransition()
      * advances rainCount drops, which relies on the seeded slots covering rainCount.
      */
     public static final void updateRain() {
-        if (!isSpriteVisible) {
+        if (!rainSeeded) {
             for (int i = 0; i < 30; ++i) {
                 rainX[i] = i * 8;
                 rainY[i] = Game.randomRange(0, 100) * 330 / 100;
-                rainSpeedX[i] = (byte)(110 + Game.randomRange(0, 8));
-                rainSpeedY[i] = (byte)(107 + Game.randomRange(0, 6));
+                rainFallSpeed[i] = (byte)(110 + Game.randomRange(0, 8));
+                rainDriftSpeed[i] = (byte)(107 + Game.randomRange(0, 6));
                 rainType[i] = Game.randomRange(0, 3);
             }
-            isSpriteVisible = true;
+            rainSeeded = true;
         }
         graphics.setColor(-2368549);
         for (int i = 0; i < rainCount; ++i) {
-            rainY[i] += rainSpeedX[i];
-            rainX[i] -= rainSpeedY[i];
+            rainY[i] += rainFallSpeed[i];
+            rainX[i] -= rainDriftSpeed[i];
             // The while loops wrap positions back onto the 240x320 screen even after a large step.
             // For example y = 330 becomes 10, and x = -5 becomes 235.
             while (rainY[i] < 0) {
@@ -10509,22 +10403,21 @@ private static void updateTransition()
                 rainX[i] = rainX[i] + 240;
             }
             Game.randomRange(13, 23);
-            int size = 0;
-            // A rainType outside 0..2 leaves cursorImage as the previous drop's image.
+            // A rainType outside 0..2 leaves rainDrawImage as the previous drop's image.
             switch (rainType[i]) {
                 case 0: {
-                    cursorImage = bannerImage;
+                    rainDrawImage = rainImage0;
                     break;
                 }
                 case 1: {
-                    cursorImage = buttonImage;
+                    rainDrawImage = rainImage1;
                     break;
                 }
                 case 2: {
-                    cursorImage = frameImage;
+                    rainDrawImage = rainImage2;
                 }
             }
-            graphics.drawImage(cursorImage, rainX[i], rainY[i], 0);
+            graphics.drawImage(rainDrawImage, rainX[i], rainY[i], 0);
         }
         // occasional lightning flash
         if (Game.randomRange(0, 100) >= 99) {
@@ -10535,9 +10428,9 @@ private static void updateTransition()
 
     public static final void loadSnowImages() {
         try {
-            heroImage = Image.createImage("/snow0.png");
-            enemyImage = Image.createImage("/snow1.png");
-            itemImage = Image.createImage("/snow2.png");
+            snowImage0 = Image.createImage("/snow0.png");
+            snowImage1 = Image.createImage("/snow1.png");
+            snowImage2 = Image.createImage("/snow2.png");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -10545,150 +10438,148 @@ private static void updateTransition()
     }
 
     /**
-     * A pool of 200 flakes, of which only the first effectIndexValue are simulated and drawn. Each
+     * A pool of 200 flakes, of which only the first snowCount are simulated and drawn. Each
      * time slot 0 respawns the count grows by 5, up to 200, so the snowfall thickens over time. A
-     * flake's position is its base (debrisX/debrisY) plus a moving offset (effectX/effectY).
+     * flake's position is its base (snowBaseX/snowBaseY) plus a moving offset (snowOffsetX/snowOffsetY).
      */
     public static final void updateSnow() {
         for (int f = 0; f < 200; ++f) {
-            if (f >= effectIndexValue) continue;
-            if (effectFrame[f] == 0) {
-                debrisX[f] = Game.randomRange(10, 230);
-                debrisY[f] = 0;
-                // debrisTimer picks the sideways direction: 0 drifts left and 1 drifts right. A
+            if (f >= snowCount) continue;
+            if (snowLive[f] == 0) {
+                snowBaseX[f] = Game.randomRange(10, 230);
+                snowBaseY[f] = 0;
+                // snowDriftDir picks the sideways direction: 0 drifts left and 1 drifts right. A
                 // roll of 2 keeps the previous direction.
                 switch (Game.randomRange(0, 2)) {
                     case 0: {
-                        debrisTimer[f] = 0;
+                        snowDriftDir[f] = 0;
                         break;
                     }
                     case 1: {
-                        debrisTimer[f] = 1;
+                        snowDriftDir[f] = 1;
                     }
                 }
-                effectDuration[f] = Game.randomRange(0, 4);
-                effectSpeed[f] = Game.randomRange(2, 5);
-                debrisSpeed[f] = Game.randomRange(0, 3);
-                effectFrame[f] = 1;
-                if (f == 0 && effectIndexValue < 200) {
-                    effectIndexValue += 5;
+                snowDriftSpeed[f] = Game.randomRange(0, 4);
+                snowFallSpeed[f] = Game.randomRange(2, 5);
+                snowKind[f] = Game.randomRange(0, 3);
+                snowLive[f] = 1;
+                if (f == 0 && snowCount < 200) {
+                    snowCount += 5;
                 }
             }
             // The position is taken before the bounds reset, so a flake that just left the screen
             // is drawn once more at its old spot and respawns on the next frame.
-            int x = effectX[f] + debrisX[f];
-            int y = effectY[f] + debrisY[f];
-            int layer = 0;
+            int x = snowOffsetX[f] + snowBaseX[f];
+            int y = snowOffsetY[f] + snowBaseY[f];
             // A flake past the right edge, left of -5 or below 320 has its offsets reset to -5 and
             // is marked for respawn. There is no check on the top edge, because flakes only move
             // down.
             if (x > 240 || x < -5 || y > 320) {
-                effectY[f] = -5;
-                effectX[f] = -5;
-                effectFrame[f] = 0;
+                snowOffsetY[f] = -5;
+                snowOffsetX[f] = -5;
+                snowLive[f] = 0;
             }
-            if (effectFrame[f] == 1) {
-                switch (debrisTimer[f]) {
+            if (snowLive[f] == 1) {
+                switch (snowDriftDir[f]) {
                     case 0: {
-                        effectX[f] -= effectDuration[f];
+                        snowOffsetX[f] -= snowDriftSpeed[f];
                         break;
                     }
                     case 1: {
-                        effectX[f] += effectDuration[f];
+                        snowOffsetX[f] += snowDriftSpeed[f];
                     }
                 }
-                effectY[f] += effectSpeed[f];
+                snowOffsetY[f] += snowFallSpeed[f];
             }
-            switch (debrisSpeed[f]) {
+            switch (snowKind[f]) {
                 case 1: {
-                    effectImage = enemyImage;
+                    snowDrawImage = snowImage1;
                     break;
                 }
                 case 2: {
-                    effectImage = itemImage;
+                    snowDrawImage = snowImage2;
                     break;
                 }
                 case 0: {
-                    effectImage = heroImage;
+                    snowDrawImage = snowImage0;
                 }
             }
-            graphics.drawImage(effectImage, x, y, 0);
+            graphics.drawImage(snowDrawImage, x, y, 0);
         }
     }
 
     /**
-     * The same pooled pattern as updateSnow, with 100 slots and deathDelay as the active count.
+     * The same pooled pattern as updateSnow, with 100 slots and particleCount as the active count.
      * Particles spawn at x 260, just off the right edge, with a base height of 0..300. They move
-     * left by menuHeight each frame and drift up or down by menuSpacing. They are recycled when x
+     * left by particleSpeedX each frame and drift up or down by particleDriftSpeed. They are recycled when x
      * < -5 or y leaves -5..320.
      */
     public static final void updateParticles() {
         for (int f = 0; f < 100; ++f) {
-            if (f >= deathDelay) continue;
-            if (menuWidth[f] == 0) {
-                menuFrame[f] = 260;
-                menuTextX[f] = Game.randomRange(0, 300);
+            if (f >= particleCount) continue;
+            if (particleLive[f] == 0) {
+                particleBaseX[f] = 260;
+                particleBaseY[f] = Game.randomRange(0, 300);
                 switch (Game.randomRange(0, 2)) {
                     case 0: {
-                        menuIcons[f] = 0;
+                        particleDriftDir[f] = 0;
                         break;
                     }
                     case 1: {
-                        menuIcons[f] = 1;
+                        particleDriftDir[f] = 1;
                     }
                 }
-                menuHeight[f] = Game.randomRange(2, 105);
-                menuSpacing[f] = Game.randomRange(0, 104);
-                menuTextY[f] = Game.randomRange(0, 3);
-                menuWidth[f] = 1;
-                if (f == 0 && deathDelay < 100) {
-                    deathDelay += 5;
+                particleSpeedX[f] = Game.randomRange(2, 105);
+                particleDriftSpeed[f] = Game.randomRange(0, 104);
+                particleKind[f] = Game.randomRange(0, 3);
+                particleLive[f] = 1;
+                if (f == 0 && particleCount < 100) {
+                    particleCount += 5;
                 }
             }
-            int x = menuX[f] + menuFrame[f];
-            int y = menuY[f] + menuTextX[f];
-            int layer = 0;
+            int x = particleOffsetX[f] + particleBaseX[f];
+            int y = particleOffsetY[f] + particleBaseY[f];
             if (x < -5 || y > 320 || y < -5) {
-                menuY[f] = -5;
-                menuX[f] = -5;
-                menuWidth[f] = 0;
+                particleOffsetY[f] = -5;
+                particleOffsetX[f] = -5;
+                particleLive[f] = 0;
             }
-            if (menuWidth[f] == 1) {
-                switch (menuIcons[f]) {
+            if (particleLive[f] == 1) {
+                switch (particleDriftDir[f]) {
                     case 0: {
-                        menuY[f] -= menuSpacing[f];
+                        particleOffsetY[f] -= particleDriftSpeed[f];
                         break;
                     }
                     case 1: {
-                        menuY[f] += menuSpacing[f];
+                        particleOffsetY[f] += particleDriftSpeed[f];
                     }
                 }
-                menuX[f] -= menuHeight[f];
+                particleOffsetX[f] -= particleSpeedX[f];
             }
-            switch (menuTextY[f]) {
+            switch (particleKind[f]) {
                 case 1: {
-                    logoBannerImage = enemyImage;
+                    particleDrawImage = snowImage1;
                     break;
                 }
                 case 2: {
-                    logoBannerImage = itemImage;
+                    particleDrawImage = snowImage2;
                     break;
                 }
                 case 0: {
-                    logoBannerImage = heroImage;
+                    particleDrawImage = snowImage0;
                 }
             }
-            graphics.drawImage(logoBannerImage, x, y, 0);
+            graphics.drawImage(particleDrawImage, x, y, 0);
         }
         // Input is read after drawing. '2' or code -1 drops the active count to 5, and '8' or code
         // -2 raises it to 80. Slots above the new count keep their state but are no longer drawn.
         // Growth by 5 on each respawn of slot 0 then continues up to 100.
         if (Game.isJustPressed(0x4004)) {
-            deathDelay = 5;
+            particleCount = 5;
             return;
         }
         if (Game.isJustPressed(0x8100)) {
-            deathDelay = 80;
+            particleCount = 80;
         }
     }
 
@@ -10741,12 +10632,12 @@ private static void updateTransition()
     }
 
     /**
-     * Sets flashing on every call. Up to 50 clouds are active, with fogCount growing by 5 whenever
+     * Sets fogShading on every call. Up to 50 clouds are active, with fogCount growing by 5 whenever
      * slot 0 respawns. Clouds start at base x 240 with a random height and drift left by 1..3 px
      * each frame.
      */
     public static final void updateFog() {
-        Game.flashing = true;
+        Game.fogShading = true;
         for (int f = 0; f < 50; ++f) {
             if (f >= fogCount) continue;
             if (fogLive[f] == 0) {
@@ -10795,18 +10686,18 @@ private static void updateTransition()
      * Every pixel gets the same ARGB value, so drawShade can blend it with alpha over any area.
      */
     public static final void fillShade() {
-        for (int i = 0; i < audioIds.length; ++i) {
-            Game.audioIds[i] = 687207925;
+        for (int i = 0; i < shadePixels.length; ++i) {
+            Game.shadePixels[i] = 687207925;
         }
     }
 
     /**
      * Draws 10-row strips, so the covered height rounds up to a multiple of 10: height 25 draws
-     * strips at 0, 10 and 20, covering 30 rows. audioIds must hold at least width*10 values.
+     * strips at 0, 10 and 20, covering 30 rows. shadePixels must hold at least width*10 values.
      */
     public static final void drawShade(int x, int y, int width, int height) {
         for (int o = 0; o < height; o += 10) {
-            Game.graphics.drawRGB(audioIds, 0, width, x, y + o, width, 10, true);
+            Game.graphics.drawRGB(shadePixels, 0, width, x, y + o, width, 10, true);
         }
     }
 
@@ -10838,8 +10729,8 @@ private static void updateTransition()
                 musicPlayer = Manager.createPlayer(audioStream, "audio/midi");
                 musicPlayer.realize();
             } else {
-                musicPlayerB = Manager.createPlayer(audioStream, "audio/x-wav");
-                musicPlayerB.realize();
+                soundPlayer = Manager.createPlayer(audioStream, "audio/x-wav");
+                soundPlayer.realize();
             }
             audioStream.close();
         }
@@ -10849,43 +10740,43 @@ private static void updateTransition()
     }
 
     /**
-     * trackId is passed on as the value that picks which player stopPlayer stops, and playCount
+     * stopChannel is passed on as the value that picks which player stopPlayer stops, and loopCount
      * becomes the loop count.
      */
-    public static final void playTrack(int trackId, int trackType, int playCount) {
-        Game.startTrack(trackId, trackType, playCount, false);
+    public static final void playTrack(int stopChannel, int track, int loopCount) {
+        Game.startTrack(stopChannel, track, loopCount, false);
     }
 
     /**
-     * trackType is the index of the track to play, and fadeInTime is passed to setLoopCount, where
-     * -1 loops forever in MMAPI. fadeOutTime goes to stopPlayer, which treats 0 as the MIDI player
+     * track is the index of the track to play, and loopCount is passed to setLoopCount, where
+     * -1 loops forever in MMAPI. stopChannel goes to stopPlayer, which treats 0 as the MIDI player
      * and anything else as the WAV player. Nothing happens for track -1 or before audio is ready.
      */
-    public static final void startTrack(int fadeOutTime, int trackType, int fadeInTime, boolean force) {
-        if (trackType == -1 || !audioReady) {
+    public static final void startTrack(int stopChannel, int track, int loopCount, boolean force) {
+        if (track == -1 || !audioReady) {
             return;
         }
-        Player previousPlayer = trackType <= 9 ? musicPlayer : musicPlayerB;
+        Player previousPlayer = track <= 9 ? musicPlayer : soundPlayer;
         // Without force, a channel whose player is still STARTED (state 400) is left alone, so a
         // repeated request doesn't restart the same track.
-        if (!force && previousPlayer != null && previousPlayer.getState() == 400) {
+        if (!force && previousPlayer != null && previousPlayer.getState() == Player.STARTED) {
             return;
         }
         // The old player is stopped and closed, and System.gc is called, before a new one is
         // realized, so two players on one channel never hold resources at the same time.
         if (previousPlayer != null) {
-            Game.stopPlayer(fadeOutTime);
+            Game.stopPlayer(stopChannel);
             previousPlayer.close();
-            audioOffset = -1;
+            currentTrack = -1;
             System.gc();
         }
-        audioOffset = trackType;
-        Game.realizeTrack(trackType);
-        Player currentMusicPlayer = trackType <= 9 ? musicPlayer : musicPlayerB;
+        currentTrack = track;
+        Game.realizeTrack(track);
+        Player currentMusicPlayer = track <= 9 ? musicPlayer : soundPlayer;
         try {
-            currentMusicPlayer.setLoopCount(fadeInTime);
+            currentMusicPlayer.setLoopCount(loopCount);
             currentMusicPlayer.start();
-            audioLength = -1;
+            resumeTrack = -1;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -10900,19 +10791,19 @@ private static void updateTransition()
     /**
      * 0 selects the MIDI player, and any other value selects the WAV player.
      */
-    public static final void stopPlayer(int trackId) {
+    public static final void stopPlayer(int channel) {
         try {
-            Player currentMusicPlayer = trackId == 0 ? musicPlayer : musicPlayerB;
+            Player currentMusicPlayer = channel == 0 ? musicPlayer : soundPlayer;
             if (currentMusicPlayer == null) {
                 return;
             }
             // stop moves a STARTED (400) player to PREFETCHED (300), and deallocate then takes it
             // back to REALIZED to release its resources. Because both checks run in order, a
             // playing player goes through both steps.
-            if (currentMusicPlayer.getState() == 400) {
+            if (currentMusicPlayer.getState() == Player.STARTED) {
                 currentMusicPlayer.stop();
             }
-            if (currentMusicPlayer.getState() == 300) {
+            if (currentMusicPlayer.getState() == Player.PREFETCHED) {
                 currentMusicPlayer.deallocate();
             }
         }
@@ -10925,32 +10816,32 @@ private static void updateTransition()
      * Returns false and leaves all text state unchanged when startIndex is -1. Types 0, 4, 5 and 7
      * show a single string. The other types load the consecutive entries startIndex..endIndex as
      * pages, with endIndex raised to startIndex if it is smaller; 5..7, for example, gives
-     * audioVolume 3. audioNames and audioIds2 must have room for audioVolume entries.
+     * textPageCount 3. textPages and audioIds2 must have room for textPageCount entries.
      */
     public static final boolean showText(int textType, int stringListIndex, int startIndex, int endIndex) {
-        Game.graphics.setFont(Font.getFont(0, 0, 8));
+        Game.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (startIndex == -1) {
             return false;
         }
-        Game.audioIndex = textType;
+        Game.textScreenType = textType;
         if (textType == 0 || textType == 4 || textType == 5 || textType == 7) {
-            audioNames[0] = getString(stringListIndex, startIndex);
+            textPages[0] = getString(stringListIndex, startIndex);
         } else {
             if (endIndex < startIndex) {
                 endIndex = startIndex;
             }
-            audioVolume = endIndex - startIndex + 1;
-            for (int i = 0; i < audioVolume; ++i) {
+            textPageCount = endIndex - startIndex + 1;
+            for (int i = 0; i < textPageCount; ++i) {
                 String text = getString(stringListIndex, startIndex + i);
                 if (textType == 6) {
-                    audioNames[i] = text.substring(0, text.length());
+                    textPages[i] = text.substring(0, text.length());
                     continue;
                 }
                 // first character of each line is a digit prefix
                 audioIds2[i] = text.charAt(0) - 48;
-                audioNames[i] = text.substring(1, text.length());
+                textPages[i] = text.substring(1, text.length());
             }
-            audioCount = 0;
+            textPage = 0;
         }
         // The hero, activeHead, uses animation 2 while attacking and 0 otherwise. An attackType
         // outside 0..5 leaves the current animation unchanged.
@@ -10978,8 +10869,8 @@ private static void updateTransition()
      * Fills the buffer with one ARGB value, for use by drawOverlay.
      */
     public static final void fillOverlay() {
-        for (int i = 0; i < audioBuffer.length; ++i) {
-            Game.audioBuffer[i] = -1778384896;
+        for (int i = 0; i < overlayPixels.length; ++i) {
+            Game.overlayPixels[i] = -1778384896;
         }
     }
 
@@ -10990,7 +10881,7 @@ private static void updateTransition()
      */
     public static final void drawOverlay(int x, int y, int width, int height) {
         for (int o = 0; o < height; o += 10) {
-            Game.graphics.drawRGB(audioBuffer, 0, width, x, y + o, width, 10, true);
+            Game.graphics.drawRGB(overlayPixels, 0, width, x, y + o, width, 10, true);
         }
         if (state != 31 && state != 35 && menuPanel != null) {
             menuPanel.setAnimation(0);
@@ -11006,44 +10897,43 @@ private static void updateTransition()
      * draw the game frame behind the text.
      */
     private static void drawTextScreen() {
-        Game.graphics.setFont(Font.getFont(0, 0, 8));
+        Game.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         Game.graphics.setClip(0, 0, 240, 320);
-        if (audioIndex == 7) {
+        if (textScreenType == 7) {
             Game.graphics.setColor(0);
             Game.graphics.fillRect(0, 0, 240, 320);
-        } else if (audioIndex == 6) {
+        } else if (textScreenType == 6) {
             Game.graphics.setColor(0);
             Game.graphics.fillRect(0, 0, 240, 320);
         } else {
             renderScene();
         }
-        int y1 = 0;
-        switch (audioIndex) {
+        switch (textScreenType) {
             case 0:
             case 4:
             case 5:
             case 7: {
                 // Types 0 and 7 use a 60-px bar at y 240 with the text centered at 270. Types 4
                 // and 5 use a 240-px panel at y 60 with the text centered at 180.
-                int top = audioIndex != 4 && audioIndex != 5 ? 240 : 60;
-                if (audioIndex != 4 && audioIndex != 5) {
+                int top = textScreenType != 4 && textScreenType != 5 ? 240 : 60;
+                if (textScreenType != 4 && textScreenType != 5) {
                     Game.drawOverlay(0, top, 240, 60);
                 } else {
                     Game.drawOverlay(0, top, 240, 240);
                 }
-                if (audioIndex != 4 && audioIndex != 5) {
-                    Game.drawSmallText(Game.graphics, audioNames[0], 120, top + 30, 3);
+                if (textScreenType != 4 && textScreenType != 5) {
+                    Game.drawSmallText(Game.graphics, textPages[0], 120, top + 30, 3);
                 } else {
-                    Game.drawSmallText(Game.graphics, audioNames[0], 120, top + 120, 3);
+                    Game.drawSmallText(Game.graphics, textPages[0], 120, top + 120, 3);
                 }
                 // Confirm is code -6 (bit 18). Type 7 goes to state 27, type 5 to state 15 and the
                 // others to state 8.
                 if (Game.isJustPressed(262144)) {
-                    if (audioIndex == 7) {
+                    if (textScreenType == 7) {
                         Game.setState(27);
                         return;
                     }
-                    if (audioIndex == 5) {
+                    if (textScreenType == 5) {
                         Game.setState(15);
                         return;
                     }
@@ -11057,37 +10947,37 @@ private static void updateTransition()
             case 3:
             case 6: {
                 Game.drawOverlay(0, 0, 240, 320);
-                int select = Game.drawWrappedFrom(Game.graphics, 0xFFFFFF, audioNames[audioCount], 120, 207, 17, 230, 4);
+                int nextPos = Game.drawWrappedFrom(Game.graphics, 0xFFFFFF, textPages[textPage], 120, 207, 17, 230, 4);
                 Game.drawFooter(getString(0, 30), getString(0, 24));
-                // Confirm with no choice under the cursor (select -1) moves to the next page. With
-                // a choice it stores the choice in mouseDownX and stays on the page. Code -7 (bit
+                // Confirm with no choice under the cursor (nextPos -1) moves to the next page. With
+                // a choice it stores the choice in textPageStart and stays on the page. Code -7 (bit
                 // 17) skips to the end.
                 if (Game.isJustPressed(262144)) {
-                    if (select == -1) {
-                        mouseDownX = 0;
-                        if (audioCount < audioVolume) {
-                            ++audioCount;
+                    if (nextPos == -1) {
+                        textPageStart = 0;
+                        if (textPage < textPageCount) {
+                            ++textPage;
                         }
                     } else {
-                        mouseDownX = select;
+                        textPageStart = nextPos;
                     }
                 } else if (Game.isJustPressed(131072)) {
-                    audioCount = audioVolume;
+                    textPage = textPageCount;
                 }
                 // When the last page is passed: type 6 goes to state 27. Type 1 resets the game
                 // into state 2 when stage is 10, and goes to state 8 otherwise. Type 3 goes to
                 // state 52 on stage 8, otherwise to 24 after restoreState when a resume state
                 // exists, otherwise to 15. Type 2 runs script dialogSource if it is not negative and
                 // then goes to state 8.
-                if (audioCount == audioVolume) {
+                if (textPage == textPageCount) {
                     if (isAudioLooping) {
                         isAudioPlaying = true;
                     }
-                    if (audioIndex == 6) {
+                    if (textScreenType == 6) {
                         Game.setState(27);
                         return;
                     }
-                    if (audioIndex == 1) {
+                    if (textScreenType == 1) {
                         if (stage == 10) {
                             stage = 0;
                             Game.resetGameState();
@@ -11097,7 +10987,7 @@ private static void updateTransition()
                         Game.setState(8);
                         return;
                     }
-                    if (audioIndex == 3) {
+                    if (textScreenType == 3) {
                         if (stage == 8) {
                             Game.setState(52);
                             return;
@@ -11119,19 +11009,19 @@ private static void updateTransition()
                 break;
             }
             // A bottom panel showing pendingText. Confirm with no choice closes it to state 8, and
-            // confirm with a choice stores mouseDownX and keeps the panel open.
+            // confirm with a choice stores textPageStart and keeps the panel open.
             case 8: {
                 Game.drawOverlay(0, 200, 240, 93);
-                Game.graphics.setFont(Font.getFont(0, 0, 8));
-                int select = drawWrappedFrom(Game.graphics, 0xFFFFFF, pendingText, 120, 207, 17, 230, 4);
+                Game.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                int nextPos = drawWrappedFrom(Game.graphics, 0xFFFFFF, pendingText, 120, 207, 17, 230, 4);
                 Game.drawFooter("", getString(0, 24));
                 if (Game.isJustPressed(262144)) {
-                    if (select == -1) {
-                        mouseDownX = 0;
+                    if (nextPos == -1) {
+                        textPageStart = 0;
                         Game.setState(8);
                         return;
                     }
-                    mouseDownX = select;
+                    textPageStart = nextPos;
                 }
                 break;
             }
@@ -11143,25 +11033,25 @@ private static void updateTransition()
      * ('2', '8', codes -1 and -2), and abs(c - 1) toggles the cursor between 0 and 1. 327712
      * covers '5' and codes -5 and -6, and confirms the choice.
      */
-    public static final void drawMenu() {
+    public static final void drawChoiceMenu() {
         drawOverlay(0, 100, 240, 110);
-        int displayText_color = 0xFFFFFF;
-        if (menuCursor2 == 0) {
-            displayText_color = 0xFF0000;
+        int color = 0xFFFFFF;
+        if (choiceCursor == 0) {
+            color = 0xFF0000;
         }
-        drawSmallTextColored(graphics, displayText_color, getString(0, 190), 120, 120, 17);
-        displayText_color = 0xFFFFFF;
-        if (menuCursor2 == 1) {
-            displayText_color = 0xFF0000;
+        drawSmallTextColored(graphics, color, getString(0, 190), 120, 120, 17);
+        color = 0xFFFFFF;
+        if (choiceCursor == 1) {
+            color = 0xFF0000;
         }
-        drawSmallTextColored(graphics, displayText_color, getString(0, 191), 120, 160, 17);
+        drawSmallTextColored(graphics, color, getString(0, 191), 120, 160, 17);
         if (Game.isJustPressed(49412)) {
-            menuCursor2 = Math.abs(menuCursor2 - 1);
+            choiceCursor = Math.abs(choiceCursor - 1);
         } else if (Game.isJustPressed(327712)) {
             // Option 0 records result 100 and sets flag 0x10 on every active actor of kind 11.
             // Option 1 records 101 and sets 0xA0. Empty slots are skipped, and either choice
             // returns to state 8.
-            if (menuCursor2 == 0) {
+            if (choiceCursor == 0) {
                 menuResult = 100;
                 for (int i = 0; i < activeCount; ++i) {
                     if (activeActors[i] == null || activeActors[i].kind != 11) continue;
@@ -11178,35 +11068,23 @@ private static void updateTransition()
         }
     }
 
-    /*
-     * Holds the static state of a 240 by 320 canvas game and the routines that draw from it. These
-     * include a six-entry select menu that steps through a list, a detail screen with a yes/no choice
-     * and a confirmation, and then sets the stage. A confirm handler starts animation 26 on the head
-     * actor under rules chosen by playerXp, and a builder copies kind-14 actors into two tables. Cloud
-     * images are built in code from alpha-faded bands and placed each frame by per-layer y tables.
-     * Text routines wrap strings by a fixed glyph cell. Almost everything goes through static fields,
-     * so graphics must be assigned and initFont must have set mouseX and mouseY before any menu or
-     * text routine runs.
-     */
-    // === Fields ===
-    // === Tables ===
     // Copies the data of every kind-14 actor that is not in state 5 into two tables,
 
     // split by whether the actor has a link id.
     private static void buildLinkTables() {
-        // Runs only while playerPathGrid is null, so the tables are built once and kept until
-        // playerPathGrid is cleared.
-        if (playerPathGrid == null) {
+        // Runs only while linkedTable is null, so the tables are built once and kept until
+        // linkedTable is cleared.
+        if (linkedTable == null) {
             int linkedCount = 0;
             for (int i = 0; i < activeCount; i++) {
                 if (activeActors[i] != null && activeActors[i].kind == 14 && activeActors[i].state != 5 && activeActors[i].duration != -1) {
                     linkedCount++;
                 }
             }
-            playerPathGrid = new int[linkedCount][7];
+            linkedTable = new int[linkedCount][7];
             // The unlinked table gets a row for every other active slot, so it holds all the
             // unlinked actors, and its rows are filled from the top.
-            playerCollisionGrid = new int[activeCount - linkedCount][7];
+            unlinkedTable = new int[activeCount - linkedCount][7];
             int linkedRow = 0;
             int unlinkedRow = 0;
             for (int i = 0; i < activeCount; i++) {
@@ -11214,29 +11092,28 @@ private static void updateTransition()
                     if (activeActors[i].duration != -1) {
                         // Each row has seven slots, so the col fields must hold distinct values 0
                         // to 6 for all seven values to be kept.
-                        playerPathGrid[linkedRow][playerY] = activeActors[i].state;
-                        playerPathGrid[linkedRow][playerSpeedX] = activeActors[i].actionCode;
-                        playerPathGrid[linkedRow][playerSpeedY] = activeActors[i].cooldown;
-                        playerPathGrid[linkedRow][playerFrame] = activeActors[i].dashStep;
-                        playerPathGrid[linkedRow][playerState] = activeActors[i].coins;
-                        playerPathGrid[linkedRow][playerHealth] = activeActors[i].param;
-                        playerPathGrid[linkedRow][playerMaxHealth] = activeActors[i].bombs;
+                        linkedTable[linkedRow][linkColState] = activeActors[i].state;
+                        linkedTable[linkedRow][linkColAction] = activeActors[i].actionCode;
+                        linkedTable[linkedRow][linkColCooldown] = activeActors[i].cooldown;
+                        linkedTable[linkedRow][linkColDashStep] = activeActors[i].dashStep;
+                        linkedTable[linkedRow][linkColCoins] = activeActors[i].coins;
+                        linkedTable[linkedRow][linkColParam] = activeActors[i].param;
+                        linkedTable[linkedRow][linkColBombs] = activeActors[i].bombs;
                         linkedRow++;
                     } else {
-                        playerCollisionGrid[unlinkedRow][playerY] = activeActors[i].state;
-                        playerCollisionGrid[unlinkedRow][playerSpeedX] = activeActors[i].actionCode;
-                        playerCollisionGrid[unlinkedRow][playerSpeedY] = activeActors[i].cooldown;
-                        playerCollisionGrid[unlinkedRow][playerFrame] = activeActors[i].dashStep;
-                        playerCollisionGrid[unlinkedRow][playerState] = activeActors[i].coins;
-                        playerCollisionGrid[unlinkedRow][playerHealth] = activeActors[i].param;
-                        playerCollisionGrid[unlinkedRow][playerMaxHealth] = activeActors[i].bombs;
+                        unlinkedTable[unlinkedRow][linkColState] = activeActors[i].state;
+                        unlinkedTable[unlinkedRow][linkColAction] = activeActors[i].actionCode;
+                        unlinkedTable[unlinkedRow][linkColCooldown] = activeActors[i].cooldown;
+                        unlinkedTable[unlinkedRow][linkColDashStep] = activeActors[i].dashStep;
+                        unlinkedTable[unlinkedRow][linkColCoins] = activeActors[i].coins;
+                        unlinkedTable[unlinkedRow][linkColParam] = activeActors[i].param;
+                        unlinkedTable[unlinkedRow][linkColBombs] = activeActors[i].bombs;
                         unlinkedRow++;
                     }
                 }
             }
         }
     }
-    // === Menus ===
 
     private static void drawSelectMenu() {
         int i;
@@ -11252,20 +11129,20 @@ private static void updateTransition()
         for (i = 0; i < 6; i++) {
             entryY = 102 + 28 * i;
             int color = 0xffffff;
-            entryIndex = comboCount + i;
-            playerTitle = getString(0, 302 + entryIndex);
+            entryIndex = listTop + i;
+            selectEntryText = getString(0, 302 + entryIndex);
             // Gray is applied first and red after it, so the cursor row shows red even when its
             // entry is flagged.
-            if (digitBuffer[i] == 1) {
+            if (challengeDone[i] == 1) {
                 color = 0x333333;
             }
-            if (menuCursor == comboCount + i) {
+            if (menuCursor == listTop + i) {
                 color = 0xff0000;
             }
-            drawWrappedColored(graphics, color, playerTitle, 13, entryY, 0, 230, 6);
+            drawWrappedColored(graphics, color, selectEntryText, 13, entryY, 0, 230, 6);
             // This switch and the block below run on every pass of the loop, so the 307 line is
             // drawn once per row.
-            switch (digitBuffer[5]) {
+            switch (challengeDone[5]) {
             case 0:
                 drawWrappedColored(graphics, 0x000000, getString(0, 307), 13, 242, 0, 230, 6);
                 break;
@@ -11274,13 +11151,13 @@ private static void updateTransition()
             }
             // With entries 0 to 4 all flagged, the cursor range grows to 5 and the 307 line is
             // drawn red on the cursor pass, gray if entry 5 is flagged, otherwise white.
-            if (digitBuffer[0] == 1 && digitBuffer[1] == 1 && digitBuffer[2] == 1 && digitBuffer[3] == 1 && digitBuffer[4] == 1) {
-                playerRank = 5;
-                if (menuCursor == comboCount + i) {
+            if (challengeDone[0] == 1 && challengeDone[1] == 1 && challengeDone[2] == 1 && challengeDone[3] == 1 && challengeDone[4] == 1) {
+                selectLastRow = 5;
+                if (menuCursor == listTop + i) {
                     drawWrappedColored(graphics, 0xff0000, getString(0, 307), 13, 242, 0, 230, 6);
                     continue;
                 }
-                if (digitBuffer[5] == 1) {
+                if (challengeDone[5] == 1) {
                     drawWrappedColored(graphics, 0x333333, getString(0, 307), 13, 242, 0, 230, 6);
                 } else {
                     drawWrappedColored(graphics, 0xffffff, getString(0, 307), 13, 242, 0, 230, 6);
@@ -11292,31 +11169,31 @@ private static void updateTransition()
             drawFooter(getString(0, 27), "\u9009\u62e9");
             // Confirm is ignored on a flagged entry. The clip limits the cyan fill to the strip
             // from y 300 to 318, flashing the footer, and the full clip is restored afterwards.
-            if (digitBuffer[menuCursor] != 1 && (isJustPressed(65568) || isReleased(262144))) {
+            if (challengeDone[menuCursor] != 1 && (isJustPressed(65568) || isReleased(262144))) {
                 graphics.setClip(0, 300, 240, 18);
                 graphics.setColor(0x00ffff);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setClip(0, 0, 240, 320);
-                restartCount = 0;
+                confirmChoice = 0;
                 playerLuck++;
             } else if (isReleased(131072)) {
                 // 返回
                 menuCursor = 2;
                 stage = 0;
                 stopAllMusic();
-                routeByState();
+                playStageMusic();
                 setState(8);
             }
-            // Up from 0 wraps to playerRank and down from playerRank wraps to 0; with playerRank
+            // Up from 0 wraps to selectLastRow and down from selectLastRow wraps to 0; with selectLastRow
             // at 4, row index 5 cannot be reached.
             if (isJustPressed(16388)) {
                 if (menuCursor > 0) {
                     menuCursor--;
                 } else {
-                    menuCursor = playerRank;
+                    menuCursor = selectLastRow;
                 }
             } else if (isJustPressed(33024)) {
-                if (menuCursor < playerRank) {
+                if (menuCursor < selectLastRow) {
                     menuCursor++;
                 } else {
                     menuCursor = 0;
@@ -11334,7 +11211,7 @@ private static void updateTransition()
             drawSmallTextColored(graphics, 0xffffff, getString(0, 76), 204, 241, 3);
             // Confirm on choice 0 flashes the footer and moves on to the confirmation; confirm on
             // choice 1 returns to the list.
-            if (restartCount == 0) {
+            if (confirmChoice == 0) {
                 if (isJustPressed(65568)) {
                     graphics.setClip(0, 300, 240, 18);
                     graphics.setColor(0x00ffff);
@@ -11342,22 +11219,22 @@ private static void updateTransition()
                     graphics.setClip(0, 0, 240, 320);
                     playerLuck++;
                 }
-            } else if (restartCount == 1 && isJustPressed(65568)) {
+            } else if (confirmChoice == 1 && isJustPressed(65568)) {
                 playerLuck--;
             }
-            // Both key groups flip restartCount between 0 and 1, because each moves it in
+            // Both key groups flip confirmChoice between 0 and 1, because each moves it in
             // whichever direction stays inside that range.
             if (isJustPressed(4112)) {
-                if (restartCount > 0) {
-                    restartCount--;
+                if (confirmChoice > 0) {
+                    confirmChoice--;
                 } else {
-                    restartCount++;
+                    confirmChoice++;
                 }
             } else if (isJustPressed(8256)) {
-                if (restartCount < 1) {
-                    restartCount++;
+                if (confirmChoice < 1) {
+                    confirmChoice++;
                 } else {
-                    restartCount--;
+                    confirmChoice--;
                 }
             }
             break;
@@ -11368,7 +11245,7 @@ private static void updateTransition()
             drawWrappedColored(graphics, 0xffffff, getString(0, 156), 120, 160, 17, 230, 6);
             drawFooterColored(getString(0, 23), getString(0, 22), 0xffffff);
             // Accepting maps cursor 0 to 5 onto stage 2 to 7 and marks that cursor's slot in
-            // cooldowns, which therefore needs at least six entries.
+            // challengeTaken, which therefore needs at least six entries.
             if (isReleased(262144)) {
                 resetGameState();
                 switch (menuCursor) {
@@ -11393,11 +11270,11 @@ private static void updateTransition()
                 default:
                     break;
                 }
-                cooldowns[menuCursor] = 1;
-                dragX = 0;
-                dropX = dropY;
+                challengeTaken[menuCursor] = 1;
+                goalCount = 0;
+                timeLeftMs = timeLimitMs;
                 setState(9);
-                isTitleShown = true;
+                keepProgressOnReset = true;
                 resetGameState();
                 resetMenuState();
                 stopAllMusic();
@@ -11416,22 +11293,21 @@ private static void updateTransition()
             break;
         }
     }
-    // === Combat ===
 
     public static final void handleConfirm(boolean flag) {
         // Nothing happens while the stage is 0.
         if (stage == 0) {
             return;
         }
-        // dragX is capped at dragY first, so dragX 7 against dragY 5 becomes 5 and counts as equal
+        // goalCount is capped at goalTarget first, so goalCount 7 against goalTarget 5 becomes 5 and counts as equal
         // in cases 2 and 3.
-        if (dragX > dragY) {
-            dragX = dragY;
+        if (goalCount > goalTarget) {
+            goalCount = goalTarget;
         }
-        // playerXp picks the rule: 0 and 1 need flag, 2 and 3 need dragX to have reached dragY,
-        // and 4 needs dropX below 1000. Every branch starts animation 26 on activeHead only when
+        // confirmRule picks the rule: 0 and 1 need flag, 2 and 3 need goalCount to have reached goalTarget,
+        // and 4 needs timeLeftMs below 1000. Every branch starts animation 26 on activeHead only when
         // Actor.attackType is 0 to 5.
-        switch (playerXp) {
+        switch (confirmRule) {
         default:
             break;
         case 0:
@@ -11484,7 +11360,7 @@ private static void updateTransition()
             }
             break;
         case 2:
-            if (dragX == dragY) {
+            if (goalCount == goalTarget) {
                 if (Actor.attackType == 0) {
                     activeHead.setAnimation(26);
                     break;
@@ -11511,7 +11387,7 @@ private static void updateTransition()
             }
             break;
         case 3:
-            if (dragX == dragY) {
+            if (goalCount == goalTarget) {
                 if (Actor.attackType == 0) {
                     activeHead.setAnimation(26);
                 } else if (Actor.attackType == 1) {
@@ -11526,15 +11402,15 @@ private static void updateTransition()
                     activeHead.setAnimation(26);
                 }
             }
-            // Case 3 also switches to state 12 when dropX is under 1000, whether or not the
+            // Case 3 also switches to state 12 when timeLeftMs is under 1000, whether or not the
             // animation started.
-            if (dropX < 1000) {
+            if (timeLeftMs < 1000) {
                 setState(12);
                 break;
             }
             break;
         case 4:
-            if (dropX < 1000) {
+            if (timeLeftMs < 1000) {
                 if (Actor.attackType == 0) {
                     activeHead.setAnimation(26);
                     break;
@@ -11562,54 +11438,52 @@ private static void updateTransition()
             break;
         }
     }
-    // === Frames ===
 
     static final void drawCloudLayers() {
         // Each layer reads its own table at frameCounter modulo that table's length; a 4-entry
         // table on frame 10 uses entry 2.
-        for (int i = 0; i < animTables.length; i++) {
+        for (int i = 0; i < cloudYTables.length; i++) {
             int y;
-            if ((y = animTables[i][frameCounter % animTables[i].length]) >= 0) {
-                graphics.drawImage(digitImages[i], 0, y, 0);
+            if ((y = cloudYTables[i][frameCounter % cloudYTables[i].length]) >= 0) {
+                graphics.drawImage(cloudImages[i], 0, y, 0);
             }
         }
         // Entry 0 of layer 3's table rises by one per call and wraps from 91 back to -50, cycling
         // through -50 to 90; while it is negative, layer 3 is skipped on the frames that read it.
-        animTables[3][0]++;
-        if (animTables[3][0] > 90) {
-            animTables[3][0] = -50;
+        cloudYTables[3][0]++;
+        if (cloudYTables[3][0] > 90) {
+            cloudYTables[3][0] = -50;
         }
     }
-    // === Init ===
 
     static final void loadCloudImages() {
         // Each buffer holds width times (dy + thickness) pixels, because the band descends dy rows
         // and reaches thickness rows below; for image 0 that is 44 * (24 + 10) = 1496.
-        digitImages = new Image[6];
+        cloudImages = new Image[6];
         int pixels[] = new int[1496];
-        fillRectGradient(0, 0, 44, 24, 180, 0, 10, pixels, 44);
-        digitImages[0] = Image.createRGBImage(pixels, 44, 24 + 10, true);
+        fillGradientBand(0, 0, 44, 24, 180, 0, 10, pixels, 44);
+        cloudImages[0] = Image.createRGBImage(pixels, 44, 24 + 10, true);
         pixels = new int[9951];
-        fillRectGradient(0, 0, 107, 53, 85, 0, 40, pixels, 107);
-        digitImages[1] = Image.createRGBImage(pixels, 107, 53 + 40, true);
+        fillGradientBand(0, 0, 107, 53, 85, 0, 40, pixels, 107);
+        cloudImages[1] = Image.createRGBImage(pixels, 107, 53 + 40, true);
         pixels = new int[3536];
-        fillRectGradient(0, 0, 68, 32, 120, 0, 20, pixels, 68);
-        digitImages[2] = Image.createRGBImage(pixels, 68, 32 + 20, true);
+        fillGradientBand(0, 0, 68, 32, 120, 0, 20, pixels, 68);
+        cloudImages[2] = Image.createRGBImage(pixels, 68, 32 + 20, true);
         // Image 3 shares image 1 instead of building another.
-        digitImages[3] = digitImages[1];
+        cloudImages[3] = cloudImages[1];
         pixels = new int[676];
-        fillRectGradient(0, 0, 26, 26, 0, 250, 1, pixels, 26);
-        digitImages[4] = Image.createRGBImage(pixels, 26, 26, true);
+        fillGradientBand(0, 0, 26, 26, 0, 250, 1, pixels, 26);
+        cloudImages[4] = Image.createRGBImage(pixels, 26, 26, true);
         pixels = new int[1152];
         // Equal x values take the vertical branch: a 16-wide column 71 rows tall, fading in from
         // alpha 0 to 250, while the 72nd row stays zero.
-        fillRectGradient(0, 0, 0, 71, 0, 250, 16, pixels, 16);
-        digitImages[5] = Image.createRGBImage(pixels, 16, 71 + 1, true);
+        fillGradientBand(0, 0, 0, 71, 0, 250, 16, pixels, 16);
+        cloudImages[5] = Image.createRGBImage(pixels, 16, 71 + 1, true);
     }
     // Draws a band of the given thickness from (x1, y1) to (x2, y2) into the pixel array,
 
     // fading its alpha from startAlpha to endAlpha along the way.
-    static final void fillRectGradient(int x1, int y1, int x2, int y2, int startAlpha, int endAlpha, int thickness, int pixels[], int scanWidth) {
+    static final void fillGradientBand(int x1, int y1, int x2, int y2, int startAlpha, int endAlpha, int thickness, int pixels[], int scanWidth) {
         int dx = x2 - x1;
         int dy = y2 - y1;
         // A zero dx draws a vertical band with one row per step of y, each thickness pixels wide.
@@ -11619,8 +11493,7 @@ private static void updateTransition()
             // the step is (250 << 8) / 71 = 901, and row 35 holds 31535, whose integer part 123
             // becomes the pixel alpha.
             int alpha = startAlpha << 8;
-            int endFixed;
-            int alphaStep = ((endFixed = endAlpha << 8) - alpha) / dy;
+            int alphaStep = ((endAlpha << 8) - alpha) / dy;
             for (int row = 0; row < dy; row++) {
                 int index = rowStart;
                 int col;
@@ -11652,10 +11525,9 @@ private static void updateTransition()
             int stepX = dx > 0 ? 1 : -1;
             int start = y1 * scanWidth + x1;
             int alpha = startAlpha << 8;
-            int endFixed;
             // For image 0 the step is (0 - 46080) / 44 = -1047, so alpha falls from 180 towards 0
             // across the 44 columns.
-            int alphaStep = ((endFixed = endAlpha << 8) - alpha) / dx;
+            int alphaStep = ((endAlpha << 8) - alpha) / dx;
             for (int col = 0; col < dx; col++) {
                 int index = start;
                 // The alpha's integer part lands in the top byte over a fixed pale colour, and
@@ -11676,16 +11548,15 @@ private static void updateTransition()
             }
         }
     }
-    // === Font ===
 
     public static final void initFont() {
         // LCDUI constants for the system face, underlined style and small size.
-        labelFont = Font.getFont(0, 4, 8);
+        labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
         graphics.setFont(labelFont);
         // The width of one CJK glyph becomes the cell width for every character in the wrap
         // helpers.
-        mouseX = getCharWidth();
-        mouseY = getLineHeight();
+        glyphWidth = getCharWidth();
+        lineHeight = getLineHeight();
     }
 
     static final int getCharWidth() {
@@ -11695,23 +11566,22 @@ private static void updateTransition()
     static final int getLineHeight() {
         return labelFont.getHeight();
     }
-    // === Draw Helpers ===
 
     static final void drawSmallText(Graphics g, String s, int x, int y, int anchor) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawSmallTextColored(g, 0xffffff, s, x, y, anchor);
     }
 
     static final void drawSmallTextColored(Graphics g, int color, String s, int x, int y, int anchor) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(color);
         // Bit 2 is Graphics.VCENTER, which drawString does not accept, so it is swapped for TOP
-        // and y is raised by half a line. Anchor 3 at y 241 with mouseY 12 draws with HCENTER |
+        // and y is raised by half a line. Anchor 3 at y 241 with lineHeight 12 draws with HCENTER |
         // TOP at y 235.
-        if ((anchor & 2) != 0) {
-            anchor &= ~2;
-            anchor |= 0x10;
-            y -= mouseY >> 1;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor &= ~Graphics.VCENTER;
+            anchor |= Graphics.TOP;
+            y -= lineHeight >> 1;
         }
         g.drawString(s, x, y, anchor);
     }
@@ -11721,15 +11591,15 @@ private static void updateTransition()
     }
 
     static final void drawWrappedColored(Graphics g, int color, String s, int x, int y, int anchor, int width, int maxLines) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(color);
-        // Lines break every width / mouseX characters with no word breaking. With width 230 and
-        // mouseX 12, a 45-character string draws 19, 19 and 7 characters, and anything past
+        // Lines break every width / glyphWidth characters with no word breaking. With width 230 and
+        // glyphWidth 12, a 45-character string draws 19, 19 and 7 characters, and anything past
         // maxLines is dropped.
         int length = s.length();
         int pos = 0;
         int perLine;
-        int count = perLine = width / mouseX;
+        int count = perLine = width / glyphWidth;
         for (int line = 0; line < maxLines; line++) {
             if (pos >= length) {
                 return;
@@ -11737,7 +11607,7 @@ private static void updateTransition()
             if (pos + perLine >= length) {
                 count = length - pos;
             }
-            g.drawSubstring(s, pos, count, x, y + line * mouseY, anchor);
+            g.drawSubstring(s, pos, count, x, y + line * lineHeight, anchor);
             pos += count;
         }
     }
@@ -11745,25 +11615,25 @@ private static void updateTransition()
     static final int measureTextHeight(String s, int width) {
         int perLine;
         // Rounds the line count up: 45 characters at 19 per line gives 2 + 1 = 3 lines, or 36
-        // pixels at mouseY 12; an empty string gives 0.
-        int lines = s.length() / (perLine = width / mouseX) + (s.length() % perLine != 0 ? 1 : 0);
-        return lines * mouseY;
+        // pixels at lineHeight 12; an empty string gives 0.
+        int lines = s.length() / (perLine = width / glyphWidth) + (s.length() % perLine != 0 ? 1 : 0);
+        return lines * lineHeight;
     }
 
     static final int drawWrappedFrom(Graphics g, int color, String s, int x, int y, int anchor, int width, int maxLines) {
-        // Uses the current font and starts at mouseDownX. It returns the offset where the next
+        // Uses the current font and starts at textPageStart. It returns the offset where the next
         // page would begin, or -1 once the string is used up; 45 characters from 0 with 19 per
         // line and maxLines 2 return 38.
         g.setColor(color);
         int length = s.length();
-        int pos = mouseDownX;
+        int pos = textPageStart;
         int perLine;
-        int count = perLine = width / mouseX;
+        int count = perLine = width / glyphWidth;
         for (int line = 0; line < maxLines && pos < length; line++) {
             if (pos + perLine >= length) {
                 count = length - pos;
             }
-            g.drawSubstring(s, pos, count, x, y + line * mouseY, anchor);
+            g.drawSubstring(s, pos, count, x, y + line * lineHeight, anchor);
             pos += count;
         }
 
@@ -11776,9 +11646,9 @@ private static void updateTransition()
 
     static final int drawWrappedOutlined(Graphics g, int outlineColor, int textColor, String s, int x, int y, int anchor, int width, int maxLines) {
         int length = s.length();
-        int pos = mouseDownX;
+        int pos = textPageStart;
         int perLine;
-        int count = perLine = width / mouseX;
+        int count = perLine = width / glyphWidth;
         for (int line = 0; line < maxLines && pos < length; line++) {
             if (pos + perLine >= length) {
                 count = length - pos;
@@ -11786,12 +11656,12 @@ private static void updateTransition()
             // Four one-pixel offsets in the outline colour, then the text on top, form a border;
             // the return follows drawWrappedFrom.
             g.setColor(outlineColor);
-            g.drawSubstring(s, pos, count, x - 1, y + line * mouseY, anchor);
-            g.drawSubstring(s, pos, count, x + 1, y + line * mouseY, anchor);
-            g.drawSubstring(s, pos, count, x, (y + line * mouseY) - 1, anchor);
-            g.drawSubstring(s, pos, count, x, y + line * mouseY + 1, anchor);
+            g.drawSubstring(s, pos, count, x - 1, y + line * lineHeight, anchor);
+            g.drawSubstring(s, pos, count, x + 1, y + line * lineHeight, anchor);
+            g.drawSubstring(s, pos, count, x, (y + line * lineHeight) - 1, anchor);
+            g.drawSubstring(s, pos, count, x, y + line * lineHeight + 1, anchor);
             g.setColor(textColor);
-            g.drawSubstring(s, pos, count, x, y + line * mouseY, anchor);
+            g.drawSubstring(s, pos, count, x, y + line * lineHeight, anchor);
             pos += count;
         }
 
@@ -11804,12 +11674,12 @@ private static void updateTransition()
     // The first character of the text picks the portrait frame; the text up to the
 
     // last full-width colon is drawn in red.
-    static final int drawCounterText(Graphics g, int color, String s, int top, int baseY, int width, int maxLines) {
+    static final int drawPortraitText(Graphics g, int color, String s, int top, int baseY, int width, int maxLines) {
         g.setColor(color);
         int length = s.length();
-        int pos = mouseDownX;
-        int perLine = width / mouseX;
-        int count = width / mouseX;
+        int pos = textPageStart;
+        int perLine = width / glyphWidth;
+        int count = width / glyphWidth;
         int left = 240 - width;
         int row = 0;
         int col = 0;
@@ -11826,46 +11696,46 @@ private static void updateTransition()
         // A leading digit 0 to 9 selects the portrait frame, and any other first character keeps
         // the previous one; s must not be empty, since charAt(0) is read.
         if (s.charAt(0) == '0') {
-            mouseDownY = 0;
+            portraitFrame = 0;
         }
         if (s.charAt(0) == '1') {
-            mouseDownY = 1;
+            portraitFrame = 1;
         }
         if (s.charAt(0) == '2') {
-            mouseDownY = 2;
+            portraitFrame = 2;
         }
         if (s.charAt(0) == '3') {
-            mouseDownY = 3;
+            portraitFrame = 3;
         }
         if (s.charAt(0) == '4') {
-            mouseDownY = 4;
+            portraitFrame = 4;
         }
         if (s.charAt(0) == '5') {
-            mouseDownY = 5;
+            portraitFrame = 5;
         }
         if (s.charAt(0) == '6') {
-            mouseDownY = 6;
+            portraitFrame = 6;
         }
         if (s.charAt(0) == '7') {
-            mouseDownY = 7;
+            portraitFrame = 7;
         }
         if (s.charAt(0) == '8') {
-            mouseDownY = 8;
+            portraitFrame = 8;
         }
         if (s.charAt(0) == '9') {
-            mouseDownY = 9;
+            portraitFrame = 9;
         }
-        if (dialogBoxF != null) {
+        if (portraitActor != null) {
             int portraitX = 0;
             // Frame 0 sits at x 0 and any other frame at x 240, both at y 197.
-            if (mouseDownY != 0) {
+            if (portraitFrame != 0) {
                 portraitX = 240;
             }
-            dialogBoxF.setAnimation(mouseDownY);
-            dialogBoxF.posX = portraitX;
-            dialogBoxF.posY = 197;
-            dialogBoxF.draw(0, 0);
-            dialogBoxF.advanceFrame();
+            portraitActor.setAnimation(portraitFrame);
+            portraitActor.posX = portraitX;
+            portraitActor.posY = 197;
+            portraitActor.draw(0, 0);
+            portraitActor.advanceFrame();
         }
         // Characters from index 1 go into a grid starting at x 240 - width and y top, wrapping
         // after perLine columns; the first character is never drawn.
@@ -11875,7 +11745,7 @@ private static void updateTransition()
             } else {
                 g.setColor(color);
             }
-            g.drawChar(s.charAt(i), left + mouseX * col, top + mouseY * row, 0);
+            g.drawChar(s.charAt(i), left + glyphWidth * col, top + lineHeight * row, 0);
             if (col >= perLine - 1) {
                 row++;
                 col = 0;
@@ -11884,7 +11754,7 @@ private static void updateTransition()
             }
         }
 
-        // Only the page offset is worked out here, from mouseDownX and maxLines, so the return
+        // Only the page offset is worked out here, from textPageStart and maxLines, so the return
         // value matches drawWrappedFrom while the grid above always draws the whole string.
         for (int line = 0; line < maxLines && pos < length; pos += count, line++) {
             if (pos + perLine >= length) {
@@ -11930,7 +11800,6 @@ private static void updateTransition()
         // processAlpha is true, so the top byte of color sets its alpha.
         g.drawRGB(pixels, 0, width, x, y, width, height, true);
     }
-    // === State ===
 
     static final boolean isInPlay() {
         // False only for stages 0 and 1.
@@ -11966,22 +11835,21 @@ private static void updateTransition()
             return false;
         }
     }
-    // === Rendering ===
 
-    static final void shakeCamera(boolean flag, int amount) {
+    static final void shakeCamera(boolean vertical, int amount) {
         // Alternates by frame parity: called once per frame with amount 3, it moves by -3 and then
-        // +3, returning to its start every two frames. A true flag shakes cameraY3 and a false one
-        // cameraX2.
-        if (flag) {
+        // +3, returning to its start every two frames. A true vertical shakes viewY and a false one
+        // viewX.
+        if (vertical) {
             if (frameCounter % 2 == 0) {
-                cameraY3 -= amount;
+                viewY -= amount;
             } else {
-                cameraY3 += amount;
+                viewY += amount;
             }
         } else if (frameCounter % 2 == 0) {
-            cameraX2 -= amount;
+            viewX -= amount;
         } else {
-            cameraX2 += amount;
+            viewX += amount;
         }
     }
 
@@ -12022,15 +11890,6 @@ private static void updateTransition()
 
     }
 
-    /*
-     * Builds the game screen for a MIDP device: one Canvas that also implements Runnable and
-     * Updatable, with almost all game data held in static fields. The static initializer runs once
-     * when the class loads, before any constructor. It fills the score thresholds, the stage tables,
-     * the fixed-size pools for actors, tiles, sparks, particles, debris and smoke, and the byte layout
-     * of the save record. The constructor then seeds the random generator and puts the state machine
-     * at its starting state. When the platform hides the canvas, hideNotify pauses the game. Every
-     * array here has a fixed size, so code that adds entries must check those bounds itself.
-     */
     /**
      * Nearly every field is static, so each Game instance shares them, and they keep their
      * values if a second instance is constructed.
@@ -12040,11 +11899,11 @@ private static void updateTransition()
         int[][] mapRoute = {{126, 185, 0}, {185, 192, 1}, {183, 147, 2}, {139, 124, 2}, {94, 137, 1}, {126, 185, 0}};
         // Fifty values rising from 0 to 60374, followed by a final -1 that breaks the rising
         // order; code that scans this table has to stop on or handle that last slot.
-        levelScores = new int[]{0, 75, 155, 367, 625, 930, 1281, 1679, 2123, 2614, 3151, 3735, 4365, 5042, 5765, 6535, 7351,
+        xpTable = new int[]{0, 75, 155, 367, 625, 930, 1281, 1679, 2123, 2614, 3151, 3735, 4365, 5042, 5765, 6535, 7351,
                 8214, 9123, 10079, 11081, 12130, 13225, 14367, 15555, 16790, 18071, 19399, 20773, 22194, 23661, 25175,
                 26735, 28342, 29995, 31695, 33441, 35234, 37073, 38959, 40891, 42870, 44895, 46967, 49085, 51250, 53461,
                 55719, 58023, 60374, -1};
-        lastX = 0;
+        statPoints = 0;
         bonusCounter = 0;
         itemCounts = new int[5];
         itemTimers = new int[5];
@@ -12054,40 +11913,40 @@ private static void updateTransition()
         comboBonuses = new int[]{0, 100, 300, 600, 1000, 1000, 1000};
         bestScores = new int[5];
         animTable = new int[5];
-        hitTable = new int[5];
+        weaponAttack = new int[5];
         int[] flagsNeededDefault = {3, 3, 3, 3};
         int[][] cargoDurability = {{79, 91, 100}, {80, 92, 300}, {81, 93, 500}, {82, 94, 800}, {83, 95, 30}, {84, 96, 50},
                 {85, 97, 100}, {86, 98, 1}, {87, 99, 20}, {88, 100, 3}};
         bonusCharges = new int[12];
         groupIndex = 30;
-        enemySlots = new int[15];
-        cameraLocked2 = true;
+        specialCharges = new int[15];
+        noSavedGame = true;
         busyCount = 0;
-        // Starts at -1, which no array index can equal; pendingKey, itemSlot and audioOffset use
+        // Starts at -1, which no array index can equal; gearTextScrollY, menuStackTop and currentTrack use
         // the same starting value.
-        lastKey = -1;
-        chargeLevel = 125;
-        bonusCount2 = 6;
-        cameraY = 6;
-        cameraZ = 0;
-        isCameraLocked = false;
-        hintCount = 0;
-        gameOver = false;
-        // Five x,y pairs, one per entry of cellLocked below; both arrays must keep five entries
+        hintId = -1;
+        scrollThumbY = 125;
+        quickSlotKey1 = 6;
+        quickSlotKey3 = 6;
+        slotBannerTimer = 0;
+        slotBannerShown = false;
+        useBannerTimer = 0;
+        useBannerShown = false;
+        // Five x,y pairs, one per entry of cellUnlocked below; both arrays must keep five entries
         // so the same index works in each.
-        gridCells = new int[][]{{120, 104}, {190, 167}, {162, 240}, {82, 240}, {51, 167}};
-        cellLocked = new boolean[]{false, false, false, false, false};
-        // Starts at 1, not 0, so the first point in gridCells is not the starting index.
-        cellCount = 1;
+        cellPositions = new int[][]{{120, 104}, {190, 167}, {162, 240}, {82, 240}, {51, 167}};
+        cellUnlocked = new boolean[]{false, false, false, false, false};
+        // Starts at 1, not 0, so the first point in cellPositions is not the starting index.
+        cellUnlocksLeft = 1;
         int[] countdownSteps = {10, 9, 8};
         // Each entry is the running sum of the steps 10, 9 and 8: 0, then 0+10=10, then 10+9=19,
         // then 19+8=27.
-        constantTable = new int[]{0, 10, 19, 27};
+        equipmentGroupStarts = new int[]{0, 10, 19, 27};
         menuMode = 0;
         menuColumn = 0;
         menuRow = 0;
-        pendingKey = -1;
-        comboCount2 = 0;
+        gearTextScrollY = -1;
+        equippedGear0 = 0;
         // bufferSize has to be set before the next line, because the curveTable array takes its
         // length from it; the default 0 would give an empty array.
         bufferSize = 18;
@@ -12102,13 +11961,13 @@ private static void updateTransition()
         specialFlag = false;
         godMode = false;
         isSearching = false;
-        // cooldowns has ten entries, matching the digitCount set next; digitBuffer and the save
+        // challengeTaken has ten entries, matching the challengeSlotCount set next; challengeDone and the save
         // offsets below are both sized from that count.
-        cooldowns = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        digitCount = 10;
+        challengeTaken = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        challengeSlotCount = 10;
         digitsDirty = false;
-        // Reads digitCount, so it must come after the count is assigned.
-        digitBuffer = new int[digitCount];
+        // Reads challengeSlotCount, so it must come after the count is assigned.
+        challengeDone = new int[challengeSlotCount];
         // Eighteen rows of eleven ints each. The three main stage sets hold the same values except
         // column 3 of the last three rows: 4, 5, 6 here, 7, 8, 9 in the second set, and 10, 11, 12
         // in the third.
@@ -12130,7 +11989,7 @@ private static void updateTransition()
                 {0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11}, {0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12},
                 {0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 7, 1, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 8, 1, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 9, 1, 0, 0, -3, 0, 14, 14}};
-        costGrid = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
+        levelTableC = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2},
                 {0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4},
                 {0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6},
@@ -12150,71 +12009,71 @@ private static void updateTransition()
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 11, 11}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 12, 12},
                 {0, -1, -1, 1, 1, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 3, 5, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 3, 5, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 2, 1, 0, 0, -3, 0, 14, 14}};
-        // Assigns a reference, not a copy, so a write through heightMap also changes
+        // Assigns a reference, not a copy, so a write through skillCounts also changes
         // Updatable.LAYOUT_TABLE.
-        heightMap = Updatable.LAYOUT_TABLE;
+        skillCounts = Updatable.LAYOUT_TABLE;
         String[] comboPatterns = {"5-5-5-5-5", "9,9,9", "5-9", "5-5-9", "5-5-5-9", "5-5-5-5-9", "5-5-5", "9-9-9", "5-5-9",
                 "5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-9", "5-5-9", "5-5-5-9"};
-        isLooping = false;
+        shopFromMenu = false;
         confirming = false;
         confirmPending = false;
         menuIndex = 0;
         menuSelected = 0;
         subMenuIndex = 0;
-        listCount = 0;
-        isFullscreen = false;
+        ownedEquipmentCount = 0;
+        purchaseListCleared = false;
         // Both line arrays hold 24 ints, and the save record reserves exactly 24 bytes for each,
         // so a longer array would overrun its save block.
-        lineStarts = new int[24];
-        lineEnds = new int[24];
+        equipmentBought = new int[24];
+        ownedEquipment = new int[24];
         columnSizes = new int[4];
-        pickupCount = 0;
-        pickupTimer = 0;
-        pickupLevel = 0;
-        cursorIndex = 0;
-        cursorRow = 0;
-        cursorColumn = 0;
-        flagOk = false;
-        extraLifeTimer = 0;
+        ownedInGroup0 = 0;
+        ownedInGroup1 = 0;
+        ownedInGroup2 = 0;
+        travelScrollX = 0;
+        travelTargetX = 0;
+        travelChoice = 0;
+        travelLockedNotice = false;
+        travelNoticeTimer = 0;
         hasKey = true;
         levelNumber = 1;
-        // keyMap, levelNames and keyNames each have eighteen entries, so they can share one index
+        // stageTypes, levelNames and topLayerNames each have eighteen entries, so they can share one index
         // range.
-        keyMap = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        stageTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Almost every entry is -1; non-negative values appear only in one run near the end, so a
         // lookup here must treat -1 as a possible result.
-        idleTable = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        stageTextRanges = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1};
         stage = 0;
         // The animation arrays come in groups of five with equal lengths (enemy 10, bomb 15,
         // player 10, effect 20, effect shorts 10), so a loop over one group can use a single bound
         // for all five arrays.
-        enemyAnimFrames = new short[10];
-        enemyAnimTimes = new short[10];
-        enemyAnimFlips = new short[10];
-        enemyAnimOffsets = new short[10];
-        enemyAnimSteps = new short[10];
-        bombAnimFrames = new short[15];
-        bombAnimTimes = new short[15];
-        bombAnimFlips = new short[15];
-        bombAnimOffsets = new short[15];
-        bombAnimSteps = new short[15];
-        playerAnimFrames = new short[10];
-        playerAnimTimes = new short[10];
-        playerAnimFlips = new short[10];
-        playerAnimOffsets = new short[10];
-        playerAnimSteps = new short[10];
-        effectFrames = new short[20];
-        effectTimes = new short[20];
-        effectFlips = new short[20];
-        effectOffsets = new short[20];
-        effectSteps = new short[20];
-        effectShortsA = new short[10];
-        effectShortsB = new short[10];
-        effectShortsC = new short[10];
-        effectShortsD = new short[10];
-        effectShortsE = new short[10];
+        scenery28X = new short[10];
+        scenery28Y = new short[10];
+        scenery28Anim = new short[10];
+        scenery28Flags = new short[10];
+        scenery28FrameCounts = new short[10];
+        scenery35X = new short[15];
+        scenery35Y = new short[15];
+        scenery35Anim = new short[15];
+        scenery35Flags = new short[15];
+        scenery35FrameCounts = new short[15];
+        scenery30X = new short[10];
+        scenery30Y = new short[10];
+        scenery30Anim = new short[10];
+        scenery30Flags = new short[10];
+        scenery30FrameCounts = new short[10];
+        scenery31X = new short[20];
+        scenery31Y = new short[20];
+        scenery31Anim = new short[20];
+        scenery31Flags = new short[20];
+        scenery31FrameCounts = new short[20];
+        scenery37X = new short[10];
+        scenery37Y = new short[10];
+        scenery37Anim = new short[10];
+        scenery37Flags = new short[10];
+        scenery37FrameCounts = new short[10];
         effectTimer = 0;
         isEffectActive = false;
         isShowingText = false;
@@ -12222,7 +12081,7 @@ private static void updateTransition()
         dialogTimer = 0;
         canSelect = false;
         // counters has five entries, as do itemCounts, itemTimers, itemLevels and the three rank
-        // arrays bestScores, animTable and hitTable.
+        // arrays bestScores, animTable and weaponAttack.
         counters = new int[5];
         int[] rewardsA = {200, 300, 500};
         int[] rewardsB = {50, 100, 150};
@@ -12230,16 +12089,16 @@ private static void updateTransition()
         int[] rewardsD = {100, 150, 200};
         int[] rewardsE = {50, 100, 150};
         isOverlayOpen = true;
-        overlayIndex = 0;
+        rewardSlideX = 0;
         isOverlayLocked = false;
-        // paletteCache, audioIds and scratchBuffer each hold 2400 ints.
+        // paletteCache, shadePixels and scratchBuffer each hold 2400 ints.
         paletteCache = new int[2400];
         new Actor();
         endReached = false;
-        musicVolume = 0;
-        bossActive = false;
-        bossCount = 0;
-        bossDead = false;
+        endingPage = 0;
+        endingSeen = false;
+        loadingTipIndex = 0;
+        newTipPending = false;
         hintCount2 = 0;
         currentScreen = 0;
         menuCursor = 0;
@@ -12251,20 +12110,20 @@ private static void updateTransition()
         eventCount = 0;
         eventTimer = 0;
         eventStage = 0;
-        eventValue = 0;
+        splashScrollY = 0;
         splashHeight = 0;
         introDx = 0;
-        // Three parallel arrays of eight slots; itemSlot starts at -1 before any slot is used.
-        itemIds = new int[8];
-        itemCounts2 = new int[8];
-        itemPrices = new int[8];
-        itemSlot = -1;
+        // Three parallel arrays of eight slots; menuStackTop starts at -1 before any slot is used.
+        menuStackStates = new int[8];
+        menuStackScreens = new int[8];
+        menuStackCursors = new int[8];
+        menuStackTop = -1;
         bonus1Active = false;
         bonus1Pending = false;
         bonus2Active = false;
         bonus2Pending = false;
-        aboutShown = false;
-        aboutPending = false;
+        bonus3Active = false;
+        bonus3Pending = false;
         bonus4Active = false;
         bonus4Pending = false;
         int[][] redPalette = {{16557468, 15080715, 16406863, 16406863, 12195592, 12195592},
@@ -12273,100 +12132,100 @@ private static void updateTransition()
                 {45312, 65280, 65280, 65280, 45312, 309760}};
         int[][] bluePalette = {{1551359, 4908543, 4908543, 4908543, 164039, 164039},
                 {45312, 65280, 65280, 65280, 45312, 309760}};
-        fadeActive = false;
-        fadeLevel3 = 0;
+        slotMessageActive = false;
+        slotMessageTimer = 0;
         effectValues = new int[5];
-        endFrame = 280;
-        // rawBytesA and rawBytesB both have 36 entries, so one tile index fits both; -1 in the map
+        cameraMoveEnd = 280;
+        // layerSpriteIds and layerPalettes both have 36 entries, so one tile index fits both; -1 in the map
         // marks entries with no mapped value.
-        rawBytesA = new byte[]{0, 1, -1, -1, 6, 7, 4, 5, -1, -1, 6, 7, 8, 9, 10, 11, -1, -1, 12, 13, -1, -1, -1, -1, -1, -1,
+        layerSpriteIds = new byte[]{0, 1, -1, -1, 6, 7, 4, 5, -1, -1, 6, 7, 8, 9, 10, 11, -1, -1, 12, 13, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        rawBytesB = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        layerPalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0};
         // Up to 400 tiles, with position and type kept in three arrays of the same length.
-        rawIntsA = new int[400];
-        maskRow = new int[400];
-        outRow = new int[400];
-        buttonCount = 600;
-        activeActors = new Actor[buttonCount];
-        drawOrder = new Actor[buttonCount];
-        freeSlots = new int[buttonCount];
+        tilePixelBuf = new int[400];
+        maskPixelBuf = new int[400];
+        blendPixelBuf = new int[400];
+        maxActors = 600;
+        activeActors = new Actor[maxActors];
+        drawOrder = new Actor[maxActors];
+        freeSlots = new int[maxActors];
         freeCount = 0;
-        extraCount = 10;
-        effectPool = new Actor[extraCount];
+        maxPending = 10;
+        pendingActors = new Actor[maxPending];
         // 600 actors times 14 bytes gives 8400 bytes, so actor n starts at byte n*14.
-        actorBuffer = new byte[buttonCount * 14];
-        dataBytes = new byte[buttonCount];
+        actorBuffer = new byte[maxActors * 14];
+        recordMarks = new byte[maxActors];
         // Eighteen path-style strings from "/3" to "/20".
         levelNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
                 "/17", "/18", "/19", "/20"};
-        fontWidths = new int[63];
+        spriteNeeded = new int[63];
         // Uses the same slots as levelNames but leaves many of them null, so code indexing
-        // keyNames must handle null entries.
-        keyNames = new String[]{"/3", null, "/5", "/6", null, "/8", "/9", "/10", null, "/12", null, null, null, null, null,
+        // topLayerNames must handle null entries.
+        topLayerNames = new String[]{"/3", null, "/5", "/6", null, "/8", "/9", "/10", null, "/12", null, null, null, null, null,
                 null, null, null};
         labelTable = new String[2][];
         // Five section values that add up to 12.
-        gameStates = new int[]{6, 2, 2, 0, 2};
+        opcodeSizes = new int[]{6, 2, 2, 0, 2};
         // Byte offsets inside the save record
-        gridWidth = 150 + digitCount;
-        // gridWidth reads digitCount. If the unlock setup moved below this point, the read
+        saveAtQuickSlotKey1 = 150 + challengeSlotCount;
+        // saveAtQuickSlotKey1 reads challengeSlotCount. If the unlock setup moved below this point, the read
         // would see the default 0 and every offset here would drop by 10.
-        gridHeight = gridWidth + 1;
-        gridCellSize = gridHeight + 1;
-        gridRowSize = gridCellSize + 1;
-        gridColumnSize = gridRowSize + 1;
-        gridStride = gridColumnSize + 1;
+        saveAtQuickSlotKey3 = saveAtQuickSlotKey1 + 1;
+        saveAtEndingSeen = saveAtQuickSlotKey3 + 1;
+        saveAtPhase = saveAtEndingSeen + 1;
+        saveAtLastMapEntry = saveAtPhase + 1;
+        saveAtEquipmentBought = saveAtLastMapEntry + 1;
         // Each offset is the previous one plus the width of the previous field. Single-byte fields
         // add 1, the line-start and line-end blocks add 24 each, and the column block adds 4,
         // matching columnSizes.
-        gridDepth = gridStride + 24;
-        MAX_STAGE = gridDepth + 24;
-        gridTileHeight = MAX_STAGE + 4;
-        gridMarginX = gridTileHeight + 1;
-        gridMarginY = gridMarginX + 1;
-        gridPaddingX = gridMarginY + 1;
-        gridPaddingY = gridPaddingX + 1;
-        gridBorderSize = gridPaddingY + 1;
-        // With digitCount 10: gridWidth 160, gridHeight 161, gridCellSize 162, gridRowSize 163,
-        // gridColumnSize 164, gridStride 165, gridDepth 189, MAX_STAGE 213, gridTileHeight 217,
-        // gridMarginX 218, gridMarginY 219, gridPaddingX 220, gridPaddingY 221, gridBorderSize
-        // 222, so gridGapSize is 223.
-        gridGapSize = gridBorderSize + 1;
-        // The save buffer is exactly gridGapSize bytes, so its last valid index is gridBorderSize.
-        saveBuffer = new byte[gridGapSize];
-        gridOffsetX = 0;
+        saveAtOwnedEquipment = saveAtEquipmentBought + 24;
+        saveAtColumnSizes = saveAtOwnedEquipment + 24;
+        saveAtEquippedGear0 = saveAtColumnSizes + 4;
+        saveAtEquippedGear1 = saveAtEquippedGear0 + 1;
+        saveAtEquippedGear2 = saveAtEquippedGear1 + 1;
+        saveAtAttackStat = saveAtEquippedGear2 + 1;
+        saveAtMenuDepth = saveAtAttackStat + 1;
+        saveAtNoSavedGame = saveAtMenuDepth + 1;
+        // With challengeSlotCount 10: saveAtQuickSlotKey1 160, saveAtQuickSlotKey3 161, saveAtEndingSeen 162, saveAtPhase 163,
+        // saveAtLastMapEntry 164, saveAtEquipmentBought 165, saveAtOwnedEquipment 189, saveAtColumnSizes 213, saveAtEquippedGear0 217,
+        // saveAtEquippedGear1 218, saveAtEquippedGear2 219, saveAtAttackStat 220, saveAtMenuDepth 221, saveAtNoSavedGame
+        // 222, so saveSize is 223.
+        saveSize = saveAtNoSavedGame + 1;
+        // The save buffer is exactly saveSize bytes, so its last valid index is saveAtNoSavedGame.
+        saveBuffer = new byte[saveSize];
+        justPressedKeys = 0;
         comboKeys = new int[]{2, 1, 1, 32};
         // Thirty spark slots are allocated, while rainCount starts at 20.
         rainType = new int[30];
         rainX = new int[30];
         rainY = new int[30];
-        rainSpeedX = new byte[30];
-        rainSpeedY = new byte[30];
+        rainFallSpeed = new byte[30];
+        rainDriftSpeed = new byte[30];
         rainCount = 20;
-        isSpriteVisible = false;
-        effectIndexValue = 5;
+        rainSeeded = false;
+        snowCount = 5;
         // Particles get 200 slots, debris 100 and smoke 50. Within each kind, all per-slot arrays
         // share that length, and each kind has its own step value, all starting at 5.
-        effectX = new int[200];
-        effectY = new int[200];
-        effectFrame = new int[200];
-        effectDuration = new int[200];
-        effectSpeed = new int[200];
-        debrisX = new int[200];
-        debrisY = new int[200];
-        debrisSpeed = new int[200];
-        debrisTimer = new int[200];
-        deathDelay = 5;
-        menuX = new int[100];
-        menuY = new int[100];
-        menuWidth = new int[100];
-        menuHeight = new int[100];
-        menuSpacing = new int[100];
-        menuFrame = new int[100];
-        menuTextX = new int[100];
-        menuTextY = new int[100];
-        menuIcons = new int[100];
+        snowOffsetX = new int[200];
+        snowOffsetY = new int[200];
+        snowLive = new int[200];
+        snowDriftSpeed = new int[200];
+        snowFallSpeed = new int[200];
+        snowBaseX = new int[200];
+        snowBaseY = new int[200];
+        snowKind = new int[200];
+        snowDriftDir = new int[200];
+        particleCount = 5;
+        particleOffsetX = new int[100];
+        particleOffsetY = new int[100];
+        particleLive = new int[100];
+        particleSpeedX = new int[100];
+        particleDriftSpeed = new int[100];
+        particleBaseX = new int[100];
+        particleBaseY = new int[100];
+        particleKind = new int[100];
+        particleDriftDir = new int[100];
         fogCount = 5;
         fogX = new int[50];
         fogY = new int[50];
@@ -12376,30 +12235,30 @@ private static void updateTransition()
         fogBaseX = new int[50];
         fogBaseY = new int[50];
         fogKind = new int[50];
-        audioIds = new int[2400];
+        shadePixels = new int[2400];
         audioReady = true;
-        audioOffset = -1;
-        audioLength = -1;
+        currentTrack = -1;
+        resumeTrack = -1;
         audioStreams = new InputStream[10];
-        audioNames = new String[20];
+        textPages = new String[20];
         audioIds2 = new int[20];
-        audioBuffer = new int[2400];
+        overlayPixels = new int[2400];
         isAudioPlaying = false;
         isAudioLooping = false;
-        // Columns 0 to 6 of the kind-14 link table rows that buildLinkTables fills; playerXp 4
-        // selects the handleConfirm rule that needs dropX below 1000.
-        playerY = 0;
-        playerSpeedX = 1;
-        playerSpeedY = 2;
-        playerFrame = 3;
-        playerState = 4;
-        playerHealth = 5;
-        playerMaxHealth = 6;
-        playerXp = 4;
-        playerRank = 4;
+        // Columns 0 to 6 of the kind-14 link table rows that buildLinkTables fills; confirmRule 4
+        // selects the handleConfirm rule that needs timeLeftMs below 1000.
+        linkColState = 0;
+        linkColAction = 1;
+        linkColCooldown = 2;
+        linkColDashStep = 3;
+        linkColCoins = 4;
+        linkColParam = 5;
+        linkColBombs = 6;
+        confirmRule = 4;
+        selectLastRow = 4;
         // Rows have lengths 16, 20, 18 and 26, and the first row contains -1 entries, so readers
         // must bound each row by its own length.
-        animTables = new short[][]{{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
+        cloudYTables = new short[][]{{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
                 {42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45},
                 {45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46},
                 {40, 44, 48, 52, 56, 60, 56, 52, 52, 44, 40, 36, 32, 28, 24, 20, 16, 12, 8, 12, 16, 20, 24, 28, 32, 36}};
@@ -12411,21 +12270,21 @@ private static void updateTransition()
      * constructor sets the per-instance state.
      */
     Game(cMidlet midlet) {
-        isGameOver = false;
+        isSuspended = false;
         // Seeding from the current time gives a different random sequence on each run.
         random = new Random(System.currentTimeMillis());
         state = 0;
         // Starts at -1: there is no previous state yet.
-        frameCount = -1;
+        previousState = -1;
         frameCounter = 0;
     }
 
     /**
-     * MIDP calls this when the canvas leaves the screen. The paused flag is set before pause
+     * MIDP calls this when the canvas leaves the screen. The isSuspended flag is set before pause
      * runs, so the flag is already true by the time the pause happens.
      */
     protected final void hideNotify() {
-        isGameOver = true;
+        isSuspended = true;
         pause();
     }
 }

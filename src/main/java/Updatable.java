@@ -113,7 +113,7 @@ interface Updatable {
 
     /**
      * Consumables shop (state 38, drawUpgradeMenu). Rows 0..11 are shown normally and rows 8..15
-     * when isLooping. [0] = consumable slot 0..11 (index into bonusCharges; icon = sprite-17 frame
+     * when shopFromMenu. [0] = consumable slot 0..11 (index into bonusCharges; icon = sprite-17 frame
      * [0] + 27); [1] = name string 79 + slot (its description is [1] + 12 = 91 + slot, the same
      * string Game shows for the slot); [2] = price in coins. Rows 12..15 sell slots 0..3
      * again, so the looping list holds 8 different slots.
@@ -127,9 +127,9 @@ interface Updatable {
 
     /**
      * One-time equipment shop (state 48, drawPurchaseMenu). 24 rows, one per purchase flag in
-     * lineStarts. Rows 8..15 are shown when isLooping. [0] = equipment id (sprite-17 frame; its
-     * description is string [0] + 377). The ids are the buyable ones in each constantTable group
-     * {0,10,19,27}: 1..9, 11..18, 20..26, in ascending order so buildPurchaseList packs lineEnds
+     * equipmentBought. Rows 8..15 are shown when shopFromMenu. [0] = equipment id (sprite-17 frame; its
+     * description is string [0] + 377). The ids are the buyable ones in each equipmentGroupStarts group
+     * {0,10,19,27}: 1..9, 11..18, 20..26, in ascending order so buildPurchaseList packs ownedEquipment
      * column by column. Groups 0, 10 and 19 are the starting gear. [1] = name string 103 + id,
      * as in Game. [2] = price.
      */
@@ -153,7 +153,7 @@ interface Updatable {
     // ---- Arena (stage 9): five levels, one enemy wave each -----------------------------------------
 
     /**
-     * Kills needed per arena level (Game prepareLevel, drawMenu2, drawSlideIn; index
+     * Kills needed per arena level (Game prepareLevel, drawArenaPrompt, drawSlideIn; index
      * Actor.levelIndex). The last index is the final level.
      */
     int[] levelGoals = {5, 6, 8, 10, 12};
@@ -272,11 +272,11 @@ interface Updatable {
     int[] ATTACK_CHANCE = {50, 40, 30};
 
     /**
-     * Per-slot base of the skill-count matrix (Game loadState copies it into heightMap, which
+     * Per-slot base of the skill-count matrix (Game loadState copies it into skillCounts, which
      * Actor reads as playerStats, before adding the learned skills). Every count starts at 0.
      */
     int[][] baseHeightMap = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 
-    /** The skill-count matrix heightMap starts as this table (Game's static initializer); shaped like baseHeightMap. */
+    /** The skill-count matrix skillCounts starts as this table (Game's static initializer); shaped like baseHeightMap. */
     int[][] LAYOUT_TABLE = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 }

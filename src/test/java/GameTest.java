@@ -104,7 +104,7 @@ public class GameTest {
             level.invoke(null, stage);
             flagSprites.invoke(null);
             // The player (kind 0, sprite 0) stands among the stage's objects.
-            assertEquals(1, ((int[]) field(game, "fontWidths"))[0]);
+            assertEquals(1, ((int[]) field(game, "spriteNeeded"))[0]);
         }
     }
 

@@ -112,7 +112,7 @@ public class JobsTest {
         menuReady();
         menuTo(0);
         Phone.newGameToStage1();
-        assertEquals(Boolean.FALSE, Phone.running("cameraLocked2"));
+        assertEquals(Boolean.FALSE, Phone.running("noSavedGame"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class JobsTest {
         Phone.waitFor("state", 65, 5);
         Phone.press("SOFT2");
         Phone.waitFor("state", 2, 5);
-        assertEquals(Boolean.FALSE, Phone.running("cameraLocked2"));
+        assertEquals(Boolean.FALSE, Phone.running("noSavedGame"));
         menuReady();
         menuTo(1);
         Phone.press("SELECT");
@@ -216,7 +216,7 @@ public class JobsTest {
         Phone.waitFor("state", 32, 5);
         Phone.press("SELECT");
         Phone.press("SELECT");
-        assertEquals(0, Phone.running("bonusCount2"));
+        assertEquals(0, Phone.running("quickSlotKey1"));
         Phone.press("SELECT");
         Phone.press("UP");
         Phone.press("SELECT");
@@ -227,22 +227,22 @@ public class JobsTest {
         Phone.press("RIGHT");
         Phone.press("SELECT");
         Phone.waitFor("state", 33, 5);
-        int attack = ((int[]) Phone.running("hitTable"))[0];
+        int attack = ((int[]) Phone.running("weaponAttack"))[0];
         Phone.press("SELECT");
         Phone.press("RIGHT");
         Phone.press("SELECT");
-        assertEquals(1, Phone.running("comboCount2"));
-        assertNotEquals(attack, ((int[]) Phone.running("hitTable"))[0]);
+        assertEquals(1, Phone.running("equippedGear0"));
+        assertNotEquals(attack, ((int[]) Phone.running("weaponAttack"))[0]);
         Phone.press("SOFT2");
         Phone.waitFor("state", 31, 5);
         // Stat points (entry 3): one point into the first stat.
         Phone.press("RIGHT");
         Phone.press("SELECT");
         Phone.waitFor("state", 34, 5);
-        attack = ((int[]) Phone.running("hitTable"))[0];
+        attack = ((int[]) Phone.running("weaponAttack"))[0];
         Phone.press("SELECT");
-        assertEquals(attack + 1, ((int[]) Phone.running("hitTable"))[0]);
-        assertEquals(1, Phone.running("lastX"));
+        assertEquals(attack + 1, ((int[]) Phone.running("weaponAttack"))[0]);
+        assertEquals(1, Phone.running("statPoints"));
         Phone.press("SOFT2");
         Phone.waitFor("state", 31, 5);
         // Back to play writes the save record: its stat-point byte (18) now holds 1.

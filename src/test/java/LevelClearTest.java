@@ -50,20 +50,20 @@ public class LevelClearTest {
         Phone.press("SOFT1");
         Phone.waitFor("state", 8, 10);
         assertEquals(2, Phone.running("stage"));
-        assertEquals(1000, Phone.running("cashOnHand"));
+        assertEquals(1000, Phone.running("heroHp"));
         Phone.walkTo(740);
         Phone.waitFor("state", 21, 10);
         Phone.press("SOFT2");
         Phone.waitFor("state", 15, 10);
         // The reward text slides in; the first key once it rests grants, saves and goes on.
-        Phone.waitFor("overlayIndex", -220, 5);
+        Phone.waitFor("rewardSlideX", -220, 5);
         assertEquals(500, Phone.running("coins"));
         Phone.press("SELECT");
         Phone.waitFor("state", 9, 5);
         assertEquals(1000, Phone.running("coins"));
         assertEquals(0, Phone.running("stage"));
         // The challenge taken is marked done in the list.
-        assertEquals(1, ((int[]) Phone.running("digitBuffer"))[0]);
+        assertEquals(1, ((int[]) Phone.running("challengeDone"))[0]);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class MendsTest {
         }
         Phone.press("SELECT");
         Phone.waitFor("state", 38, 5);
-        assertEquals(Boolean.TRUE, Phone.running("isLooping"));
+        assertEquals(Boolean.TRUE, Phone.running("shopFromMenu"));
         // The pause menu's list starts at row 8 of upgradeTable: 300 coins for a charge of slot 8.
         Phone.press("SELECT");
         assertEquals(200, Phone.running("coins"));
@@ -74,7 +74,7 @@ public class MendsTest {
         Phone.walkTo(320);
         Phone.press("SELECT");
         Phone.waitFor("state", 38, 5);
-        assertEquals(Boolean.FALSE, Phone.running("isLooping"));
+        assertEquals(Boolean.FALSE, Phone.running("shopFromMenu"));
         Phone.press("SOFT2");
         Phone.waitFor("state", 8, 5);
     }
@@ -93,6 +93,6 @@ public class MendsTest {
         Phone.press("SOFT1");
         Phone.waitFor("state", 9, 5);
         assertEquals(4, Phone.running("stage"));
-        assertEquals(1, ((int[]) Phone.running("cooldowns"))[2]);
+        assertEquals(1, ((int[]) Phone.running("challengeTaken"))[2]);
     }
 }

@@ -55,7 +55,7 @@ public class PlayScreenTest {
         // '0' with weapon 0 (a charge in enemySlots[0]): the cut-in (63) draws its actor at
         // 120,160 over a black band (y 56-195), then play (8) resumes.
         assertEquals(0, Phone.running("Actor.attackType"));
-        assertTrue(((int[]) Phone.running("enemySlots"))[0] > 0);
+        assertTrue(((int[]) Phone.running("specialCharges"))[0] > 0);
         Phone.hold("0", 60);
         Phone.waitFor("state", 63, 2);
         assertNotEquals(BACKDROP, Phone.pixel(120, 130));

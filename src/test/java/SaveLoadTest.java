@@ -44,8 +44,8 @@ public class SaveLoadTest {
         Phone.press("SELECT");
         Phone.waitFor("state", 34, 5);
         Phone.press("SELECT");
-        int attack = ((int[]) Phone.running("hitTable"))[0];
-        assertEquals(1, Phone.running("lastX"));
+        int attack = ((int[]) Phone.running("weaponAttack"))[0];
+        assertEquals(1, Phone.running("statPoints"));
         Phone.press("SOFT2");
         Phone.waitFor("state", 31, 5);
         Phone.press("SOFT2");
@@ -64,8 +64,8 @@ public class SaveLoadTest {
         }
         assertTrue(isNewGame(before));
         Phone.toMainMenu();
-        assertEquals(1, Phone.running("lastX"));
-        assertEquals(attack, ((int[]) Phone.running("hitTable"))[0]);
-        assertEquals(Boolean.FALSE, Phone.running("cameraLocked2"));
+        assertEquals(1, Phone.running("statPoints"));
+        assertEquals(attack, ((int[]) Phone.running("weaponAttack"))[0]);
+        assertEquals(Boolean.FALSE, Phone.running("noSavedGame"));
     }
 }

@@ -43,15 +43,15 @@ public class StoryTest {
         Phone.press("SOFT1");
         Phone.press("SOFT1");
         Phone.waitFor("state", 8, 5);
-        assertEquals(Boolean.TRUE, Phone.running("busy"));
-        Phone.waitFor("cameraX2", 240, 5);
-        Object actor = ((Object[]) Phone.running("effectPool"))[0];
-        Phone.waitFor("fadeLevel2", 160, 5);
-        Phone.waitFor("busy", Boolean.FALSE, 10);
-        assertEquals(0, Phone.running("cameraX2"));
+        assertEquals(Boolean.TRUE, Phone.running("scriptRunning"));
+        Phone.waitFor("viewX", 240, 5);
+        Object actor = ((Object[]) Phone.running("pendingActors"))[0];
+        Phone.waitFor("letterboxTarget", 160, 5);
+        Phone.waitFor("scriptRunning", Boolean.FALSE, 10);
+        assertEquals(0, Phone.running("viewX"));
         assertEquals(560, Phone.of(actor, "posX"));
         assertEquals(2, Phone.of(actor, "state"));
-        assertEquals(0, Phone.running("listSelected"));
+        assertEquals(0, Phone.running("pendingSize"));
         assertTrue(Phone.walkTo(60) > 40);
     }
 
@@ -187,7 +187,7 @@ public class StoryTest {
         Phone.press("SOFT1");
         Phone.press("SOFT1");
         Phone.waitFor("state", 2, 10);
-        assertEquals(Boolean.TRUE, Phone.running("bossActive"));
+        assertEquals(Boolean.TRUE, Phone.running("endingSeen"));
         // The main menu answers again.
         Phone.waitFor("introDone", Boolean.TRUE, 20);
         Thread.sleep(1000);
