@@ -15,7 +15,7 @@ implements Updatable {
     public int pendingAction = -1;
     public int state = -1;
     public int animFrame;
-    public int cooldown2;
+    public int frameTick;
     public int elapsedTicks;
     public int[] bounds;
     public int[] hitBox;
@@ -24,7 +24,7 @@ implements Updatable {
     public Animation sprite;
     public Actor child;
     public Actor parent;
-    public Actor child2;
+    public Actor spawnedChild;
     public int health;
     public int velX;
     public int velY;
@@ -39,8 +39,8 @@ implements Updatable {
     public int distance = 10;
     public int level = 1;
     public boolean facingLeft;
-    public boolean active2;
-    public boolean locked;
+    public boolean facingUp;
+    public boolean facingDown;
     public int age;
     public int kind;
     public int nearbyCount;
@@ -90,13 +90,13 @@ implements Updatable {
     public static int selectedSlot;
     public static int damageDealt;
     public static int baseDamage;
-    public static int baseSpeed;
+    public static int playerDamageScale;
     public static boolean resetPending = false;
-    public static int attackCount2;
-    private static int prevStateA;
-    private static int tileLeftBelow;
-    private static int tileRightBelow;
-    private static int prevStateB;
+    public static int actionsTriggered;
+    private static int headTile;
+    private static int belowHeadTile;
+    private static int aboveFootTile;
+    private static int footTile;
     private static int lastStateLeft;
     private static int lastStateRight;
     private static boolean hitLeftWall;
@@ -138,17 +138,17 @@ implements Updatable {
     static boolean frozen = false;
     static int menuIndex = 0;
     static int menuDepth = 0;
-    public static int coinsCollected = 0;
+    public static int comboStage1 = 0;
     public static int comboStage = 0;
-    public static int bonusCount = 0;
+    public static int comboStage4 = 0;
     public static int comboKeys1 = 0;
-    public static int bonusCount2 = 0;
+    public static int comboKeys2 = 0;
     public static int comboKeys3 = 0;
-    public static int collectedCount = 0;
+    public static int comboKeys4 = 0;
     public static int comboTimer1 = 0;
     public static int comboTimer2 = 0;
-    public static int combo = 0;
-    public static int checkpoints = 0;
+    public static int comboTimer3 = 0;
+    public static int comboTimer4 = 0;
     public static int bonusCount3 = 0;
     public static boolean isTouchMode = false;
     public static Actor currentSprite = null;
@@ -186,8 +186,8 @@ implements Updatable {
     public static int fadeTarget;
     public static int[] palette;
     public static boolean isFading;
-    public static int countA;
-    public static int countB;
+    public static int hitDamage;
+    public static int enemyDamageScale;
     private int type1Speed = 1;
     private int halfSize = 10;
     private int type1ChargeDuration = 0;
@@ -195,7 +195,7 @@ implements Updatable {
     public static final int[] dashTable;
     public static int attackType;
     public boolean dropping;
-    public static int baseDamage2;
+    public static int enemyBaseDamage;
 	public int param;
 	public int action;
 	public int bombs;
@@ -214,7 +214,7 @@ implements Updatable {
     public int type, subType, offsetX, offsetY;
     public int hitTimer;
     public int heading;
-    public int kt;
+    public int decisionTimer;
     public static int hitFlag;
     public static boolean sound = false;
     public static int scrollAnim;
@@ -292,13 +292,13 @@ implements Updatable {
         lastFacing = false;
         isBossFlash = false;
         finished = false;
-        countB = 0;
+        enemyDamageScale = 0;
         slideTable = new int[]{15, 10, 5};
         dashTable = new int[]{15, 10, 5};
     }
 
     /**
-     * child2 is released recursively before being dropped; child is only unlinked. Boxes become
+     * spawnedChild is released recursively before being dropped; child is only unlinked. Boxes become
      * null, so getBounds will reallocate them.
      */
     final void releaseResources() {
@@ -306,10 +306,10 @@ implements Updatable {
         this.hitBox = null;
         this.attackBox = null;
         this.child = null;
-        if (this.child2 != null) {
-            this.child2.releaseResources();
+        if (this.spawnedChild != null) {
+            this.spawnedChild.releaseResources();
         }
-        this.child2 = null;
+        this.spawnedChild = null;
     }
 
     /**
@@ -322,7 +322,7 @@ implements Updatable {
             if (anim != this.state) {
                 this.state = anim;
                 this.animFrame = 0;
-                this.cooldown2 = 0;
+                this.frameTick = 0;
                 this.elapsedTicks = 0;
                 this.flags = this.flags & 0xFFFFFFBF;
                 this.airborne = true;
@@ -339,7 +339,7 @@ implements Updatable {
         if (anim >= 0 && (this.sprite == null || anim < this.sprite.animations.length)) {
             this.state = anim;
             this.animFrame = 0;
-            this.cooldown2 = 0;
+            this.frameTick = 0;
             this.elapsedTicks = 0;
             this.flags = this.flags & 0xFFFFFFBF;
             this.airborne = true;
@@ -357,7 +357,7 @@ implements Updatable {
             return false;
         }
         int ticks = this.sprite.frameDuration(this.state, this.animFrame);
-        if (ticks != 0 && this.cooldown2 != ticks - 1) {
+        if (ticks != 0 && this.frameTick != ticks - 1) {
             return false;
         }
         return true;
@@ -367,7 +367,7 @@ implements Updatable {
         if (this.sprite == null) {
             return;
         }
-        if (this.cooldown2 >= 0) {
+        if (this.frameTick >= 0) {
             this.sprite.drawFrame(Actor.canvasGraphics, this.state, this.animFrame, this.posX, this.posY, this.flags, originX, originY);
         } else if (this.state >= 0) {
             this.sprite.drawAnimation(Actor.canvasGraphics, this.state, this.posX, this.posY, this.flags);
@@ -381,23 +381,23 @@ implements Updatable {
         if ((this.flags & 0x40) != 0 || this.sprite == null) {
             return;
         }
-        // A negative cooldown2 marks whole-animation or module drawing, so there are no frame
+        // A negative frameTick marks whole-animation or module drawing, so there are no frame
         // ticks to count.
-        if (this.cooldown2 < 0) {
+        if (this.frameTick < 0) {
             return;
         }
         // A duration of 0 holds the frame indefinitely. After that, the frame advances once
-        // cooldown2 reaches the duration and wraps back to 0 after the last frame.
+        // frameTick reaches the duration and wraps back to 0 after the last frame.
         int ticks = this.sprite.frameDuration(this.state, this.animFrame);
         if (ticks == 0) {
             return;
         }
-        ++this.cooldown2;
+        ++this.frameTick;
         ++this.elapsedTicks;
-        if (ticks > this.cooldown2) {
+        if (ticks > this.frameTick) {
             return;
         }
-        this.cooldown2 = 0;
+        this.frameTick = 0;
         ++this.animFrame;
         if (this.animFrame >= this.sprite.frameCount(this.state)) {
             this.animFrame = 0;
@@ -425,16 +425,16 @@ implements Updatable {
             this.attackBox = new int[4];
         }
         if (this.sprite != null) {
-            // A cooldown2 of 0 or more means frame mode. Below that, state picks a whole-animation
+            // A frameTick of 0 or more means frame mode. Below that, state picks a whole-animation
             // box, or animFrame picks a single module, the same way draw chooses what to render.
-            if (this.cooldown2 >= 0) {
+            if (this.frameTick >= 0) {
                 this.sprite.getFrameBox(this.bounds, this.state, this.animFrame, 0, this.flags, 0, 0);
             } else if (this.state >= 0) {
                 this.sprite.getAnimationBox(this.bounds, this.state, this.flags);
             } else if (this.animFrame >= 0) {
                 this.sprite.getBox(this.bounds, this.animFrame, 0, this.flags, 0, 0);
             }
-            if (this.cooldown2 >= 0) {
+            if (this.frameTick >= 0) {
                 this.sprite.getFrameBox(this.hitBox, this.state, this.animFrame, 1, this.flags, 0, 0);
             } else {
                 this.sprite.getBox(this.hitBox, this.state, 1, this.flags, 0, 0);
@@ -447,7 +447,7 @@ implements Updatable {
                 this.attackBox[1] = 0;
                 this.attackBox[2] = this.halfSize * 12;
                 this.attackBox[3] = this.halfSize * 12;
-            } else if (this.cooldown2 >= 0) {
+            } else if (this.frameTick >= 0) {
                 this.sprite.getFrameBox(this.attackBox, this.state, this.animFrame, -1, this.flags, 0, 0);
             } else {
                 this.sprite.getBox(this.attackBox, this.state, -1, this.flags, 0, 0);
@@ -584,32 +584,32 @@ implements Updatable {
             if (Game.heroHp > 0 && Actor.attackCount < 2) {
                 // Picks a multiplier class from the attacker's chaseRange and attackType: 0 gives
                 // 70% damage, 1 full damage, 2 150%. If chaseRange or attackType falls outside
-                // 0..5, baseSpeed keeps its value from the last attack.
+                // 0..5, playerDamageScale keeps its value from the last attack.
                 switch (attacker.chaseRange) {
                     case 0: {
                         switch (Actor.attackType) {
                             case 0: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 1: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 2: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 3: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 4: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 5: {
-                                Actor.baseSpeed = 0;
+                                Actor.playerDamageScale = 0;
                                 break;
                             }
                         }
@@ -618,27 +618,27 @@ implements Updatable {
                     case 1: {
                         switch (Actor.attackType) {
                             case 0: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 1: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 2: {
-                                Actor.baseSpeed = 2;
+                                Actor.playerDamageScale = 2;
                                 break;
                             }
                             case 3: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 4: {
-                                Actor.baseSpeed = 0;
+                                Actor.playerDamageScale = 0;
                                 break;
                             }
                             case 5: {
-                                Actor.baseSpeed = 0;
+                                Actor.playerDamageScale = 0;
                                 break;
                             }
                         }
@@ -647,27 +647,27 @@ implements Updatable {
                     case 2: {
                         switch (Actor.attackType) {
                             case 0: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 1: {
-                                Actor.baseSpeed = 0;
+                                Actor.playerDamageScale = 0;
                                 break;
                             }
                             case 2: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 3: {
-                                Actor.baseSpeed = 2;
+                                Actor.playerDamageScale = 2;
                                 break;
                             }
                             case 4: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 5: {
-                                Actor.baseSpeed = 0;
+                                Actor.playerDamageScale = 0;
                                 break;
                             }
                         }
@@ -676,27 +676,27 @@ implements Updatable {
                     case 3: {
                         switch (Actor.attackType) {
                             case 0: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 1: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 2: {
-                                Actor.baseSpeed = 0;
+                                Actor.playerDamageScale = 0;
                                 break;
                             }
                             case 3: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 4: {
-                                Actor.baseSpeed = 2;
+                                Actor.playerDamageScale = 2;
                                 break;
                             }
                             case 5: {
-                                Actor.baseSpeed = 0;
+                                Actor.playerDamageScale = 0;
                                 break;
                             }
                         }
@@ -705,27 +705,27 @@ implements Updatable {
                     case 4: {
                         switch (Actor.attackType) {
                             case 0: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 1: {
-                                Actor.baseSpeed = 2;
+                                Actor.playerDamageScale = 2;
                                 break;
                             }
                             case 2: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 3: {
-                                Actor.baseSpeed = 0;
+                                Actor.playerDamageScale = 0;
                                 break;
                             }
                             case 4: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                                 break;
                             }
                             case 5: {
-                                Actor.baseSpeed = 0;
+                                Actor.playerDamageScale = 0;
                                 break;
                             }
                         }
@@ -734,27 +734,27 @@ implements Updatable {
                     case 5: {
                         switch (Actor.attackType) {
                             case 0: {
-                                Actor.baseSpeed = 2;
+                                Actor.playerDamageScale = 2;
                                 break;
                             }
                             case 1: {
-                                Actor.baseSpeed = 2;
+                                Actor.playerDamageScale = 2;
                                 break;
                             }
                             case 2: {
-                                Actor.baseSpeed = 2;
+                                Actor.playerDamageScale = 2;
                                 break;
                             }
                             case 3: {
-                                Actor.baseSpeed = 2;
+                                Actor.playerDamageScale = 2;
                                 break;
                             }
                             case 4: {
-                                Actor.baseSpeed = 2;
+                                Actor.playerDamageScale = 2;
                                 break;
                             }
                             case 5: {
-                                Actor.baseSpeed = 1;
+                                Actor.playerDamageScale = 1;
                             }
                         }
                     }
@@ -763,7 +763,7 @@ implements Updatable {
                 // 60 and defense 20 give dif 40, so baseDamage is 28, 40 or 60 for classes 0, 1
                 // and 2.
                 int dif = attacker.depth - Game.ammo;
-                switch (Actor.baseSpeed) {
+                switch (Actor.playerDamageScale) {
                     case 0: {
                         Actor.baseDamage = dif * 70 / 100;
                         break;
@@ -824,7 +824,7 @@ implements Updatable {
         }
         // ACTIONS_BASE can be checked a second time here, but only while skillCounts[0][0] is
         // greater than the actions triggered so far.
-        if (Game.skillCounts[0][0] > Actor.attackCount2 && this.triggerAction(ACTIONS_BASE)) {
+        if (Game.skillCounts[0][0] > Actor.actionsTriggered && this.triggerAction(ACTIONS_BASE)) {
             return;
         }
         if (!this.triggerAction(ACTIONS_EXTRA)) {
@@ -843,9 +843,9 @@ implements Updatable {
             // pressed this tick.
             if (this.state != options[i] || !Game.isJustPressed(options[i + half])) continue;
             this.pendingAction = options[i + 1];
-            // The first match wins and counts toward attackCount2, which the repeat check in
+            // The first match wins and counts toward actionsTriggered, which the repeat check in
             // tryStartAction compares against.
-            ++Actor.attackCount2;
+            ++Actor.actionsTriggered;
             return true;
         }
         return false;
@@ -863,50 +863,50 @@ implements Updatable {
         // canAct starts as true only while the actor moves vertically; the cases below override
         // it.
         canAct = this.velY != 0;
-        Actor.prevStateA = Game.getTileAt(col, this.bounds[1] / 20);
-        Actor.tileLeftBelow = Game.getTileAt(col, this.bounds[1] / 20 + 1);
-        Actor.prevStateB = Game.getTileAt(col, (this.bounds[3] + 1) / 20);
-        Actor.tileRightBelow = Game.getTileAt(col, (this.bounds[3] + 1) / 20 - 1);
-        if (Actor.prevStateB >= 10) {
+        Actor.headTile = Game.getTileAt(col, this.bounds[1] / 20);
+        Actor.belowHeadTile = Game.getTileAt(col, this.bounds[1] / 20 + 1);
+        Actor.footTile = Game.getTileAt(col, (this.bounds[3] + 1) / 20);
+        Actor.aboveFootTile = Game.getTileAt(col, (this.bounds[3] + 1) / 20 - 1);
+        if (Actor.footTile >= 10) {
             // Depth of the feet into the tile under the bottom edge. For example, bounds[3] of 118
             // gives 119 % 20 = 19.
             offset = (this.bounds[3] + 1) % 20;
-            if (Actor.prevStateA >= 12 && Actor.tileLeftBelow >= 12) {
+            if (Actor.headTile >= 12 && Actor.belowHeadTile >= 12) {
                 canAct = false;
-            } else if (Actor.tileRightBelow >= 10) {
+            } else if (Actor.aboveFootTile >= 10) {
                 // If the tile above the foot tile is also solid, the offset grows by one more tile
                 // and that upper tile is used for the slope checks.
                 offset += 20;
-                Actor.prevStateB = Actor.tileRightBelow;
+                Actor.footTile = Actor.aboveFootTile;
                 canMove = false;
             }
             // Tiles 14..17 and 24..27 are sloped. halfX is half of the position inside the tile, so
             // posX % 20 = 8 gives halfX = 4, and the surface height moves 1 unit for every 2 units
             // across.
-            if (Actor.prevStateB >= 14 && Actor.prevStateB <= 17 || Actor.prevStateB >= 24 && Actor.prevStateB <= 27) {
+            if (Actor.footTile >= 14 && Actor.footTile <= 17 || Actor.footTile >= 24 && Actor.footTile <= 27) {
                 int halfX = this.posX % 20 >> 1;
-                if (Actor.prevStateB == 14 || Actor.prevStateB == 24) {
+                if (Actor.footTile == 14 || Actor.footTile == 24) {
                     offset -= halfX;
-                } else if (Actor.prevStateB == 15 || Actor.prevStateB == 25) {
+                } else if (Actor.footTile == 15 || Actor.footTile == 25) {
                     offset -= halfX + 10;
                     if (this.kind == 2) {
                         --offset;
                     }
-                } else if (Actor.prevStateB == 16 || Actor.prevStateB == 26) {
+                } else if (Actor.footTile == 16 || Actor.footTile == 26) {
                     offset -= 10 - halfX + 10;
-                } else if (Actor.prevStateB == 17 || Actor.prevStateB == 27) {
+                } else if (Actor.footTile == 17 || Actor.footTile == 27) {
                     offset -= 10 - halfX;
                 }
-                if (Actor.prevStateB >= 24 && Actor.prevStateB <= 27 || Actor.prevStateB >= 14 && Actor.prevStateB <= 17) {
+                if (Actor.footTile >= 24 && Actor.footTile <= 27 || Actor.footTile >= 14 && Actor.footTile <= 17) {
                     // Every sloped tile lowers the offset by a further 5.
                     offset -= 5;
                 }
                 canMove = false;
                 canAct = true;
-            } else if (Actor.prevStateB == 12) {
+            } else if (Actor.footTile == 12) {
                 offset -= this.posX % 20;
                 canMove = false;
-            } else if (Actor.prevStateB == 13) {
+            } else if (Actor.footTile == 13) {
                 offset -= 20 - this.posX % 20;
                 canMove = false;
             }
@@ -936,9 +936,9 @@ implements Updatable {
             if (Actor.canAct) {
                 // Foot tile solid: lift the actor by the penetration depth. Otherwise a solid head
                 // tile (not 23) pushes it down to just below that tile's lower edge.
-                if (Actor.prevStateB >= 10) {
+                if (Actor.footTile >= 10) {
                     this.posY -= floorOffset;
-                } else if (Actor.prevStateA >= 12 && Actor.prevStateA != 23) {
+                } else if (Actor.headTile >= 12 && Actor.headTile != 23) {
                     this.posY += 20 - top % 20;
                     ++this.posY;
                 }
@@ -1262,7 +1262,7 @@ implements Updatable {
     private boolean isPlayerBelow() {
         // Requires a hitBox with real width and the first tick of the current frame, so a hit
         // registers once per frame and not on every tick.
-        if (Math.abs(Game.activeHead.posY - this.posY) <= 10 && this.hitBox[0] != this.hitBox[2] && Actor.intersects(Game.activeHead.bounds, this.hitBox) && this.cooldown2 == 0) {
+        if (Math.abs(Game.activeHead.posY - this.posY) <= 10 && this.hitBox[0] != this.hitBox[2] && Actor.intersects(Game.activeHead.bounds, this.hitBox) && this.frameTick == 0) {
             return true;
         }
         return false;
@@ -1389,7 +1389,7 @@ implements Updatable {
                         setAnimation(comboMoves[i][actionType]); // 設定動畫
                         state = comboMoves[i][actionType];
                         animFrame = 0;
-                        cooldown2 = 0;
+                        frameTick = 0;
                         elapsedTicks = 0;
                     }
                     //攻擊
@@ -1400,124 +1400,124 @@ implements Updatable {
                             historyX[j] = historyX[j - 1];
                             historyY[j] = historyY[j - 1];
                         }
-                        // countB picks the damage scale: 0 = 70%, 1 = 100%, 2 = 150%
+                        // enemyDamageScale picks the damage scale: 0 = 70%, 1 = 100%, 2 = 150%
                         switch (attackType) {
-                            // countB and countA are static and are only assigned in the listed
+                            // enemyDamageScale and hitDamage are static and are only assigned in the listed
                             // cases. A chaseRange or attackType outside 0..5 reuses the values
                             // left by the previous hit on any actor.
                             case 0:
                                 switch (chaseRange) {
-                                    case 0: countB=1; break;
-                                    case 1: countB=1; break;
-                                    case 2: countB=1; break;
-                                    case 3: countB=1; break;
-                                    case 4: countB=1; break;
-                                    case 5: countB=0; break;
+                                    case 0: enemyDamageScale=1; break;
+                                    case 1: enemyDamageScale=1; break;
+                                    case 2: enemyDamageScale=1; break;
+                                    case 3: enemyDamageScale=1; break;
+                                    case 4: enemyDamageScale=1; break;
+                                    case 5: enemyDamageScale=0; break;
                                 }
                                 // Worked example: a move value of 30, power 20 and defense 10 give
                                 // 40. That becomes 28 at scale 0, 40 at scale 1 and 60 at scale 2.
                                 // The random term then adds a value based on a tenth of that
                                 // result, for example 6 when the result is 60.
                                 int damage0 = attackMoves[i][1] + Game.weaponAttack[0] - defense;
-                                switch (countB) {
-                                    case 0: baseDamage2 = damage0 * 70 / 100; break;
-                                    case 1: baseDamage2 = damage0; break;
+                                switch (enemyDamageScale) {
+                                    case 0: enemyBaseDamage = damage0 * 70 / 100; break;
+                                    case 1: enemyBaseDamage = damage0; break;
                                     // (d >> 1) is half of d rounded down, so this is 150% in
                                     // integer arithmetic.
-                                    case 2: baseDamage2 = damage0 + (damage0 >> 1); break;
+                                    case 2: enemyBaseDamage = damage0 + (damage0 >> 1); break;
                                 }
-                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                                hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 1:
                                 switch (chaseRange) {
-                                    case 0: countB=1; break;
-                                    case 1: countB=1; break;
-                                    case 2: countB=2; break;
-                                    case 3: countB=1; break;
-                                    case 4: countB=0; break;
-                                    case 5: countB=0; break;
+                                    case 0: enemyDamageScale=1; break;
+                                    case 1: enemyDamageScale=1; break;
+                                    case 2: enemyDamageScale=2; break;
+                                    case 3: enemyDamageScale=1; break;
+                                    case 4: enemyDamageScale=0; break;
+                                    case 5: enemyDamageScale=0; break;
                                 }
                                 int damage1 = attackMoves[i][1] + Game.weaponAttack[1] - defense ;
-                                switch (countB) {
-                                    case 0: baseDamage2 = damage1 * 70 / 100; break;
-                                    case 1: baseDamage2 = damage1; break;
-                                    case 2: baseDamage2 = damage1 + (damage1 >> 1); break;
+                                switch (enemyDamageScale) {
+                                    case 0: enemyBaseDamage = damage1 * 70 / 100; break;
+                                    case 1: enemyBaseDamage = damage1; break;
+                                    case 2: enemyBaseDamage = damage1 + (damage1 >> 1); break;
                                 }
-                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                                hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 2:
                                 switch (chaseRange) {
-                                    case 0: countB=1; break;
-                                    case 1: countB=0; break;
-                                    case 2: countB=1; break;
-                                    case 3: countB=2; break;
-                                    case 4: countB=1; break;
-                                    case 5: countB=0; break;
+                                    case 0: enemyDamageScale=1; break;
+                                    case 1: enemyDamageScale=0; break;
+                                    case 2: enemyDamageScale=1; break;
+                                    case 3: enemyDamageScale=2; break;
+                                    case 4: enemyDamageScale=1; break;
+                                    case 5: enemyDamageScale=0; break;
                                 }
                                 int damage2 = attackMoves[i][1] + Game.weaponAttack[2] - defense ;
 
-                                switch (countB) {
-                                    case 0: baseDamage2 = damage2 * 70 / 100; break;
-                                    case 1: baseDamage2 = damage2; break;
-                                    case 2: baseDamage2 = damage2 + (damage2 >> 1); break;
+                                switch (enemyDamageScale) {
+                                    case 0: enemyBaseDamage = damage2 * 70 / 100; break;
+                                    case 1: enemyBaseDamage = damage2; break;
+                                    case 2: enemyBaseDamage = damage2 + (damage2 >> 1); break;
                                     }
-                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                                hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 3:
                                 switch (chaseRange) {
-                                    case 0: countB=1; break;
-                                    case 1: countB=1; break;
-                                    case 2: countB=0; break;
-                                    case 3: countB=1; break;
-                                    case 4: countB=2; break;
-                                    case 5: countB=0; break;
+                                    case 0: enemyDamageScale=1; break;
+                                    case 1: enemyDamageScale=1; break;
+                                    case 2: enemyDamageScale=0; break;
+                                    case 3: enemyDamageScale=1; break;
+                                    case 4: enemyDamageScale=2; break;
+                                    case 5: enemyDamageScale=0; break;
                                 }
                                 int damage3 = attackMoves[i][1] + Game.weaponAttack[3] - defense;
-                                switch (countB) {
-                                    case 0: baseDamage2 = damage3 * 70 / 100; break;
-                                    case 1: baseDamage2 = damage3; break;
-                                    case 2: baseDamage2 = damage3 + (damage3 >> 1); break;
+                                switch (enemyDamageScale) {
+                                    case 0: enemyBaseDamage = damage3 * 70 / 100; break;
+                                    case 1: enemyBaseDamage = damage3; break;
+                                    case 2: enemyBaseDamage = damage3 + (damage3 >> 1); break;
                                 }
-                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                                hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 4:
                                 switch (chaseRange) {
-                                    case 0: countB=1; break;
-                                    case 1: countB=2; break;
-                                    case 2: countB=1; break;
-                                    case 3: countB=0; break;
-                                    case 4: countB=1; break;
-                                    case 5: countB=0; break;
+                                    case 0: enemyDamageScale=1; break;
+                                    case 1: enemyDamageScale=2; break;
+                                    case 2: enemyDamageScale=1; break;
+                                    case 3: enemyDamageScale=0; break;
+                                    case 4: enemyDamageScale=1; break;
+                                    case 5: enemyDamageScale=0; break;
                                 }
                                 int damage4 = attackMoves[i][1] + Game.weaponAttack[4] - defense ;
-                                switch (countB) {
-                                    case 0: baseDamage2 = damage4 * 70 / 100; break;
-                                    case 1: baseDamage2 = damage4; break;
-                                    case 2: baseDamage2 = damage4 + (damage4 >> 1); break;
+                                switch (enemyDamageScale) {
+                                    case 0: enemyBaseDamage = damage4 * 70 / 100; break;
+                                    case 1: enemyBaseDamage = damage4; break;
+                                    case 2: enemyBaseDamage = damage4 + (damage4 >> 1); break;
                                     }
-                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                                hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 5:
                                 switch (chaseRange) {
-                                    case 0: countB=2; break;
-                                    case 1: countB=2; break;
-                                    case 2: countB=2; break;
-                                    case 3: countB=2; break;
-                                    case 4: countB=2; break;
-                                    case 5: countB=1; break;
+                                    case 0: enemyDamageScale=2; break;
+                                    case 1: enemyDamageScale=2; break;
+                                    case 2: enemyDamageScale=2; break;
+                                    case 3: enemyDamageScale=2; break;
+                                    case 4: enemyDamageScale=2; break;
+                                    case 5: enemyDamageScale=1; break;
                                 }
                                 int damage5 = attackMoves[i][1] + Game.weaponAttack[5] - defense;
-                                switch (countB) {
-                                    case 0: baseDamage2 = damage5 * 70 / 100; break;
-                                    case 1: baseDamage2 = damage5; break;
-                                    case 2: baseDamage2 = damage5 + (damage5 >> 1); break;
+                                switch (enemyDamageScale) {
+                                    case 0: enemyBaseDamage = damage5 * 70 / 100; break;
+                                    case 1: enemyBaseDamage = damage5; break;
+                                    case 2: enemyBaseDamage = damage5 + (damage5 >> 1); break;
                                     }
-                                countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                                hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             }
                         // historyY[0] is reset to 0 for each new hit. The slots above it keep
                         // their older values after the shift.
-                        historyX[0] = countA;
+                        historyX[0] = hitDamage;
                         health -= historyX[0];
                         historyY[0] = 0;
                     }
@@ -1543,113 +1543,113 @@ implements Updatable {
                             historyX[j] = historyX[j - 1];
                             historyY[j] = historyY[j - 1];
                         }
-                        // countB picks the damage scale: 0 = 70%, 1 = 100%, 2 = 150%
+                        // enemyDamageScale picks the damage scale: 0 = 70%, 1 = 100%, 2 = 150%
                         switch (attackType) {
                         case 0:
                             switch (chaseRange) {
-                                case 0: countB=1; break;
-                                case 1: countB=1; break;
-                                case 2: countB=1; break;
-                                case 3: countB=1; break;
-                                case 4: countB=1; break;
-                                case 5: countB=0; break;
+                                case 0: enemyDamageScale=1; break;
+                                case 1: enemyDamageScale=1; break;
+                                case 2: enemyDamageScale=1; break;
+                                case 3: enemyDamageScale=1; break;
+                                case 4: enemyDamageScale=1; break;
+                                case 5: enemyDamageScale=0; break;
                             }
                             int damage0 = attackMoves[i][1] + Game.weaponAttack[0] - defense;
-                            switch (countB) {
-                                case 0: baseDamage2 = damage0 * 70 / 100; break;
-                                case 1: baseDamage2 = damage0; break;
-                                case 2: baseDamage2 = damage0 + (damage0 >> 1); break;
+                            switch (enemyDamageScale) {
+                                case 0: enemyBaseDamage = damage0 * 70 / 100; break;
+                                case 1: enemyBaseDamage = damage0; break;
+                                case 2: enemyBaseDamage = damage0 + (damage0 >> 1); break;
                             }
-                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                            hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 1:
                             switch (chaseRange) {
-                                case 0: countB=1; break;
-                                case 1: countB=1; break;
-                                case 2: countB=2; break;
-                                case 3: countB=1; break;
-                                case 4: countB=0; break;
-                                case 5: countB=0; break;
+                                case 0: enemyDamageScale=1; break;
+                                case 1: enemyDamageScale=1; break;
+                                case 2: enemyDamageScale=2; break;
+                                case 3: enemyDamageScale=1; break;
+                                case 4: enemyDamageScale=0; break;
+                                case 5: enemyDamageScale=0; break;
                             }
                             int damage1 = attackMoves[i][1] + Game.weaponAttack[1] - defense ;
-                            switch (countB) {
-                                case 0: baseDamage2 = damage1 * 70 / 100; break;
-                                case 1: baseDamage2 = damage1; break;
-                                case 2: baseDamage2 = damage1 + (damage1 >> 1); break;
+                            switch (enemyDamageScale) {
+                                case 0: enemyBaseDamage = damage1 * 70 / 100; break;
+                                case 1: enemyBaseDamage = damage1; break;
+                                case 2: enemyBaseDamage = damage1 + (damage1 >> 1); break;
                             }
-                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                            hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 2:
                             switch (chaseRange) {
-                                case 0: countB=1; break;
-                                case 1: countB=0; break;
-                                case 2: countB=1; break;
-                                case 3: countB=2; break;
-                                case 4: countB=1; break;
-                                case 5: countB=0; break;
+                                case 0: enemyDamageScale=1; break;
+                                case 1: enemyDamageScale=0; break;
+                                case 2: enemyDamageScale=1; break;
+                                case 3: enemyDamageScale=2; break;
+                                case 4: enemyDamageScale=1; break;
+                                case 5: enemyDamageScale=0; break;
                             }
                             int damage2 = attackMoves[i][1] + Game.weaponAttack[2] - defense ;
 
-                            switch (countB) {
-                                case 0: baseDamage2 = damage2 * 70 / 100; break;
-                                case 1: baseDamage2 = damage2; break;
-                                case 2: baseDamage2 = damage2 + (damage2 >> 1); break;
+                            switch (enemyDamageScale) {
+                                case 0: enemyBaseDamage = damage2 * 70 / 100; break;
+                                case 1: enemyBaseDamage = damage2; break;
+                                case 2: enemyBaseDamage = damage2 + (damage2 >> 1); break;
                                 }
-                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                            hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 3:
                             switch (chaseRange) {
-                                case 0: countB=1; break;
-                                case 1: countB=1; break;
-                                case 2: countB=0; break;
-                                case 3: countB=1; break;
-                                case 4: countB=2; break;
-                                case 5: countB=0; break;
+                                case 0: enemyDamageScale=1; break;
+                                case 1: enemyDamageScale=1; break;
+                                case 2: enemyDamageScale=0; break;
+                                case 3: enemyDamageScale=1; break;
+                                case 4: enemyDamageScale=2; break;
+                                case 5: enemyDamageScale=0; break;
                             }
                             int damage3 = attackMoves[i][1] + Game.weaponAttack[3] - defense;
-                            switch (countB) {
-                                case 0: baseDamage2 = damage3 * 70 / 100; break;
-                                case 1: baseDamage2 = damage3; break;
-                                case 2: baseDamage2 = damage3 + (damage3 >> 1); break;
+                            switch (enemyDamageScale) {
+                                case 0: enemyBaseDamage = damage3 * 70 / 100; break;
+                                case 1: enemyBaseDamage = damage3; break;
+                                case 2: enemyBaseDamage = damage3 + (damage3 >> 1); break;
                             }
-                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                            hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 4:
                             switch (chaseRange) {
-                                case 0: countB=1; break;
-                                case 1: countB=2; break;
-                                case 2: countB=1; break;
-                                case 3: countB=0; break;
-                                case 4: countB=1; break;
-                                case 5: countB=0; break;
+                                case 0: enemyDamageScale=1; break;
+                                case 1: enemyDamageScale=2; break;
+                                case 2: enemyDamageScale=1; break;
+                                case 3: enemyDamageScale=0; break;
+                                case 4: enemyDamageScale=1; break;
+                                case 5: enemyDamageScale=0; break;
                             }
                             int damage4 = attackMoves[i][1] + Game.weaponAttack[4] - defense ;
-                            switch (countB) {
-                                case 0: baseDamage2 = damage4 * 70 / 100; break;
-                                case 1: baseDamage2 = damage4; break;
-                                case 2: baseDamage2 = damage4 + (damage4 >> 1); break;
+                            switch (enemyDamageScale) {
+                                case 0: enemyBaseDamage = damage4 * 70 / 100; break;
+                                case 1: enemyBaseDamage = damage4; break;
+                                case 2: enemyBaseDamage = damage4 + (damage4 >> 1); break;
                                 }
-                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                            hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 5:
                             switch (chaseRange) {
-                                case 0: countB=2; break;
-                                case 1: countB=2; break;
-                                case 2: countB=2; break;
-                                case 3: countB=2; break;
-                                case 4: countB=2; break;
-                                case 5: countB=1; break;
+                                case 0: enemyDamageScale=2; break;
+                                case 1: enemyDamageScale=2; break;
+                                case 2: enemyDamageScale=2; break;
+                                case 3: enemyDamageScale=2; break;
+                                case 4: enemyDamageScale=2; break;
+                                case 5: enemyDamageScale=1; break;
                             }
                             int damage5 = attackMoves[i][1] + Game.weaponAttack[5] - defense;
-                            switch (countB) {
-                                case 0: baseDamage2 = damage5 * 70 / 100; break;
-                                case 1: baseDamage2 = damage5; break;
-                                case 2: baseDamage2 = damage5 + (damage5 >> 1); break;
+                            switch (enemyDamageScale) {
+                                case 0: enemyBaseDamage = damage5 * 70 / 100; break;
+                                case 1: enemyBaseDamage = damage5; break;
+                                case 2: enemyBaseDamage = damage5 + (damage5 >> 1); break;
                                 }
-                            countA = baseDamage2 + Game.randomRange(0, baseDamage2/10);
+                            hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         }
-                        historyX[0] = countA;
+                        historyX[0] = hitDamage;
                         health -= historyX[0];
                         historyY[0] = 0;
                     }
@@ -1735,7 +1735,7 @@ implements Updatable {
 				params[0] = 76;
 				// The child gets the same record and position but kind 76, which sets its action
 				// to 99.
-				this.child2 = new Actor(params);
+				this.spawnedChild = new Actor(params);
 				break;
 			case 46:
 				// Bit 32 of the record's flags adds bits 128 and 32 (160); bit 128 later keeps
@@ -1761,7 +1761,7 @@ implements Updatable {
 				this.action = 100;
 				this.bulletCount = params[4];
 				params[0] = 76;
-				this.child2 = new Actor(params);
+				this.spawnedChild = new Actor(params);
 				this.param = params[7];
 				this.dashStep = params[9];
 				this.health = 400;
@@ -1798,7 +1798,7 @@ implements Updatable {
 				this.action = 100;
 				this.bulletCount = params[4];
 				params[0] = 76;
-				this.child2 = new Actor(params);
+				this.spawnedChild = new Actor(params);
 				this.param = params[7];
 				this.dashStep = params[9];
 				this.health = 100;
@@ -1812,7 +1812,7 @@ implements Updatable {
 				this.action = 100;
 				this.bulletCount = params[4];
 				params[0] = 76;
-				this.child2 = new Actor(params);
+				this.spawnedChild = new Actor(params);
 				this.param = params[7];
 				this.dashStep = params[9];
 				this.health = 100;
@@ -2277,7 +2277,7 @@ implements Updatable {
 					}
 				}
 				if (Game.stageTypes[Game.stage] == 3 && this.kind == 76) {
-					if (this == Game.activeHead.child2) {
+					if (this == Game.activeHead.spawnedChild) {
 						sprite.paletteIndex = 0;
 					} else {
 						sprite.paletteIndex = 1;
@@ -3189,24 +3189,24 @@ implements Updatable {
     }
 
     /**
-     * Zeroes every per-stage counter. These are statics, so the reset applies to all actors at
-     * once.
+     * Zeroes the four key sequences' stages, last keys and timers. These are statics, so the reset
+     * applies to all actors at once.
      */
-    private void resetStats() {
-        coinsCollected = 0;
+    private void resetCombos() {
+        comboStage1 = 0;
         comboStage2 = 0;
         comboStage3 = 0;
-        bonusCount = 0;
-        bonusCount2 = 0;
+        comboStage4 = 0;
+        comboKeys2 = 0;
         comboKeys1 = 0;
         comboKeys3 = 0;
 
-        collectedCount = 0;
+        comboKeys4 = 0;
 
         comboTimer1 = 0;
         comboTimer2 = 0;
-        combo = 0;
-        checkpoints = 0;
+        comboTimer3 = 0;
+        comboTimer4 = 0;
     }
 
 
@@ -3236,41 +3236,41 @@ implements Updatable {
         if (Game.isInPlay()) {
             // Each sequence keeps its own stage index into its array. A key matching the current
             // stage moves the index forward. On the last step the sequence plays its animation and
-            // resetStats() runs. The stage index is used directly as the array index, so it must
+            // resetCombos() runs. The stage index is used directly as the array index, so it must
             // be reset below length 3 before the next read.
             int[] keyWeNeed = {33024, facingLeft ? 4112 : 8256, 65568};
-            if ((Game.justPressedKeys & keyWeNeed[coinsCollected]) != 0) {
+            if ((Game.justPressedKeys & keyWeNeed[comboStage1]) != 0) {
                 comboKeys1 = Game.justPressedKeys;
-                coinsCollected++;
-                if (coinsCollected == keyWeNeed.length) {
+                comboStage1++;
+                if (comboStage1 == keyWeNeed.length) {
                     setAnimation(21);
-                    resetStats();
+                    resetCombos();
                 }
             }
             // Once any key in this sequence has been taken, its counter goes up every update.
-            // resetStats() runs whenever the counter hits a multiple of 10. Counting starts at 0,
+            // resetCombos() runs whenever the counter hits a multiple of 10. Counting starts at 0,
             // so the first reset comes on the tenth update after the first key.
             if (comboKeys1 != 0) {
                 comboTimer1++;
             }
             if (comboKeys1 != 0 && comboTimer1 % 10 == 0) {
-                resetStats();
+                resetCombos();
             }
 
             int[] combo2Required = {16388, 16388, 65568};
             if ((Game.justPressedKeys & combo2Required[comboStage2]) != 0) {
-                bonusCount2 = Game.justPressedKeys;
+                comboKeys2 = Game.justPressedKeys;
                 comboStage2++;
                 if (comboStage2 == combo2Required.length) {
                     setAnimation(22);
-                    resetStats();
+                    resetCombos();
                 }
             }
-            if (bonusCount2 != 0) {
+            if (comboKeys2 != 0) {
                 comboTimer2++;
             }
-            if (bonusCount2 != 0 && comboTimer2 % 10 == 0) {
-                resetStats();
+            if (comboKeys2 != 0 && comboTimer2 % 10 == 0) {
+                resetCombos();
             }
 
             // The first two keys depend on facing. Turning around in the middle of the sequence
@@ -3281,32 +3281,30 @@ implements Updatable {
                 comboStage3++;
                 if (comboStage3 == combo3Required.length) {
                     setAnimation(23);
-                    resetStats();
+                    resetCombos();
                 }
             }
-            // This sequence uses combo as its counter, and the fourth uses checkpoints. Other code
-            // that changes those fields will change when these sequences reset.
             if (comboKeys3 != 0) {
-                combo++;
+                comboTimer3++;
             }
-            if (comboKeys3 != 0 && combo % 10 == 0) {
-                resetStats();
+            if (comboKeys3 != 0 && comboTimer3 % 10 == 0) {
+                resetCombos();
             }
 
             int[] combo4Required = {33024, 33024, 65568};
-            if ((Game.justPressedKeys & combo4Required[bonusCount]) != 0) {
-                collectedCount = Game.justPressedKeys;
-                bonusCount++;
-                if (bonusCount == combo4Required.length) {
+            if ((Game.justPressedKeys & combo4Required[comboStage4]) != 0) {
+                comboKeys4 = Game.justPressedKeys;
+                comboStage4++;
+                if (comboStage4 == combo4Required.length) {
                     setAnimation(24);
-                    resetStats();
+                    resetCombos();
                 }
             }
-            if (collectedCount != 0) {
-                checkpoints++;
+            if (comboKeys4 != 0) {
+                comboTimer4++;
             }
-            if (collectedCount != 0 && checkpoints % 10 == 0) {
-                resetStats();
+            if (comboKeys4 != 0 && comboTimer4 % 10 == 0) {
+                resetCombos();
             }
         }
         // State 26 holds the actor still until its animation ends. Then it triggers exactly one of
@@ -3526,9 +3524,9 @@ implements Updatable {
                 break;
 
             case 15:
-                // Health is set to 0 only on frame 1 when cooldown2 is 0. The horizontal speed
+                // Health is set to 0 only on frame 1 when frameTick is 0. The horizontal speed
                 // drops to a quarter on every update of this state.
-                if (animFrame == 1 && cooldown2 == 0) {
+                if (animFrame == 1 && frameTick == 0) {
                     Game.heroHp = 0;
                     child = null;
                 }
@@ -3724,8 +3722,8 @@ implements Updatable {
         // The input block below only runs when neither stored previous state is 2 and the actor is
         // outside the death zone. Otherwise the code drops to the end of the method, which zeroes
         // vertical motion and sets animation 15.
-        if (prevStateB != 2 && prevStateA != 2 && !inSafeZone()) {
-            if (prevStateA == 6 || prevStateB == 6) {
+        if (footTile != 2 && headTile != 2 && !inSafeZone()) {
+            if (headTile == 6 || footTile == 6) {
                 onEvent(18, 0, 0, this);
             }
             // Bit 8 blocks input for one update: it clears isTitleShown and then clears itself. An
@@ -3745,37 +3743,37 @@ implements Updatable {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        attackCount2++;
+                        actionsTriggered++;
                         setAnimation(16);
                     } else if (attackType == 1) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        attackCount2++;
+                        actionsTriggered++;
                         setAnimation(16);
                     } else if (attackType == 2) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        attackCount2++;
+                        actionsTriggered++;
                         setAnimation(16);
                     } else if (attackType == 3) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        attackCount2++;
+                        actionsTriggered++;
                         setAnimation(16);
                     } else if (attackType == 4) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        attackCount2++;
+                        actionsTriggered++;
                         setAnimation(16);
                     } else if (attackType == 5) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        attackCount2++;
+                        actionsTriggered++;
                         setAnimation(16);
                     }
                 } else if (Game.isJustPressed(128) && Game.stage != 0) {
@@ -4023,7 +4021,7 @@ implements Updatable {
     private boolean chooseAction() {
         dashStep = 0;
         isTitleShown = true;
-        attackCount2 = 0;
+        actionsTriggered = 0;
 
         if (Game.idleMode == 1) {
             if (Game.isInPlay()) {
@@ -4065,9 +4063,9 @@ implements Updatable {
         // that speed drops to 0 if the way is blocked.
         if (Game.isPressed(4112)) {
             if (facingLeft) {
-                active2 = false;
-                locked = false;
-                return turnAction();
+                facingUp = false;
+                facingDown = false;
+                return stepAction();
             }
             if (attribute == 0) {
                 velX = -4096;
@@ -4077,9 +4075,9 @@ implements Updatable {
             facingLeft = true;
         } else if (Game.isPressed(8256)) {
             if (!facingLeft) {
-                active2 = false;
-                locked = false;
-                return turnAction();
+                facingUp = false;
+                facingDown = false;
+                return stepAction();
             }
             if (attribute == 0) {
                 velX = 4096;
@@ -4088,17 +4086,17 @@ implements Updatable {
             }
             facingLeft = false;
         } else if (Game.isPressed(16388)) {
-            if (active2) {
-                return turnAction();
+            if (facingUp) {
+                return stepAction();
             }
-            active2 = true;
-            locked = false;
+            facingUp = true;
+            facingDown = false;
         } else if (Game.isPressed(33024)) {
-            if (locked) {
-                return turnAction();
+            if (facingDown) {
+                return stepAction();
             }
-            locked = true;
-            active2 = false;
+            facingDown = true;
+            facingUp = false;
         } else if (state == 5 && chargeCount >= 8) {
             if ((state != 4 || !isAnimationFinished()) && attackType == 0) {
                 setAnimation(4);
@@ -4181,7 +4179,7 @@ implements Updatable {
         return true;
     }
 
-    private boolean turnAction() {
+    private boolean stepAction() {
         velY = 0;
         velX = 0;
 
@@ -4203,11 +4201,11 @@ implements Updatable {
             setAnimation(3);
         }
 
-        // Vertical stepping takes priority over horizontal stepping. Only one of active2 and
-        // locked is set at a time by chooseAction().
-        if (active2) {
+        // Vertical stepping takes priority over horizontal stepping. Only one of facingUp and
+        // facingDown is set at a time by chooseAction().
+        if (facingUp) {
             velY = -1280;
-        } else if (locked) {
+        } else if (facingDown) {
             velY = 1280;
         } else if (facingLeft) {
             velX = -2048;
@@ -4216,8 +4214,8 @@ implements Updatable {
         }
 
         // Sloped ground turns part of the horizontal speed into vertical speed
-        if (prevStateB != 14 && prevStateB != 15) {
-            if (prevStateB == 17 || prevStateB == 16) {
+        if (footTile != 14 && footTile != 15) {
+            if (footTile == 17 || footTile == 16) {
                 velY = -velX >> 1;
             }
         } else {
@@ -4404,7 +4402,7 @@ implements Updatable {
         child.flags &= ~32;
         child.flags &= ~128;
         child.animFrame = 0;
-        child.cooldown2 = 0;
+        child.frameTick = 0;
         child.elapsedTicks = 0;
     }
 
@@ -4924,8 +4922,8 @@ implements Updatable {
                 velY = 0;
                 velX = 0;
                 // A hitBox whose left and right edges are equal has zero width and means no active
-                // hit. A cooldown2 of 0 lets the hit land only while the cooldown is at zero.
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                // hit. A frameTick of 0 lets the hit land only while the cooldown is at zero.
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
@@ -4946,7 +4944,7 @@ implements Updatable {
             case 11:
                 velY = 0;
                 velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
@@ -5054,7 +5052,7 @@ implements Updatable {
                 break;
             case 2:
                 Game.effectSprite.setAnimation(2);
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // The screen shakes only during the impact frames of each attack. On the other
@@ -5073,7 +5071,7 @@ implements Updatable {
                 break;
             case 3:
                 Game.effectSprite.setAnimation(3);
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (animFrame >= 2 && animFrame <= 5) {
@@ -5090,7 +5088,7 @@ implements Updatable {
                 break;
             case 4:
                 Game.effectSprite.setAnimation(4);
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (animFrame >= 6 && animFrame <= 9) {
@@ -5411,7 +5409,7 @@ implements Updatable {
             case 11:
                 velY = 0;
                 velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
@@ -5432,7 +5430,7 @@ implements Updatable {
             case 12:
                 velY = 0;
                 velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
@@ -5453,7 +5451,7 @@ implements Updatable {
             case 13:
                 velY = 0;
                 velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (isAnimationFinished()) {
@@ -5493,8 +5491,8 @@ implements Updatable {
         switch (this.state) {
             case 13:
                 // A hitBox whose first and third entries are equal has zero width and never deals
-                // damage, so only active frames of the attack hit; cooldown2 must also be zero.
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                // damage, so only active frames of the attack hit; frameTick must also be zero.
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // Unlike the other attack states, this one keeps driving forward at a fixed
@@ -5523,7 +5521,7 @@ implements Updatable {
             case 11:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -5544,7 +5542,7 @@ implements Updatable {
             case 14:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -5818,7 +5816,7 @@ implements Updatable {
                 this.velX = 0;
                 // Vertical speed 80 * 64 = 5120 drives the fall onto the player's column.
                 this.velY = 80 * 64;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // Shake strength is applied only during animation frames 15 to 17; on the other
@@ -5865,7 +5863,7 @@ implements Updatable {
             case 27:
                 this.velX = 0;
                 this.velY = 80 * 64;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 // During frames 12 to 17 the boss stops moving while the shake is applied.
@@ -5940,7 +5938,7 @@ implements Updatable {
                 this.velX = 0;
                 this.velY = 0;
 
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -5955,7 +5953,7 @@ implements Updatable {
                 this.velX = 0;
                 this.velY = 0;
 
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -5972,7 +5970,7 @@ implements Updatable {
             case 12:
                 this.velX = 0;
                 this.velY = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -6129,7 +6127,7 @@ implements Updatable {
             case 13:
                 this.velY = 0;
                 this.velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -6139,7 +6137,7 @@ implements Updatable {
             case 12:
                 this.velY = 0;
                 this.velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -6160,7 +6158,7 @@ implements Updatable {
             case 11:
                 this.velY = 0;
                 this.velX = 0;
-                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && cooldown2 == 0) {
+                if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -6372,7 +6370,7 @@ implements Updatable {
                 ambushing = true;
                 lastFacing = this.facingLeft;
 
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -6393,7 +6391,7 @@ implements Updatable {
             case 12:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -6414,7 +6412,7 @@ implements Updatable {
             case 11:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && cooldown2 == 0) {
+                if (this.hitBox[0] != this.hitBox[2] && intersects(Game.activeHead.bounds, this.hitBox) && frameTick == 0) {
                     Game.activeHead.onEvent(4, attackPower, 0, this);
                 }
                 if (this.isAnimationFinished()) {
@@ -6876,9 +6874,9 @@ implements Updatable {
                 ghostFlag = true;
                 lastFacing = facingLeft;
                 // A hit box whose left and right edges are equal has no width and is skipped;
-                // damage is applied only while cooldown2 is 0.
+                // damage is applied only while frameTick is 0.
                 if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if(cooldown2 == 0) {
+                    if(frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -6900,7 +6898,7 @@ implements Updatable {
                 // Attack
                 velY = 0;velX = 0;
                 if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if(cooldown2 == 0) {
+                    if(frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -6926,7 +6924,7 @@ implements Updatable {
                 ambushing = true;
                 lastFacing = facingLeft;
                 if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if(cooldown2 == 0) {
+                    if(frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -7144,7 +7142,7 @@ implements Updatable {
                 // Attack
                 velY = 0;velX = 0;
                 if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if(cooldown2 == 0) {
+                    if(frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -7165,7 +7163,7 @@ implements Updatable {
 
                 velY = 0;velX = 0;
                 if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if(cooldown2 == 0) {
+                    if(frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                         // A lunge that lands removes this wolf at once, but the rest of this tick
                         // still runs.
@@ -7203,7 +7201,7 @@ implements Updatable {
                 // A grab happens only on animation frame 2 in zone 3, and only if no other actor
                 // already holds the player; the player's companion becomes this wolf.
                 if(nearbyCount == 3 && animFrame == 2 && hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if(cooldown2 == 0) {
+                    if(frameTick == 0) {
                         if (Game.activeHead.companion == null) {
                             Game.activeHead.companion = this;
                             Game.activeHead.onEvent(42, attackPower, 0, this);
@@ -7211,7 +7209,7 @@ implements Updatable {
                         }
                     }
                 }else if(Game.activeHead.companion == null && hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if(cooldown2 == 0) {
+                    if(frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -7430,7 +7428,7 @@ implements Updatable {
                 velY = 0;velX = 0;
 
                 if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if (cooldown2 == 0) {
+                    if (frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -7451,7 +7449,7 @@ implements Updatable {
                 velY = 0;velX = 0;
 
                 if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if (cooldown2 == 0) {
+                    if (frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -7471,7 +7469,7 @@ implements Updatable {
                 velY = 0;velX = 0;
 
                 if (hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if (cooldown2 == 0) {
+                    if (frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -7505,7 +7503,7 @@ implements Updatable {
 
                 velY = 0;velX = 0;
                 if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if(cooldown2 == 0) {
+                    if(frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -7518,7 +7516,7 @@ implements Updatable {
 
                 velY = 0;velX = 0;
                 if(hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
-                    if(cooldown2 == 0) {
+                    if(frameTick == 0) {
                         Game.activeHead.onEvent(4, attackPower, 0, this);
                     }
                 }
@@ -7583,7 +7581,7 @@ implements Updatable {
         }
         switch (state) {
             case 1: // '\001'
-                // With hitFlag at 3 or more the boss holds still and makes no decisions, and kt
+                // With hitFlag at 3 or more the boss holds still and makes no decisions, and decisionTimer
                 // does not count down.
                 if (hitFlag >= 3) {
                     velY = 0;
@@ -7592,10 +7590,10 @@ implements Updatable {
                 }
                 velY = 0;
                 velX = 0;
-                kt--;
-                // A decision is made only when the kt countdown reaches zero. A dash resets it to
+                decisionTimer--;
+                // A decision is made only when the decisionTimer countdown reaches zero. A dash resets it to
                 // 15 at the end of this block.
-                if (kt <= 0) {
+                if (decisionTimer <= 0) {
                     // Below half health there is a 1-in-10 roll for state 15. For maxHealth 200
                     // that means health under 100. wait makes state 15 capture the player's
                     // position on its first frame.
@@ -7673,17 +7671,17 @@ implements Updatable {
                             velY = -512;
                         }
                     }
-                    kt = 15;
+                    decisionTimer = 15;
                 }
                 break;
             case 2: // '\002'
-                // State 2 is the dash: physics runs until kt expires, then the boss goes idle with
+                // State 2 is the dash: physics runs until decisionTimer expires, then the boss goes idle with
                 // a random short wait.
                 updatePhysics(false, true);
-                kt--;
-                if (kt <= 0) {
+                decisionTimer--;
+                if (decisionTimer <= 0) {
                     setAnimation(1);
-                    kt = Game.randomRange(2, 15);
+                    decisionTimer = Game.randomRange(2, 15);
                     return;
                 }
                 break;
@@ -7700,7 +7698,7 @@ implements Updatable {
                 }
                 if (isAnimationFinished()) {
                     setAnimation(1);
-                    kt = 20;
+                    decisionTimer = 20;
                 }
                 break;
             case 9: // '\t'
@@ -7712,12 +7710,12 @@ implements Updatable {
                 if (isAnimationFinished()) {
                     velY = 0;
                     velX = 0;
-                    // Once the animation ends, bit 0x10 is cleared and bit 0x40 is set, kt is set
+                    // Once the animation ends, bit 0x10 is cleared and bit 0x40 is set, decisionTimer is set
                     // to 30, and lockY is reset to 0. State 21 applies the same end-of-sequence
                     // change.
                     flags &= ~0x10;
                     flags |= 0x40;
-                    kt = 30;
+                    decisionTimer = 30;
                     lockY = 0;
                 }
                 break;
@@ -7737,7 +7735,7 @@ implements Updatable {
                         break;
                     }
                     setAnimation(1);
-                    kt = 20;
+                    decisionTimer = 20;
                 }
                 break;
             case 13: // '\r'
@@ -7752,7 +7750,7 @@ implements Updatable {
                         break;
                     }
                     setAnimation(1);
-                    kt = 20;
+                    decisionTimer = 20;
                 }
                 break;
             case 14: // '\016'
@@ -7766,7 +7764,7 @@ implements Updatable {
                     // starts a single attack again.
                     drop = false;
                     setAnimation(1);
-                    kt = 20;
+                    decisionTimer = 20;
                 }
                 break;
             case 15: // '\017'
@@ -7826,7 +7824,7 @@ implements Updatable {
                     velX = 0;
                     flags &= ~0x10;
                     flags |= 0x40;
-                    kt = 30;
+                    decisionTimer = 30;
                     lockY = 0;
                 }
                 break;
@@ -7864,8 +7862,8 @@ implements Updatable {
                 }
                 velY = 0;
                 velX = 0;
-                kt--;
-                if (kt <= 0) {
+                decisionTimer--;
+                if (decisionTimer <= 0) {
                     if (health < maxHealth / 2 && Game.randomRange(0, 10) < 1) {
                         wait = true;
                         setAnimation(15);
@@ -7927,24 +7925,24 @@ implements Updatable {
                             velY = -512;
                         }
                     }
-                    kt = 15;
+                    decisionTimer = 15;
                 }
                 break;
             case 2: // '\002'
                 updatePhysics(false, true);
-                kt--;
-                if (kt <= 0) {
+                decisionTimer--;
+                if (decisionTimer <= 0) {
                     setAnimation(1);
-                    kt = Game.randomRange(2, 15);
+                    decisionTimer = Game.randomRange(2, 15);
                     return;
                 }
                 break;
             case 3: // '\003'
                 updatePhysics(false, true);
-                kt--;
-                if (kt <= 0) {
+                decisionTimer--;
+                if (decisionTimer <= 0) {
                     setAnimation(1);
-                    kt = Game.randomRange(2, 15);
+                    decisionTimer = Game.randomRange(2, 15);
                     return;
                 }
                 break;
@@ -7959,7 +7957,7 @@ implements Updatable {
                 }
                 if (isAnimationFinished()) {
                     setAnimation(1);
-                    kt = 20;
+                    decisionTimer = 20;
                 }
                 break;
             case 9: // '\t'
@@ -7971,7 +7969,7 @@ implements Updatable {
                     velX = 0;
                     flags &= ~0x10;
                     flags |= 0x40;
-                    kt = 30;
+                    decisionTimer = 30;
                     lockY = 0;
                 }
                 break;
@@ -7987,7 +7985,7 @@ implements Updatable {
                         break;
                     }
                     setAnimation(1);
-                    kt = 20;
+                    decisionTimer = 20;
                 }
                 break;
             case 13: // '\r'
@@ -8002,7 +8000,7 @@ implements Updatable {
                         break;
                     }
                     setAnimation(1);
-                    kt = 20;
+                    decisionTimer = 20;
                 }
                 break;
             case 14: // '\016'
@@ -8014,7 +8012,7 @@ implements Updatable {
                 if (isAnimationFinished()) {
                     drop = false;
                     setAnimation(1);
-                    kt = 20;
+                    decisionTimer = 20;
                 }
                 break;
             case 15: // '\017'
@@ -8070,7 +8068,7 @@ implements Updatable {
                     velX = 0;
                     flags &= ~0x10;
                     flags |= 0x40;
-                    kt = 30;
+                    decisionTimer = 30;
                     lockY = 0;
                 }
                 break;
@@ -8107,8 +8105,8 @@ implements Updatable {
                 }
                 velY = 0;
                 velX = 0;
-                kt--;
-                if (kt <= 0) {
+                decisionTimer--;
+                if (decisionTimer <= 0) {
                     setAnimation(2);
                     // The idle dash has a fixed speed of 1536 and a vertical step of 256, which is
                     // half the bosses' 512.
@@ -8134,12 +8132,12 @@ implements Updatable {
                     } else {
                         velY = -256;
                     }
-                    kt = 20;
+                    decisionTimer = 20;
                 }
                 break;
             case 2: // '\002'
                 updatePhysics(false, true);
-                kt--;
+                decisionTimer--;
                 // In zone 1 the grabber attacks only when in range. Otherwise it keeps its current
                 // state without counting down to idle. In zone 2 it picks state 12 60% of the time
                 // and the grab move, state 13, otherwise.
@@ -8157,9 +8155,9 @@ implements Updatable {
                     setAnimation(13);
                     return;
                 }
-                if (kt <= 0) {
+                if (decisionTimer <= 0) {
                     setAnimation(0);
-                    kt = 18;
+                    decisionTimer = 18;
                     return;
                 }
                 break;
@@ -8183,7 +8181,7 @@ implements Updatable {
                     } else {
                         setAnimation(0);
                     }
-                    kt = 18;
+                    decisionTimer = 18;
                 }
                 break;
             case 4: // '\004'
@@ -8218,7 +8216,7 @@ implements Updatable {
                     velX = 0;
                     flags &= ~0x10;
                     flags |= 0x40;
-                    kt = 30;
+                    decisionTimer = 30;
                     // Death: bit 0x10 is cleared, bit 0x40 is set, event 43 fires, and the actor
                     // is removed. The return skips the closing attack check.
                     onEvent(43, 0, 0, this);
@@ -8240,7 +8238,7 @@ implements Updatable {
                 attackCheck = 0;
                 if (isAnimationFinished()) {
                     setAnimation(0);
-                    kt = 18;
+                    decisionTimer = 18;
                 }
                 break;
             case 12: // '\f'
@@ -8261,7 +8259,7 @@ implements Updatable {
                     } else {
                         setAnimation(0);
                     }
-                    kt = 18;
+                    decisionTimer = 18;
                 }
                 break;
             case 13: // '\r'
@@ -8291,7 +8289,7 @@ implements Updatable {
                         lockX = 0;
                         break;
                     }
-                    kt = 18;
+                    decisionTimer = 18;
                     if (Game.randomRange(0, 10) < 6) {
                         setAnimation(2);
                         velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
@@ -8341,7 +8339,7 @@ implements Updatable {
                     } else {
                         setAnimation(0);
                     }
-                    kt = 18;
+                    decisionTimer = 18;
                 }
                 break;
             case 16: // '\020'
@@ -8373,7 +8371,7 @@ implements Updatable {
                     } else {
                         setAnimation(0);
                     }
-                    kt = 18;
+                    decisionTimer = 18;
                 }
                 break;
             case 17: // '\021'

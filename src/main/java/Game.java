@@ -4651,13 +4651,13 @@ private static void drawActors()
         }
         if((activeHead.flags & 0x80) == 0)
             addToDrawOrder(activeHead);
-        // Per entry, child2 is updated before the actor and child after it, unless the child has
+        // Per entry, spawnedChild is updated before the actor and child after it, unless the child has
         // flag 0x80; then the overlay and health bar are drawn on top.
         for(int k = 0; k < drawCount; k++)
             {
             Actor sortedActor;
-            if((sortedActor = drawOrder[k]).child2 != null)
-                sortedActor.child2.update2();
+            if((sortedActor = drawOrder[k]).spawnedChild != null)
+                sortedActor.spawnedChild.update2();
             sortedActor.update2();
             if(sortedActor.child != null && (sortedActor.child.flags & 0x80) == 0)
                 sortedActor.child.update2();
@@ -4750,8 +4750,8 @@ private static void addToDrawOrder(Actor actor)
 private static void updateActors()
     {
     activeHead.update3();
-    if(activeHead.child2 != null)
-        activeHead.child2.update3();
+    if(activeHead.spawnedChild != null)
+        activeHead.spawnedChild.update3();
     if(activeHead.child != null)
         activeHead.child.update3();
     Actor.actionDone = false;
@@ -4766,8 +4766,8 @@ private static void updateActors()
             if((activeActors[i].flags & 0x100) == 0 && (activeActors[i].distance < 2 && (activeActors[i].flags & 0x20) == 0 || (activeActors[i].flags & 0x10) != 0))
                 {
                 activeActors[i].update3();
-                if(activeActors[i] != null && activeActors[i].child2 != null)
-                    activeActors[i].child2.update3();
+                if(activeActors[i] != null && activeActors[i].spawnedChild != null)
+                    activeActors[i].spawnedChild.update3();
                 if(activeActors[i] != null && activeActors[i].child != null)
                     activeActors[i].child.update3();
                     }
@@ -5031,7 +5031,7 @@ private static void updateTransition()
          exitActor.draw(viewX, viewY);
          exitActor.advanceFrame();
       } else if(exitActor != null && state != 66) {
-         exitActor.cooldown2 = 0;
+         exitActor.frameTick = 0;
          exitActor.elapsedTicks = 0;
          exitActor.animFrame = 0;
          exitActor.pendingAction = 0;
