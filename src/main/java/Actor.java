@@ -43,7 +43,7 @@ implements Updatable {
     public boolean facingDown;
     public int age;
     public int kind;
-    public int nearbyCount;
+    public int hitZone;
     public int defense;
     public int sightRange;
     public int cooldown;
@@ -59,9 +59,9 @@ implements Updatable {
     public int attribute;
     public int blinkFrequency;
     public int visionRange;
-    public int depth;
+    public int attackStrength;
     public int lifetime;
-    public int chaseRange;
+    public int enemyClass;
     public int ammo;
     public static boolean armed = false;
     public static int attackCount;
@@ -582,10 +582,10 @@ implements Updatable {
             // else counts attackCooldown back down to 0.
             Actor.attackCooldown = 3;
             if (Game.heroHp > 0 && Actor.attackCount < 2) {
-                // Picks a multiplier class from the attacker's chaseRange and attackType: 0 gives
-                // 70% damage, 1 full damage, 2 150%. If chaseRange or attackType falls outside
+                // Picks a multiplier class from the attacker's enemyClass and attackType: 0 gives
+                // 70% damage, 1 full damage, 2 150%. If enemyClass or attackType falls outside
                 // 0..5, playerDamageScale keeps its value from the last attack.
-                switch (attacker.chaseRange) {
+                switch (attacker.enemyClass) {
                     case 0: {
                         switch (Actor.attackType) {
                             case 0: {
@@ -759,10 +759,10 @@ implements Updatable {
                         }
                     }
                 }
-                // Raw damage is the attacker's depth minus the player's defense. For example, depth
+                // Raw damage is the attacker's attackStrength minus the player's defense. For example, attackStrength
                 // 60 and defense 20 give dif 40, so baseDamage is 28, 40 or 60 for classes 0, 1
                 // and 2.
-                int dif = attacker.depth - Game.ammo;
+                int dif = attacker.attackStrength - Game.heroDefense;
                 switch (Actor.playerDamageScale) {
                     case 0: {
                         Actor.baseDamage = dif * 70 / 100;
@@ -1403,10 +1403,10 @@ implements Updatable {
                         // enemyDamageScale picks the damage scale: 0 = 70%, 1 = 100%, 2 = 150%
                         switch (attackType) {
                             // enemyDamageScale and hitDamage are static and are only assigned in the listed
-                            // cases. A chaseRange or attackType outside 0..5 reuses the values
+                            // cases. An enemyClass or attackType outside 0..5 reuses the values
                             // left by the previous hit on any actor.
                             case 0:
-                                switch (chaseRange) {
+                                switch (enemyClass) {
                                     case 0: enemyDamageScale=1; break;
                                     case 1: enemyDamageScale=1; break;
                                     case 2: enemyDamageScale=1; break;
@@ -1429,7 +1429,7 @@ implements Updatable {
                                 hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 1:
-                                switch (chaseRange) {
+                                switch (enemyClass) {
                                     case 0: enemyDamageScale=1; break;
                                     case 1: enemyDamageScale=1; break;
                                     case 2: enemyDamageScale=2; break;
@@ -1446,7 +1446,7 @@ implements Updatable {
                                 hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 2:
-                                switch (chaseRange) {
+                                switch (enemyClass) {
                                     case 0: enemyDamageScale=1; break;
                                     case 1: enemyDamageScale=0; break;
                                     case 2: enemyDamageScale=1; break;
@@ -1464,7 +1464,7 @@ implements Updatable {
                                 hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 3:
-                                switch (chaseRange) {
+                                switch (enemyClass) {
                                     case 0: enemyDamageScale=1; break;
                                     case 1: enemyDamageScale=1; break;
                                     case 2: enemyDamageScale=0; break;
@@ -1481,7 +1481,7 @@ implements Updatable {
                                 hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 4:
-                                switch (chaseRange) {
+                                switch (enemyClass) {
                                     case 0: enemyDamageScale=1; break;
                                     case 1: enemyDamageScale=2; break;
                                     case 2: enemyDamageScale=1; break;
@@ -1498,7 +1498,7 @@ implements Updatable {
                                 hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                                 break;
                             case 5:
-                                switch (chaseRange) {
+                                switch (enemyClass) {
                                     case 0: enemyDamageScale=2; break;
                                     case 1: enemyDamageScale=2; break;
                                     case 2: enemyDamageScale=2; break;
@@ -1546,7 +1546,7 @@ implements Updatable {
                         // enemyDamageScale picks the damage scale: 0 = 70%, 1 = 100%, 2 = 150%
                         switch (attackType) {
                         case 0:
-                            switch (chaseRange) {
+                            switch (enemyClass) {
                                 case 0: enemyDamageScale=1; break;
                                 case 1: enemyDamageScale=1; break;
                                 case 2: enemyDamageScale=1; break;
@@ -1563,7 +1563,7 @@ implements Updatable {
                             hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 1:
-                            switch (chaseRange) {
+                            switch (enemyClass) {
                                 case 0: enemyDamageScale=1; break;
                                 case 1: enemyDamageScale=1; break;
                                 case 2: enemyDamageScale=2; break;
@@ -1580,7 +1580,7 @@ implements Updatable {
                             hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 2:
-                            switch (chaseRange) {
+                            switch (enemyClass) {
                                 case 0: enemyDamageScale=1; break;
                                 case 1: enemyDamageScale=0; break;
                                 case 2: enemyDamageScale=1; break;
@@ -1598,7 +1598,7 @@ implements Updatable {
                             hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 3:
-                            switch (chaseRange) {
+                            switch (enemyClass) {
                                 case 0: enemyDamageScale=1; break;
                                 case 1: enemyDamageScale=1; break;
                                 case 2: enemyDamageScale=0; break;
@@ -1615,7 +1615,7 @@ implements Updatable {
                             hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 4:
-                            switch (chaseRange) {
+                            switch (enemyClass) {
                                 case 0: enemyDamageScale=1; break;
                                 case 1: enemyDamageScale=2; break;
                                 case 2: enemyDamageScale=1; break;
@@ -1632,7 +1632,7 @@ implements Updatable {
                             hitDamage = enemyBaseDamage + Game.randomRange(0, enemyBaseDamage/10);
                             break;
                         case 5:
-                            switch (chaseRange) {
+                            switch (enemyClass) {
                                 case 0: enemyDamageScale=2; break;
                                 case 1: enemyDamageScale=2; break;
                                 case 2: enemyDamageScale=2; break;
@@ -1842,9 +1842,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				// Flag value 0 or 1 also sets the 160 bits, so a record with no flag bits or only
 				// the facing bit starts with bit 128 set.
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
@@ -1859,9 +1859,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -1874,9 +1874,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -1889,9 +1889,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -1912,9 +1912,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -1933,9 +1933,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -1948,9 +1948,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -1963,9 +1963,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -1978,9 +1978,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -1993,9 +1993,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -2008,9 +2008,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -2023,9 +2023,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -2038,9 +2038,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -2053,9 +2053,9 @@ implements Updatable {
 				this.ammo = params[10];
 				this.maxHealth = params[11];
 				this.health = this.maxHealth;
-				this.depth = params[12];
+				this.attackStrength = params[12];
 				this.defense = params[13];
-				this.chaseRange = params[14];
+				this.enemyClass = params[14];
 				if ((params[6] & 32) != 0 || params[6] == 0 || params[6] == 1) {
 					this.flags |= 160; // 設置標誌位
 				}
@@ -2818,7 +2818,7 @@ implements Updatable {
         // Bounds are taken here from the parent's position, before any branch below moves the
         // child.
         current.getBounds();
-        current.depth = depth;
+        current.attackStrength = attackStrength;
 
         // ───── Special configuration ─────
         if (spawnType == 54) {
@@ -4313,7 +4313,7 @@ implements Updatable {
                         current.posY = this.posY;
                         current.facingLeft = this.facingLeft;
                         current.getBounds();
-                        current.depth = this.depth;
+                        current.attackStrength = this.attackStrength;
                         Game.addActor(current);
                         focusActor.setAnimation(1);
                     }
@@ -4739,7 +4739,7 @@ implements Updatable {
         boolean mayAttack = true;
         Math.abs(Game.activeHead.posX - posX);
         Math.abs(Game.activeHead.posY - posY);
-        nearbyCount = getHitZoneG();
+        hitZone = getHitZoneG();
         // While the actor is hit, dying or attacking, it keeps its facing. In every other state it
         // turns toward the player each call.
         if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4 && state != 7) {
@@ -4758,20 +4758,20 @@ implements Updatable {
                 velX = 0;
                 timer--;
                 if (timer <= 0) {
-                    // nearbyCount selects the attack. With exactly 3 nearby, there is a 30 percent
+                    // hitZone selects the attack. With hitZone 3, there is a 30 percent
                     // chance of the special attack, which sets isActive so the spawn happens when
-                    // that animation ends. Otherwise the counts fall through to movement.
-                    if (nearbyCount == 1) {
+                    // that animation ends. Otherwise the zones fall through to movement.
+                    if (hitZone == 1) {
                         setAnimation(10);
                         return;
-                    } else if (nearbyCount == 2) {
+                    } else if (hitZone == 2) {
                         setAnimation(11);
                         return;
-                    } else if (nearbyCount == 3 && Game.randomRange(0, 100) <= 30) {
+                    } else if (hitZone == 3 && Game.randomRange(0, 100) <= 30) {
                         isActive = true;
                         setAnimation(12);
                         return;
-                    } else if (nearbyCount <= 0) {
+                    } else if (hitZone <= 0) {
                         setAnimation(2);
                         // Speeds are hundreds of subunits, 800 to 1600 here. The vertical speed of
                         // ±512 heads toward the player's row.
@@ -5215,7 +5215,7 @@ implements Updatable {
         boolean mayAttack = true;
         // Unlike the walker, this counts all nearby actors and not just players, and it keeps
         // turning while in state 7.
-        nearbyCount = getHitZoneH();
+        hitZone = getHitZoneH();
         if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4) {
             facingLeft = Game.activeHead.posX < posX;
         }
@@ -5230,16 +5230,16 @@ implements Updatable {
                 velX = 0;
                 timer--;
                 if (timer <= 0) {
-                    if (nearbyCount == 1) {
+                    if (hitZone == 1) {
                         setAnimation(11);
                         return;
-                    } else if (nearbyCount == 2) {
+                    } else if (hitZone == 2) {
                         setAnimation(12);
                         return;
-                    } else if (nearbyCount == 3) {
+                    } else if (hitZone == 3) {
                         setAnimation(13);
                         return;
-                    } else if (nearbyCount <= 0) {
+                    } else if (hitZone <= 0) {
                         setAnimation(2);
                         velX = facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
                         if (Game.activeHead.posY >= posY) {
@@ -5482,7 +5482,7 @@ implements Updatable {
 
     private void thinkWalker() {
         int mayAttack = 1;
-        nearbyCount = getHitZoneF();
+        hitZone = getHitZoneF();
         // States listed here keep their current facing, so an actor committed to those animations
         // does not turn mid-move; every other state faces the player each frame.
         if (this.state != 13 && this.state != 8 && this.state != 3 && this.state != 9 && this.state != 5 && this.state != 4) {
@@ -5729,10 +5729,10 @@ implements Updatable {
                 this.velX = 0;
                 this.timer--;
                 if (this.timer <= 0) {
-                    // nearbyCount comes from getHitZoneF; 1 chooses attack 12 about three times in
+                    // hitZone comes from getHitZoneF; 1 chooses attack 12 about three times in
                     // ten and attack 11 otherwise, 2 chooses attack 14, and zero or below walks
                     // toward the player.
-                    if (this.nearbyCount == 1) {
+                    if (this.hitZone == 1) {
                         if (Game.randomRange(0, 100) < 30) {
                             this.setAnimation(12);
                         } else {
@@ -5740,12 +5740,12 @@ implements Updatable {
                         }
                         return;
                     }
-                    if (this.nearbyCount == 2) {
+                    if (this.hitZone == 2) {
                         this.setAnimation(14);
                         return;
                     }
 
-                    if (this.nearbyCount <= 0) {
+                    if (this.hitZone <= 0) {
                         this.setAnimation(2);
                         this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
                         if (Game.activeHead.posY >= this.posY) {
@@ -5805,7 +5805,7 @@ implements Updatable {
         int dx = Math.abs(Game.activeHead.posX - this.posX);
         int dy = Math.abs(Game.activeHead.posY - this.posY);
         int mayAttack = 1;
-        this.nearbyCount = getHitZoneA();
+        this.hitZone = getHitZoneA();
         // The boss keeps its facing during the teleport and defeat states listed here.
         if (this.state != 9 && this.state != 6 && this.state != 19 && this.state != 20 && this.state != 21) {
             this.facingLeft = (Game.activeHead.posX < this.posX);
@@ -6043,7 +6043,7 @@ implements Updatable {
                         this.setAnimation(25);
                         return;
                     }
-                    if (this.nearbyCount == 1) {
+                    if (this.hitZone == 1) {
                         // Each branch draws a new random number, so the real odds are 3 in 10 for
                         // 12, about 4.2 in 10 for 13, about 2.5 in 10 for 14, and the rest for the
                         // enraged chain.
@@ -6063,7 +6063,7 @@ implements Updatable {
                         }
                     }
 
-                    if (this.nearbyCount <= 0) {
+                    if (this.hitZone <= 0) {
                         this.setAnimation(2);
                         // Boss walking speed is 560 to 1120 or more in steps of 80, slower than
                         // the other kinds, with vertical speed 256 unless aiMode uses the 512
@@ -6117,7 +6117,7 @@ implements Updatable {
      */
     private void thinkChaser() {
         int mayAttack = 1;
-        nearbyCount = getHitZoneI();
+        hitZone = getHitZoneI();
         // State 7 is also on the list here, so the chaser keeps its facing during the recovery
         // animation.
         if (state != 8 && state != 3 && state != 9 && state != 5 && state != 4 && state != 7) {
@@ -6294,9 +6294,9 @@ implements Updatable {
                 this.velX = 0;
                 this.timer--;
                 if (this.timer <= 0) {
-                    // nearbyCount 2, from getHitZoneI, chooses attack 11 about seven times in ten
+                    // hitZone 2, from getHitZoneI, chooses attack 11 about seven times in ten
                     // and attack 12 otherwise; 1 always chooses 12.
-                    if (this.nearbyCount == 2) {
+                    if (this.hitZone == 2) {
                         if (Game.randomRange(0, 100) < 70) {
                             this.setAnimation(11);
                         } else {
@@ -6304,11 +6304,11 @@ implements Updatable {
                         }
                         return;
                     }
-                    if (this.nearbyCount == 1) {
+                    if (this.hitZone == 1) {
                         this.setAnimation(12);
                         return;
                     }
-                    if (this.nearbyCount <= 0) {
+                    if (this.hitZone <= 0) {
                         this.setAnimation(2);
                         this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
                         if (Game.activeHead.posY >= this.posY) {
@@ -6352,12 +6352,12 @@ implements Updatable {
     }
 
     /**
-     * Shooter behaviour. nearbyCount comes from getHitZoneD and can reach 3 for the ambush attack
+     * Shooter behaviour. hitZone comes from getHitZoneD and can reach 3 for the ambush attack
      * 13.
      */
     private void thinkShooter() {
         int mayAttack = 1;
-        this.nearbyCount = getHitZoneD();
+        this.hitZone = getHitZoneD();
         if (this.state != 8 && this.state != 3 && this.state != 9 && this.state != 5 && this.state != 4) {
             this.facingLeft = (Game.activeHead.posX < this.posX);
         }
@@ -6548,7 +6548,7 @@ implements Updatable {
                 this.velX = 0;
                 this.timer--;
                 if (this.timer <= 0) {
-                    if (this.nearbyCount == 1) {
+                    if (this.hitZone == 1) {
                         if (Game.randomRange(0, 100) < 20) {
                             this.setAnimation(11);
                         } else {
@@ -6556,19 +6556,19 @@ implements Updatable {
                         }
                         return;
                     }
-                    if (this.nearbyCount == 2) {
+                    if (this.hitZone == 2) {
                         this.setAnimation(12);
                         return;
                     }
                     // At range 3, the shooter starts attack 13 only one time in five; otherwise it
                     // returns with its timer unchanged, so it tries again on each following frame.
-                    if (this.nearbyCount == 3) {
+                    if (this.hitZone == 3) {
                         if (Game.randomRange(0, 100) < 20) {
                             this.setAnimation(13);
                         }
                         return;
                     }
-                    if (this.nearbyCount <= 0) {
+                    if (this.hitZone <= 0) {
                         this.setAnimation(2);
                         this.velX = this.facingLeft ? -Game.randomRange(8, 16) * 100 : Game.randomRange(8, 16) * 100;
                         if (Game.activeHead.posY >= this.posY) {
@@ -6618,7 +6618,7 @@ implements Updatable {
         boolean okToAttack = true;
         // Recomputed every tick before the state switch, so the idle branches below always read
         // this tick's zone.
-        nearbyCount = getHitZoneE();
+        hitZone = getHitZoneE();
 
         // Handle direction changes, except in states where direction is locked
         switch (state) {
@@ -6647,7 +6647,7 @@ implements Updatable {
                     // end of this block unless an attack branch returns first.
                     if (--timer <= 0) {
                         //attack player
-                        if (nearbyCount == 1) {
+                        if (hitZone == 1) {
                             if (Game.randomRange(0, 100) < 20)
                                 setAnimation(11);
                             else
@@ -6655,17 +6655,17 @@ implements Updatable {
                             // Returning skips the timer reset, so timer stays at or below zero and
                             // the next idle tick decides again at once.
                             return;
-                        } else if (nearbyCount == 2) {
+                        } else if (hitZone == 2) {
                             setAnimation(12);
                             return;
-                        } else if (nearbyCount == 3) {
+                        } else if (hitZone == 3) {
                             if (Game.randomRange(0, 100) < 20)
                                 setAnimation(13);
                             // With an 80% chance nothing is chosen and the early return keeps the
                             // timer expired, so this zone re-rolls every tick until the 20% hit.
                             return;
                         } else {
-                            if (nearbyCount <= 0) {
+                            if (hitZone <= 0) {
                                 setAnimation(2);
                                 // Speeds are scaled by 100, so randomRange(8, 16) gives a horizontal
                                 // speed such as 8 * 100 = 800 toward the player.
@@ -6955,7 +6955,7 @@ implements Updatable {
      */
     private void updateWolfAi() {
         boolean okToAttack = true;
-        nearbyCount = getProximityZone();
+        hitZone = getProximityZone();
 
         // Facing is frozen in these states and also while the companion is falling.
         if(state != 5 && state != 3 && state != 4 && state != 6 && state != 11 && state != 12 &&
@@ -6983,7 +6983,7 @@ implements Updatable {
                     velY = 0; velX = 0;
                     --timer;
                     //attack player
-                    if (nearbyCount == 3 && Game.randomRange(0, 100) > Updatable.ATTACK_CHANCE[Game.difficultyLevel]) {
+                    if (hitZone == 3 && Game.randomRange(0, 100) > Updatable.ATTACK_CHANCE[Game.difficultyLevel]) {
                         setAnimation(8);
                         return;
                     }
@@ -7018,7 +7018,7 @@ implements Updatable {
                 --timer;
                 // Zone 2 always ends walking with an attack; facing away only makes the state-10
                 // carry attack possible.
-                if (nearbyCount == 2) {
+                if (hitZone == 2) {
                     //attack player
                     if (isFacingAway(Game.activeHead, this)) {
 
@@ -7033,7 +7033,7 @@ implements Updatable {
                 }
                 // isActive stops this lunge from starting again until state 9 has sent its event
                 // and cleared the flag.
-                if(!isActive && nearbyCount == 1 && Game.randomRange(0, 100) < Updatable.ATTACK_CHANCE[0])
+                if(!isActive && hitZone == 1 && Game.randomRange(0, 100) < Updatable.ATTACK_CHANCE[0])
                 {
                     setAnimation(9);
                     isActive = true;
@@ -7200,7 +7200,7 @@ implements Updatable {
                 okToAttack = false;
                 // A grab happens only on animation frame 2 in zone 3, and only if no other actor
                 // already holds the player; the player's companion becomes this wolf.
-                if(nearbyCount == 3 && animFrame == 2 && hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
+                if(hitZone == 3 && animFrame == 2 && hitBox[0] != hitBox[2] && intersects(Game.activeHead.bounds, hitBox)) {
                     if(frameTick == 0) {
                         if (Game.activeHead.companion == null) {
                             Game.activeHead.companion = this;
@@ -7295,7 +7295,7 @@ implements Updatable {
         active3 = true;
         int dx = Math.abs(Game.activeHead.posX - posX);
         int dy = Math.abs(Game.activeHead.posY - posY);
-        nearbyCount = getHitZoneB();
+        hitZone = getHitZoneB();
 
         // States 9 and 19 to 21 are the death sequence and 6 is the hit reaction; facing stays
         // fixed in all of them.
@@ -7328,7 +7328,7 @@ implements Updatable {
                             }
                         // Each check rolls random again, so the real odds are chained: 30% for
                         // attack 12, then 60% of the rest for 13, and so on.
-                        if (nearbyCount == 1) {
+                        if (hitZone == 1) {
                             if (Game.randomRange(0, 10) < 3) {
                                 setAnimation(12);
                                 return;
@@ -7347,7 +7347,7 @@ implements Updatable {
                                 return;
                             }
                         }
-                        if (nearbyCount <= 0) {
+                        if (hitZone <= 0) {
                             setAnimation(2);
                             velX = facingLeft ?
                                     -Game.randomRange(7, 15) * 150 :

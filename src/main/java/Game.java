@@ -164,7 +164,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	public static int healthStat;
 	public static int gems;
 	public static int attackStat;
-	public static int ammo;
+	public static int heroDefense;
 	public static int clipWidth;
 	public static int heroXp;
 	public static int heroLevel;
@@ -2324,7 +2324,7 @@ final class Game extends Canvas implements Runnable, Updatable {
     }
 
     /**
-     * Applies one level-up. heroHpMax and heroHp are capped at 9999, ammo and
+     * Applies one level-up. heroHpMax and heroHp are capped at 9999, heroDefense and
      * clipWidth at 999, and statPoints at 255, while each weaponAttack entry rises by 5 without any cap.
      */
     public static final void advanceLevel() {
@@ -2338,9 +2338,9 @@ final class Game extends Canvas implements Runnable, Updatable {
         for (int i = 0; i < 5; i++) {
             weaponAttack[i] += 5;
         }
-        ammo++;
-        if (ammo > 999) {
-            ammo = 999;
+        heroDefense++;
+        if (heroDefense > 999) {
+            heroDefense = 999;
         }
         // The reserve grows faster from stage 20 on: stage 19 adds 1 and stage 20 adds 2.
         clipWidth += stage < 20 ? 1 : 2;
@@ -2372,7 +2372,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         heroLevel = 1;
         heroHpMax = 1000;
         heroHp = heroHpMax;
-        ammo = 25;
+        heroDefense = 25;
         attackStat = 100;
         gems = attackStat;
         statPoints = 2;
@@ -2500,7 +2500,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		// by saveGame.
 		heroHp = heroHpMax;
 		// Masked to 0..255 so a high byte is not taken as negative.
-		ammo = readByte(saveBuffer,4) & 0xFF;
+		heroDefense = readByte(saveBuffer,4) & 0xFF;
 		for (int i=0;i<10;i+=2) {
 	   		weaponAttack[i/2]= readShort(saveBuffer, 5+i);          	   
 	   	}
@@ -2850,7 +2850,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 		// written; loadState rebuilds them.
 		writeByte(saveBuffer, 1, heroLevel); 
 		writeShort(saveBuffer, 2, (short)heroHpMax); 
-		writeByte(saveBuffer, 4, ammo);
+		writeByte(saveBuffer, 4, heroDefense);
 		writeByte(saveBuffer, 15, clipWidth);
 		writeShort(saveBuffer, 16, (short)heroXp);
 		writeByte(saveBuffer, 18, statPoints);
@@ -3422,7 +3422,7 @@ final class Game extends Canvas implements Runnable, Updatable {
                         equippedGear1 = ownedEquipment[columnSizes[menuColumn] + prevRow - 1] - 10;
                     }
                     int oldCost = getCost(oldGearFrame1);
-                    ammo += getCost(equippedGear1 + 10) - oldCost;
+                    heroDefense += getCost(equippedGear1 + 10) - oldCost;
                 } else if (menuColumn == 2) {
                     if (prevRow == 0) {
                         equippedGear2 = menuRow;
@@ -3625,14 +3625,14 @@ final class Game extends Canvas implements Runnable, Updatable {
         // Appending "" turns the int into a String for drawText.
         drawSmallTextColored(graphics, 16777215, new StringBuffer().append(statPoints).append("").toString(), 125, 106, 40);
         drawSmallTextColored(graphics, 16777215, new StringBuffer().append(weaponAttack[0]).append("").toString(), 125, 126, 40);
-        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(ammo).append("").toString(), 125, 165, 40);
+        drawSmallTextColored(graphics, 16777215, new StringBuffer().append(heroDefense).append("").toString(), 125, 165, 40);
         drawSmallTextColored(graphics, 16777215, new StringBuffer().append(healthStat).append("").toString(), 125, 202, 40);
         drawSmallTextColored(graphics, 16777215, new StringBuffer().append(clipWidth).append("").toString(), 125, 240, 40);
         // Each bar is a clipped copy of sprite frame 6 whose width scales 999 points to 139
         // pixels; e.g. 500 points shows 69 pixels.
         graphics.setClip(48, 128, 139 * weaponAttack[0] / 999, 10);
         cursor.sprite.drawFrame(graphics, 6, 120, 160, 0, 0, 0);
-        graphics.setClip(48, 166, 139 * ammo / 999, 10);
+        graphics.setClip(48, 166, 139 * heroDefense / 999, 10);
         cursor.sprite.drawFrame(graphics, 6, 120, 160, 0, 0, 0);
         graphics.setClip(48, 205, 139 * healthStat / 999, 10);
         cursor.sprite.drawFrame(graphics, 6, 120, 160, 0, 0, 0);
@@ -3646,14 +3646,14 @@ final class Game extends Canvas implements Runnable, Updatable {
         // unless the stat is already at 999.
         if (isPressed(65568) && statPoints > 0) {
             clearKeys();
-            // menuCursor 0..3 picks weaponAttack[0], ammo, healthStat or clipWidth, in the same order
+            // menuCursor 0..3 picks weaponAttack[0], heroDefense, healthStat or clipWidth, in the same order
             // as the rows drawn above.
             if (menuCursor == 0 && weaponAttack[0] < 999) {
                 weaponAttack[0]++;
                 statPoints--;
             }
-            if (menuCursor == 1 && ammo < 999) {
-                ammo++;
+            if (menuCursor == 1 && heroDefense < 999) {
+                heroDefense++;
                 statPoints--;
             }
             if (menuCursor == 2 && healthStat < 999) {
@@ -3918,7 +3918,7 @@ final class Game extends Canvas implements Runnable, Updatable {
         } else if (heroLevel == 50) {
             drawSmallTextColored(graphics, 16711680, getString(0, 146), 187, 127, 3);
         }
-        drawTextAt(graphics, ammo, 82, 249, 0);
+        drawTextAt(graphics, heroDefense, 82, 249, 0);
         // Uses the same string id base as the upgrade screen's first description, so it shows the
         // text for the column 0 selection.
         drawSmallTextColored(graphics, 65280, getString(0, 103 + equippedGear0), 155, 152, 6);
@@ -7027,9 +7027,9 @@ private static void updateTransition()
                     }
                     break;
                 case 18:
-                    ammo += 3;
-                    if (ammo > 999) {
-                        ammo = 999;
+                    heroDefense += 3;
+                    if (heroDefense > 999) {
+                        heroDefense = 999;
                     }
                     break;
                 case 23:
@@ -7070,16 +7070,16 @@ private static void updateTransition()
     }
 
     private static void updateAmmoBoost() {
-        // Works like updateClipWidthBoost but on ammo, restoring the saved value after 20000 ms.
+        // Works like updateClipWidthBoost but on heroDefense, restoring the saved value after 20000 ms.
         if (lastTickTime - bonus2StartMillis >= 20000L && bonus2StartMillis != 0L) {
-            ammo = bonus2SavedValue;
+            heroDefense = bonus2SavedValue;
             bonus2Active = false;
             bonus2Pending = false;
             bonus2StartMillis = 0L;
         }
         if (!bonus2Active && bonus2Pending) {
-            bonus2SavedValue = ammo;
-            ammo += ammo / 2;
+            bonus2SavedValue = heroDefense;
+            heroDefense += heroDefense / 2;
             bonus2StartMillis = lastTickTime;
             bonus2Active = true;
         }
