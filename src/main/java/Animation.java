@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  *
  * <p>Building: {@code new Animation()}, {@link #load(byte[], int)} to parse an entry of a pack,
  * {@link #configure(int, int, int, int)} to build the module images of a palette, then
- * {@link #load()} to release the raw module data (the images stay).
+ * {@link #releaseModuleData()} to release the raw module data (the images stay).
  *
  * <p>Byte format (all little-endian; u = unsigned, s = signed):
  * <pre>
@@ -51,29 +51,29 @@ public class Animation {
     /** Palette used when drawing. */
     public int paletteIndex;
     /** Module images, [palette][module]; a palette's row exists once configure built it. */
-    public Image[][] frames;
+    public Image[][] moduleImages;
     /** While true, configure builds only ARGB pixel buffers (kept for use as an overlay), no images. */
-    public boolean hidden;
+    public boolean pixelsOnly;
     /** While set, configure paints this sprite's module m over module m (opaque pixels win). */
     public Animation overlay;
 
     /** Per frame, the index of its first frame-module; one extra entry holds the total count. */
-    public int[] glyphIndex;
+    public int[] frameModuleStart;
     /** Frame-modules, 4 bytes each: module id, flags, 0, 0. */
-    public byte[] glyphWidths;
+    public byte[] frameModules;
     /** Module widths, one byte per module (low 8 bits of the width). */
-    public byte[] glyphData;
+    public byte[] moduleWidthBytes;
     /** Per animation, 5 ints per animation frame: frame, duration, dx, dy, flags. */
     public int[][] animations;
 
     private int[] moduleW;
     private int[] moduleH;
-    /** Raw colour indices per module; null after load(). */
+    /** Raw colour indices per module; null after releaseModuleData(). */
     private byte[][] modulePixels;
-    /** ARGB per module built by a hidden configure; null otherwise. */
+    /** ARGB per module built by a pixelsOnly configure; null otherwise. */
     private int[][] builtPixels;
-    private short[] fmX;
-    private short[] fmY;
+    private short[] frameModuleX;
+    private short[] frameModuleY;
     /** Per frame, 4 ints per collision rect. */
     private int[][] frameRects;
 
@@ -97,19 +97,19 @@ public class Animation {
                 palettes[p][c] = u16() | u16() << 16;
             }
         }
-        frames = new Image[nPal][];
+        moduleImages = new Image[nPal][];
 
         int nModules = u16();
         moduleW = new int[nModules];
         moduleH = new int[nModules];
         modulePixels = new byte[nModules][];
-        glyphData = new byte[nModules];
+        moduleWidthBytes = new byte[nModules];
         for (int m = 0; m < nModules; m++) {
             int w = u16();
             int h = u16();
             moduleW[m] = w;
             moduleH[m] = h;
-            glyphData[m] = (byte) w;
+            moduleWidthBytes[m] = (byte) w;
             byte[] px = new byte[w * h];
             System.arraycopy(in, pos, px, 0, px.length);
             pos += px.length;
@@ -117,14 +117,14 @@ public class Animation {
         }
 
         int nFrames = u16();
-        glyphIndex = new int[nFrames + 1];
+        frameModuleStart = new int[nFrames + 1];
         frameRects = new int[nFrames][];
         byte[] fmBytes = new byte[64];
         short[] xs = new short[16];
         short[] ys = new short[16];
         int fmTotal = 0;
         for (int f = 0; f < nFrames; f++) {
-            glyphIndex[f] = fmTotal;
+            frameModuleStart[f] = fmTotal;
             int nFM = u8();
             int nRect = u8();
             if (fmTotal + nFM > xs.length) {
@@ -145,10 +145,10 @@ public class Animation {
             }
             frameRects[f] = rects;
         }
-        glyphIndex[nFrames] = fmTotal;
-        glyphWidths = grow(fmBytes, fmTotal * 4);
-        fmX = grow(xs, fmTotal);
-        fmY = grow(ys, fmTotal);
+        frameModuleStart[nFrames] = fmTotal;
+        frameModules = grow(fmBytes, fmTotal * 4);
+        frameModuleX = grow(xs, fmTotal);
+        frameModuleY = grow(ys, fmTotal);
 
         int nAnims = u16();
         animations = new int[nAnims][];
@@ -169,8 +169,8 @@ public class Animation {
 
     /**
      * Builds the images of modules first..last (last -1 or past the end = the last module) for the
-     * palettes pal..lastPal (lastPal -1 = pal only) into frames[p][m]. See {@link #hidden} and
-     * {@link #overlay}. Must run before {@link #load()}.
+     * palettes pal..lastPal (lastPal -1 = pal only) into moduleImages[p][m]. See {@link #pixelsOnly} and
+     * {@link #overlay}. Must run before {@link #releaseModuleData()}.
      */
     public void configure(int pal, int first, int last, int lastPal) {
         if (modulePixels == null) {
@@ -190,8 +190,8 @@ public class Animation {
             throw new IllegalArgumentException("palette " + pal + ".." + lastPal);
         }
         for (int p = pal; p <= lastPal; p++) {
-            if (!hidden && frames[p] == null) {
-                frames[p] = new Image[n];
+            if (!pixelsOnly && moduleImages[p] == null) {
+                moduleImages[p] = new Image[n];
             }
             for (int m = first; m <= last; m++) {
                 int w = moduleW[m];
@@ -200,27 +200,27 @@ public class Animation {
                 if (overlay != null) {
                     overlay.paintOver(m, argb, w, h);
                 }
-                if (hidden) {
+                if (pixelsOnly) {
                     if (builtPixels == null) {
                         builtPixels = new int[n][];
                     }
                     builtPixels[m] = argb;
                 } else if (w > 0 && h > 0) {
-                    frames[p][m] = Image.createRGBImage(argb, w, h, true);
+                    moduleImages[p][m] = Image.createRGBImage(argb, w, h, true);
                 }
             }
         }
     }
 
     /** Finishes building: releases the raw module data. Images, frames and animations stay. */
-    public void load() {
+    public void releaseModuleData() {
         modulePixels = null;
         builtPixels = null;
     }
 
     /**
      * Colour indices of a module, w*h row-major (one int each, index in the low byte), mirrored
-     * by flip bit 0 (X) and bit 1 (Y). A new array each call. Only before {@link #load()}.
+     * by flip bit 0 (X) and bit 1 (Y). A new array each call. Only before {@link #releaseModuleData()}.
      */
     public int[] getPixels(int module, int flip) {
         if (modulePixels == null) {
@@ -322,13 +322,13 @@ public class Animation {
         }
         x -= ox;
         y -= oy;
-        for (int fm = glyphIndex[frame]; fm < glyphIndex[frame + 1]; fm++) {
-            int m = glyphWidths[fm * 4] & 255;
-            int fl = flags ^ glyphWidths[fm * 4 + 1];
+        for (int fm = frameModuleStart[frame]; fm < frameModuleStart[frame + 1]; fm++) {
+            int m = frameModules[fm * 4] & 255;
+            int fl = flags ^ frameModules[fm * 4 + 1];
             int w = m < moduleW.length ? moduleW[m] : 0;
             int h = m < moduleH.length ? moduleH[m] : 0;
-            int px = (flags & 1) != 0 ? x - fmX[fm] - w : x + fmX[fm];
-            int py = (flags & 2) != 0 ? y - fmY[fm] - h : y + fmY[fm];
+            int px = (flags & 1) != 0 ? x - frameModuleX[fm] - w : x + frameModuleX[fm];
+            int py = (flags & 2) != 0 ? y - frameModuleY[fm] - h : y + frameModuleY[fm];
             blit(g, m, px, py, fl);
         }
     }
@@ -359,11 +359,11 @@ public class Animation {
 
     /** Draws module m with its top-left at (px, py), mirrored inside its rectangle by flip. */
     private void blit(Graphics g, int m, int px, int py, int flip) {
-        if (paletteIndex < 0 || paletteIndex >= frames.length || frames[paletteIndex] == null
-                || m >= frames[paletteIndex].length) {
+        if (paletteIndex < 0 || paletteIndex >= moduleImages.length || moduleImages[paletteIndex] == null
+                || m >= moduleImages[paletteIndex].length) {
             return;
         }
-        Image img = frames[paletteIndex][m];
+        Image img = moduleImages[paletteIndex][m];
         if (img != null) {
             g.drawRegion(img, 0, 0, moduleW[m], moduleH[m], TRANSFORMS[flip & 3], px, py,
                     Graphics.TOP | Graphics.LEFT);
@@ -417,13 +417,13 @@ public class Animation {
         if (frame >= 0 && frame < frameRects.length) {
             if (which < 0) {
                 boolean any = false;
-                for (int fm = glyphIndex[frame]; fm < glyphIndex[frame + 1]; fm++) {
-                    int m = glyphWidths[fm * 4] & 255;
+                for (int fm = frameModuleStart[frame]; fm < frameModuleStart[frame + 1]; fm++) {
+                    int m = frameModules[fm * 4] & 255;
                     if (m >= moduleW.length || moduleW[m] == 0 || moduleH[m] == 0) {
                         continue;
                     }
-                    int ml = fmX[fm];
-                    int mt = fmY[fm];
+                    int ml = frameModuleX[fm];
+                    int mt = frameModuleY[fm];
                     int mr = ml + moduleW[m];
                     int mb = mt + moduleH[m];
                     if (!any) {

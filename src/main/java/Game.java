@@ -1827,7 +1827,7 @@ final class Game extends Canvas implements Runnable, Updatable {
                 sprites[4] = loadSprite(4);
                 // Every sprite here gets the bounds (0, 0, -1, -1) before load().
                 sprites[4].configure(0, 0, -1, -1);
-                sprites[4].load();
+                sprites[4].releaseModuleData();
             }
             closeStream();
             if (splashImage == null) {
@@ -1941,12 +1941,12 @@ final class Game extends Canvas implements Runnable, Updatable {
             if (sprites[2] == null) {
                 sprites[2] = loadSprite(2);
                 sprites[2].configure(0, 0, -1, -1);
-                sprites[2].load();
+                sprites[2].releaseModuleData();
             }
             if (sprites[5] == null) {
                 sprites[5] = loadSprite(5);
                 sprites[5].configure(0, 0, -1, -1);
-                sprites[5].load();
+                sprites[5].releaseModuleData();
                 // The cursor offsets come from anchor indices 0 and 1 of sprite slot 5, so they
                 // are only set on the call that loads that sprite.
                 introRow0Frames = sprites[5].frameCount(0);
@@ -1954,11 +1954,11 @@ final class Game extends Canvas implements Runnable, Updatable {
             }
             loadingBarSprite = loadSprite(1);
             loadingBarSprite.configure(0, 0, -1, -1);
-            loadingBarSprite.load();
+            loadingBarSprite.releaseModuleData();
             if (sprites[3] == null) {
                 sprites[3] = loadSprite(3);
                 sprites[3].configure(0, 0, -1, -1);
-                sprites[3].load();
+                sprites[3].releaseModuleData();
             }
             closeStream();
         } catch (Exception e) {
@@ -2964,9 +2964,9 @@ final class Game extends Canvas implements Runnable, Updatable {
 			char ch;
 			// Maps a character to a glyph of sprite 11: '0' becomes glyph 15 and '9' glyph 24.
 			glyph = (ch = text.charAt(i)) - 48 + 15;
-			// Looks up the glyph's advance width through its entry in glyphIndex, scaled by 4
+			// Looks up the glyph's advance width through its entry in frameModuleStart, scaled by 4
 			// because the shift binds after the addition.
-			int widthIndex = sprites[11].glyphWidths[sprites[11].glyphIndex[glyph] + 0 << 2] & 255;
+			int widthIndex = sprites[11].frameModules[sprites[11].frameModuleStart[glyph] + 0 << 2] & 255;
 			// Strings of one or two characters are shifted right.
 			if (text.length() == 2) {
 				sprites[11].drawFrame(Game.graphics, glyph, drawX + 9, drawY, 0, 0, 0);
@@ -2975,7 +2975,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 			} else {
 				sprites[11].drawFrame(Game.graphics, glyph, drawX, drawY, 0, 0, 0);
 			}
-			drawX += (sprites[11].glyphData[widthIndex] & 255) + 0;
+			drawX += (sprites[11].moduleWidthBytes[widthIndex] & 255) + 0;
 		}
 	}
 
@@ -2990,8 +2990,8 @@ final class Game extends Canvas implements Runnable, Updatable {
 		for (int i=0; i<text.length(); i++) {
 			char ch;
 			glyph = (ch = text.charAt(i)) - 48 + 15;
-			widthIndex = sprites[11].glyphWidths[sprites[11].glyphIndex[glyph] + 0 << 2] & 255;
-			width += (sprites[11].glyphData[widthIndex] & 255) + 0;
+			widthIndex = sprites[11].frameModules[sprites[11].frameModuleStart[glyph] + 0 << 2] & 255;
+			width += (sprites[11].moduleWidthBytes[widthIndex] & 255) + 0;
 		}
 		if (width > labelWidth) {
 			labelWidth = width;
@@ -7699,10 +7699,10 @@ private static void updateTransition()
                 byte paletteB = layerPalettes[stage * 2 + 1];
                 topTileSprite.paletteIndex = paletteB;
                 topTileSprite.configure(paletteB, 0, -1, -1);
-                topTileSprite.load();
+                topTileSprite.releaseModuleData();
                 // Frame 0 of the chosen palette is the whole top-layer tile sheet; dropping
                 // topTileSprite afterwards leaves only that image referenced.
-                topTileSheet = topTileSprite.frames[paletteB][0];
+                topTileSheet = topTileSprite.moduleImages[paletteB][0];
                 topTileSprite = null;
             }
 
@@ -7724,7 +7724,7 @@ private static void updateTransition()
                 bottomTileSprite.paletteIndex = 0;
                 // Non-blend stages always decode the bottom layer with palette 0.
                 bottomTileSprite.configure(0, 0, -1, -1);
-                bottomTileSprite.load();
+                bottomTileSprite.releaseModuleData();
             }
         } else if (layerIndex == 3) { // decode layer b
             if (topTileSprite != null) {
@@ -7732,9 +7732,9 @@ private static void updateTransition()
 
                 topTileSprite.paletteIndex = paletteB;
                 topTileSprite.configure(paletteB, 0, -1, -1);
-                topTileSprite.load();
+                topTileSprite.releaseModuleData();
 
-                topTileSheet = topTileSprite.frames[paletteB][0];
+                topTileSheet = topTileSprite.moduleImages[paletteB][0];
                 topTileSprite = null;
             }
         }
@@ -7969,7 +7969,7 @@ private static void updateTransition()
             }
         }
 
-        graphics.drawRegion(bottomTileSprite.frames[bottomTileSprite.paletteIndex][tile], 0, 0, 20, 20, type, x, y, 20);
+        graphics.drawRegion(bottomTileSprite.moduleImages[bottomTileSprite.paletteIndex][tile], 0, 0, 20, 20, type, x, y, 20);
     }
 
     /**
@@ -8003,7 +8003,7 @@ private static void updateTransition()
         }
 
         if ((maskTileIndex[cell] & 0xff & 0x80) == 0x80) {
-            graphics.drawRegion(bottomTileSprite.frames[bottomTileSprite.paletteIndex][tile], 0, 0, 20, 20, type, x, y, 20);
+            graphics.drawRegion(bottomTileSprite.moduleImages[bottomTileSprite.paletteIndex][tile], 0, 0, 20, 20, type, x, y, 20);
             return;
         }
 
@@ -8464,22 +8464,22 @@ private static void updateTransition()
                         if (isIdle()) {
                             sprites[0] = loadSprite(0);
                             sprites[0].configure(0, 0, 141, -1);
-                            sprites[0].load();
+                            sprites[0].releaseModuleData();
                         } else {
                             if (Actor.menuDepth != 4) {
                                 sprites[0] = loadSprite(0);
                                 sprites[0].configure(0, 0, 207, -1);
-                                sprites[0].load();
+                                sprites[0].releaseModuleData();
                             } else {
                                 sprites[0] = loadSprite(0);
                                 sprites[0].configure(0, 0, -1, -1);
-                                sprites[0].load();
+                                sprites[0].releaseModuleData();
                             }
                         }
                     } else {
                         sprites[spriteId] = loadSprite(spriteId);
                         sprites[spriteId].configure(0, 0, -1, -1);
-                        sprites[spriteId].load();
+                        sprites[spriteId].releaseModuleData();
                     }
 
                     System.gc();
@@ -8490,7 +8490,7 @@ private static void updateTransition()
                 if (step == 51 && sprites[11] == null) {
                     sprites[11] = loadSprite(11);
                     sprites[11].configure(0, 0, -1, -1);
-                    sprites[11].load();
+                    sprites[11].releaseModuleData();
                 }
 
                 if (step == 52) {
@@ -8499,7 +8499,7 @@ private static void updateTransition()
                     }
                     focusActor.sprite = loadSprite(54);
                     focusActor.sprite.configure(0, 0, -1, -1);
-                    focusActor.sprite.load();
+                    focusActor.sprite.releaseModuleData();
                     focusActor.setAnimation(1);
 
                     if (cursor == null) {
@@ -8507,13 +8507,13 @@ private static void updateTransition()
                     }
                     cursor.sprite = loadSprite(55);
                     cursor.sprite.configure(0, 0, -1, -1);
-                    cursor.sprite.load();
+                    cursor.sprite.releaseModuleData();
                 }
 
                 if (step == 53) {
                     sprites[17] = loadSprite(17);
                     sprites[17].configure(0, 0, -1, -1);
-                    sprites[17].load();
+                    sprites[17].releaseModuleData();
                 }
 
                 // Sprite 41 is needed only as an overlay while sprite 18 is configured; afterwards
@@ -8521,12 +8521,12 @@ private static void updateTransition()
                 if (step == 54) {
                     sprites[18] = loadSprite(18);
                     sprites[41] = loadSprite(41);
-                    sprites[41].hidden = true;
+                    sprites[41].pixelsOnly = true;
                     sprites[41].configure(0, 0, -1, -1);
-                    sprites[41].hidden = false;
+                    sprites[41].pixelsOnly = false;
                     sprites[18].overlay = sprites[41];
                     sprites[18].configure(0, 0, -1, -1);
-                    sprites[18].load();
+                    sprites[18].releaseModuleData();
                     sprites[18].overlay = null;
                     sprites[41] = null;
 
@@ -8538,14 +8538,14 @@ private static void updateTransition()
                 if (step == 55) {
                     sprites[7] = loadSprite(7);
                     sprites[7].configure(0, 0, -1, -1);
-                    sprites[7].load();
+                    sprites[7].releaseModuleData();
                     return false;
                 }
 
                 if (step == 56) {
                     sprites[15] = loadSprite(15);
                     sprites[15].configure(0, 0, -1, -1);
-                    sprites[15].load();
+                    sprites[15].releaseModuleData();
                     enemyPopupLife = sprites[15].frameCount(35);
                     playerPopupLife = sprites[15].frameCount(45);
                     return false;
@@ -8555,7 +8555,7 @@ private static void updateTransition()
                     if (isInPlay() && Actor.menuDepth == 1 || isSelecting()) {
                         sprites[23] = loadSprite(23);
                         sprites[23].configure(0, 0, -1, -1);
-                        sprites[23].load();
+                        sprites[23].releaseModuleData();
                     }
                     return false;
                 }
@@ -8564,7 +8564,7 @@ private static void updateTransition()
                     if (isInPlay() && Actor.menuDepth == 1 || isSelecting()) {
                         sprites[22] = loadSprite(22);
                         sprites[22].configure(0, 0, -1, -1);
-                        sprites[22].load();
+                        sprites[22].releaseModuleData();
                     }
                     return false;
                 }
@@ -8572,7 +8572,7 @@ private static void updateTransition()
                 if (step == 59) {
                     sprites[27] = loadSprite(27);
                     sprites[27].configure(0, 0, -1, -1);
-                    sprites[27].load();
+                    sprites[27].releaseModuleData();
                     return false;
                 }
 
@@ -8583,7 +8583,7 @@ private static void updateTransition()
                         upKeyHint = new Actor();
                         upKeyHint.sprite = loadSprite(8);
                         upKeyHint.sprite.configure(0, 0, -1, -1);
-                        upKeyHint.sprite.load();
+                        upKeyHint.sprite.releaseModuleData();
                         leftKeyHint = new Actor();
                         leftKeyHint.sprite = upKeyHint.sprite;
                         rightKeyHint = new Actor();
@@ -8599,13 +8599,13 @@ private static void updateTransition()
                         menuPanel = new Actor();
                         menuPanel.sprite = loadSprite(49);
                         menuPanel.sprite.configure(0, 0, -1, -1);
-                        menuPanel.sprite.load();
+                        menuPanel.sprite.releaseModuleData();
                     }
                     if (effectSprite == null && spriteNeeded[60] == 1) {
                         effectSprite = new Actor();
                         effectSprite.sprite = loadSprite(59);
                         effectSprite.sprite.configure(0, 0, -1, -1);
-                        effectSprite.sprite.load();
+                        effectSprite.sprite.releaseModuleData();
                     }
                     return false;
                 }
@@ -8614,7 +8614,7 @@ private static void updateTransition()
                     if (sprites[6] == null) {
                         sprites[6] = loadSprite(6);
                         sprites[6].configure(0, 0, -1, -1);
-                        sprites[6].load();
+                        sprites[6].releaseModuleData();
                     }
 
                     if (!isInPlay()) {
@@ -8631,7 +8631,7 @@ private static void updateTransition()
                     if (currentPanel == null && !isIdle()) {
                         sprites[10] = loadSprite(10);
                         sprites[10].configure(0, 0, -1, -1);
-                        sprites[10].load();
+                        sprites[10].releaseModuleData();
                         currentPanel = new Actor();
                         currentPanel.sprite = sprites[10];
                         currentPanel.posX = 120;
@@ -8643,14 +8643,14 @@ private static void updateTransition()
                 if (step == 64) {
                     sprites[16] = loadSprite(16);
                     sprites[16].configure(0, 0, -1, -1);
-                    sprites[16].load();
+                    sprites[16].releaseModuleData();
                     return false;
                 }
 
                 if (step == 65) {
                     sprites[8] = loadSprite(8);
                     sprites[8].configure(0, 0, -1, -1);
-                    sprites[8].load();
+                    sprites[8].releaseModuleData();
                     return false;
                 }
 
@@ -8659,7 +8659,7 @@ private static void updateTransition()
                         portraitActor = new Actor();
                         portraitActor.sprite = loadSprite(56);
                         portraitActor.sprite.configure(0, 0, -1, -1);
-                        portraitActor.sprite.load();
+                        portraitActor.sprite.releaseModuleData();
                     }
                     if (stageMarker == null) {
                         stageMarker = new Actor();
@@ -8673,22 +8673,22 @@ private static void updateTransition()
                             case 1:
                                 sprites[50] = loadSprite(50);
                                 sprites[50].configure(0, 0, -1, -1);
-                                sprites[50].load();
+                                sprites[50].releaseModuleData();
                                 break;
                             case 2:
                                 sprites[53] = loadSprite(53);
                                 sprites[53].configure(0, 0, -1, -1);
-                                sprites[53].load();
+                                sprites[53].releaseModuleData();
                                 break;
                             case 3:
                                 sprites[51] = loadSprite(51);
                                 sprites[51].configure(0, 0, -1, -1);
-                                sprites[51].load();
+                                sprites[51].releaseModuleData();
                                 break;
                             case 4:
                                 sprites[52] = loadSprite(52);
                                 sprites[52].configure(0, 0, -1, -1);
-                                sprites[52].load();
+                                sprites[52].releaseModuleData();
                                 break;
                         }
                     }
@@ -8700,7 +8700,7 @@ private static void updateTransition()
                         bonusActor = new Actor();
                         bonusActor.sprite = loadSprite(61);
                         bonusActor.sprite.configure(0, 0, -1, -1);
-                        bonusActor.sprite.load();
+                        bonusActor.sprite.releaseModuleData();
 
                         // Both extra bonus actors share bonusActor's sprite, so one load serves
                         // all three.
@@ -8720,7 +8720,7 @@ private static void updateTransition()
                         }
                         exitActor.sprite = loadSprite(62);
                         exitActor.sprite.configure(0, 0, -1, -1);
-                        exitActor.sprite.load();
+                        exitActor.sprite.releaseModuleData();
                     }
                     return false;
                 }
@@ -8729,7 +8729,7 @@ private static void updateTransition()
                     if (isSelecting()) {
                         sprites[50] = loadSprite(50);
                         sprites[50].configure(0, 0, -1, -1);
-                        sprites[50].load();
+                        sprites[50].releaseModuleData();
                     }
                     return false;
                 }
@@ -8738,7 +8738,7 @@ private static void updateTransition()
                     if (isSelecting()) {
                         sprites[24] = loadSprite(24);
                         sprites[24].configure(0, 0, -1, -1);
-                        sprites[24].load();
+                        sprites[24].releaseModuleData();
                     }
                 }
 
@@ -8761,7 +8761,7 @@ private static void updateTransition()
                         }
                         itemActorE.sprite = loadSprite(48);
                         itemActorE.sprite.configure(0, 0, -1, -1);
-                        itemActorE.sprite.load();
+                        itemActorE.sprite.releaseModuleData();
                         break;
                     case 6:
                         if (itemActorB == null) {
@@ -8769,7 +8769,7 @@ private static void updateTransition()
                         }
                         itemActorB.sprite = loadSprite(45);
                         itemActorB.sprite.configure(0, 0, -1, -1);
-                        itemActorB.sprite.load();
+                        itemActorB.sprite.releaseModuleData();
                         break;
                     case 3:
                         if (itemActorA == null) {
@@ -8777,7 +8777,7 @@ private static void updateTransition()
                         }
                         itemActorA.sprite = loadSprite(44);
                         itemActorA.sprite.configure(0, 0, -1, -1);
-                        itemActorA.sprite.load();
+                        itemActorA.sprite.releaseModuleData();
                         break;
                     case 5:
                         if (itemActorD == null) {
@@ -8785,7 +8785,7 @@ private static void updateTransition()
                         }
                         itemActorD.sprite = loadSprite(47);
                         itemActorD.sprite.configure(0, 0, -1, -1);
-                        itemActorD.sprite.load();
+                        itemActorD.sprite.releaseModuleData();
                         break;
                     case 7:
                         if (highlight == null) {
@@ -8793,7 +8793,7 @@ private static void updateTransition()
                         }
                         highlight.sprite = loadSprite(46);
                         highlight.sprite.configure(0, 0, -1, -1);
-                        highlight.sprite.load();
+                        highlight.sprite.releaseModuleData();
                         break;
                 }
                 return false;
@@ -8804,11 +8804,11 @@ private static void updateTransition()
                     // stageMarker must exist by now; step 66 creates it.
                     stageMarker.sprite = loadSprite(39);
                     stageMarker.sprite.configure(0, 0, -1, -1);
-                    stageMarker.sprite.load();
+                    stageMarker.sprite.releaseModuleData();
                 }
                 sprites[9] = loadSprite(9);
                 sprites[9].configure(0, 0, -1, -1);
-                sprites[9].load();
+                sprites[9].releaseModuleData();
                 return false;
             }
 
@@ -8816,28 +8816,28 @@ private static void updateTransition()
                 if (isInPlay()) {
                     sprites[58] = loadSprite(58);
                     sprites[58].configure(0, 0, -1, -1);
-                    sprites[58].load();
+                    sprites[58].releaseModuleData();
 
                     switch (Actor.menuDepth) {
                         case 1:
                             sprites[24] = loadSprite(24);
                             sprites[24].configure(0, 0, -1, -1);
-                            sprites[24].load();
+                            sprites[24].releaseModuleData();
                             break;
                         case 2:
                             sprites[57] = loadSprite(57);
                             sprites[57].configure(0, 0, -1, -1);
-                            sprites[57].load();
+                            sprites[57].releaseModuleData();
                             break;
                         case 3:
                             sprites[25] = loadSprite(25);
                             sprites[25].configure(0, 0, -1, -1);
-                            sprites[25].load();
+                            sprites[25].releaseModuleData();
                             break;
                         case 4:
                             sprites[26] = loadSprite(26);
                             sprites[26].configure(0, 0, -1, -1);
-                            sprites[26].load();
+                            sprites[26].releaseModuleData();
                             break;
                     }
                 }

@@ -137,17 +137,17 @@ public class AnimationTest {
         assertEquals(3, sprite.frameDuration(0, 0));
         assertEquals(0, sprite.frameDuration(0, 1));
         assertEquals(2, sprite.frameDuration(1, 0));
-        assertArrayEquals(new int[] {0, 1, 3}, sprite.glyphIndex);
-        assertEquals(1, sprite.glyphWidths[sprite.glyphIndex[1] << 2] & 255); // frame 1 starts with module 1
-        assertEquals(2, sprite.glyphData[0] & 255);
-        assertEquals(1, sprite.glyphData[1] & 255);
+        assertArrayEquals(new int[] {0, 1, 3}, sprite.frameModuleStart);
+        assertEquals(1, sprite.frameModules[sprite.frameModuleStart[1] << 2] & 255); // frame 1 starts with module 1
+        assertEquals(2, sprite.moduleWidthBytes[0] & 255);
+        assertEquals(1, sprite.moduleWidthBytes[1] & 255);
         assertArrayEquals(new int[] {T, B, R}, sprite.palettes[1]);
     }
 
     @Test
     public void drawsFramesAtHotspotMirroredAndWithOrigin() {
         sprite.configure(0, 0, -1, -1);
-        sprite.load();
+        sprite.releaseModuleData();
         sprite.drawFrame(g, 0, 10, 10, 0, 0, 0);        // module 0 at (8,8)
         sprite.drawPlainFrame(g, 0, 4, 16, 1);          // mirrored X: (4,14)
         sprite.drawFrame(g, 0, 20, 15, 0x24 | 2, 5, 5); // origin (5,5), mirrored Y, bits 2+ ignored: (13,10)
@@ -160,7 +160,7 @@ public class AnimationTest {
     @Test
     public void drawsAnimationFramesModulesAndPalettes() {
         sprite.configure(0, 0, -1, 1);                   // palettes 0 and 1
-        assertNotNull(sprite.frames[1][0]);
+        assertNotNull(sprite.moduleImages[1][0]);
         sprite.drawFrame(g, 0, 3, 10, 10, 0, 0, 0);      // aframe 3 % 2 = 1: frame 1 at (15,9)
         sprite.paletteIndex = 1;
         sprite.drawModule(g, 0, 5, 2, 3, 1, 0);          // hotspot (4,2), mirrored X+Y: (2,0)
@@ -177,23 +177,23 @@ public class AnimationTest {
         assertArrayEquals(new int[] {2, 1, 1, 0}, sprite.getPixels(0, 1));
         assertArrayEquals(new int[] {0, 1, 1, 2}, sprite.getPixels(0, 2));
         sprite.configure(0, 1, 1, -1);                   // module 1 only
-        assertNull(sprite.frames[0][0]);
+        assertNull(sprite.moduleImages[0][0]);
         sprite.drawFrame(g, 0, 10, 10, 0, 0, 0);         // nothing: module 0 not built
 
         Animation over = new Animation();
         over.load(spriteBytes(), 0);
-        over.hidden = true;
+        over.pixelsOnly = true;
         over.configure(1, 0, -1, -1);                    // no images, pixels kept for the overlay
-        assertNull(over.frames[1]);
+        assertNull(over.moduleImages[1]);
         sprite.overlay = over;
         sprite.configure(0, 0, 0, -1);                   // module 0 = [R B / T R] under [B R / T B]
         sprite.overlay = null;
-        sprite.load();
+        sprite.releaseModuleData();
         sprite.drawModule(g, 0, 0, 0, 0, 0, 0);
         assertScreen(new int[][] {{0, 0, B}, {1, 0, R}, {1, 1, B}});
         try {
             sprite.getPixels(0, 0);
-            fail("raw data should be released by load()");
+            fail("raw data should be released by releaseModuleData()");
         } catch (IllegalStateException expected) {
         }
     }

@@ -73,7 +73,7 @@ public class GameTest {
             for (int i = 0; i < packSizes[p]; i++) {
                 Object s = sprite.invoke(null, i);
                 s.getClass().getMethod("configure", int.class, int.class, int.class, int.class).invoke(s, 0, 0, -1, -1);
-                s.getClass().getMethod("load").invoke(s);
+                s.getClass().getMethod("releaseModuleData").invoke(s);
             }
             close.invoke(null);
         }
