@@ -2534,7 +2534,7 @@ final class Game extends Canvas implements Runnable, Updatable {
 	   	{
 	          for (int j=0; j<3; j++)
 	          {
-	              skillCounts[i][j] = Updatable.baseHeightMap[i][j];
+	              skillCounts[i][j] = Updatable.baseSkillCounts[i][j];
 	          }
 	    }
 	   	for (int i=0;i<12;i++) {
@@ -12010,8 +12010,8 @@ private static void updateTransition()
                 {0, -1, -1, 1, 1, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 3, 5, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 3, 5, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 2, 1, 0, 0, -3, 0, 14, 14}};
         // Assigns a reference, not a copy, so a write through skillCounts also changes
-        // Updatable.LAYOUT_TABLE.
-        skillCounts = Updatable.LAYOUT_TABLE;
+        // Updatable.INITIAL_SKILL_COUNTS.
+        skillCounts = Updatable.INITIAL_SKILL_COUNTS;
         String[] comboPatterns = {"5-5-5-5-5", "9,9,9", "5-9", "5-5-9", "5-5-5-9", "5-5-5-5-9", "5-5-5", "9-9-9", "5-5-9",
                 "5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-9", "5-5-9", "5-5-5-9"};
         shopFromMenu = false;

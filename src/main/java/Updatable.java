@@ -275,8 +275,8 @@ interface Updatable {
      * Per-slot base of the skill-count matrix (Game loadState copies it into skillCounts, which
      * Actor reads as playerStats, before adding the learned skills). Every count starts at 0.
      */
-    int[][] baseHeightMap = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+    int[][] baseSkillCounts = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 
-    /** The skill-count matrix skillCounts starts as this table (Game's static initializer); shaped like baseHeightMap. */
-    int[][] LAYOUT_TABLE = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+    /** The skill-count matrix skillCounts starts as this table (Game's static initializer); shaped like baseSkillCounts. */
+    int[][] INITIAL_SKILL_COUNTS = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 }
