@@ -576,7 +576,7 @@ implements Updatable {
      * already down or attackCount is 2 or more. Returns false only while attackCooldown is still
      * running or armed is set.
      */
-    public static final boolean tryAttack(Actor attacker) {
+    public static final boolean hitPlayer(Actor attacker) {
         if (Actor.attackCooldown == 0 && !Actor.armed) {
             // Three more calls must return false before another attack can fire, once something
             // else counts attackCooldown back down to 0.
@@ -1326,7 +1326,7 @@ implements Updatable {
      * Resolves one hit against this actor. It returns false, with no state change, unless the
      * player is grounded and either the player or the current helper overlaps this actor's bounds.
      */
-    private boolean tryAttack(int actionType) {
+    private boolean takePlayerHit(int actionType) {
 
         // This check must stay first, because the next statement dereferences Game.activeHead.
         if (!isPlayerGrounded()) return false;
@@ -2254,7 +2254,7 @@ implements Updatable {
 	 * Draws the actor, then advances its animation, and always returns true, so the caller never
 	 * drops it through this result.
 	 */
-	public final boolean update2() {
+	public final boolean drawAndAdvance() {
 		// Bit 16 makes drawing depend on isNearPlayer; without it the actor is drawn everywhere.
 		if ((this.flags & 16) == 0 || this.isNearPlayer()) {
 			if (this.kind == 64) {
@@ -2564,10 +2564,10 @@ implements Updatable {
 				this.velX = 0;
 				break;
 			case 4 :
-				// These states ignore the hit; tryAttack runs only when the state test passes.
+				// These states ignore the hit; hitPlayer runs only when the state test passes.
 				if (this.state != 8 && this.state != 14 && this.state != 28
 						&& this.state != 29 && this.state != 27
-						&& tryAttack(sender)) {
+						&& hitPlayer(sender)) {
 					Game.activeHead.health = 3;
 					if (ghostFlag) {
 						this.setAnimation(12);
@@ -2667,7 +2667,7 @@ implements Updatable {
 			case 42 :
 				if (this.state != 8 && this.state != 14 && this.state != 28
 						&& this.state != 29 && this.state != 30
-						&& this.state != 31 && tryAttack(sender)
+						&& this.state != 31 && hitPlayer(sender)
 						&& Game.activeHead.companion != null) {
 					// The first test sets 27 or 28 for companion states 10/11; the second test can
 					// then override for states 13–17.
@@ -2985,7 +2985,7 @@ implements Updatable {
     // Integrates the fixed-point motion (scaled down by globalTick while paused),
 
     // then runs the update for this actor's kind.
-    public final void update3() {
+    public final void integrateAndUpdate() {
         if (paused) {
             // Shift binds looser than minus, so this is (posX - (worldX >> 8)) << 8. It moves the
             // integer part of worldX onto posX and keeps the fraction, so code that writes posX
@@ -4346,7 +4346,7 @@ implements Updatable {
 
 
     /**
-     * Scenery whose bounds lie outside the view rectangle is culled, so update2 does not draw it.
+     * Scenery whose bounds lie outside the view rectangle is culled, so drawAndAdvance does not draw it.
      */
     private boolean isSceneryCulled() {
         return !intersects(this.bounds, Game.viewRect);
@@ -4989,9 +4989,9 @@ implements Updatable {
                 break;
         }
         // && binds tighter than ||, so this reads (mayAttack false and not on ice) or the attack
-        // fails. The player's health is set to 3 only when tryAttack(2) succeeds and the actor is
+        // fails. The player's health is set to 3 only when takePlayerHit(2) succeeds and the actor is
         // either free to move or on ice.
-        if (mayAttack == false && !isOnIce() || !tryAttack(2)) {
+        if (mayAttack == false && !isOnIce() || !takePlayerHit(2)) {
             return;
         }
         Game.activeHead.health = 3;
@@ -5001,7 +5001,7 @@ implements Updatable {
         int count = 0;
         Math.abs(Game.activeHead.posX - posX);
         Math.abs(Game.activeHead.posY - posY);
-        if (tryAttack(14)) {
+        if (takePlayerHit(14)) {
             Game.activeHead.health = 3;
             return;
         }
@@ -5128,9 +5128,9 @@ implements Updatable {
         // Keeps the effect sprite glued to the boss on every call, whatever the state.
         Game.effectSprite.posX = posX;
         Game.effectSprite.posY = posY;
-        // Same precedence as the walker check: health is set to 3 only when tryAttack(12) succeeds
+        // Same precedence as the walker check: health is set to 3 only when takePlayerHit(12) succeeds
         // and the boss is either free to move or on ice.
-        if (mayAttack == false && !isOnIce() || !tryAttack(12)) {
+        if (mayAttack == false && !isOnIce() || !takePlayerHit(12)) {
             return;
         }
         Game.activeHead.health = 3;
@@ -5472,9 +5472,9 @@ implements Updatable {
             default:
                 break;
         }
-        // Same precedence rule: health is set to 3 only when tryAttack(3) succeeds and the actor
+        // Same precedence rule: health is set to 3 only when takePlayerHit(3) succeeds and the actor
         // is either free to move or on ice.
-        if (mayAttack == false && !isOnIce() || !tryAttack(3)) {
+        if (mayAttack == false && !isOnIce() || !takePlayerHit(3)) {
             return;
         }
         Game.activeHead.health = 3;
@@ -5568,7 +5568,7 @@ implements Updatable {
                 }
                 break;
             case 10:
-                // Clearing mayAttack here keeps this state from calling tryAttack at the end of the
+                // Clearing mayAttack here keeps this state from calling takePlayerHit at the end of the
                 // method unless isOnIce is true.
                 mayAttack = 0;
                 if (this.isAnimationFinished()) {
@@ -5631,7 +5631,7 @@ implements Updatable {
                     }
 
                 }
-                // This state returns rather than breaking, so the tryAttack check after the switch
+                // This state returns rather than breaking, so the takePlayerHit check after the switch
                 // is never reached while it plays.
                 return;
             case 7:
@@ -5649,7 +5649,7 @@ implements Updatable {
                     this.velY >>= 1;
                 }
                 // When the move timer runs out, the actor goes back to idle with a fresh random
-                // wait, and the method returns before the tryAttack check.
+                // wait, and the method returns before the takePlayerHit check.
                 if (this.timer <= 0) {
                     this.setAnimation(0);
                     this.timer = Game.randomRange(2, 12);
@@ -5786,9 +5786,9 @@ implements Updatable {
                 }
                 break;
         }
-        // tryAttack runs when mayAttack is still set or the actor is on ice; if it returns true
+        // takePlayerHit runs when mayAttack is still set or the actor is on ice; if it returns true
         // the player's health is set to 3.
-        if ((mayAttack != 0 || this.isOnIce()) && this.tryAttack(11)) {
+        if ((mayAttack != 0 || this.isOnIce()) && this.takePlayerHit(11)) {
             Game.activeHead.health = 3;
         }
     }
@@ -6106,7 +6106,7 @@ implements Updatable {
                 }
                 break;
         }
-        if ((mayAttack != 0 || this.isOnIce()) && this.tryAttack(13)) {
+        if ((mayAttack != 0 || this.isOnIce()) && this.takePlayerHit(13)) {
             Game.activeHead.health = 3;
         }
     }
@@ -6346,7 +6346,7 @@ implements Updatable {
                 }
                 break;
         }
-        if ((mayAttack != 0 || this.isOnIce()) && this.tryAttack(4)) {
+        if ((mayAttack != 0 || this.isOnIce()) && this.takePlayerHit(4)) {
             Game.activeHead.health = 3;
         }
     }
@@ -6606,7 +6606,7 @@ implements Updatable {
                 }
                 break;
         }
-        if ((mayAttack != 0 || this.isOnIce()) && this.tryAttack(9)) {
+        if ((mayAttack != 0 || this.isOnIce()) && this.takePlayerHit(9)) {
             Game.activeHead.health = 3;
         }
     }
@@ -6781,7 +6781,7 @@ implements Updatable {
                 velY = 0; velX = 0;
                 if(isAnimationFinished()) {
                     setAnimation(7);
-                    // Clearing okToAttack keeps tryAttack below from running on the tick this
+                    // Clearing okToAttack keeps takePlayerHit below from running on the tick this
                     // actor moves into state 7.
                     okToAttack = false;
                 }
@@ -6945,7 +6945,7 @@ implements Updatable {
 
         // The contact attack runs when the state allows it, or regardless of state while isOnIce()
         // holds; on success the player's health is set to 3.
-        if((okToAttack || isOnIce()) && tryAttack(10)) {
+        if((okToAttack || isOnIce()) && takePlayerHit(10)) {
             Game.activeHead.health = 3;
         }
     }
@@ -7281,7 +7281,7 @@ implements Updatable {
                 break;
         }
 
-        if((okToAttack || isOnIce()) && tryAttack(5)) {
+        if((okToAttack || isOnIce()) && takePlayerHit(5)) {
             Game.activeHead.health = 3;
         }
     }
@@ -7556,8 +7556,8 @@ implements Updatable {
 
         }
 
-        // The boss uses 6 as the tryAttack argument, where the monster uses 10 and the wolf 5.
-        if((okToAttack || isOnIce()) && tryAttack(6)) {
+        // The boss uses 6 as the takePlayerHit argument, where the monster uses 10 and the wolf 5.
+        if((okToAttack || isOnIce()) && takePlayerHit(6)) {
             Game.activeHead.health = 3;
         }
     }
@@ -7832,8 +7832,8 @@ implements Updatable {
                 break;
         }
         // && binds tighter than ||. The method returns when attackCheck is 0 and the boss is not
-        // on ice, or when tryAttack(19) fails. Player health is set to 3 only if neither holds.
-        if (attackCheck == 0 && !isOnIce() || !tryAttack(19)) {
+        // on ice, or when takePlayerHit(19) fails. Player health is set to 3 only if neither holds.
+        if (attackCheck == 0 && !isOnIce() || !takePlayerHit(19)) {
             return;
         }
         Game.activeHead.health = 3;
@@ -7841,7 +7841,7 @@ implements Updatable {
 
     /**
      * Same decision logic as updateBossFast, but with slower dashes (factor times 150, so 10 gives
-     * 1500), an extra moving state 3, a different effect in state 15, and tryAttack(16) at the
+     * 1500), an extra moving state 3, a different effect in state 15, and takePlayerHit(16) at the
      * end.
      */
     private void updateBossSlow() {
@@ -8076,7 +8076,7 @@ implements Updatable {
                 break;
         }
         // Same precedence as the fast boss: the && pair is evaluated first.
-        if (attackCheck == 0 && !isOnIce() || !tryAttack(16)) {
+        if (attackCheck == 0 && !isOnIce() || !takePlayerHit(16)) {
             return;
         }
         Game.activeHead.health = 3;
@@ -8388,7 +8388,7 @@ implements Updatable {
             default:
                 break;
         }
-        if (attackCheck == 0 && !isOnIce() || !tryAttack(7)) {
+        if (attackCheck == 0 && !isOnIce() || !takePlayerHit(7)) {
             return;
         }
         Game.activeHead.health = 3;
@@ -9185,7 +9185,7 @@ implements Updatable {
             case 0:
                 // Closed blocks open only when struck by the player's attack box while the trigger
                 // is enabled; each closed state has its own opening animation.
-                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
+                if (hasPlayerAttackBox() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(1);
                     return;
                 }
@@ -9215,31 +9215,31 @@ implements Updatable {
                     break;
                 }
             case 13:
-                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
+                if (hasPlayerAttackBox() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(37);
                     return;
                 }
                 break;
             case 16:
-                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
+                if (hasPlayerAttackBox() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(36);
                     return;
                 }
                 break;
             case 19:
-                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
+                if (hasPlayerAttackBox() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(35);
                     return;
                 }
                 break;
             case 20:
-                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
+                if (hasPlayerAttackBox() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(34);
                     return;
                 }
                 break;
             case 21:
-                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
+                if (hasPlayerAttackBox() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(33);
                     return;
                 }
@@ -9365,7 +9365,7 @@ implements Updatable {
                     break;
                 }
             case 45:
-                if (isTriggerEnabled() && intersects(Game.activeHead.attackBox, bounds)) {
+                if (hasPlayerAttackBox() && intersects(Game.activeHead.attackBox, bounds)) {
                     setAnimation(38);
                     return;
                 }
@@ -9543,7 +9543,7 @@ implements Updatable {
      * A struck trigger reacts only while the player's attack box has width; a zero-width box
      * means no attack.
      */
-    private boolean isTriggerEnabled() {
+    private boolean hasPlayerAttackBox() {
         return Game.activeHead.attackBox != null && Game.activeHead.attackBox[0] != Game.activeHead.attackBox[2];
     }
 

@@ -4657,10 +4657,10 @@ private static void drawActors()
             {
             Actor sortedActor;
             if((sortedActor = drawOrder[k]).spawnedChild != null)
-                sortedActor.spawnedChild.update2();
-            sortedActor.update2();
+                sortedActor.spawnedChild.drawAndAdvance();
+            sortedActor.drawAndAdvance();
             if(sortedActor.child != null && (sortedActor.child.flags & 0x80) == 0)
-                sortedActor.child.update2();
+                sortedActor.child.drawAndAdvance();
             drawUnitOverlay(sortedActor);
             drawHealthBar(sortedActor);
             // An actor of kind 36 in state 18 stores its position in doorX and doorY.
@@ -4749,11 +4749,11 @@ private static void addToDrawOrder(Actor actor)
  */
 private static void updateActors()
     {
-    activeHead.update3();
+    activeHead.integrateAndUpdate();
     if(activeHead.spawnedChild != null)
-        activeHead.spawnedChild.update3();
+        activeHead.spawnedChild.integrateAndUpdate();
     if(activeHead.child != null)
-        activeHead.child.update3();
+        activeHead.child.integrateAndUpdate();
     Actor.actionDone = false;
     for(int i = 0; i < activeCount; i++)
         {
@@ -4762,14 +4762,14 @@ private static void updateActors()
 
             // An actor updates when flag 0x100 is clear and either its distance is below 2 with
             // flag 0x20 clear, or flag 0x10 forces it. The slot is checked for null again after
-            // update3, because an update can empty it.
+            // integrateAndUpdate, because an update can empty it.
             if((activeActors[i].flags & 0x100) == 0 && (activeActors[i].distance < 2 && (activeActors[i].flags & 0x20) == 0 || (activeActors[i].flags & 0x10) != 0))
                 {
-                activeActors[i].update3();
+                activeActors[i].integrateAndUpdate();
                 if(activeActors[i] != null && activeActors[i].spawnedChild != null)
-                    activeActors[i].spawnedChild.update3();
+                    activeActors[i].spawnedChild.integrateAndUpdate();
                 if(activeActors[i] != null && activeActors[i].child != null)
-                    activeActors[i].child.update3();
+                    activeActors[i].child.integrateAndUpdate();
                     }
                 }
     }

@@ -200,7 +200,7 @@ interface Updatable {
     int[] ACTIONS_EXTRA = {17, 24, 33024};
 
     /**
-     * Hit table read by Actor tryAttack, one row per player attack state.
+     * Hit table read by Actor takePlayerHit, one row per player attack state.
      * [0] = player state; [1] = move damage; [t] = animation the hit enemy switches to, where t is
      * the actionType its AI passes: 2 kind 5, 3 kind 6, 4 kind 7, 5 kind 8, 6 kind 9, 7 kind 11,
      * 9 kind 15, 10 kind 16, 11 kind 17, 12 kind 18, 13 kind 19, 14 kind 20, 16 kind 22,
@@ -228,7 +228,7 @@ interface Updatable {
     };
 
     /**
-     * Follow-up hits on an enemy that is down or in the air (Actor tryAttack, combo branch).
+     * Follow-up hits on an enemy that is down or in the air (Actor takePlayerHit, combo branch).
      * Same columns as attackMoves. -1 = keep the enemy's current animation (used for kinds with no
      * down/air states, and for kind 8, whose state 5 is death). Chain hits keep walker-type
      * enemies in the air (5), finishers knock them down (4).
