@@ -123,7 +123,7 @@ implements Updatable {
     private static int chargeCount;
     private static boolean fireLeftHeld;
     private static boolean fireRightHeld;
-    private static boolean isTitleShown;
+    private static boolean actionInputOpen;
     private static boolean isHelpShown;
     private static boolean grabHeld;
     public static boolean isLoading = false;
@@ -3381,7 +3381,7 @@ implements Updatable {
 
         fireLeftHeld = false;
         fireRightHeld = false;
-        isTitleShown = false;
+        actionInputOpen = false;
         isHelpShown = false;
         grabHeld = false;
 
@@ -3546,7 +3546,7 @@ implements Updatable {
             case 19:
             case 20:
                 velX = Game.activeHead.facingLeft ? 0 : 0;
-                isTitleShown = false;
+                actionInputOpen = false;
                 if (attackType == 0) {
                     tryStartAction();
                 } else if (attackType == 1) {
@@ -3654,7 +3654,7 @@ implements Updatable {
                 }
                 velY = 0;
                 velX = 0;
-                isTitleShown = false;
+                actionInputOpen = false;
                 if (isAnimationFinished()) {
                     canSwitch = false;
                     setAnimation(34);
@@ -3692,7 +3692,7 @@ implements Updatable {
                 Game.bonusActorC.posX = baseX + 394;
                 Game.bonusActorC.posY = 228;
 
-                isTitleShown = false;
+                actionInputOpen = false;
                 if (isAnimationFinished()) {
                     Game.shakeOffset = 0;
                     chooseAction();
@@ -3726,10 +3726,10 @@ implements Updatable {
             if (headTile == 6 || footTile == 6) {
                 onEvent(18, 0, 0, this);
             }
-            // Bit 8 blocks input for one update: it clears isTitleShown and then clears itself. An
+            // Bit 8 blocks input for one update: it clears actionInputOpen and then clears itself. An
             // attribute of 0 is raised to 1 here.
             if ((attribute & 8) != 0) {
-                isTitleShown = false;
+                actionInputOpen = false;
                 attribute &= ~8;
             } else if (attribute == 0) {
                 attribute = 1;
@@ -3737,7 +3737,7 @@ implements Updatable {
             // Bit 4 skips the attack and item input for one update and then clears itself.
             if ((attribute & 4) != 0) {
                 attribute &= ~4;
-            } else if (isTitleShown && Game.isInPlay()) {
+            } else if (actionInputOpen && Game.isInPlay()) {
                 if (Game.isJustPressed(65568)) {
                     if (attackType == 0) {
                         velX = 0;
@@ -4020,7 +4020,7 @@ implements Updatable {
      */
     private boolean chooseAction() {
         dashStep = 0;
-        isTitleShown = true;
+        actionInputOpen = true;
         actionsTriggered = 0;
 
         if (Game.idleMode == 1) {
